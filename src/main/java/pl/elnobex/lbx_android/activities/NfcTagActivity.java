@@ -1,0 +1,154 @@
+package pl.elnobex.lbx_android.activities;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import hdx.HdxUtil;
+
+import java.util.Locale;
+
+import pl.label.trans_logger.R;
+
+import unnamed.NfcRestartRunnable;
+import unnamed.ReportData;
+import unnamed.AppUtils;
+
+public class NfcTagActivity extends AppCompatActivity {
+
+    private TextView dataView;
+    NfcAdapter nfcAdapter;
+    PendingIntent pendingIntent;
+    private Handler handler = new Handler();
+    /**
+     * Running number printed before each tag read, starting at 1.
+     */
+    private int tagCount = 1;
+
+    @Override protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_nfc_tag);
+
+        ActionBar bar = getSupportActionBar();
+        if(bar != null){
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+        }
+
+        if( AppUtils.isHdxDevice() ){
+            ((TextView) findViewById(R.id.textViewNFC)).setText(getString(R.string.nfc_scanner_help2));
+        }
+
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null){
+            // SINGLE_TOP routes dispatched tags to onNewIntent on this instance instead of
+            // starting a new one.
+            pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            dataView = (TextView) findViewById(R.id.textViewNFCData);
+        }
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item){
+        switch(item.getItemId()){
+            case android.R.id.home:
+                finish();
+
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override public void finish(){
+        super.finish();
+
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
+    }
+
+    @Override protected void onResume(){
+        super.onResume();
+
+        if(nfcAdapter != null){
+            // Foreground dispatch is enabled only while resumed and disabled again in onPause; the
+            // pair must stay matched.
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        }
+    }
+
+    @Override protected void onPause(){
+        super.onPause();
+
+        if(nfcAdapter != null){
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
+    /**
+     * setIntent is not called, so getIntent still returns the launching intent.
+     */
+    @Override protected void onNewIntent(Intent intent){
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent){
+        readNdefMessage(intent);
+    }
+
+    public String readPayload(NdefRecord record){
+        byte[] raw = record.getPayload();
+        // Decodes with the platform default charset.
+        String text = new String(raw);
+
+        return text;
+    }
+
+    private void readNdefMessage(Intent intent){
+        if( NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) ){
+            Parcelable[] parcelables = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            if(parcelables != null){
+                // Only the first message and its first record are read; any further records are
+                // ignored.
+                NdefMessage inNdefMessage = (NdefMessage) parcelables[0];
+                NdefRecord[] inNdefRecord = inNdefMessage.getRecords();
+                NdefRecord NdefRecord_0 = inNdefRecord[0];
+                String inMsg = readPayload(NdefRecord_0);
+
+                // Drops the three-character prefix in front of the record text
+                inMsg = inMsg.substring(3);
+                ReportData report = new ReportData(this);
+                // Each read is saved at once with the current time, and the database is closed
+                // straight after.
+                report.addEntry(2, System.currentTimeMillis(), inMsg);
+                report.close();
+                // Appends a line to the existing text, building "1. A\n2. B\n" over two reads.
+                dataView.setText(String.format(Locale.getDefault(), "%s%d. %s\n",
+                        dataView.getText()
+                                .toString(), tagCount++, inMsg));
+                if(AppUtils.isHdxDevice()){
+                    HdxUtil.a(1);
+                    // On HDX devices, NfcRestartRunnable runs 500 ms after each read.
+                    handler.postDelayed(new NfcRestartRunnable(this), 500);
+                }
+            }
+            else{
+                Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        }
+        else{
+            Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}

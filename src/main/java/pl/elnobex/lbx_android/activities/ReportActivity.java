@@ -1,0 +1,2190 @@
+package pl.elnobex.lbx_android.activities;
+
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import hardware.print.printer;
+
+import hdx.HdxUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+import pl.label.trans_logger.R;
+import pl.elnobex.lbx_android.Model.LBTrack;
+import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.view.LineChartView;
+
+import unnamed.Alignment;
+import unnamed.AppUtils;
+import unnamed.BluetoothPrinter;
+import unnamed.BluetoothScanner;
+import unnamed.BluetoothStateReceiver;
+import unnamed.ChoiceDialog;
+import unnamed.ConfirmDialog;
+import unnamed.DelayedExportRunnable;
+import unnamed.DelayedPrintRunnable;
+import unnamed.DeviceRecord;
+import unnamed.ExportCallback;
+import unnamed.FullReportTypeCallback;
+import unnamed.HdxPrinter;
+import unnamed.LoadDataTask;
+import unnamed.PdfDocument;
+import unnamed.PrintListener;
+import unnamed.PrintTask;
+import unnamed.PrinterHandler;
+import unnamed.Reading;
+import unnamed.ReportData;
+import unnamed.ReportTypeCallback;
+import unnamed.SaveToFileListener;
+import unnamed.SendListener;
+import unnamed.SerialPrinter;
+import unnamed.UiHandler;
+
+public class ReportActivity extends AppCompatActivity
+{
+    private ProgressDialog progressDialog;
+    private License license;
+    private LBTrack track;
+    private LinearLayout mainLayout;
+    private LinearLayout infoLayout;
+    private LinearLayout graphsLayout;
+    private ReportData reportData;
+    private ArrayList devices;
+
+    private boolean exported = false;
+    private ArrayList<LineChartView> charts = new ArrayList<>();
+
+    private HashMap <Integer, ArrayList<Reading>> readingsByDevice = new HashMap<>();
+    private HashMap <Integer, ArrayList<Reading>> graphReadings = new HashMap<>();
+
+    private HashMap tempValuesByTime = new HashMap();
+    private ArrayList tempTimestamps = new ArrayList();
+
+    private HashMap doorValuesByTime = new HashMap();
+    private ArrayList doorTimestamps = new ArrayList();
+
+    private int reportSubtype = -1;
+
+    private static boolean printerReady = false;
+    private boolean busy = false;
+
+    private printer builtinPrinter;
+
+    private int reportMode;
+    private boolean buildinPrinter = false;
+    private static String btAddress = null;
+
+    private SerialPrinter serialPrinter = null;
+    private HdxPrinter hdxPrinter = null;
+    private BluetoothPrinter bluetoothPrinter = null;
+
+    private ProgressDialog printerDialog;
+    private boolean inProgress;
+    private boolean stopped;
+    private String headerText;
+
+    private final BroadcastReceiver bluetoothStateReceiver = new BluetoothStateReceiver(this);
+
+    private Handler printerHandler = new PrinterHandler(this);
+
+    public static int setReportMode(ReportActivity activity, int reportMode)
+    {
+        activity.reportMode = reportMode;
+        return reportMode;
+    }
+
+    public static ProgressDialog setProgressDialog(ReportActivity activity, ProgressDialog dialog)
+    {
+        activity.progressDialog = dialog;
+        return dialog;
+    }
+
+    public static SerialPrinter setSerialPrinter(ReportActivity activity, SerialPrinter serialPrinter)
+    {
+        activity.serialPrinter = serialPrinter;
+        return serialPrinter;
+    }
+
+    public static File callCreateCsvFile(ReportActivity activity, LBTrack trackInfo, ReportData reportData)
+    {
+        return activity.createCsvFile(trackInfo, reportData);
+    }
+
+    public static String getBtAddress()
+    {
+        return btAddress;
+    }
+
+    public static String setBtAddress(String address)
+    {
+        ReportActivity.btAddress = address;
+        return address;
+    }
+
+    public static String setHeaderText(ReportActivity activity, String text)
+    {
+        activity.headerText = text;
+        return text;
+    }
+
+    public static boolean callIsBluetoothEnabled(ReportActivity activity)
+    {
+        return activity.isBluetoothEnabled();
+    }
+
+    public static boolean setStopped(ReportActivity activity, boolean stopped)
+    {
+        activity.stopped = stopped;
+        return stopped;
+    }
+
+    public static boolean setPrinterReady(boolean ready)
+    {
+        ReportActivity.printerReady = ready;
+        return ready;
+    }
+
+    public static int setReportSubtype(ReportActivity activity, int reportSubtype)
+    {
+        activity.reportSubtype = reportSubtype;
+        return reportSubtype;
+    }
+
+    public static void callShowErrorDialog(ReportActivity activity, String err)
+    {
+        activity.showErrorDialog(err);
+    }
+
+    public static boolean isPrinterReady()
+    {
+        return printerReady;
+    }
+
+    public static boolean isBuildinPrinter(ReportActivity activity)
+    {
+        return activity.buildinPrinter;
+    }
+
+    public static boolean setExported(ReportActivity activity, boolean exported)
+    {
+        activity.exported = exported;
+        return exported;
+    }
+
+    public static void callShowReportTypeDialog(ReportActivity activity)
+    {
+        activity.showReportTypeDialog();
+    }
+
+    public static boolean setBusy(ReportActivity activity, boolean busy)
+    {
+        activity.busy = busy;
+        return busy;
+    }
+
+    public static void callConnectPrinter(ReportActivity activity)
+    {
+        activity.connectPrinter();
+    }
+
+    public static void callPrintReport(ReportActivity activity, boolean isExport)
+    {
+        activity.printReport(isExport);
+    }
+
+    public static LBTrack getTrack(ReportActivity activity)
+    {
+        return activity.track;
+    }
+
+    public static ArrayList getDevices(ReportActivity activity)
+    {
+        return activity.devices;
+    }
+
+    public static HashMap getReadingsByDevice(ReportActivity activity)
+    {
+        return activity.readingsByDevice;
+    }
+
+    public static ReportData getReportData(ReportActivity activity)
+    {
+        return activity.reportData;
+    }
+
+    public static void callComputeValueTables(ReportActivity activity)
+    {
+        activity.computeValueTables();
+    }
+
+    public static LinearLayout getMainLayout(ReportActivity activity)
+    {
+        return activity.mainLayout;
+    }
+
+    public static ProgressDialog getProgressDialog(ReportActivity activity)
+    {
+        return activity.progressDialog;
+    }
+
+    public static void callFillInfoTable(ReportActivity activity)
+    {
+        activity.fillInfoTable();
+    }
+
+    public static boolean isStopped(ReportActivity activity)
+    {
+        return activity.stopped;
+    }
+
+    public static SerialPrinter getSerialPrinter(ReportActivity activity)
+    {
+        return activity.serialPrinter;
+    }
+
+    public static void callHidePrinterDialog(ReportActivity activity)
+    {
+        activity.hidePrinterDialog();
+    }
+
+    public static boolean isExported(ReportActivity activity)
+    {
+        return activity.exported;
+    }
+
+    public static void callStartExport(ReportActivity activity)
+    {
+        activity.startExport();
+    }
+
+    public static boolean isBusy(ReportActivity activity)
+    {
+        return activity.busy;
+    }
+
+    public static File callCreatePdfFile(ReportActivity activity)
+    {
+        return activity.createPdfFile();
+    }
+
+    public static void callShowPrinterDialog(ReportActivity activity)
+    {
+        activity.showPrinterDialog();
+    }
+
+    public static void callConnectBluetoothDevice(ReportActivity activity)
+    {
+        activity.connectBluetoothDevice();
+    }
+
+    public static void callShowExportDialog(ReportActivity activity)
+    {
+        activity.showExportDialog();
+    }
+
+    public static void callShowFullReportTypeDialog(ReportActivity activity)
+    {
+        activity.showFullReportTypeDialog();
+    }
+
+    public static void callStartPrintTask(ReportActivity activity)
+    {
+        activity.startPrintTask();
+    }
+
+    public static String getHeaderText(ReportActivity activity)
+    {
+        return activity.headerText;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+        }
+        progressDialog = new ProgressDialog(this);
+        license = new License(this);
+        SharedPreferences preferences =  AppUtils.getPreferences(this);
+        if (AppUtils.hasBuiltinPrinter())
+        {
+            buildinPrinter = preferences.getBoolean("buildinPrinter", true);
+        }
+        btAddress = preferences.getString("btAddress", null);
+        track = getIntent().getParcelableExtra("track");
+        reportData = new ReportData(this);
+        devices = reportData.getDevices(track);
+        mainLayout = (LinearLayout) findViewById(R.id.linearMain);
+        infoLayout = (LinearLayout) findViewById(R.id.linearLayoutReportInfo);
+        graphsLayout = (LinearLayout) findViewById(R.id.linearLayoutReportGraphs);
+        Button buttonSave = (Button) findViewById(R.id.buttonSaveToFile);
+        buttonSave.setOnClickListener(new SaveToFileListener(this));
+        Button buttonSend = (Button) findViewById(R.id.buttonSend);
+        buttonSend.setOnClickListener(new SendListener(ReportActivity.this));
+        Button buttonPrint = (Button) findViewById(R.id.buttonPrint);
+        buttonPrint.setOnClickListener(new PrintListener(this));
+        new LoadDataTask(this, null).execute(new String[0]);
+
+
+        if (buildinPrinter)
+        {
+            connectPrinter();
+        }
+        else
+        {
+            if(isBluetoothEnabled())
+            {
+                connectPrinter();
+            }
+            else
+            {
+                enableBluetooth();
+            }
+        }
+
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(bluetoothStateReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        disableBluetooth();
+        reportData.close();
+        unregisterReceiver(bluetoothStateReceiver);
+    }
+
+    @Override
+    public void finish()
+    {
+        super.finish();
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
+        if (bluetoothPrinter != null)
+        {
+            bluetoothPrinter.stop();
+            bluetoothPrinter = null;
+        }
+        if (AppUtils.isHdxDevice())
+        {
+            if (hdxPrinter != null)
+            {
+                hdxPrinter.close(this);
+                hdxPrinter = null;
+                if (AppUtils.isHdxDevice()) HdxUtil.SetPrinterPower(0);
+            }
+        }
+        else
+        {
+            if (serialPrinter != null)
+            {
+                serialPrinter.close(this);
+                serialPrinter = null;
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private boolean isBluetoothEnabled()
+    {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    private void enableBluetooth()
+    {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null)
+        {
+            if (!adapter.isEnabled())
+            {
+                adapter.enable();
+            }
+        }
+    }
+
+    private void disableBluetooth()
+    {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null)
+        {
+            if (adapter.isEnabled())
+            {
+                adapter.disable();
+            }
+        }
+    }
+
+    private void createPrinterDialog()
+    {
+        printerDialog = new ProgressDialog(this);
+        printerDialog.setMessage(getString(R.string.connecting_with_printer));
+    }
+
+    private void showPrinterDialog()
+    {
+        if (null == printerDialog)
+        {
+            createPrinterDialog();
+        }
+        printerDialog.show();
+    }
+
+    private void hidePrinterDialog()
+    {
+        if (null != printerDialog)
+        {
+            printerDialog.dismiss();
+        }
+    }
+
+    private void connectPrinter()
+    {
+        if (buildinPrinter)
+        {
+            if (AppUtils.isPrinterLibDevice())
+            {
+                builtinPrinter = new printer();
+                printer.Open();
+            }
+            else if (AppUtils.isHdxDevice())
+            {
+                hdxPrinter = new HdxPrinter(printerHandler);
+                hdxPrinter.open(this);
+                HdxUtil.SwitchSerialFunction(0);
+                HdxUtil.SetPrinterPower(1);
+                try
+                {
+                    Thread.sleep(1500);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                serialPrinter = new SerialPrinter(printerHandler);
+                serialPrinter.open(this);
+            }
+        }
+        else
+        {
+            try
+            {
+                bluetoothPrinter = new BluetoothPrinter(this, uiHandler);
+                if (!bluetoothPrinter.isAvailable())
+                {
+                    Toast.makeText(this, getString(R.string.bluetooth_is_unavaiable), Toast.LENGTH_LONG).show();
+                }
+                else
+                {
+                    if (btAddress != null && btAddress.length() > 0) connectBluetoothDevice();
+                }
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    private void connectBluetoothDevice()
+    {
+        try
+        {
+            BluetoothDevice device = bluetoothPrinter.getRemoteDevice(btAddress);
+            bluetoothPrinter.connect(device);
+        }
+        catch(Exception e) {}
+    }
+
+    private void showErrorDialog(String err)
+    {
+        ConfirmDialog errorDialog = new ConfirmDialog(null, getString(R.string.error), err, null, "");
+        errorDialog.show(getFragmentManager(), "ErrorDialog");
+    }
+
+    private void fillInfoTable()
+    {
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getLicenseNumber()));
+        infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + AppUtils.getUniqueName(this)));
+        infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getSsid(track)));
+        infoLayout.addView(createInfoRow(getString(R.string.car_id), track.carId));
+        infoLayout.addView(createInfoRow(getString(R.string.track_id), track.trackId));
+        infoLayout.addView(createInfoRow(getString(R.string.beginning), sdf2.format(new Date(track.startTime))));
+        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.endTime)?getString(R.string.in_progress):sdf2.format(new Date(track.endTime))));
+
+        //znacznik czasu w jakim czasie pomiar trwał
+        long ttd;
+        if(track.endTime - track.startTime == 0)
+        {
+            ttd = (System.currentTimeMillis() - track.startTime) / 1000 / 60;
+            inProgress = true;
+        }
+        else
+        {
+            inProgress = false;
+            ttd = (track.endTime - track.startTime) / 1000 / 60;
+        }
+
+        //Czas temperatury alarmowej
+        long minutes = 0;
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
+            minutes = (minutes < min)? min : minutes;
+        }
+        infoLayout.addView(createInfoRow(getString(R.string.registration_time), ttd + "min."));
+        infoLayout.addView(createInfoRow(getString(R.string.devices_count), "" + devices.size()));
+
+        //Max
+        float maxValue = reportData.getTrackMaxTemp(track.id);
+        infoLayout.addView(createInfoRow(getString(R.string.max_temp), (maxValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", maxValue):getString(R.string.no_data)));
+        //Min
+        float minValue = reportData.getTrackMinTemp(track.id);
+        infoLayout.addView(createInfoRow(getString(R.string.min_temp), (minValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", minValue):getString(R.string.no_data)));
+        //Avg
+        float avgValue = reportData.getTrackAvgTemp(track.id);
+        avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
+        infoLayout.addView(createInfoRow(getString(R.string.avg_temp), (avgValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", avgValue):getString(R.string.no_data)));
+
+        //Ustawienie wartości alarmu dolnego
+        infoLayout.addView(createInfoRow(getString(R.string.limit_bottom_alarm), "" + String.format(Locale.getDefault(), "", track.alarmLow * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.alarmHigh * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.doorAlarmTime, getString(R.string.seconds))));
+        infoLayout.addView(createInfoRow(getString(R.string.total_time_temp_alarm), minutes + "min."));
+        infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  AppUtils.formatSeconds(reportData.getTrackDoorsOpenTime(track.id), this)));
+
+        fillGraphs();
+    }
+
+    private void fillGraphs()
+    {
+        charts.clear();
+        graphsLayout.removeAllViews();
+        ArrayList readings;
+
+        int count = devices.size();
+        ArrayList<ArrayList<Reading>> readingsArr = new ArrayList<>();
+        for(int i = 0; i < count; i++)
+        {
+            DeviceRecord dc = (DeviceRecord) devices.get(i);
+            readings = graphReadings.get(dc.deviceId);
+            if(null == readings)
+            {
+                readings = reportData.getReadings(track.id, dc.deviceId);
+                graphReadings.put(dc.deviceId, readings);
+            }
+            readingsArr.add(readings);
+            graphsLayout.addView(createGraphView(reportData, track.id, dc, readings, i + 1));
+        }
+
+        ArrayList values = LineChartView.combine(readingsArr);
+
+        for (Iterator iter = charts.iterator(); iter.hasNext();)
+        {
+            LineChartView chart = (LineChartView) iter.next();
+            chart.combinedValues = values;
+            chart.invalidate();
+        }
+    }
+
+    private View createInfoRow(String name, String value)
+    {
+        View row = View.inflate(this, R.layout.view_report_info, null);
+
+        TextView tvName = (TextView) row.findViewById(R.id.textViewInfoTitle);
+        TextView tvValue = (TextView) row.findViewById(R.id.textViewInfoDescription);
+
+        tvName.setText(name);
+        tvValue.setText(value);
+
+        return row;
+    }
+
+    private View createGraphView(ReportData reportData, int trackId, DeviceRecord dc, ArrayList readings, int number)
+    {
+        ArrayList values;
+        View graphView = View.inflate(this, R.layout.view_report_graph, null);
+        LineChartView lchv = (LineChartView) graphView.findViewById(R.id.viewGraphReport);
+        values = readings;
+        lchv.setValues(values, track.startTime == track.endTime);
+
+        charts.add(lchv);
+
+        LinearLayout infoLayout = (LinearLayout) graphView.findViewById(R.id.linearLayoutReportGraphsInfo);
+        int id = dc.deviceId;
+        String idx = (dc.type == DeviceRecord.TYPE_DOOR)? "" + number : "";
+        infoLayout.addView(createInfoRow(getString(R.string.name) + number + idx, dc.name));
+        infoLayout.addView(createInfoRow(getString(R.string.number) + number + idx, "" + dc.deviceId));
+        infoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceMaxTemp(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceMinTemp(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceAvgTemp(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
+        if(dc.type == DeviceRecord.TYPE_DOOR)
+            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + AppUtils.formatSeconds(reportData.getDeviceDoorsOpenTime(trackId, id), this)));
+
+        return graphView;
+    }
+
+    private ArrayList sortedKeys(HashMap hm)
+    {
+        ArrayList sortedKeys = new ArrayList();
+        for (Iterator iter = hm.keySet().iterator(); iter.hasNext();)
+        {
+            Long key = (Long) iter.next();
+            sortedKeys.add(key);
+        }
+        Collections.sort(sortedKeys);
+
+        return sortedKeys;
+    }
+
+    private void computeValueTables()
+    {
+        String[] values;
+        long time;
+        time = System.currentTimeMillis();
+        tempValuesByTime.clear();
+        doorValuesByTime.clear();
+        int count = devices.size();
+        for(int i = 0; i < count; i++)
+        {
+            DeviceRecord dr = (DeviceRecord) devices.get(i);
+            int devId = dr.deviceId;
+
+            ArrayList readings = readingsByDevice.get(devId);
+            if (readings == null)
+            {
+                readings = reportData.getReadings(track.id, devId);
+                readingsByDevice.put(devId, readings);
+            }
+
+            int len = readings.size();
+
+            for(int j = 0; j < len; j++)
+            {
+                Reading reading = (Reading) readings.get(j);
+                values = (String[]) tempValuesByTime.get(reading.time);
+                if(null == values)
+                {
+                    values = new String[4];
+                    for(int k = 0; k < 4; k++)
+                    {
+                        values[k] = "    -";
+                    }
+                    tempValuesByTime.put(reading.time, values);
+                }
+
+                values[i] = "" + reading.temperature;
+
+                values = (String[]) doorValuesByTime.get(reading.time);
+                if(null == values)
+                {
+                    values = new String[4];
+                    for(int k = 0; k < 4; k++)
+                    {
+                        values[k] = "    -";
+                    }
+                    doorValuesByTime.put(reading.time, values);
+                }
+
+                if(reading.type == DeviceRecord.TYPE_DOOR)
+                {
+                    values[i] = "" + (int) reading.doorOpenTime;
+                }
+            }
+        }
+        tempTimestamps = sortedKeys(tempValuesByTime);
+        doorTimestamps = sortedKeys(doorValuesByTime);
+        AppUtils.logDebug("generateValuesTable " + (System.currentTimeMillis() - time) + "");
+    }
+
+    private File createCsvFile(LBTrack trackInfo, ReportData reportData)
+    {
+        long time = System.currentTimeMillis();
+        File csvFile = null;
+        FileOutputStream fos;
+        String filePath = "";
+        String devValStr;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat sdf2 = new SimpleDateFormat("", Locale.getDefault());
+        Date date = new Date(trackInfo.startTime);
+        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.endTime))?new Date():date) + ".csv";
+        File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
+        boolean success = true;
+        if (!folder.exists())
+        {
+            success = folder.mkdir();
+        }
+
+        if (!success)
+        {
+            Toast.makeText(this, getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+            return null;
+        }
+        else
+            filePath = Environment.getExternalStorageDirectory() + "/TRANS-LOGGER/";
+
+        csvFile = new File(filePath + fileName);
+        if (!csvFile.exists())
+        {
+            computeValueTables();
+            try
+            {
+                fos = new FileOutputStream(csvFile);
+                PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "Windows-1250"));
+                pw.write(getString(R.string.basic_info) + ";\n");
+                pw.write(getString(R.string.date_report_created) + ";" + sdf.format(new Date()) + "\n");
+                pw.write(getString(R.string.license_number) + ";" + license.getLicenseNumber() + "\n");
+                pw.write(getString(R.string.unique_name) + ";" + AppUtils.getUniqueName(this) + "\n");
+                pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getSsid(trackInfo) + "\"" + "\n");
+                pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.carId + "\"" + "\n");
+                pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.trackId + "\"" + "\n");
+                pw.write(getString(R.string.beginning) + ";" + sdf.format(new Date(trackInfo.startTime)) + "\n");
+                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.endTime)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.endTime))) + "\n");
+                long ttd;
+                if(trackInfo.endTime - trackInfo.startTime == 0)
+                    ttd = (trackInfo.lastTime - trackInfo.startTime) / 1000 / 60;
+                else
+                    ttd = (trackInfo.endTime - trackInfo.startTime) / 1000 / 60;
+
+                //Czas temperatury alarmowej
+                long minutes = 0;
+                for (Iterator iter = devices.iterator(); iter.hasNext();)
+                {
+                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
+                    minutes = (minutes < min)? min : minutes;
+                }
+
+                pw.write(getString(R.string.duration) + " [min.];" + ttd  + "\n");
+                pw.write(getString(R.string.devices_count) + ";" + devices.size() + "\n");
+
+                //Max
+                float maxValue = reportData.getTrackMaxTemp(trackInfo.id);
+                devValStr = ("" + maxValue).replace(".", ",");
+                pw.write(getString(R.string.max_temp) + "" + ((maxValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
+                //Min
+                float minValue = reportData.getTrackMinTemp(trackInfo.id);
+                devValStr = ("" + minValue).replace(".", ",");
+                pw.write(getString(R.string.min_temp) + "" + ((minValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
+                //Avg
+                float avgValue = reportData.getTrackAvgTemp(trackInfo.id);
+                avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
+                devValStr = ("" + avgValue).replace(".", ",");
+                //Ustawienie wartości alarmu
+                float tempValL = trackInfo.alarmLow;
+                float tempValH = trackInfo.alarmHigh;
+                int timeValDoor = trackInfo.doorAlarmTime;
+                pw.write(getString(R.string.avg_temp) + "" + ((avgValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
+
+                devValStr = ("" + tempValL).replace(".",",");
+                pw.write(getString(R.string.limit_bottom_alarm) + "" + devValStr + "\n");
+
+                devValStr = ("" + tempValH).replace(".",",");
+                pw.write(getString(R.string.limit_top_alarm) + "" + devValStr + "\n");
+                pw.write(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "];" + timeValDoor + "\n");
+                pw.write(getString(R.string.total_time_temp_alarm) + " [min.];" + minutes + "\n");
+                int sec = reportData.getTrackDoorsOpenTime(trackInfo.id);
+                pw.write(getString(R.string.time_doors_opened) + " [" + getString(R.string.seconds) + "];" +  sec + "\n");
+
+                pw.write("\n\n" + getString(R.string.specific_info) + "\n");
+
+                int idx = 1;
+                ArrayList readings;
+                Reading reading;
+                for (Iterator iter = devices.iterator(); iter.hasNext();)
+                {
+                    DeviceRecord dc = (DeviceRecord) iter.next();
+
+                    int id = dc.deviceId;
+
+                    readings = readingsByDevice.get(id);
+                    if (readings == null)
+                    {
+                        readings = reportData.getReadings(trackInfo.id, id);
+                        readingsByDevice.put(id, readings);
+                    }
+
+                    if (readings.size() > 0)
+                    {
+                        reading = (Reading) readings.get(0);
+                        devValStr = ("" + reportData.getDeviceMaxTemp(trackInfo.id, id)).replace(".",",");
+                        String maxValueStr = devValStr;
+                        devValStr = ("" + reportData.getDeviceMinTemp(trackInfo.id, id)).replace(".",",");
+                        String minValueStr = devValStr;
+                        devValStr = ("" + reportData.getDeviceAvgTemp(trackInfo.id, id)).replace(".",",");
+                        String avgValueStr = devValStr;
+                        String postTxt = (dc.type == DeviceRecord.TYPE_DOOR)? "" + idx : "";
+                        pw.write(getString(R.string.name) + "" + idx + postTxt + ";" + reading.name + "\n");
+                        pw.write(getString(R.string.number) + "" + idx + postTxt + ";" + reading.serialNumber + "\n");
+                        pw.write(getString(R.string.max_temp) + "" + maxValueStr + "\n");
+                        pw.write(getString(R.string.min_temp) + "" + minValueStr + "\n");
+                        pw.write(getString(R.string.avg_temp) + "" + avgValueStr + "\n");
+                        //Czas trwania temperatury alarmowej w danym urządzeniu
+                        pw.write(getString(R.string.temp_alarm) + " [min.];" + getTempAlarmMinutes(id, reportData, inProgress) + "\n");
+                        if(dc.type == DeviceRecord.TYPE_DOOR)
+                        {
+                            pw.write(getString(R.string.time_doors_opened) + " [" + getString(R.string.seconds) + "];" + reportData.getDeviceDoorsOpenTime(trackInfo.id, id) + "\n\n");
+                        }
+                        else
+                            pw.write("\n");
+                        idx++;
+                    }
+                }
+                pw.write("\n");
+                pw.write(getString(R.string.alarms_registered) + "\n");
+                pw.write("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n");
+                pw.write(getString(R.string.status) + ";" + getString(R.string.date) + "\n");
+
+                boolean alarmState;
+                boolean alarmState2;
+                float limitL;
+                float limitH;
+                boolean alarms = false;
+
+                idx = 1;
+
+                for (Iterator iter = devices.iterator(); iter.hasNext();)
+                {
+                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    int id = dc.deviceId;
+                    readings = readingsByDevice.get(id);
+                    if (readings == null)
+                    {
+                        readings = reportData.getReadings(trackInfo.id, id);
+                        readingsByDevice.put(id, readings);
+                    }
+
+                    if (readings.size() > 0)
+                    {
+                        limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
+                        limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+
+                        alarmState = false;
+                        alarmState2 = false;
+                        for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
+                        {
+                            reading = (Reading) iter2.next();
+                            if ((reading.temperature <= limitL && !alarmState) || (reading.temperature > limitL && alarmState)) alarms = true;
+                            if ((reading.temperature >= limitH && !alarmState2) || (reading.temperature < limitH && alarmState2)) alarms = true;
+
+                            if (reading.temperature <= limitL && !alarmState)
+                            {
+                                alarmState = true;
+                                devValStr = "" + idx + " < " + limitL + "";
+                                devValStr = devValStr.replace(".", ",");
+                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                            }
+                            else if (reading.temperature > limitL && alarmState)
+                            {
+                                alarmState = false;
+                                devValStr = "" + idx + " > " + limitL + "";
+                                devValStr = devValStr.replace(".", ",");
+                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                            }
+
+                            if (reading.temperature >= limitH && !alarmState2)
+                            {
+                                devValStr = "" + idx + " > " + limitH + "";
+                                devValStr = devValStr.replace(".", ",");
+                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                                alarmState2 = true;
+                            }
+                            else if (reading.temperature < limitH && alarmState2)
+                            {
+                                alarmState2 = false;
+                                devValStr = "" + idx + " < " + limitH + "";
+                                devValStr = devValStr.replace(".", ",");
+                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                            }
+                        }
+                    }
+                    idx++;
+                }
+                if (!alarms) pw.write(getString(R.string.no_alarms_history) + "\n");
+
+                pw.write("\n" + getString(R.string.registered_doors_opens) + "\n");
+                pw.write("+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n");
+                pw.write(getString(R.string.status) + ";" + getString(R.string.date) + ";" + getString(R.string.time) + "[" + getString(R.string.seconds) + "");
+
+                boolean doors = false;
+                boolean doorState = false;
+                idx = 0;
+                int openTime = 0;
+
+                for (Iterator iter = devices.iterator(); iter.hasNext();)
+                {
+                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    int id = dc.deviceId;
+                    readings = readingsByDevice.get(id);
+                    idx++;
+
+                    if (readings.size() > 0)
+                    {
+                        reading = (Reading) readings.get(0);
+                        if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+                    }
+                    else continue;
+
+                    doorState = false;
+                    openTime = 0;
+                    for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
+                    {
+                        reading  = (Reading) iter2.next();
+
+                        if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+
+                        if (reading.doorOpenTime > 0 && !doorState)
+                        {
+                            doors = true;
+                            doorState = true;
+                            openTime += reading.doorOpenTime;
+                            pw.write(idx + ";" + sdf.format(reading.time) + "\n");
+                        }
+                        else if (reading.doorOpenTime == 0 && doorState)
+                        {
+                            pw.write(idx + ";" + sdf.format(reading.time) + ";" + openTime + "\n");
+                            doorState = false;
+                        }
+                    }
+                    if (doorState) pw.write(";;" + openTime + "\n");
+                }
+                if (!doors) pw.write(getString(R.string.no_doors_history) + "\n");
+
+                pw.write("\n");
+
+                pw.write("\n" + getString(R.string.registered_history) + "\n");
+                pw.write(getString(R.string.date) + "");
+
+                Long timestamp;
+                String[] values;
+                int len = tempTimestamps.size();
+                for(int i = 0; i < len; i ++)
+                {
+                    timestamp = (Long) tempTimestamps.get(i);
+                    values = (String[]) tempValuesByTime.get(timestamp);
+                    devValStr = (sdf.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
+                    pw.write(devValStr);
+                }
+
+                pw.write("\n");
+                pw.write(getString(R.string.date) + "");
+
+                len = doorTimestamps.size();
+                for(int i = 0; i < len; i ++)
+                {
+                    timestamp = (Long) doorTimestamps.get(i);
+                    values = (String[]) doorValuesByTime.get(timestamp);
+                    devValStr = (sdf.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
+                    pw.write(devValStr);
+                }
+
+                pw.close();
+            }
+            catch (Exception e)
+            {
+                csvFile = null;
+                Toast.makeText(this, getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+                return csvFile;
+            }
+            AppUtils.logDebug("TIME CSV " + (System.currentTimeMillis() - time) + "");
+        }
+
+        return csvFile;
+    }
+
+    private File createPdfFile()
+    {
+        File pdfFile = null;
+        String filePath;
+        SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+        Date date = new Date(track.startTime);
+        String fileName =  "raport_" + sdf.format(((track.startTime == track.endTime))?new Date():date) + ".pdf";
+        File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
+        boolean success = true;
+
+        if (!folder.exists())
+        {
+            success = folder.mkdir();
+        }
+
+        if (!success)
+        {
+            Toast.makeText(this, getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+            return pdfFile;
+        }
+        else
+        {
+            filePath = Environment.getExternalStorageDirectory() + "/TRANS-LOGGER/";
+        }
+
+        pdfFile = new File(filePath + fileName);
+
+        if (pdfFile.exists())
+        {
+            return pdfFile;
+        }
+
+        long time = System.currentTimeMillis();
+
+        computeValueTables();
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        long ttd;
+        if(track.endTime - track.startTime == 0)
+            ttd = (track.lastTime - track.startTime) / 1000 / 60;
+        else
+            ttd = (track.endTime - track.startTime) / 1000 / 60;
+
+        //Czas temperatury alarmowej
+        long minutes = 0;
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
+            minutes = (minutes < min)? min : minutes;
+        }
+
+        PdfDocument doc = new PdfDocument(595, 842);
+        doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
+        doc.setTitle("");
+
+        //Tytuł
+        doc.drawText(157, 802, 17, AppUtils.normalizeText(getString(R.string.report_title).toUpperCase(), true, true));
+
+        doc.drawText(30, 762, 15, getString(R.string.basic_info));
+        doc.drawLine(30, 752, 565, 752);
+        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+
+        //Nazwy danych
+        doc.drawText(30, 736, 13, AppUtils.normalizeText(getString(R.string.date_report_created), true, true));
+        doc.drawText(30, 720, 13, AppUtils.normalizeText(getString(R.string.license_number), true, true));
+        doc.drawText(30, 704, 13, AppUtils.normalizeText(getString(R.string.unique_name), true, true));
+        doc.drawText(30, 688, 13, AppUtils.normalizeText(getString(R.string.ssid), true, true));
+        doc.drawText(30, 672, 13, AppUtils.normalizeText(getString(R.string.car_id), true, true));
+        doc.drawText(30, 656, 13, getString(R.string.track_id));
+        doc.drawText(30, 640, 13, AppUtils.normalizeText(getString(R.string.beginning), true, true));
+        doc.drawText(30, 624, 13, getString(R.string.end));
+        doc.drawText(30, 608, 13, getString(R.string.duration) + " [min.]");
+        doc.drawText(30, 592, 13, AppUtils.normalizeText(getString(R.string.devices_count), true, true));
+        doc.drawText(30, 576, 13, getString(R.string.max_temp) + "");
+        doc.drawText(30, 560, 13, getString(R.string.min_temp) + "");
+        doc.drawText(30, 544, 13, AppUtils.normalizeText(getString(R.string.avg_temp) + "", true, true));
+        doc.drawText(30, 528, 13, AppUtils.normalizeText(getString(R.string.limit_bottom_alarm) + "", true, true));
+        doc.drawText(30, 512, 13, AppUtils.normalizeText(getString(R.string.limit_top_alarm) + "", true, true));
+        doc.drawText(30, 496, 13, AppUtils.normalizeText(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "]", true, true));
+        doc.drawText(30, 480, 13, AppUtils.normalizeText(getString(R.string.total_time_temp_alarm) + " [min.]", true, true));
+        doc.drawText(30, 464, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
+
+        //Wyświetlenie danych
+        doc.drawText(240, 736, 13, sdf2.format(new Date()));
+        doc.drawText(240, 720, 13, license.getLicenseNumber() + "");
+        doc.drawText(240, 704, 13, AppUtils.getUniqueName(this) + "");
+        doc.drawText(240, 688, 13, reportData.getSsid(track));
+        doc.drawText(240, 672, 13, AppUtils.normalizeText(track.carId, true, true));
+        doc.drawText(240, 656, 13, AppUtils.normalizeText(track.trackId, true, true));
+        doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
+        doc.drawText(240, 624, 13, (track.startTime == track.endTime)?getString(R.string.in_progress):sdf2.format(new Date(track.endTime)));
+        doc.drawText(240, 608, 13, ttd + "");
+        doc.drawText(240, 592, 13, devices.size() + "");
+        //Max
+        float maxValue = reportData.getTrackMaxTemp(track.id);
+        String maxValueStr = ("" + maxValue).replace(".",",");
+        doc.drawText(240, 576, 13, "" + ((maxValue != Float.MAX_VALUE)? maxValueStr:getString(R.string.no_data)));
+        //Min
+        float minValue = reportData.getTrackMinTemp(track.id);
+        String minValueStr = ("" + minValue).replace(".",",");
+        doc.drawText(240, 560, 13, "" + ((minValue != Float.MAX_VALUE)? minValueStr:getString(R.string.no_data)));
+        //Avg
+        float avgValue = reportData.getTrackAvgTemp(track.id);
+        avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
+        //Ustawienie wartości alarmu
+        float tempValL = track.alarmLow;
+        float tempValH = track.alarmHigh;
+        int timeValDoor = track.doorAlarmTime;
+        String avgValueStr = ("" + avgValue).replace(".",",");
+        doc.drawText(240, 544, 13, "" + ((avgValue != Float.MAX_VALUE)? avgValueStr:getString(R.string.no_data)));
+        String tempValLStr = ("" + tempValL).replace(".",",");
+        doc.drawText(240, 528, 13, "" + tempValLStr);
+        String tempValHStr = ("" + tempValH).replace(".",",");
+        doc.drawText(240, 512, 13, "" + tempValHStr);
+        doc.drawText(240, 496, 13, "" + timeValDoor);
+        doc.drawText(240, 480, 13, "" + minutes);
+        int doorsTimeInSecs = reportData.getTrackDoorsOpenTime(track.id);
+        doc.drawText(240, 464, 13, "" + AppUtils.formatTime(doorsTimeInSecs));
+
+        // Devices info
+        doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
+        doc.drawText(30, 424, 15, AppUtils.normalizeText(getString(R.string.specific_info), true, true));
+        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+        doc.drawLine(30, 414, 565, 414);
+
+        ArrayList readings;
+        Reading reading;
+        int y = 428;
+        int idx = 1;
+
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            int id = dc.deviceId;
+            readings = readingsByDevice.get(id);
+            if (readings == null)
+            {
+                readings = reportData.getReadings(track.id, id);
+                readingsByDevice.put(id, readings);
+            }
+
+            if (readings.size() > 0)
+            {
+                reading = (Reading) readings.get(0);
+
+                String maxValueStr2 = ("" + reportData.getDeviceMaxTemp(track.id, id)).replace(".",",");
+                String minValueStr2 = ("" + reportData.getDeviceMinTemp(track.id, id)).replace(".",",");
+                String avgValueStr2 = ("" + reportData.getDeviceAvgTemp(track.id, id)).replace(".",",");
+                String postTxt = (dc.type == DeviceRecord.TYPE_DOOR)? "" + idx : "";
+                doc.drawText(30, 842 - y - 16, 13, getString(R.string.name) + "" + idx + postTxt );
+                doc.drawText(30, 842 - y - 32, 13, getString(R.string.number) + "" + idx + postTxt);
+                doc.drawText(30, 842 - y - 48, 13, getString(R.string.max_temp) + "");
+                doc.drawText(30, 842 - y - 64, 13, getString(R.string.min_temp) + "");
+                doc.drawText(30, 842 - y - 80, 13, AppUtils.normalizeText(getString(R.string.avg_temp) + "", true, true));
+                doc.drawText(30, 842 - y - 96, 13, getString(R.string.temp_alarm) + " [min.]");
+
+                int rows = 6;
+                if(dc.type == DeviceRecord.TYPE_DOOR)
+                {
+                    doc.drawText(30, 842 - y - 112, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
+                    rows++;
+                }
+
+                doc.drawText(240, 842 - y - 16, 13, AppUtils.normalizeText(reading.name, true, true));
+                doc.drawText(240, 842 - y - 32, 13, "" + reading.serialNumber);
+                doc.drawText(240, 842 - y - 48, 13, "" + maxValueStr2);
+                doc.drawText(240, 842 - y - 64, 13, "" + minValueStr2);
+                doc.drawText(240, 842 - y - 80, 13, "" + avgValueStr2);
+                doc.drawText(240, 842 - y - 96, 13, "" + getTempAlarmMinutes(id, reportData, inProgress));
+                if(dc.type == DeviceRecord.TYPE_DOOR)
+                    doc.drawText(240, 842 - y - 112, 13, "" +  AppUtils.formatTime(reportData.getDeviceDoorsOpenTime(track.id, id)));
+
+                y += rows * 16 + 10;
+                idx++;
+
+                if(842 - (y + 70) < 70)
+                {
+                    doc.newPage();
+                    doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+                    y = 30;
+                }
+            }
+        }
+
+        int pos = 842 - (y + 100);
+        if (pos < 70)
+        {
+            doc.newPage();
+            y = 30;
+        }
+
+        //Wykrycie alarmów
+        boolean alarmState;
+        float limitL;
+        float limitH;
+        boolean alarms = false;
+
+        doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
+        doc.drawText(30, 842 - y - 30, 15, getString(R.string.alarms_registered));
+
+        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+        doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
+        y += 40;
+        doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear), true, true));
+        y += 22;
+
+        idx = 1;
+
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            int id = dc.deviceId;
+            readings = readingsByDevice.get(id);
+            if (readings == null)
+            {
+                readings = reportData.getReadings(track.id, id);
+                readingsByDevice.put(id, readings);
+            }
+
+            if (readings.size() > 0)
+            {
+                limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
+                limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+
+                alarmState = false;
+                boolean alarmState2 = false;
+                for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
+                {
+                    reading = (Reading) iter2.next();
+                    //Wyświetlanie opisu alarmów
+                    if (reading.temperature <= limitL && !alarmState)
+                    {
+                        alarmState = true;
+                        alarms = true;
+
+                        doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitL + "").replace(".",","));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        y += 16;
+                    }
+                    else if ((reading.temperature > limitL && alarmState))
+                    {
+                        alarmState = false;
+                        alarms = true;
+
+                        doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitL + "").replace(".",","));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        y += 16;
+                    }
+
+                    if ((reading.temperature >= limitH && !alarmState2))
+                    {
+                        doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitH + "").replace(".",","));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        alarmState2 = true;
+                        y += 16;
+                        alarms = true;
+                    }
+                    else if ((reading.temperature < limitH && alarmState2))
+                    {
+                        doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitH + "").replace(".",","));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        alarmState2 = false;
+                        y += 16;
+                        alarms = true;
+                    }
+                }
+
+                if(842 - y < 70)
+                {
+                    doc.newPage();
+                    doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+                    y = 30;
+                }
+            }
+
+            idx++;
+        }
+        if (!alarms)
+        {
+            doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText(getString(R.string.no_alarms_history), true, true));
+            y+= 16;
+        }
+
+        pos = 842 - (y + 140);
+        if (pos < 70)
+        {
+            doc.newPage();
+            y = 30;
+        }
+
+        // Doors opened history list
+
+        boolean doorState;
+        doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
+        doc.drawText(30, 842 - y - 30, 15, getString(R.string.registered_doors_opens));
+
+        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+        doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
+        y += 40;
+        doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText("+ " + getString(R.string.open) + ", - " + getString(R.string.close), true, true));
+        boolean doors = false;
+        y += 22;
+        idx = 0;
+
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            int id = dc.deviceId;
+            readings = readingsByDevice.get(id);
+            idx++;
+
+            if (readings.size() > 0)
+            {
+                reading = (Reading) readings.get(0);
+                if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+            }
+            else continue;
+
+            doorState = false;
+            int openTime = 0;
+            for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
+            {
+                reading = (Reading) iter2.next();
+
+                if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+
+                if (reading.doorOpenTime > 0 && !doorState)
+                {
+                    doorState = true;
+                    openTime = (int) reading.doorOpenTime;
+                    doc.drawText(30, 842 - y - 16, 13, "" + idx);
+                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                    doors = true;
+                    y += 16;
+                }
+                else if (reading.doorOpenTime == 0 && doorState)
+                {
+                    doc.drawText(30, 842 - y - 16, 13, "" + idx);
+                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                    doorState = false;
+                    y += 16;
+                    doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  AppUtils.formatSeconds(openTime, this));
+                }
+
+                if(842 - y < 70)
+                {
+                    doc.newPage();
+                    doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+                    y = 30;
+                }
+            }
+            if (doorState)
+                doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  AppUtils.formatSeconds(openTime, this));
+        }
+        if (!doors)
+        {
+            doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText(getString(R.string.no_doors_history), true, true));
+            y += 16;
+        }
+
+        pos = 842 - (y + 140);
+        if (pos < 70)
+        {
+            doc.newPage();
+            y = 30;
+        }
+
+        // Values table
+        String[] values;
+        doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
+        doc.drawText(30, 842 - y - 30, 15, getString(R.string.registered_history));
+        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+        doc.drawLine(30,842  - y - 40, 565, 842 - y - 40);
+        y += 40;
+
+        doc.drawText(30, 842 - y - 16, 13, getString(R.string.date));
+        doc.drawText(200, 842 - y - 16, 13, "");
+        doc.drawText(270, 842 - y - 16, 13, "");
+        doc.drawText(340, 842 - y - 16, 13, "");
+        doc.drawText(410, 842 - y - 16, 13, "");
+        y += 16;
+
+        Long timestamp;
+
+        int len = tempTimestamps.size();
+
+        //Wartości czujnika
+        for(int i = 0; i < len; i++)
+        {
+            timestamp = (Long) tempTimestamps.get(i);
+            values = (String[]) tempValuesByTime.get(timestamp);
+            doc.drawText(30, 842 - y - 16, 13, sdf2.format(new Date(timestamp)));
+            doc.drawText(200, 842 - y - 16, 13, values[0].replace(" ","").replace(".", ","));
+            doc.drawText(270, 842 - y - 16, 13, values[1].replace(" ","").replace(".", ","));
+            doc.drawText(340, 842 - y - 16, 13, values[2].replace(" ","").replace(".", ","));
+            doc.drawText(410, 842 - y - 16, 13, values[3].replace(" ","").replace(".", ","));
+            y += 16;
+
+            if(842 - y < 70)
+            {
+                doc.newPage();
+                doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+                y = 30;
+            }
+        }
+
+        y += 40;
+
+        if(842 - y < 70)
+        {
+            doc.newPage();
+            doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+            y = 30;
+        }
+
+        //Wartości otwarcia drzwi
+        doc.drawText(30, 842 - y - 16, 13, getString(R.string.date));
+        doc.drawText(200, 842 - y - 16, 13, ((devices.size() > 0) && (((DeviceRecord)devices.get(0)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(270, 842 - y - 16, 13, ((devices.size() > 1) && (((DeviceRecord)devices.get(1)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(340, 842 - y - 16, 13, ((devices.size() > 2) && (((DeviceRecord)devices.get(2)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(410, 842 - y - 16, 13, ((devices.size() > 3) && (((DeviceRecord)devices.get(3)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
+        y += 16;
+
+        len = doorTimestamps.size();
+
+        for(int i = 0; i < len; i++)
+        {
+            timestamp = (Long) doorTimestamps.get(i);
+            values = (String[]) doorValuesByTime.get(timestamp);
+            doc.drawText(30, 842 - y - 16, 13, sdf2.format(new Date(timestamp)));
+            doc.drawText(200, 842 - y - 16, 13, values[0].replace(" ",""));
+            doc.drawText(270, 842 - y - 16, 13, values[1].replace(" ",""));
+            doc.drawText(340, 842 - y - 16, 13, values[2].replace(" ",""));
+            doc.drawText(410, 842 - y - 16, 13, values[3].replace(" ",""));
+            y += 16;
+            if(842 - y < 70)
+            {
+                doc.newPage();
+                doc.setFont("Type1","Helvetica", "WinAnsiEncoding");
+                y = 30;
+            }
+        }
+
+        int pages = doc.getPageCount();
+        for (int i = 0; i < pages; i++)
+        {
+            doc.setPage(i);
+            doc.drawText(289, 10, 8, Integer.toString(i + 1) + " / " + Integer.toString(pages));
+            doc.drawText(5, 5, 8, String.format("",getString(R.string.app_name), getString(R.string.label_web)));
+        }
+
+        try
+        {
+            boolean result = doc.save(pdfFile);
+            AppUtils.logDebug("TIME PDF " + (System.currentTimeMillis() - time) + "");
+            if (!result)
+            {
+                pdfFile =  null;
+                Toast.makeText(this, getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+            }
+        }
+        catch (Exception e)
+        {
+            pdfFile = null;
+        }
+
+        return pdfFile;
+    }
+
+    private void showReportTypeDialog()
+    {
+        stopped = false;
+        reportSubtype = -1;
+        String[] items = {getString(R.string.short_report), getString(R.string.full_report)};
+        ChoiceDialog dlg = new ChoiceDialog(new ReportTypeCallback(this), getString(R.string.choose_report_type), getString(R.string.cancel), items, null);
+        dlg.show(getFragmentManager(), "Dialog");
+    }
+
+    private void showExportDialog()
+    {
+        new BluetoothScanner(this, new ExportCallback(this), true).show();
+        exported = true;
+    }
+
+    private void startExport()
+    {
+        if(reportMode == 1 && reportSubtype == -1)
+        {
+            computeValueTables();
+            if(tempValuesByTime.size() > 50)
+            {
+                new Handler().postDelayed(new DelayedExportRunnable(this), 300);
+            }
+            else
+            {
+                startPrintTask();
+            }
+        }
+        else
+        {
+            startPrintTask();
+        }
+    }
+
+    private void showFullReportTypeDialog()
+    {
+        String[] items = {getString(R.string.report_type_full1), getString(R.string.report_type_full2)};
+        ChoiceDialog dlg = new ChoiceDialog(new FullReportTypeCallback(this), getString(R.string.choose_report_type_full), getString(R.string.cancel), items, null);
+        dlg.show(getFragmentManager(), "Dialog");
+    }
+
+    private void sendBytes(byte[] data)
+    {
+        if (!stopped)
+        {
+            if (!AppUtils.isPrinterLibDevice())
+            {
+                if (buildinPrinter)
+                {
+                    if (AppUtils.isHdxDevice())
+                    {
+                        if (null != hdxPrinter)
+                        {
+                            hdxPrinter.send(data);
+                        }
+                        else
+                        {
+                            hdxPrinter = new HdxPrinter(printerHandler);
+                            hdxPrinter.open(this);
+                            hdxPrinter.send(data);
+                        }
+                    }
+                    else
+                    {
+                        if (null != serialPrinter)
+                        {
+                            serialPrinter.send(data);
+                        }
+                        else
+                        {
+                            serialPrinter = new SerialPrinter(printerHandler);
+                            serialPrinter.open(this);
+                            serialPrinter.send(data);
+                        }
+                    }
+                }
+                else
+                {
+                    try
+                    {
+                        bluetoothPrinter.send(data);
+                    }
+                    catch (Exception e)
+                    {
+                        AppUtils.logError(e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    private Alignment alignment =  Alignment.Left;
+
+    private void setAlignmentCode(int val)
+    {
+        if(!stopped)
+        {
+            if(AppUtils.isPrinterLibDevice())
+            {
+                if(val == 0)
+                    alignment = Alignment.Left;
+                if(val == 1)
+                    alignment = Alignment.Centering;
+            }
+            else
+            {
+                // ESC a n
+                byte[] cmd = {0x1B, 0x61, (byte) val};
+                sendBytes(cmd);
+                if(buildinPrinter)
+                {
+                    try
+                    {
+                        Thread.sleep(50);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private int lineHeight = 20;
+
+    private void setFontSizeCode(int val)
+    {
+        if(!stopped)
+        {
+            if(AppUtils.isPrinterLibDevice())
+            {
+                if(val == 1)
+                    lineHeight = 20;
+                else
+                    lineHeight = 24;
+            }
+            else
+            {
+                // ESC ! n
+                byte[] cmd = new byte[3];
+                cmd[0] = 0x1B;
+                cmd[1] = 0x21;
+                switch(val)
+                {
+                    case 0:
+                        cmd[2] = 1;
+                        break;
+                    case 1:
+                        cmd[2] = 0;
+                        break;
+                    case 2:
+                        cmd[2] = 0x10;
+                        break;
+                }
+
+                sendBytes(cmd);
+                if(buildinPrinter)
+                {
+                    try
+                    {
+                        Thread.sleep(50);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private void flushPrinter()
+    {
+        if(!stopped)
+        {
+            if (!AppUtils.isPrinterLibDevice())
+            {
+                if (buildinPrinter && AppUtils.isHdxDevice())
+                {
+                    byte[] data = {};
+                    sendBytes(data);
+                }
+                else
+                {
+                    byte[] data = {};
+                    sendBytes(data);
+                    if (buildinPrinter)
+                    {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void printLine(String text, int dly)
+    {
+        if(!stopped)
+        {
+            if(buildinPrinter)
+            {
+                if (AppUtils.isPrinterLibDevice())
+                {
+                    String[] data = text.replace("\n\n", "\n \n ").split("\n");
+                    for(String line : data)
+                    {
+                        builtinPrinter.a(lineHeight);
+                        builtinPrinter.a(line, lineHeight, alignment, true);
+                        builtinPrinter.a();
+                    }
+                }
+                else
+                {
+                    if (AppUtils.isHdxDevice())
+                    {
+                        hdxPrinter.print(text + "\n");
+                    }
+                    else
+                    {
+                        serialPrinter.print(text + "\n");
+                    }
+                    try
+                    {
+                        Thread.sleep(dly);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            else
+            {
+                try
+                {
+                    byte[] data = (text+"\n").getBytes("");
+                    sendBytes(data);
+                }
+                catch (UnsupportedEncodingException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void printTextLine(String text)
+    {
+        printLine(text, 70);
+    }
+
+    private void printReport(boolean isExport)
+    {
+        busy = false;
+
+        // step between printed history rows
+        int pageCount = (int) Math.ceil(tempValuesByTime.size()/50.0f);
+        if(reportMode == 0 || (reportMode == 1 && reportSubtype == 1) || pageCount < 1)
+        {
+            pageCount = 1;
+        }
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat plainFormat = new SimpleDateFormat("", Locale.getDefault());
+
+        String nl = "";
+
+        long ttd;
+        if(track.endTime - track.startTime == 0)
+            ttd = (track.lastTime - track.startTime) / 1000 / 60;
+        else
+            ttd = (track.endTime - track.startTime) / 1000 / 60;
+
+        //Czas temperatury alarmowej
+        long minutes = 0;
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            DeviceRecord dc = (DeviceRecord) iter.next();
+            long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
+            minutes = (minutes < min)? min : minutes;
+        }
+
+        String tl;
+        if (isExport && !AppUtils.isHdxDevice() && !AppUtils.isPrinterLibDevice())
+        {
+            tl = "";
+        }
+        else
+        {
+            tl = "";
+        }
+
+        flushPrinter();
+        setFontSizeCode(2);
+        setAlignmentCode(1);
+        printTextLine(String.format("", AppUtils.normalizeText(getString(R.string.report_title).toUpperCase(), isExport, false)));
+        setFontSizeCode(1);
+        setAlignmentCode(0);
+
+        float maxValue = reportData.getTrackMaxTemp(track.id);
+        float minValue = reportData.getTrackMinTemp(track.id);
+        float avgValue = reportData.getTrackAvgTemp(track.id);
+        avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
+
+
+        printTextLine(isExport ? "" : "");
+
+        printTextLine(AppUtils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText("", isExport, false),20) + plainFormat.format(new Date()));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.license_number) + ":", isExport, false),20) + license.getLicenseNumber());
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.unique_name) + ":", isExport, false),20) + AppUtils.getUniqueName(this));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getSsid(track));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.car_id) + ":", isExport, false),20) + track.carId);
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.track_id) + ":", isExport, false),20) + track.trackId);
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.endTime)?getString(R.string.in_progress):sdf.format(new Date(track.endTime))
+                + AppUtils.padRight("\n", 21) + plainFormat.format(new Date(track.endTime))));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
+
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
+
+        //Ustawienie wartości alarmu
+        float tempValL;
+        float tempValH;
+        int timeValDoor;
+
+        tempValL = track.alarmLow * 1.0f;
+        tempValH = track.alarmHigh * 1.0f;
+        timeValDoor = track.doorAlarmTime;
+
+        if(Locale.getDefault().getCountry().equals(""))
+        {
+
+            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
+            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
+            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
+            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
+        }
+        else
+        {
+            printTextLine(getString(R.string.limit_bottom_alarm3,"      " + tempValL + tl));
+            printTextLine(getString(R.string.limit_top_alarm3, "      " + tempValH + tl));
+            printTextLine(getString(R.string.limit_top_door_alarm3, "         " + timeValDoor + getString(R.string.seconds)));
+            printTextLine(getString(R.string.total_time_temp_alarm3, "             " + minutes + "min."));
+        }
+
+        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.time_doors_opened2) + ":", isExport, false),20) + AppUtils.formatSeconds(reportData.getTrackDoorsOpenTime(track.id), this));
+
+        ArrayList readings;
+        Reading reading;
+
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+
+        if(reportMode == 1)
+        {
+            printTextLine("\n" + AppUtils.normalizeText(getString(R.string.specific_info), isExport, false) + "\n" + (isExport ? nl : "--------------------------------"));
+
+            int idx = 1;
+            for (Iterator iter = devices.iterator(); iter.hasNext(); )
+            {
+
+                DeviceRecord dc = (DeviceRecord) iter.next();
+
+                int id = dc.deviceId;
+
+                readings = readingsByDevice.get(id);
+                if (readings == null)
+                {
+                    readings = reportData.getReadings(track.id, id);
+                    readingsByDevice.put(id, readings);
+                }
+
+                if (readings.size() > 0)
+                {
+                    reading = (Reading) readings.get(0);
+                    String postTxt = (dc.type == DeviceRecord.TYPE_DOOR) ? "" + idx : "   ";
+                    printTextLine(AppUtils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
+                    printTextLine(AppUtils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.serialNumber);
+                    printTextLine(AppUtils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.getDeviceMaxTemp(track.id, id) + tl);
+                    printTextLine(AppUtils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.getDeviceMinTemp(track.id, id) + tl);
+                    printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.getDeviceAvgTemp(track.id, id) + tl);
+
+                    //Czas trwania temperatury alarmowej w danym urządzeniu
+                    printTextLine(AppUtils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
+
+                    if (dc.type == DeviceRecord.TYPE_DOOR)
+                        printTextLine(AppUtils.padRight(getString(R.string.time_doors_opened2) + ":", 15) + AppUtils.formatSeconds(reportData.getDeviceDoorsOpenTime(track.id, id), this) + "\n");
+                    else
+                        printTextLine("\n");
+
+                    setAlignmentCode(0);
+                    idx++;
+                }
+
+            }
+            setFontSizeCode(1);
+            printTextLine(AppUtils.normalizeText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !AppUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+
+            boolean alarmState1;
+            boolean alarmState2;
+            float limitL;
+            float limitH;
+            boolean alarms = false;
+            idx = 1;
+
+            for (Iterator iter = devices.iterator(); iter.hasNext(); )
+            {
+                boolean mark = false;
+                DeviceRecord dc = (DeviceRecord) iter.next();
+                int id = dc.deviceId;
+                readings = readingsByDevice.get(id);
+                if (readings == null)
+                {
+                    readings = reportData.getReadings(track.id, id);
+                    readingsByDevice.put(id, readings);
+                }
+
+                if (readings.size() > 0)
+                {
+                    limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
+                    limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+
+                    alarmState1 = false;
+                    alarmState2 = false;
+                    for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
+                    {
+                        reading = (Reading) iter2.next();
+                        if (reading.temperature <= limitL && !alarmState1)
+                        {
+                            alarmState1 = true;
+                            alarms = true;
+                            mark = true;
+                            printLine("" + idx + " < " + limitL + " " + sdf2.format(reading.time), 70);
+                        }
+
+                        else if (reading.temperature > limitL && alarmState1)
+                        {
+                            alarmState1 = false;
+                            alarms = true;
+                            mark = true;
+                            printLine("" + idx + " > " + limitL + " " + sdf2.format(reading.time), 70);
+                        }
+
+                        if (reading.temperature >= limitH && !alarmState2)
+                        {
+                            printLine("" + idx + " > " + limitH + " " + sdf2.format(reading.time), 70);
+                            alarms = true;
+                            mark = true;
+                            alarmState2 = true;
+                        }
+                        else if (reading.temperature < limitH && alarmState2)
+                        {
+                            alarmState2 = false;
+                            alarms = true;
+                            mark = true;
+                            printLine("" + idx + " < " + limitH + " " + sdf2.format(reading.time), 70);
+                        }
+                    }
+
+                    if (mark) printTextLine(" ");
+                }
+                idx++;
+            }
+            if (!alarms) printTextLine(AppUtils.normalizeText(getString(R.string.no_alarms_history) + "\n", isExport, false));
+
+            setFontSizeCode(1);
+            printTextLine(AppUtils.normalizeText("\n" + getString(R.string.registered_doors_opens) + "\n+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n" + ((isExport && !AppUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+
+            boolean doors = false;
+            boolean doorState = false;
+            idx = 0;
+            int openTime = 0;
+
+            for (Iterator iter = devices.iterator(); iter.hasNext(); )
+            {
+                DeviceRecord dc = (DeviceRecord) iter.next();
+                int id = dc.deviceId;
+                readings = readingsByDevice.get(id);
+                idx++;
+                if (readings.size() > 0)
+                {
+                    reading = (Reading) readings.get(0);
+                    if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+                }
+                else continue;
+
+                doorState = false;
+                openTime = 0;
+                for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
+                {
+                    reading = (Reading) iter2.next();
+
+                    if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+
+                    if (reading.doorOpenTime > 0 && !doorState)
+                    {
+                        doorState = true;
+                        doors = true;
+                        openTime = (int) reading.doorOpenTime;
+                        printLine("" + idx + " " + sdf2.format(reading.time), 70);
+                    }
+                    else if (reading.doorOpenTime == 0 && doorState)
+                    {
+                        doorState = false;
+                        printLine("" + idx + " " + sdf2.format(reading.time), 70);
+                        printLine("  " + getString(R.string.time_opened) + ": " + AppUtils.formatSeconds(openTime, this), 70);
+                    }
+                }
+                if (doorState)
+                    printTextLine("  " + getString(R.string.time_opened) + ": " + AppUtils.formatSeconds(openTime, this));
+            }
+
+            if (!doors) printTextLine(AppUtils.normalizeText(getString(R.string.no_doors_history) + "\n", isExport, false));
+
+            printTextLine("\n" + getString(R.string.registered_history) + " [" + tl + "]\n" + (isExport ? nl : "--------------------------------") );
+            SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            printTextLine(getString(R.string.date) + "" );
+
+            String lastDate = null;
+            int len = tempTimestamps.size();
+
+            Long timestamp;
+            String[] values;
+
+            // every pageCount-th row is printed; the day is printed when it changes
+            int i;
+            for (i = 0; i < len; i += pageCount)
+            {
+                timestamp = (Long) tempTimestamps.get(i);
+                String s = sdf3.format(timestamp);
+
+                if (lastDate == null || lastDate.compareTo(s) != 0)
+                {
+                    printLine(s, 70);
+                    lastDate = s;
+                }
+
+                values = (String[]) tempValuesByTime.get(timestamp);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + AppUtils.leftPadding(values[0], 5) + values[0] + AppUtils.leftPadding(values[1],7) + values[1] + AppUtils.leftPadding(values[2],7) + values[2] + AppUtils.leftPadding(values[3],7) + values[3], 70);
+            }
+
+            // with a step above 1 the last row is printed as well
+            if (pageCount > 1 && i > tempTimestamps.size() - 1)
+            {
+                timestamp = (Long) tempTimestamps.get(tempTimestamps.size() - 1);
+                String s = sdf3.format(timestamp);
+                if (lastDate == null || lastDate.compareTo(s) != 0)
+                    printLine(s, 70);
+
+                values = (String[]) tempValuesByTime.get(timestamp);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + AppUtils.leftPadding(values[0], 5) + values[0] + AppUtils.leftPadding(values[1],7) + values[1] + AppUtils.leftPadding(values[2],7) + values[2] + AppUtils.leftPadding(values[3],7) + values[3], 70);
+            }
+        }
+
+        setFontSizeCode(1);
+        setAlignmentCode(1);
+
+        printTextLine("\n\n" + getString(R.string.date_printing) + ":\n" + sdf2.format(new Date()) + "\n\n");
+        printTextLine("" +  getString(R.string.signature) + "\n\n");
+        printTextLine(String.format("",getString(R.string.label_web)));
+
+        if (isExport)
+        {
+            printTextLine("\n\n\n\n\n\n");
+        }
+
+        if(AppUtils.isHdxDevice())
+        {
+            printTextLine("\n\n");
+        }
+
+        if(AppUtils.isPrinterLibDevice())
+        {
+            printTextLine("\n\n\n\n");
+        }
+    }
+
+    private void startPrintTask()
+    {
+        if(reportMode == 1 && reportSubtype == -1)
+        {
+            computeValueTables();
+            if(tempValuesByTime.size() > 50)
+            {
+                new Handler().postDelayed(new DelayedPrintRunnable(this), 300);
+            }
+        }
+        new PrintTask(this, null).execute(new String[0]);
+    }
+
+    Handler uiHandler = new UiHandler(this);
+
+    private long getTempAlarmMinutes(int id, ReportData reportData, boolean inProgress)
+    {
+        ArrayList readings;
+        long minutes = 0;
+
+        readings = readingsByDevice.get(id);
+        if(readings == null)
+        {
+            readings = reportData.getReadings(track.id, id);
+            readingsByDevice.put(id, readings);
+        }
+
+        float limitL;
+        float limitH;
+        if (readings.size() > 0)
+        {
+            limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
+            limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+
+            // a running track uses the limits from the settings
+            if(inProgress)
+            {
+                SharedPreferences preferences = AppUtils.getPreferences(this);
+
+                limitL = preferences.getInt("alarmL", -20);
+                limitH = preferences.getInt("alarmH", 20);
+            }
+
+            long minDate = 0;
+            long maxDate = 0;
+            boolean alarmState1 = false;
+            boolean alarmState2 = false;
+            Reading reading;
+            for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
+            {
+                reading = (Reading) iter2.next();
+                if ((reading.temperature <= limitL && !alarmState1))
+                {
+                    minDate = reading.time;
+                    alarmState1 = true;
+                }
+                else if ((reading.temperature > limitL && alarmState1))
+                {
+                    minutes += reading.time - minDate;
+                    alarmState1 = false;
+                }
+
+                if ((reading.temperature >= limitH && !alarmState2) )
+                {
+                    maxDate = reading.time;
+                    alarmState2 = true;
+                }
+                else if ((reading.temperature < limitH && alarmState2))
+                {
+                    minutes += reading.time - maxDate;
+                    alarmState2 = false;
+                }
+            }
+
+            long endTime;
+
+            if(track.endTime == track.startTime)
+                endTime = track.lastTime;
+            else
+                endTime = track.endTime;
+            if(alarmState1) minutes += endTime - minDate;
+
+            if(alarmState2) minutes += endTime - maxDate;
+
+            minutes = minutes / 1000 / 60;
+        }
+
+        return minutes;
+    }
+}

@@ -1,0 +1,199 @@
+package pl.elnobex.lbx_android.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Locale;
+import java.util.Properties;
+
+import pl.label.trans_logger.R;
+import pl.elnobex.lbx_android.Model.DataService;
+import pl.elnobex.lbx_android.Model.License;
+
+import unnamed.AppLogger;
+import unnamed.AppUtils;
+import unnamed.ConfirmDialog;
+import unnamed.ExitDialogListener;
+import unnamed.PrefsSyncMode;
+import unnamed.SettingsCipher;
+
+/**
+ * Entry screen. It asks for storage permission, imports a settings file on first start, and opens
+ * MainActivity or the help and contact screens.
+ */
+public class StartActivity extends AppCompatActivity
+{
+    public StartActivity() { }
+
+    /**
+     * Gives code outside this class a way to call the private stopServiceAndFinish.
+     */
+    public static void closeApp(StartActivity activity)
+    {
+        activity.stopServiceAndFinish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start);
+
+        // INFO
+        TextView infoTxt = (TextView)findViewById(R.id.textViewStartVersion);
+        infoTxt.setText(AppUtils.getVersionName(this));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        switch (requestCode)
+        {
+            // Code 1 matches the request code passed to requestPermissions in onClickStart.
+            case 1: // WRITE_EXTERNAL_STORAGE
+                // An empty grantResults array, as when the request is interrupted, is treated the
+                // same as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    onClickStart(null);
+                else
+                {
+                    ConfirmDialog dialog = new ConfirmDialog(null, getString(R.string.alert_write_storage_required), null, getString(R.string.ok));
+                    dialog.show(getFragmentManager(), "Dialog");
+                }
+                break;
+        }
+    }
+
+    /**
+     * Reads an XML Properties file from external storage whose keys and values are both encrypted
+     * with SETTINGS_KEY. Only IOException is caught: a missing file is logged and prefs stay
+     * untouched, but a non-numeric value for an int key throws NumberFormatException out of here.
+     */
+    private void loadSettingsFromFile()
+    {
+        try
+        {
+            File file = new File(Environment.getExternalStorageDirectory(), PrefsSyncMode.SETTINGS_FILE);
+            FileInputStream fis = new FileInputStream(file);
+            Properties props = new Properties();
+            props.loadFromXML(fis);
+            fis.close();
+
+            SharedPreferences prefs = AppUtils.getPreferences(this);
+            Enumeration<?> keys = props.keys();
+            SharedPreferences.Editor edit = prefs.edit();
+            SettingsCipher sc = new SettingsCipher();
+            while (keys.hasMoreElements())
+            {
+                String key = (String)keys.nextElement();
+                String t1 = sc.decrypt(props.getProperty(key), PrefsSyncMode.SETTINGS_KEY);
+                String t2 = sc.decrypt(key, PrefsSyncMode.SETTINGS_KEY);
+                // The type comes from the decrypted key name: the listed keys are stored as int,
+                // buildinPrinter as boolean, everything else as string. trackFirstId is written
+                // under "l", so if the file also holds "l" the last one enumerated wins, and
+                // Properties order is unspecified.
+                if (TextUtils.equals(t2, "mode") || TextUtils.equals(t2, "devicesCount") ||
+                    TextUtils.equals(t2, "trackFirstId") || TextUtils.equals(t2, "l") || TextUtils.equals(t2, "alarmL") || TextUtils.equals(t2, "alarmH") ||
+                        TextUtils.equals(t2, "alarmDoor") || TextUtils.equals(t2, "wakeupId") || TextUtils.equals(t2, "stepId") || TextUtils.equals(t2, "sampId")
+                        || TextUtils.equals(t2, "wakeup") || TextUtils.equals(t2, "step") || TextUtils.equals(t2, "samp")) {
+                    // INT
+                    if (TextUtils.equals(t2, "trackFirstId"))
+                        edit.putInt("l", Integer.parseInt(t1));
+                    else edit.putInt(t2, Integer.parseInt(t1));
+                }
+                else if (TextUtils.equals(t2, "buildinPrinter")) // BOOL
+                    edit.putBoolean(t2, Boolean.parseBoolean(t1));
+                else edit.putString(t2, t1); // STRING
+            }
+            // Synchronous commit, so the keys, including "mode", are stored before onClickStart
+            // opens MainActivity.
+            edit.commit();
+
+            AppLogger.log("SETTINGS LOADED FROM FILE");
+        }
+        catch (IOException ex) { AppLogger.log("SETTINGS LOADED FROM FILE ERROR " + ex); }
+    }
+
+    public void onClickStart(View view)
+    {
+        // Before API 23 the permission is granted at install, so a runtime request is made only on
+        // M and later.
+        if (!AppUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        else
+        {
+            SharedPreferences prefs = AppUtils.getPreferences(this);
+            // A missing "mode" key means no settings are saved yet. Existing prefs are therefore
+            // never overwritten, but a file without "mode" is re-imported on every start.
+            if (!prefs.contains("mode")) // nie ma zapisanych ustawień
+                loadSettingsFromFile();
+
+            // przejście do main
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+        }
+    }
+
+    public void onClickInfo(View view)
+    {
+        Intent intent = new Intent(this, HelpActivity.class);
+        intent.putExtra("title", getString(R.string.main_info));
+        // Selection goes by country, not language: Polish language with a non-PL region gets the
+        // English page.
+        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") == true ? "info.html" : "info-en.html");
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+    }
+
+    public void onClickInstruction(View view)
+    {
+        Intent intent = new Intent(this, HelpActivity.class);
+        intent.putExtra("title", getString(R.string.main_instruction));
+        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") == true ? "instruction.html" : "instruction-en.html");
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+    }
+
+    public void onClickContact(View view)
+    {
+        Intent intent = new Intent(this, ContactActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+    }
+
+    public void onClickClose(View view)
+    {
+        // While a registration runs, closing needs confirmation through the dialog.
+        if (MainActivity.registrationInProgress) // rejestracja w toku
+        {
+            ConfirmDialog dialog = new ConfirmDialog(new ExitDialogListener(this), getString(R.string.dialog_registration_in_progress), getString(R.string.cancel), getString(R.string.close_the_app));
+            dialog.show(getFragmentManager(), "Dialog");
+        }
+        else stopServiceAndFinish();
+    }
+
+    private void stopServiceAndFinish()
+    {
+        // The stop command is sent only when check returns 1. The activity finishes in every case.
+        if (new License(this).check(false) == 1)
+        {
+            Intent intent = new Intent(this, DataService.class);
+            intent.putExtra("command", "stop");
+            startService(intent);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,193 @@
+package pl.elnobex.lbx_android.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import pl.label.trans_logger.R;
+import pl.elnobex.lbx_android.Model.LBData;
+import pl.elnobex.lbx_android.Model.License;
+
+import unnamed.AppUtils;
+import unnamed.PrefsSyncMode;
+import unnamed.StatusRefreshReceiver;
+
+/**
+ * Shows license and configuration details, per-server timings and the LBX panel. Refreshed
+ * whenever "event-refresh-logs-trans" is broadcast.
+ */
+public class StatusActivity extends AppCompatActivity
+{
+    /**
+     * Created with the field, registered in onCreate and unregistered in onDestroy. The two calls
+     * must stay paired or unregisterReceiver throws.
+     */
+    private BroadcastReceiver refreshReceiver = new StatusRefreshReceiver(this);
+    private TextView connectionStatusView, lbxStatusView;
+    private ImageView lbxStatusImage;
+
+    public StatusActivity() { }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_status);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+
+        // lbx
+        lbxStatusView = (TextView)findViewById(R.id.textViewLBXStatus);
+        lbxStatusImage = (ImageView)findViewById(R.id.imageViewLBXStatus);
+
+        // connection
+        connectionStatusView = (TextView)findViewById(R.id.textViewConnectionStatus);
+
+        // app
+        TextView appInfoTxt = (TextView)findViewById(R.id.textViewAppInfo);
+        License license = new License(this);
+        // app_detail_info2 takes the extended info as an extra argument between type and owner.
+        // The argument order must match each string resource.
+        if (!license.isExtended())
+            appInfoTxt.setText(getString(R.string.app_detail_info,
+                    AppUtils.getVersionName(this), license.getType(), license.getOwner(), license.getIssueDate(), license.getExpiryDate(), license.getKey()));
+        else appInfoTxt.setText(getString(R.string.app_detail_info2,
+                AppUtils.getVersionName(this), license.getType(), license.getExtendedInfo(), license.getOwner(), license.getIssueDate(), license.getExpiryDate(), license.getKey()));
+
+        // konfiguracja
+        TextView confInfoTxt = (TextView)findViewById(R.id.textViewConfInfo);
+        StringBuilder sb = new StringBuilder();
+        SharedPreferences prefs = AppUtils.getPreferences(this);
+        sb.append(String.format("%s: %s", getString(R.string.unique_name), prefs.getString("name", "-")));
+        sb.append(String.format("\n%s %d", getString(R.string.settings_number_of_devices), prefs.getInt("devicesCount", 1)));
+        // Mode 0, also the default when unset, reads the SSID of the currently connected Wi-Fi and
+        // leaves the line out if there is none. Other modes show the stored "ssid".
+        if (prefs.getInt("mode", 0) == 0)
+        {
+            WifiManager wifi = (WifiManager)getSystemService(WIFI_SERVICE);
+            WifiConfiguration connectedAp = AppUtils.getConnectedWifi(wifi);
+            if (connectedAp != null) // jest połączenie z WIFI
+                sb.append(String.format("\n%s: %s", getString(R.string.settings_server_ssid), connectedAp.SSID));
+        }
+        else sb.append(String.format("\n%s: %s", getString(R.string.settings_server_ssid), prefs.getString("ssid", "-")));
+        sb.append(String.format("\n%s %s", getString(R.string.unique_device_id), prefs.getString(PrefsSyncMode.DEVICE_ID_KEY, "-")));
+        confInfoTxt.setText(sb.toString());
+
+        registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
+
+        updateStatus();
+    }
+
+    /**
+     * Gives code outside the class a way to trigger the private updateStatus.
+     */
+    public static void refreshStatus(final StatusActivity activity)
+    {
+        activity.updateStatus();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                finish();
+                return true;
+
+            default: return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void finish()
+    {
+        super.finish();
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
+    }
+
+    private void updateStatus()
+    {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+        // szczegóły wszystkich aktualnie obsługiwanych serwerów danych
+        StringBuilder sb = new StringBuilder();
+        int count = MainActivity.dataServers.size();
+        for (int i = 0; i < count; i++)
+        {
+            LBData data = (LBData)MainActivity.dataServers.get(i);
+
+            sb.append(String.format(Locale.getDefault(), "%s \n%s %d\n", sdf.format(data.timestamp), data.address, data.port));
+
+            // sb already holds the line above when this check runs, so it is always true and every
+            // block ends with a blank line. trim at 302 drops the final one.
+            sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
+                    AppUtils.padToLength("" + data.c1Time, 4), AppUtils.padToLength("" + data.c2Time, 4), AppUtils.padToLength("" + data.c3Time, 4),
+                    data.efficiency, data.totalEfficiency, sb.length() > 0 ? "\n\n" : ""));
+        }
+        connectionStatusView.setText(sb.toString().trim());
+        // An empty server list replaces the text with the upper-cased no_data string.
+        if (MainActivity.dataServers.size() == 0)
+            connectionStatusView.setText(getString(R.string.no_data).toUpperCase());
+
+        // panel lbx
+        SharedPreferences prefs2 = AppUtils.getPreferences(this);
+        String modLbxIp = prefs2.getString("lbxIp", null);
+
+        // Panel states: not registering gives status0 in white. Registering without lbxIp (null or
+        // empty) gives status1 in white. Registering with an IP gives status3 in green when
+        // connected, otherwise status2 in red.
+        if (!MainActivity.registrationInProgress) // brak rejestracji
+        {
+            lbxStatusView.setText(getString(R.string.lbx_status0));
+            lbxStatusImage.setColorFilter(0xFFFFFFFF);
+        }
+        else // zarejestrowany
+        {
+            // LBXa - gniazdo bloxa NIE jest wpisane
+            if (modLbxIp == null || modLbxIp.compareTo("") == 0)
+            {
+                lbxStatusView.setText(getString(R.string.lbx_status1));
+                lbxStatusImage.setColorFilter(0xFFFFFFFF);
+            }
+            else // LBXb - gniazdo bloxa JEST wpisane
+            {
+                lbxStatusImage.setAlpha(1f);
+                // lastLbxConnection of 0 is shown as the lbx_status_info text instead of a 1970
+                // timestamp.
+                if (MainActivity.lbxConnected)
+                {
+                    // C3 połączenie z LBX
+                    lbxStatusView.setText(getString(R.string.lbx_status3));
+                    lbxStatusImage.setColorFilter(0xFF00FF00);
+                }
+                else
+                {
+                    // C3 połączenie z LBX NIE JEST aktywne
+                    lbxStatusView.setText(getString(R.string.lbx_status2,
+                            MainActivity.lastLbxConnection == 0 ? getString(R.string.lbx_status_info) : sdf.format(MainActivity.lastLbxConnection)));
+                    lbxStatusImage.setColorFilter(0xFFFF0000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,678 @@
+package pl.elnobex.lbx_android.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.util.DisplayMetrics;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Objects;
+
+import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.model.LBTrack;
+
+import unnamed.CameraFactory;
+import unnamed.ValueRange;
+import unnamed.RouteSegment;
+import unnamed.PolylineHandle;
+import unnamed.MapReadyCallback;
+import unnamed.TrackPoint;
+import unnamed.MapRuntimeException;
+import unnamed.MapClickListener;
+import unnamed.ChartSeries;
+import unnamed.CameraUpdate;
+import unnamed.CameraChangeListener;
+import unnamed.ChartPoint;
+import unnamed.MapHolder;
+import unnamed.Preconditions;
+import unnamed.PrefsHelper;
+import unnamed.LayoutIds;
+import unnamed.MapWrapper;
+import unnamed.SnackbarManager;
+import unnamed.TrackDatabase;
+import unnamed.OnMapReadyListener;
+import unnamed.SampleUpdater;
+import unnamed.MapListener;
+import unnamed.DelayedMapTask;
+import unnamed.MapUiSettings;
+
+/**
+ * Shows the GPS locations of one track on a map and matches each location with device samples
+ * recorded near its time. Must be started with a "track" extra; the load task reads it without a
+ * check.
+ */
+public class MapsActivity extends AppCompatActivity implements OnMapReadyListener {
+
+    public MapWrapper map;
+    public ArrayList<PolylineHandle> polylines = new ArrayList<>();
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public LBTrack track;
+    /**
+     * Samples per deviceId, read from the database once and kept for the life of the activity.
+     * findNearestSample reorders these lists in place.
+     */
+    public SparseArray<ArrayList<ChartPoint>> sampleCache = new SparseArray<>();
+    public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+    public ArrayList<RouteSegment> segments = new ArrayList<>();
+
+    public ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
+
+    public ArrayList<TrackPoint> trackPoints = new ArrayList<>();
+
+    public View rootView;
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.activity_back_in, R.anim.activity_back_out);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+
+        // If the task is still running, cancelling it means onCancelled runs instead of
+        // onPostExecute. loadTask is null once a run has ended, so a finished task is not
+        // cancelled.
+        if(loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.maps_activity);
+
+        rootView = findViewById(R.id.map_coordinator_layout);
+
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.n(true);
+            actionBar.p(true);
+        }
+
+        Intent myIntent = getIntent();
+        track = myIntent.getParcelableExtra("track");
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        assert mapFragment != null;
+
+        // request the map; queue this listener if the fragment's map is not created yet
+        Preconditions.checkMainThread("getMapAsync must be called on the main thread.");
+        SupportMapFragment.b lifecycleHelper = mapFragment.V;
+        MapHolder holder = lifecycleHelper.a;
+        if (holder != null) {
+            SupportMapFragment.a fragmentDelegate = (SupportMapFragment.a) holder;
+            try {
+                fragmentDelegate.b.i(new MapReadyCallback(this));
+            } catch (RemoteException e) {
+                throw new MapRuntimeException(e);
+            }
+        } else {
+            lifecycleHelper.h.add(this);
+        }
+    }
+
+    @Override
+    public void onMapReady(MapWrapper googleMap) {
+
+        this.map = googleMap;
+        MapUiSettings uiSettings;
+        // Map calls go through a remote delegate; each checked RemoteException is rethrown
+        // unchecked as MapRuntimeException. uiSettings is created once and cached on the wrapper.
+        try {
+            if (googleMap.uiSettings == null) {
+                googleMap.uiSettings = new MapUiSettings(googleMap.delegate.getUiSettings());
+            }
+            uiSettings = googleMap.uiSettings;
+        } catch (RemoteException e) {
+            throw new MapRuntimeException(e);
+        }
+        try {
+            uiSettings.delegate.setMapToolbarEnabled(false);
+        } catch (RemoteException e) {
+            throw new MapRuntimeException(e);
+        }
+
+        try {
+            this.map.delegate.setOnMapClickListener(new MapClickListener(new MapListener(this)));
+        } catch (RemoteException e) {
+            throw new MapRuntimeException(e);
+        }
+
+        DisplayMetrics metrics1 = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics1);
+
+        MapWrapper.CameraCallback cameraCallback = new MapWrapper.CameraCallback() {
+            public int i = 0;
+        };
+        try {
+            this.map.delegate.setOnCameraChangeListener(new CameraChangeListener(cameraCallback));
+        } catch (RemoteException e) {
+            throw new MapRuntimeException(e);
+        }
+
+        // Assigned before the runnable is posted, so loadTask is already set when that runnable
+        // runs 200 ms later, and back can cancel it from here on.
+        loadTask = new MapLoadTask();
+        try {
+            handler.postDelayed(new DelayedMapTask(this), 200);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns the sample closest in time to locTs only if it falls inside the time window of
+     * location i, otherwise null. Windows reach toward the neighbouring locations. Empty points or
+     * no locations give null.
+     */
+    public final ChartPoint findNearestSample(ArrayList<ChartPoint> points, int i, long locTs) {
+
+        if (points.size() == 0) {
+            return null;
+        }
+
+        if (locations.size() == 0) {
+            return null;
+        }
+
+        long ts = locTs;
+        // Sorts the caller's list in place by distance from ts, so the cached list order changes
+        // on every call. Ties keep their earlier order because Collections.sort is stable.
+        Collections.sort(points, new TimeDistanceComparator(ts));
+        ChartPoint nearest = points.get(0);
+
+        // span is the nearest sample's timestamp, not a duration.
+        long span = nearest.timestamp;
+
+        if (i == 0 && locations.size() > 1) {
+            // first point: compare with the next one
+            Location l1 = locations.get(i);
+            Location l2 = locations.get(i + 1);
+
+            // Truncates to whole minutes: 125_000 ms becomes 120_000 ms. Sample times are compared
+            // with these minute values.
+            long t1 = l1.getTime()/1000L/60L*1000L*60L;
+            long t2 = l2.getTime()/1000L/60L*1000L*60L;
+
+            if (t1 + (t2 - t1) >= span) {
+                return points.get(0);
+            } else {
+                return null;
+            }
+
+        } else if (i > 0 && locations.size() - 1 == i) {
+            // last point: compare with the previous one
+
+            Location l1 = locations.get(i);
+            Location l0 = locations.get(i - 1);
+
+            long t1 = l1.getTime()/1000L/60L*1000L*60L;
+            long t0 = l0.getTime()/1000L/60L*1000L*60L;
+
+            // Window runs from half way back to the previous location up to t1, both ends
+            // included.
+            if (span >= t1 - (t1 - t0) / 2 && span <= t1) {
+                return points.get(0);
+            } else {
+                return null;
+            }
+
+        } else if (locations.size() > 1) {
+            //get t-1, t and t+1
+            Location l1 = locations.get(i);
+            Location l0 = locations.get(i - 1);
+            Location l2 = locations.get(i + 1);
+
+            long t1 = l1.getTime()/1000L/60L*1000L*60L;
+            long t0 = l0.getTime()/1000L/60L*1000L*60L;
+            long t2 = l2.getTime()/1000L/60L*1000L*60L;
+
+            // Window reaches half way to each neighbour: t0=10:00, t1=10:04, t2=10:10 gives 10:02
+            // to 10:07, both ends included.
+            long d1 = (t1 - t0) / 2;
+            long d2 = (t2 - t1) / 2;
+
+            if (span >= t1 - d1 && span <= t1 + d2) {
+                return points.get(0);
+            } else {
+                return null;
+            }
+
+        } else {
+            // With a single location the nearest sample is returned however far it is.
+            ChartPoint dataPoint = nearest;
+            return dataPoint;
+        }
+    }
+
+    // scans ahead for a location at least the given seconds later; the last location of the track is returned
+    public final Location findLocationAfter(int i, int index, int seconds) {
+        Location l1 = locations.get(i);
+
+        try {
+            int position = i + index;
+            Location result = locations.get(position);
+            while (result.getTime() - l1.getTime() < seconds * 1000) {
+                position++;
+                result = locations.get(position);
+            }
+        } catch (Exception e) {
+        }
+
+        return locations.get(locations.size() - 1);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                finish();
+
+                return true;
+            }
+
+            default: {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+    }
+
+	/**
+	 * Orders samples by absolute time distance from ts. Raw Comparator: elements that are not
+	 * ChartPoint fail with ClassCastException.
+	 */
+	public class TimeDistanceComparator implements Comparator {
+
+        public final long ts;
+
+        public TimeDistanceComparator(long ts) {
+            this.ts = ts;
+        }
+
+        @Override
+        public int compare(Object p1, Object p2) {
+
+            ChartPoint first = (ChartPoint) p1;
+            ChartPoint second = (ChartPoint) p2;
+
+            return (Long.valueOf(Math.abs(first.timestamp - ts)).compareTo(Math.abs(second.timestamp - ts)));
+        }
+    }
+
+    public MapLoadTask loadTask;
+
+    /**
+     * Loads locations and samples off the main thread, hands per-location results to the main
+     * thread, then positions the camera. The progress dialog cannot be cancelled by the user.
+     */
+    public class MapLoadTask extends AsyncTask {
+
+        public ProgressDialog progressDialog;
+        public PolylineOptions polyline;
+        public LatLng lastPoint;
+        public LatLngBounds.Builder builder1;
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            // A dialog that fails to show is ignored; both dismiss calls are guarded the same way.
+            try {
+                progressDialog = new ProgressDialog(MapsActivity.this);
+                progressDialog.setCancelable(false);
+
+                progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        public Object doInBackground(Object[] params) {
+            // These lists belong to the activity and are cleared so a repeated run starts empty.
+            segments.clear();
+            markerOptions.clear();
+            trackPoints.clear();
+
+            TrackDatabase db = new TrackDatabase(getApplicationContext());
+            // Query window in seconds since epoch, passed as int. When lengthMillis equals
+            // startTime, the window ends at the current time.
+            long start = (int) (track.startTime / 1000L);
+            long end = (track.lengthMillis == track.startTime ? System.currentTimeMillis() / 1000L : track.lengthMillis / 1000L);
+            locations = db.loadGpsTrack((int) start, (int) end);
+
+            int numPoints = locations.size();
+            // The filter runs only for three or more locations. Candidates are collected first and
+            // removed after the loop, so the indexes used by findLocationAfter stay valid during
+            // the scan.
+            if (numPoints > 2) {
+                ArrayList<Location> removable = new ArrayList<>();
+                // drop points that lie close to the location found after them
+                for (int i = 0; i < numPoints; i++) {
+                    Location l = locations.get(i);
+                    boolean remove = false;
+                    if (l != null) {
+                        Location after = findLocationAfter(i, 5, 300);
+                        if (after != null) {
+                            Location next = null;
+                            try {
+                                next = locations.get(i + 1);
+                            } catch (Exception e) {
+                            }
+                            // Closeness is the sum of the latitude and longitude differences in
+                            // degrees against MAX_DIST: 0.005 + 0.002 = 0.007 counts as close.
+                            if (after != next && !(Math.abs(after.getLatitude() - l.getLatitude())
+                                    + Math.abs(after.getLongitude() - l.getLongitude()) > MAX_DIST)) {
+                                Location farAfter = findLocationAfter(i, 10, 600);
+                                remove = farAfter != null && !(Math.abs(farAfter.getLatitude() - l.getLatitude())
+                                        + Math.abs(farAfter.getLongitude() - l.getLongitude()) > MAX_DIST);
+                            }
+                        }
+                    }
+                    if (remove) {
+                        removable.add(l);
+                    }
+                }
+
+                locations.removeAll(removable);
+            }
+
+            ArrayList<ChartSeries> activeDevices = db.loadActiveDevices(track);
+
+            builder1 = new LatLngBounds.Builder();
+            int polysSize = polylines.size();
+            // Polylines from an earlier run are taken off the map before new options are built.
+            for (int i = 0; i < polysSize; i++) {
+                PolylineHandle handle = polylines.get(i);
+                try {
+                    handle.delegate.remove();
+                } catch (RemoteException e) {
+                    throw new MapRuntimeException(e);
+                }
+            }
+
+            polylines.clear();
+            polyline = new PolylineOptions();
+            polyline.d = 3;
+            polyline.e = Color.DKGRAY;
+            int locationsSize = locations.size();
+
+            // Ends as the position of the last location; onPostExecute zooms to it for short
+            // tracks.
+            lastPoint=null;
+
+            for (int i = 0; i < locationsSize; i++) {
+                Location l = locations.get(i);
+
+                lastPoint = new LatLng(l.getLatitude(), l.getLongitude());
+                TrackPoint trackPoint = new TrackPoint();
+
+                // Truncated to whole minutes, the same way as the times in findNearestSample.
+                trackPoint.timestamp = (long) l.getTime() / 1000L / 60L * 1000L * 60L;
+                trackPoint.index = i;
+
+                boolean hasSample = false;
+                boolean failure = false;
+                boolean error = false;
+
+                // attach each device's range to its nearest data sample
+                int s = activeDevices.size();
+
+                // hasSample is set if any device has a matched sample, failure if any matched
+                // value lies outside its device range (the bounds themselves count as inside),
+                // error if any matched sample has error > 0.
+                for (int j = 0; j < s; j++) {
+
+                    ChartSeries series = activeDevices.get(j);
+                    ArrayList<ChartPoint> entries = sampleCache.get(series.deviceId);
+                    if (entries == null) {
+                        entries = db.loadDataPoints(track.trackNumber, series.deviceId);
+                        sampleCache.put(series.deviceId, entries);
+                    }
+
+                    // look up the matching sample
+                    if (entries.size() > 0) {
+                        ChartPoint nearest = findNearestSample(entries, i, (long) l.getTime()/1000L/60L*1000L*60L);
+
+                        if (nearest != null) {
+                            // The device range is copied onto the matched sample.
+                            nearest.rangeMin = series.range.min;
+                            nearest.rangeMax = series.range.max;
+                            nearest.rangeExtra = series.range.extra;
+
+                            ValueRange activeRange = series.range;
+                            if (nearest.value < activeRange.min || nearest.value > activeRange.max) {
+                                failure = true;
+                            }
+
+                            if (nearest.error > 0) {
+                                error = true;
+                            }
+
+                            hasSample = true;
+                        }
+                    }
+                }
+
+                LatLng point = lastPoint;
+                SampleUpdater updater = new SampleUpdater(this, hasSample, failure, error, point, trackPoint);
+                // Posted to the main thread in location order. These posts are queued before the
+                // task finishes, so they run ahead of onPostExecute, which reads polyline,
+                // builder1 and lastPoint.
+                handler.post(updater);
+            }
+
+            db.close();
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Object o) {
+            super.onPostExecute(o);
+
+            PolylineHandle line;
+            try {
+                line = new PolylineHandle(map.delegate.addPolyline(polyline));
+            } catch (RemoteException e) {
+                throw new MapRuntimeException(e);
+            }
+            polylines.add(line);
+
+            // More than four locations: fit all points with 40 dp padding; otherwise zoom 14 on
+            // the last point. Any exception here, including an empty bounds builder, leaves the
+            // camera where it was.
+            if (locations.size() > 0) {
+                int locationsSize = locations.size();
+                try {
+                    if (locationsSize > 4) {
+                        LatLngBounds.Builder bounds = builder1;
+                        Preconditions.checkState(!Double.isNaN(bounds.c), "no included points");
+                        LatLngBounds mapBounds = new LatLngBounds(new LatLng(bounds.a, bounds.c), new LatLng(bounds.b, bounds.d));
+
+                        // Density-scaled: at density 2.0 the padding is 80 px.
+                        int padding = (int) (40 * (MapsActivity.this.getApplicationContext().getResources().getDisplayMetrics().density));
+                        CameraUpdate cu;
+                        try {
+                            CameraFactory factory = PrefsHelper.cameraFactory;
+                            // The camera factory must be initialized before use; checkNotNull
+                            // throws otherwise.
+                            Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
+                            cu = factory.newLatLngBounds(mapBounds, padding);
+                            Objects.requireNonNull(cu, "null reference");
+                        } catch (RemoteException e) {
+                            throw new MapRuntimeException(e);
+                        }
+                        try {
+                            map.delegate.moveCamera(cu);
+                        } catch (RemoteException e) {
+                            throw new MapRuntimeException(e);
+                        }
+                    } else {
+                        CameraUpdate cu;
+                        try {
+                            CameraFactory factory = PrefsHelper.cameraFactory;
+                            Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
+                            cu = factory.newLatLngZoom(lastPoint, 14.0F);
+                            Objects.requireNonNull(cu, "null reference");
+                        } catch (RemoteException e) {
+                            throw new MapRuntimeException(e);
+                        }
+                        try {
+                            map.delegate.moveCamera(cu);
+                        } catch (RemoteException e) {
+                            throw new MapRuntimeException(e);
+                        }
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+            }
+
+            // With no locations, a snackbar with the noPointsOnChart text is shown.
+            if (locations.size() == 0) {
+                MapsActivity activity = MapsActivity.this;
+                View view = activity.rootView;
+                String message = activity.getString(R.string.noPointsOnChart);
+
+                // find the nearest CoordinatorLayout, falling back to the content frame
+                ViewGroup group = null;
+                // A CoordinatorLayout ends the search at once. A FrameLayout is remembered and the
+                // search keeps climbing unless it is the content frame. No candidate at all throws
+                // IllegalArgumentException.
+                while (true) {
+                    if (view instanceof CoordinatorLayout) {
+                        group = (ViewGroup) view;
+                        break;
+                    }
+                    if (view instanceof FrameLayout) {
+                        group = (ViewGroup) view;
+                        if (view.getId() == android.R.id.content) {
+                            break;
+                        }
+                    }
+                    if (view != null) {
+                        ViewParent parent = view.getParent();
+                        if (parent instanceof View) {
+                            view = (View) parent;
+                        } else {
+                            view = null;
+                        }
+                    }
+                    if (view == null) {
+                        break;
+                    }
+                }
+                if (group == null) {
+                    throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
+                }
+
+                Context context = group.getContext();
+                LayoutInflater inflater = LayoutInflater.from(context);
+                TypedArray array = context.obtainStyledAttributes(Snackbar.SNACKBAR_CONTENT_STYLE_ATTRS);
+                // -1 marks an unresolved attribute. The material layout is used only when both
+                // styles resolve, otherwise the design layout.
+                int buttonStyleId = array.getResourceId(0, -1);
+                int textViewStyleId = array.getResourceId(1, -1);
+                array.recycle();
+                SnackbarContentLayout layout = (SnackbarContentLayout) inflater.inflate(
+                        buttonStyleId != -1 && textViewStyleId != -1 ? LayoutIds.mtrl_layout_snackbar_include
+                                : LayoutIds.design_layout_snackbar_include, group, false);
+                Snackbar snackbar = new Snackbar(context, group, layout, layout);
+                ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(message);
+                snackbar.duration = 0;
+                ((TextView) snackbar.view.findViewById(2131362317)).setTextColor(-1);
+
+                // queue the snackbar for display
+                SnackbarManager manager = SnackbarManager.getInstance();
+                int duration = snackbar.getDuration();
+                SnackbarManager.Callback callback = snackbar.managerCallback;
+                // If this snackbar is already current, only its duration and timeout are
+                // refreshed. Otherwise it becomes the next one and is shown at once when there is
+                // no current one or cancelling the current one does not succeed.
+                synchronized (manager.lock) {
+                    if (manager.isCurrentSnackbarLocked(callback)) {
+                        SnackbarManager.SnackbarRecord current = manager.currentSnackbar;
+                        current.duration = duration;
+                        manager.handler.removeCallbacksAndMessages(current);
+                        manager.scheduleTimeoutLocked(manager.currentSnackbar);
+                    } else {
+                        if (manager.isNextSnackbarLocked(callback)) {
+                            manager.nextSnackbar.duration = duration;
+                        } else {
+                            manager.nextSnackbar = new SnackbarManager.SnackbarRecord(duration, callback);
+                        }
+                        SnackbarManager.SnackbarRecord current = manager.currentSnackbar;
+                        if (current == null || !manager.cancelSnackbarLocked(current, 4)) {
+                            manager.currentSnackbar = null;
+                            manager.showNextSnackbarLocked();
+                        }
+                    }
+                }
+            }
+
+            // Cleared so onBackPressed does not cancel a finished task.
+            loadTask = null;
+        }
+
+        @Override
+        public void onCancelled() {
+            super.onCancelled();
+
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+            }
+
+            loadTask = null;
+        }
+    }
+
+
+    public ArrayList<Location> locations;
+    /**
+     * Threshold in degrees for the summed latitude and longitude difference.
+     */
+    final static double MAX_DIST = 0.008;
+
+}

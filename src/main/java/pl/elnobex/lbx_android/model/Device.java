@@ -1,0 +1,12 @@
+package pl.elnobex.lbx_android.model;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * A Bluetooth device kept with its name and address.
+ */
+public class Device {
+    public BluetoothDevice object;
+    public String name;
+    public String address;
+}

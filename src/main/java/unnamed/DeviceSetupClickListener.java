@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import pl.elnobex.lbx_android.activity.MainActivity;
+
+/**
+ * Checks in turn for location permission, a saved name and complete client-mode Wi-Fi settings.
+ * Each check that fails returns early. Afterwards it builds one alarm row per device and shows a
+ * dialog.
+ */
+public final class DeviceSetupClickListener implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public DeviceSetupClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int sdk = Build.VERSION.SDK_INT;
+        // Fine location is required from API 23 on, and API 23 brings runtime permissions. After
+        // the request this click ends, so the user has to press again.
+        if (sdk >= 23 && sdk <= 28) {
+            if (!DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+                this.activity.requestLocationPermission();
+                return;
+            }
+        } else if (sdk > 28 && !DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+            this.activity.requestLocationPermission();
+            return;
+        }
+        this.activity.updateGpsIcon();
+        // Mode 4 is Context.MODE_MULTI_PROCESS.
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("SETTINGS", 4);
+        // Without a saved name, the ask dialog is shown and setup stops.
+        if (!sharedPreferences.contains("name")) {
+            AskDialog askDialog = new AskDialog(new AskCallback(this.activity), this.activity.getString(2131886142), this.activity.getString(2131886164), this.activity.getString(2131886264));
+            askDialog.show(this.activity.getFragmentManager(), "DialogAsk");
+            return;
+        }
+        int wifiMode = sharedPreferences.getInt("mode", 0);
+        // Client mode needs a non-empty SSID, password and gateway. The gateway falls back to a
+        // default when unset, so only an explicitly stored empty value blocks here.
+        if (wifiMode == 1 && (TextUtils.isEmpty(sharedPreferences.getString("ssid", null)) || TextUtils.isEmpty(sharedPreferences.getString("password", "")) || TextUtils.isEmpty(sharedPreferences.getString("gateway", "192.168.43.2")))) {
+            StringHelper.showMessage(this.activity, 2131886243, this.activity, 0);
+            return;
+        }
+        TrackDatabase trackDatabase = new TrackDatabase(this.activity.getApplicationContext());
+        SQLiteDatabase sqLiteDatabase = trackDatabase.getReadableDatabase();
+        // Columns are read by position, so this depends on the column order of the device table.
+        Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM device WHERE active = 1 GROUP BY deviceId", null);
+        cursor.moveToFirst();
+        ArrayList<ChartSeries> chartSeries = new ArrayList<ChartSeries>();
+        while (!cursor.isAfterLast()) {
+            ChartSeries series = new ChartSeries();
+            series.id = cursor.getInt(0);
+            series.deviceId = cursor.getInt(1);
+            cursor.getInt(2);
+            series.type = cursor.getInt(3);
+            series.name = cursor.getString(4);
+            series.label = cursor.getString(5);
+            series.status = cursor.getInt(10);
+            chartSeries.add(series);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        trackDatabase.close();
+        int selectedDeviceType = sharedPreferences.getInt("deviceType", 0);
+        int selectedAlarmsConfig = sharedPreferences.getInt("alarmsConfig", 0);
+        int selectedDevicesCount = sharedPreferences.getInt("devicesCount", 1);
+        // The extra section is shown only when alarms are configured and there is more than one
+        // device.
+        if (selectedAlarmsConfig == 0 || selectedDevicesCount == 1) {
+            this.activity.extraLayout.setVisibility(View.GONE);
+        } else {
+            this.activity.extraLayout.setVisibility(View.VISIBLE);
+            // The rows are rebuilt on every click. Clearing them first prevents duplicate rows.
+            this.activity.alarmsContainer.removeAllViews();
+            if (selectedDeviceType == 0) {
+                ((TextView)this.activity.findViewById(2131362407)).setText("SN");
+            } else {
+                ((TextView)this.activity.findViewById(2131362407)).setText(this.activity.getString(2131886291));
+            }
+            for (int i = 0; i < selectedDevicesCount; ++i) {
+                View view2 = View.inflate(this.activity, 2131558468, null);
+                // The tag "alarm" + index lets each row be found again by its position.
+                view2.setTag("alarm" + i);
+                this.activity.alarmsContainer.addView(view2);
+                int sn = sharedPreferences.getInt("sn" + i, 0);
+                // A stored serial number of 0 means the row has no saved device.
+                if (sn != 0) {
+                    int alarmLow = StringHelper.getIntPref("al", i, sharedPreferences, 0);
+                    int alarmHigh = StringHelper.getIntPref("ah", i, sharedPreferences, 0);
+                    int alarmDelay = StringHelper.getIntPref("ad", i, sharedPreferences, 0);
+                    if (selectedDeviceType == 0) {
+                        ((EditText)view2.findViewById(2131361996)).setText("" + sn);
+                    } else {
+                        ((EditText)view2.findViewById(2131361996)).setText("" + (i + 1));
+                        view2.findViewById(2131361996).setEnabled(false);
+                    }
+                    ((EditText)view2.findViewById(2131361997)).setText("" + alarmLow);
+                    ((EditText)view2.findViewById(2131361998)).setText("" + alarmHigh);
+                    ((EditText)view2.findViewById(2131361999)).setText("" + alarmDelay);
+                    // Both limits at 0 count as unset, so those fields are shown empty. The delay
+                    // value is kept.
+                    if (alarmLow == 0 && alarmHigh == 0) {
+                        ((EditText)view2.findViewById(2131361997)).setText(null);
+                        ((EditText)view2.findViewById(2131361998)).setText(null);
+                    }
+                } else if (selectedDeviceType == 0) {
+                    view2.findViewById(2131361996).setEnabled(true);
+                } else {
+                    ((EditText)view2.findViewById(2131361996)).setText("" + (i + 1));
+                    view2.findViewById(2131361996).setEnabled(false);
+                }
+                // For device type 1, the delay field is VISIBLE on the first two rows and
+                // INVISIBLE on the rest, which keeps the layout space. Type 0 leaves visibility as
+                // inflated.
+                if (selectedDeviceType == 1 && i < 2) {
+                    view2.findViewById(2131361999).setVisibility(0);
+                } else if (selectedDeviceType == 1) {
+                    view2.findViewById(2131361999).setVisibility(4);
+                }
+                ArrayAdapter<ChartSeries> arrayAdapter = new ArrayAdapter<ChartSeries>(this.activity.getApplicationContext(), 2131558469, chartSeries);
+                AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)view2.findViewById(2131361996);
+                // Suggestions appear after the first typed character.
+                autoCompleteTextView.setThreshold(1);
+                autoCompleteTextView.setAdapter(arrayAdapter);
+                autoCompleteTextView.addTextChangedListener(new DeviceFieldWatcher(this.activity, autoCompleteTextView));
+            }
+        }
+        this.activity.updateAlarmInputs();
+        // Any failure to show the dialog is swallowed, so the click never crashes.
+        if (MainActivity.registrationActive) {
+            ConfirmDialogFragment dialog = new ConfirmDialogFragment(new InfoCallback(this.activity), this.activity.getString(2131886233), this.activity.getString(2131886427), this.activity.getString(2131886559));
+            try {
+                dialog.show(this.activity.getFragmentManager(), "Dialog");
+            }
+            catch (Exception exception) {
+                // the dialog is skipped if it cannot be shown
+            }
+        } else {
+            ChoiceDialog dialog = new ChoiceDialog(new ChoiceCallback(this.activity), this.activity.getString(2131886229), this.activity.getString(2131886164), new String[]{this.activity.getString(2131886457), this.activity.getString(2131886458)}, null);
+            try {
+                dialog.show(this.activity.getFragmentManager(), "Dialog");
+            }
+            catch (Exception exception) {
+                // the dialog is skipped if it cannot be shown
+            }
+        }
+    }
+}
