@@ -14,6 +14,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.ChoiceDialog;
+import pl.elnobex.lbx_android.dialog.MessageAskDialog;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
+import pl.elnobex.lbx_android.model.LBDevice;
 
 /**
  * Checks in turn for location permission, a saved name and complete client-mode Wi-Fi settings.
@@ -34,11 +39,11 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         // Fine location is required from API 23 on, and API 23 brings runtime permissions. After
         // the request this click ends, so the user has to press again.
         if (sdk >= 23 && sdk <= 28) {
-            if (!DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (!Utils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 this.activity.requestLocationPermission();
                 return;
             }
-        } else if (sdk > 28 && !DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (sdk > 28 && !Utils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
             this.activity.requestLocationPermission();
             return;
         }
@@ -47,7 +52,7 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("SETTINGS", 4);
         // Without a saved name, the ask dialog is shown and setup stops.
         if (!sharedPreferences.contains("name")) {
-            AskDialog askDialog = new AskDialog(new AskCallback(this.activity), this.activity.getString(2131886142), this.activity.getString(2131886164), this.activity.getString(2131886264));
+            MessageAskDialog askDialog = new MessageAskDialog(new AskCallback(this.activity), this.activity.getString(2131886142), this.activity.getString(2131886164), this.activity.getString(2131886264));
             askDialog.show(this.activity.getFragmentManager(), "DialogAsk");
             return;
         }
@@ -55,7 +60,7 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         // Client mode needs a non-empty SSID, password and gateway. The gateway falls back to a
         // default when unset, so only an explicitly stored empty value blocks here.
         if (wifiMode == 1 && (TextUtils.isEmpty(sharedPreferences.getString("ssid", null)) || TextUtils.isEmpty(sharedPreferences.getString("password", "")) || TextUtils.isEmpty(sharedPreferences.getString("gateway", "192.168.43.2")))) {
-            StringHelper.showMessage(this.activity, 2131886243, this.activity, 0);
+            StringHelper.showAlert(this.activity, 2131886243, this.activity, 0);
             return;
         }
         TrackDatabase trackDatabase = new TrackDatabase(this.activity.getApplicationContext());
@@ -63,16 +68,16 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         // Columns are read by position, so this depends on the column order of the device table.
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM device WHERE active = 1 GROUP BY deviceId", null);
         cursor.moveToFirst();
-        ArrayList<ChartSeries> chartSeries = new ArrayList<ChartSeries>();
+        ArrayList<LBDevice> chartSeries = new ArrayList<LBDevice>();
         while (!cursor.isAfterLast()) {
-            ChartSeries series = new ChartSeries();
-            series.id = cursor.getInt(0);
+            LBDevice series = new LBDevice();
+            series.trackId = cursor.getInt(0);
             series.deviceId = cursor.getInt(1);
             cursor.getInt(2);
-            series.type = cursor.getInt(3);
+            series.deviceType = cursor.getInt(3);
             series.name = cursor.getString(4);
-            series.label = cursor.getString(5);
-            series.status = cursor.getInt(10);
+            series.ipAddress = cursor.getString(5);
+            series.input = cursor.getInt(10);
             chartSeries.add(series);
             cursor.moveToNext();
         }
@@ -102,9 +107,9 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
                 int sn = sharedPreferences.getInt("sn" + i, 0);
                 // A stored serial number of 0 means the row has no saved device.
                 if (sn != 0) {
-                    int alarmLow = StringHelper.getIntPref("al", i, sharedPreferences, 0);
-                    int alarmHigh = StringHelper.getIntPref("ah", i, sharedPreferences, 0);
-                    int alarmDelay = StringHelper.getIntPref("ad", i, sharedPreferences, 0);
+                    int alarmLow = StringHelper.getIndexedInt("al", i, sharedPreferences, 0);
+                    int alarmHigh = StringHelper.getIndexedInt("ah", i, sharedPreferences, 0);
+                    int alarmDelay = StringHelper.getIndexedInt("ad", i, sharedPreferences, 0);
                     if (selectedDeviceType == 0) {
                         ((EditText)view2.findViewById(2131361996)).setText("" + sn);
                     } else {
@@ -134,7 +139,7 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
                 } else if (selectedDeviceType == 1) {
                     view2.findViewById(2131361999).setVisibility(4);
                 }
-                ArrayAdapter<ChartSeries> arrayAdapter = new ArrayAdapter<ChartSeries>(this.activity.getApplicationContext(), 2131558469, chartSeries);
+                ArrayAdapter<LBDevice> arrayAdapter = new ArrayAdapter<LBDevice>(this.activity.getApplicationContext(), 2131558469, chartSeries);
                 AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)view2.findViewById(2131361996);
                 // Suggestions appear after the first typed character.
                 autoCompleteTextView.setThreshold(1);
@@ -145,7 +150,7 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         this.activity.updateAlarmInputs();
         // Any failure to show the dialog is swallowed, so the click never crashes.
         if (MainActivity.registrationActive) {
-            ConfirmDialogFragment dialog = new ConfirmDialogFragment(new InfoCallback(this.activity), this.activity.getString(2131886233), this.activity.getString(2131886427), this.activity.getString(2131886559));
+            MessageDialog dialog = new MessageDialog(new InfoCallback(this.activity), this.activity.getString(2131886233), this.activity.getString(2131886427), this.activity.getString(2131886559));
             try {
                 dialog.show(this.activity.getFragmentManager(), "Dialog");
             }

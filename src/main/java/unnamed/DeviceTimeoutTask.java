@@ -19,15 +19,15 @@ public final class DeviceTimeoutTask implements Runnable {
         DataService service = this.service;
         LBData data = this.device;
         Objects.requireNonNull(service);
-        service.log("Device " + data.serialNumber + " timeout");
+        service.log("Device " + data.deviceId + " timeout");
         service.playAlarm();
         // The flag is set before the broadcast so the UI sees the timeout.
-        data.timedOut = true;// 标记超时
+        data.pendingReset = true;// 标记超时
         UdpLbxServer lbxServer = service.lbxClient;
         // 服务器存在时移除设备
         if (lbxServer != null) {
             // Boxing means the serial is matched as a key or element, never used as an index.
-            lbxServer.dataDevices.remove(Integer.valueOf(data.serialNumber));
+            lbxServer.dataDevices.remove(Integer.valueOf(data.deviceId));
         }
         // 告诉界面更新数据
         service.broadcastStatus();

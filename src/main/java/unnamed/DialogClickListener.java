@@ -2,17 +2,19 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final AskDialog dialog;
+import pl.elnobex.lbx_android.dialog.MessageAskDialog;
 
-    public DialogClickListener(AskDialog askDialog) {
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final MessageAskDialog dialog;
+
+    public DialogClickListener(MessageAskDialog askDialog) {
         this.dialog = askDialog;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        if (this.dialog.callback != null) {
-            this.dialog.callback.onConfirm();
+        if (this.dialog.listener != null) {
+            this.dialog.listener.onPositiveClick();
         }
     }
 }

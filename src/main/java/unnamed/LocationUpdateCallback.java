@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import pl.elnobex.lbx_android.manager.DataService;
@@ -14,8 +15,8 @@ public class LocationUpdateCallback extends LocationCallback {
     @Override
     public void onLocationResult(LocationResult locationResult) {
         // the newest location is the last one in the result
-        int size = locationResult.c.size();
+        int size = locationResult.getLocations().size();
         // When the result list is empty, null is passed on instead of a location.
-        DataService.onGpsLocation(this.service, size == 0 ? null : locationResult.c.get(size - 1));
+        DataService.onLocationChanged(this.service, size == 0 ? null : locationResult.getLocations().get(size - 1));
     }
 }

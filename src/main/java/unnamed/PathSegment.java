@@ -3,8 +3,6 @@ package unnamed;
 import android.graphics.Path;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 /**
  * One path command letter with its flat argument list. The list may hold several back-to-back
  * argument groups for the same command.
@@ -367,6 +365,6 @@ public class PathSegment {
     public PathSegment(PathSegment source) {
         this.type = source.type;
         float[] sourceParams = source.params;
-        this.params = AppCompatDelegateImpl.i.o(sourceParams, 0, sourceParams.length);
+        this.params = java.util.Arrays.copyOfRange(sourceParams, 0, sourceParams.length);
     }
 }

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.activity.SettingsActivity;
+import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * Checks the settings form, writes it to the "SETTINGS" preferences and, on the first successful
@@ -37,19 +38,19 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                 if (activity.spareCounter == 1) {
                     // 此模式下pin、code不能为空
                     if (activity.pinInput.length() == 0 || activity.codeInput.length() == 0) {
-                        PrefsKeys.showAlert(activity, 2131886130, activity, 0);
+                        StringHelper.showAlert(activity, 2131886130, activity, 0);
                         return;
                     }
 
-                    // calendar.set takes a zero-based month, so spareMonth must be zero-based too.
+                    // calendar.set takes a zero-based month, so spareIntO must be zero-based too.
                     // Seconds and milliseconds stay at the current time's values.
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(activity.spareYear, activity.spareMonth, activity.spareDay, activity.spareHour, activity.spareMinute);
+                    calendar.set(activity.spareIntN, activity.spareIntO, activity.spareIntP, activity.spareIntQ, activity.spareIntR);
                     Date now = new Date();
                     Date time = calendar.getTime();
                     // 设定时间不能晚于当前时间
                     if (time.compareTo(now) > 0) {
-                        PrefsKeys.showAlert(activity, 2131886127, activity, 0);
+                        StringHelper.showAlert(activity, 2131886127, activity, 0);
                         return;
                     }
 
@@ -60,7 +61,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                     limit.add(5, 2);
                     // 设定时间加上两天后不能早于或等于当前时间
                     if (limit.getTime().compareTo(now) <= 0) {
-                        PrefsKeys.showAlert(activity, 2131886128, activity, 0);
+                        StringHelper.showAlert(activity, 2131886128, activity, 0);
                         return;
                     }
                 }
@@ -237,7 +238,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                             }
 
                                             // 保存告警值，未填写时使用门的值
-                                            editor.putInt(PrefsKeys.buildKey("ad", index), alarmDelay > 0 ? alarmDelay : door);
+                                            editor.putInt(StringHelper.sectionPrefix("ad", index), alarmDelay > 0 ? alarmDelay : door);
                                         }
                                     }
                                 } else {
@@ -274,7 +275,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                     }
                 }
             } else {
-                PrefsKeys.showAlert(activity, 2131886130, activity, 0);
+                StringHelper.showAlert(activity, 2131886130, activity, 0);
             }
         }
         // 保存完成
@@ -284,7 +285,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             if (activity.deviceMode == 1) {
                 WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService("wifi");
                 SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 4);
-                if (!PrefsHelper.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
+                if (!Utils.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
                     SettingsActivity.showWifiSettingsDialog(activity);
                     return;
                 }

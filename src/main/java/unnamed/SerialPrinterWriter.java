@@ -4,7 +4,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import pl.elnobex.lbx_android.common.Utils;
 
 public class SerialPrinterWriter {
 
@@ -29,7 +32,7 @@ public class SerialPrinterWriter {
      * true.
      */
     public boolean tryOpen(){
-        if (DeviceUtils.useUsb()){
+        if (Utils.useUsb()){
             if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
                 return true;
             }
@@ -57,11 +60,11 @@ public class SerialPrinterWriter {
 
     public SerialPrinterWriter(Handler handler){
         serialPort = new SerialPort2();
-        pendingCommands = new ArrayList<byte[]>();
+        pendingCommands = Collections.synchronizedList(new ArrayList<byte[]>());
 
         // Opens only a closed port, and has no serial fallback after a failed USB open.
-        if (!PrinterBridge.serialPort.port.isOpen) {
-            if (DeviceUtils.useUsb()){
+        if (PrinterBridge.serialPort.port == null) {
+            if (Utils.useUsb()){
                 PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings);
             } else {
                 PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings);
@@ -147,15 +150,20 @@ public class SerialPrinterWriter {
                         waitingForAck = false;
                         Log.i("PrinterClassSerialPort", "Wait state time"+offset);
                         if (PrinterBridge.serialPort.write(command)) {
-                            // A command leaves the queue only when its write succeeds. After a
-                            // removal the next command shifts into index i, so it waits for the
-                            // following pass.
+                            // A command leaves the queue only when its write succeeds; the next
+                            // one shifts into index i and is sent next, keeping the order.
                             pendingCommands.remove(i);
+                            i--;
                         }
                     }
                     ready = false;
                     waitingForAck = false;
 
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         }

@@ -11,6 +11,7 @@ import java.util.Calendar;
 
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
+import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.DigitalClock;
@@ -45,12 +46,12 @@ public final class ServiceStartTask implements Runnable {
         for (int i2 = 0; i2 < 4; i2++) {
             DigitalClock clock = activity.clocks[i2];
             clock.hoursView.setText("");
-            // A value of 2 is Configuration.ORIENTATION_LANDSCAPE, which gets the long placeholder
+            // A value of 2 is Configuration.ORIENTATION_LANDSCAPE, which gets the short placeholder
             // text.
             if (activity.getResources().getConfiguration().orientation == 2) {
-                clock.minutesView.setText(activity.getString(R.string.clock_no_value_long));
+                clock.minutesView.setText(activity.getString(R.string.searchingDataShort));
             } else {
-                clock.minutesView.setText(activity.getString(R.string.clock_no_value));
+                clock.minutesView.setText(activity.getString(R.string.searchingDataLong));
             }
         }
 
@@ -106,7 +107,7 @@ public final class ServiceStartTask implements Runnable {
         // In mode 0 the stored ssid extra is replaced by the currently connected network, or by ""
         // when none is found.
         if (activity.deviceMode == 0) {
-            WifiConfiguration cfg = DeviceUtils.getCurrentWifiConfiguration((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+            WifiConfiguration cfg = Utils.getCurrentWifiConfiguration((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
             if (cfg != null) serviceIntent.putExtra("ssid", cfg.SSID);
             else serviceIntent.putExtra("ssid", "");
         }

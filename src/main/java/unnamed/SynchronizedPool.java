@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Acquire and release are serialized on one lock object, so one pool can be shared across threads.
  */
-public class SynchronizedPool<T> extends ObjectPool<T> {
+public class SynchronizedPool<T> extends androidx.core.util.Pools.SimplePool<T> {
 
   public final Object lock = new Object();
 

@@ -10,7 +10,12 @@ import android.location.Location;
 
 import java.util.ArrayList;
 
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
 
 public class TrackDatabase extends SQLiteOpenHelper {
@@ -39,24 +44,24 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		try {
 			int deviceType = getDeviceType(data.deviceId);
 
-			for (int x = 0; x < data.sampleCount; x++) {
+			for (int x = 0; x < data.recordCount; x++) {
 				// When end equals start, the track is treated as still open and only the lower
 				// bound applies. Otherwise samples must lie within [startTime, lengthMillis]
 				// inclusive. loadTracks fills these fields from timestampStart and timestampEnd.
 				if (lbTrack.lengthMillis - lbTrack.startTime != 0) {
-					if (data.timestamps[x] >= lbTrack.startTime && data.timestamps[x] <= lbTrack.lengthMillis) {
+					if (data.recordTimes[x] >= lbTrack.startTime && data.recordTimes[x] <= lbTrack.lengthMillis) {
 						// Types 3 and up get one row per enabled channel: temperatures 0 to 3,
 						// then inputs as channels 4 and 5. Lower or unknown (-1) types get a
 						// single row.
 						if (deviceType >= 3) {
 							for (int i = 0; i < 4; i++) {
-								if (data.temperatureEnabled[i]) {
+								if (data.statusFlags[i]) {
 									insertSensorSample(db, data, lbTrack, x, i);
 								}
 							}
 
 							for (int i = 0; i < 2; i++) {
-								if (data.inputEnabled[i]) {
+								if (data.auxFlags[i]) {
 									insertSensorSample(db, data, lbTrack, x, i + 4);
 								}
 							}
@@ -65,16 +70,16 @@ public class TrackDatabase extends SQLiteOpenHelper {
 						}
 					}
 				} else {
-					if (data.timestamps[x] >= lbTrack.startTime) {
+					if (data.recordTimes[x] >= lbTrack.startTime) {
 						if (deviceType >= 3) {
 							for (int i = 0; i < 4; i++) {
-								if (data.temperatureEnabled[i]) {
+								if (data.statusFlags[i]) {
 									insertSensorSample(db, data, lbTrack, x, i);
 								}
 							}
 
 							for (int i = 0; i < 2; i++) {
-								if (data.inputEnabled[i]) {
+								if (data.auxFlags[i]) {
 									insertSensorSample(db, data, lbTrack, x, i + 4);
 								}
 							}
@@ -105,56 +110,56 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		int deviceId = 1000000 * i + data.deviceId;
 		values.put("trackId", lbTrack.trackNumber);
 		values.put("deviceId", deviceId);
-		values.put("timestamp", data.timestamps[x]);
+		values.put("timestamp", data.recordTimes[x]);
 
 		switch (i) {
 			case 0:
 				// A reading at or below -100, or at or above 250, is dropped: the method returns
 				// before replace, so no row is written for that channel and sample.
-				if (data.sensor1Temperatures[x] <= -100 || data.sensor1Temperatures[x] >= 250)
+				if (data.channel0[x] <= -100 || data.channel0[x] >= 250)
 					return;
-				values.put("temperature", data.sensor1Temperatures[x]);
+				values.put("temperature", data.channel0[x]);
 				break;
 
 			case 1:
-				if (data.sensor2Temperatures[x] <= -100 || data.sensor2Temperatures[x] >= 250)
+				if (data.channel1[x] <= -100 || data.channel1[x] >= 250)
 					return;
-				values.put("temperature", data.sensor2Temperatures[x]);
+				values.put("temperature", data.channel1[x]);
 				break;
 
 			case 2:
-				if (data.sensor3Temperatures[x] <= -100 || data.sensor3Temperatures[x] >= 250)
+				if (data.channel2[x] <= -100 || data.channel2[x] >= 250)
 					return;
-				values.put("temperature", data.sensor3Temperatures[x]);
+				values.put("temperature", data.channel2[x]);
 				break;
 
 			case 3:
-				if (data.sensor4Temperatures[x] <= -100 || data.sensor4Temperatures[x] >= 250)
+				if (data.channel3[x] <= -100 || data.channel3[x] >= 250)
 					return;
-				values.put("temperature", data.sensor4Temperatures[x]);
+				values.put("temperature", data.channel3[x]);
 				break;
 
 			case 4:
-				values.put("door", data.input1Values[x]);
-				values.put("alarmDoor", data.doorAlarm[0]);
+				values.put("door", data.channel4[x]);
+				values.put("alarmDoor", data.extras2[0]);
 				break;
 
 			case 5:
-				values.put("door", data.input2Values[x]);
-				values.put("alarmDoor", data.doorAlarm[1]);
+				values.put("door", data.channel5[x]);
+				values.put("alarmDoor", data.extras2[1]);
 				break;
 		}
 
 		if (i < 4) {
-			values.put("alarmL", (int) data.alarmLow[i]);
-			values.put("alarmH", (int) data.alarmHigh[i]);
+			values.put("alarmL", (int) data.lowLimits[i]);
+			values.put("alarmH", (int) data.highLimits[i]);
 		}
 
 		// Temperature rows are stored as deviceType 4 and input rows as 5. The track-wide
 		// statistics exclude 5 so door inputs never enter temperature min, max or average.
 		if (i < 4) values.put("deviceType", 4);
 		else values.put("deviceType", 5);
-		values.put("step", data.step);
+		values.put("step", data.interval);
 		values.put("name", data.name);
 		// The primary key is (trackId, deviceId, timestamp), so saving the same sample again
 		// overwrites the earlier row instead of duplicating it.
@@ -165,7 +170,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	 * Returns the device's stored position, or appends it after the highest position in the track.
 	 * A stored position of 0 counts as not found. The first device of a track gets position 1.
 	 */
-	public int findOrInsertDevicePosition(ChartSeries series) {
+	public int findOrInsertDevicePosition(LBDevice series) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		String findDevice = "SELECT position FROM device WHERE trackId = ? AND deviceId = ?";
@@ -200,9 +205,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			values.put("deviceType", series.deviceType);
 			values.put("name", series.name);
 			values.put("ipAddress", series.ipAddress);
-			values.put("tempAlarmLow", series.alarms.tempAlarmLow);
-			values.put("tempAlarmHigh", series.alarms.tempAlarmHigh);
-			values.put("doorAlarm", series.alarms.doorAlarm);
+			values.put("tempAlarmLow", series.alarm.low);
+			values.put("tempAlarmHigh", series.alarm.high);
+			values.put("doorAlarm", series.alarm.door);
 			values.put("active", series.active);
 			values.put("input", series.input);
 
@@ -274,34 +279,34 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	 * If several rows match, the last one read wins. loadTracks fills width, height and depth from
 	 * the track's tempAlarmLow, tempAlarmHigh and doorAlarm columns.
 	 */
-	public ValueRange loadAlarms(LBTrack lbTrack, int id) {
+	public Alarm loadAlarms(LBTrack lbTrack, int id) {
 		String selectQuery = "SELECT tempAlarmLow, tempAlarmHigh, doorAlarm FROM alarms WHERE trackId = ? AND deviceId = ?";
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber, "" + id});
 
-		ValueRange valueRange = null;
+		Alarm valueRange = null;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			valueRange = new ValueRange();
-			valueRange.tempAlarmLow = cursor.getInt(0);
-			valueRange.tempAlarmHigh = cursor.getInt(1);
-			valueRange.doorAlarm = cursor.getInt(2);
+			valueRange = new Alarm();
+			valueRange.low = cursor.getInt(0);
+			valueRange.high = cursor.getInt(1);
+			valueRange.door = cursor.getInt(2);
 			cursor.moveToNext();
 		}
 		cursor.close();
 
 		// fall back to the track's own alarm settings
 		if (valueRange == null) {
-			valueRange = new ValueRange();
-			valueRange.tempAlarmLow = lbTrack.width;
-			valueRange.tempAlarmHigh = lbTrack.height;
-			valueRange.doorAlarm = lbTrack.depth;
+			valueRange = new Alarm();
+			valueRange.low = lbTrack.width;
+			valueRange.high = lbTrack.height;
+			valueRange.door = lbTrack.depth;
 		}
 
 		return valueRange;
 	}
 
-	public ArrayList<ChartSeries> loadDevices(LBTrack lbTrack) {
+	public ArrayList<LBDevice> loadDevices(LBTrack lbTrack) {
 		// Column indexes follow the onCreate order: trackId, deviceId, position, deviceType, name,
 		// ipAddress, tempAlarmLow, tempAlarmHigh, doorAlarm, active, input. The onUpgrade ALTERs
 		// append in that same order.
@@ -309,11 +314,11 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber});
 
-		ArrayList<ChartSeries> seriesList = new ArrayList<>();
+		ArrayList<LBDevice> seriesList = new ArrayList<>();
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ChartSeries series = new ChartSeries();
+			LBDevice series = new LBDevice();
 			series.trackId = cursor.getInt(0);
 			series.deviceId = cursor.getInt(1);
 			cursor.getInt(2);
@@ -327,13 +332,13 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			// Three zero alarm values mean the device row has no limits of its own. The limits
 			// then come from the alarms table, or failing that from the track.
 			if (alarmLow != 0 || alarmHigh != 0 || doorAlarm != 0) {
-				ValueRange valueRange = new ValueRange();
-				valueRange.tempAlarmLow = alarmLow;
-				valueRange.tempAlarmHigh = alarmHigh;
-				valueRange.doorAlarm = doorAlarm;
-				series.alarms = valueRange;
+				Alarm valueRange = new Alarm();
+				valueRange.low = alarmLow;
+				valueRange.high = alarmHigh;
+				valueRange.door = doorAlarm;
+				series.alarm = valueRange;
 			} else {
-				series.alarms = loadAlarms(lbTrack, series.deviceId);
+				series.alarm = loadAlarms(lbTrack, series.deviceId);
 			}
 
 			series.input = cursor.getInt(10);
@@ -380,8 +385,8 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		return (int) (avg * 10) / 10.0f;
 	}
 
-	public ArrayList<ChartPoint> loadDataPoints(int trackId, int deviceId) {
-		ArrayList<ChartPoint> seriesList = new ArrayList<>();
+	public ArrayList<LBSimpleData> loadDataPoints(int trackId, int deviceId) {
+		ArrayList<LBSimpleData> seriesList = new ArrayList<>();
 
 		// deviceId appears twice (indexes 1 and 8) so the indexes used by readDataPoint line up.
 		// Change this list and readDataPoint together.
@@ -399,16 +404,16 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		return seriesList;
 	}
 
-	public final ChartPoint readDataPoint(Cursor cursor) {
-		ChartPoint chartPoint = new ChartPoint();
+	public final LBSimpleData readDataPoint(Cursor cursor) {
+		LBSimpleData chartPoint = new LBSimpleData();
 
 		chartPoint.timestamp = cursor.getLong(2);
 		chartPoint.temperature = cursor.getFloat(3);
 		chartPoint.door = cursor.getFloat(4);
 
-		chartPoint.alarmLow = cursor.getFloat(5);
-		chartPoint.alarmHigh = cursor.getFloat(6);
-		chartPoint.alarmDoor = cursor.getInt(7);
+		chartPoint.alarmTempLow = cursor.getFloat(5);
+		chartPoint.alarmTempHigh = cursor.getFloat(6);
+		chartPoint.alarmDoorTime = cursor.getInt(7);
 
 		cursor.getInt(8);
 		chartPoint.name = cursor.getString(9);
@@ -435,16 +440,16 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		return type;
 	}
 
-	public ArrayList<ChartSeries> loadActiveDevices(LBTrack lbTrack) {
+	public ArrayList<LBDevice> loadActiveDevices(LBTrack lbTrack) {
 		String selectQuery = "SELECT * FROM device WHERE trackId = ? AND active = 1 ORDER BY position";
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber});
 
-		ArrayList<ChartSeries> seriesList = new ArrayList<>();
+		ArrayList<LBDevice> seriesList = new ArrayList<>();
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ChartSeries series = new ChartSeries();
+			LBDevice series = new LBDevice();
 			series.trackId = cursor.getInt(0);
 			series.deviceId = cursor.getInt(1);
 			cursor.getInt(2);
@@ -456,13 +461,13 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			int alarmHigh = cursor.getInt(7);
 			int doorAlarm = cursor.getInt(8);
 			if (alarmLow != 0 || alarmHigh != 0 || doorAlarm != 0) {
-				ValueRange valueRange = new ValueRange();
-				valueRange.tempAlarmLow = alarmLow;
-				valueRange.tempAlarmHigh = alarmHigh;
-				valueRange.doorAlarm = doorAlarm;
-				series.alarms = valueRange;
+				Alarm valueRange = new Alarm();
+				valueRange.low = alarmLow;
+				valueRange.high = alarmHigh;
+				valueRange.door = doorAlarm;
+				series.alarm = valueRange;
 			} else {
-				series.alarms = loadAlarms(lbTrack, series.deviceId);
+				series.alarm = loadAlarms(lbTrack, series.deviceId);
 			}
 
 			series.input = cursor.getInt(10);
@@ -560,9 +565,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 		// Preference "l" holds the track id sequence to restore after the database is recreated.
 		// With the default 0, ids start again from 1.
-		SharedPreferences sharedPreferences = DeviceUtils.getPreferences(context);
+		SharedPreferences sharedPreferences = Utils.getSharedSettings(context);
 		int load = sharedPreferences.getInt("l", 0);
-		Logger.log("[TRACK ID] load " + load);
+		MMLogManager.writeLog("[TRACK ID] load " + load);
 
 		// insert and remove a placeholder track so the id sequence can be restored below
 		ContentValues values = new ContentValues();
@@ -879,14 +884,14 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("trackId", lbTrack.trackNumber);
 		values.put("deviceId", data.deviceId);
-		values.put("timestamp", data.timestamps[x]);
-		values.put("temperature", data.temperatures[x]);
-		values.put("door", data.doorValues[x]);
-		values.put("alarmL", (int) data.alarmLow[0]);
-		values.put("alarmH", (int) data.alarmHigh[0]);
-		values.put("alarmDoor", data.doorAlarm[0]);
+		values.put("timestamp", data.recordTimes[x]);
+		values.put("temperature", data.recordValues[x]);
+		values.put("door", data.recordExtras[x]);
+		values.put("alarmL", (int) data.lowLimits[0]);
+		values.put("alarmH", (int) data.highLimits[0]);
+		values.put("alarmDoor", data.extras2[0]);
 		values.put("deviceType", type);
-		values.put("step", data.step);
+		values.put("step", data.interval);
 		values.put("name", data.name);
 		db.replace("data", null, values);
 	}

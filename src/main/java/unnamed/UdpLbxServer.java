@@ -27,8 +27,14 @@ import java.util.Date;
 import java.util.HashMap;
 
 import pl.elnobex.lbx_android.LBXApplication;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.manager.UDPServer;
+import pl.elnobex.lbx_android.manager.WifiGSMSwitcher;
 import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
 
 public class UdpLbxServer {
@@ -116,8 +122,8 @@ public class UdpLbxServer {
         handler.removeCallbacksAndMessages(null);
         log("Release");
         DataService dataService = (DataService) listener;
-        if (DeviceUtils.isWifiEnabled(dataService.wifiManager)) {
-            DeviceUtils.setWifiEnabled(dataService, dataService.wifiManager, false);
+        if (Utils.isWiFiTetheringEnabled(dataService.wifiManager)) {
+            Utils.setWifiTetheringEnabled(dataService, dataService.wifiManager, false);
         }
         Intent intent = new Intent("event-data-trans");
         intent.putExtra("command", "end");
@@ -145,7 +151,7 @@ public class UdpLbxServer {
     }
 
     public final void log(String message) {
-        Logger.log("[UDPLBXServer] " + message);
+        MMLogManager.writeLog("[UDPLBXServer] " + message);
     }
 
     public class UdpServerThread extends Thread {
@@ -201,7 +207,7 @@ public class UdpLbxServer {
                         int repetition = 0;
                         long timeDelta = System.currentTimeMillis() - lastRequestTime;
                         if (!busy && timeDelta >= 60000L) {
-                            ArrayList<ChartSeries> devices = new ArrayList<>();
+                            ArrayList<LBDevice> devices = new ArrayList<>();
                             TrackDatabase db = new TrackDatabase(service);
                             if (currentTrack != null) {
                                 devices = db.loadDevices(currentTrack);
@@ -234,7 +240,7 @@ public class UdpLbxServer {
         public final void openSocket() {
             if (socket == null) {
                 try {
-                    socket = new DatagramSocket(configuredPort);
+                    socket = new DatagramSocket();
                     socket.setSoTimeout(5000);
                 } catch (SocketException e) {
                     e.printStackTrace();
@@ -272,7 +278,7 @@ public class UdpLbxServer {
                     sendPacket = null;
                     if (forceTrack) {
                         DataService dataService = (DataService) listener;
-                        dataService.server = null;
+                        dataService.lbxClient = null;
                         Intent intent = new Intent("lbx-data-trans");
                         intent.putExtra("status", false);
                         dataService.sendBroadcast(intent);
@@ -307,7 +313,7 @@ public class UdpLbxServer {
             ((DataService) listener).setLbxStatus(true, lastReceiveTime);
 
             int code = buffer[1] & 0xFF;
-            int receivedSize = LBData.readLength(buffer, 2, true);
+            int receivedSize = LBData.readUInt16(buffer, 2, true);
             if (receivedSize < 4 || receivedSize > dPacket.getLength()) {
                 handleError();
                 log("WRONG LENGTH");
@@ -385,7 +391,7 @@ public class UdpLbxServer {
 
             if (code == 128) {
                 TrackDatabase db = new TrackDatabase(service);
-                ArrayList<ChartSeries> devices = new ArrayList<>();
+                ArrayList<LBDevice> devices = new ArrayList<>();
                 if (currentTrack != null) {
                     devices = db.loadDevices(currentTrack);
                 }
@@ -412,9 +418,9 @@ public class UdpLbxServer {
                     writableDatabase.update("track", values, "id = ?", new String[]{"" + pendingTrackId});
                     db.close();
                 }
-                int trackID = LBData.readInt(data, data.length - 12 - 1);
-                long timeFrom = LBData.readInt(data, data.length - 8 - 1);
-                long timeTo = LBData.readInt(data, data.length - 4 - 1);
+                int trackID = LBData.readInt32(data, data.length - 12 - 1);
+                long timeFrom = LBData.readInt32(data, data.length - 8 - 1);
+                long timeTo = LBData.readInt32(data, data.length - 4 - 1);
                 timeFrom = (1420070400L + timeFrom) * 1000;
                 if (timeTo == 0) {
                     timeTo = System.currentTimeMillis();
@@ -434,7 +440,7 @@ public class UdpLbxServer {
                     pendingTrackId = track.trackNumber;
                     log("getMetadata tracks ID: " + track.trackNumber);
                     TrackDatabase db = new TrackDatabase(service);
-                    ArrayList<ChartSeries> devices = db.loadDevices(track);
+                    ArrayList<LBDevice> devices = db.loadDevices(track);
                     db.close();
                     data = buffer;
                     Integer pi = writeHeader(data, sProtected, extra);
@@ -460,7 +466,7 @@ public class UdpLbxServer {
 
                     for (int x = 0; x < 4; x++) {
                         if (x < sc) {
-                            ChartSeries device = devices.get(x);
+                            LBDevice device = devices.get(x);
                             pi = writeString(data, pi, device.name);
                         } else {
                             pi = writeString(data, pi, "");
@@ -502,10 +508,10 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                int track = LBData.readInt(data, data.length - 13 - 1);
+                int track = LBData.readInt32(data, data.length - 13 - 1);
                 int device = (data[data.length - 9 - 1] & 0xFF);
-                long timeFrom = LBData.readInt(data, data.length - 8 - 1);
-                long timeTo = LBData.readInt(data, data.length - 4 - 1);
+                long timeFrom = LBData.readInt32(data, data.length - 8 - 1);
+                long timeTo = LBData.readInt32(data, data.length - 4 - 1);
                 timeFrom = (1420070400L + timeFrom) * 1000;
                 if (timeTo == 0) {
                     timeTo = System.currentTimeMillis();
@@ -534,8 +540,8 @@ public class UdpLbxServer {
 
                 int type = 0;
                 TrackDatabase db = new TrackDatabase(service);
-                ArrayList<ChartSeries> devices = db.loadDevices(selectedTrack);
-                if (devices.size() > 0 && devices.get(0).type > 3) {
+                ArrayList<LBDevice> devices = db.loadDevices(selectedTrack);
+                if (devices.size() > 0 && devices.get(0).deviceType > 3) {
                     input = device;
                     type = 1;
                 } else {
@@ -547,23 +553,23 @@ public class UdpLbxServer {
                     return true;
                 }
 
-                ChartSeries d = devices.get(input);
-                ArrayList<ChartPoint> list = new ArrayList<>();
+                LBDevice d = devices.get(input);
+                ArrayList<LBSimpleData> list = new ArrayList<>();
                 Cursor cursor = db.getReadableDatabase()
                         .rawQuery("SELECT trackId, deviceId, timestamp, temperature, door, alarmL, alarmH, alarmDoor, deviceId, name, deviceType, step FROM data WHERE trackId = ? AND deviceId = ? AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp",
                                 new String[]{"" + selectedTrack.trackNumber, "" + d.deviceId, "" + timeFrom, "" + timeTo});
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    list.add(db.readPoint(cursor));
+                    list.add(db.readDataPoint(cursor));
                     cursor.moveToNext();
                 }
                 cursor.close();
                 db.close();
 
                 if (selectedTrack.startTime == selectedTrack.lengthMillis) {
-                    int kind = ChartSeries.kindOf(d.deviceId);
-                    RecordMonitor monitor = service.recordMonitor;
-                    if (monitor == null || !monitor.hasRecordBreak(kind)) {
+                    int kind = LBDevice.getDeviceId(d.deviceId);
+                    UDPServer monitor = service.registration;
+                    if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
                         list = new ArrayList<>();
                         log("createReportFrame archive in progress " + selectedTrack.trackNumber);
                     }
@@ -575,21 +581,21 @@ public class UdpLbxServer {
                     total = 150;
                 }
                 int validTotal = 0;
-                ChartPoint p = null;
+                LBSimpleData p = null;
                 for (int x = 0; x < total; x++) {
                     p = list.get(x);
                     i = writeInt(data, i, (p.timestamp / 1000) - 1420070400);
                     if (type == 0) {
                         if (device % 2 == 1) {
-                            i = writeShort(data, i, (int) p.humidity);
+                            i = writeShort(data, i, (int) p.door);
                         } else {
                             i = writeShort(data, i, (int) (p.temperature * 10));
                         }
                     } else {
-                        if (d.type == 4) {
+                        if (d.deviceType == 4) {
                             i = writeShort(data, i, (int) (p.temperature * 10));
                         } else {
-                            i = writeShort(data, i, (int) p.humidity);
+                            i = writeShort(data, i, (int) p.door);
                         }
                     }
                     validTotal++;
@@ -599,7 +605,7 @@ public class UdpLbxServer {
                 }
                 writeLength(data, i + 1);
                 data[i] = computeChecksum(data, i + 1);
-                log(((p == null) ? "" : (p.label + " ")) + "createReportFrame ID: " + selectedTrack.trackNumber + " DEV_ID: " + d.deviceId + " Input:"
+                log(((p == null) ? "" : (p.name + " ")) + "createReportFrame ID: " + selectedTrack.trackNumber + " DEV_ID: " + d.deviceId + " Input:"
                         + device + " gpsDistance " + validTotal + "/" + total + " "
                         + dateFormat.format(timeFrom) + " - " + dateFormat.format(timeTo));
                 byte[] bytes = Arrays.copyOf(data, i + 1);
@@ -612,9 +618,9 @@ public class UdpLbxServer {
                 DataService dataService = (DataService) listener;
                 if (dataService.wifiConnected && dataService.registrationActive) {
                     dataService.wifiConnected = false;
-                    LockHolder lockHolder = dataService.wifiWatchdog;
+                    WifiGSMSwitcher lockHolder = dataService.wifiWatchdog;
                     if (lockHolder != null) {
-                        lockHolder.release();
+                        lockHolder.switchToWiFi();
                     }
                 }
                 if (sessionActive) {
@@ -623,7 +629,7 @@ public class UdpLbxServer {
                 if (forceTrack) {
                     stopThread();
                     DataService statusService = (DataService) listener;
-                    statusService.server = null;
+                    statusService.lbxClient = null;
                     Intent intent = new Intent("lbx-data-trans");
                     intent.putExtra("status", true);
                     statusService.sendBroadcast(intent);
@@ -637,7 +643,7 @@ public class UdpLbxServer {
             } else if (code == 131) {
                 int deviceId = (data[data.length - 1 - 1] & 0xFF);
                 TrackDatabase db = new TrackDatabase(service);
-                ArrayList<ChartSeries> devices = db.loadDevices(currentTrack);
+                ArrayList<LBDevice> devices = db.loadDevices(currentTrack);
                 db.close();
 
                 String deviceName = "";
@@ -669,9 +675,9 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                int id = LBData.readInt(data, data.length - 12 - 1);
-                long timeFrom = LBData.readInt(data, data.length - 8 - 1);
-                long timeTo = LBData.readInt(data, data.length - 4 - 1);
+                int id = LBData.readInt32(data, data.length - 12 - 1);
+                long timeFrom = LBData.readInt32(data, data.length - 8 - 1);
+                long timeTo = LBData.readInt32(data, data.length - 4 - 1);
                 timeFrom = (1420070400L + timeFrom) * 1000;
                 if (timeTo == 0) {
                     timeTo = System.currentTimeMillis();
@@ -705,7 +711,7 @@ public class UdpLbxServer {
                 sendData(bytes);
             } else if (code == 138) {
                 log("responseCommandConfig");
-                ArrayList<ChartSeries> devices = new ArrayList<>();
+                ArrayList<LBDevice> devices = new ArrayList<>();
                 if (currentTrack != null) {
                     TrackDatabase db = new TrackDatabase(service);
                     devices = db.loadDevices(currentTrack);
@@ -885,8 +891,8 @@ public class UdpLbxServer {
         buffer[i++] = 0x05;
         buffer[i++] = (byte) 0x08;
         i = writeInt(buffer, i, deviceId);
-        if (LBData.readInt(buffer, i - 4) != deviceId) {
-            Logger.log("DEVICE ID ERROR");
+        if (LBData.readInt32(buffer, i - 4) != deviceId) {
+            MMLogManager.writeLog("DEVICE ID ERROR");
         }
 
         buffer[i++] = (byte) 0x0F;
@@ -947,7 +953,7 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final int writeDeviceConfig(ArrayList<ChartSeries> devices, byte[] buffer, Integer value, int altitude) {
+    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer value, int altitude) {
         int count = devices.size();
         if (count > 4) {
             count = 4;
@@ -956,14 +962,14 @@ public class UdpLbxServer {
         int version = 1;
         for (int i = 0; i < 4; i++) {
             if (i < count) {
-                ChartSeries d = devices.get(i);
-                if (d.type == 0 || d.type == 1) {
+                LBDevice d = devices.get(i);
+                if (d.deviceType == 0 || d.deviceType == 1) {
                     value = writeByte(buffer, value, version + 1);
                 }
-                if (d.type == 2) {
+                if (d.deviceType == 2) {
                     value = writeByte(buffer, value, version + 2);
                 }
-                if (d.type == 4 || d.type == 5) {
+                if (d.deviceType == 4 || d.deviceType == 5) {
                     value = writeByte(buffer, value, version + 3);
                     meta = 1;
                 }
@@ -974,9 +980,9 @@ public class UdpLbxServer {
 
         for (int i = 0; i < 4; i++) {
             if (i < count) {
-                ChartSeries d = devices.get(i);
-                if (d.type == 4 || d.type == 5) {
-                    ChartSeries device = devices.get(0);
+                LBDevice d = devices.get(i);
+                if (d.deviceType == 4 || d.deviceType == 5) {
+                    LBDevice device = devices.get(0);
                     value = writeInt(buffer, value, device.deviceId);
                 } else {
                     value = writeInt(buffer, value, d.deviceId);
@@ -990,20 +996,20 @@ public class UdpLbxServer {
         int written = 0;
 
         for (int idx = 0, size = devices.size(); idx < size; idx++) {
-            ChartSeries series = devices.get(idx);
+            LBDevice series = devices.get(idx);
             if (index == 0) {
                 flags = 0;
             }
-            if (series.type == 0 || series.type == 1) {
+            if (series.deviceType == 0 || series.deviceType == 1) {
                 flags |= 1 << (index * 8);
-            } else if (series.type == 4 || series.type == 5) {
-                int gcOffset = (series.type == 4) ? 1 : 10;
+            } else if (series.deviceType == 4 || series.deviceType == 5) {
+                int gcOffset = (series.deviceType == 4) ? 1 : 10;
                 flags |= gcOffset << (index * 8);
                 int nextIndex = idx + 1;
                 if (nextIndex < size) {
-                    ChartSeries nextSeries = devices.get(nextIndex);
-                    if (nextSeries.type == 4 || nextSeries.type == 5) {
-                        int nextValue = (nextSeries.type == 4) ? 1 : 10;
+                    LBDevice nextSeries = devices.get(nextIndex);
+                    if (nextSeries.deviceType == 4 || nextSeries.deviceType == 5) {
+                        int nextValue = (nextSeries.deviceType == 4) ? 1 : 10;
                         flags |= (nextValue * 16) << (index * 8);
                         idx = nextIndex;
                         index++;
@@ -1015,7 +1021,7 @@ public class UdpLbxServer {
                         continue;
                     }
                 }
-            } else if (series.type == 2) {
+            } else if (series.deviceType == 2) {
                 flags |= 161 << (index * 8);
             } else {
                 flags |= 0 << (index * 8);
@@ -1038,12 +1044,12 @@ public class UdpLbxServer {
         if (meta != 0) {
             for (int i = 0; i < 8; i++) {
                 if (i < devices.size()) {
-                    ChartSeries d = devices.get(i);
-                    if (d.type == 4) {
-                        value = writeShort(buffer, value, d.alarms.low * 10);
-                        value = writeShort(buffer, value, d.alarms.high * 10);
+                    LBDevice d = devices.get(i);
+                    if (d.deviceType == 4) {
+                        value = writeShort(buffer, value, d.alarm.low * 10);
+                        value = writeShort(buffer, value, d.alarm.high * 10);
                     } else {
-                        value = writeShort(buffer, value, d.alarms.door);
+                        value = writeShort(buffer, value, d.alarm.door);
                         value = writeShort(buffer, value, 0);
                     }
                 } else {
@@ -1054,11 +1060,11 @@ public class UdpLbxServer {
         } else {
             for (int i = 0; i < 4; i++) {
                 if (i < count) {
-                    ChartSeries d = devices.get(i);
-                    value = writeShort(buffer, value, d.alarms.low * 10);
-                    value = writeShort(buffer, value, d.alarms.high * 10);
-                    if (d.type == 2) {
-                        value = writeShort(buffer, value, d.alarms.door);
+                    LBDevice d = devices.get(i);
+                    value = writeShort(buffer, value, d.alarm.low * 10);
+                    value = writeShort(buffer, value, d.alarm.high * 10);
+                    if (d.deviceType == 2) {
+                        value = writeShort(buffer, value, d.alarm.door);
                     } else {
                         value = writeShort(buffer, value, 0);
                     }
@@ -1096,19 +1102,19 @@ public class UdpLbxServer {
         int index = 0;
         if (selectedTrack != null) {
             for (int j = 0; j < count; j++) {
-                ChartSeries d = (ChartSeries) selectedDevices.get(j);
+                LBDevice d = (LBDevice) selectedDevices.get(j);
                 LBData mData = serverInfo.dataDevices.get(d.deviceId);
                 if (mData != null) {
-                    if (d.type > 3) {
+                    if (d.deviceType > 3) {
                         // DOOR
                         for (int f = 0; f < 4; f++) {
-                            int one = mData.inputs[f] ? 1 : 0;
-                            int two = mData.outputs[f] ? 1 : 0;
+                            int one = mData.belowLimit[f] ? 1 : 0;
+                            int two = mData.aboveLimit[f] ? 1 : 0;
                             status |= one << (c++);
                             status |= two << (c++);
                         }
                         for (int z = 0; z < 2; z++) {
-                            int one = mData.doors[z] ? 1 : 0;
+                            int one = mData.flagsA[z] ? 1 : 0;
                             status |= one << (c++);
                             c++;
                         }
@@ -1116,13 +1122,13 @@ public class UdpLbxServer {
                         index = 0;
                         break;
                     }
-                    int ni = mData.inputs[0] ? 1 : 0;
-                    int no = mData.outputs[0] ? 1 : 0;
-                    int d0 = mData.doors[0] ? 1 : 0;
+                    int ni = mData.belowLimit[0] ? 1 : 0;
+                    int no = mData.aboveLimit[0] ? 1 : 0;
+                    int d0 = mData.flagsA[0] ? 1 : 0;
 
                     status |= ni << (index * 4);
                     status |= no << ((index * 4) + 1);
-                    if (mData.sensorCount == 2) {
+                    if (mData.deviceType == 2) {
                         status |= d0 << ((index * 4) + 2);
                     }
                     index++;
@@ -1137,22 +1143,22 @@ public class UdpLbxServer {
             }
             int alarms = 0;
             for (int j = 0; j < count; j++) {
-                ChartSeries d = (ChartSeries) selectedDevices.get(0);
+                LBDevice d = (LBDevice) selectedDevices.get(0);
                 LBData mData = serverInfo.dataDevices.get(d.deviceId);
-                if (mData != null && mData.alarms[j]) {
+                if (mData != null && mData.sensorErrors[j]) {
                     alarms |= (1 << j);
                 }
             }
             index = 0;
             int signalFlags = 0;
             for (int j = 0; j < count; j++) {
-                ChartSeries d = (ChartSeries) selectedDevices.get(j);
+                LBDevice d = (LBDevice) selectedDevices.get(j);
                 LBData mData = serverInfo.dataDevices.get(d.deviceId);
-                if (mData == null || d.type > 3) {
-                    if (d.type > 3) {
+                if (mData == null || d.deviceType > 3) {
+                    if (d.deviceType > 3) {
                         if (mData != null) {
                             serverInfo.writeShortAt(buffer, length, 1,
-                                    mData.signal <= 3 ? alarms | 0x100 : alarms);
+                                    mData.batteryVoltage <= 3 ? alarms | 0x100 : alarms);
                             break;
                         }
                         serverInfo.writeShortAt(buffer, length, 1, 255);
@@ -1165,10 +1171,10 @@ public class UdpLbxServer {
                         index = 0;
                     }
                 }
-                if (mData != null && mData.signal <= 3) {
+                if (mData != null && mData.batteryVoltage <= 3) {
                     signalFlags |= 1 << (j + 8);
                 }
-                if (d.type > 3) {
+                if (d.deviceType > 3) {
                     break;
                 }
             }
@@ -1176,26 +1182,26 @@ public class UdpLbxServer {
                 serverInfo.writeShortAt(buffer, length, 1, signalFlags);
             }
             for (int j = 0; j < count; j++) {
-                ChartSeries d = (ChartSeries) selectedDevices.get(j);
+                LBDevice d = (LBDevice) selectedDevices.get(j);
                 LBData mData = serverInfo.metaDevices.get(d.deviceId);
                 if (mData != null) {
-                    if (d.type > 3) {
+                    if (d.deviceType > 3) {
                         c = 0;
                         for (int f = 0; f < 4; f++) {
                             serverInfo.writeShortAt(buffer, length,
-                                    c++ + 2, (int) (10 * mData.temperatures[f]));
+                                    c++ + 2, (int) (10 * mData.temps[f]));
                         }
                         for (int z = 0; z < 2; z++) {
                             serverInfo.writeShortAt(buffer, length,
-                                    c++ + 2, mData.secondaryValues[z]);
+                                    c++ + 2, mData.extras[z]);
                         }
                         break;
                     } else {
                         serverInfo.writeShortAt(buffer, length, (2 * j) + 2,
-                                (int) (10 * mData.temperatures[0]));
-                        if (mData.sensorCount == 2) {
+                                (int) (10 * mData.temps[0]));
+                        if (mData.deviceType == 2) {
                             serverInfo.writeShortAt(buffer, length,
-                                    1 + (2 * j) + 2, mData.secondaryValues[0]);
+                                    1 + (2 * j) + 2, mData.extras[0]);
                         }
                     }
                 }
@@ -1228,7 +1234,7 @@ public class UdpLbxServer {
         int len = 50; // header length
 
         for (int j = 0; j < count; j++) {
-            ChartSeries d = (ChartSeries) selectedDevices.get(j);
+            LBDevice d = (LBDevice) selectedDevices.get(j);
             LBData mData = serverInfo.dataDevices.get(d.deviceId);
             if (mData != null) {
                 mData.sent = true;
@@ -1244,17 +1250,17 @@ public class UdpLbxServer {
 
             TrackDatabase db = new TrackDatabase(serverInfo.service);
             int total = 20;
-            if (d.type >= 3) {
+            if (d.deviceType >= 3) {
                 total = 40;
             }
 
-            int kind = ChartSeries.kindOf(d.deviceId);
-            RecordMonitor monitor = serverInfo.service.recordMonitor;
-            if (monitor == null || !monitor.hasRecordBreak(kind)) {
+            int kind = LBDevice.getDeviceId(d.deviceId);
+            UDPServer monitor = serverInfo.service.registration;
+            if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
                 total = 1;
             }
 
-            ArrayList<ChartPoint> list = new ArrayList<>();
+            ArrayList<LBSimpleData> list = new ArrayList<>();
             if (selectedTrack != null) {
                 int limit = total / used;
                 Cursor cursor = db.getReadableDatabase()
@@ -1262,23 +1268,23 @@ public class UdpLbxServer {
                                 new String[]{"" + selectedTrack.trackNumber, "" + d.deviceId, "" + limit});
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    list.add(db.readPoint(cursor));
+                    list.add(db.readDataPoint(cursor));
                     cursor.moveToNext();
                 }
                 cursor.close();
             }
             db.close();
 
-            if (d.type > 3 && selectedTrack != null) {
+            if (d.deviceType > 3 && selectedTrack != null) {
                 for (int k = 0; k < list.size(); k++) {
-                    ChartPoint p = list.get(k);
+                    LBSimpleData p = list.get(k);
                     if ((((selectedTrack.altitude & (1 << j)) >> j) & 0x01) != 0) {
                         serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
                         serverInfo.writeShortAt(buffer, length, size + 1, j);
-                        if (d.type == 4) {
+                        if (d.deviceType == 4) {
                             serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
                         } else {
-                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (p.humidity));
+                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (p.door));
                         }
                         size += 3;
                         len += 6;
@@ -1287,17 +1293,17 @@ public class UdpLbxServer {
                 }
             } else {
                 for (int k = 0; k < list.size(); k++) {
-                    ChartPoint p = list.get(k);
+                    LBSimpleData p = list.get(k);
                     serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
                     serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 0);
                     serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
 
                     size += 3;
                     len += 6;
-                    if (p.sensorCount == 2) {
+                    if (p.deviceType == 2) {
                         serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
                         serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 1);
-                        serverInfo.writeShortAt(buffer, length, size + 2, (int) p.humidity);
+                        serverInfo.writeShortAt(buffer, length, size + 2, (int) p.door);
                         ops++;
                         size += 3;
                         len += 6;

@@ -1,7 +1,13 @@
 package hardware.print;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
 
 public class printer 
 {
@@ -40,4 +46,74 @@ public class printer
 	{
 		paint = new Paint();
 	}		
+
+	/**
+	 * Starts a 384-px wide white line bitmap one text line high.
+	 */
+	public void initCanvas(int textSize)
+	{
+		paint.setTextSize(textSize);
+		paint.setFakeBoldText(true);
+		paint.setTypeface(Typeface.MONOSPACE);
+		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+		int lineHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
+		lineSpacing = textSize;
+		if ((bitmap = Bitmap.createBitmap(384, lineHeight, Bitmap.Config.ARGB_4444)) != null) {
+			paint.setColor(-1);
+			new Canvas(bitmap).drawRect(0.0F, 0.0F, 384, lineHeight, paint);
+		}
+	}
+
+	/**
+	 * Draws text into the line bitmap at the given alignment.
+	 */
+	public void drawText(String text, int textSize, Alignment alignment, boolean bold)
+	{
+		if (bitmap == null) return;
+		paint.setTextSize(textSize);
+		paint.setFakeBoldText(bold);
+		paint.setTypeface(Typeface.MONOSPACE);
+		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+		int baseline = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
+		float x = 0.0F;
+		switch (alignment) {
+			case Left: baseline = lineSpacing; break;
+			case Centering: x = (384 - paint.measureText(text)) / 2.0F; baseline = lineSpacing; break;
+			case VerticalCentering: baseline += (lineSpacing - baseline) / 2; break;
+			case VerticalHorizontalCentering: x = (384 - paint.measureText(text)) / 2.0F; baseline += (lineSpacing - baseline) / 2; break;
+			case TopCentering: x = (384 - paint.measureText(text)) / 2.0F; baseline = textSize - (baseline - textSize); break;
+			case LeftTop: baseline = textSize - (baseline - textSize); break;
+			case RightTop: x = 384 - paint.measureText(text); baseline = textSize - (baseline - textSize); break;
+			case Right: x = 384 - paint.measureText(text); baseline = lineSpacing; break;
+		}
+		paint.setColor(-16777216);
+		new Canvas(bitmap).drawText(text, x, baseline, paint);
+	}
+
+	/**
+	 * Prints the line bitmap and frees it.
+	 */
+	public void printCanvas()
+	{
+		if (bitmap == null) return;
+		int pixels = bitmap.getWidth() * bitmap.getHeight();
+		int bytesPerPixel = bitmap.getByteCount() / pixels;
+		if (bytesPerPixel == 2) {
+			ShortBuffer buffer = ShortBuffer.allocate(bitmap.getByteCount());
+			bitmap.copyPixelsToBuffer(buffer);
+			((Buffer) buffer).flip();
+			short[] data = new short[pixels];
+			buffer.get(data);
+			PrintImage(data);
+		} else {
+			ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
+			bitmap.copyPixelsToBuffer(buffer);
+			((Buffer) buffer).flip();
+			byte[] data = new byte[bitmap.getByteCount()];
+			buffer.get(data);
+			PrintImageEx(data, bytesPerPixel);
+		}
+		bitmap.recycle();
+		bitmap = null;
+	}
 }

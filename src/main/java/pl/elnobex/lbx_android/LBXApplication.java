@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,10 +33,10 @@ import org.acra.sender.HttpSender;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
 
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+
 import unnamed.AppBuildConfig;
-import unnamed.DeviceUtils;
-import unnamed.LocalBroadcast;
-import unnamed.Logger;
 
 /**
  * Crash reports carry only the version name, Android version and stack trace, and are sent by POST
@@ -182,16 +183,16 @@ public class LBXApplication extends Application implements Application.ActivityL
 
 		getApplicationContext().getPackageName();
 		Context applicationContext = getApplicationContext();
-		Logger.init();
+		MMLogManager.setTimeFormetters();
 		try
 		{
-			Logger.logDir = new File(applicationContext.getFilesDir(), "Logs");
+			MMLogManager.mainDir = new File(applicationContext.getFilesDir(), "Logs");
 
-			if (!Logger.logDir.exists()) Logger.logDir.mkdir();
+			if (!MMLogManager.mainDir.exists()) MMLogManager.mainDir.mkdir();
 
-			// The log file name is fixed once at startup from Logger.dateFormat.
-			String filename = "log_" + Logger.dateFormat.format(new Date()) + ".log";
-			Logger.logFile = new File(Logger.logDir, filename);
+			// The log file name is fixed once at startup from MMLogManager.timeFormatter.
+			String filename = "log_" + MMLogManager.timeFormatter.format(new Date()) + ".log";
+			MMLogManager.logFile = new File(MMLogManager.mainDir, filename);
 		}
 		catch (Exception e)
 		{
@@ -232,16 +233,15 @@ public class LBXApplication extends Application implements Application.ActivityL
 			if (version != null)
 			{
 				int[] latest = parseVersion(version);
-				// Any single component greater than the running one's is enough to announce the
-				// version.
-				if ((latest[0] > appVersion[0]) || (latest[1] > appVersion[1]) || (latest[2] > appVersion[2]))
+				// Major, then minor, then patch decide which version is newer.
+				if ((latest[0] > appVersion[0]) || (latest[0] == appVersion[0] && ((latest[1] > appVersion[1]) || (latest[1] == appVersion[1] && latest[2] > appVersion[2]))))
 				{
-					if (DeviceUtils.isGooglePlay(getApplicationContext()))
-						Logger.log("Google Play version " + version);
-					else Logger.log("Version " + version);
+					if (Utils.isGooglePlay(getApplicationContext()))
+						MMLogManager.writeLog("Google Play version " + version);
+					else MMLogManager.writeLog("Version " + version);
 					Intent intent = new Intent("EVENT_NEW_VERSION");
 					intent.putExtra("version", version);
-					LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 				}
 			}
 		}

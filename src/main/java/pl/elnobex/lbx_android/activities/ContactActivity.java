@@ -3,7 +3,7 @@ package pl.elnobex.lbx_android.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import pl.label.trans_logger.R;
 
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 
 public class ContactActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -78,7 +78,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.goLabelPl:
-                AppUtils.openUrl("http://www.company.example", this);
+                Utils.openUrl("http://www.company.example", this);
                 break;
 
             case R.id.goInfo:

@@ -2,15 +2,15 @@ package pl.elnobex.lbx_android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
 import pl.label.trans_logger.R;
 
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 
 public class ExtrasActivity extends AppCompatActivity {
 
@@ -28,7 +28,7 @@ public class ExtrasActivity extends AppCompatActivity {
 
         // GONE removes the UHF button from the layout entirely, so it takes no space on HDX
         // devices.
-        if( AppUtils.isHdxDevice() ){
+        if( Utils.isHdxDevice() ){
             ((Button) findViewById(R.id.buttonUHF)).setVisibility(View.GONE);
         }
     }

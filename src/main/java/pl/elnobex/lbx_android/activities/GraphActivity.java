@@ -2,14 +2,14 @@ package pl.elnobex.lbx_android.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.ImageButton;
 
 import java.util.ArrayList;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.LBTrack;
+import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.view.LineChartView;
 import pl.elnobex.lbx_android.view.PredicateLayout;
 

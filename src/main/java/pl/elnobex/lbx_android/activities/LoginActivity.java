@@ -6,20 +6,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.TextView;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.model.License;
 
 import unnamed.CancelClickListener2;
 import unnamed.ConfirmKeyClickListener;
 import unnamed.GetKeyClickListener;
 import unnamed.KeyTextWatcher;
 import unnamed.LoginEventReceiver;
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * License key entry. finish is gated by the exiting flag, so the activity closes only once exiting
@@ -75,11 +75,11 @@ public class LoginActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_login_b);
 
         // Registered here and unregistered in onDestroy; the pair must stay matched, since
         // unregistering a receiver that isn't registered throws IllegalArgumentException.
-        registerReceiver(eventReceiver, AppUtils.getEventFilter());
+        registerReceiver(eventReceiver, Utils.getIntentFilterApAndWiFi());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -142,13 +142,13 @@ public class LoginActivity extends AppCompatActivity {
 
     private void updateSystemId(){
         if(macAddress != null){
-            SharedPreferences.Editor ed = License.getLicensePreferences(this).edit();
+            SharedPreferences.Editor ed = License.getPreferences(this).edit();
             // The system id is stored without dashes, so "12-34" is saved as "1234";
             // ReportsActivity parses this value as an int. commit writes synchronously.
-            ed.putString("systemId", AppUtils.getFormattedSystemId(this, macAddress).replace("-", ""));
+            ed.putString("systemId", Utils.getSystemId(this).replace("-", ""));
             ed.commit();
         }
-        ((TextView) findViewById(R.id.textViewSystemId)).setText(getString(R.string.system_id, AppUtils.getFormattedSystemId(this, macAddress)));
+        ((TextView) findViewById(R.id.textViewSystemId)).setText(getString(R.string.system_id, Utils.getSystemId(this)));
     }
 
 }

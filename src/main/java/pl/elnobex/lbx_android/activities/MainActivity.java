@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -17,10 +18,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayout;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.gridlayout.widget.GridLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,14 +42,14 @@ import java.util.Date;
 import java.util.Locale;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.DataService;
-import pl.elnobex.lbx_android.Model.LBData;
-import pl.elnobex.lbx_android.Model.LBTrack;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.DigitalClock;
 
-import unnamed.ReportData;
-import unnamed.DeviceRecord;
+import unnamed.TrackDatabase;
+import pl.elnobex.lbx_android.model.LBDevice;
 import unnamed.DataReceiver;
 import unnamed.TimePickerHelper;
 import unnamed.DateButtonListener;
@@ -65,10 +66,10 @@ import unnamed.SettingsClickListener;
 import unnamed.OkClickListener;
 import unnamed.InputCancelClickListener;
 import unnamed.DatePickerHelper;
-import unnamed.ValueBuffer;
 import unnamed.PrefsSyncMode;
-import unnamed.AppUtils;
-import unnamed.ConfirmDialog;
+import unnamed.AppBuildConfig;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 
 /**
  * Main screen: up to four sensor tiles in a 2x2 grid, the start/stop button, and a panel for
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
     public static long lastUpdateMillis;
     private ProgressBar progressBar;                        // wskaznik postepu uruchamiania przejazdu
 
-    public static ValueBuffer sharedBuffer = new ValueBuffer(4);
+    public static pl.elnobex.lbx_android.activity.MainActivity.BoundedList<LBData> sharedBuffer = new pl.elnobex.lbx_android.activity.MainActivity.BoundedList<>(4);
     private ProgressDialog progressDialog;                  // dialog z oknem postepu (wyswietlany podczas zapisu)
 
     private DigitalClock[] clocks = new DigitalClock[4];    // elementy wyświetlające dane z 4 czujników
@@ -131,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
     private int registrationType;       // 1 - rejestracja od ustawionego czasu
     private int connectionMode;         // tryb komunikacji odczytany z ustawien
 
-    private ConfirmDialog confirmDialog;
+    private MessageDialog confirmDialog;
     private TextView appTitleView;
     private TextView licenseView;
 
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_b);
 
         //umiesczenie na pasku w prawej czesci napisu z nazwa aplikacji
         View view = View.inflate(this, R.layout.title_view, null);
@@ -177,15 +178,24 @@ public class MainActivity extends AppCompatActivity {
         //utworzenie widokow wyswietlajacych dane z czujnikow
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = (DigitalClock) View.inflate(this, R.layout.digital_clock, null);
-            clock.init();
-            clock.batteryImage.setVisibility(View.INVISIBLE);
-            clock.doorIndicator.setVisibility(View.INVISIBLE);
-            clock.doorTimeText.setVisibility(View.INVISIBLE);
-            clock.doorStatusText.setVisibility(View.INVISIBLE);
-            clock.excludedMarker.setVisibility(View.INVISIBLE);
+            clock.titleView = clock.findViewById(R.id.carInfo);
+            clock.hoursView = clock.findViewById(R.id.carTemp);
+            clock.minutesView = clock.findViewById(R.id.carTemp2);
+            clock.secondsView = clock.findViewById(R.id.carTime);
+            clock.iconView = clock.findViewById(R.id.carIcon);
+            clock.clockView = clock.findViewById(R.id.clockView);
+            clock.dayView = clock.findViewById(R.id.timeProgress2);
+            clock.monthView = clock.findViewById(R.id.timeProgress3);
+            clock.yearView = clock.findViewById(R.id.timeProgress4);
+            clock.settingsButton = clock.findViewById(R.id.settingsButton);
+            clock.iconView.setVisibility(View.INVISIBLE);
+            clock.clockView.setVisibility(View.INVISIBLE);
+            clock.dayView.setVisibility(View.INVISIBLE);
+            clock.monthView.setVisibility(View.INVISIBLE);
+            clock.yearView.setVisibility(View.INVISIBLE);
             // The tag carries the tile index 0..3 as a string.
-            clock.clickArea.setTag("" + i);
-            clock.clickArea.setOnClickListener(clockClickListener);
+            clock.settingsButton.setTag("" + i);
+            clock.settingsButton.setOnClickListener(clockClickListener);
             clocks[i] = clock;
 
             // parametry dla gridview (ktora czesc siatki)
@@ -261,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
 
-            if (AppUtils.isSmallScreen()) {
-                clock.titleText.setTextSize(13);
-                clock.dateText.setTextSize(13);
+            if (Utils.isTablet()) {
+                clock.titleView.setTextSize(13);
+                clock.secondsView.setTextSize(13);
             }
         }
 
@@ -300,7 +310,8 @@ public class MainActivity extends AppCompatActivity {
             DigitalClock clock = clocks[i];
 
             if (clock != null) {
-                clock.doorIndicator.stop();
+                clock.clockView.running = false;
+                clock.clockView.animator = null;
             }
         }
 
@@ -316,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         loadInputs(); // reload all configuration from memory into edit fields
 
         //odswiez liczbe wyswietlanych zegarow (w zaleznosci od liczby podlaczonych urzadzen)
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         // devicesCount (default 1) must stay within 0..4, since the loop below indexes clocks
         // directly. All tiles are hidden first, then the first devicesCount are shown, e.g. 2
         // shows tiles 0 and 1.
@@ -385,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         // so they rely on the menu having been created first.
         menuItem = menu.getItem(0);
 
-        if (!AppUtils.isDebugBuild() && !AppUtils.isBetaBuild()) {
+        if (!AppBuildConfig.DEBUG && !"beta".equals(AppBuildConfig.BUILD_TYPE)) {
             MenuItem extraMenuItem = menu.getItem(1);
             extraMenuItem.setVisible(false);
         }
@@ -441,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
-                confirmDialog = new ConfirmDialog(new WriteSettingsCallback(this), getString(R.string.alert_system_write_settings), getString(R.string.no), getString(R.string.yes));
+                confirmDialog = new MessageDialog(new WriteSettingsCallback(this), getString(R.string.alert_system_write_settings), getString(R.string.no), getString(R.string.yes));
                 confirmDialog.show(getFragmentManager(), "Dialog");
             }
         }
@@ -477,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
         // code 2. The write-settings and battery prompts come only after both are granted.
         // onRequestPermissionsResult takes no action; the check runs again on the next resume.
         // Below API 23, this goes straight to the else branch.
-        if (!AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (!Utils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-        } else if (!AppUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (!Utils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         } else {
             checkWriteSettings(); //sprawdzenie uprawnien
@@ -497,10 +508,10 @@ public class MainActivity extends AppCompatActivity {
         boolean valid = true;
 
         License license = new License(this);
-        int result = license.validate(false);
+        int result = license.checkStatus(false);
 
         if (result != 1) {
-            license.clear();
+            License.getPreferences(this).edit().remove("key").commit();
             valid = false;
 
             if (result == -1) //licence expired
@@ -512,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else { //licence is valid
             appTitleView.setText(getString(R.string.app_name));
-            licenseView.setText(getString(R.string.license_valid_for, license.getExpirationDate()));
+            licenseView.setText(getString(R.string.license_valid_for, license.formatExpiryDate()));
         }
 
         return valid;
@@ -522,8 +533,8 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja wyswietlajaca listę raportow
      */
     private void openReports() {
-        ReportData reportData = new ReportData(this); //wczytaj bazę danych raportów
-        ArrayList recordList = reportData.getReports(); //odczytaj liste zapisanych raportow
+        TrackDatabase reportData = new TrackDatabase(this); //wczytaj bazę danych raportów
+        ArrayList recordList = reportData.loadAllTracks(); //odczytaj liste zapisanych raportow
         reportData.close();
 
         //sprawdz czy cokolwiek zostalo zapisane
@@ -550,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja wczytujaca tryb polaczenia
      */
     private void loadConnectionMode() {
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         connectionMode = pref.getInt("mode", 0);
     }
 
@@ -558,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja zapisuje preferencje dotyczace danych wprowadzanych przed rozpoczeciem rejestrowania
      */
     private void saveInputs() {
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         SharedPreferences.Editor editor = pref.edit();
 
         // Values are stored trimmed, and the trimmed text is written back so the fields match what
@@ -570,14 +581,14 @@ public class MainActivity extends AppCompatActivity {
         trackIdEdit.setText(trackIdEdit.getText().toString().trim());
         // commit is synchronous, so the values are on disk before syncPreferences reads them.
         editor.commit();
-        AppUtils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS); //zapis tych preferencji
+        Utils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS); //zapis tych preferencji
     }
 
     /**
      * Funkcja wczytuje dane wprowadzane podczas startu przejazdu
      */
     private void loadInputs() {
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         carIdEdit.setText(pref.getString("carID", ""));
         trackIdEdit.setText(pref.getString("trackID", ""));
 
@@ -628,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // reject a start date too far in the past
-            Date minAfter = AppUtils.shiftDate(datetime, 2);
+            Date minAfter = Utils.shiftDate(datetime, 2);
             if (minAfter.compareTo(now) <= 0) {
                 Toast.makeText(this, getString(R.string.alert_date_is_to_low), Toast.LENGTH_SHORT).show();
                 return;
@@ -641,9 +652,9 @@ public class MainActivity extends AppCompatActivity {
         // Mode 1 requires the configured SSID to be a network saved on the phone. Otherwise the
         // user is sent to the Wi-Fi dialog and nothing starts.
         if(connectionMode == 1) {
-            SharedPreferences pref = AppUtils.getPreferences(this);
-            if (!AppUtils.isNetworkSaved((WifiManager) getSystemService(WIFI_SERVICE), pref.getString("ssid", ""))) {
-                SettingsActivity.showWifiRemoveDialog(this);
+            SharedPreferences pref = Utils.getSharedSettings(this);
+            if (!Utils.isNetworkSaved((WifiManager) getSystemService(WIFI_SERVICE), pref.getString("ssid", ""))) {
+                SettingsActivity.showCantRemoveWifiDialog(this);
                 return;
             }
         }
@@ -653,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(new StartMeasurementRunnable(this), 100);
 
         // hide keyboard
-        AppUtils.hideKeyboard(this);
+        Utils.hideKeyboard(this);
     }
 
     /**
@@ -669,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
         //wylaczenie kilkiniecia na znajdujace sie elementy jak tylko wyswietlimy panel
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
-            clock.clickArea.setFocusable(false);
+            clock.settingsButton.setFocusable(false);
         }
 
         // Reopening the panel clears startPending, which allows a new start.
@@ -697,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
-            clock.clickArea.setFocusable(true);
+            clock.settingsButton.setFocusable(true);
         }
         ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(inputView, "alpha", inputView.getAlpha(), 0f);
         valueAnimator.setupEndValues();
@@ -717,22 +728,22 @@ public class MainActivity extends AppCompatActivity {
             // showing one of the two waiting messages gets the variant for the new orientation;
             // tiles with values are left alone.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                clock.titleText.setLines(1);
-                clock.dateText.setLines(1);
+                clock.titleView.setLines(1);
+                clock.secondsView.setLines(1);
 
-                if (clock.messageText.getText().toString().compareTo(getString(R.string.awaiting_for_data)) == 0 ||
-                        clock.messageText.getText().toString().compareTo(getString(R.string.awaiting_for_data2)) == 0) {
-                    clock.valueText.setText("");
-                    clock.messageText.setText(getString(R.string.awaiting_for_data));
+                if (clock.minutesView.getText().toString().compareTo(getString(R.string.awaiting_for_data)) == 0 ||
+                        clock.minutesView.getText().toString().compareTo(getString(R.string.awaiting_for_data2)) == 0) {
+                    clock.hoursView.setText("");
+                    clock.minutesView.setText(getString(R.string.awaiting_for_data));
                 }
             } else {
-                clock.titleText.setLines(3);
-                clock.dateText.setLines(3);
+                clock.titleView.setLines(3);
+                clock.secondsView.setLines(3);
 
-                if (clock.messageText.getText().toString().compareTo(getString(R.string.awaiting_for_data)) == 0 ||
-                        clock.messageText.getText().toString().compareTo(getString(R.string.awaiting_for_data2)) == 0) {
-                    clock.valueText.setText("");
-                    clock.messageText.setText(getString(R.string.awaiting_for_data2));
+                if (clock.minutesView.getText().toString().compareTo(getString(R.string.awaiting_for_data)) == 0 ||
+                        clock.minutesView.getText().toString().compareTo(getString(R.string.awaiting_for_data2)) == 0) {
+                    clock.hoursView.setText("");
+                    clock.minutesView.setText(getString(R.string.awaiting_for_data2));
                 }
             }
         }
@@ -745,24 +756,24 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
 
-            clock.valueText.setText("");
-            clock.messageText.setText(getString(R.string.click_start));
-            clock.titleText.setText("");
-            clock.dateText.setText("");
+            clock.hoursView.setText("");
+            clock.minutesView.setText(getString(R.string.click_start));
+            clock.titleView.setText("");
+            clock.secondsView.setText("");
 
             // Small screens get 10 here, while onCreate sets 13 for title and date.
-            if (AppUtils.isSmallScreen())
-                clock.titleText.setTextSize(10);
+            if (Utils.isTablet())
+                clock.titleView.setTextSize(10);
 
-            clock.titleText.setTextColor(Color.BLACK);
-            clock.valueText.setTextColor(Color.BLACK);
-            clock.dateText.setTextColor(Color.BLACK);
+            clock.titleView.setTextColor(Color.BLACK);
+            clock.hoursView.setTextColor(Color.BLACK);
+            clock.secondsView.setTextColor(Color.BLACK);
 
-            clock.batteryImage.setVisibility(View.INVISIBLE);
-            clock.doorIndicator.setVisibility(View.INVISIBLE);
-            clock.doorStatusText.setVisibility(View.INVISIBLE);
-            clock.excludedMarker.setVisibility(View.INVISIBLE);
-            clock.doorTimeText.setVisibility(View.INVISIBLE);
+            clock.iconView.setVisibility(View.INVISIBLE);
+            clock.clockView.setVisibility(View.INVISIBLE);
+            clock.monthView.setVisibility(View.INVISIBLE);
+            clock.yearView.setVisibility(View.INVISIBLE);
+            clock.dayView.setVisibility(View.INVISIBLE);
 
             clock.setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
         }
@@ -785,35 +796,35 @@ public class MainActivity extends AppCompatActivity {
         // Outdated data dims the tile to half opacity and fills the door indicator. The while loop
         // always breaks after one pass, so it acts as an if: fresh data fades the tile back to
         // full opacity over 500 ms.
-        if (data.outdated) {
+        if (data.pendingReset) {
             clock.setAlpha(0.5f);
-            clock.doorIndicator.progress = 1.0f;
-            clock.doorIndicator.targetProgress = 1.0f;
+            clock.clockView.primaryProgress = 1.0f;
+            clock.clockView.secondaryProgress = 1.0f;
         } else while (clock.getAlpha() != 1) {  //przywrocenie pelnej widocznosci
             ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(clock, "alpha", clock.getAlpha(), 1f);
             valueAnimator.setDuration(500);
             valueAnimator.start();
             break;
         }
-        clock.messageText.setText("");
+        clock.minutesView.setText("");
 
         // Formatted with the default locale, e.g. 21.5 prints as "21.5°C", or with a comma where
         // the locale uses one.
-        String t = String.format("%.1f\u00B0C", data.temperature); //wyswietlenie temperatury
+        String t = String.format("%.1f\u00B0C", data.temps[0]); //wyswietlenie temperatury
 
-        clock.valueText.setText(t);
+        clock.hoursView.setText(t);
 
         //ustaw numer czujnika (index + 1), nazwe i numer urzadzenia
-        String a = "T" + (index + 1) + ": " + data.name + ", Nr " + data.number;
+        String a = "T" + (index + 1) + ": " + data.name + ", Nr " + data.deviceId;
 
-        clock.titleText.setText(a);
+        clock.titleView.setText(a);
 
         // show date time
         String d = dateFormat.format(new Date(data.timestamp));
 
-        clock.dateText.setText(d);
+        clock.secondsView.setText(d);
 
-        clock.batteryImage.setVisibility(View.VISIBLE);
+        clock.iconView.setVisibility(View.VISIBLE);
 
         //ikona stanu baterii
         int batteryIcon;
@@ -825,52 +836,59 @@ public class MainActivity extends AppCompatActivity {
         else batteryIcon = 4;
 
         int battery = this.getResources().getIdentifier("battery" + batteryIcon, "drawable", this.getPackageName());
-        clock.batteryImage.setImageResource(battery);
+        clock.iconView.setImageResource(battery);
 
         //w stanie alarmu zmien kolor ramki i tekstu
-        if (data.alarmHigh || data.alarmLow) {
+        if (data.aboveLimit[0] || data.belowLimit[0]) {
             clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_alarm_frame));
 
-            clock.titleText.setTextColor(Color.WHITE);
-            clock.valueText.setTextColor(Color.WHITE);
-            clock.dateText.setTextColor(Color.WHITE);
-            clock.batteryImage.setColorFilter(Color.WHITE);
+            clock.titleView.setTextColor(Color.WHITE);
+            clock.hoursView.setTextColor(Color.WHITE);
+            clock.secondsView.setTextColor(Color.WHITE);
+            clock.iconView.setColorFilter(Color.WHITE);
         } else {
             clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
 
-            clock.titleText.setTextColor(Color.BLACK);
-            clock.valueText.setTextColor(Color.BLACK);
-            clock.dateText.setTextColor(Color.BLACK);
-            clock.batteryImage.setColorFilter(null);
+            clock.titleView.setTextColor(Color.BLACK);
+            clock.hoursView.setTextColor(Color.BLACK);
+            clock.secondsView.setTextColor(Color.BLACK);
+            clock.iconView.setColorFilter(null);
         }
 
-        clock.doorIndicator.setVisibility(View.VISIBLE);
+        clock.clockView.setVisibility(View.VISIBLE);
         // The door indicator is advanced only for fresh door readings. Outdated data keeps the
         // full indicator set above.
-        if (data.doorUpdated && !data.outdated)
-            clock.doorIndicator.update(data.doorOpenTime, data.doorTimeLimit);  //odswiez wskaznik otwartia drzwi
+        if (data.timerEnabled && !data.pendingReset) {  //odswiez wskaznik otwartia drzwi
+            clock.clockView.startTime = data.receivedAt;
+            clock.clockView.periodMillis = data.intervalMs;
+            clock.clockView.running = true;
+            if (clock.clockView.animator == null) {
+                clock.clockView.animator = clock.clockView.new UpdateThread();
+                clock.clockView.animator.start();
+            }
+        }
 
-        clock.doorTimeText.setVisibility(View.VISIBLE);
+        clock.dayView.setVisibility(View.VISIBLE);
 
         // Ponizej ta czesc odpowiada za odswiezenie danych dotyczacych czasu otwarcia drzwi
 
-        float timeLeft = data.doorOpenTime / 1000f / 60f;     // milisekundy na minuty
+        float timeLeft = data.intervalMs / 1000f / 60f;     // milisekundy na minuty
         String doorTimeStr;
 
-        if (data.doorOpenTime / 1000 % 60 == 0) {
+        if (data.intervalMs / 1000 % 60 == 0) {
             doorTimeStr = String.format("%d", (int) timeLeft);      // pomijanie wartosci po przecinku, gdy jest ich 0
         } else {
             doorTimeStr = String.format("%.1f", timeLeft);      //jedna wartosc po przecinku
         }
 
-        clock.doorTimeText.setText(doorTimeStr);
+        clock.dayView.setText(doorTimeStr);
 
         //false, gdy czujnik jest na liscie wykluczonych
         boolean deviceFound = true;
 
         if (this.ignoredDevices != null) {
             for (Integer device : (ArrayList<Integer>) this.ignoredDevices) {
-                if (device == data.number) {
+                if (device == data.deviceId) {
                     deviceFound = false;
                     break;
                 }
@@ -878,57 +896,57 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //dla wykluczonego czujnika bez poprawnej komunikacji ukryj status drzwi
-        if (data.status != DeviceRecord.CONNECTED && !deviceFound) {
-            ViewGroup.LayoutParams params = clocks[index].doorStatusText.getLayoutParams();
-            ViewGroup.LayoutParams iparams = clocks[index].excludedMarker.getLayoutParams();
+        if (data.deviceType != LBDevice.TERMODOORMETER && !deviceFound) {
+            ViewGroup.LayoutParams params = clocks[index].monthView.getLayoutParams();
+            ViewGroup.LayoutParams iparams = clocks[index].yearView.getLayoutParams();
 
             params.width = 0;
             iparams.width = 0;
 
-            clocks[index].doorStatusText.setLayoutParams(params);
-            clocks[index].excludedMarker.setLayoutParams(iparams);
+            clocks[index].monthView.setLayoutParams(params);
+            clocks[index].yearView.setLayoutParams(iparams);
 
-            clock.doorStatusText.setVisibility(View.INVISIBLE);
-            clock.excludedMarker.setVisibility(View.INVISIBLE);
+            clock.monthView.setVisibility(View.INVISIBLE);
+            clock.yearView.setVisibility(View.INVISIBLE);
         } else {
-            ViewGroup.LayoutParams params = clocks[index].doorStatusText.getLayoutParams();
-            ViewGroup.LayoutParams iparams = clocks[index].excludedMarker.getLayoutParams();
+            ViewGroup.LayoutParams params = clocks[index].monthView.getLayoutParams();
+            ViewGroup.LayoutParams iparams = clocks[index].yearView.getLayoutParams();
 
             // Widths are restored here because the other branch sets them to 0. Without this, a
             // tile could never get its blocks back.
             params.width = getResources().getDimensionPixelSize(R.dimen.small_block_size);
             iparams.width = getResources().getDimensionPixelSize(R.dimen.small_block_size);
 
-            clocks[index].doorStatusText.setLayoutParams(params);
-            clocks[index].excludedMarker.setLayoutParams(iparams);
+            clocks[index].monthView.setLayoutParams(params);
+            clocks[index].yearView.setLayoutParams(iparams);
 
-            clock.doorStatusText.setVisibility(View.VISIBLE);
-            clock.excludedMarker.setVisibility(View.INVISIBLE);
-            clock.doorStatusText.setTextColor(Color.BLACK);
+            clock.monthView.setVisibility(View.VISIBLE);
+            clock.yearView.setVisibility(View.INVISIBLE);
+            clock.monthView.setTextColor(Color.BLACK);
 
-            if (data.doorOpened) {
+            if (data.extras[0] != 0) {
                 // drzwi otwarte
-                clock.doorStatusText.setText("O");
-                clock.doorStatusText.setBackgroundColor(getResources().getColor(R.color.door_opened));
+                clock.monthView.setText("O");
+                clock.monthView.setBackgroundColor(getResources().getColor(R.color.door_opened));
             } else {
                 // drzwi zamkniete
-                clock.doorStatusText.setText("Z");
-                clock.doorStatusText.setBackgroundColor(getResources().getColor(R.color.door_closed));
+                clock.monthView.setText("Z");
+                clock.monthView.setBackgroundColor(getResources().getColor(R.color.door_closed));
             }
 
             //zmien kolor okna z statusem drzwi gdy drzwi byly otwarte dluzej niz ustawiona wartosc alarmowa
-            if (data.doorOpenedTooLong) {
-                clock.doorStatusText.setTextColor(Color.WHITE);
-                clock.doorStatusText.setBackgroundColor(getResources().getColor(R.color.door_opened_too_long));
+            if (data.flagsA[0]) {
+                clock.monthView.setTextColor(Color.WHITE);
+                clock.monthView.setBackgroundColor(getResources().getColor(R.color.door_opened_too_long));
             }
 
             // czujnik spoza listy wykluczonych
             if (deviceFound) {
-                clock.excludedMarker.setVisibility(View.VISIBLE);
+                clock.yearView.setVisibility(View.VISIBLE);
 
                 // bez poprawnej komunikacji ukryj status drzwi
-                if (data.status != DeviceRecord.CONNECTED) {
-                    clock.doorStatusText.setVisibility(View.INVISIBLE);
+                if (data.deviceType != LBDevice.TERMODOORMETER) {
+                    clock.monthView.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -938,8 +956,14 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja rejestrujaca receiver DataReceiver i CloseReceiver
      **/
     private void registerReceivers() {
-        registerReceiver(dataReceiver, new IntentFilter("event-data-trans")); //uruchom DataReceiver
-        registerReceiver(closeReceiver, new IntentFilter("event-close-trans")); //uruchom CloseReceiver
+        // From API 33 an app-internal receiver must be registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom DataReceiver
+            registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom CloseReceiver
+        } else {
+            registerReceiver(dataReceiver, new IntentFilter("event-data-trans")); //uruchom DataReceiver
+            registerReceiver(closeReceiver, new IntentFilter("event-close-trans")); //uruchom CloseReceiver
+        }
     }
 
     /**
@@ -959,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog is shown only in the foreground, since showing a fragment dialog after the
         // state is saved throws IllegalStateException.
         if (inForeground) {
-            ConfirmDialog dialog = new ConfirmDialog(null, getString(R.string.alert_ap_client), "OK", null);
+            MessageDialog dialog = new MessageDialog(null, getString(R.string.alert_ap_client), "OK", null);
             dialog.show(getFragmentManager(), "MessageDialog");
         }
     }
@@ -970,16 +994,16 @@ public class MainActivity extends AppCompatActivity {
     private void resetWaitingClocksText() {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
-            String clockText = clock.messageText.getText().toString();
+            String clockText = clock.minutesView.getText().toString();
 
             // Only tiles still showing the start hint are switched to the waiting message.
             if (clockText.compareTo(getString(R.string.click_start)) == 0) {
-                clock.valueText.setText("");
+                clock.hoursView.setText("");
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    clock.messageText.setText(getString(R.string.awaiting_for_data));
+                    clock.minutesView.setText(getString(R.string.awaiting_for_data));
                 } else {
-                    clock.messageText.setText(getString(R.string.awaiting_for_data2));
+                    clock.minutesView.setText(getString(R.string.awaiting_for_data2));
                 }
             }
         }
@@ -1009,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
      * Zmiana koloru obrazka komunikacji - zielony gdy komunikacja jest aktywna, czerwony gdy nie
      */
     private void updateStatusIcon() {
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         String lbxIp = pref.getString("lbxIp", null);
 
         // White while not measuring or when no lbxIp is set, even if it is saved as empty.
@@ -1054,12 +1078,12 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
 
-            clock.valueText.setText("");
+            clock.hoursView.setText("");
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                clock.messageText.setText(getString(R.string.awaiting_for_data));
+                clock.minutesView.setText(getString(R.string.awaiting_for_data));
             } else {
-                clock.messageText.setText(getString(R.string.awaiting_for_data2));
+                clock.minutesView.setText(getString(R.string.awaiting_for_data2));
             }
         }
 
@@ -1139,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
         // timestamp.
         beginMeasurement(); //dostosuj interfejs
 
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
 
         // utworzenie serwisu komunikacji z wykorzystaniem zebranych parametrow
         Intent intent = new Intent(this, DataService.class);
@@ -1161,7 +1185,7 @@ public class MainActivity extends AppCompatActivity {
 
         //gdy tryb AP dodaj nazwe ssid
         if (connectionMode == 0) {
-            WifiConfiguration wifiConfig = AppUtils.getWifiApConfiguration((WifiManager) getSystemService(WIFI_SERVICE));
+            WifiConfiguration wifiConfig = Utils.getWifiApConfiguration((WifiManager) getSystemService(WIFI_SERVICE));
             if (wifiConfig != null)
                 intent.putExtra("ssid", wifiConfig.SSID);
             else
@@ -1209,7 +1233,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void startTimer() {
         timerActive = true;
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
 
         updateStatusIcon();
 
@@ -1238,7 +1262,7 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja wyswietlajaca dialog informacyjny
      */
     private void showDialog(String message) {
-        ConfirmDialog dialog = new ConfirmDialog(null, message, null, "OK");
+        MessageDialog dialog = new MessageDialog(null, message, null, "OK");
 
         // A failure to show the dialog is swallowed so that validation still returns its result.
         try {
@@ -1251,7 +1275,7 @@ public class MainActivity extends AppCompatActivity {
      * Sprawdzanie wprowadzonych parametrow alarmowych (gorne i dolne) oraz czasu drzwi
      */
     private boolean validateAndSaveAlarms() {
-        SharedPreferences pref = AppUtils.getPreferences(this);
+        SharedPreferences pref = Utils.getSharedSettings(this);
         SharedPreferences.Editor editor = pref.edit(); //wskaznik zapisywania danych
 
         //zmienne przechowywujace wartosc tekstowa pobrana z pola edycyjnego
@@ -1304,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Committed only once every check has passed.
         editor.commit();
-        AppUtils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS);
+        Utils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS);
         return true;
     }
 

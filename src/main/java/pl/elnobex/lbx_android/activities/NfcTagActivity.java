@@ -8,8 +8,8 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,8 +21,8 @@ import java.util.Locale;
 import pl.label.trans_logger.R;
 
 import unnamed.NfcRestartRunnable;
-import unnamed.ReportData;
-import unnamed.AppUtils;
+import unnamed.TrackDatabase;
+import pl.elnobex.lbx_android.common.Utils;
 
 public class NfcTagActivity extends AppCompatActivity {
 
@@ -46,7 +46,7 @@ public class NfcTagActivity extends AppCompatActivity {
             bar.setHomeButtonEnabled(true);
         }
 
-        if( AppUtils.isHdxDevice() ){
+        if( Utils.isHdxDevice() ){
             ((TextView) findViewById(R.id.textViewNFC)).setText(getString(R.string.nfc_scanner_help2));
         }
 
@@ -54,8 +54,9 @@ public class NfcTagActivity extends AppCompatActivity {
         if(nfcAdapter != null){
             // SINGLE_TOP routes dispatched tags to onNewIntent on this instance instead of
             // starting a new one.
+            // Mutable, so the dispatch can add the tag extras (API 31+ requires the flag).
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(
-                    Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             dataView = (TextView) findViewById(R.id.textViewNFCData);
         }
     }
@@ -115,7 +116,9 @@ public class NfcTagActivity extends AppCompatActivity {
     }
 
     private void readNdefMessage(Intent intent){
-        if( NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) ){
+        // Dispatch without filters delivers every tag as TAG_DISCOVERED; an NDEF tag still carries
+        // its messages.
+        if( NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()) ){
             Parcelable[] parcelables = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if(parcelables != null){
                 // Only the first message and its first record are read; any further records are
@@ -127,17 +130,17 @@ public class NfcTagActivity extends AppCompatActivity {
 
                 // Drops the three-character prefix in front of the record text
                 inMsg = inMsg.substring(3);
-                ReportData report = new ReportData(this);
+                TrackDatabase report = new TrackDatabase(this);
                 // Each read is saved at once with the current time, and the database is closed
                 // straight after.
-                report.addEntry(2, System.currentTimeMillis(), inMsg);
+                report.insertExtra(2, System.currentTimeMillis(), inMsg);
                 report.close();
                 // Appends a line to the existing text, building "1. A\n2. B\n" over two reads.
                 dataView.setText(String.format(Locale.getDefault(), "%s%d. %s\n",
                         dataView.getText()
                                 .toString(), tagCount++, inMsg));
-                if(AppUtils.isHdxDevice()){
-                    HdxUtil.a(1);
+                if(Utils.isHdxDevice()){
+                    HdxUtil.buzzerControl(1);
                     // On HDX devices, NfcRestartRunnable runs 500 ms after each read.
                     handler.postDelayed(new NfcRestartRunnable(this), 500);
                 }

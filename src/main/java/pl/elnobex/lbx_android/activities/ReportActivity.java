@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -36,34 +36,35 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.LBTrack;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 
-import unnamed.Alignment;
-import unnamed.AppUtils;
-import unnamed.BluetoothPrinter;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+import unnamed.BluetoothService;
 import unnamed.BluetoothScanner;
 import unnamed.BluetoothStateReceiver;
-import unnamed.ChoiceDialog;
-import unnamed.ConfirmDialog;
+import pl.elnobex.lbx_android.dialog.ChoiceDialog;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.DelayedExportRunnable;
 import unnamed.DelayedPrintRunnable;
-import unnamed.DeviceRecord;
+import pl.elnobex.lbx_android.model.LBDevice;
 import unnamed.ExportCallback;
 import unnamed.FullReportTypeCallback;
-import unnamed.HdxPrinter;
+import unnamed.UsbDeviceManager;
+import unnamed.UsbPrinterWriter;
 import unnamed.LoadDataTask;
 import unnamed.PdfDocument;
 import unnamed.PrintListener;
 import unnamed.PrintTask;
 import unnamed.PrinterHandler;
-import unnamed.Reading;
-import unnamed.ReportData;
+import pl.elnobex.lbx_android.model.LBSimpleData;
+import unnamed.TrackDatabase;
 import unnamed.ReportTypeCallback;
 import unnamed.SaveToFileListener;
 import unnamed.SendListener;
-import unnamed.SerialPrinter;
+import unnamed.SerialPrinterWriter;
 import unnamed.UiHandler;
 
 public class ReportActivity extends AppCompatActivity
@@ -74,14 +75,14 @@ public class ReportActivity extends AppCompatActivity
     private LinearLayout mainLayout;
     private LinearLayout infoLayout;
     private LinearLayout graphsLayout;
-    private ReportData reportData;
+    private TrackDatabase reportData;
     private ArrayList devices;
 
     private boolean exported = false;
     private ArrayList<LineChartView> charts = new ArrayList<>();
 
-    private HashMap <Integer, ArrayList<Reading>> readingsByDevice = new HashMap<>();
-    private HashMap <Integer, ArrayList<Reading>> graphReadings = new HashMap<>();
+    private HashMap <Integer, ArrayList<LBSimpleData>> readingsByDevice = new HashMap<>();
+    private HashMap <Integer, ArrayList<LBSimpleData>> graphReadings = new HashMap<>();
 
     private HashMap tempValuesByTime = new HashMap();
     private ArrayList tempTimestamps = new ArrayList();
@@ -100,9 +101,9 @@ public class ReportActivity extends AppCompatActivity
     private boolean buildinPrinter = false;
     private static String btAddress = null;
 
-    private SerialPrinter serialPrinter = null;
-    private HdxPrinter hdxPrinter = null;
-    private BluetoothPrinter bluetoothPrinter = null;
+    private SerialPrinterWriter serialPrinter = null;
+    private UsbPrinterWriter hdxPrinter = null;
+    private BluetoothService bluetoothPrinter = null;
 
     private ProgressDialog printerDialog;
     private boolean inProgress;
@@ -125,13 +126,13 @@ public class ReportActivity extends AppCompatActivity
         return dialog;
     }
 
-    public static SerialPrinter setSerialPrinter(ReportActivity activity, SerialPrinter serialPrinter)
+    public static SerialPrinterWriter setSerialPrinter(ReportActivity activity, SerialPrinterWriter serialPrinter)
     {
         activity.serialPrinter = serialPrinter;
         return serialPrinter;
     }
 
-    public static File callCreateCsvFile(ReportActivity activity, LBTrack trackInfo, ReportData reportData)
+    public static File callCreateCsvFile(ReportActivity activity, LBTrack trackInfo, TrackDatabase reportData)
     {
         return activity.createCsvFile(trackInfo, reportData);
     }
@@ -233,7 +234,7 @@ public class ReportActivity extends AppCompatActivity
         return activity.readingsByDevice;
     }
 
-    public static ReportData getReportData(ReportActivity activity)
+    public static TrackDatabase getReportData(ReportActivity activity)
     {
         return activity.reportData;
     }
@@ -263,7 +264,7 @@ public class ReportActivity extends AppCompatActivity
         return activity.stopped;
     }
 
-    public static SerialPrinter getSerialPrinter(ReportActivity activity)
+    public static SerialPrinterWriter getSerialPrinter(ReportActivity activity)
     {
         return activity.serialPrinter;
     }
@@ -335,15 +336,15 @@ public class ReportActivity extends AppCompatActivity
         }
         progressDialog = new ProgressDialog(this);
         license = new License(this);
-        SharedPreferences preferences =  AppUtils.getPreferences(this);
-        if (AppUtils.hasBuiltinPrinter())
+        SharedPreferences preferences =  Utils.getSharedSettings(this);
+        if (Utils.hasBuildinPrinter())
         {
             buildinPrinter = preferences.getBoolean("buildinPrinter", true);
         }
         btAddress = preferences.getString("btAddress", null);
         track = getIntent().getParcelableExtra("track");
-        reportData = new ReportData(this);
-        devices = reportData.getDevices(track);
+        reportData = new TrackDatabase(this);
+        devices = reportData.loadActiveDevices(track);
         mainLayout = (LinearLayout) findViewById(R.id.linearMain);
         infoLayout = (LinearLayout) findViewById(R.id.linearLayoutReportInfo);
         graphsLayout = (LinearLayout) findViewById(R.id.linearLayoutReportGraphs);
@@ -397,23 +398,31 @@ public class ReportActivity extends AppCompatActivity
         overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
         if (bluetoothPrinter != null)
         {
-            bluetoothPrinter.stop();
+            synchronized (bluetoothPrinter)
+            {
+                bluetoothPrinter.setState(0);
+                if (bluetoothPrinter.connectThread != null) bluetoothPrinter.connectThread.cancel();
+                if (bluetoothPrinter.connectedThread != null) bluetoothPrinter.connectedThread.cancel();
+                bluetoothPrinter.connectThread = null;
+                bluetoothPrinter.connectedThread = null;
+            }
             bluetoothPrinter = null;
         }
-        if (AppUtils.isHdxDevice())
+        if (Utils.isHdxDevice())
         {
             if (hdxPrinter != null)
             {
-                hdxPrinter.close(this);
+                UsbDeviceManager.instance.session.close();
+                if (hdxPrinter.writeThread != null) hdxPrinter.writeThread.interrupt();
                 hdxPrinter = null;
-                if (AppUtils.isHdxDevice()) HdxUtil.SetPrinterPower(0);
+                if (Utils.isHdxDevice()) HdxUtil.SetPrinterPower(0);
             }
         }
         else
         {
             if (serialPrinter != null)
             {
-                serialPrinter.close(this);
+                if (serialPrinter.writeThread != null) serialPrinter.writeThread.interrupt();
                 serialPrinter = null;
             }
         }
@@ -489,15 +498,15 @@ public class ReportActivity extends AppCompatActivity
     {
         if (buildinPrinter)
         {
-            if (AppUtils.isPrinterLibDevice())
+            if (Utils.isBuiltinPrinter())
             {
                 builtinPrinter = new printer();
                 printer.Open();
             }
-            else if (AppUtils.isHdxDevice())
+            else if (Utils.isHdxDevice())
             {
-                hdxPrinter = new HdxPrinter(printerHandler);
-                hdxPrinter.open(this);
+                hdxPrinter = new UsbPrinterWriter(printerHandler);
+                hdxPrinter.tryOpen();
                 HdxUtil.SwitchSerialFunction(0);
                 HdxUtil.SetPrinterPower(1);
                 try
@@ -511,16 +520,16 @@ public class ReportActivity extends AppCompatActivity
             }
             else
             {
-                serialPrinter = new SerialPrinter(printerHandler);
-                serialPrinter.open(this);
+                serialPrinter = new SerialPrinterWriter(printerHandler);
+                serialPrinter.tryOpen();
             }
         }
         else
         {
             try
             {
-                bluetoothPrinter = new BluetoothPrinter(this, uiHandler);
-                if (!bluetoothPrinter.isAvailable())
+                bluetoothPrinter = new BluetoothService(uiHandler);
+                if (bluetoothPrinter.adapter == null)
                 {
                     Toast.makeText(this, getString(R.string.bluetooth_is_unavaiable), Toast.LENGTH_LONG).show();
                 }
@@ -537,7 +546,7 @@ public class ReportActivity extends AppCompatActivity
     {
         try
         {
-            BluetoothDevice device = bluetoothPrinter.getRemoteDevice(btAddress);
+            BluetoothDevice device = bluetoothPrinter.adapter.getRemoteDevice(btAddress);
             bluetoothPrinter.connect(device);
         }
         catch(Exception e) {}
@@ -545,24 +554,24 @@ public class ReportActivity extends AppCompatActivity
 
     private void showErrorDialog(String err)
     {
-        ConfirmDialog errorDialog = new ConfirmDialog(null, getString(R.string.error), err, null, "");
+        MessageDialog errorDialog = new MessageDialog(null, getString(R.string.error), err, null, "");
         errorDialog.show(getFragmentManager(), "ErrorDialog");
     }
 
     private void fillInfoTable()
     {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getLicenseNumber()));
-        infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + AppUtils.getUniqueName(this)));
-        infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getSsid(track)));
-        infoLayout.addView(createInfoRow(getString(R.string.car_id), track.carId));
-        infoLayout.addView(createInfoRow(getString(R.string.track_id), track.trackId));
+        infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getQuantity()));
+        infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + Utils.getDeviceLabel(this)));
+        infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getTrackSsid(track)));
+        infoLayout.addView(createInfoRow(getString(R.string.car_id), track.name));
+        infoLayout.addView(createInfoRow(getString(R.string.track_id), track.comment));
         infoLayout.addView(createInfoRow(getString(R.string.beginning), sdf2.format(new Date(track.startTime))));
-        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.endTime)?getString(R.string.in_progress):sdf2.format(new Date(track.endTime))));
+        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis))));
 
         //znacznik czasu w jakim czasie pomiar trwał
         long ttd;
-        if(track.endTime - track.startTime == 0)
+        if(track.lengthMillis - track.startTime == 0)
         {
             ttd = (System.currentTimeMillis() - track.startTime) / 1000 / 60;
             inProgress = true;
@@ -570,14 +579,14 @@ public class ReportActivity extends AppCompatActivity
         else
         {
             inProgress = false;
-            ttd = (track.endTime - track.startTime) / 1000 / 60;
+            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
         }
 
         //Czas temperatury alarmowej
         long minutes = 0;
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
             minutes = (minutes < min)? min : minutes;
         }
@@ -585,22 +594,22 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.devices_count), "" + devices.size()));
 
         //Max
-        float maxValue = reportData.getTrackMaxTemp(track.id);
+        float maxValue = reportData.maxTemperature(track.trackNumber);
         infoLayout.addView(createInfoRow(getString(R.string.max_temp), (maxValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", maxValue):getString(R.string.no_data)));
         //Min
-        float minValue = reportData.getTrackMinTemp(track.id);
+        float minValue = reportData.minTemperature(track.trackNumber);
         infoLayout.addView(createInfoRow(getString(R.string.min_temp), (minValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", minValue):getString(R.string.no_data)));
         //Avg
-        float avgValue = reportData.getTrackAvgTemp(track.id);
+        float avgValue = reportData.avgTemperature(track.trackNumber);
         avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
         infoLayout.addView(createInfoRow(getString(R.string.avg_temp), (avgValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", avgValue):getString(R.string.no_data)));
 
         //Ustawienie wartości alarmu dolnego
-        infoLayout.addView(createInfoRow(getString(R.string.limit_bottom_alarm), "" + String.format(Locale.getDefault(), "", track.alarmLow * 1.0f)));
-        infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.alarmHigh * 1.0f)));
-        infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.doorAlarmTime, getString(R.string.seconds))));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_bottom_alarm), "" + String.format(Locale.getDefault(), "", track.width * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.height * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.depth, getString(R.string.seconds))));
         infoLayout.addView(createInfoRow(getString(R.string.total_time_temp_alarm), minutes + "min."));
-        infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  AppUtils.formatSeconds(reportData.getTrackDoorsOpenTime(track.id), this)));
+        infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  Utils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this)));
 
         fillGraphs();
     }
@@ -612,26 +621,25 @@ public class ReportActivity extends AppCompatActivity
         ArrayList readings;
 
         int count = devices.size();
-        ArrayList<ArrayList<Reading>> readingsArr = new ArrayList<>();
+        ArrayList<ArrayList<LBSimpleData>> readingsArr = new ArrayList<>();
         for(int i = 0; i < count; i++)
         {
-            DeviceRecord dc = (DeviceRecord) devices.get(i);
+            LBDevice dc = (LBDevice) devices.get(i);
             readings = graphReadings.get(dc.deviceId);
             if(null == readings)
             {
-                readings = reportData.getReadings(track.id, dc.deviceId);
+                readings = reportData.loadDataPoints(track.trackNumber, dc.deviceId);
                 graphReadings.put(dc.deviceId, readings);
             }
             readingsArr.add(readings);
-            graphsLayout.addView(createGraphView(reportData, track.id, dc, readings, i + 1));
+            graphsLayout.addView(createGraphView(reportData, track.trackNumber, dc, readings, i + 1));
         }
 
-        ArrayList values = LineChartView.combine(readingsArr);
-
+        // Every chart spans the range of all devices, so the charts line up.
         for (Iterator iter = charts.iterator(); iter.hasNext();)
         {
             LineChartView chart = (LineChartView) iter.next();
-            chart.combinedValues = values;
+            for (ArrayList<LBSimpleData> values : readingsArr) chart.updateRange(values);
             chart.invalidate();
         }
     }
@@ -649,27 +657,28 @@ public class ReportActivity extends AppCompatActivity
         return row;
     }
 
-    private View createGraphView(ReportData reportData, int trackId, DeviceRecord dc, ArrayList readings, int number)
+    private View createGraphView(TrackDatabase reportData, int trackId, LBDevice dc, ArrayList readings, int number)
     {
         ArrayList values;
         View graphView = View.inflate(this, R.layout.view_report_graph, null);
         LineChartView lchv = (LineChartView) graphView.findViewById(R.id.viewGraphReport);
         values = readings;
-        lchv.setValues(values, track.startTime == track.endTime);
+        lchv.singleSeries = values;
+        lchv.updateRange(values);
 
         charts.add(lchv);
 
         LinearLayout infoLayout = (LinearLayout) graphView.findViewById(R.id.linearLayoutReportGraphsInfo);
         int id = dc.deviceId;
-        String idx = (dc.type == DeviceRecord.TYPE_DOOR)? "" + number : "";
+        String idx = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + number : "";
         infoLayout.addView(createInfoRow(getString(R.string.name) + number + idx, dc.name));
         infoLayout.addView(createInfoRow(getString(R.string.number) + number + idx, "" + dc.deviceId));
-        infoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceMaxTemp(trackId, id)))));
-        infoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceMinTemp(trackId, id)))));
-        infoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.getDeviceAvgTemp(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.maxTemperatureForDevice(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.minTemperatureForDevice(trackId, id)))));
+        infoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
         infoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
-        if(dc.type == DeviceRecord.TYPE_DOOR)
-            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + AppUtils.formatSeconds(reportData.getDeviceDoorsOpenTime(trackId, id), this)));
+        if(dc.deviceType == LBDevice.TERMODOORMETER)
+            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + Utils.formatValue(reportData.getDoorCount(trackId, id), this)));
 
         return graphView;
     }
@@ -697,13 +706,13 @@ public class ReportActivity extends AppCompatActivity
         int count = devices.size();
         for(int i = 0; i < count; i++)
         {
-            DeviceRecord dr = (DeviceRecord) devices.get(i);
+            LBDevice dr = (LBDevice) devices.get(i);
             int devId = dr.deviceId;
 
             ArrayList readings = readingsByDevice.get(devId);
             if (readings == null)
             {
-                readings = reportData.getReadings(track.id, devId);
+                readings = reportData.loadDataPoints(track.trackNumber, devId);
                 readingsByDevice.put(devId, readings);
             }
 
@@ -711,8 +720,8 @@ public class ReportActivity extends AppCompatActivity
 
             for(int j = 0; j < len; j++)
             {
-                Reading reading = (Reading) readings.get(j);
-                values = (String[]) tempValuesByTime.get(reading.time);
+                LBSimpleData reading = (LBSimpleData) readings.get(j);
+                values = (String[]) tempValuesByTime.get(reading.timestamp);
                 if(null == values)
                 {
                     values = new String[4];
@@ -720,12 +729,12 @@ public class ReportActivity extends AppCompatActivity
                     {
                         values[k] = "    -";
                     }
-                    tempValuesByTime.put(reading.time, values);
+                    tempValuesByTime.put(reading.timestamp, values);
                 }
 
                 values[i] = "" + reading.temperature;
 
-                values = (String[]) doorValuesByTime.get(reading.time);
+                values = (String[]) doorValuesByTime.get(reading.timestamp);
                 if(null == values)
                 {
                     values = new String[4];
@@ -733,21 +742,21 @@ public class ReportActivity extends AppCompatActivity
                     {
                         values[k] = "    -";
                     }
-                    doorValuesByTime.put(reading.time, values);
+                    doorValuesByTime.put(reading.timestamp, values);
                 }
 
-                if(reading.type == DeviceRecord.TYPE_DOOR)
+                if(reading.deviceType == LBDevice.TERMODOORMETER)
                 {
-                    values[i] = "" + (int) reading.doorOpenTime;
+                    values[i] = "" + (int) reading.door;
                 }
             }
         }
         tempTimestamps = sortedKeys(tempValuesByTime);
         doorTimestamps = sortedKeys(doorValuesByTime);
-        AppUtils.logDebug("generateValuesTable " + (System.currentTimeMillis() - time) + "");
+        MMLogManager.printLog("generateValuesTable " + (System.currentTimeMillis() - time) + "");
     }
 
-    private File createCsvFile(LBTrack trackInfo, ReportData reportData)
+    private File createCsvFile(LBTrack trackInfo, TrackDatabase reportData)
     {
         long time = System.currentTimeMillis();
         File csvFile = null;
@@ -757,7 +766,7 @@ public class ReportActivity extends AppCompatActivity
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         SimpleDateFormat sdf2 = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(trackInfo.startTime);
-        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.endTime))?new Date():date) + ".csv";
+        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.lengthMillis))?new Date():date) + ".csv";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
         if (!folder.exists())
@@ -783,24 +792,24 @@ public class ReportActivity extends AppCompatActivity
                 PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "Windows-1250"));
                 pw.write(getString(R.string.basic_info) + ";\n");
                 pw.write(getString(R.string.date_report_created) + ";" + sdf.format(new Date()) + "\n");
-                pw.write(getString(R.string.license_number) + ";" + license.getLicenseNumber() + "\n");
-                pw.write(getString(R.string.unique_name) + ";" + AppUtils.getUniqueName(this) + "\n");
-                pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getSsid(trackInfo) + "\"" + "\n");
-                pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.carId + "\"" + "\n");
-                pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.trackId + "\"" + "\n");
+                pw.write(getString(R.string.license_number) + ";" + license.getQuantity() + "\n");
+                pw.write(getString(R.string.unique_name) + ";" + Utils.getDeviceLabel(this) + "\n");
+                pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getTrackSsid(trackInfo) + "\"" + "\n");
+                pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.name + "\"" + "\n");
+                pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.comment + "\"" + "\n");
                 pw.write(getString(R.string.beginning) + ";" + sdf.format(new Date(trackInfo.startTime)) + "\n");
-                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.endTime)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.endTime))) + "\n");
+                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.lengthMillis))) + "\n");
                 long ttd;
-                if(trackInfo.endTime - trackInfo.startTime == 0)
-                    ttd = (trackInfo.lastTime - trackInfo.startTime) / 1000 / 60;
-                else
+                if(trackInfo.lengthMillis - trackInfo.startTime == 0)
                     ttd = (trackInfo.endTime - trackInfo.startTime) / 1000 / 60;
+                else
+                    ttd = (trackInfo.lengthMillis - trackInfo.startTime) / 1000 / 60;
 
                 //Czas temperatury alarmowej
                 long minutes = 0;
                 for (Iterator iter = devices.iterator(); iter.hasNext();)
                 {
-                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    LBDevice dc = (LBDevice) iter.next();
                     long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
                     minutes = (minutes < min)? min : minutes;
                 }
@@ -809,21 +818,21 @@ public class ReportActivity extends AppCompatActivity
                 pw.write(getString(R.string.devices_count) + ";" + devices.size() + "\n");
 
                 //Max
-                float maxValue = reportData.getTrackMaxTemp(trackInfo.id);
+                float maxValue = reportData.maxTemperature(trackInfo.trackNumber);
                 devValStr = ("" + maxValue).replace(".", ",");
                 pw.write(getString(R.string.max_temp) + "" + ((maxValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
                 //Min
-                float minValue = reportData.getTrackMinTemp(trackInfo.id);
+                float minValue = reportData.minTemperature(trackInfo.trackNumber);
                 devValStr = ("" + minValue).replace(".", ",");
                 pw.write(getString(R.string.min_temp) + "" + ((minValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
                 //Avg
-                float avgValue = reportData.getTrackAvgTemp(trackInfo.id);
+                float avgValue = reportData.avgTemperature(trackInfo.trackNumber);
                 avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
                 devValStr = ("" + avgValue).replace(".", ",");
                 //Ustawienie wartości alarmu
-                float tempValL = trackInfo.alarmLow;
-                float tempValH = trackInfo.alarmHigh;
-                int timeValDoor = trackInfo.doorAlarmTime;
+                float tempValL = trackInfo.width;
+                float tempValH = trackInfo.height;
+                int timeValDoor = trackInfo.depth;
                 pw.write(getString(R.string.avg_temp) + "" + ((avgValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
 
                 devValStr = ("" + tempValL).replace(".",",");
@@ -833,47 +842,47 @@ public class ReportActivity extends AppCompatActivity
                 pw.write(getString(R.string.limit_top_alarm) + "" + devValStr + "\n");
                 pw.write(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "];" + timeValDoor + "\n");
                 pw.write(getString(R.string.total_time_temp_alarm) + " [min.];" + minutes + "\n");
-                int sec = reportData.getTrackDoorsOpenTime(trackInfo.id);
+                int sec = (int) reportData.getDoorCountForTrack(trackInfo.trackNumber);
                 pw.write(getString(R.string.time_doors_opened) + " [" + getString(R.string.seconds) + "];" +  sec + "\n");
 
                 pw.write("\n\n" + getString(R.string.specific_info) + "\n");
 
                 int idx = 1;
                 ArrayList readings;
-                Reading reading;
+                LBSimpleData reading;
                 for (Iterator iter = devices.iterator(); iter.hasNext();)
                 {
-                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    LBDevice dc = (LBDevice) iter.next();
 
                     int id = dc.deviceId;
 
                     readings = readingsByDevice.get(id);
                     if (readings == null)
                     {
-                        readings = reportData.getReadings(trackInfo.id, id);
+                        readings = reportData.loadDataPoints(trackInfo.trackNumber, id);
                         readingsByDevice.put(id, readings);
                     }
 
                     if (readings.size() > 0)
                     {
-                        reading = (Reading) readings.get(0);
-                        devValStr = ("" + reportData.getDeviceMaxTemp(trackInfo.id, id)).replace(".",",");
+                        reading = (LBSimpleData) readings.get(0);
+                        devValStr = ("" + reportData.maxTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
                         String maxValueStr = devValStr;
-                        devValStr = ("" + reportData.getDeviceMinTemp(trackInfo.id, id)).replace(".",",");
+                        devValStr = ("" + reportData.minTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
                         String minValueStr = devValStr;
-                        devValStr = ("" + reportData.getDeviceAvgTemp(trackInfo.id, id)).replace(".",",");
+                        devValStr = ("" + reportData.avgTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
                         String avgValueStr = devValStr;
-                        String postTxt = (dc.type == DeviceRecord.TYPE_DOOR)? "" + idx : "";
+                        String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + idx : "";
                         pw.write(getString(R.string.name) + "" + idx + postTxt + ";" + reading.name + "\n");
-                        pw.write(getString(R.string.number) + "" + idx + postTxt + ";" + reading.serialNumber + "\n");
+                        pw.write(getString(R.string.number) + "" + idx + postTxt + ";" + reading.number + "\n");
                         pw.write(getString(R.string.max_temp) + "" + maxValueStr + "\n");
                         pw.write(getString(R.string.min_temp) + "" + minValueStr + "\n");
                         pw.write(getString(R.string.avg_temp) + "" + avgValueStr + "\n");
                         //Czas trwania temperatury alarmowej w danym urządzeniu
                         pw.write(getString(R.string.temp_alarm) + " [min.];" + getTempAlarmMinutes(id, reportData, inProgress) + "\n");
-                        if(dc.type == DeviceRecord.TYPE_DOOR)
+                        if(dc.deviceType == LBDevice.TERMODOORMETER)
                         {
-                            pw.write(getString(R.string.time_doors_opened) + " [" + getString(R.string.seconds) + "];" + reportData.getDeviceDoorsOpenTime(trackInfo.id, id) + "\n\n");
+                            pw.write(getString(R.string.time_doors_opened) + " [" + getString(R.string.seconds) + "];" + reportData.getDoorCount(trackInfo.trackNumber, id) + "\n\n");
                         }
                         else
                             pw.write("\n");
@@ -895,25 +904,25 @@ public class ReportActivity extends AppCompatActivity
 
                 for (Iterator iter = devices.iterator(); iter.hasNext();)
                 {
-                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    LBDevice dc = (LBDevice) iter.next();
                     int id = dc.deviceId;
                     readings = readingsByDevice.get(id);
                     if (readings == null)
                     {
-                        readings = reportData.getReadings(trackInfo.id, id);
+                        readings = reportData.loadDataPoints(trackInfo.trackNumber, id);
                         readingsByDevice.put(id, readings);
                     }
 
                     if (readings.size() > 0)
                     {
-                        limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
-                        limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+                        limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
+                        limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
                         alarmState = false;
                         alarmState2 = false;
                         for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
                         {
-                            reading = (Reading) iter2.next();
+                            reading = (LBSimpleData) iter2.next();
                             if ((reading.temperature <= limitL && !alarmState) || (reading.temperature > limitL && alarmState)) alarms = true;
                             if ((reading.temperature >= limitH && !alarmState2) || (reading.temperature < limitH && alarmState2)) alarms = true;
 
@@ -922,21 +931,21 @@ public class ReportActivity extends AppCompatActivity
                                 alarmState = true;
                                 devValStr = "" + idx + " < " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                             }
                             else if (reading.temperature > limitL && alarmState)
                             {
                                 alarmState = false;
                                 devValStr = "" + idx + " > " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                             }
 
                             if (reading.temperature >= limitH && !alarmState2)
                             {
                                 devValStr = "" + idx + " > " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                                 alarmState2 = true;
                             }
                             else if (reading.temperature < limitH && alarmState2)
@@ -944,7 +953,7 @@ public class ReportActivity extends AppCompatActivity
                                 alarmState2 = false;
                                 devValStr = "" + idx + " < " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.time) + "\n");
+                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                             }
                         }
                     }
@@ -963,15 +972,15 @@ public class ReportActivity extends AppCompatActivity
 
                 for (Iterator iter = devices.iterator(); iter.hasNext();)
                 {
-                    DeviceRecord dc = (DeviceRecord) iter.next();
+                    LBDevice dc = (LBDevice) iter.next();
                     int id = dc.deviceId;
                     readings = readingsByDevice.get(id);
                     idx++;
 
                     if (readings.size() > 0)
                     {
-                        reading = (Reading) readings.get(0);
-                        if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+                        reading = (LBSimpleData) readings.get(0);
+                        if (reading.deviceType != LBDevice.TERMODOORMETER) continue;
                     }
                     else continue;
 
@@ -979,20 +988,20 @@ public class ReportActivity extends AppCompatActivity
                     openTime = 0;
                     for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
                     {
-                        reading  = (Reading) iter2.next();
+                        reading  = (LBSimpleData) iter2.next();
 
-                        if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+                        if (reading.door > 0 && doorState) openTime += reading.door;
 
-                        if (reading.doorOpenTime > 0 && !doorState)
+                        if (reading.door > 0 && !doorState)
                         {
                             doors = true;
                             doorState = true;
-                            openTime += reading.doorOpenTime;
-                            pw.write(idx + ";" + sdf.format(reading.time) + "\n");
+                            openTime += reading.door;
+                            pw.write(idx + ";" + sdf.format(reading.timestamp) + "\n");
                         }
-                        else if (reading.doorOpenTime == 0 && doorState)
+                        else if (reading.door == 0 && doorState)
                         {
-                            pw.write(idx + ";" + sdf.format(reading.time) + ";" + openTime + "\n");
+                            pw.write(idx + ";" + sdf.format(reading.timestamp) + ";" + openTime + "\n");
                             doorState = false;
                         }
                     }
@@ -1036,7 +1045,7 @@ public class ReportActivity extends AppCompatActivity
                 Toast.makeText(this, getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
                 return csvFile;
             }
-            AppUtils.logDebug("TIME CSV " + (System.currentTimeMillis() - time) + "");
+            MMLogManager.printLog("TIME CSV " + (System.currentTimeMillis() - time) + "");
         }
 
         return csvFile;
@@ -1048,7 +1057,7 @@ public class ReportActivity extends AppCompatActivity
         String filePath;
         SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(track.startTime);
-        String fileName =  "raport_" + sdf.format(((track.startTime == track.endTime))?new Date():date) + ".pdf";
+        String fileName =  "raport_" + sdf.format(((track.startTime == track.lengthMillis))?new Date():date) + ".pdf";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
 
@@ -1079,77 +1088,77 @@ public class ReportActivity extends AppCompatActivity
         computeValueTables();
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         long ttd;
-        if(track.endTime - track.startTime == 0)
-            ttd = (track.lastTime - track.startTime) / 1000 / 60;
-        else
+        if(track.lengthMillis - track.startTime == 0)
             ttd = (track.endTime - track.startTime) / 1000 / 60;
+        else
+            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
             minutes = (minutes < min)? min : minutes;
         }
 
         PdfDocument doc = new PdfDocument(595, 842);
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
-        doc.setTitle("");
+        doc.beginPage("");
 
         //Tytuł
-        doc.drawText(157, 802, 17, AppUtils.normalizeText(getString(R.string.report_title).toUpperCase(), true, true));
+        doc.drawText(157, 802, 17, Utils.formatText(getString(R.string.report_title).toUpperCase(), true, true));
 
         doc.drawText(30, 762, 15, getString(R.string.basic_info));
         doc.drawLine(30, 752, 565, 752);
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
 
         //Nazwy danych
-        doc.drawText(30, 736, 13, AppUtils.normalizeText(getString(R.string.date_report_created), true, true));
-        doc.drawText(30, 720, 13, AppUtils.normalizeText(getString(R.string.license_number), true, true));
-        doc.drawText(30, 704, 13, AppUtils.normalizeText(getString(R.string.unique_name), true, true));
-        doc.drawText(30, 688, 13, AppUtils.normalizeText(getString(R.string.ssid), true, true));
-        doc.drawText(30, 672, 13, AppUtils.normalizeText(getString(R.string.car_id), true, true));
+        doc.drawText(30, 736, 13, Utils.formatText(getString(R.string.date_report_created), true, true));
+        doc.drawText(30, 720, 13, Utils.formatText(getString(R.string.license_number), true, true));
+        doc.drawText(30, 704, 13, Utils.formatText(getString(R.string.unique_name), true, true));
+        doc.drawText(30, 688, 13, Utils.formatText(getString(R.string.ssid), true, true));
+        doc.drawText(30, 672, 13, Utils.formatText(getString(R.string.car_id), true, true));
         doc.drawText(30, 656, 13, getString(R.string.track_id));
-        doc.drawText(30, 640, 13, AppUtils.normalizeText(getString(R.string.beginning), true, true));
+        doc.drawText(30, 640, 13, Utils.formatText(getString(R.string.beginning), true, true));
         doc.drawText(30, 624, 13, getString(R.string.end));
         doc.drawText(30, 608, 13, getString(R.string.duration) + " [min.]");
-        doc.drawText(30, 592, 13, AppUtils.normalizeText(getString(R.string.devices_count), true, true));
+        doc.drawText(30, 592, 13, Utils.formatText(getString(R.string.devices_count), true, true));
         doc.drawText(30, 576, 13, getString(R.string.max_temp) + "");
         doc.drawText(30, 560, 13, getString(R.string.min_temp) + "");
-        doc.drawText(30, 544, 13, AppUtils.normalizeText(getString(R.string.avg_temp) + "", true, true));
-        doc.drawText(30, 528, 13, AppUtils.normalizeText(getString(R.string.limit_bottom_alarm) + "", true, true));
-        doc.drawText(30, 512, 13, AppUtils.normalizeText(getString(R.string.limit_top_alarm) + "", true, true));
-        doc.drawText(30, 496, 13, AppUtils.normalizeText(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "]", true, true));
-        doc.drawText(30, 480, 13, AppUtils.normalizeText(getString(R.string.total_time_temp_alarm) + " [min.]", true, true));
+        doc.drawText(30, 544, 13, Utils.formatText(getString(R.string.avg_temp) + "", true, true));
+        doc.drawText(30, 528, 13, Utils.formatText(getString(R.string.limit_bottom_alarm) + "", true, true));
+        doc.drawText(30, 512, 13, Utils.formatText(getString(R.string.limit_top_alarm) + "", true, true));
+        doc.drawText(30, 496, 13, Utils.formatText(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "]", true, true));
+        doc.drawText(30, 480, 13, Utils.formatText(getString(R.string.total_time_temp_alarm) + " [min.]", true, true));
         doc.drawText(30, 464, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
 
         //Wyświetlenie danych
         doc.drawText(240, 736, 13, sdf2.format(new Date()));
-        doc.drawText(240, 720, 13, license.getLicenseNumber() + "");
-        doc.drawText(240, 704, 13, AppUtils.getUniqueName(this) + "");
-        doc.drawText(240, 688, 13, reportData.getSsid(track));
-        doc.drawText(240, 672, 13, AppUtils.normalizeText(track.carId, true, true));
-        doc.drawText(240, 656, 13, AppUtils.normalizeText(track.trackId, true, true));
+        doc.drawText(240, 720, 13, license.getQuantity() + "");
+        doc.drawText(240, 704, 13, Utils.getDeviceLabel(this) + "");
+        doc.drawText(240, 688, 13, reportData.getTrackSsid(track));
+        doc.drawText(240, 672, 13, Utils.formatText(track.name, true, true));
+        doc.drawText(240, 656, 13, Utils.formatText(track.comment, true, true));
         doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
-        doc.drawText(240, 624, 13, (track.startTime == track.endTime)?getString(R.string.in_progress):sdf2.format(new Date(track.endTime)));
+        doc.drawText(240, 624, 13, (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis)));
         doc.drawText(240, 608, 13, ttd + "");
         doc.drawText(240, 592, 13, devices.size() + "");
         //Max
-        float maxValue = reportData.getTrackMaxTemp(track.id);
+        float maxValue = reportData.maxTemperature(track.trackNumber);
         String maxValueStr = ("" + maxValue).replace(".",",");
         doc.drawText(240, 576, 13, "" + ((maxValue != Float.MAX_VALUE)? maxValueStr:getString(R.string.no_data)));
         //Min
-        float minValue = reportData.getTrackMinTemp(track.id);
+        float minValue = reportData.minTemperature(track.trackNumber);
         String minValueStr = ("" + minValue).replace(".",",");
         doc.drawText(240, 560, 13, "" + ((minValue != Float.MAX_VALUE)? minValueStr:getString(R.string.no_data)));
         //Avg
-        float avgValue = reportData.getTrackAvgTemp(track.id);
+        float avgValue = reportData.avgTemperature(track.trackNumber);
         avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
         //Ustawienie wartości alarmu
-        float tempValL = track.alarmLow;
-        float tempValH = track.alarmHigh;
-        int timeValDoor = track.doorAlarmTime;
+        float tempValL = track.width;
+        float tempValH = track.height;
+        int timeValDoor = track.depth;
         String avgValueStr = ("" + avgValue).replace(".",",");
         doc.drawText(240, 544, 13, "" + ((avgValue != Float.MAX_VALUE)? avgValueStr:getString(R.string.no_data)));
         String tempValLStr = ("" + tempValL).replace(".",",");
@@ -1158,61 +1167,61 @@ public class ReportActivity extends AppCompatActivity
         doc.drawText(240, 512, 13, "" + tempValHStr);
         doc.drawText(240, 496, 13, "" + timeValDoor);
         doc.drawText(240, 480, 13, "" + minutes);
-        int doorsTimeInSecs = reportData.getTrackDoorsOpenTime(track.id);
-        doc.drawText(240, 464, 13, "" + AppUtils.formatTime(doorsTimeInSecs));
+        int doorsTimeInSecs = (int) reportData.getDoorCountForTrack(track.trackNumber);
+        doc.drawText(240, 464, 13, "" + Utils.formatValuePlain(doorsTimeInSecs));
 
         // Devices info
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
-        doc.drawText(30, 424, 15, AppUtils.normalizeText(getString(R.string.specific_info), true, true));
+        doc.drawText(30, 424, 15, Utils.formatText(getString(R.string.specific_info), true, true));
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 414, 565, 414);
 
         ArrayList readings;
-        Reading reading;
+        LBSimpleData reading;
         int y = 428;
         int idx = 1;
 
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             int id = dc.deviceId;
             readings = readingsByDevice.get(id);
             if (readings == null)
             {
-                readings = reportData.getReadings(track.id, id);
+                readings = reportData.loadDataPoints(track.trackNumber, id);
                 readingsByDevice.put(id, readings);
             }
 
             if (readings.size() > 0)
             {
-                reading = (Reading) readings.get(0);
+                reading = (LBSimpleData) readings.get(0);
 
-                String maxValueStr2 = ("" + reportData.getDeviceMaxTemp(track.id, id)).replace(".",",");
-                String minValueStr2 = ("" + reportData.getDeviceMinTemp(track.id, id)).replace(".",",");
-                String avgValueStr2 = ("" + reportData.getDeviceAvgTemp(track.id, id)).replace(".",",");
-                String postTxt = (dc.type == DeviceRecord.TYPE_DOOR)? "" + idx : "";
+                String maxValueStr2 = ("" + reportData.maxTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String minValueStr2 = ("" + reportData.minTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String avgValueStr2 = ("" + reportData.avgTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + idx : "";
                 doc.drawText(30, 842 - y - 16, 13, getString(R.string.name) + "" + idx + postTxt );
                 doc.drawText(30, 842 - y - 32, 13, getString(R.string.number) + "" + idx + postTxt);
                 doc.drawText(30, 842 - y - 48, 13, getString(R.string.max_temp) + "");
                 doc.drawText(30, 842 - y - 64, 13, getString(R.string.min_temp) + "");
-                doc.drawText(30, 842 - y - 80, 13, AppUtils.normalizeText(getString(R.string.avg_temp) + "", true, true));
+                doc.drawText(30, 842 - y - 80, 13, Utils.formatText(getString(R.string.avg_temp) + "", true, true));
                 doc.drawText(30, 842 - y - 96, 13, getString(R.string.temp_alarm) + " [min.]");
 
                 int rows = 6;
-                if(dc.type == DeviceRecord.TYPE_DOOR)
+                if(dc.deviceType == LBDevice.TERMODOORMETER)
                 {
                     doc.drawText(30, 842 - y - 112, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
                     rows++;
                 }
 
-                doc.drawText(240, 842 - y - 16, 13, AppUtils.normalizeText(reading.name, true, true));
-                doc.drawText(240, 842 - y - 32, 13, "" + reading.serialNumber);
+                doc.drawText(240, 842 - y - 16, 13, Utils.formatText(reading.name, true, true));
+                doc.drawText(240, 842 - y - 32, 13, "" + reading.number);
                 doc.drawText(240, 842 - y - 48, 13, "" + maxValueStr2);
                 doc.drawText(240, 842 - y - 64, 13, "" + minValueStr2);
                 doc.drawText(240, 842 - y - 80, 13, "" + avgValueStr2);
                 doc.drawText(240, 842 - y - 96, 13, "" + getTempAlarmMinutes(id, reportData, inProgress));
-                if(dc.type == DeviceRecord.TYPE_DOOR)
-                    doc.drawText(240, 842 - y - 112, 13, "" +  AppUtils.formatTime(reportData.getDeviceDoorsOpenTime(track.id, id)));
+                if(dc.deviceType == LBDevice.TERMODOORMETER)
+                    doc.drawText(240, 842 - y - 112, 13, "" +  Utils.formatValuePlain(reportData.getDoorCount(track.trackNumber, id)));
 
                 y += rows * 16 + 10;
                 idx++;
@@ -1245,32 +1254,32 @@ public class ReportActivity extends AppCompatActivity
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
         y += 40;
-        doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear), true, true));
+        doc.drawText(30, 842 - y - 16, 13, Utils.formatText("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear), true, true));
         y += 22;
 
         idx = 1;
 
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             int id = dc.deviceId;
             readings = readingsByDevice.get(id);
             if (readings == null)
             {
-                readings = reportData.getReadings(track.id, id);
+                readings = reportData.loadDataPoints(track.trackNumber, id);
                 readingsByDevice.put(id, readings);
             }
 
             if (readings.size() > 0)
             {
-                limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
-                limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+                limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
+                limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
                 alarmState = false;
                 boolean alarmState2 = false;
                 for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
                 {
-                    reading = (Reading) iter2.next();
+                    reading = (LBSimpleData) iter2.next();
                     //Wyświetlanie opisu alarmów
                     if (reading.temperature <= limitL && !alarmState)
                     {
@@ -1278,7 +1287,7 @@ public class ReportActivity extends AppCompatActivity
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitL + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                         y += 16;
                     }
                     else if ((reading.temperature > limitL && alarmState))
@@ -1287,14 +1296,14 @@ public class ReportActivity extends AppCompatActivity
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitL + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                         y += 16;
                     }
 
                     if ((reading.temperature >= limitH && !alarmState2))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitH + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                         alarmState2 = true;
                         y += 16;
                         alarms = true;
@@ -1302,7 +1311,7 @@ public class ReportActivity extends AppCompatActivity
                     else if ((reading.temperature < limitH && alarmState2))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitH + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                         alarmState2 = false;
                         y += 16;
                         alarms = true;
@@ -1321,7 +1330,7 @@ public class ReportActivity extends AppCompatActivity
         }
         if (!alarms)
         {
-            doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText(getString(R.string.no_alarms_history), true, true));
+            doc.drawText(30, 842 - y - 16, 13, Utils.formatText(getString(R.string.no_alarms_history), true, true));
             y+= 16;
         }
 
@@ -1341,22 +1350,22 @@ public class ReportActivity extends AppCompatActivity
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
         y += 40;
-        doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText("+ " + getString(R.string.open) + ", - " + getString(R.string.close), true, true));
+        doc.drawText(30, 842 - y - 16, 13, Utils.formatText("+ " + getString(R.string.open) + ", - " + getString(R.string.close), true, true));
         boolean doors = false;
         y += 22;
         idx = 0;
 
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             int id = dc.deviceId;
             readings = readingsByDevice.get(id);
             idx++;
 
             if (readings.size() > 0)
             {
-                reading = (Reading) readings.get(0);
-                if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+                reading = (LBSimpleData) readings.get(0);
+                if (reading.deviceType != LBDevice.TERMODOORMETER) continue;
             }
             else continue;
 
@@ -1364,26 +1373,26 @@ public class ReportActivity extends AppCompatActivity
             int openTime = 0;
             for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
             {
-                reading = (Reading) iter2.next();
+                reading = (LBSimpleData) iter2.next();
 
-                if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+                if (reading.door > 0 && doorState) openTime += reading.door;
 
-                if (reading.doorOpenTime > 0 && !doorState)
+                if (reading.door > 0 && !doorState)
                 {
                     doorState = true;
-                    openTime = (int) reading.doorOpenTime;
+                    openTime = (int) reading.door;
                     doc.drawText(30, 842 - y - 16, 13, "" + idx);
-                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                     doors = true;
                     y += 16;
                 }
-                else if (reading.doorOpenTime == 0 && doorState)
+                else if (reading.door == 0 && doorState)
                 {
                     doc.drawText(30, 842 - y - 16, 13, "" + idx);
-                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.time));
+                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                     doorState = false;
                     y += 16;
-                    doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  AppUtils.formatSeconds(openTime, this));
+                    doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  Utils.formatValue(openTime, this));
                 }
 
                 if(842 - y < 70)
@@ -1394,11 +1403,11 @@ public class ReportActivity extends AppCompatActivity
                 }
             }
             if (doorState)
-                doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  AppUtils.formatSeconds(openTime, this));
+                doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  Utils.formatValue(openTime, this));
         }
         if (!doors)
         {
-            doc.drawText(30, 842 - y - 16, 13, AppUtils.normalizeText(getString(R.string.no_doors_history), true, true));
+            doc.drawText(30, 842 - y - 16, 13, Utils.formatText(getString(R.string.no_doors_history), true, true));
             y += 16;
         }
 
@@ -1459,10 +1468,10 @@ public class ReportActivity extends AppCompatActivity
 
         //Wartości otwarcia drzwi
         doc.drawText(30, 842 - y - 16, 13, getString(R.string.date));
-        doc.drawText(200, 842 - y - 16, 13, ((devices.size() > 0) && (((DeviceRecord)devices.get(0)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
-        doc.drawText(270, 842 - y - 16, 13, ((devices.size() > 1) && (((DeviceRecord)devices.get(1)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
-        doc.drawText(340, 842 - y - 16, 13, ((devices.size() > 2) && (((DeviceRecord)devices.get(2)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
-        doc.drawText(410, 842 - y - 16, 13, ((devices.size() > 3) && (((DeviceRecord)devices.get(3)).type == DeviceRecord.TYPE_DOOR))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(200, 842 - y - 16, 13, ((devices.size() > 0) && (((LBDevice)devices.get(0)).deviceType == LBDevice.TERMODOORMETER))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(270, 842 - y - 16, 13, ((devices.size() > 1) && (((LBDevice)devices.get(1)).deviceType == LBDevice.TERMODOORMETER))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(340, 842 - y - 16, 13, ((devices.size() > 2) && (((LBDevice)devices.get(2)).deviceType == LBDevice.TERMODOORMETER))? "" + getString(R.string.seconds) + "]" : "-");
+        doc.drawText(410, 842 - y - 16, 13, ((devices.size() > 3) && (((LBDevice)devices.get(3)).deviceType == LBDevice.TERMODOORMETER))? "" + getString(R.string.seconds) + "]" : "-");
         y += 16;
 
         len = doorTimestamps.size();
@@ -1488,7 +1497,7 @@ public class ReportActivity extends AppCompatActivity
         int pages = doc.getPageCount();
         for (int i = 0; i < pages; i++)
         {
-            doc.setPage(i);
+            doc.selectPage(i);
             doc.drawText(289, 10, 8, Integer.toString(i + 1) + " / " + Integer.toString(pages));
             doc.drawText(5, 5, 8, String.format("",getString(R.string.app_name), getString(R.string.label_web)));
         }
@@ -1496,7 +1505,7 @@ public class ReportActivity extends AppCompatActivity
         try
         {
             boolean result = doc.save(pdfFile);
-            AppUtils.logDebug("TIME PDF " + (System.currentTimeMillis() - time) + "");
+            MMLogManager.printLog("TIME PDF " + (System.currentTimeMillis() - time) + "");
             if (!result)
             {
                 pdfFile =  null;
@@ -1557,34 +1566,34 @@ public class ReportActivity extends AppCompatActivity
     {
         if (!stopped)
         {
-            if (!AppUtils.isPrinterLibDevice())
+            if (!Utils.isBuiltinPrinter())
             {
                 if (buildinPrinter)
                 {
-                    if (AppUtils.isHdxDevice())
+                    if (Utils.isHdxDevice())
                     {
                         if (null != hdxPrinter)
                         {
-                            hdxPrinter.send(data);
+                            hdxPrinter.addCommand(data);
                         }
                         else
                         {
-                            hdxPrinter = new HdxPrinter(printerHandler);
-                            hdxPrinter.open(this);
-                            hdxPrinter.send(data);
+                            hdxPrinter = new UsbPrinterWriter(printerHandler);
+                            hdxPrinter.tryOpen();
+                            hdxPrinter.addCommand(data);
                         }
                     }
                     else
                     {
                         if (null != serialPrinter)
                         {
-                            serialPrinter.send(data);
+                            serialPrinter.addCommand(data);
                         }
                         else
                         {
-                            serialPrinter = new SerialPrinter(printerHandler);
-                            serialPrinter.open(this);
-                            serialPrinter.send(data);
+                            serialPrinter = new SerialPrinterWriter(printerHandler);
+                            serialPrinter.tryOpen();
+                            serialPrinter.addCommand(data);
                         }
                     }
                 }
@@ -1592,29 +1601,29 @@ public class ReportActivity extends AppCompatActivity
                 {
                     try
                     {
-                        bluetoothPrinter.send(data);
+                        bluetoothPrinter.write(data);
                     }
                     catch (Exception e)
                     {
-                        AppUtils.logError(e.getMessage());
+                        MMLogManager.writeLog(e.getMessage());
                     }
                 }
             }
         }
     }
 
-    private Alignment alignment =  Alignment.Left;
+    private printer.Alignment alignment =  printer.Alignment.Left;
 
     private void setAlignmentCode(int val)
     {
         if(!stopped)
         {
-            if(AppUtils.isPrinterLibDevice())
+            if(Utils.isBuiltinPrinter())
             {
                 if(val == 0)
-                    alignment = Alignment.Left;
+                    alignment = printer.Alignment.Left;
                 if(val == 1)
-                    alignment = Alignment.Centering;
+                    alignment = printer.Alignment.Centering;
             }
             else
             {
@@ -1642,7 +1651,7 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if(AppUtils.isPrinterLibDevice())
+            if(Utils.isBuiltinPrinter())
             {
                 if(val == 1)
                     lineHeight = 20;
@@ -1688,9 +1697,9 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if (!AppUtils.isPrinterLibDevice())
+            if (!Utils.isBuiltinPrinter())
             {
-                if (buildinPrinter && AppUtils.isHdxDevice())
+                if (buildinPrinter && Utils.isHdxDevice())
                 {
                     byte[] data = {};
                     sendBytes(data);
@@ -1718,25 +1727,25 @@ public class ReportActivity extends AppCompatActivity
         {
             if(buildinPrinter)
             {
-                if (AppUtils.isPrinterLibDevice())
+                if (Utils.isBuiltinPrinter())
                 {
                     String[] data = text.replace("\n\n", "\n \n ").split("\n");
                     for(String line : data)
                     {
-                        builtinPrinter.a(lineHeight);
-                        builtinPrinter.a(line, lineHeight, alignment, true);
-                        builtinPrinter.a();
+                        builtinPrinter.initCanvas(lineHeight);
+                        builtinPrinter.drawText(line, lineHeight, alignment, true);
+                        builtinPrinter.printCanvas();
                     }
                 }
                 else
                 {
-                    if (AppUtils.isHdxDevice())
+                    if (Utils.isHdxDevice())
                     {
-                        hdxPrinter.print(text + "\n");
+                        hdxPrinter.addCommand((text + "\n").getBytes());
                     }
                     else
                     {
-                        serialPrinter.print(text + "\n");
+                        serialPrinter.addCommand((text + "\n").getBytes());
                     }
                     try
                     {
@@ -1785,22 +1794,22 @@ public class ReportActivity extends AppCompatActivity
         String nl = "";
 
         long ttd;
-        if(track.endTime - track.startTime == 0)
-            ttd = (track.lastTime - track.startTime) / 1000 / 60;
-        else
+        if(track.lengthMillis - track.startTime == 0)
             ttd = (track.endTime - track.startTime) / 1000 / 60;
+        else
+            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
         for (Iterator iter = devices.iterator(); iter.hasNext();)
         {
-            DeviceRecord dc = (DeviceRecord) iter.next();
+            LBDevice dc = (LBDevice) iter.next();
             long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
             minutes = (minutes < min)? min : minutes;
         }
 
         String tl;
-        if (isExport && !AppUtils.isHdxDevice() && !AppUtils.isPrinterLibDevice())
+        if (isExport && !Utils.isHdxDevice() && !Utils.isBuiltinPrinter())
         {
             tl = "";
         }
@@ -1812,52 +1821,52 @@ public class ReportActivity extends AppCompatActivity
         flushPrinter();
         setFontSizeCode(2);
         setAlignmentCode(1);
-        printTextLine(String.format("", AppUtils.normalizeText(getString(R.string.report_title).toUpperCase(), isExport, false)));
+        printTextLine(String.format("", Utils.formatText(getString(R.string.report_title).toUpperCase(), isExport, false)));
         setFontSizeCode(1);
         setAlignmentCode(0);
 
-        float maxValue = reportData.getTrackMaxTemp(track.id);
-        float minValue = reportData.getTrackMinTemp(track.id);
-        float avgValue = reportData.getTrackAvgTemp(track.id);
+        float maxValue = reportData.maxTemperature(track.trackNumber);
+        float minValue = reportData.minTemperature(track.trackNumber);
+        float avgValue = reportData.avgTemperature(track.trackNumber);
         avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
 
 
         printTextLine(isExport ? "" : "");
 
-        printTextLine(AppUtils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText("", isExport, false),20) + plainFormat.format(new Date()));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.license_number) + ":", isExport, false),20) + license.getLicenseNumber());
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.unique_name) + ":", isExport, false),20) + AppUtils.getUniqueName(this));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getSsid(track));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.car_id) + ":", isExport, false),20) + track.carId);
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.track_id) + ":", isExport, false),20) + track.trackId);
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.endTime)?getString(R.string.in_progress):sdf.format(new Date(track.endTime))
-                + AppUtils.padRight("\n", 21) + plainFormat.format(new Date(track.endTime))));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
+        printTextLine(Utils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
+        printTextLine(Utils.padRight(Utils.formatText("", isExport, false),20) + plainFormat.format(new Date()));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.license_number) + ":", isExport, false),20) + license.getQuantity());
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.unique_name) + ":", isExport, false),20) + Utils.getDeviceLabel(this));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getTrackSsid(track));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.name);
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.comment);
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
+        printTextLine(Utils.padRight(Utils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(track.lengthMillis))
+                + Utils.padRight("\n", 21) + plainFormat.format(new Date(track.lengthMillis))));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
 
         //Ustawienie wartości alarmu
         float tempValL;
         float tempValH;
         int timeValDoor;
 
-        tempValL = track.alarmLow * 1.0f;
-        tempValH = track.alarmHigh * 1.0f;
-        timeValDoor = track.doorAlarmTime;
+        tempValL = track.width * 1.0f;
+        tempValH = track.height * 1.0f;
+        timeValDoor = track.depth;
 
         if(Locale.getDefault().getCountry().equals(""))
         {
 
-            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
-            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
-            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
-            printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
+            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
+            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
+            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
+            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
         }
         else
         {
@@ -1867,47 +1876,47 @@ public class ReportActivity extends AppCompatActivity
             printTextLine(getString(R.string.total_time_temp_alarm3, "             " + minutes + "min."));
         }
 
-        printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.time_doors_opened2) + ":", isExport, false),20) + AppUtils.formatSeconds(reportData.getTrackDoorsOpenTime(track.id), this));
+        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.time_doors_opened2) + ":", isExport, false),20) + Utils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this));
 
         ArrayList readings;
-        Reading reading;
+        LBSimpleData reading;
 
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
         if(reportMode == 1)
         {
-            printTextLine("\n" + AppUtils.normalizeText(getString(R.string.specific_info), isExport, false) + "\n" + (isExport ? nl : "--------------------------------"));
+            printTextLine("\n" + Utils.formatText(getString(R.string.specific_info), isExport, false) + "\n" + (isExport ? nl : "--------------------------------"));
 
             int idx = 1;
             for (Iterator iter = devices.iterator(); iter.hasNext(); )
             {
 
-                DeviceRecord dc = (DeviceRecord) iter.next();
+                LBDevice dc = (LBDevice) iter.next();
 
                 int id = dc.deviceId;
 
                 readings = readingsByDevice.get(id);
                 if (readings == null)
                 {
-                    readings = reportData.getReadings(track.id, id);
+                    readings = reportData.loadDataPoints(track.trackNumber, id);
                     readingsByDevice.put(id, readings);
                 }
 
                 if (readings.size() > 0)
                 {
-                    reading = (Reading) readings.get(0);
-                    String postTxt = (dc.type == DeviceRecord.TYPE_DOOR) ? "" + idx : "   ";
-                    printTextLine(AppUtils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
-                    printTextLine(AppUtils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.serialNumber);
-                    printTextLine(AppUtils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.getDeviceMaxTemp(track.id, id) + tl);
-                    printTextLine(AppUtils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.getDeviceMinTemp(track.id, id) + tl);
-                    printTextLine(AppUtils.padRight(AppUtils.normalizeText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.getDeviceAvgTemp(track.id, id) + tl);
+                    reading = (LBSimpleData) readings.get(0);
+                    String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER) ? "" + idx : "   ";
+                    printTextLine(Utils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
+                    printTextLine(Utils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.number);
+                    printTextLine(Utils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.maxTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(Utils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.minTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(Utils.padRight(Utils.formatText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.avgTemperatureForDevice(track.trackNumber, id) + tl);
 
                     //Czas trwania temperatury alarmowej w danym urządzeniu
-                    printTextLine(AppUtils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
+                    printTextLine(Utils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
 
-                    if (dc.type == DeviceRecord.TYPE_DOOR)
-                        printTextLine(AppUtils.padRight(getString(R.string.time_doors_opened2) + ":", 15) + AppUtils.formatSeconds(reportData.getDeviceDoorsOpenTime(track.id, id), this) + "\n");
+                    if (dc.deviceType == LBDevice.TERMODOORMETER)
+                        printTextLine(Utils.padRight(getString(R.string.time_doors_opened2) + ":", 15) + Utils.formatValue(reportData.getDoorCount(track.trackNumber, id), this) + "\n");
                     else
                         printTextLine("\n");
 
@@ -1917,7 +1926,7 @@ public class ReportActivity extends AppCompatActivity
 
             }
             setFontSizeCode(1);
-            printTextLine(AppUtils.normalizeText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !AppUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+            printTextLine(Utils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !Utils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
             boolean alarmState1;
             boolean alarmState2;
@@ -1929,31 +1938,31 @@ public class ReportActivity extends AppCompatActivity
             for (Iterator iter = devices.iterator(); iter.hasNext(); )
             {
                 boolean mark = false;
-                DeviceRecord dc = (DeviceRecord) iter.next();
+                LBDevice dc = (LBDevice) iter.next();
                 int id = dc.deviceId;
                 readings = readingsByDevice.get(id);
                 if (readings == null)
                 {
-                    readings = reportData.getReadings(track.id, id);
+                    readings = reportData.loadDataPoints(track.trackNumber, id);
                     readingsByDevice.put(id, readings);
                 }
 
                 if (readings.size() > 0)
                 {
-                    limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
-                    limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+                    limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
+                    limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
                     alarmState1 = false;
                     alarmState2 = false;
                     for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
                     {
-                        reading = (Reading) iter2.next();
+                        reading = (LBSimpleData) iter2.next();
                         if (reading.temperature <= limitL && !alarmState1)
                         {
                             alarmState1 = true;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " < " + limitL + " " + sdf2.format(reading.time), 70);
+                            printLine("" + idx + " < " + limitL + " " + sdf2.format(reading.timestamp), 70);
                         }
 
                         else if (reading.temperature > limitL && alarmState1)
@@ -1961,12 +1970,12 @@ public class ReportActivity extends AppCompatActivity
                             alarmState1 = false;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " > " + limitL + " " + sdf2.format(reading.time), 70);
+                            printLine("" + idx + " > " + limitL + " " + sdf2.format(reading.timestamp), 70);
                         }
 
                         if (reading.temperature >= limitH && !alarmState2)
                         {
-                            printLine("" + idx + " > " + limitH + " " + sdf2.format(reading.time), 70);
+                            printLine("" + idx + " > " + limitH + " " + sdf2.format(reading.timestamp), 70);
                             alarms = true;
                             mark = true;
                             alarmState2 = true;
@@ -1976,7 +1985,7 @@ public class ReportActivity extends AppCompatActivity
                             alarmState2 = false;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " < " + limitH + " " + sdf2.format(reading.time), 70);
+                            printLine("" + idx + " < " + limitH + " " + sdf2.format(reading.timestamp), 70);
                         }
                     }
 
@@ -1984,10 +1993,10 @@ public class ReportActivity extends AppCompatActivity
                 }
                 idx++;
             }
-            if (!alarms) printTextLine(AppUtils.normalizeText(getString(R.string.no_alarms_history) + "\n", isExport, false));
+            if (!alarms) printTextLine(Utils.formatText(getString(R.string.no_alarms_history) + "\n", isExport, false));
 
             setFontSizeCode(1);
-            printTextLine(AppUtils.normalizeText("\n" + getString(R.string.registered_doors_opens) + "\n+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n" + ((isExport && !AppUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+            printTextLine(Utils.formatText("\n" + getString(R.string.registered_doors_opens) + "\n+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n" + ((isExport && !Utils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
             boolean doors = false;
             boolean doorState = false;
@@ -1996,14 +2005,14 @@ public class ReportActivity extends AppCompatActivity
 
             for (Iterator iter = devices.iterator(); iter.hasNext(); )
             {
-                DeviceRecord dc = (DeviceRecord) iter.next();
+                LBDevice dc = (LBDevice) iter.next();
                 int id = dc.deviceId;
                 readings = readingsByDevice.get(id);
                 idx++;
                 if (readings.size() > 0)
                 {
-                    reading = (Reading) readings.get(0);
-                    if (reading.type != DeviceRecord.TYPE_DOOR) continue;
+                    reading = (LBSimpleData) readings.get(0);
+                    if (reading.deviceType != LBDevice.TERMODOORMETER) continue;
                 }
                 else continue;
 
@@ -2011,29 +2020,29 @@ public class ReportActivity extends AppCompatActivity
                 openTime = 0;
                 for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
                 {
-                    reading = (Reading) iter2.next();
+                    reading = (LBSimpleData) iter2.next();
 
-                    if (reading.doorOpenTime > 0 && doorState) openTime += reading.doorOpenTime;
+                    if (reading.door > 0 && doorState) openTime += reading.door;
 
-                    if (reading.doorOpenTime > 0 && !doorState)
+                    if (reading.door > 0 && !doorState)
                     {
                         doorState = true;
                         doors = true;
-                        openTime = (int) reading.doorOpenTime;
-                        printLine("" + idx + " " + sdf2.format(reading.time), 70);
+                        openTime = (int) reading.door;
+                        printLine("" + idx + " " + sdf2.format(reading.timestamp), 70);
                     }
-                    else if (reading.doorOpenTime == 0 && doorState)
+                    else if (reading.door == 0 && doorState)
                     {
                         doorState = false;
-                        printLine("" + idx + " " + sdf2.format(reading.time), 70);
-                        printLine("  " + getString(R.string.time_opened) + ": " + AppUtils.formatSeconds(openTime, this), 70);
+                        printLine("" + idx + " " + sdf2.format(reading.timestamp), 70);
+                        printLine("  " + getString(R.string.time_opened) + ": " + Utils.formatValue(openTime, this), 70);
                     }
                 }
                 if (doorState)
-                    printTextLine("  " + getString(R.string.time_opened) + ": " + AppUtils.formatSeconds(openTime, this));
+                    printTextLine("  " + getString(R.string.time_opened) + ": " + Utils.formatValue(openTime, this));
             }
 
-            if (!doors) printTextLine(AppUtils.normalizeText(getString(R.string.no_doors_history) + "\n", isExport, false));
+            if (!doors) printTextLine(Utils.formatText(getString(R.string.no_doors_history) + "\n", isExport, false));
 
             printTextLine("\n" + getString(R.string.registered_history) + " [" + tl + "]\n" + (isExport ? nl : "--------------------------------") );
             SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -2059,7 +2068,7 @@ public class ReportActivity extends AppCompatActivity
                 }
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + AppUtils.leftPadding(values[0], 5) + values[0] + AppUtils.leftPadding(values[1],7) + values[1] + AppUtils.leftPadding(values[2],7) + values[2] + AppUtils.leftPadding(values[3],7) + values[3], 70);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1],7) + values[1] + Utils.padLeft(values[2],7) + values[2] + Utils.padLeft(values[3],7) + values[3], 70);
             }
 
             // with a step above 1 the last row is printed as well
@@ -2071,7 +2080,7 @@ public class ReportActivity extends AppCompatActivity
                     printLine(s, 70);
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + AppUtils.leftPadding(values[0], 5) + values[0] + AppUtils.leftPadding(values[1],7) + values[1] + AppUtils.leftPadding(values[2],7) + values[2] + AppUtils.leftPadding(values[3],7) + values[3], 70);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1],7) + values[1] + Utils.padLeft(values[2],7) + values[2] + Utils.padLeft(values[3],7) + values[3], 70);
             }
         }
 
@@ -2087,12 +2096,12 @@ public class ReportActivity extends AppCompatActivity
             printTextLine("\n\n\n\n\n\n");
         }
 
-        if(AppUtils.isHdxDevice())
+        if(Utils.isHdxDevice())
         {
             printTextLine("\n\n");
         }
 
-        if(AppUtils.isPrinterLibDevice())
+        if(Utils.isBuiltinPrinter())
         {
             printTextLine("\n\n\n\n");
         }
@@ -2106,6 +2115,7 @@ public class ReportActivity extends AppCompatActivity
             if(tempValuesByTime.size() > 50)
             {
                 new Handler().postDelayed(new DelayedPrintRunnable(this), 300);
+                return;
             }
         }
         new PrintTask(this, null).execute(new String[0]);
@@ -2113,7 +2123,7 @@ public class ReportActivity extends AppCompatActivity
 
     Handler uiHandler = new UiHandler(this);
 
-    private long getTempAlarmMinutes(int id, ReportData reportData, boolean inProgress)
+    private long getTempAlarmMinutes(int id, TrackDatabase reportData, boolean inProgress)
     {
         ArrayList readings;
         long minutes = 0;
@@ -2121,7 +2131,7 @@ public class ReportActivity extends AppCompatActivity
         readings = readingsByDevice.get(id);
         if(readings == null)
         {
-            readings = reportData.getReadings(track.id, id);
+            readings = reportData.loadDataPoints(track.trackNumber, id);
             readingsByDevice.put(id, readings);
         }
 
@@ -2129,13 +2139,13 @@ public class ReportActivity extends AppCompatActivity
         float limitH;
         if (readings.size() > 0)
         {
-            limitL = ((Reading) readings.get(readings.size() - 1)).alarmLow;
-            limitH = ((Reading) readings.get(readings.size() - 1)).alarmHigh;
+            limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
+            limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
             // a running track uses the limits from the settings
             if(inProgress)
             {
-                SharedPreferences preferences = AppUtils.getPreferences(this);
+                SharedPreferences preferences = Utils.getSharedSettings(this);
 
                 limitL = preferences.getInt("alarmL", -20);
                 limitH = preferences.getInt("alarmH", 20);
@@ -2145,39 +2155,39 @@ public class ReportActivity extends AppCompatActivity
             long maxDate = 0;
             boolean alarmState1 = false;
             boolean alarmState2 = false;
-            Reading reading;
+            LBSimpleData reading;
             for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
             {
-                reading = (Reading) iter2.next();
+                reading = (LBSimpleData) iter2.next();
                 if ((reading.temperature <= limitL && !alarmState1))
                 {
-                    minDate = reading.time;
+                    minDate = reading.timestamp;
                     alarmState1 = true;
                 }
                 else if ((reading.temperature > limitL && alarmState1))
                 {
-                    minutes += reading.time - minDate;
+                    minutes += reading.timestamp - minDate;
                     alarmState1 = false;
                 }
 
                 if ((reading.temperature >= limitH && !alarmState2) )
                 {
-                    maxDate = reading.time;
+                    maxDate = reading.timestamp;
                     alarmState2 = true;
                 }
                 else if ((reading.temperature < limitH && alarmState2))
                 {
-                    minutes += reading.time - maxDate;
+                    minutes += reading.timestamp - maxDate;
                     alarmState2 = false;
                 }
             }
 
             long endTime;
 
-            if(track.endTime == track.startTime)
-                endTime = track.lastTime;
-            else
+            if(track.lengthMillis == track.startTime)
                 endTime = track.endTime;
+            else
+                endTime = track.lengthMillis;
             if(alarmState1) minutes += endTime - minDate;
 
             if(alarmState2) minutes += endTime - maxDate;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,19 +17,19 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.DataService;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.model.License;
 
-import unnamed.ConfirmDialog;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.DeleteButtonClickListener;
 import unnamed.DeleteReportsTask;
-import unnamed.LegendDialogFragment;
-import unnamed.ReportData;
+import unnamed.LegendDialog;
+import unnamed.TrackDatabase;
 import unnamed.ReportItemClickListener;
-import unnamed.ReportListAdapter;
-import unnamed.ReportSelectionListener;
+import unnamed.ReportsAdapter;
+import unnamed.ReportsAdapter.ReportSelectionListener;
 import unnamed.ReportsDataReceiver;
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * Stored reports with multi-select delete and sending. The static accessors expose private state
@@ -38,7 +38,7 @@ import unnamed.AppUtils;
 public class ReportsActivity extends AppCompatActivity implements ReportSelectionListener {
 
     private ArrayList reports;
-    private ReportListAdapter reportAdapter;
+    private ReportsAdapter reportAdapter;
     private ArrayList selectedReports;
     private ListView reportList;
     private Button deleteButton;
@@ -77,7 +77,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
 
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reports);
+        setContentView(R.layout.activity_reports_b);
 
         // Registered before the first load and unregistered in onDestroy; the pair must stay
         // matched.
@@ -113,7 +113,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
 
     @Override public boolean onCreateOptionsMenu(Menu menu){
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.menu_reports, menu);
+        getMenuInflater().inflate(R.menu.menu_reports_b, menu);
 
         // reports is set by loadReports in onCreate, before the menu is created. The first menu
         // item is hidden while the list is empty.
@@ -160,24 +160,24 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
     }
 
     public void showLegend(View view){
-        LegendDialogFragment dialog = new LegendDialogFragment(getString(R.string.legend));
+        LegendDialog dialog = new LegendDialog(getString(R.string.legend));
         dialog.show(getFragmentManager(), "LegendDialog");
     }
 
     private void loadReports(){
-        ReportData db = new ReportData(this);
-        reports = db.loadAll();
+        TrackDatabase db = new TrackDatabase(this);
+        reports = db.loadAllTracks();
         db.close();
 
         // The first load creates the adapter. Later loads swap the list on the existing adapter
         // and clear displayedReports before notifying, so nothing from the old list is left in it.
         if(reportAdapter == null){
-            reportAdapter = new ReportListAdapter(reports, this, this);
+            reportAdapter = new ReportsAdapter(reports, this, this);
             reportList.setAdapter(reportAdapter);
         }
         else{
-            reportAdapter.reports = reports;
-            reportAdapter.displayedReports.clear();
+            reportAdapter.tracks = reports;
+            reportAdapter.selectedItems.clear();
             reportAdapter.notifyDataSetChanged();
         }
     }
@@ -187,13 +187,13 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
     }
 
     private void sendToLbx(){
-        SharedPreferences settings = AppUtils.getPreferences(this);
+        SharedPreferences settings = Utils.getSharedSettings(this);
 
         // Both IP and port must be non-empty; otherwise only the error dialog is shown and nothing
         // is sent.
         if( TextUtils.isEmpty(settings.getString("lbxIp", ""))
             || TextUtils.isEmpty(settings.getString("lbxPort", "")) ){
-            ConfirmDialog errorDialog = new ConfirmDialog(null, getString(R.string.error), getString(R.string.dialog_no_lbx_config), null, "OK");
+            MessageDialog errorDialog = new MessageDialog(null, getString(R.string.error), getString(R.string.dialog_no_lbx_config), null, "OK");
             errorDialog.show(getFragmentManager(), "ErrorDialog");
         }
         else{
@@ -216,7 +216,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
             serv.putExtra("proxyPassword", settings.getString("proxyPassword", null));
             // The stored id must parse as an int, so "12-34" becomes 1234 and a missing id sends
             // 0. Non-digits, or a value above Integer.MAX_VALUE, throw NumberFormatException.
-            serv.putExtra("deviceId", Integer.parseInt(License.getLicensePreferences(this).getString("systemId", "0")
+            serv.putExtra("deviceId", Integer.parseInt(License.getPreferences(this).getString("systemId", "0")
                     .replace("-", "")));
             startService(serv);
         }

@@ -3,8 +3,8 @@ package pl.elnobex.lbx_android.activities;
 import android.hardware.barcode.Scanner;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 import pl.label.trans_logger.R;
 
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 import unnamed.MessageHandler;
 import unnamed.ReaderThread;
 import unnamed.ScanReceiver;
@@ -64,7 +64,7 @@ public class ScanActivity extends AppCompatActivity
       actionBar.setHomeButtonEnabled(true);
     }
 
-    if (AppUtils.isHdxDevice())
+    if (Utils.isHdxDevice())
     {
       ((TextView) findViewById(R.id.textViewScan)).setText(getString(R.string.code_scanner_help2));
 
@@ -80,7 +80,7 @@ public class ScanActivity extends AppCompatActivity
     else
     {
       // set the message handler for scanner
-      Scanner.c = this.messageHandler;
+      Scanner.b = this.messageHandler;
 
       // initialize the scanner
       Scanner.InitSCA();
@@ -116,7 +116,7 @@ public class ScanActivity extends AppCompatActivity
     super.onDestroy();
     // serialPortHelper exists only on this device type, so closing is guarded the same way as
     // opening.
-    if (AppUtils.isHdxDevice()) closeSerialPort();
+    if (Utils.isHdxDevice()) closeSerialPort();
   }
 
   // This key event handler is for the Scan key on the scanners

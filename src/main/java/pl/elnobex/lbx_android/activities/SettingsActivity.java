@@ -10,8 +10,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -36,7 +36,7 @@ import java.util.List;
 
 import pl.label.trans_logger.R;
 
-import unnamed.WifiNetwork;
+import pl.elnobex.lbx_android.model.Device;
 import unnamed.NetworkStateReceiver;
 import unnamed.SaveConfirmListener;
 import unnamed.WifiRemoveDialogListener;
@@ -52,9 +52,9 @@ import unnamed.CancelClickListener;
 import unnamed.SaveClickListener;
 import unnamed.BluetoothScanner;
 import unnamed.PrefsSyncMode;
-import unnamed.AppUtils;
-import unnamed.WifiListDialog;
-import unnamed.ConfirmDialog;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.DevicesDialogFragment;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 
 public class SettingsActivity extends AppCompatActivity implements TextWatcher, AdapterView.OnItemSelectedListener {
 
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * an index into it.
 	 */
 	private int[]                stepValues = { 1, 2, 5, 10, 15, 20, 30, 60, 90 };
-	private WifiListDialog       wifiDialog;
+	private DevicesDialogFragment       wifiDialog;
 	
 	private final BroadcastReceiver stateReceiver = new NetworkStateReceiver(this);
 	private final BroadcastReceiver scanReceiver  = new WifiScanReceiver(this);
@@ -221,9 +221,9 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		saveInfoText = ( TextView ) findViewById(R.id.textViewSaveInfo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		buildinPrinterSupported = AppUtils.hasBuildinPrinter();
+		buildinPrinterSupported = Utils.hasBuildinPrinter();
 
-		registerReceiver(stateReceiver, AppUtils.getNetworkStateFilter());
+		registerReceiver(stateReceiver, Utils.getIntentFilterApAndWiFi());
 		apLayout = ( LinearLayout ) findViewById(R.id.linearLayoutAP);
 		apClientLayout = ( LinearLayout ) findViewById(R.id.linearLayoutAPClient);
 		devicesSpinner = ( Spinner ) findViewById(R.id.spinner);
@@ -367,7 +367,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 	
 	private void showSaveConfirmDialog() {
-		ConfirmDialog confirmDialog = new ConfirmDialog(
+		MessageDialog confirmDialog = new MessageDialog(
 				new SaveConfirmListener(this),
 				getString(R.string.dialog_change_settings),
 				getString(R.string.no),
@@ -380,7 +380,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * This is static so it can show the dialog from any AppCompatActivity, not just this one.
 	 */
 	public static void showCantRemoveWifiDialog( AppCompatActivity activity ) {
-		ConfirmDialog confirmDialog = new ConfirmDialog(
+		MessageDialog confirmDialog = new MessageDialog(
 				new WifiRemoveDialogListener(activity),
 				activity.getString(R.string.alert_cant_remove_wifi),
 				activity.getString(R.string.cancel),
@@ -436,7 +436,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 			// This runs in both modes and always with the AP-client SSID. When it returns false,
 			// the dialog offering system settings is shown and validation fails without checking
 			// the LBX address or port.
-			if ( !AppUtils.removeWifiNetwork(wifiManager, apSsidEdit.getText().toString()) ) {
+			if ( !Utils.removeWifiNetwork(wifiManager, apSsidEdit.getText().toString()) ) {
 				showCantRemoveWifiDialog(this);
 			}
 			else {
@@ -475,8 +475,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * loadSettings, otherwise untouched fields read as changed.
 	 */
 	private boolean hasSettingsChanged() {
-		WifiConfiguration wiFiConfig = AppUtils.getWifiApConfiguration(wifiManager);
-		SharedPreferences prefs = AppUtils.getPreferences(this);
+		WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
+		SharedPreferences prefs = Utils.getSharedSettings(this);
 		int prefsMode = prefs.getInt("mode", 0);
 		int prefsDevices = prefs.getInt("devicesCount", 1);
 		int prefsWakeup = prefs.getInt("wakeupId", 2);
@@ -542,7 +542,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 	
 	private boolean hasPrinterChanged() {
-		SharedPreferences prefs = AppUtils.getPreferences(this);
+		SharedPreferences prefs = Utils.getSharedSettings(this);
 		String prefsAddress = prefs.getString("btAddress", "");
 		String prefsName = prefs.getString("btName", "");
 
@@ -556,7 +556,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 	
 	private void loadSettings() {
-		SharedPreferences prefs = AppUtils.getPreferences(this);
+		SharedPreferences prefs = Utils.getSharedSettings(this);
 
 		int devices = prefs.getInt("devicesCount", 1);
 		// The devicesCount default of 1 maps to spinner position 0.
@@ -569,7 +569,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		mode = prefs.getInt("mode", 0);
 		String name = prefs.getString("name", "");
 		nameEdit.setText(name);
-		WifiConfiguration wiFiConfig = AppUtils.getWifiApConfiguration(wifiManager);
+		WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
 		if ( wiFiConfig != null ) {
 			ssidEdit.setText(wiFiConfig.SSID);
 			passwordEdit.setText(wiFiConfig.preSharedKey);
@@ -627,7 +627,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	
 	private void showMessageDialog( String message ) {
 		// With no listener and no negative button, only an OK button closes the dialog.
-		ConfirmDialog confirmDialog = new ConfirmDialog(
+		MessageDialog confirmDialog = new MessageDialog(
 				null,
 				message,
 				null,
@@ -641,7 +641,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * the final commit returns only after the write, so syncPreferences sees the stored values.
 	 */
 	private void saveSettings() {
-		SharedPreferences prefs = AppUtils.getPreferences(this);
+		SharedPreferences prefs = Utils.getSharedSettings(this);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		saveGeneralPrefs(editor);
@@ -654,7 +654,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 
 		editor.commit();
 
-		AppUtils.syncPreferences(prefs, PrefsSyncMode.SAVE);
+		Utils.syncPreferences(prefs, PrefsSyncMode.SAVE);
 	}
 
 	private void saveGeneralPrefs( SharedPreferences.Editor editor ) {
@@ -678,12 +678,14 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		// Mode 0 writes the SSID and key into the device's Wi-Fi AP configuration through
 		// wifiManager. Any other mode stores the AP-client fields in preferences instead.
 		if ( mode == 0 ) {
-			WifiConfiguration wiFiConfig = AppUtils.getWifiApConfiguration(wifiManager);
-			wiFiConfig.SSID = ssidEdit.getText().toString();
-			// 4 = WPA2_PSK key management
-			wiFiConfig.allowedKeyManagement.set(4);
-			wiFiConfig.preSharedKey = passwordEdit.getText().toString();
-			AppUtils.setWifiApConfiguration(wifiManager, wiFiConfig);
+			WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
+			if ( wiFiConfig != null ) {
+				wiFiConfig.SSID = ssidEdit.getText().toString();
+				// 4 = WPA2_PSK key management
+				wiFiConfig.allowedKeyManagement.set(4);
+				wiFiConfig.preSharedKey = passwordEdit.getText().toString();
+				Utils.setWifiApConfiguration(wifiManager, wiFiConfig);
+			}
 		}
 		else {
 			String ssid = apSsidEdit.getText().toString();
@@ -756,27 +758,27 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 
 	private void showWifiResults( List<ScanResult> results ) {
-		List<WifiNetwork> list = new ArrayList<>();
+		ArrayList<Device> list = new ArrayList<>();
 		for ( ScanResult result : results ) {
 			// BSSIDs are upper-cased so the same access point has one spelling.
 			String bssid = result.BSSID.toUpperCase();
-			WifiNetwork network = new WifiNetwork();
-			network.ssid = result.SSID;
-			network.bssid = bssid;
+			Device network = new Device();
+			network.name = result.SSID;
+			network.address = bssid;
 			list.add(network);
 		}
 
 		// Results delivered before the picker has been opened are dropped. Each delivery replaces
 		// the dialog's whole list.
 		if ( wifiDialog != null ) {
-			wifiDialog.setNetworks(list);
+			wifiDialog.refreshDevices(list);
 		}
 	}
 	
 	private void showWifiPicker() {
 		// From Android 6.0 on, Wi-Fi scan results require location to be enabled. Without it only
 		// a toast is shown, and no scan or dialog is started.
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.isLocationEnabled(this) ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Utils.isGpsEnabled(this) ) {
 			Toast toast = Toast.makeText(this, getString(R.string.alert_location_is_off), Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -788,8 +790,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 			// The dialog opens with an empty list. Results arrive later through scanReceiver,
 			// which calls showWifiResults.
 			wifiManager.startScan();
-			List<WifiNetwork> networks = new ArrayList<>();
-			wifiDialog = new WifiListDialog(
+			ArrayList<Device> networks = new ArrayList<>();
+			wifiDialog = new DevicesDialogFragment(
 					getString(R.string.select_wifi),
 					networks,
 					false,

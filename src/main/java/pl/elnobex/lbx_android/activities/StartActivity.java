@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -19,12 +19,12 @@ import java.util.Locale;
 import java.util.Properties;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.DataService;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.model.License;
 
-import unnamed.AppLogger;
-import unnamed.AppUtils;
-import unnamed.ConfirmDialog;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.ExitDialogListener;
 import unnamed.PrefsSyncMode;
 import unnamed.SettingsCipher;
@@ -49,11 +49,11 @@ public class StartActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_start);
+        setContentView(R.layout.activity_start_b);
 
         // INFO
         TextView infoTxt = (TextView)findViewById(R.id.textViewStartVersion);
-        infoTxt.setText(AppUtils.getVersionName(this));
+        infoTxt.setText(Utils.getVersionName(this));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity
                     onClickStart(null);
                 else
                 {
-                    ConfirmDialog dialog = new ConfirmDialog(null, getString(R.string.alert_write_storage_required), null, getString(R.string.ok));
+                    MessageDialog dialog = new MessageDialog(null, getString(R.string.alert_write_storage_required), null, getString(R.string.ok));
                     dialog.show(getFragmentManager(), "Dialog");
                 }
                 break;
@@ -91,7 +91,7 @@ public class StartActivity extends AppCompatActivity
             props.loadFromXML(fis);
             fis.close();
 
-            SharedPreferences prefs = AppUtils.getPreferences(this);
+            SharedPreferences prefs = Utils.getSharedSettings(this);
             Enumeration<?> keys = props.keys();
             SharedPreferences.Editor edit = prefs.edit();
             SettingsCipher sc = new SettingsCipher();
@@ -121,20 +121,20 @@ public class StartActivity extends AppCompatActivity
             // opens MainActivity.
             edit.commit();
 
-            AppLogger.log("SETTINGS LOADED FROM FILE");
+            MMLogManager.writeLog("SETTINGS LOADED FROM FILE");
         }
-        catch (IOException ex) { AppLogger.log("SETTINGS LOADED FROM FILE ERROR " + ex); }
+        catch (IOException ex) { MMLogManager.writeLog("SETTINGS LOADED FROM FILE ERROR " + ex); }
     }
 
     public void onClickStart(View view)
     {
         // Before API 23 the permission is granted at install, so a runtime request is made only on
         // M and later.
-        if (!AppUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (!Utils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         else
         {
-            SharedPreferences prefs = AppUtils.getPreferences(this);
+            SharedPreferences prefs = Utils.getSharedSettings(this);
             // A missing "mode" key means no settings are saved yet. Existing prefs are therefore
             // never overwritten, but a file without "mode" is re-imported on every start.
             if (!prefs.contains("mode")) // nie ma zapisanych ustawień
@@ -177,9 +177,9 @@ public class StartActivity extends AppCompatActivity
     public void onClickClose(View view)
     {
         // While a registration runs, closing needs confirmation through the dialog.
-        if (MainActivity.registrationInProgress) // rejestracja w toku
+        if (MainActivity.measuring) // rejestracja w toku
         {
-            ConfirmDialog dialog = new ConfirmDialog(new ExitDialogListener(this), getString(R.string.dialog_registration_in_progress), getString(R.string.cancel), getString(R.string.close_the_app));
+            MessageDialog dialog = new MessageDialog(new ExitDialogListener(this), getString(R.string.dialog_registration_in_progress), getString(R.string.cancel), getString(R.string.close_the_app));
             dialog.show(getFragmentManager(), "Dialog");
         }
         else stopServiceAndFinish();
@@ -188,7 +188,7 @@ public class StartActivity extends AppCompatActivity
     private void stopServiceAndFinish()
     {
         // The stop command is sent only when check returns 1. The activity finishes in every case.
-        if (new License(this).check(false) == 1)
+        if (new License(this).checkStatus(false) == 1)
         {
             Intent intent = new Intent(this, DataService.class);
             intent.putExtra("command", "stop");

@@ -1,12 +1,14 @@
 package pl.elnobex.lbx_android.activities;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,10 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import pl.label.trans_logger.R;
-import pl.elnobex.lbx_android.Model.LBData;
-import pl.elnobex.lbx_android.Model.License;
+import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.License;
 
-import unnamed.AppUtils;
+import pl.elnobex.lbx_android.common.Utils;
 import unnamed.PrefsSyncMode;
 import unnamed.StatusRefreshReceiver;
 
@@ -59,16 +61,16 @@ public class StatusActivity extends AppCompatActivity
         License license = new License(this);
         // app_detail_info2 takes the extended info as an extra argument between type and owner.
         // The argument order must match each string resource.
-        if (!license.isExtended())
+        if (!license.hardwareBound)
             appInfoTxt.setText(getString(R.string.app_detail_info,
-                    AppUtils.getVersionName(this), license.getType(), license.getOwner(), license.getIssueDate(), license.getExpiryDate(), license.getKey()));
+                    Utils.getVersionName(this), license.product, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
         else appInfoTxt.setText(getString(R.string.app_detail_info2,
-                AppUtils.getVersionName(this), license.getType(), license.getExtendedInfo(), license.getOwner(), license.getIssueDate(), license.getExpiryDate(), license.getKey()));
+                Utils.getVersionName(this), license.product, license.previousSystemId, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
 
         // konfiguracja
         TextView confInfoTxt = (TextView)findViewById(R.id.textViewConfInfo);
         StringBuilder sb = new StringBuilder();
-        SharedPreferences prefs = AppUtils.getPreferences(this);
+        SharedPreferences prefs = Utils.getSharedSettings(this);
         sb.append(String.format("%s: %s", getString(R.string.unique_name), prefs.getString("name", "-")));
         sb.append(String.format("\n%s %d", getString(R.string.settings_number_of_devices), prefs.getInt("devicesCount", 1)));
         // Mode 0, also the default when unset, reads the SSID of the currently connected Wi-Fi and
@@ -76,7 +78,7 @@ public class StatusActivity extends AppCompatActivity
         if (prefs.getInt("mode", 0) == 0)
         {
             WifiManager wifi = (WifiManager)getSystemService(WIFI_SERVICE);
-            WifiConfiguration connectedAp = AppUtils.getConnectedWifi(wifi);
+            WifiConfiguration connectedAp = Utils.getCurrentWifiConfiguration(wifi);
             if (connectedAp != null) // jest połączenie z WIFI
                 sb.append(String.format("\n%s: %s", getString(R.string.settings_server_ssid), connectedAp.SSID));
         }
@@ -84,7 +86,10 @@ public class StatusActivity extends AppCompatActivity
         sb.append(String.format("\n%s %s", getString(R.string.unique_device_id), prefs.getString(PrefsSyncMode.DEVICE_ID_KEY, "-")));
         confInfoTxt.setText(sb.toString());
 
-        registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
+        // From API 33 an app-internal receiver must be registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
 
         updateStatus();
     }
@@ -131,32 +136,32 @@ public class StatusActivity extends AppCompatActivity
 
         // szczegóły wszystkich aktualnie obsługiwanych serwerów danych
         StringBuilder sb = new StringBuilder();
-        int count = MainActivity.dataServers.size();
+        int count = MainActivity.sharedBuffer.size();
         for (int i = 0; i < count; i++)
         {
-            LBData data = (LBData)MainActivity.dataServers.get(i);
+            LBData data = MainActivity.sharedBuffer.get(i);
 
-            sb.append(String.format(Locale.getDefault(), "%s \n%s %d\n", sdf.format(data.timestamp), data.address, data.port));
+            sb.append(String.format(Locale.getDefault(), "%s \n%s %d\n", sdf.format(data.timestamp), data.ipAddress, data.port));
 
             // sb already holds the line above when this check runs, so it is always true and every
             // block ends with a blank line. trim at 302 drops the final one.
             sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
-                    AppUtils.padToLength("" + data.c1Time, 4), AppUtils.padToLength("" + data.c2Time, 4), AppUtils.padToLength("" + data.c3Time, 4),
-                    data.efficiency, data.totalEfficiency, sb.length() > 0 ? "\n\n" : ""));
+                    Utils.formatValue("" + data.c1Time, 4), Utils.formatValue("" + data.c2Time, 4), Utils.formatValue("" + data.c3Time, 4),
+                    data.ePercent1, data.ePercent2, sb.length() > 0 ? "\n\n" : ""));
         }
         connectionStatusView.setText(sb.toString().trim());
         // An empty server list replaces the text with the upper-cased no_data string.
-        if (MainActivity.dataServers.size() == 0)
+        if (MainActivity.sharedBuffer.size() == 0)
             connectionStatusView.setText(getString(R.string.no_data).toUpperCase());
 
         // panel lbx
-        SharedPreferences prefs2 = AppUtils.getPreferences(this);
+        SharedPreferences prefs2 = Utils.getSharedSettings(this);
         String modLbxIp = prefs2.getString("lbxIp", null);
 
         // Panel states: not registering gives status0 in white. Registering without lbxIp (null or
         // empty) gives status1 in white. Registering with an IP gives status3 in green when
         // connected, otherwise status2 in red.
-        if (!MainActivity.registrationInProgress) // brak rejestracji
+        if (!MainActivity.measuring) // brak rejestracji
         {
             lbxStatusView.setText(getString(R.string.lbx_status0));
             lbxStatusImage.setColorFilter(0xFFFFFFFF);
@@ -172,9 +177,9 @@ public class StatusActivity extends AppCompatActivity
             else // LBXb - gniazdo bloxa JEST wpisane
             {
                 lbxStatusImage.setAlpha(1f);
-                // lastLbxConnection of 0 is shown as the lbx_status_info text instead of a 1970
+                // lastUpdateMillis of 0 is shown as the lbx_status_info text instead of a 1970
                 // timestamp.
-                if (MainActivity.lbxConnected)
+                if (MainActivity.connected)
                 {
                     // C3 połączenie z LBX
                     lbxStatusView.setText(getString(R.string.lbx_status3));
@@ -184,7 +189,7 @@ public class StatusActivity extends AppCompatActivity
                 {
                     // C3 połączenie z LBX NIE JEST aktywne
                     lbxStatusView.setText(getString(R.string.lbx_status2,
-                            MainActivity.lastLbxConnection == 0 ? getString(R.string.lbx_status_info) : sdf.format(MainActivity.lastLbxConnection)));
+                            MainActivity.lastUpdateMillis == 0 ? getString(R.string.lbx_status_info) : sdf.format(MainActivity.lastUpdateMillis)));
                     lbxStatusImage.setColorFilter(0xFFFF0000);
                 }
             }

@@ -3,8 +3,8 @@ package pl.elnobex.lbx_android.activities;
 import android.hardware.uhf.magic.reader;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,11 +51,10 @@ public class UHFActivity extends AppCompatActivity
             ab.setHomeButtonEnabled(true);
         }
 
-        // This scan thread starts before reader.a and uhfTextView are assigned below.
-        startScan();
-
         reader.a = handler;
         uhfTextView = (TextView)findViewById(R.id.textViewUHF);
+
+        startScan();
 
         Button button = (Button)findViewById(R.id.buttonScanUHF);
         button.setOnClickListener(new ScanButtonListener(this));
@@ -92,7 +91,7 @@ public class UHFActivity extends AppCompatActivity
     /**
      * Each call starts a new thread. Nothing here limits how many scans run at once.
      */
-    void startScan()
+    public void startScan()
     {
         new Thread(new ScanTask(this)).start();
     }

@@ -45,7 +45,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.button_email: {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, "info@vendor.example");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@vendor.example"});
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                 break;
             }
@@ -76,8 +76,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kontakt);
-        n().n(true);
-        n().p(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Button button = (Button) findViewById(R.id.button_logo);
         button.setOnClickListener(this);

@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.view.LineChartView;
 import pl.elnobex.lbx_android.view.PredicateLayout;
 
 import unnamed.AddSeriesRunnable;
 import unnamed.BackButtonListener;
-import unnamed.ChartSeries;
 import unnamed.PublishChartRunnable;
 import unnamed.ShowProgressRunnable;
 import unnamed.TrackDatabase;
@@ -44,6 +44,10 @@ public class GraphActivity extends AppCompatActivity
 	{
 
 		public ProgressDialog progress = new ProgressDialog(GraphActivity.this);
+		/**
+		 * The activity the runnables posted by this task work on.
+		 */
+		public final GraphActivity activity = GraphActivity.this;
 
 		@SuppressLint("DefaultLocale")
 		@Override
@@ -52,13 +56,13 @@ public class GraphActivity extends AppCompatActivity
 			runOnUiThread(new ShowProgressRunnable(this));
 			TrackDatabase database = new TrackDatabase(GraphActivity.this);
 
-			ArrayList<ChartSeries> seriesList = database.loadActiveDevices(track);
-			ArrayList<ChartSeries> doorSeries = new ArrayList<>();
+			ArrayList<LBDevice> seriesList = database.loadActiveDevices(track);
+			ArrayList<LBDevice> doorSeries = new ArrayList<>();
 			for (int i = 0; i < seriesList.size(); i++)
 			{
-				ChartSeries series = seriesList.get(i);
+				LBDevice series = seriesList.get(i);
 				// kind 5: door sensor, drawn separately
-				if (series.kind == 5) doorSeries.add(series);
+				if (series.deviceType == 5) doorSeries.add(series);
 			}
 			// Door series are removed so that dataList indexes match seriesList for colour and
 			// plotting.
@@ -66,14 +70,14 @@ public class GraphActivity extends AppCompatActivity
 			ArrayList dataList = new ArrayList();
 			for (int i = 0; i < seriesList.size(); i++)
 			{
-				ChartSeries series = seriesList.get(i);
-				int trackNumber = series.position;
+				LBDevice series = seriesList.get(i);
+				int trackNumber = series.deviceId;
 				dataList.add(database.loadDataPoints(track.trackNumber, trackNumber));
-				// Kinds below 3 use index plus 1. Kind 3 and up use the millions digit of position
+				// Kinds below 3 use index plus 1. Kind 3 and up use the millions digit of deviceId
 				// plus 1, reduced once by 4. For example, 3000120 gives 4, and 5000001 gives 6,
 				// then 2.
 				int color = i+1;
-				if (series.kind>=3)
+				if (series.deviceType>=3)
 				{
 					color = trackNumber/1000000+1;
 					if (color>4) color=color-4;
@@ -87,8 +91,8 @@ public class GraphActivity extends AppCompatActivity
 				doorList = new ArrayList();
 				for (int i = 0; i < doorSeries.size(); i++)
 				{
-					ChartSeries series = doorSeries.get(i);
-					int trackNumber = series.position;
+					LBDevice series = doorSeries.get(i);
+					int trackNumber = series.deviceId;
 					doorList.add(database.loadDataPoints(track.trackNumber, trackNumber));
 				}
 			}
@@ -134,8 +138,8 @@ public class GraphActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history_graph);
-		n().n(true);
-		n().p(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		track = getIntent().getParcelableExtra("track");
 		chartView = (LineChartView)findViewById(R.id.tempChartView);
 		tagLayout = (PredicateLayout)findViewById(R.id.graphTagLayout);

@@ -23,11 +23,11 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.model.License;
 
 import unnamed.ClearKeyListener;
-import unnamed.ConfirmDialogFragment;
-import unnamed.DeviceUtils;
 import unnamed.OpenFileListener;
 import unnamed.PasteKeyListener;
 import unnamed.SubmitKeyListener;
@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity
         button.setOnClickListener(new PasteKeyListener(this));
         button = (Button)findViewById(R.id.skasuj);
         button.setOnClickListener(new ClearKeyListener(this));
-        String systemId = DeviceUtils.getSystemId(this);
+        String systemId = Utils.getSystemId(this);
         SharedPreferences settings = getSharedPreferences("license", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stored without dashes, but shown with them below.
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity
         }
         else
         {
-            ConfirmDialogFragment dialog = new ConfirmDialogFragment(null, message, null, getString(R.string.ok));
+            MessageDialog dialog = new MessageDialog(null, message, null, getString(R.string.ok));
             dialog.show(getFragmentManager(), "MessageDialog");
         }
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -49,6 +50,10 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageAskDialog;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBTrack;
@@ -60,8 +65,6 @@ import unnamed.StatusFragment;
 import unnamed.WriteSettingsCallback;
 import unnamed.UpdateCallback;
 import unnamed.InputsDialog;
-import unnamed.AskDialog;
-import unnamed.ConfirmDialogFragment;
 import unnamed.TimerTick;
 import unnamed.SecondButtonListener;
 import unnamed.ClockClickListener;
@@ -72,14 +75,11 @@ import unnamed.SettingsButtonListener;
 import unnamed.ConnectCallback;
 import unnamed.DisconnectClickListener;
 import unnamed.ConnectClickListener;
-import unnamed.Logger;
-import unnamed.DeviceUtils;
 import unnamed.DisconnectCallback;
 import unnamed.ResetClickListener;
 import unnamed.StringHelper;
 import unnamed.DeviceSetupClickListener;
 import unnamed.InfoClickListener;
-import unnamed.LocalBroadcast;
 import unnamed.DialogCallback;
 
 @SuppressLint({"SetTextI18n", "DefaultLocale"})
@@ -120,14 +120,14 @@ public class MainActivity extends AppCompatActivity
 	public int deviceMode;
 	public ArrayList<Integer> archivedIds;
 
-	public ConfirmDialogFragment writeSettingsDialog;
+	public MessageDialog writeSettingsDialog;
 	public Button registerButton;
 	public Button saveButton;
 	public Button cancelButton;
 
 	public ProgressDialog waitDialog;
 	public ProgressDialog connectProgress;
-	public AskDialog updateDialog;
+	public MessageAskDialog updateDialog;
 
 	public DigitalClock[] clocks = new DigitalClock[4];
 	public GridLayout clockGrid;
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 			else
 				lbxStatusIcon.setColorFilter(Color.rgb(255, 255, 0));
 
-			if(internetUnavailable || !DeviceUtils.isOnline(this))
+			if(internetUnavailable || !Utils.isOnline(this))
 				lbxStatusIcon.setColorFilter(Color.rgb(255, 0, 0));
 		}
 		else
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
 					dismissWaitDialog();
 
 					if(MainActivity.isForeground)
-						new ConfirmDialogFragment(null, getString(R.string.errorDescriptionConn), "OK", null).show(getFragmentManager(), "MessageDialog");
+						new MessageDialog(null, getString(R.string.errorDescriptionConn), "OK", null).show(getFragmentManager(), "MessageDialog");
 				}
 				case "status" ->
 				{
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
 					lbxTimestamp = intent.getLongExtra("lbxTimestamp", 0);
 					if(registrationActive && track != null)
 					{
-						distanceView.setText(String.format("%.2fkm", track.distance / 1000f));
+						distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
 						trackStartTime = track.startTime;
 
 						ArrayList<LBData> datas = intent.getParcelableArrayListExtra("datas");
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
 						{
 							LBData lbData = datas.get(a);
 
-							if(lbData.model.compareTo("LB-533") == 0)
+							if(lbData.deviceModel.compareTo("LB-533") == 0)
 							{
 								for(int c = 0; c < 4; c++)
 									updateClock(MainActivity.this, lbData, c, 1, c == 0);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity
 							for(int c = 0; c < recentData.size(); c++)
 							{
 								LBData data = recentData.get(c);
-								if(data.number == lbData.number)
+								if(data.deviceId == lbData.deviceId)
 								{
 									recentData.remove(data);
 									break;
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity
 					}
 
 					WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-					if(!registrationActive && DeviceUtils.isWifiOff(wifiManager))
-						DeviceUtils.disconnectWifi(MainActivity.this, wifiManager, false);
+					if(!registrationActive && Utils.isWiFiTetheringEnabled(wifiManager))
+						Utils.setWifiTetheringEnabled(MainActivity.this, wifiManager, false);
 					updateRegisterButton();
 					updateLbxIcon();
 					updateGpsIcon();
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
 					for(int a = 0, l = datas.size(); a < l; a++)
 					{
 						LBData data = (LBData)datas.get(a);
-						if(data.model.compareTo("LB-533") == 0)
+						if(data.deviceModel.compareTo("LB-533") == 0)
 						{
 							for(int c = 0; c < 4; c++)
 								updateClock(MainActivity.this, data, c, 1, c == 0);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity
 						for(int c = 0; c < recentData.size(); c++)
 						{
 							LBData data2 = recentData.get(c);
-							if(data2.number == data.number)
+							if(data2.deviceId == data.deviceId)
 							{
 								recentData.remove(data2);
 								break;
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
 				case "error" ->
 				{
 					if(isForeground)
-						new ConfirmDialogFragment(null, getString(R.string.errorDescriptionServer), "OK", null).show(getFragmentManager(), "MessageDialog");
+						new MessageDialog(null, getString(R.string.errorDescriptionServer), "OK", null).show(getFragmentManager(), "MessageDialog");
 
 					registrationActive = false;
 					lbxConnected = false;
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			String header = activity.getString(R.string.dialogTitleUpdateAvailable);
-			activity.updateDialog = new AskDialog(new UpdateCallback(activity, url), header, activity.getString(R.string.dialogButtonOk), activity.getString(R.string.dialogButtonLater));
+			activity.updateDialog = new MessageAskDialog(new UpdateCallback(activity, url), header, activity.getString(R.string.dialogButtonLater), activity.getString(R.string.dialogButtonOk));
 			activity.updateDialog.setCancelable(false);
 			activity.updateDialog.show(activity.getFragmentManager(), "MessageAskDialog");
 		}
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
 
 			activity.inputsPanel.setVisibility(View.VISIBLE);
 			final ObjectAnimator objAnimator = ObjectAnimator.ofFloat(activity.inputsPanel, "alpha", activity.inputsPanel.getAlpha(), 1);
-			objAnimator.setupEndValues();
+			objAnimator.setupStartValues();
 			objAnimator.setDuration(animDuration);
 			objAnimator.start();
 
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity
 
 		final int animDuration = 100;
 		final ObjectAnimator objAnimator = ObjectAnimator.ofFloat(inputsPanel, "alpha", inputsPanel.getAlpha(), 0);
-		objAnimator.setupEndValues();
+		objAnimator.setupStartValues();
 		objAnimator.setDuration(animDuration);
 		objAnimator.start();
 
@@ -530,19 +530,19 @@ public class MainActivity extends AppCompatActivity
 
 	public final void requestLocationPermission()
 	{
-		DialogFragment dialog = new AskDialog(new DialogCallback()
+		DialogFragment dialog = new MessageAskDialog(new DialogCallback()
 		{
 			@Override
 			public void onConfirm()
 			{
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R))
 				{
-					if(!DeviceUtils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					if(!Utils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
 						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 				}
 				else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 				{
-					if(!DeviceUtils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					if(!Utils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
 						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
 				}
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity
 			{
 
 			}
-		}, getString(R.string.dialogTitleLocation), getString(R.string.dialogButtonOk), getString(R.string.dialogButtonSettings));
+		}, getString(R.string.dialogTitleLocation), getString(R.string.dialogButtonSettings), getString(R.string.dialogButtonOk));
 		dialog.show(getFragmentManager(), "DialogLocationPermission");
 	}
 
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	public final void showMessage(String message)
 	{
-		DialogFragment dialog = new ConfirmDialogFragment(null, message, null, "OK");
+		DialogFragment dialog = new MessageDialog(null, message, null, "OK");
 
 		try
 		{
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity
 								Thread.sleep(1000 - delta);
 
 							MainActivity.this.runOnUiThread(
-									new TimerTick(this, alarmsConfig, devicesCount, alarmLow, alarmHigh, alarmDoor)
+									new TimerTick(MainActivity.this, alarmsConfig, devicesCount, alarmLow, alarmHigh, alarmDoor)
 							);
 						}
 					}
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity
 
 	public final void stopRegistration()
 	{
-		Logger.info("stopRegistration by user");
+		MMLogManager.writeLog("stopRegistration by user");
 
 		registrationActive = false;
 		Intent intent = new Intent(MainActivity.this, DataService.class);
@@ -748,11 +748,11 @@ public class MainActivity extends AppCompatActivity
 
 		if(!Settings.System.canWrite(this))
 		{
-			writeSettingsDialog = new ConfirmDialogFragment(
+			writeSettingsDialog = new MessageDialog(
 					new WriteSettingsCallback(this),
 					getString(R.string.errorEnableAccess),
-					getString(R.string.dialogButtonEnable),
-					getString(R.string.dialogButtonClose)
+					getString(R.string.dialogButtonClose),
+					getString(R.string.dialogButtonEnable)
 			);
 
 			writeSettingsDialog.show(getFragmentManager(), "Dialog");
@@ -806,20 +806,28 @@ public class MainActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.n(true);
-			actionBar.p(true);
-			actionBar.o(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(licenseInfo, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
-		LocalBroadcast cbm = LocalBroadcast.getInstance(this);
-		cbm.register(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
+		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
+		cbm.registerReceiver(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
 
-		this.registerReceiver(dataReceiver, new IntentFilter("event-data-trans"));
-		this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"));
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			this.registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED);
+			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			this.registerReceiver(dataReceiver, new IntentFilter("event-data-trans"));
+			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"));
+		}
 
-		LocalBroadcast cbm2 = LocalBroadcast.getInstance(this);
-		cbm2.register(gpsReceiver, new IntentFilter("gps"));
+		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
+		cbm2.registerReceiver(gpsReceiver, new IntentFilter("gps"));
 
 		Intent intent = new Intent(this, DataService.class);
 		intent.putExtra("command", "status");
@@ -855,8 +863,8 @@ public class MainActivity extends AppCompatActivity
 
 			// Siatka 2x2 o równych wagach wierszy i kolumn
 			GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(
-					GridLayout.spec(a / 2, 1, GridLayout.t, 1f),
-					GridLayout.spec(a % 2, 1, GridLayout.t, 1f)
+					GridLayout.spec(a / 2, 1, GridLayout.FILL, 1f),
+					GridLayout.spec(a % 2, 1, GridLayout.FILL, 1f)
 			);
 			layoutParams.width = 0;
 			layoutParams.height = 0;
@@ -924,7 +932,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			DigitalClock clock = clocks[a];
 
-			if(DeviceUtils.isTablet())
+			if(Utils.isTablet())
 			{
 				clock.titleView.setTextSize(13);
 				clock.secondsView.setTextSize(13);
@@ -977,15 +985,15 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 
-		if(settingsFragment != null && settingsFragment.D())
-			settingsFragment.t0(false, false);
-		if(statusFragment != null && statusFragment.D())
-			statusFragment.t0(false, false);
+		if(settingsFragment != null && settingsFragment.isAdded())
+			settingsFragment.dismiss();
+		if(statusFragment != null && statusFragment.isAdded())
+			statusFragment.dismiss();
 	}
 
 	public final void updateGpsIcon()
 	{
-		if(!DeviceUtils.isGpsEnabled(this))
+		if(!Utils.isGpsEnabled(this))
 			locationWarningView.setVisibility(View.VISIBLE);
 		else
 			locationWarningView.setVisibility(View.GONE);
@@ -994,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
 			gpsIcon.setImageResource(R.drawable.ic_gps_off_black_24dp);
 		else
 		{
-			if(!DeviceUtils.isGpsEnabled(this))
+			if(!Utils.isGpsEnabled(this))
 				gpsIcon.setImageResource(R.drawable.ic_gps_disabled_black_24dp);
 			else
 			{
@@ -1251,22 +1259,22 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onDestroy()
 	{
-		LocalBroadcast cbm = LocalBroadcast.getInstance(this);
-		cbm.unregister(versionReceiver);
+		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
+		cbm.unregisterReceiver(versionReceiver);
 
 		this.unregisterReceiver(dataReceiver);
 		this.unregisterReceiver(closeReceiver);
 
-		LocalBroadcast cbm2 = LocalBroadcast.getInstance(this);
-		cbm2.unregister(gpsReceiver);
+		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
+		cbm2.unregisterReceiver(gpsReceiver);
 
 		for(int a = 0; a < 4; a++)
 		{
 			DigitalClock clock = clocks[a];
 			if(clock != null)
 			{
-				clock.clockView.animating = false;
-				clock.clockView.thread = null;
+				clock.clockView.running = false;
+				clock.clockView.animator = null;
 			}
 		}
 
@@ -1284,7 +1292,7 @@ public class MainActivity extends AppCompatActivity
 			clock.minutesView.setText("");
 		clock.titleView.setText("");
 		clock.secondsView.setText("");
-		if(DeviceUtils.isTablet())
+		if(Utils.isTablet())
 			clock.titleView.setTextSize(10);
 		clock.titleView.setTextColor(Color.rgb(0, 0, 0));
 		clock.hoursView.setTextColor(Color.rgb(0, 0, 0));
@@ -1302,14 +1310,14 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(!MainActivity.registrationActive) return;
 
-		activity.distanceView.setText(String.format("%.2fkm", track.distance / 1000f));
+		activity.distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
 
 		final DigitalClock clock = activity.clocks[index];
-		if(aktData.stale)
+		if(aktData.pendingReset)
 		{
 			clock.setAlpha(0.5f);
-			clock.clockView.firstProgress = 1;
-			clock.clockView.secondProgress = 1;
+			clock.clockView.primaryProgress = 1;
+			clock.clockView.secondaryProgress = 1;
 		}
 		else if(clock.getAlpha() != 1f)
 		{
@@ -1318,10 +1326,10 @@ public class MainActivity extends AppCompatActivity
 			objAnimator.start();
 		}
 
-		boolean isTest = TextUtils.equals("LB-533", aktData.model);
+		boolean isTest = TextUtils.equals("LB-533", aktData.deviceModel);
 		if(isTest)
 		{
-			if(index < 2 && !aktData.inputPresent[index])
+			if(index < 2 && !aktData.auxFlags[index])
 			{
 				if(index == 0)
 					activity.firstStatusIcon.setVisibility(View.GONE);
@@ -1330,10 +1338,10 @@ public class MainActivity extends AppCompatActivity
 			}
 			else
 			{
-				if(index == 0 && aktData.inputPresent[index])
+				if(index == 0 && aktData.auxFlags[index])
 				{
 					activity.firstStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.inputOpen[0])
+					if(aktData.extras[0] != 0)
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1344,16 +1352,16 @@ public class MainActivity extends AppCompatActivity
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.inputAlarm[0])
+					if(aktData.flagsA[0])
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
 					}
 				}
-				if(index == 1 && aktData.inputPresent[index])
+				if(index == 1 && aktData.auxFlags[index])
 				{
 					activity.secondStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.inputOpen[1])
+					if(aktData.extras[1] != 0)
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1364,14 +1372,14 @@ public class MainActivity extends AppCompatActivity
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.inputAlarm[1])
+					if(aktData.flagsA[1])
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
 					}
 				}
 			}
-			if(!aktData.channelEnabled[index])
+			if(!aktData.statusFlags[index])
 			{
 				activity.resetClock(index, false);
 				return;
@@ -1383,41 +1391,41 @@ public class MainActivity extends AppCompatActivity
 
 		if(extendedMode == 0)
 		{
-			if(aktData.temperatures[0] <= -100)
+			if(aktData.temps[0] <= -100)
 				clock.hoursView.setText("Lo");
-			else if(aktData.temperatures[0] >= 250)
+			else if(aktData.temps[0] >= 250)
 				clock.hoursView.setText("Hi");
 			else
-				clock.hoursView.setText(String.format("%.1f°C", aktData.temperatures[0]));
+				clock.hoursView.setText(String.format("%.1f°C", aktData.temps[0]));
 		}
 		else
 		{
-			if(aktData.temperatures[index] <= -100)
+			if(aktData.temps[index] <= -100)
 				clock.hoursView.setText("Lo");
-			else if(aktData.temperatures[index] >= 250)
+			else if(aktData.temps[index] >= 250)
 				clock.hoursView.setText("Hi");
 			else
-				clock.hoursView.setText(String.format("%.1f°C", aktData.temperatures[index]));
+				clock.hoursView.setText(String.format("%.1f°C", aktData.temps[index]));
 		}
 
-		clock.titleView.setText("T" + (index + 1) + ": " + aktData.name + ", Nr " + aktData.number);
+		clock.titleView.setText("T" + (index + 1) + ": " + aktData.name + ", Nr " + aktData.deviceId);
 		clock.secondsView.setText(activity.dateFormat.format(new Date(aktData.timestamp)));
 
 		clock.iconView.setVisibility(View.VISIBLE);
 		int drawableIndex;
-		if(aktData.batteryLevel <= 3)
+		if(aktData.batteryVoltage <= 3)
 			drawableIndex = 1;
-		else if(aktData.batteryLevel == 4)
+		else if(aktData.batteryVoltage == 4)
 			drawableIndex = 2;
-		else if(aktData.batteryLevel == 5)
+		else if(aktData.batteryVoltage == 5)
 			drawableIndex = 3;
 		else
 			drawableIndex = 4;
 
-		int drawableId = activity.getResources().getIdentifier(StringHelper.join("battery", drawableIndex), "drawable", activity.getPackageName());
+		int drawableId = activity.getResources().getIdentifier(StringHelper.sectionPrefix("battery", drawableIndex), "drawable", activity.getPackageName());
 		clock.iconView.setImageResource(drawableId);
 
-		if(aktData.highAlarm[extendedMode == 0 ? 0 : index] || aktData.lowAlarm[extendedMode == 0 ? 0 : index])
+		if(aktData.aboveLimit[extendedMode == 0 ? 0 : index] || aktData.belowLimit[extendedMode == 0 ? 0 : index])
 		{
 			activity.clocks[index].setBackgroundColor(activity.getResources().getColor(R.color.Yellow));
 			clock.titleView.setTextColor(Color.rgb(255, 255, 255));
@@ -1436,55 +1444,55 @@ public class MainActivity extends AppCompatActivity
 
 		clock.clockView.setVisibility(View.VISIBLE);
 
-		if(aktData.timerEnabled && !aktData.stale)
+		if(aktData.timerEnabled && !aktData.pendingReset)
 		{
 			// Pierwsza część wskaźnika to czas odliczania, druga to czas przekroczenia
 			ClockView clockView = clock.clockView;
-			int duration = aktData.timerDuration;
-			long start = aktData.timerStart;
+			int duration = aktData.intervalMs;
+			long start = aktData.receivedAt;
 			clockView.startTime = start;
-			clockView.firstProgress = 0;
-			clockView.secondProgress = 0;
-			clockView.elapsed = System.currentTimeMillis() - start;
-			clockView.overtime = System.currentTimeMillis() - start - duration;
-			clockView.duration = duration;
-			clockView.animating = true;
-			if(clockView.thread == null)
+			clockView.primaryProgress = 0;
+			clockView.secondaryProgress = 0;
+			clockView.elapsedMillis = System.currentTimeMillis() - start;
+			clockView.overflowMillis = System.currentTimeMillis() - start - duration;
+			clockView.periodMillis = duration;
+			clockView.running = true;
+			if(clockView.animator == null)
 			{
-				clockView.thread = clockView.new LoopThread();
-				clockView.thread.setName("GaugeLoopThread");
-				clockView.thread.start();
+				clockView.animator = clockView.new UpdateThread();
+				clockView.animator.setName("GaugeLoopThread");
+				clockView.animator.start();
 			}
 
-			if(clockView.elapsed > duration)
-				clockView.elapsed = duration;
+			if(clockView.elapsedMillis > duration)
+				clockView.elapsedMillis = duration;
 
-			if(clockView.elapsed == duration)
+			if(clockView.elapsedMillis == duration)
 			{
-				clockView.overtime = System.currentTimeMillis() - start - duration;
-				if(clockView.overtime > duration)
+				clockView.overflowMillis = System.currentTimeMillis() - start - duration;
+				if(clockView.overflowMillis > duration)
 				{
-					clockView.overtime = duration;
-					clockView.animating = false;
-					clockView.thread = null;
+					clockView.overflowMillis = duration;
+					clockView.running = false;
+					clockView.animator = null;
 				}
-				clockView.firstProgress = 1f;
-				clockView.secondProgress = clockView.overtime * 1f / duration;
+				clockView.primaryProgress = 1f;
+				clockView.secondaryProgress = clockView.overflowMillis * 1f / duration;
 			}
 			else
 			{
-				clockView.firstProgress = clockView.elapsed * 1f / duration;
-				clockView.secondProgress = 0;
+				clockView.primaryProgress = clockView.elapsedMillis * 1f / duration;
+				clockView.secondaryProgress = 0;
 			}
 			clockView.postInvalidate();
 		}
 
 		clock.dayView.setVisibility(View.VISIBLE);
 		String enabledText = "";
-		if(aktData.timerDuration / 1000 % 60 == 0)
-			enabledText = String.format("%d", (int)(aktData.timerDuration / 1000f / 60f));
+		if(aktData.intervalMs / 1000 % 60 == 0)
+			enabledText = String.format("%d", (int)(aktData.intervalMs / 1000f / 60f));
 		else
-			enabledText = String.format("%.1f", aktData.timerDuration / 1000f / 60f);
+			enabledText = String.format("%.1f", aktData.intervalMs / 1000f / 60f);
 
 		clock.dayView.setText(enabledText);
 
@@ -1493,12 +1501,12 @@ public class MainActivity extends AppCompatActivity
 		{
 			for(Integer archivedId : activity.archivedIds)
 			{
-				if((int)archivedId == aktData.number)
+				if((int)archivedId == aktData.deviceId)
 					enabled = false;
 			}
 		}
 
-		if(aktData.kind == 2 || enabled)
+		if(aktData.deviceType == 2 || enabled)
 		{
 			ViewGroup.LayoutParams yearLayout = clock.monthView.getLayoutParams();
 			ViewGroup.LayoutParams dayLayout = clock.yearView.getLayoutParams();
@@ -1512,9 +1520,9 @@ public class MainActivity extends AppCompatActivity
 			clock.monthView.setVisibility(View.VISIBLE);
 			clock.monthView.setTextColor(Color.rgb(0, 0, 0));
 
-			if(aktData.kind == 2)
+			if(aktData.deviceType == 2)
 			{
-				if(aktData.inputOpen[0])
+				if(aktData.extras[0] != 0)
 				{
 					clock.monthView.setText("O");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Green));
@@ -1524,7 +1532,7 @@ public class MainActivity extends AppCompatActivity
 					clock.monthView.setText("Z");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Red));
 				}
-				if(aktData.inputAlarm[0])
+				if(aktData.flagsA[0])
 				{
 					clock.monthView.setTextColor(Color.rgb(255, 255, 255));
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.DarkYellow));
@@ -1534,7 +1542,7 @@ public class MainActivity extends AppCompatActivity
 			if(enabled)
 			{
 				clock.yearView.setVisibility(View.VISIBLE);
-				if(aktData.kind != 2)
+				if(aktData.deviceType != 2)
 					clock.monthView.setVisibility(View.INVISIBLE);
 			}
 		}

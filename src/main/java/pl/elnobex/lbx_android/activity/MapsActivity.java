@@ -1,94 +1,73 @@
 package pl.elnobex.lbx_android.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Objects;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.model.Alarm;
+import pl.elnobex.lbx_android.model.GPSMarker;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
 
-import unnamed.CameraFactory;
-import unnamed.ValueRange;
 import unnamed.RouteSegment;
-import unnamed.PolylineHandle;
-import unnamed.MapReadyCallback;
-import unnamed.TrackPoint;
-import unnamed.MapRuntimeException;
-import unnamed.MapClickListener;
-import unnamed.ChartSeries;
-import unnamed.CameraUpdate;
-import unnamed.CameraChangeListener;
-import unnamed.ChartPoint;
-import unnamed.MapHolder;
-import unnamed.Preconditions;
-import unnamed.PrefsHelper;
-import unnamed.LayoutIds;
-import unnamed.MapWrapper;
-import unnamed.SnackbarManager;
 import unnamed.TrackDatabase;
-import unnamed.OnMapReadyListener;
 import unnamed.SampleUpdater;
 import unnamed.MapListener;
 import unnamed.DelayedMapTask;
-import unnamed.MapUiSettings;
 
 /**
  * Shows the GPS locations of one track on a map and matches each location with device samples
  * recorded near its time. Must be started with a "track" extra; the load task reads it without a
  * check.
  */
-public class MapsActivity extends AppCompatActivity implements OnMapReadyListener {
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-    public MapWrapper map;
-    public ArrayList<PolylineHandle> polylines = new ArrayList<>();
+    public GoogleMap map;
+    public ArrayList<Polyline> polylines = new ArrayList<>();
     public Handler handler = new Handler(Looper.getMainLooper());
     public LBTrack track;
     /**
      * Samples per deviceId, read from the database once and kept for the life of the activity.
      * findNearestSample reorders these lists in place.
      */
-    public SparseArray<ArrayList<ChartPoint>> sampleCache = new SparseArray<>();
+    public SparseArray<ArrayList<LBSimpleData>> sampleCache = new SparseArray<>();
     public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
     public ArrayList<RouteSegment> segments = new ArrayList<>();
 
     public ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
 
-    public ArrayList<TrackPoint> trackPoints = new ArrayList<>();
+    public ArrayList<GPSMarker> trackPoints = new ArrayList<>();
 
     public View rootView;
 
@@ -121,8 +100,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.n(true);
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         Intent myIntent = getIntent();
@@ -132,59 +111,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
         assert mapFragment != null;
 
         // request the map; queue this listener if the fragment's map is not created yet
-        Preconditions.checkMainThread("getMapAsync must be called on the main thread.");
-        SupportMapFragment.b lifecycleHelper = mapFragment.V;
-        MapHolder holder = lifecycleHelper.a;
-        if (holder != null) {
-            SupportMapFragment.a fragmentDelegate = (SupportMapFragment.a) holder;
-            try {
-                fragmentDelegate.b.i(new MapReadyCallback(this));
-            } catch (RemoteException e) {
-                throw new MapRuntimeException(e);
-            }
-        } else {
-            lifecycleHelper.h.add(this);
-        }
+        mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void onMapReady(MapWrapper googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.map = googleMap;
-        MapUiSettings uiSettings;
-        // Map calls go through a remote delegate; each checked RemoteException is rethrown
-        // unchecked as MapRuntimeException. uiSettings is created once and cached on the wrapper.
-        try {
-            if (googleMap.uiSettings == null) {
-                googleMap.uiSettings = new MapUiSettings(googleMap.delegate.getUiSettings());
-            }
-            uiSettings = googleMap.uiSettings;
-        } catch (RemoteException e) {
-            throw new MapRuntimeException(e);
-        }
-        try {
-            uiSettings.delegate.setMapToolbarEnabled(false);
-        } catch (RemoteException e) {
-            throw new MapRuntimeException(e);
-        }
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-        try {
-            this.map.delegate.setOnMapClickListener(new MapClickListener(new MapListener(this)));
-        } catch (RemoteException e) {
-            throw new MapRuntimeException(e);
-        }
+        this.map.setOnMapClickListener(new MapListener(this));
 
         DisplayMetrics metrics1 = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-
-        MapWrapper.CameraCallback cameraCallback = new MapWrapper.CameraCallback() {
-            public int i = 0;
-        };
-        try {
-            this.map.delegate.setOnCameraChangeListener(new CameraChangeListener(cameraCallback));
-        } catch (RemoteException e) {
-            throw new MapRuntimeException(e);
-        }
 
         // Assigned before the runnable is posted, so loadTask is already set when that runnable
         // runs 200 ms later, and back can cancel it from here on.
@@ -200,7 +139,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
      * location i, otherwise null. Windows reach toward the neighbouring locations. Empty points or
      * no locations give null.
      */
-    public final ChartPoint findNearestSample(ArrayList<ChartPoint> points, int i, long locTs) {
+    public final LBSimpleData findNearestSample(ArrayList<LBSimpleData> points, int i, long locTs) {
 
         if (points.size() == 0) {
             return null;
@@ -214,7 +153,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
         // Sorts the caller's list in place by distance from ts, so the cached list order changes
         // on every call. Ties keep their earlier order because Collections.sort is stable.
         Collections.sort(points, new TimeDistanceComparator(ts));
-        ChartPoint nearest = points.get(0);
+        LBSimpleData nearest = points.get(0);
 
         // span is the nearest sample's timestamp, not a duration.
         long span = nearest.timestamp;
@@ -275,12 +214,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
 
         } else {
             // With a single location the nearest sample is returned however far it is.
-            ChartPoint dataPoint = nearest;
+            LBSimpleData dataPoint = nearest;
             return dataPoint;
         }
     }
 
-    // scans ahead for a location at least the given seconds later; the last location of the track is returned
+    // scans ahead for a location at least the given seconds later; past the end of the track the last location is returned
     public final Location findLocationAfter(int i, int index, int seconds) {
         Location l1 = locations.get(i);
 
@@ -291,6 +230,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 position++;
                 result = locations.get(position);
             }
+            return result;
         } catch (Exception e) {
         }
 
@@ -314,7 +254,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
 
 	/**
 	 * Orders samples by absolute time distance from ts. Raw Comparator: elements that are not
-	 * ChartPoint fail with ClassCastException.
+	 * LBSimpleData fail with ClassCastException.
 	 */
 	public class TimeDistanceComparator implements Comparator {
 
@@ -327,8 +267,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
         @Override
         public int compare(Object p1, Object p2) {
 
-            ChartPoint first = (ChartPoint) p1;
-            ChartPoint second = (ChartPoint) p2;
+            LBSimpleData first = (LBSimpleData) p1;
+            LBSimpleData second = (LBSimpleData) p2;
 
             return (Long.valueOf(Math.abs(first.timestamp - ts)).compareTo(Math.abs(second.timestamp - ts)));
         }
@@ -346,6 +286,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
         public PolylineOptions polyline;
         public LatLng lastPoint;
         public LatLngBounds.Builder builder1;
+        /**
+         * The activity the SampleUpdater runnables work on.
+         */
+        public final MapsActivity activity = MapsActivity.this;
 
         @Override
         public void onPreExecute() {
@@ -412,24 +356,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 locations.removeAll(removable);
             }
 
-            ArrayList<ChartSeries> activeDevices = db.loadActiveDevices(track);
+            ArrayList<LBDevice> activeDevices = db.loadActiveDevices(track);
 
             builder1 = new LatLngBounds.Builder();
             int polysSize = polylines.size();
             // Polylines from an earlier run are taken off the map before new options are built.
             for (int i = 0; i < polysSize; i++) {
-                PolylineHandle handle = polylines.get(i);
-                try {
-                    handle.delegate.remove();
-                } catch (RemoteException e) {
-                    throw new MapRuntimeException(e);
-                }
+                polylines.get(i).remove();
             }
 
             polylines.clear();
             polyline = new PolylineOptions();
-            polyline.d = 3;
-            polyline.e = Color.DKGRAY;
+            polyline.width(3);
+            polyline.color(Color.DKGRAY);
             int locationsSize = locations.size();
 
             // Ends as the position of the last location; onPostExecute zooms to it for short
@@ -440,11 +379,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 Location l = locations.get(i);
 
                 lastPoint = new LatLng(l.getLatitude(), l.getLongitude());
-                TrackPoint trackPoint = new TrackPoint();
+                GPSMarker trackPoint = new GPSMarker();
 
                 // Truncated to whole minutes, the same way as the times in findNearestSample.
                 trackPoint.timestamp = (long) l.getTime() / 1000L / 60L * 1000L * 60L;
-                trackPoint.index = i;
+                trackPoint.position = i;
 
                 boolean hasSample = false;
                 boolean failure = false;
@@ -458,8 +397,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 // error if any matched sample has error > 0.
                 for (int j = 0; j < s; j++) {
 
-                    ChartSeries series = activeDevices.get(j);
-                    ArrayList<ChartPoint> entries = sampleCache.get(series.deviceId);
+                    LBDevice series = activeDevices.get(j);
+                    ArrayList<LBSimpleData> entries = sampleCache.get(series.deviceId);
                     if (entries == null) {
                         entries = db.loadDataPoints(track.trackNumber, series.deviceId);
                         sampleCache.put(series.deviceId, entries);
@@ -467,16 +406,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
 
                     // look up the matching sample
                     if (entries.size() > 0) {
-                        ChartPoint nearest = findNearestSample(entries, i, (long) l.getTime()/1000L/60L*1000L*60L);
+                        LBSimpleData nearest = findNearestSample(entries, i, (long) l.getTime()/1000L/60L*1000L*60L);
 
                         if (nearest != null) {
                             // The device range is copied onto the matched sample.
-                            nearest.rangeMin = series.range.min;
-                            nearest.rangeMax = series.range.max;
-                            nearest.rangeExtra = series.range.extra;
+                            nearest.alarmTempLow = series.alarm.low;
+                            nearest.alarmTempHigh = series.alarm.high;
+                            nearest.alarmDoorTime = series.alarm.door;
 
-                            ValueRange activeRange = series.range;
-                            if (nearest.value < activeRange.min || nearest.value > activeRange.max) {
+                            Alarm activeRange = series.alarm;
+                            if (nearest.temperature < activeRange.low || nearest.temperature > activeRange.high) {
                                 failure = true;
                             }
 
@@ -506,12 +445,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            PolylineHandle line;
-            try {
-                line = new PolylineHandle(map.delegate.addPolyline(polyline));
-            } catch (RemoteException e) {
-                throw new MapRuntimeException(e);
-            }
+            Polyline line = map.addPolyline(polyline);
             polylines.add(line);
 
             // More than four locations: fit all points with 40 dp padding; otherwise zoom 14 on
@@ -521,43 +455,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 int locationsSize = locations.size();
                 try {
                     if (locationsSize > 4) {
-                        LatLngBounds.Builder bounds = builder1;
-                        Preconditions.checkState(!Double.isNaN(bounds.c), "no included points");
-                        LatLngBounds mapBounds = new LatLngBounds(new LatLng(bounds.a, bounds.c), new LatLng(bounds.b, bounds.d));
+                        LatLngBounds mapBounds = builder1.build();
 
                         // Density-scaled: at density 2.0 the padding is 80 px.
                         int padding = (int) (40 * (MapsActivity.this.getApplicationContext().getResources().getDisplayMetrics().density));
-                        CameraUpdate cu;
-                        try {
-                            CameraFactory factory = PrefsHelper.cameraFactory;
-                            // The camera factory must be initialized before use; checkNotNull
-                            // throws otherwise.
-                            Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
-                            cu = factory.newLatLngBounds(mapBounds, padding);
-                            Objects.requireNonNull(cu, "null reference");
-                        } catch (RemoteException e) {
-                            throw new MapRuntimeException(e);
-                        }
-                        try {
-                            map.delegate.moveCamera(cu);
-                        } catch (RemoteException e) {
-                            throw new MapRuntimeException(e);
-                        }
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, padding));
                     } else {
-                        CameraUpdate cu;
-                        try {
-                            CameraFactory factory = PrefsHelper.cameraFactory;
-                            Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
-                            cu = factory.newLatLngZoom(lastPoint, 14.0F);
-                            Objects.requireNonNull(cu, "null reference");
-                        } catch (RemoteException e) {
-                            throw new MapRuntimeException(e);
-                        }
-                        try {
-                            map.delegate.moveCamera(cu);
-                        } catch (RemoteException e) {
-                            throw new MapRuntimeException(e);
-                        }
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPoint, 14.0F));
                     }
                 } catch (Exception e) {
 
@@ -574,81 +478,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyListene
                 MapsActivity activity = MapsActivity.this;
                 View view = activity.rootView;
                 String message = activity.getString(R.string.noPointsOnChart);
-
-                // find the nearest CoordinatorLayout, falling back to the content frame
-                ViewGroup group = null;
-                // A CoordinatorLayout ends the search at once. A FrameLayout is remembered and the
-                // search keeps climbing unless it is the content frame. No candidate at all throws
-                // IllegalArgumentException.
-                while (true) {
-                    if (view instanceof CoordinatorLayout) {
-                        group = (ViewGroup) view;
-                        break;
-                    }
-                    if (view instanceof FrameLayout) {
-                        group = (ViewGroup) view;
-                        if (view.getId() == android.R.id.content) {
-                            break;
-                        }
-                    }
-                    if (view != null) {
-                        ViewParent parent = view.getParent();
-                        if (parent instanceof View) {
-                            view = (View) parent;
-                        } else {
-                            view = null;
-                        }
-                    }
-                    if (view == null) {
-                        break;
-                    }
-                }
-                if (group == null) {
-                    throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-                }
-
-                Context context = group.getContext();
-                LayoutInflater inflater = LayoutInflater.from(context);
-                TypedArray array = context.obtainStyledAttributes(Snackbar.SNACKBAR_CONTENT_STYLE_ATTRS);
-                // -1 marks an unresolved attribute. The material layout is used only when both
-                // styles resolve, otherwise the design layout.
-                int buttonStyleId = array.getResourceId(0, -1);
-                int textViewStyleId = array.getResourceId(1, -1);
-                array.recycle();
-                SnackbarContentLayout layout = (SnackbarContentLayout) inflater.inflate(
-                        buttonStyleId != -1 && textViewStyleId != -1 ? LayoutIds.mtrl_layout_snackbar_include
-                                : LayoutIds.design_layout_snackbar_include, group, false);
-                Snackbar snackbar = new Snackbar(context, group, layout, layout);
-                ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(message);
-                snackbar.duration = 0;
-                ((TextView) snackbar.view.findViewById(2131362317)).setTextColor(-1);
-
-                // queue the snackbar for display
-                SnackbarManager manager = SnackbarManager.getInstance();
-                int duration = snackbar.getDuration();
-                SnackbarManager.Callback callback = snackbar.managerCallback;
-                // If this snackbar is already current, only its duration and timeout are
-                // refreshed. Otherwise it becomes the next one and is shown at once when there is
-                // no current one or cancelling the current one does not succeed.
-                synchronized (manager.lock) {
-                    if (manager.isCurrentSnackbarLocked(callback)) {
-                        SnackbarManager.SnackbarRecord current = manager.currentSnackbar;
-                        current.duration = duration;
-                        manager.handler.removeCallbacksAndMessages(current);
-                        manager.scheduleTimeoutLocked(manager.currentSnackbar);
-                    } else {
-                        if (manager.isNextSnackbarLocked(callback)) {
-                            manager.nextSnackbar.duration = duration;
-                        } else {
-                            manager.nextSnackbar = new SnackbarManager.SnackbarRecord(duration, callback);
-                        }
-                        SnackbarManager.SnackbarRecord current = manager.currentSnackbar;
-                        if (current == null || !manager.cancelSnackbarLocked(current, 4)) {
-                            manager.currentSnackbar = null;
-                            manager.showNextSnackbarLocked();
-                        }
-                    }
-                }
+                Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+                ((TextView) snackbar.getView().findViewById(2131362317)).setTextColor(-1);
+                snackbar.show();
             }
 
             // Cleared so onBackPressed does not cancel a finished task.

@@ -61,18 +61,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.ChoiceDialog;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
+import pl.elnobex.lbx_android.model.Alarm;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 
 import unnamed.BackClickListener;
 import unnamed.BluetoothService;
-import unnamed.ChartPoint;
-import unnamed.ChartSeries;
-import unnamed.ChoiceDialog;
-import unnamed.ConfirmDialogFragment;
 import unnamed.ConnectRunnable;
-import unnamed.DeviceUtils;
 import unnamed.DialogCallback;
 import unnamed.EscPosStream;
 import unnamed.ImageButtonClickListener;
@@ -92,21 +94,20 @@ import unnamed.StringHelper;
 import unnamed.TrackDatabase;
 import unnamed.UsbDeviceManager;
 import unnamed.UsbPrinterWriter;
-import unnamed.ValueRange;
 import unnamed.WarningOnUiRunnable;
 
 public class ReportActivity extends AppCompatActivity {
     public static boolean printerConnected;
     public static String btAddress;
     public static String btName;
-    public ArrayList<ChartSeries> sensors;
+    public ArrayList<LBDevice> sensors;
     public int reportDetail;
     public ProgressDialog connectingDialog;
     public License license;
     public ProgressDialog loadingDialog;
     public boolean printFailed;
     public String printError;
-    public ArrayList<ChartSeries> doorSensors;
+    public ArrayList<LBDevice> doorSensors;
     public ProtocolStream protocolStream;
     public ProtocolStream.ProtocolOutput protocolChannel;
     public EscPosStream escPos;
@@ -122,10 +123,10 @@ public class ReportActivity extends AppCompatActivity {
     public BluetoothService bluetoothService = null;
     public boolean printPending = false;
     public ArrayList<LineChartView> charts = new ArrayList<>();
-    public HashMap<Integer, ArrayList<ChartPoint>> sensorPoints = new HashMap<>();
-    public HashMap<Integer, ArrayList<ChartPoint>> doorSensorPoints = new HashMap<>();
-    public HashMap<Integer, ArrayList<ChartPoint>> chartPoints = new HashMap<>();
-    public HashMap<Integer, ArrayList<ChartPoint>> doorChartPoints = new HashMap<>();
+    public HashMap<Integer, ArrayList<LBSimpleData>> sensorPoints = new HashMap<>();
+    public HashMap<Integer, ArrayList<LBSimpleData>> doorSensorPoints = new HashMap<>();
+    public HashMap<Integer, ArrayList<LBSimpleData>> chartPoints = new HashMap<>();
+    public HashMap<Integer, ArrayList<LBSimpleData>> doorChartPoints = new HashMap<>();
     public HashMap<Long, String[]> temperatureRows = new HashMap<>();
     public ArrayList<Long> temperatureTimes = new ArrayList<>();
     public HashMap<Long, String[]> doorRows = new HashMap<>();
@@ -178,8 +179,9 @@ public class ReportActivity extends AppCompatActivity {
                     }
                     if (ReportActivity.this.printFailed) {
                         SerialPrinterWriter writer = ReportActivity.this.serialPrinter;
-                        if (writer.worker != null) {
-                            writer.worker = null;
+                        if (writer.writeThread != null) {
+                            writer.writeThread.interrupt();
+                            writer.writeThread = null;
                         }
                         ReportActivity.this.serialPrinter = null;
                         ReportActivity.this.connectPrinter();
@@ -245,7 +247,7 @@ public class ReportActivity extends AppCompatActivity {
         }
     };
     public int builtinTextSize = 20;
-    public printer.a builtinAlignment = printer.a.Left;
+    public printer.Alignment builtinAlignment = printer.Alignment.Left;
     public Handler uiHandler = new Handler();
 
     private void writeProtocolReport(ProgressDialog dialog, EscPosStream stream) throws IOException {
@@ -264,11 +266,11 @@ public class ReportActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.endTime;
+        long end = current.lengthMillis;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.lastUpdateTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (ChartSeries series : sensors) {
+        for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
@@ -281,16 +283,16 @@ public class ReportActivity extends AppCompatActivity {
             plain = false;
         }
         buffer.append(String.format("{br}{h}{center}%s{br}{br}{reset}",
-                DeviceUtils.formatText(getString(2131886464).toUpperCase(), plain, false)));
-        float max = this.database.maxTemperature(this.track.id);
-        float min = this.database.minTemperature(this.track.id);
-        float avg = this.database.avgTemperature(this.track.id);
+                Utils.formatText(getString(2131886464).toUpperCase(), plain, false)));
+        float max = this.database.maxTemperature(this.track.trackNumber);
+        float min = this.database.minTemperature(this.track.trackNumber);
+        float avg = this.database.avgTemperature(this.track.trackNumber);
         float shownAvg = min == Float.MAX_VALUE ? Float.MAX_VALUE : avg;
         buffer.append("");
-        buffer.append(DeviceUtils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()) + "");
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date()) + "");
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity() + "");
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + DeviceUtils.getDeviceLabel(this) + "");
+        buffer.append(Utils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()) + "");
+        buffer.append(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date()) + "");
+        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity() + "");
+        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + Utils.getDeviceLabel(this) + "");
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         buffer.append(ssidLine.append(this.database.getTrackSsid(this.track)).append("").toString());
@@ -300,16 +302,16 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
         buffer.append(commentLine.append(this.track.comment).append("").toString());
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
+        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)) + "");
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
+        buffer.append(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
-        buffer.append(stopLine.append(stopped.startTime == stopped.endTime ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.endTime)) + DeviceUtils.padRight("", 24) + timeFormat.format(new Date(this.track.endTime)))
+        buffer.append(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
+                : dateFormat.format(new Date(this.track.lengthMillis)) + Utils.padRight("", 24) + timeFormat.format(new Date(this.track.lengthMillis)))
                 .append("").toString());
-        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.{br}");
+        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.{br}");
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         buffer.append(countLine.append(sensors.size()).append("").toString());
@@ -331,14 +333,14 @@ public class ReportActivity extends AppCompatActivity {
         int depth = limits.depth;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.speed == 0) {
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
+                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
                         + "");
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
+                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
                         + "");
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
                         + getString(2131886479) + "");
             }
-            buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
+            buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
         } else {
             if (this.track.speed == 0) {
                 buffer.append(getString(2131886312, "      " + width + "") + "");
@@ -349,21 +351,21 @@ public class ReportActivity extends AppCompatActivity {
         }
         StringBuilder doorCountLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886537, new StringBuilder(), ":"), plain, false, 20, doorCountLine);
-        buffer.append(doorCountLine.append(DeviceUtils.formatValue(this.database.getDoorCount(this.track.id), this)).append("").toString());
+        buffer.append(doorCountLine.append(Utils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).append("").toString());
         SimpleDateFormat eventFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        buffer.append(StringHelper.newBuilder("").append(DeviceUtils.formatText(getString(2131886517), plain, false))
+        buffer.append(StringHelper.newBuilder("").append(Utils.formatText(getString(2131886517), plain, false))
                 .append("").toString());
         int index = 1;
-        for (ChartSeries series : sensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+        for (LBDevice series : sensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
                 String suffix;
-                if (series.kind == 2) {
+                if (series.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", index);
                 } else {
                     suffix = "   ";
@@ -371,132 +373,132 @@ public class ReportActivity extends AppCompatActivity {
                 int section = getSectionNumber(series, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                buffer.append(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.label + "");
+                buffer.append(Utils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name + "");
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                buffer.append(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + ChartSeries.labelFor(sensorId) + "");
+                buffer.append(Utils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
-                        buffer.append(lowLine.append(series.range.low).append("").append("").toString());
+                        buffer.append(lowLine.append(series.alarm.low).append("").append("").toString());
                         StringBuilder highLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
-                        buffer.append(highLine.append(series.range.high).append("").append("").toString());
+                        buffer.append(highLine.append(series.alarm.high).append("").append("").toString());
                         StringBuilder depthLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                        buffer.append(depthLine.append(series.range.offset).append(getString(2131886479)).append("").toString());
+                        buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("").toString());
                     }
                 } else if (this.track.speed == 1) {
-                    buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(series.range.low).append("").toString())
+                    buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append("").toString())
                             + "");
-                    buffer.append(getString(2131886314, StringHelper.newBuilder("      ").append(series.range.high).append("").toString())
+                    buffer.append(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append("").toString())
                             + "");
                     buffer.append(getString(2131886317,
-                            StringHelper.newBuilder("         ").append(series.range.offset).append(getString(2131886479)).toString()) + "");
+                            StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
                 }
-                buffer.append(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.getMinTempForDevice(this.track.id, sensorId) + "");
-                buffer.append(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.getMaxTempForDevice(this.track.id, sensorId) + "");
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
-                        + this.database.avgTemperatureForDevice(this.track.id, sensorId) + "");
-                buffer.append(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.{br}");
+                buffer.append(Utils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + "");
+                buffer.append(Utils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + "");
+                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
+                        + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + "");
+                buffer.append(Utils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.{br}");
                 buffer.append(new StringBuilder()
-                        .append(series.kind == 2
-                        ? DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.id, sensorId), this) + "" : "")
+                        .append(series.deviceType == 2
+                        ? Utils.padRight(getString(2131886537) + ":", 20) + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "" : "")
                         .append("").toString());
                 index++;
             }
         }
         if (reportDetail == 1) {
             int doorIndex = 1;
-            for (ChartSeries series : doorSensors) {
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = doorSensorPoints.get(sensorId);
+            for (LBDevice series : doorSensors) {
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
-                    points = this.database.loadDataPoints(this.track.id, sensorId);
+                    points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     doorSensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
                     int section = getSectionNumber(series, doorIndex);
                     StringBuilder labelLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                    buffer.append(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.label + "");
+                    buffer.append(Utils.padRight(labelLine.append(":").toString(), 20) + series.name + "");
                     StringBuilder idLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                    buffer.append(DeviceUtils.padRight(idLine.append(":").toString(), 20) + ChartSeries.labelFor(sensorId) + "");
+                    buffer.append(Utils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                     if (Locale.getDefault().getCountry().equals("")) {
                         if (this.track.speed == 1) {
                             StringBuilder depthLine = new StringBuilder();
                             StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                            buffer.append(depthLine.append(series.range.offset).append(getString(2131886479)).append("")
+                            buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("")
                                     .toString());
                         }
                     } else if (this.track.speed == 1) {
                         buffer.append(getString(2131886317,
-                                StringHelper.newBuilder("         ").append(series.range.offset).append(getString(2131886479)).toString()) + "");
+                                StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
                     }
-                    buffer.append(DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.id, sensorId), this) + "");
+                    buffer.append(Utils.padRight(getString(2131886537) + ":", 20) + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "");
                     doorIndex++;
                 }
             }
-            buffer.append(DeviceUtils.formatText(StringHelper.newBuilder("").append(getString(2131886119)).append(" [").append("")
+            buffer.append(Utils.formatText(StringHelper.newBuilder("").append(getString(2131886119)).append(" [").append("")
                     .append("").append(getString(2131886153)).append(", - ").append(getString(2131886234))
-                    .append("").append(plain && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false)
+                    .append("").append(plain && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false)
                     + "");
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (ChartSeries series : sensors) {
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+            for (LBDevice series : sensors) {
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
-                    points = this.database.loadDataPoints(this.track.id, sensorId);
+                    points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    ValueRange range = series.range;
+                    Alarm range = series.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean printed = false;
                     boolean belowLow = false;
                     boolean firstWrite = true;
                     boolean aboveHigh = false;
-                    for (ChartPoint point : points) {
-                        if (!belowLow && point.value <= low) {
+                    for (LBSimpleData point : points) {
+                        if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.time));
+                            String line = "" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             belowLow = true;
                             anyAlert = true;
-                        } else if (belowLow && point.value > low) {
+                        } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.time));
+                            String line = "" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             belowLow = false;
                             printed = true;
                             anyAlert = true;
                         }
-                        if (!aboveHigh && point.value >= high) {
+                        if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.time));
+                            String line = "" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = true;
-                        } else if (aboveHigh && point.value < high) {
+                        } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.time));
+                            String line = "" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = false;
@@ -512,13 +514,13 @@ public class ReportActivity extends AppCompatActivity {
                 alertIndex++;
             }
             if (!anyAlert) {
-                buffer.append(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), ""), plain, false) + "");
+                buffer.append(Utils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), ""), plain, false) + "");
             }
-            buffer.append(DeviceUtils.formatText(StringHelper.newBuilder("").append(getString(2131886453)).append("").append(getString(2131886441))
+            buffer.append(Utils.formatText(StringHelper.newBuilder("").append(getString(2131886453)).append("").append(getString(2131886441))
                     .append(", - ").append(getString(2131886176)).append("")
                     .toString(), plain, false) + "");
-            ArrayList<ChartSeries> doorList;
-            HashMap<Integer, ArrayList<ChartPoint>> doorMap;
+            ArrayList<LBDevice> doorList;
+            HashMap<Integer, ArrayList<LBSimpleData>> doorMap;
             if (doorSensors.size() > 0) {
                 doorList = doorSensors;
                 doorMap = doorSensorPoints;
@@ -528,42 +530,42 @@ public class ReportActivity extends AppCompatActivity {
             }
             boolean anyDoor = false;
             int doorPosition = 0;
-            for (ChartSeries series : doorList) {
-                ArrayList<ChartPoint> points = doorMap.get(series.sensorId);
+            for (LBDevice series : doorList) {
+                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
                 doorPosition++;
                 int total;
                 boolean open;
                 if (points.size() > 0) {
-                    ChartPoint first = points.get(0);
-                    if (series.kind == 2 || first.type == 5) {
+                    LBSimpleData first = points.get(0);
+                    if (series.deviceType == 2 || first.deviceType == 5) {
                         int count = points.size();
                         total = 0;
                         open = false;
                         boolean firstWrite = true;
                         for (int k = 0; k < count; k++) {
-                            ChartPoint point = points.get(k);
-                            float amount = point.amount;
+                            LBSimpleData point = points.get(k);
+                            float amount = point.door;
                             if (amount > 0.0F && open) {
                                 total = (int) (total + amount);
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                    buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.amount);
-                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.time));
+                                total = (int) (0 + point.door);
+                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
                                 buffer.append(line + "");
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    buffer.append(StringHelper.newBuilder("").append(series.label).toString());
+                                    buffer.append(StringHelper.newBuilder("").append(series.name).toString());
                                     firstWrite = false;
                                 }
-                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.time));
+                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
                                 buffer.append(line + "");
-                                buffer.append("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this) + "");
+                                buffer.append("  " + getString(2131886538) + ": " + Utils.formatValue(total, this) + "");
                                 open = false;
                             }
                         }
@@ -576,12 +578,12 @@ public class ReportActivity extends AppCompatActivity {
                     total = 0;
                 }
                 if (open) {
-                    buffer.append(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(DeviceUtils.formatValue(total, this))
+                    buffer.append(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(Utils.formatValue(total, this))
                             .append("").toString());
                 }
             }
             if (!anyDoor) {
-                buffer.append(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), ""), plain, false) + "");
+                buffer.append(Utils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), ""), plain, false) + "");
             }
             buffer.append(StringHelper.newBuilder("").append(getString(2131886454)).append(" [").append("")
                     .append("").toString() + "");
@@ -598,8 +600,8 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
-                        + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
+                String line = timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7)
+                        + values[1] + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
             if (rowStep > 1 && row > temperatureTimes.size() - 1) {
@@ -610,8 +612,8 @@ public class ReportActivity extends AppCompatActivity {
                     buffer.append(day + "");
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
-                        + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
+                String line = timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7)
+                        + values[1] + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
         }
@@ -648,39 +650,39 @@ public class ReportActivity extends AppCompatActivity {
         }
         int position = 0;
         while (position < count) {
-            ChartSeries series = sensors.get(position);
-            int sensorId = series.sensorId;
+            LBDevice series = sensors.get(position);
+            int sensorId = series.deviceId;
             position++;
             int column = getSectionNumber(series, position) - 1;
-            ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+            ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
-                points = database.loadDataPoints(track.id, sensorId);
+                points = database.loadDataPoints(track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             int pointCount = points.size();
             for (int k = 0; k < pointCount; k++) {
-                ChartPoint point = points.get(k);
-                String[] row = temperatureRows.get(point.time);
+                LBSimpleData point = points.get(k);
+                String[] row = temperatureRows.get(point.timestamp);
                 if (row == null) {
                     row = new String[4];
                     for (int j = 0; j < 4; j++) {
                         row[j] = "    -";
                     }
-                    temperatureRows.put(point.time, row);
+                    temperatureRows.put(point.timestamp, row);
                 }
-                row[column] = StringHelper.newBuilder("").append(point.value).toString();
+                row[column] = StringHelper.newBuilder("").append(point.temperature).toString();
                 if (!hasDoorSensors) {
-                    String[] doorRow = doorRows.get(point.time);
+                    String[] doorRow = doorRows.get(point.timestamp);
                     if (doorRow == null) {
                         doorRow = new String[4];
                         for (int j = 0; j < 4; j++) {
                             doorRow[j] = "    -";
                         }
-                        doorRows.put(point.time, doorRow);
+                        doorRows.put(point.timestamp, doorRow);
                     }
-                    int type = point.type;
+                    int type = point.deviceType;
                     if (type == 2 || type == 5) {
-                        doorRow[column] = StringHelper.newBuilder("").append((int) point.amount).toString();
+                        doorRow[column] = StringHelper.newBuilder("").append((int) point.door).toString();
                     }
                 }
             }
@@ -689,29 +691,29 @@ public class ReportActivity extends AppCompatActivity {
             int doorCount = doorSensors.size();
             int doorPosition = 0;
             while (doorPosition < doorCount) {
-                ChartSeries series = doorSensors.get(doorPosition);
-                int sensorId = series.sensorId;
+                LBDevice series = doorSensors.get(doorPosition);
+                int sensorId = series.deviceId;
                 doorPosition++;
                 int column = getSectionNumber(series, doorPosition) - 1;
-                ArrayList<ChartPoint> points = doorSensorPoints.get(sensorId);
+                ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
-                    points = database.loadDataPoints(track.id, sensorId);
+                    points = database.loadDataPoints(track.trackNumber, sensorId);
                     doorSensorPoints.put(sensorId, points);
                 }
                 int pointCount = points.size();
                 for (int k = 0; k < pointCount; k++) {
-                    ChartPoint point = points.get(k);
-                    String[] doorRow = doorRows.get(point.time);
+                    LBSimpleData point = points.get(k);
+                    String[] doorRow = doorRows.get(point.timestamp);
                     if (doorRow == null) {
                         doorRow = new String[4];
                         for (int j = 0; j < 4; j++) {
                             doorRow[j] = "    -";
                         }
-                        doorRows.put(point.time, doorRow);
+                        doorRows.put(point.timestamp, doorRow);
                     }
-                    int type = point.type;
+                    int type = point.deviceType;
                     if (type == 2 || type == 5) {
-                        doorRow[column] = StringHelper.newBuilder("").append((int) point.amount).toString();
+                        doorRow[column] = StringHelper.newBuilder("").append((int) point.door).toString();
                     }
                 }
             }
@@ -720,44 +722,44 @@ public class ReportActivity extends AppCompatActivity {
         doorTimes = sortedKeys(doorRows);
     }
 
-    public final long minutesOutOfRange(ChartSeries series, TrackDatabase db) {
-        ArrayList<ChartPoint> points = sensorPoints.get(series.sensorId);
+    public final long minutesOutOfRange(LBDevice series, TrackDatabase db) {
+        ArrayList<LBSimpleData> points = sensorPoints.get(series.deviceId);
         if (points == null) {
-            points = db.loadDataPoints(this.track.id, series.sensorId);
-            sensorPoints.put(series.sensorId, points);
+            points = db.loadDataPoints(this.track.trackNumber, series.deviceId);
+            sensorPoints.put(series.deviceId, points);
         }
         int size = points.size();
         long outside = 0L;
         if (size > 0) {
-            ValueRange range = series.range;
+            Alarm range = series.alarm;
             float low = range.low;
             float high = range.high;
-            Iterator<ChartPoint> iterator = points.iterator();
+            Iterator<LBSimpleData> iterator = points.iterator();
             long lowStart = 0L;
             long highStart = 0L;
             boolean belowLow = false;
             boolean aboveHigh = false;
             while (iterator.hasNext()) {
-                ChartPoint point = iterator.next();
-                if (!belowLow && point.value <= low) {
-                    lowStart = point.time;
+                LBSimpleData point = iterator.next();
+                if (!belowLow && point.temperature <= low) {
+                    lowStart = point.timestamp;
                     belowLow = true;
-                } else if (belowLow && point.value > low) {
-                    outside += point.time - lowStart;
+                } else if (belowLow && point.temperature > low) {
+                    outside += point.timestamp - lowStart;
                     belowLow = false;
                 }
-                if (!aboveHigh && point.value >= high) {
-                    highStart = point.time;
+                if (!aboveHigh && point.temperature >= high) {
+                    highStart = point.timestamp;
                     aboveHigh = true;
-                } else if (aboveHigh && point.value < high) {
-                    outside = point.time - highStart + outside;
+                } else if (aboveHigh && point.temperature < high) {
+                    outside = point.timestamp - highStart + outside;
                     aboveHigh = false;
                 }
             }
             LBTrack current = this.track;
-            long end = current.endTime;
+            long end = current.lengthMillis;
             if (end == current.startTime) {
-                end = current.lastUpdateTime;
+                end = current.endTime;
             }
             if (belowLow) {
                 outside += end - lowStart;
@@ -770,9 +772,9 @@ public class ReportActivity extends AppCompatActivity {
         return outside;
     }
 
-    public final int getSectionNumber(ChartSeries series, int fallback) {
-        if (series.kind >= 3) {
-            int section = series.sensorId / 1000000 + 1;
+    public final int getSectionNumber(LBDevice series, int fallback) {
+        if (series.deviceType >= 3) {
+            int section = series.deviceId / 1000000 + 1;
             return section > 4 ? section - 4 : section;
         }
         return fallback;
@@ -789,12 +791,12 @@ public class ReportActivity extends AppCompatActivity {
 
     public final void connectPrinter() {
         if (useBuiltinPrinter) {
-            if (DeviceUtils.isBuiltinPrinter()) {
+            if (Utils.isBuiltinPrinter()) {
                 builtinPrinter = new printer();
                 printer.Open();
-            } else if (DeviceUtils.isUsbPrinter()) {
+            } else if (Utils.isUsbPrinter()) {
                 usbPrinter = new UsbPrinterWriter(printerHandler);
-                usbPrinter.open();
+                usbPrinter.tryOpen();
                 HdxUtil.SwitchSerialFunction(0);
                 HdxUtil.SetPrinterPower(1);
                 try {
@@ -804,7 +806,7 @@ public class ReportActivity extends AppCompatActivity {
                 }
             } else {
                 serialPrinter = new SerialPrinterWriter(printerHandler);
-                serialPrinter.open();
+                serialPrinter.tryOpen();
             }
         } else {
             try {
@@ -879,11 +881,11 @@ public class ReportActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.endTime;
+        long end = current.lengthMillis;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.lastUpdateTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (ChartSeries series : sensors) {
+        for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
@@ -910,18 +912,18 @@ public class ReportActivity extends AppCompatActivity {
         resetPrinter();
         setTextSize(2);
         setAlignment(1);
-        printLine(String.format("", DeviceUtils.formatText(getString(2131886464).toUpperCase(), plain, false)));
+        printLine(String.format("", Utils.formatText(getString(2131886464).toUpperCase(), plain, false)));
         setTextSize(1);
         setAlignment(0);
-        float max = this.database.maxTemperature(this.track.id);
-        float min = this.database.minTemperature(this.track.id);
-        float avg = this.database.avgTemperature(this.track.id);
+        float max = this.database.maxTemperature(this.track.trackNumber);
+        float min = this.database.minTemperature(this.track.trackNumber);
+        float avg = this.database.avgTemperature(this.track.trackNumber);
         float shownAvg = min == Float.MAX_VALUE ? Float.MAX_VALUE : avg;
         printLine(narrow ? "" : "");
-        printLine(DeviceUtils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()));
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date()));
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity());
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + DeviceUtils.getDeviceLabel(this));
+        printLine(Utils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()));
+        printLine(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date()));
+        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity());
+        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + Utils.getDeviceLabel(this));
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         printLine(ssidLine.append(this.database.getTrackSsid(this.track)).toString());
@@ -931,15 +933,15 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
         printLine(commentLine.append(this.track.comment).toString());
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
+        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)));
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
+        printLine(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
-        printLine(stopLine.append(stopped.startTime == stopped.endTime ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.endTime)) + DeviceUtils.padRight("\n", 21) + timeFormat.format(new Date(this.track.endTime))).toString());
-        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.");
+        printLine(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
+                : dateFormat.format(new Date(this.track.lengthMillis)) + Utils.padRight("\n", 21) + timeFormat.format(new Date(this.track.lengthMillis))).toString());
+        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.");
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         printLine(countLine.append(sensors.size()).toString());
@@ -958,12 +960,12 @@ public class ReportActivity extends AppCompatActivity {
         int depth = limits.depth;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.speed == 0) {
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
+                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
+                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
                         + getString(2131886479));
             }
-            printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
+            printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
         } else {
             if (this.track.speed == 0) {
                 printLine(getString(2131886312, "      " + width + unit));
@@ -974,21 +976,21 @@ public class ReportActivity extends AppCompatActivity {
         }
         StringBuilder doorCountLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886537, new StringBuilder(), ":"), plain, false, 20, doorCountLine);
-        printLine(doorCountLine.append(DeviceUtils.formatValue(this.database.getDoorCount(this.track.id), this)).toString());
+        printLine(doorCountLine.append(Utils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).toString());
         SimpleDateFormat eventFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        printLine(StringHelper.newBuilder("\n").append(DeviceUtils.formatText(getString(2131886517), plain, false)).append("\n")
+        printLine(StringHelper.newBuilder("\n").append(Utils.formatText(getString(2131886517), plain, false)).append("\n")
                 .append(narrow ? "" : "--------------------------------").toString());
         int index = 1;
-        for (ChartSeries series : sensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+        for (LBDevice series : sensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
                 String suffix;
-                if (series.kind == 2) {
+                if (series.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", index);
                 } else {
                     suffix = "   ";
@@ -996,41 +998,41 @@ public class ReportActivity extends AppCompatActivity {
                 int section = getSectionNumber(series, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.label);
+                printLine(Utils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                printLine(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + ChartSeries.labelFor(sensorId));
+                printLine(Utils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
-                        printLine(lowLine.append(series.range.low).append(unit).toString());
+                        printLine(lowLine.append(series.alarm.low).append(unit).toString());
                         StringBuilder highLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
-                        printLine(highLine.append(series.range.high).append(unit).toString());
-                        if (series.kind < 3) {
+                        printLine(highLine.append(series.alarm.high).append(unit).toString());
+                        if (series.deviceType < 3) {
                             StringBuilder depthLine = new StringBuilder();
                             StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                            printLine(depthLine.append(series.range.offset).append(getString(2131886479)).toString());
+                            printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
                         }
                     }
                 } else if (this.track.speed == 1) {
-                    printLine(getString(2131886312, StringHelper.newBuilder("      ").append(series.range.low).append(unit).toString()));
-                    printLine(getString(2131886314, StringHelper.newBuilder("      ").append(series.range.high).append(unit).toString()));
-                    if (series.kind < 3) {
+                    printLine(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append(unit).toString()));
+                    printLine(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append(unit).toString()));
+                    if (series.deviceType < 3) {
                         printLine(getString(2131886317,
-                                StringHelper.newBuilder("         ").append(series.range.offset).append(getString(2131886479)).toString()));
+                                StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
                     }
                 }
-                printLine(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.getMinTempForDevice(this.track.id, sensorId) + unit);
-                printLine(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.getMaxTempForDevice(this.track.id, sensorId) + unit);
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
-                        + this.database.avgTemperatureForDevice(this.track.id, sensorId) + unit);
-                printLine(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.");
-                int kind = series.kind;
+                printLine(Utils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
+                printLine(Utils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
+                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
+                        + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
+                printLine(Utils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.");
+                int kind = series.deviceType;
                 if (kind < 3) {
-                    printLine(kind == 2 ? DeviceUtils.padRight(getString(2131886537) + ":", 20)
-                            + DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.id, sensorId), this) + "\n"
+                    printLine(kind == 2 ? Utils.padRight(getString(2131886537) + ":", 20)
+                            + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n"
                             : "\n");
                 } else {
                     printLine("");
@@ -1040,93 +1042,93 @@ public class ReportActivity extends AppCompatActivity {
             }
         }
         int doorIndex = 1;
-        for (ChartSeries series : doorSensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = doorSensorPoints.get(sensorId);
+        for (LBDevice series : doorSensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 doorSensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
                 int section = getSectionNumber(series, doorIndex);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.label);
+                printLine(Utils.padRight(labelLine.append(":").toString(), 20) + series.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                printLine(DeviceUtils.padRight(idLine.append(":").toString(), 20) + ChartSeries.labelFor(sensorId));
+                printLine(Utils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder depthLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                        printLine(depthLine.append(series.range.offset).append(getString(2131886479)).toString());
+                        printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
                     }
                 } else if (this.track.speed == 1) {
-                    printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.range.offset).append(getString(2131886479)).toString()));
+                    printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
                 }
-                printLine(DeviceUtils.padRight(getString(2131886537) + ":", 20)
-                        + DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.id, sensorId), this) + "\n");
+                printLine(Utils.padRight(getString(2131886537) + ":", 20)
+                        + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n");
                 setAlignment(0);
                 doorIndex++;
             }
         }
         if (reportDetail == 1) {
             setTextSize(1);
-            printLine(DeviceUtils.formatText(new StringBuilder().append("\n").append(getString(2131886119)).append(" [").append(unit)
+            printLine(Utils.formatText(new StringBuilder().append("\n").append(getString(2131886119)).append(" [").append(unit)
                     .append("]\n+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234))
-                    .append("\n").append(narrow && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
+                    .append("\n").append(narrow && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (ChartSeries series : sensors) {
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+            for (LBDevice series : sensors) {
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
-                    points = this.database.loadDataPoints(this.track.id, sensorId);
+                    points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    ValueRange range = series.range;
+                    Alarm range = series.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean printed = false;
                     boolean belowLow = false;
                     boolean firstWrite = true;
                     boolean aboveHigh = false;
-                    for (ChartPoint point : points) {
-                        if (!belowLow && point.value <= low) {
+                    for (LBSimpleData point : points) {
+                        if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.time)), 70);
+                            printText("" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             belowLow = true;
                             anyAlert = true;
-                        } else if (belowLow && point.value > low) {
+                        } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.time)), 70);
+                            printText("" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             belowLow = false;
                             anyAlert = true;
                         }
-                        if (!aboveHigh && point.value >= high) {
+                        if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.time)), 70);
+                            printText("" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             aboveHigh = true;
                             anyAlert = true;
-                        } else if (aboveHigh && point.value < high) {
+                        } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.time)), 70);
+                            printText("" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             aboveHigh = false;
                             anyAlert = true;
@@ -1139,14 +1141,14 @@ public class ReportActivity extends AppCompatActivity {
                 alertIndex++;
             }
             if (!anyAlert) {
-                printLine(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), "\n"), plain, false));
+                printLine(Utils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), "\n"), plain, false));
             }
             setTextSize(1);
-            printLine(DeviceUtils.formatText(new StringBuilder().append("\n").append(getString(2131886453)).append("\n+ ")
+            printLine(Utils.formatText(new StringBuilder().append("\n").append(getString(2131886453)).append("\n+ ")
                     .append(getString(2131886441)).append(", - ").append(getString(2131886176)).append("\n")
-                    .append(narrow && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
-            ArrayList<ChartSeries> doorList;
-            HashMap<Integer, ArrayList<ChartPoint>> doorMap;
+                    .append(narrow && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
+            ArrayList<LBDevice> doorList;
+            HashMap<Integer, ArrayList<LBSimpleData>> doorMap;
             if (doorSensors.size() > 0) {
                 doorList = doorSensors;
                 doorMap = doorSensorPoints;
@@ -1156,40 +1158,40 @@ public class ReportActivity extends AppCompatActivity {
             }
             boolean anyDoor = false;
             int doorPosition = 0;
-            for (ChartSeries series : doorList) {
-                ArrayList<ChartPoint> points = doorMap.get(series.sensorId);
+            for (LBDevice series : doorList) {
+                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
                 doorPosition++;
                 int total;
                 boolean open;
                 if (points.size() > 0) {
-                    ChartPoint first = points.get(0);
-                    if (series.kind == 2 || first.type == 5) {
+                    LBSimpleData first = points.get(0);
+                    if (series.deviceType == 2 || first.deviceType == 5) {
                         int count = points.size();
                         total = 0;
                         open = false;
                         boolean firstWrite = true;
                         for (int k = 0; k < count; k++) {
-                            ChartPoint point = points.get(k);
-                            float amount = point.amount;
+                            LBSimpleData point = points.get(k);
+                            float amount = point.door;
                             if (amount > 0.0F && open) {
                                 total = (int) (total + amount);
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                    printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.amount);
-                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.time)), 70);
+                                total = (int) (0 + point.door);
+                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.label).toString(), plain, false), 70);
+                                    printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
-                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.time)), 70);
-                                printText("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this), 70);
+                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                                printText("  " + getString(2131886538) + ": " + Utils.formatValue(total, this), 70);
                                 open = false;
                             }
                         }
@@ -1202,12 +1204,12 @@ public class ReportActivity extends AppCompatActivity {
                     open = false;
                 }
                 if (open) {
-                    printLine(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(DeviceUtils.formatValue(total, this)).append("")
+                    printLine(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(Utils.formatValue(total, this)).append("")
                             .toString());
                 }
             }
             if (!anyDoor) {
-                printLine(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), "\n"), plain, false));
+                printLine(Utils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), "\n"), plain, false));
             }
             printLine(StringHelper.newBuilder("\n").append(getString(2131886454)).append(" [").append(unit).append("]\n")
                     .append(narrow ? "" : "--------------------------------").toString());
@@ -1224,8 +1226,8 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
-                        + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
+                printText(timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7) + values[1]
+                        + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3], 70);
             }
             if (rowStep > 1 && row > temperatureTimes.size() - 1) {
                 ArrayList<Long> times = temperatureTimes;
@@ -1235,8 +1237,8 @@ public class ReportActivity extends AppCompatActivity {
                     printText(day, 70);
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
-                        + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
+                printText(timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7) + values[1]
+                        + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3], 70);
             }
         }
         setTextSize(1);
@@ -1247,10 +1249,10 @@ public class ReportActivity extends AppCompatActivity {
         if (narrow) {
             printLine("\n\n\n\n\n\n");
         }
-        if (DeviceUtils.isUsbPrinter()) {
+        if (Utils.isUsbPrinter()) {
             printLine("\n\n");
         }
-        if (DeviceUtils.isBuiltinPrinter()) {
+        if (Utils.isBuiltinPrinter()) {
             printLine("\n\n\n\n");
         }
     }
@@ -1266,75 +1268,75 @@ public class ReportActivity extends AppCompatActivity {
         boolean builtin = useBuiltinPrinter;
         String encoding = null;
         if (builtin) {
-            if (DeviceUtils.isBuiltinPrinter()) {
+            if (Utils.isBuiltinPrinter()) {
                 // The built-in printer takes bitmaps: each line is rendered and sent as an image.
                 for (String line : text.replace("\n\n", "\n \n ").split("\n")) {
                     printer device = this.builtinPrinter;
                     int size = builtinTextSize;
-                    device.c.setTextSize(size);
-                    device.c.setFakeBoldText(true);
-                    device.c.setTypeface(Typeface.MONOSPACE);
-                    Paint.FontMetrics fontMetrics = device.c.getFontMetrics();
+                    device.paint.setTextSize(size);
+                    device.paint.setFakeBoldText(true);
+                    device.paint.setTypeface(Typeface.MONOSPACE);
+                    Paint.FontMetrics fontMetrics = device.paint.getFontMetrics();
                     int lineHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
-                    device.b = size;
-                    if ((device.a = Bitmap.createBitmap(384, lineHeight, Bitmap.Config.ARGB_4444)) != null) {
-                        device.c.setColor(-1);
-                        new Canvas(device.a).drawRect(0.0F, 0.0F, 384, lineHeight, device.c);
+                    device.lineSpacing = size;
+                    if ((device.bitmap = Bitmap.createBitmap(384, lineHeight, Bitmap.Config.ARGB_4444)) != null) {
+                        device.paint.setColor(-1);
+                        new Canvas(device.bitmap).drawRect(0.0F, 0.0F, 384, lineHeight, device.paint);
                     }
                     printer drawer = this.builtinPrinter;
                     int textSize = builtinTextSize;
-                    printer.a alignment = builtinAlignment;
-                    if (drawer.a != null) {
-                        drawer.c.setTextSize(textSize);
-                        drawer.c.setFakeBoldText(true);
-                        drawer.c.setTypeface(Typeface.MONOSPACE);
-                        Paint.FontMetrics drawMetrics = drawer.c.getFontMetrics();
+                    printer.Alignment alignment = builtinAlignment;
+                    if (drawer.bitmap != null) {
+                        drawer.paint.setTextSize(textSize);
+                        drawer.paint.setFakeBoldText(true);
+                        drawer.paint.setTypeface(Typeface.MONOSPACE);
+                        Paint.FontMetrics drawMetrics = drawer.paint.getFontMetrics();
                         int baseline = (int) Math.ceil(drawMetrics.descent - drawMetrics.ascent);
                         int ordinal = alignment.ordinal();
                         float x = 0.0F;
                         int shift;
                         switch (ordinal) {
                             case 0:
-                                baseline = drawer.b;
+                                baseline = drawer.lineSpacing;
                                 break;
                             case 1:
-                                x = (384 - drawer.c.measureText(line)) / 2.0F;
-                                baseline = drawer.b;
+                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
+                                baseline = drawer.lineSpacing;
                                 break;
                             case 2:
-                                shift = (drawer.b - baseline) / 2;
+                                shift = (drawer.lineSpacing - baseline) / 2;
                                 baseline += shift;
                                 break;
                             case 3:
-                                x = (384 - drawer.c.measureText(line)) / 2.0F;
-                                shift = (drawer.b - baseline) / 2;
+                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
+                                shift = (drawer.lineSpacing - baseline) / 2;
                                 baseline += shift;
                                 break;
                             case 4:
-                                x = (384 - drawer.c.measureText(line)) / 2.0F;
+                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
                                 baseline = textSize - (baseline - textSize);
                                 break;
                             case 5:
                                 baseline = textSize - (baseline - textSize);
                                 break;
                             case 6:
-                                x = 384 - drawer.c.measureText(line);
+                                x = 384 - drawer.paint.measureText(line);
                                 baseline = textSize - (baseline - textSize);
                                 break;
                             case 7:
-                                x = 384 - drawer.c.measureText(line);
-                                baseline = drawer.b;
+                                x = 384 - drawer.paint.measureText(line);
+                                baseline = drawer.lineSpacing;
                                 break;
                             default:
                                 break;
                         }
-                        if (drawer.a != null) {
-                            drawer.c.setColor(-16777216);
-                            new Canvas(drawer.a).drawText(line, x, baseline, drawer.c);
+                        if (drawer.bitmap != null) {
+                            drawer.paint.setColor(-16777216);
+                            new Canvas(drawer.bitmap).drawText(line, x, baseline, drawer.paint);
                         }
                     }
                     printer output = this.builtinPrinter;
-                    Bitmap bitmap = output.a;
+                    Bitmap bitmap = output.bitmap;
                     if (bitmap != null) {
                         int height = bitmap.getHeight();
                         int pixels = bitmap.getWidth() * height;
@@ -1354,13 +1356,13 @@ public class ReportActivity extends AppCompatActivity {
                             buffer.get(data);
                             printer.PrintImageEx(data, bytesPerPixel);
                         }
-                        output.a.recycle();
-                        output.a = null;
+                        output.bitmap.recycle();
+                        output.bitmap = null;
                     }
                 }
                 return;
             }
-            if (DeviceUtils.isUsbPrinter()) {
+            if (Utils.isUsbPrinter()) {
                 UsbPrinterWriter writer = this.usbPrinter;
                 String line = StringHelper.joinPath(text, "\n");
                 byte[] bytes;
@@ -1421,16 +1423,16 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (DeviceUtils.isBuiltinPrinter()) {
+        if (Utils.isBuiltinPrinter()) {
             return;
         }
         if (useBuiltinPrinter) {
-            if (DeviceUtils.isUsbPrinter()) {
+            if (Utils.isUsbPrinter()) {
                 UsbPrinterWriter writer = this.usbPrinter;
                 if (writer != null) {
                     writer.addCommand(bytes);
                 } else {
-                    (this.usbPrinter = new UsbPrinterWriter(printerHandler)).open();
+                    (this.usbPrinter = new UsbPrinterWriter(printerHandler)).tryOpen();
                     this.usbPrinter.addCommand(bytes);
                 }
             } else {
@@ -1438,7 +1440,7 @@ public class ReportActivity extends AppCompatActivity {
                 if (writer != null) {
                     writer.addCommand(bytes);
                 } else {
-                    (this.serialPrinter = new SerialPrinterWriter(printerHandler)).open();
+                    (this.serialPrinter = new SerialPrinterWriter(printerHandler)).tryOpen();
                     this.serialPrinter.addCommand(bytes);
                 }
             }
@@ -1453,10 +1455,10 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (DeviceUtils.isBuiltinPrinter()) {
+        if (Utils.isBuiltinPrinter()) {
             return;
         }
-        if (useBuiltinPrinter && DeviceUtils.isUsbPrinter()) {
+        if (useBuiltinPrinter && Utils.isUsbPrinter()) {
             sendBytes(new byte[]{});
             return;
         }
@@ -1474,12 +1476,12 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (DeviceUtils.isBuiltinPrinter()) {
+        if (Utils.isBuiltinPrinter()) {
             if (alignment == 0) {
-                builtinAlignment = printer.a.Left;
+                builtinAlignment = printer.Alignment.Left;
             }
             if (alignment == 1) {
-                builtinAlignment = printer.a.Centering;
+                builtinAlignment = printer.Alignment.Centering;
             }
             return;
         }
@@ -1497,7 +1499,7 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (DeviceUtils.isBuiltinPrinter()) {
+        if (Utils.isBuiltinPrinter()) {
             if (size == 1) {
                 builtinTextSize = 20;
             } else {
@@ -1536,7 +1538,7 @@ public class ReportActivity extends AppCompatActivity {
                 ReportActivity activity = ReportActivity.this;
                 activity.printOption = index;
                 if (index == 1) {
-                    new ConfirmDialogFragment(new DialogCallback() {
+                    new MessageDialog(new DialogCallback() {
                         @Override
                         public void onDismiss() {}
 
@@ -1544,7 +1546,9 @@ public class ReportActivity extends AppCompatActivity {
                         public void onSelected(int index) {}
 
                         @Override
-                        public void onConfirm() {}
+                        public void onConfirm() {
+                            ReportActivity.this.startPrintTask();
+                        }
 
                         @Override
                         public void onCancel() {}
@@ -1578,7 +1582,7 @@ public class ReportActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(2130772005, 2130772004);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
         BluetoothService service = this.bluetoothService;
         if (service != null) {
             synchronized (service) {
@@ -1602,23 +1606,25 @@ public class ReportActivity extends AppCompatActivity {
             }
             this.bluetoothService = null;
         }
-        if (DeviceUtils.isUsbPrinter()) {
+        if (Utils.isUsbPrinter()) {
             UsbPrinterWriter writer = this.usbPrinter;
             if (writer != null) {
                 UsbDeviceManager.instance.session.close();
-                if (writer.worker != null) {
-                    writer.worker = null;
+                if (writer.writeThread != null) {
+                    writer.writeThread.interrupt();
+                    writer.writeThread = null;
                 }
                 this.usbPrinter = null;
-                if (DeviceUtils.isUsbPrinter()) {
+                if (Utils.isUsbPrinter()) {
                     HdxUtil.SetPrinterPower(0);
                 }
             }
         } else {
             SerialPrinterWriter writer = this.serialPrinter;
             if (writer != null) {
-                if (writer.worker != null) {
-                    writer.worker = null;
+                if (writer.writeThread != null) {
+                    writer.writeThread.interrupt();
+                    writer.writeThread = null;
                 }
                 this.serialPrinter = null;
             }
@@ -1637,7 +1643,7 @@ public class ReportActivity extends AppCompatActivity {
         loadingDialog = new ProgressDialog(this);
         license = new License(this);
         SharedPreferences prefs = getSharedPreferences("SETTINGS", 4);
-        if (DeviceUtils.isBuiltinSupported()) {
+        if (Utils.hasBuildinPrinter()) {
             useBuiltinPrinter = prefs.getBoolean("buildinPrinter", true);
         }
         btAddress = prefs.getString("btAddress", null);
@@ -1648,8 +1654,8 @@ public class ReportActivity extends AppCompatActivity {
         doorSensors = new ArrayList<>();
         int count = sensors.size();
         for (int i = 0; i < count; i++) {
-            ChartSeries series = sensors.get(i);
-            if (series.kind == 5) {
+            LBDevice series = sensors.get(i);
+            if (series.deviceType == 5) {
                 doorSensors.add(series);
             }
         }
@@ -1778,30 +1784,30 @@ public class ReportActivity extends AppCompatActivity {
         } catch (Exception e) {}
     }
 
-    public final View createSectionView(TrackDatabase db, LBTrack track, ChartSeries series, int index) {
+    public final View createSectionView(TrackDatabase db, LBTrack track, LBDevice series, int index) {
         View view = View.inflate(this, 2131558563, null);
         ((LineChartView) view.findViewById(2131362478)).setVisibility(8);
         LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
-        int sensorId = series.sensorId;
+        int sensorId = series.deviceId;
         int section = getSectionNumber(series, index);
-        int kind = series.kind;
+        int kind = series.deviceType;
         String suffix;
         if (kind != 2 && kind != 5) {
             suffix = "";
         } else {
             suffix = StringHelper.sectionPrefix("", section);
         }
-        infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886423, new StringBuilder(), suffix), series.label));
+        infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886423, new StringBuilder(), suffix), series.name));
         infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886439, new StringBuilder(), suffix),
-                StringHelper.newBuilder("").append(ChartSeries.labelFor(sensorId)).toString()));
+                StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
         if (track.speed == 1) {
             String depthLabel = getString(2131886315);
             StringBuilder builder = StringHelper.newBuilder("");
-            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.range.offset, getString(2131886479)}, builder, this, depthLabel,
+            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, getString(2131886479)}, builder, this, depthLabel,
                     infoLayout);
         }
         infoLayout.addView(createRowView(getString(2131886536),
-                StringHelper.newBuilder("").append(DeviceUtils.formatValue(db.getDoorCountForTrack(track.id, sensorId), this)).toString()));
+                StringHelper.newBuilder("").append(Utils.formatValue(db.getDoorCount(track.trackNumber, sensorId), this)).toString()));
         return view;
     }
 
@@ -1833,7 +1839,7 @@ public class ReportActivity extends AppCompatActivity {
 
     public final File exportCsv(LBTrack track, TrackDatabase db) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        String fileName = StringHelper.newBuilder("raport_").append(track.id).append(".csv").toString();
+        String fileName = StringHelper.newBuilder("raport_").append(track.trackNumber).append(".csv").toString();
         File dir = new File(getFilesDir(), "temp");
         if (!dir.exists()) {
             dir.mkdir();
@@ -1849,19 +1855,19 @@ public class ReportActivity extends AppCompatActivity {
             writer.write(getString(2131886157) + ";\n");
             writer.write(getString(2131886212) + ";" + format.format(new Date()) + "\n");
             writer.write(getString(2131886307) + ";" + license.getQuantity() + "\n");
-            writer.write(getString(2131886552) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
+            writer.write(getString(2131886552) + ";" + Utils.getDeviceLabel(this) + "\n");
             writer.write(getString(2131886519) + ";\"" + db.getTrackSsid(track) + "\"\n");
             writer.write(getString(2131886165) + ";\"" + track.name + "\"\n");
             writer.write(getString(2131886550) + ";\"" + track.comment + "\"\n");
             writer.write(getString(2131886159) + ";" + format.format(new Date(track.startTime)) + "\n");
             writer.write(new StringBuilder().append(getString(2131886239)).append(";")
-                    .append(track.startTime == track.endTime ? getString(2131886279) : format.format(new Date(track.endTime)))
+                    .append(track.startTime == track.lengthMillis ? getString(2131886279) : format.format(new Date(track.lengthMillis)))
                     .append("\n").toString());
-            long end = track.endTime;
+            long end = track.lengthMillis;
             long start = track.startTime;
-            long duration = end - start == 0L ? (track.lastUpdateTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+            long duration = end - start == 0L ? (track.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
             long maxOutOfRange = 0L;
-            for (ChartSeries series : sensors) {
+            for (LBDevice series : sensors) {
                 long minutes = minutesOutOfRange(series, db);
                 if (maxOutOfRange < minutes) {
                     maxOutOfRange = minutes;
@@ -1869,15 +1875,15 @@ public class ReportActivity extends AppCompatActivity {
             }
             writer.write(getString(2131886236) + " [min.];" + duration + "\n");
             writer.write(getString(2131886217) + ";" + sensors.size() + "\n");
-            float max = db.maxTemperature(track.id);
+            float max = db.maxTemperature(track.trackNumber);
             String maxText = ("" + max).replace(".", ",");
             writer.write(new StringBuilder().append(getString(2131886344)).append("")
                     .append(max == Float.MAX_VALUE ? getString(2131886429) : maxText).append("\n").toString());
-            float min = db.minTemperature(track.id);
+            float min = db.minTemperature(track.trackNumber);
             String minText = ("" + min).replace(".", ",");
             writer.write(new StringBuilder().append(getString(2131886386)).append("")
                     .append(min == Float.MAX_VALUE ? getString(2131886429) : minText).append("\n").toString());
-            float avg = db.avgTemperature(track.id);
+            float avg = db.avgTemperature(track.trackNumber);
             if (min == Float.MAX_VALUE) {
                 avg = Float.MAX_VALUE;
             }
@@ -1895,23 +1901,23 @@ public class ReportActivity extends AppCompatActivity {
                 writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + depth + "\n");
             }
             writer.write(getString(2131886547) + " [min.];" + maxOutOfRange + "\n");
-            writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.id) + "\n");
+            writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCountForTrack(track.trackNumber) + "\n");
             writer.write("\n\n" + getString(2131886517) + "\n");
-            Iterator<ChartSeries> iterator = sensors.iterator();
+            Iterator<LBDevice> iterator = sensors.iterator();
             int index = 1;
             while (iterator.hasNext()) {
-                ChartSeries series = iterator.next();
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+                LBDevice series = iterator.next();
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
-                    points = db.loadDataPoints(track.id, sensorId);
+                    points = db.loadDataPoints(track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    String deviceMin = ("" + db.getMinTempForDevice(track.id, sensorId)).replace(".", ",");
-                    String deviceMax = ("" + db.getMaxTempForDevice(track.id, sensorId)).replace(".", ",");
-                    String deviceAvg = ("" + db.avgTemperatureForDevice(track.id, sensorId)).replace(".", ",");
-                    int kind = series.kind;
+                    String deviceMin = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceMax = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceAvg = ("" + db.avgTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    int kind = series.deviceType;
                     String suffix;
                     if (kind != 2 && kind != 5) {
                         suffix = "";
@@ -1919,42 +1925,42 @@ public class ReportActivity extends AppCompatActivity {
                         suffix = "" + index;
                     }
                     int section = getSectionNumber(series, index);
-                    writer.write(getString(2131886423) + "" + section + suffix + ";" + series.label + "\n" + getString(2131886439)
-                            + "" + section + suffix + ";" + ChartSeries.labelFor(sensorId) + "\n");
+                    writer.write(getString(2131886423) + "" + section + suffix + ";" + series.name + "\n" + getString(2131886439)
+                            + "" + section + suffix + ";" + LBDevice.getDeviceId(sensorId) + "\n");
                     if (track.speed == 1) {
-                        String lowText = ("" + series.range.low).replace(".", ",");
+                        String lowText = ("" + series.alarm.low).replace(".", ",");
                         writer.write(getString(2131886311) + "" + lowText + "\n");
-                        String highText = ("" + series.range.high).replace(".", ",");
+                        String highText = ("" + series.alarm.high).replace(".", ",");
                         writer.write(getString(2131886313) + "" + highText + "\n");
-                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.range.offset + "\n");
+                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
                     }
                     StringBuilder builder = new StringBuilder().append(getString(2131886344)).append("")
                             .append(deviceMin).append("\n").append(getString(2131886386)).append("").append(deviceMax)
                             .append("\n").append(getString(2131886154)).append("").append(deviceAvg)
                             .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(series, db))
                             .append("\n");
-                    int seriesKind = series.kind;
+                    int seriesKind = series.deviceType;
                     writer.write(builder.append(seriesKind != 2 && seriesKind != 5 ? "\n"
-                            : getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCountForTrack(track.id, sensorId)
+                            : getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
                             + "\n\n").toString());
                     index++;
                 }
             }
-            for (ChartSeries series : doorSensors) {
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = doorSensorPoints.get(sensorId);
+            for (LBDevice series : doorSensors) {
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
-                    points = db.loadDataPoints(track.id, sensorId);
+                    points = db.loadDataPoints(track.trackNumber, sensorId);
                     doorSensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
                     int section = getSectionNumber(series, index);
-                    writer.write(getString(2131886423) + "" + section + ";" + series.label + "\n" + getString(2131886439)
-                            + "" + section + ";" + ChartSeries.labelFor(sensorId) + "\n");
+                    writer.write(getString(2131886423) + "" + section + ";" + series.name + "\n" + getString(2131886439)
+                            + "" + section + ";" + LBDevice.getDeviceId(sensorId) + "\n");
                     if (track.speed == 1) {
-                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.range.offset + "\n");
+                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
                     }
-                    writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCountForTrack(track.id, sensorId)
+                    writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
                             + "\n\n");
                     index++;
                 }
@@ -1964,55 +1970,55 @@ public class ReportActivity extends AppCompatActivity {
                     + "\n" + getString(2131886521) + ";" + getString(2131886210) + "\n");
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (ChartSeries series : sensors) {
-                int sensorId = series.sensorId;
-                ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+            for (LBDevice series : sensors) {
+                int sensorId = series.deviceId;
+                ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
-                    points = db.loadDataPoints(track.id, sensorId);
+                    points = db.loadDataPoints(track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    ValueRange range = series.range;
+                    Alarm range = series.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean belowLow = false;
                     boolean firstWrite = true;
                     boolean aboveHigh = false;
-                    for (ChartPoint point : points) {
-                        if (!belowLow && point.value <= low) {
+                    for (LBSimpleData point : points) {
+                        if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                writer.write("\n" + series.label + "\n");
+                                writer.write("\n" + series.name + "\n");
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(series, alertIndex) + " < " + low + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.time)) + "\n");
+                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
                             belowLow = true;
                             anyAlert = true;
-                        } else if (belowLow && point.value > low) {
+                        } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                writer.write("\n" + series.label + "\n");
+                                writer.write("\n" + series.name + "\n");
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(series, alertIndex) + " > " + low + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.time)) + "\n");
+                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
                             belowLow = false;
                             anyAlert = true;
                         }
-                        if (!aboveHigh && point.value >= high) {
+                        if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                writer.write("\n" + series.label + "\n");
+                                writer.write("\n" + series.name + "\n");
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(series, alertIndex) + " > " + high + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.time)) + "\n");
+                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
                             aboveHigh = true;
-                        } else if (aboveHigh && point.value < high) {
+                        } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                writer.write("\n" + series.label + "\n");
+                                writer.write("\n" + series.name + "\n");
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(series, alertIndex) + " < " + high + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.time)) + "\n");
+                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
                             aboveHigh = false;
                         } else {
                             continue;
@@ -2028,8 +2034,8 @@ public class ReportActivity extends AppCompatActivity {
             writer.write("\n" + getString(2131886453) + "\n+ " + getString(2131886441) + ", - "
                     + getString(2131886176) + "\n" + getString(2131886521) + ";" + getString(2131886210) + ";"
                     + getString(2131886535) + "[" + getString(2131886479) + "");
-            ArrayList<ChartSeries> doorList;
-            HashMap<Integer, ArrayList<ChartPoint>> doorMap;
+            ArrayList<LBDevice> doorList;
+            HashMap<Integer, ArrayList<LBSimpleData>> doorMap;
             if (doorSensors.size() > 0) {
                 doorList = doorSensors;
                 doorMap = doorSensorPoints;
@@ -2037,45 +2043,45 @@ public class ReportActivity extends AppCompatActivity {
                 doorList = sensors;
                 doorMap = sensorPoints;
             }
-            Iterator<ChartSeries> doorIterator = doorList.iterator();
+            Iterator<LBDevice> doorIterator = doorList.iterator();
             boolean anyDoor = false;
             int doorPosition = 0;
             while (doorIterator.hasNext()) {
-                ChartSeries series = doorIterator.next();
-                ArrayList<ChartPoint> points = doorMap.get(series.sensorId);
+                LBDevice series = doorIterator.next();
+                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
                 doorPosition++;
                 boolean open;
                 int total;
                 if (points.size() > 0) {
-                    int kind = series.kind;
+                    int kind = series.deviceType;
                     if (kind == 2 || kind == 5) {
                         int count = points.size();
                         open = false;
                         boolean firstWrite = true;
                         total = 0;
                         for (int k = 0; k < count; k++) {
-                            ChartPoint point = points.get(k);
-                            float amount = point.amount;
+                            LBSimpleData point = points.get(k);
+                            float amount = point.door;
                             if (amount > 0.0F && open) {
                                 total = (int) (total + amount);
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    writer.write("\n" + series.label + "\n");
+                                    writer.write("\n" + series.name + "\n");
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.amount);
+                                total = (int) (0 + point.door);
                                 String section = "" + getSectionNumber(series, doorPosition) + ";";
-                                writer.write(section + format.format(Long.valueOf(point.time)) + "\n");
+                                writer.write(section + format.format(Long.valueOf(point.timestamp)) + "\n");
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    writer.write("\n" + series.label + "\n");
+                                    writer.write("\n" + series.name + "\n");
                                     firstWrite = false;
                                 }
                                 String section = "" + getSectionNumber(series, doorPosition) + ";";
-                                writer.write(section + format.format(Long.valueOf(point.time)) + ";" + total + "\n");
+                                writer.write(section + format.format(Long.valueOf(point.timestamp)) + ";" + total + "\n");
                                 open = false;
                             }
                         }
@@ -2124,7 +2130,7 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public final File exportPdf() {
-        String fileName = StringHelper.newBuilder("raport_").append(this.track.id).append(".pdf").toString();
+        String fileName = StringHelper.newBuilder("raport_").append(this.track.trackNumber).append(".pdf").toString();
         File dir = new File(getFilesDir(), "temp");
         if (!dir.exists()) {
             dir.mkdir();
@@ -2136,11 +2142,11 @@ public class ReportActivity extends AppCompatActivity {
         buildRows();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.endTime;
+        long end = current.lengthMillis;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.lastUpdateTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (ChartSeries series : sensors) {
+        for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
@@ -2149,53 +2155,53 @@ public class ReportActivity extends AppCompatActivity {
         PdfDocument doc = new PdfDocument(595, 842);
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
         doc.beginPage("");
-        doc.drawText(157, 802, 17, DeviceUtils.formatText(getString(2131886464).toUpperCase(), true, true));
+        doc.drawText(157, 802, 17, Utils.formatText(getString(2131886464).toUpperCase(), true, true));
         doc.drawText(30, 762, 15, getString(2131886157));
         doc.drawLine(30, 752, 565, 752);
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
-        doc.drawText(30, 736, 13, DeviceUtils.formatText(getString(2131886212), true, true));
-        doc.drawText(30, 720, 13, DeviceUtils.formatText(getString(2131886307), true, true));
-        doc.drawText(30, 704, 13, DeviceUtils.formatText(getString(2131886552), true, true));
-        doc.drawText(30, 688, 13, DeviceUtils.formatText(getString(2131886519), true, true));
-        doc.drawText(30, 672, 13, DeviceUtils.formatText(getString(2131886165), true, true));
+        doc.drawText(30, 736, 13, Utils.formatText(getString(2131886212), true, true));
+        doc.drawText(30, 720, 13, Utils.formatText(getString(2131886307), true, true));
+        doc.drawText(30, 704, 13, Utils.formatText(getString(2131886552), true, true));
+        doc.drawText(30, 688, 13, Utils.formatText(getString(2131886519), true, true));
+        doc.drawText(30, 672, 13, Utils.formatText(getString(2131886165), true, true));
         doc.drawText(30, 656, 13, getString(2131886550));
-        doc.drawText(30, 640, 13, DeviceUtils.formatText(getString(2131886159), true, true));
+        doc.drawText(30, 640, 13, Utils.formatText(getString(2131886159), true, true));
         doc.drawText(30, 624, 13, getString(2131886239));
         doc.drawText(30, 608, 13, StringHelper.appendResource(this, 2131886236, new StringBuilder(), " [min.]"));
-        doc.drawText(30, 592, 13, DeviceUtils.formatText(getString(2131886217), true, true));
+        doc.drawText(30, 592, 13, Utils.formatText(getString(2131886217), true, true));
         doc.drawText(30, 576, 13, StringHelper.appendResource(this, 2131886344, new StringBuilder(), ""));
         doc.drawText(30, 560, 13, StringHelper.appendResource(this, 2131886386, new StringBuilder(), ""));
-        doc.drawText(30, 544, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
+        doc.drawText(30, 544, 13, Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
         int labelRows;
         if (this.track.speed == 0) {
-            doc.drawText(30, 528, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
-            doc.drawText(30, 512, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
-            doc.drawText(30, 496, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+            doc.drawText(30, 528, 13, Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
+            doc.drawText(30, 512, 13, Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
+            doc.drawText(30, 496, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
             labelRows = 16;
         } else {
             labelRows = 13;
         }
         labelRows++;
-        doc.drawText(30, 782 - labelRows * 16 - 30, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886547, new StringBuilder(), " [min.]"), true, true));
+        doc.drawText(30, 782 - labelRows * 16 - 30, 13, Utils.formatText(StringHelper.appendResource(this, 2131886547, new StringBuilder(), " [min.]"), true, true));
         doc.drawText(30, 782 - (labelRows + 1) * 16 - 30, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
         doc.drawText(240, 736, 13, format.format(new Date()));
         doc.drawText(240, 720, 13, "" + license.getQuantity());
-        doc.drawText(240, 704, 13, "" + DeviceUtils.getDeviceLabel(this));
+        doc.drawText(240, 704, 13, "" + Utils.getDeviceLabel(this));
         doc.drawText(240, 688, 13, this.database.getTrackSsid(this.track));
-        doc.drawText(240, 672, 13, DeviceUtils.formatText(this.track.name, true, true));
-        doc.drawText(240, 656, 13, DeviceUtils.formatText(this.track.comment, true, true));
+        doc.drawText(240, 672, 13, Utils.formatText(this.track.name, true, true));
+        doc.drawText(240, 656, 13, Utils.formatText(this.track.comment, true, true));
         doc.drawText(240, 640, 13, format.format(new Date(this.track.startTime)));
         LBTrack stopped = this.track;
-        doc.drawText(240, 624, 13, stopped.startTime == stopped.endTime ? getString(2131886279) : format.format(new Date(this.track.endTime)));
+        doc.drawText(240, 624, 13, stopped.startTime == stopped.lengthMillis ? getString(2131886279) : format.format(new Date(this.track.lengthMillis)));
         doc.drawText(240, 608, 13, "" + duration);
         doc.drawText(240, 592, 13, "" + sensors.size());
-        float max = this.database.maxTemperature(this.track.id);
+        float max = this.database.maxTemperature(this.track.trackNumber);
         String maxText = ("" + max).replace(".", ",");
         doc.drawText(240, 576, 13, StringHelper.newBuilder("").append(max == Float.MAX_VALUE ? getString(2131886429) : maxText).toString());
-        float min = this.database.minTemperature(this.track.id);
+        float min = this.database.minTemperature(this.track.trackNumber);
         String minText = ("" + min).replace(".", ",");
         doc.drawText(240, 560, 13, StringHelper.newBuilder("").append(min == Float.MAX_VALUE ? getString(2131886429) : minText).toString());
-        float avg = this.database.avgTemperature(this.track.id);
+        float avg = this.database.avgTemperature(this.track.trackNumber);
         if (min == Float.MAX_VALUE) {
             avg = Float.MAX_VALUE;
         }
@@ -2219,36 +2225,36 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawText(240, 782 - valueRows * 16 - 30, 13, "" + maxOutOfRange);
         int headerHeight = (valueRows + 1) * 16;
         int headerBottom = 782 - headerHeight;
-        doc.drawText(240, headerBottom - 30, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCount(this.track.id))).toString());
+        doc.drawText(240, headerBottom - 30, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCountForTrack(this.track.trackNumber))).toString());
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
         int titleY = headerBottom - 40;
-        doc.drawText(30, titleY - 30, 15, DeviceUtils.formatText(getString(2131886517), true, true));
+        doc.drawText(30, titleY - 30, 15, Utils.formatText(getString(2131886517), true, true));
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         int lineY = titleY - 10 - 30;
         doc.drawLine(30, lineY, 565, lineY);
         int offset = headerHeight + 60 + 40 + 10 + 30;
         int index = 1;
-        for (ChartSeries series : sensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+        for (LBDevice series : sensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                String deviceMin = StringHelper.newBuilder("").append(this.database.getMinTempForDevice(this.track.id, sensorId)).toString().replace(".", ",");
-                String deviceMax = StringHelper.newBuilder("").append(this.database.getMaxTempForDevice(this.track.id, sensorId)).toString().replace(".", ",");
-                String deviceAvg = StringHelper.newBuilder("").append(this.database.avgTemperatureForDevice(this.track.id, sensorId)).toString().replace(".", ",");
-                String suffix = series.kind == 2 ? StringHelper.sectionPrefix("", index) : "";
+                String deviceMin = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceMax = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceAvg = StringHelper.newBuilder("").append(this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String suffix = series.deviceType == 2 ? StringHelper.sectionPrefix("", index) : "";
                 int section = getSectionNumber(series, index);
                 int top = 842 - offset;
                 int firstY = top - 16;
                 doc.drawText(30, firstY, 13, getString(2131886423) + "/" + getString(2131886439) + "" + section + suffix);
                 int row;
                 if (this.track.speed == 1) {
-                    doc.drawText(30, top - 32, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
-                    doc.drawText(30, top - 48, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
-                    doc.drawText(30, top - 64, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+                    doc.drawText(30, top - 32, 13, Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
+                    doc.drawText(30, top - 48, 13, Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
+                    doc.drawText(30, top - 64, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
                     row = 5;
                 } else {
                     row = 2;
@@ -2257,21 +2263,21 @@ public class ReportActivity extends AppCompatActivity {
                 row++;
                 doc.drawText(30, top - row * 16, 13, StringHelper.appendResource(this, 2131886386, new StringBuilder(), ""));
                 row++;
-                doc.drawText(30, top - row * 16, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
+                doc.drawText(30, top - row * 16, 13, Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
                 row++;
                 doc.drawText(30, top - row * 16, 13, StringHelper.appendResource(this, 2131886534, new StringBuilder(), " [min.]"));
                 row++;
-                if (series.kind == 2) {
+                if (series.deviceType == 2) {
                     doc.drawText(30, top - row * 16, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
                     row++;
                 }
                 int usedRows = row - 1;
-                doc.drawText(240, firstY, 13, DeviceUtils.formatText(series.label, true, true) + " / " + ChartSeries.labelFor(sensorId));
+                doc.drawText(240, firstY, 13, Utils.formatText(series.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.speed == 1) {
-                    doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(series.range.low).toString());
-                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.range.high).toString());
-                    doc.drawText(240, top - 64, 13, StringHelper.newBuilder("").append(series.range.offset).toString());
+                    doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(series.alarm.low).toString());
+                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.high).toString());
+                    doc.drawText(240, top - 64, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
                     valueRow = 5;
                 } else {
                     valueRow = 2;
@@ -2284,8 +2290,8 @@ public class ReportActivity extends AppCompatActivity {
                 valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(minutesOutOfRange(series, this.database)).toString());
                 valueRow++;
-                if (series.kind == 2) {
-                    doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCountForTrack(this.track.id, sensorId))).toString());
+                if (series.deviceType == 2) {
+                    doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
                 }
                 offset = usedRows * 16 + 10 + offset;
                 index++;
@@ -2297,11 +2303,11 @@ public class ReportActivity extends AppCompatActivity {
             }
         }
         int doorIndex = 1;
-        for (ChartSeries series : doorSensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = doorSensorPoints.get(sensorId);
+        for (LBDevice series : doorSensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 doorSensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
@@ -2313,22 +2319,22 @@ public class ReportActivity extends AppCompatActivity {
                 doc.drawText(30, idY, 13, getString(2131886439) + "" + section);
                 int row;
                 if (this.track.speed == 1) {
-                    doc.drawText(30, top - 48, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+                    doc.drawText(30, top - 48, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
                     row = 4;
                 } else {
                     row = 3;
                 }
                 doc.drawText(30, top - row * 16, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
-                doc.drawText(240, labelY, 13, DeviceUtils.formatText(series.label, true, true));
-                doc.drawText(240, idY, 13, "" + ChartSeries.labelFor(sensorId));
+                doc.drawText(240, labelY, 13, Utils.formatText(series.name, true, true));
+                doc.drawText(240, idY, 13, "" + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.speed == 1) {
                     valueRow = 4;
-                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.range.offset).toString());
+                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
                 } else {
                     valueRow = 3;
                 }
-                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCountForTrack(this.track.id, sensorId))).toString());
+                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
                 offset = row * 16 + 10 + offset;
                 doorIndex++;
                 if (842 - (offset + 70) < 70) {
@@ -2350,83 +2356,83 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawLine(30, alertRule, 565, alertRule);
         offset += 40;
         doc.drawText(30, 842 - offset - 16, 13,
-                DeviceUtils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234)).toString(),
+                Utils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234)).toString(),
                 true, true));
         int alertY = offset + 22;
         int alertIndex = 1;
         boolean anyAlert = false;
-        for (ChartSeries series : sensors) {
-            int sensorId = series.sensorId;
-            ArrayList<ChartPoint> points = sensorPoints.get(sensorId);
+        for (LBDevice series : sensors) {
+            int sensorId = series.deviceId;
+            ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
-                points = this.database.loadDataPoints(this.track.id, sensorId);
+                points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                ValueRange range = series.range;
+                Alarm range = series.alarm;
                 float low = range.low;
                 float high = range.high;
                 boolean firstWrite = true;
                 boolean aboveHigh = false;
                 boolean belowLow = false;
-                for (ChartPoint point : points) {
-                    if (!belowLow && point.value <= low) {
+                for (LBSimpleData point : points) {
+                    if (!belowLow && point.temperature <= low) {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.label);
+                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
                             alertY += 16;
                             firstWrite = false;
                         }
                         String text = "" + getSectionNumber(series, alertIndex) + " < " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                         alertY += 16;
                         anyAlert = true;
                         belowLow = true;
-                    } else if (belowLow && point.value > low) {
+                    } else if (belowLow && point.temperature > low) {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.label);
+                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
                             alertY += 16;
                             firstWrite = false;
                         }
                         String text = "" + getSectionNumber(series, alertIndex) + " > " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                         alertY += 16;
                         anyAlert = true;
                         belowLow = false;
                     }
-                    if (!aboveHigh && point.value >= high) {
+                    if (!aboveHigh && point.temperature >= high) {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.label);
+                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
                             alertY += 16;
                             firstWrite = false;
                         }
                         String text = "" + getSectionNumber(series, alertIndex) + " > " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                         alertY += 16;
                         aboveHigh = true;
-                    } else if (aboveHigh && point.value < high) {
+                    } else if (aboveHigh && point.temperature < high) {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.label);
+                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
                             alertY += 16;
                             firstWrite = false;
                         }
                         String text = "" + getSectionNumber(series, alertIndex) + " < " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                         alertY += 16;
                         aboveHigh = false;
                     } else {
@@ -2443,7 +2449,7 @@ public class ReportActivity extends AppCompatActivity {
             alertIndex++;
         }
         if (!anyAlert) {
-            doc.drawText(30, 842 - alertY - 16, 13, DeviceUtils.formatText(getString(2131886428), true, true));
+            doc.drawText(30, 842 - alertY - 16, 13, Utils.formatText(getString(2131886428), true, true));
             alertY += 16;
         }
         if (842 - (alertY + 140) < 70) {
@@ -2458,11 +2464,11 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawLine(30, doorRule, 565, doorRule);
         alertY += 40;
         doc.drawText(30, 842 - alertY - 16, 13,
-                DeviceUtils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886441)).append(", - ").append(getString(2131886176)).toString(),
+                Utils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886441)).append(", - ").append(getString(2131886176)).toString(),
                 true, true));
         int doorY = alertY + 22;
-        ArrayList<ChartSeries> doorList;
-        HashMap<Integer, ArrayList<ChartPoint>> doorMap;
+        ArrayList<LBDevice> doorList;
+        HashMap<Integer, ArrayList<LBSimpleData>> doorMap;
         if (doorSensors.size() > 0) {
             doorList = doorSensors;
             doorMap = doorSensorPoints;
@@ -2472,11 +2478,11 @@ public class ReportActivity extends AppCompatActivity {
         }
         boolean anyDoor = false;
         int doorPosition = 0;
-        for (ChartSeries series : doorList) {
-            ArrayList<ChartPoint> points = doorMap.get(series.sensorId);
+        for (LBDevice series : doorList) {
+            ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
             doorPosition++;
             if (points.size() > 0) {
-                int kind = series.kind;
+                int kind = series.deviceType;
                 int total;
                 boolean open;
                 if (kind != 2 && kind != 5) {
@@ -2488,8 +2494,8 @@ public class ReportActivity extends AppCompatActivity {
                     boolean firstWrite = true;
                     total = 0;
                     for (int k = 0; k < count; k++) {
-                        ChartPoint point = points.get(k);
-                        float amount = point.amount;
+                        LBSimpleData point = points.get(k);
+                        float amount = point.door;
                         if (amount > 0.0F && open) {
                             total = (int) (total + amount);
                         }
@@ -2497,15 +2503,15 @@ public class ReportActivity extends AppCompatActivity {
                             if (firstWrite) {
                                 doc.drawText(30, 842 - doorY - 16, 13, "");
                                 doorY += 16;
-                                doc.drawText(30, 842 - doorY - 16, 13, series.label);
+                                doc.drawText(30, 842 - doorY - 16, 13, series.name);
                                 doorY += 16;
                                 firstWrite = false;
                             }
-                            total = (int) (0 + point.amount);
+                            total = (int) (0 + point.door);
                             String text = StringHelper.sectionPrefix("", getSectionNumber(series, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
-                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                             doorY += 16;
                             open = true;
                             anyDoor = true;
@@ -2513,16 +2519,16 @@ public class ReportActivity extends AppCompatActivity {
                             if (firstWrite) {
                                 doc.drawText(30, 842 - doorY - 16, 13, "");
                                 doorY += 16;
-                                doc.drawText(30, 842 - doorY - 16, 13, series.label);
+                                doc.drawText(30, 842 - doorY - 16, 13, series.name);
                                 doorY += 16;
                                 firstWrite = false;
                             }
                             String text = StringHelper.sectionPrefix("", getSectionNumber(series, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
-                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.time)));
+                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                             doorY += 16;
-                            doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + DeviceUtils.formatValue(total, this));
+                            doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + Utils.formatValue(total, this));
                             open = false;
                         }
                         if (842 - doorY < 70) {
@@ -2533,12 +2539,12 @@ public class ReportActivity extends AppCompatActivity {
                     }
                 }
                 if (open) {
-                    doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + DeviceUtils.formatValue(total, this));
+                    doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + Utils.formatValue(total, this));
                 }
             }
         }
         if (!anyDoor) {
-            doc.drawText(30, 842 - doorY - 16, 13, DeviceUtils.formatText(getString(2131886430), true, true));
+            doc.drawText(30, 842 - doorY - 16, 13, Utils.formatText(getString(2131886430), true, true));
             doorY += 16;
         }
         if (842 - (doorY + 140) < 70) {
@@ -2584,7 +2590,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         int doorHeaderY = 842 - rowY - 16;
         doc.drawText(30, doorHeaderY, 13, getString(2131886210));
-        if (sensors.size() > 0 && sensors.get(0).kind >= 3) {
+        if (sensors.size() > 0 && sensors.get(0).deviceType >= 3) {
             doc.drawText(200, doorHeaderY, 13, StringHelper.appendResource(this, 2131886479, StringHelper.newBuilder(""), "]"));
             doc.drawText(270, doorHeaderY, 13, "" + getString(2131886479) + "]");
         } else {
@@ -2634,7 +2640,9 @@ public class ReportActivity extends AppCompatActivity {
         writeProtocolReport(dialog, stream);
     }
 
-    public interface ReportMarker {}
+    public interface ReportMarker {
+        void run(ProgressDialog dialog, EscPosStream printer) throws IOException;
+    }
 
     public class ReportTextTask extends AsyncTask<String, Void, Object> {
         public ProgressDialog dialog;
@@ -2644,7 +2652,7 @@ public class ReportActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(String... params) {
             ReportActivity activity = ReportActivity.this;
-            activity.buildReportLines(activity.useBuiltinPrinter && !DeviceUtils.isUsbPrinter() && !DeviceUtils.isBuiltinPrinter());
+            activity.buildReportLines(activity.useBuiltinPrinter && !Utils.isUsbPrinter() && !Utils.isBuiltinPrinter());
             return null;
         }
 
@@ -2655,7 +2663,7 @@ public class ReportActivity extends AppCompatActivity {
             ReportActivity activity = ReportActivity.this;
             if (activity.printFailed) {
                 String message = activity.printError;
-                new ConfirmDialogFragment(null, activity.getString(2131886241), message, null, "")
+                new MessageDialog(null, activity.getString(2131886241), message, null, "")
                         .show(activity.getFragmentManager(), "ErrorDialog");
             }
         }
@@ -2675,6 +2683,10 @@ public class ReportActivity extends AppCompatActivity {
         public ProgressDialog dialog = new ProgressDialog(ReportActivity.this);
 
         public ShareMailTask() {}
+
+        public ReportActivity getActivity() {
+            return ReportActivity.this;
+        }
 
         @Override
         protected Object doInBackground(String... params) {
@@ -2813,11 +2825,11 @@ public class ReportActivity extends AppCompatActivity {
             }
             int count = ReportActivity.this.sensors.size();
             for (; position < count; position++) {
-                ChartSeries series = ReportActivity.this.sensors.get(position);
-                if (ReportActivity.this.sensorPoints.get(series.sensorId) == null) {
+                LBDevice series = ReportActivity.this.sensors.get(position);
+                if (ReportActivity.this.sensorPoints.get(series.deviceId) == null) {
                     ReportActivity activity = ReportActivity.this;
-                    ArrayList<ChartPoint> points = activity.database.loadDataPoints(activity.track.id, series.sensorId);
-                    ReportActivity.this.sensorPoints.put(series.sensorId, points);
+                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
+                    ReportActivity.this.sensorPoints.put(series.deviceId, points);
                 }
             }
             ReportActivity.this.buildRows();
@@ -2830,7 +2842,7 @@ public class ReportActivity extends AppCompatActivity {
             ReportActivity activity = ReportActivity.this;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886307), StringHelper.newBuilder("").append(activity.license.getQuantity()).toString()));
-            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886552), StringHelper.newBuilder("").append(DeviceUtils.getDeviceLabel(activity)).toString()));
+            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886552), StringHelper.newBuilder("").append(Utils.getDeviceLabel(activity)).toString()));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886519), activity.database.getTrackSsid(activity.track)));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886165), activity.track.name));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886550), activity.track.comment));
@@ -2839,9 +2851,9 @@ public class ReportActivity extends AppCompatActivity {
             String stopLabel = activity.getString(2131886239);
             LBTrack stopped = activity.track;
             header.addView(activity.createRowView(stopLabel,
-                    stopped.startTime == stopped.endTime ? activity.getString(2131886279) : format.format(new Date(activity.track.endTime))));
+                    stopped.startTime == stopped.lengthMillis ? activity.getString(2131886279) : format.format(new Date(activity.track.lengthMillis))));
             LBTrack timed = activity.track;
-            long elapsed = timed.endTime - timed.startTime;
+            long elapsed = timed.lengthMillis - timed.startTime;
             long maxOutOfRange = 0L;
             long minutes;
             if (elapsed == 0L) {
@@ -2851,7 +2863,7 @@ public class ReportActivity extends AppCompatActivity {
                 activity.trackRunning = false;
                 minutes = elapsed / 1000L / 60L;
             }
-            for (ChartSeries series : activity.sensors) {
+            for (LBDevice series : activity.sensors) {
                 long outside = activity.minutesOutOfRange(series, activity.database);
                 if (maxOutOfRange < outside) {
                     maxOutOfRange = outside;
@@ -2859,15 +2871,15 @@ public class ReportActivity extends AppCompatActivity {
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886456), minutes + "min."));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886217), StringHelper.newBuilder("").append(activity.sensors.size()).toString()));
-            float max = activity.database.maxTemperature(activity.track.id);
+            float max = activity.database.maxTemperature(activity.track.trackNumber);
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886344),
                     max == Float.MAX_VALUE ? activity.getString(2131886429)
                     : String.format(Locale.getDefault(), "", Float.valueOf(max))));
-            float min = activity.database.minTemperature(activity.track.id);
+            float min = activity.database.minTemperature(activity.track.trackNumber);
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886386),
                     min == Float.MAX_VALUE ? activity.getString(2131886429)
                     : String.format(Locale.getDefault(), "", Float.valueOf(min))));
-            float avg = activity.database.avgTemperature(activity.track.id);
+            float avg = activity.database.avgTemperature(activity.track.trackNumber);
             if (min == Float.MAX_VALUE) {
                 avg = Float.MAX_VALUE;
             }
@@ -2893,29 +2905,29 @@ public class ReportActivity extends AppCompatActivity {
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886547), maxOutOfRange + "min."));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886536),
-                    StringHelper.newBuilder("").append(DeviceUtils.formatValue(activity.database.getDoorCount(activity.track.id), activity)).toString()));
+                    StringHelper.newBuilder("").append(Utils.formatValue(activity.database.getDoorCountForTrack(activity.track.trackNumber), activity)).toString()));
             activity.charts.clear();
             activity.chartsLayout.removeAllViews();
-            ArrayList<ArrayList<ChartPoint>> markerSegments = new ArrayList<>();
-            ArrayList<ArrayList<ChartPoint>> doorSegments = new ArrayList<>();
+            ArrayList<ArrayList<LBSimpleData>> markerSegments = new ArrayList<>();
+            ArrayList<ArrayList<LBSimpleData>> doorSegments = new ArrayList<>();
             int doorCount = activity.doorSensors.size();
             for (int i = 0; i < doorCount; i++) {
-                ChartSeries series = activity.doorSensors.get(i);
-                ArrayList<ChartPoint> points = activity.doorChartPoints.get(series.sensorId);
+                LBDevice series = activity.doorSensors.get(i);
+                ArrayList<LBSimpleData> points = activity.doorChartPoints.get(series.deviceId);
                 if (points == null) {
-                    points = activity.database.loadDataPoints(activity.track.id, series.sensorId);
-                    activity.doorChartPoints.put(series.sensorId, points);
+                    points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
+                    activity.doorChartPoints.put(series.deviceId, points);
                 }
                 doorSegments.add(points);
             }
             int sensorCount = activity.sensors.size();
             int position = 0;
             while (position < sensorCount) {
-                ChartSeries series = activity.sensors.get(position);
-                ArrayList<ChartPoint> points = activity.chartPoints.get(series.sensorId);
+                LBDevice series = activity.sensors.get(position);
+                ArrayList<LBSimpleData> points = activity.chartPoints.get(series.deviceId);
                 if (points == null) {
-                    points = activity.database.loadDataPoints(activity.track.id, series.sensorId);
-                    activity.chartPoints.put(series.sensorId, points);
+                    points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
+                    activity.chartPoints.put(series.deviceId, points);
                 }
                 markerSegments.add(points);
                 TrackDatabase db = activity.database;
@@ -2923,7 +2935,7 @@ public class ReportActivity extends AppCompatActivity {
                 position++;
                 View view = View.inflate(activity, 2131558563, null);
                 LineChartView chart = (LineChartView) view.findViewById(2131362478);
-                ValueRange range = series.range;
+                Alarm range = series.alarm;
                 int low = range.low;
                 int high = range.high;
                 chart.showXAxis = true;
@@ -2933,7 +2945,7 @@ public class ReportActivity extends AppCompatActivity {
                 chart.rangeStart = low;
                 chart.rangeEnd = high;
                 chart.postInvalidate();
-                ChartPoint lastPoint;
+                LBSimpleData lastPoint;
                 if (points.size() > 0) {
                     lastPoint = points.get(points.size() - 1);
                 } else {
@@ -2948,19 +2960,19 @@ public class ReportActivity extends AppCompatActivity {
                 }
                 if (lastPoint != null) {
                     chart.hourWidth = (int) (chart.dateLabelPaint.measureText("") * 1.3F);
-                    double hours = Math.ceil((lastPoint.time - chart.startTime) / 1000.0F / 60.0F / 60.0F);
+                    double hours = Math.ceil((lastPoint.timestamp - chart.startTime) / 1000.0F / 60.0F / 60.0F);
                     if (hours == 0.0) {
                         hours = 1.0;
                     }
                     double hourWidth = chart.hourWidth;
-                    chart.scrollLimit = (float) (hourWidth * hours);
+                    chart.totalWidth = (float) (hourWidth * hours);
                 }
                 chart.dpToPx(20.0F);
                 activity.charts.add(chart);
                 LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
-                int sensorId = series.sensorId;
+                int sensorId = series.deviceId;
                 String suffix;
-                if (series.kind == 2) {
+                if (series.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", position);
                 } else {
                     suffix = "";
@@ -2968,43 +2980,43 @@ public class ReportActivity extends AppCompatActivity {
                 int section = activity.getSectionNumber(series, position);
                 StringBuilder labelBuilder = new StringBuilder();
                 StringHelper.appendSection(activity, 2131886423, labelBuilder, "", section);
-                infoLayout.addView(activity.createRowView(labelBuilder.append(suffix).toString(), series.label));
+                infoLayout.addView(activity.createRowView(labelBuilder.append(suffix).toString(), series.name));
                 StringBuilder idBuilder = new StringBuilder();
                 StringHelper.appendSection(activity, 2131886439, idBuilder, "", section);
-                infoLayout.addView(activity.createRowView(idBuilder.append(suffix).toString(), StringHelper.newBuilder("").append(ChartSeries.labelFor(sensorId)).toString()));
+                infoLayout.addView(activity.createRowView(idBuilder.append(suffix).toString(), StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
                 if (current.speed == 1) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886311),
                             StringHelper.newBuilder("")
-                            .append(String.format(Locale.getDefault(), "", Float.valueOf(series.range.low * 1.0F)))
+                            .append(String.format(Locale.getDefault(), "", Float.valueOf(series.alarm.low * 1.0F)))
                             .toString()));
                     String highLabel = activity.getString(2131886313);
                     StringBuilder highBuilder = StringHelper.newBuilder("");
-                    StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.range.high * 1.0F}, highBuilder, activity, highLabel,
+                    StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.high * 1.0F}, highBuilder, activity, highLabel,
                             infoLayout);
-                    if (series.kind == 2) {
+                    if (series.deviceType == 2) {
                         String depthLabel = activity.getString(2131886315);
                         StringBuilder depthBuilder = StringHelper.newBuilder("");
-                        StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.range.offset, activity.getString(2131886479)},
+                        StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, activity.getString(2131886479)},
                                 depthBuilder, activity, depthLabel, infoLayout);
                     }
                 }
                 infoLayout.addView(activity.createRowView(activity.getString(2131886344),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.getMinTempForDevice(current.id, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", Float.valueOf(db.maxTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886386),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.getMaxTempForDevice(current.id, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", Float.valueOf(db.minTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886154),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.avgTemperatureForDevice(current.id, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", Float.valueOf(db.avgTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886534),
                         StringHelper.newBuilder("").append(activity.minutesOutOfRange(series, db)).append("min.").toString()));
-                if (series.kind == 2) {
+                if (series.deviceType == 2) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886536),
-                            StringHelper.newBuilder("").append(DeviceUtils.formatValue(db.getDoorCountForTrack(current.id, sensorId), activity)).toString()));
+                            StringHelper.newBuilder("").append(Utils.formatValue(db.getDoorCount(current.trackNumber, sensorId), activity)).toString()));
                 }
                 LineChartView markerChart = (LineChartView) view.findViewById(2131362478);
                 activity.chartsLayout.addView(view);
@@ -3018,10 +3030,10 @@ public class ReportActivity extends AppCompatActivity {
             int doorSensorCount = activity.doorSensors.size();
             int doorPosition = 0;
             while (doorPosition < doorSensorCount) {
-                ChartSeries series = activity.doorSensors.get(doorPosition);
-                if (activity.doorChartPoints.get(series.sensorId) == null) {
-                    ArrayList<ChartPoint> points = activity.database.loadDataPoints(activity.track.id, series.sensorId);
-                    activity.doorChartPoints.put(series.sensorId, points);
+                LBDevice series = activity.doorSensors.get(doorPosition);
+                if (activity.doorChartPoints.get(series.deviceId) == null) {
+                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
+                    activity.doorChartPoints.put(series.deviceId, points);
                 }
                 TrackDatabase db = activity.database;
                 LBTrack current = activity.track;

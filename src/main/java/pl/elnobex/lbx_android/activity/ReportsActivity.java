@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -22,13 +23,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBTrack;
 
-import unnamed.ConfirmDialogFragment;
 import unnamed.DialogCallback;
 import unnamed.LegendDialog;
-import unnamed.RemoveConfirmDialog;
 import unnamed.ReportsAdapter;
 import unnamed.TrackDatabase;
 
@@ -71,10 +71,13 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
 
         // This registration is paired with the unregister in onDestroy, and both must stay in
         // those two callbacks.
-        registerReceiver(transferReceiver, new IntentFilter("lbx-data-trans"));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(transferReceiver, new IntentFilter("lbx-data-trans"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(transferReceiver, new IntentFilter("lbx-data-trans"));
         
-        n().n(true);
-        n().p(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         reportList = findViewById(R.id.reportList);
         reportList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -103,7 +106,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
 
             @Override
             public void onClick(View v) {
-                new RemoveConfirmDialog(new DialogCallback() {
+                new MessageDialog(new DialogCallback() {
                     @Override
                     public void onConfirm() {
                         // The task deletes whatever selectedTracks holds when the user confirms.
@@ -124,7 +127,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
                     public void onDismiss() {
 
                     }
-                }).show(getFragmentManager(), "Remove dialog");
+                }, getString(R.string.text_remove_reports), getString(R.string.dialogs_cancel), getString(R.string.text_remove)).show(getFragmentManager(), "Remove dialog");
             }
         });
 
@@ -164,13 +167,13 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
                 // The empty-list check comes before the address check, so an empty list shows its
                 // own error.
                 if(tracks.size() == 0) {
-                    new ConfirmDialogFragment(null, getString(R.string.text_error_dialog), getString(R.string.text_no_reports_to_send), null, "OK").show(getFragmentManager(), "ErrorDialog");
+                    new MessageDialog(null, getString(R.string.text_error_dialog), getString(R.string.text_no_reports_to_send), null, "OK").show(getFragmentManager(), "ErrorDialog");
                     break;
                 }
 
                 //modem ip address
                 if(TextUtils.isEmpty(settings.getString("lbxIp", "")) || TextUtils.isEmpty(settings.getString("lbxPort", ""))) {
-                    new ConfirmDialogFragment(null, getString(R.string.text_error_dialog), getString(R.string.text_unknown_lbx_ip), null, "OK").show(getFragmentManager(), "ErrorDialog");
+                    new MessageDialog(null, getString(R.string.text_error_dialog), getString(R.string.text_unknown_lbx_ip), null, "OK").show(getFragmentManager(), "ErrorDialog");
                     break;
                 }
 

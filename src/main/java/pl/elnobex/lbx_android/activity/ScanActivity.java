@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import hdx.HdxUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -25,9 +25,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.common.Utils;
 
 import unnamed.ScanResultTask;
-import unnamed.PrefsHelper;
 import unnamed.TrackDatabase;
 import unnamed.ScannerTriggerTask;
 import unnamed.PrinterBridge;
@@ -75,11 +75,11 @@ public class ScanActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
-        if (PrefsHelper.isHdxDevice()) {
+        if (Utils.isHdxDevice()) {
             TextView scanningLabel = findViewById(R.id.tvSearching);
             scanningLabel.setText(getString(R.string.serialScanningWithTrigger));
 
@@ -92,8 +92,8 @@ public class ScanActivity extends AppCompatActivity {
             serialHolder = new SerialPortHolder();
             try {
                 serialPort = serialHolder.open();
-                FileOutputStream outputStream = serialPort.e;
-                inputStream = serialPort.d;
+                OutputStream outputStream = serialPort.getOutputStream();
+                inputStream = serialPort.getInputStream();
 
                 readerThread = new SerialReaderThread();
                 readerThread.start();
@@ -114,7 +114,7 @@ public class ScanActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if(PrefsHelper.isHdxDevice()) {
+        if(Utils.isHdxDevice()) {
 
             // The interrupt ends the reader loop at its next check, and a null inputStream makes
             // it return before its next read.
@@ -126,7 +126,7 @@ public class ScanActivity extends AppCompatActivity {
             // one.
             SerialPort port = serialHolder.serialPort;
             if (port != null) {
-                port.b();
+                port.close();
                 serialHolder.serialPort = null;
             }
             serialPort = null;
@@ -146,7 +146,7 @@ public class ScanActivity extends AppCompatActivity {
                 Scanner.a = Boolean.TRUE;
                 new Thread(new ScannerTriggerTask()).start();
 
-            } else if (keyCode == 142) {
+            } else if (keyCode == 142 && Utils.isHdxDevice()) {
                 //start software trigger scan
                 if (scanning) {
                     // A second trigger during a scan is consumed without reaching super.
@@ -293,7 +293,7 @@ public class ScanActivity extends AppCompatActivity {
                 // send the init data in chunks of at most 500 bytes
                 byte[] data = PrinterBridge.initData;
                 if (data.length <= 500) {
-                    serialPort.a(data);
+                    serialPort.getOutputStream().write(data);
                 } else {
                     // 1200 bytes go out as 500, 500 and 200, with 10 ms between writes.
                     for (int i = 0; i < data.length; i += 500) {
@@ -303,7 +303,7 @@ public class ScanActivity extends AppCompatActivity {
                         }
 
                         System.arraycopy(data, i, data2, 0, data2.length);
-                        serialPort.a(data2);
+                        serialPort.getOutputStream().write(data2);
 
                         try {
                             Thread.sleep(10);

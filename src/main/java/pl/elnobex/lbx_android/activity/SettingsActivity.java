@@ -44,13 +44,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.elnobex.lbx_android.R;
-import unnamed.ConfirmDialogFragment;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.BluetoothPickClickListener;
 import unnamed.ButtonClickListener;
 import unnamed.ButtonClickListener2;
 import unnamed.BuildinPrinterCheckListener;
 import unnamed.DebugCheckListener;
-import unnamed.DeviceUtils;
 import unnamed.DialogCallback;
 import unnamed.ImageButtonClickListener;
 import unnamed.ModeCheckedListener;
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 int wifiApState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 // 13 = hotspot enabled
                 if ((wifiApState == 13) || (wifiApState == WifiManager.WIFI_STATE_ENABLED)) {
-                    new Handler().postDelayed(new WifiApRestartTask(this), 500);
+                    new Handler().postDelayed(new WifiApRestartTask(SettingsActivity.this), 500);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity implements
     public LinearLayout saveBar;
     public TextView statusText;
     public void openHotspot(View view) {
-        DeviceUtils.openHotspotSettings(this);
+        Utils.openHotspotSettings(this);
     }
 
     /**
@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * Wi-Fi settings.
      */
     public static void showWifiSettingsDialog(final AppCompatActivity activity) {
-        ConfirmDialogFragment mOverlayDialogFragment = new ConfirmDialogFragment(new DialogCallback() {
+        MessageDialog mOverlayDialogFragment = new MessageDialog(new DialogCallback() {
             @Override
             public void onPositive() {
                 activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity implements
             @Override
             public void onChoice(int which) {
             }
-        }, activity.getString(R.string.wifi_disconnected), activity.getString(R.string.show_wifi_settings), activity.getString(R.string.other));
+        }, activity.getString(R.string.wifi_disconnected), activity.getString(R.string.other), activity.getString(R.string.show_wifi_settings));
         mOverlayDialogFragment.show(activity.getFragmentManager(), "Dialog");
     }
 
@@ -257,7 +257,7 @@ public class SettingsActivity extends AppCompatActivity implements
         }
         // When there is no built-in printer, the checkbox is hidden and its setting is never read
         // or written.
-        buildinPrinterSupported = DeviceUtils.hasBuildinPrinter();
+        buildinPrinterSupported = Utils.hasBuildinPrinter();
 
         BroadcastReceiver broadcastReceiver = wifiStateReceiver;
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // Below API N the AP SSID and key are prefilled from the current access point
         // configuration, if there is one.
         if (useOldAPmethod) {
-            accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
+            accessPointConf = Utils.getWifiApConfiguration(wifiManager);
             if (accessPointConf != null) {
                 apSsidInput.setText(accessPointConf.SSID);
                 apPasswordInput.setText(accessPointConf.preSharedKey);
@@ -470,6 +470,7 @@ public class SettingsActivity extends AppCompatActivity implements
         if (settingsDebug.getBoolean("debug", false)) {
             CheckBox debugCheck = findViewById(R.id.debug_check);
             debugCheck.setVisibility(View.VISIBLE);
+            debugCheck.setChecked(settingsDebug.getBoolean("deviceSimulation", false));
             debugCheck.setOnCheckedChangeListener(new DebugCheckListener(settingsDebug));
         }
     }
@@ -531,7 +532,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final void confirmAndSave() {
-        ConfirmDialogFragment mOverlayDialogFragment = new ConfirmDialogFragment(new DialogCallback() {
+        MessageDialog mOverlayDialogFragment = new MessageDialog(new DialogCallback() {
             @Override
             public void onPositive() {
                 boolean validationError = false;
@@ -554,7 +555,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     // name is always required.
                     if (TextUtils.isEmpty(nameInput.getText())) {
                         validationError = true;
-                        StringHelper.showError(SettingsActivity.this, R.string.name_label, SettingsActivity.this, 0);
+                        StringHelper.showAlert(SettingsActivity.this, R.string.name_label, SettingsActivity.this, 0);
                     } else if (mode == 0) {
                         // The AP SSID and password are checked only below API 24, since from N on
                         // the hotspot is set up in the system settings. The password needs at
@@ -562,10 +563,10 @@ public class SettingsActivity extends AppCompatActivity implements
                         if (Build.VERSION.SDK_INT < 24) {
                             if (apSsidInput.getText().length() < 2 || apPasswordInput.getText().length() < 2) {
                                 validationError = true;
-                                StringHelper.showError(SettingsActivity.this, R.string.wifi_ssid_min, SettingsActivity.this, 0);
+                                StringHelper.showAlert(SettingsActivity.this, R.string.wifi_ssid_min, SettingsActivity.this, 0);
                             } else if (apPasswordInput.getText().length() < 8) {
                                 validationError = true;
-                                StringHelper.showError(SettingsActivity.this, R.string.password_too_short, SettingsActivity.this, 0);
+                                StringHelper.showAlert(SettingsActivity.this, R.string.password_too_short, SettingsActivity.this, 0);
                             }
                         }
                     } else {
@@ -573,16 +574,16 @@ public class SettingsActivity extends AppCompatActivity implements
                         // password at least 8. The gateway must be a dotted IP address.
                         if (ssidInput.getText().length() < 2 || passwordInput.getText().length() < 2) {
                             validationError = true;
-                            StringHelper.showError(SettingsActivity.this, R.string.wifi_ssid_min, SettingsActivity.this, 0);
+                            StringHelper.showAlert(SettingsActivity.this, R.string.wifi_ssid_min, SettingsActivity.this, 0);
                         } else {
                             if (passwordInput.getText().length() < 8) {
                                 validationError = true;
-                                StringHelper.showError(SettingsActivity.this, R.string.password_too_short, SettingsActivity.this, 0);
+                                StringHelper.showAlert(SettingsActivity.this, R.string.password_too_short, SettingsActivity.this, 0);
                             } else {
                                 String gatewayStr = gatewayInput.getText().toString();
                                 if (!Patterns.IP_ADDRESS.matcher(gatewayStr).matches()) {
                                     validationError = true;
-                                    StringHelper.showError(SettingsActivity.this, R.string.wifi_gateway, SettingsActivity.this, 0);
+                                    StringHelper.showAlert(SettingsActivity.this, R.string.wifi_gateway, SettingsActivity.this, 0);
                                 }
                             }
                         }
@@ -591,7 +592,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         // In mode 1 the phone must already be on the entered SSID. If it is not,
                         // nothing is saved and the user is offered the system Wi-Fi settings
                         // instead.
-                        if (mode == 1 && !DeviceUtils.isConnectedToSsid(wifiManager, ssidInput.getText().toString())) {
+                        if (mode == 1 && !Utils.isConnectedToSsid(wifiManager, ssidInput.getText().toString())) {
                             validationError = true;
                             showWifiSettingsDialog(SettingsActivity.this);
                         } else {
@@ -600,12 +601,12 @@ public class SettingsActivity extends AppCompatActivity implements
                             // address or a web URL.
                             if (lbxIp.length() > 0 && !Patterns.IP_ADDRESS.matcher(lbxIp).matches() &&  !Patterns.WEB_URL.matcher(lbxIp).matches()) {
                                 validationError = true;
-                                StringHelper.showError(SettingsActivity.this, R.string.proxy_ip, SettingsActivity.this, 0);
+                                StringHelper.showAlert(SettingsActivity.this, R.string.proxy_ip, SettingsActivity.this, 0);
                             }
 
-                            if (!validationError) {
+                            if (!validationError && lbxIp.length() > 0) {
                                 try {
-                                    if (Integer.parseInt(portStr) >= 65535) {
+                                    if (Integer.parseInt(lbxPortInput.getText().toString().trim()) >= 65535) {
                                         lbxPortInput.setText("19522");
                                         validationError = true;
                                         Toast.makeText(SettingsActivity.this, getString(R.string.wrong_port, "19522"), Toast.LENGTH_SHORT).show();
@@ -662,7 +663,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 // the save goes on either way. Nothing is written when no configuration is
                 // returned.
                 if (mode == 0) {
-                    WifiConfiguration accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
+                    WifiConfiguration accessPointConf = Utils.getWifiApConfiguration(wifiManager);
                     if (accessPointConf != null) {
                         accessPointConf.SSID = apSsidInput.getText().toString();
                         // 4 = WPA2_PSK
@@ -693,7 +694,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 String lbxPort = lbxPortInput.getText().toString().trim();
 
                 if (!Patterns.IP_ADDRESS.matcher(lbxIp).matches() && lbxIp.length() > 0 && !lbxIp.contains("http")) {
-                    lbxIp = StringHelper.join("http://", lbxIp);
+                    lbxIp = StringHelper.joinPath("http://", lbxIp);
                 }
                 editor.putString("lbxIp", lbxIp);
                 editor.putString("lbxPort", lbxPort);
@@ -735,12 +736,12 @@ public class SettingsActivity extends AppCompatActivity implements
             @Override
             public void onChoice(int which) {
             }
-        }, getString(R.string.unsaved_changes_warning), getString(R.string.title_save), getString(R.string.title_exit_no_save));
+        }, getString(R.string.unsaved_changes_warning), getString(R.string.title_exit_no_save), getString(R.string.title_save));
         mOverlayDialogFragment.show(getFragmentManager(), "Dialog");
     }
 
     public final boolean hasUnsavedChanges() {
-        WifiConfiguration accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
+        WifiConfiguration accessPointConf = Utils.getWifiApConfiguration(wifiManager);
 
 
         SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);

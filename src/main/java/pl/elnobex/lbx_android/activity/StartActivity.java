@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
@@ -20,12 +20,12 @@ import java.util.List;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.activities.HelpActivity;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.License;
 
-import unnamed.AppDialog;
-import unnamed.ConfirmDialogFragment;
-import unnamed.DeviceUtils;
 import unnamed.DialogCallback;
 import unnamed.ProtectedAppsCheckListener;
 import unnamed.SaveSkipPreferenceListener;
@@ -77,7 +77,7 @@ public class StartActivity extends AppCompatActivity {
 
         // A fixed epoch-millisecond value, so every launch shows the same time. It is formatted in
         // the device's default locale and time zone.
-        buildLabel.setText(DeviceUtils.getVersionName(this) + " (" + formatter.format(new Date(1617871747859l)) + ")");
+        buildLabel.setText(Utils.getVersionName(this) + " (" + formatter.format(new Date(1617871747859l)) + ")");
 
         final SharedPreferences preferences = getSharedPreferences("ProtectedApps", MODE_PRIVATE);
         // The prompt is checked on each launch until this flag is stored as true.
@@ -94,16 +94,13 @@ public class StartActivity extends AppCompatActivity {
                 skipSaveCheck.setText(getString(R.string.text_do_not_show_again));
                 // The checkbox and the positive button write through the same editor.
                 skipSaveCheck.setOnCheckedChangeListener(new ProtectedAppsCheckListener(this, editor));
-                final AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(this);
-                final AlertController.AlertParams params = builder.params;
-                params.mTitle = params.mContext.getText(R.string.protectedAppsTitle);
-                params.mMessage = getString(R.string.protectedApps, getString(R.string.text_app_name));
-                params.mView = skipSaveCheck;
-                params.mPositiveButtonText = getString(R.string.text_show_me);
-                params.mPositiveButtonListener = new SaveSkipPreferenceListener(this, editor);
-                params.mNegativeButtonText = getString(R.string.dialogs_cancel);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.protectedAppsTitle);
+                builder.setMessage(getString(R.string.protectedApps, getString(R.string.text_app_name)));
+                builder.setView(skipSaveCheck);
+                builder.setPositiveButton(getString(R.string.text_show_me), new SaveSkipPreferenceListener(this, editor));
                 // Cancel only closes the dialog.
-                params.mNegativeButtonListener = null;
+                builder.setNegativeButton(getString(R.string.dialogs_cancel), null);
                 builder.create().show();
             } else {
                 editor.putBoolean("skipProtectedAppsMessage", true);
@@ -115,7 +112,7 @@ public class StartActivity extends AppCompatActivity {
     public void onClickClose(View v) {
         // Exit asks for confirmation only while a registration is active.
         if(MainActivity.registrationActive) {
-            new ConfirmDialogFragment(new DialogCallback() {
+            new MessageDialog(new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     stopServiceAndFinish();

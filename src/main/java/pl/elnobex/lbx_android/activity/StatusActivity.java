@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
@@ -37,11 +39,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import pl.elnobex.lbx_android.R;
+import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.License;
 
-import unnamed.DeviceUtils;
 import unnamed.StringHelper;
 
 public class StatusActivity extends AppCompatActivity {
@@ -70,8 +72,11 @@ public class StatusActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        n().n(true);
-        n().p(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+        }
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         statusText = findViewById(R.id.activity_status_connection);
@@ -107,7 +112,7 @@ public class StatusActivity extends AppCompatActivity {
         // resource's placeholders, with previousSystemId only in the hardware-bound one.
         if(!license.hardwareBound) {
             licenseTextView.setText(getString(R.string.license_status_format,
-                    DeviceUtils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
+                    Utils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
                     license.getQuantity(),
                     license.formatIssueDate(),
                     license.formatExpiryDate(),
@@ -117,7 +122,7 @@ public class StatusActivity extends AppCompatActivity {
 
         } else {
             licenseTextView.setText(getString(R.string.license_status_format_custom,
-                    DeviceUtils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
+                    Utils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
                     license.getQuantity(),
 
                     license.previousSystemId,
@@ -142,7 +147,7 @@ public class StatusActivity extends AppCompatActivity {
         // the saved "ssid".
         if(SETTINGS.getInt("mode", 0) == 0) {
             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiConfiguration config = DeviceUtils.getCurrentWifiConfiguration(manager);
+            WifiConfiguration config = Utils.getCurrentWifiConfiguration(manager);
 
             if(config != null)
                 sb.append(String.format("\n%s: %s", getString(R.string.fragment_main_ssid_title), config.SSID));
@@ -158,7 +163,10 @@ public class StatusActivity extends AppCompatActivity {
 
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws, so both calls must stay together.
-        registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
         refreshStatusViews();
         updateGpsStatus();
 
@@ -206,7 +214,7 @@ public class StatusActivity extends AppCompatActivity {
             gpsIcon.setImageResource(2131230884);
             gpsStatusText.setText(R.string.activity_status_gps_disabled);
 
-        } else if(!DeviceUtils.isGpsEnabled(StatusActivity.this)) {
+        } else if(!Utils.isGpsEnabled(StatusActivity.this)) {
             gpsIcon.setImageResource(R.drawable.ic_gps_nieaktywny);
             gpsStatusText.setText(R.string.activity_status_gps_enable);
 
@@ -255,18 +263,18 @@ public class StatusActivity extends AppCompatActivity {
             sb.append(String.format(Locale.getDefault(), "<b>%s</b> \n%s: %s\n%s: %d\nIP: %s\n",
                     dateFormat.format(data.timestamp),
                     getString(R.string.fragment_main_preset_name),
-                    data.presetName,
+                    data.name,
                     getString(R.string.last_transmission_device_number),
-                    data.serialNumber,
-                    data.ip));
+                    data.deviceId,
+                    data.ipAddress));
 
             // Per-slot alarm limits are listed only with alarm config 1 and more than one device.
             // Otherwise each entry shows just its header and timing line.
             if(configMode == 1 && devicesCount > 1) {
                 hasAlarms = false;
 
-                // Four slots are read, so data.temperatureAlarms must hold at least four flags and
-                // data.doorAlarms at least two.
+                // Four slots are read, so data.belowLimit/aboveLimit must hold at least four flags and
+                // data.flagsA at least two.
                 for(int j = 0; j < 4; j++) {
                     String key = "sn";
                     int l = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
@@ -285,7 +293,7 @@ public class StatusActivity extends AppCompatActivity {
                             hiV = StringHelper.getIndexedInt("ah", j, SETTINGS, 0);
                             int dV = StringHelper.getIndexedInt("ad", j, SETTINGS, 0);
 
-                            if(data.temperatureAlarms[j]) {
+                            if((data.belowLimit[j] || data.aboveLimit[j])) {
                                 sb.append(getString(R.string.tr_beacon_alarms));
                                 sb.append(" " + number);
                                 sb.append(": <b>" + loV + "°C, " + hiV);
@@ -294,7 +302,7 @@ public class StatusActivity extends AppCompatActivity {
 
                             // Door alarms exist for the first two slots only.
                             if(j < 2) {
-                                if(data.doorAlarms[j]) {
+                                if(data.flagsA[j]) {
                                     sb.append(getString(R.string.tr_beacon_alarms));
                                     sb.append(" " + number);
                                     sb.append(": <b>" + dV + "s</b>");
@@ -310,7 +318,7 @@ public class StatusActivity extends AppCompatActivity {
                             int dV = SETTINGS.getInt("alarmDoor", 0);
 
                             int number = j + 1;
-                            if(data.temperatureAlarms[j]) {
+                            if((data.belowLimit[j] || data.aboveLimit[j])) {
                                 sb.append(getString(R.string.tr_beacon_alarms));
                                 sb.append(" " + number);
                                 sb.append(": <b>" + loV + "°C, " + hiV);
@@ -318,7 +326,7 @@ public class StatusActivity extends AppCompatActivity {
                             }
 
                             if(j < 2) {
-                                if(data.doorAlarms[j]) {
+                                if(data.flagsA[j]) {
                                     sb.append(getString(R.string.tr_beacon_alarms));
                                     sb.append(" " + number);
                                     sb.append(": <b>" + dV + "s</b>");
@@ -337,7 +345,7 @@ public class StatusActivity extends AppCompatActivity {
                         // Other device types print the limits of the first slot whose serial
                         // matches this entry, then stop. With no match, the global limits below
                         // are used.
-                        if (l != data.serialNumber)
+                        if (l != data.deviceId)
                             continue;
 
                         key = "al";
@@ -365,9 +373,9 @@ public class StatusActivity extends AppCompatActivity {
             // "%%" yields a literal percent sign, e.g. ePercent1 80 and ePercent2 95 give "E:
             // 80%/95%".
             sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
-                    DeviceUtils.formatValue(String.valueOf(data.c1Time), 4),
-                    DeviceUtils.formatValue(String.valueOf(data.c2Time), 4),
-                    DeviceUtils.formatValue(String.valueOf(data.c3Time), 4),
+                    Utils.formatValue(String.valueOf(data.c1Time), 4),
+                    Utils.formatValue(String.valueOf(data.c2Time), 4),
+                    Utils.formatValue(String.valueOf(data.c3Time), 4),
                     data.ePercent1,
                     data.ePercent2,
                     sb.length() > 0 ? "\n\n" : ""
@@ -408,7 +416,7 @@ public class StatusActivity extends AppCompatActivity {
                 connectionIcon.setColorFilter(Color.YELLOW);
             }
 
-            if(!DeviceUtils.isNetworkAvailable(StatusActivity.this) || MainActivity.internetUnavailable) {
+            if(!Utils.isOnline(StatusActivity.this) || MainActivity.internetUnavailable) {
                 connectionIcon.setColorFilter(Color.RED);
                 statusText.setText(getString(R.string.status_message_no_internet));
 
@@ -431,6 +439,7 @@ public class StatusActivity extends AppCompatActivity {
 
 
         File outputFile = new File(getFilesDir(), "/temp/logs.zip");
+        outputFile.getParentFile().mkdirs();
 
         File logsDirectory = new File(getFilesDir(), "Logs");
         File[] logList = null;

@@ -14,11 +14,11 @@ import java.util.Date;
  */
 public class MMLogManager {
 
-    private static SimpleDateFormat timeFormatter;
+    public static SimpleDateFormat timeFormatter;
     private static SimpleDateFormat timeFormatter2;
     private static long lastTime;
 
-    private static File logFile;
+    public static File logFile;
     private static File timesFile;
     public static File mainDir;
 
@@ -36,7 +36,7 @@ public class MMLogManager {
         createFile();
     }
 
-    private static void setTimeFormetters(){
+    public static void setTimeFormetters(){
         if(timeFormatter == null){
             timeFormatter = new SimpleDateFormat("yyyy-MM-dd");
         }

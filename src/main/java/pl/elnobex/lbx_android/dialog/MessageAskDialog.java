@@ -17,7 +17,7 @@ import pl.elnobex.lbx_android.R;
  * Two-button question dialog whose message has clickable links.
  */
 public class MessageAskDialog extends DialogFragment {
-	private DialogListener listener;
+	public DialogListener listener;
 
 	public String message;
 	public String negativeButtonText;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.util.SparseIntArray;
 
@@ -20,11 +19,15 @@ import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
 
+import unnamed.TrackDatabase;
+
 /**
  * Stores tracks, their devices, samples, GPS fixes and alarm limits in one SQLite file. It also
  * keeps the last track id in shared preferences so a recreated database continues the id sequence.
+ * The file is opened, created and upgraded by TrackDatabase (version 16); this version 15 helper
+ * never opens it itself.
  */
-public class DataDBHelper extends SQLiteOpenHelper {
+public class DataDBHelper extends TrackDatabase {
 
 	/**
 	 * Raising this runs onUpgrade on existing installs; each value needs a matching step there.
@@ -125,7 +128,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 	private Context context;
 	
 	public DataDBHelper(Context _context) {
-	    super(_context, DATABASE_NAME, null, DATABASE_VERSION);
+	    super(_context);
 	    context = _context;
 	}
 	
@@ -140,91 +143,6 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		context = null;
 	}
 	
-	@Override
-	public void onCreate(SQLiteDatabase db) {
-		db.execSQL( SQL_CREATE_ENTRIES_TRACK );
-		db.execSQL( SQL_CREATE_ENTRIES_DATA );
-		db.execSQL( SQL_CREATE_ENTRIES_DEVICES );
-		db.execSQL( SQL_CREATE_ENTRIES_EXTRAS );
-		db.execSQL( SQL_CREATE_ENTRIES_TRACK_ERROR );
-		db.execSQL( SQL_CREATE_ENTRIES_TRACK_GPS );
-		db.execSQL( SQL_CREATE_ENTRIES_ALARMS );
-		
-		// Reads the context, which close() sets to null. The first getReadableDatabase or
-		// getWritableDatabase runs onCreate, so that first open must happen before close().
-		int id = loadLastTrackId();
-		
-		// insert and remove a dummy track so the AUTOINCREMENT sequence row exists,
-		// then continue numbering from the last saved track id
-		long timestamp = 0L;
-		// Uses the private addTrack with the db handed to onCreate. Calling getWritableDatabase
-		// from inside onCreate makes SQLiteOpenHelper throw because the database is opened
-		// recursively. This call also skips saveLastTrackId, so the stored id is not overwritten
-		// by the dummy row.
-		LBTrack newTrack = addTrack(db, "1", "1", "1", timestamp, 0, 0, 0, 0, 0xFF);
-		deleteTrack(db, newTrack);
-		
-		// Sets the AUTOINCREMENT counter to the saved id, so the next track continues from it.
-		// With 41 saved, the next addTrack gets id 42. The dummy insert above makes the 'track'
-		// row exist in SQLITE_SEQUENCE; without it this UPDATE matches nothing and numbering
-		// restarts at 1.
-		db.execSQL("UPDATE SQLITE_SEQUENCE SET seq = " + id + " WHERE name = 'track';");
-	}
-
-	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Steps run in order and add up, so a database at any old version gets every later change.
-		// A new schema change needs a new branch at the end plus a higher DATABASE_VERSION. The
-		// matching CREATE statement must also hold it, because fresh installs only run onCreate.
-		if(oldVersion == 1)
-			db.execSQL( SQL_CREATE_ENTRIES_EXTRAS );
-		if( oldVersion < 3 )
-			db.execSQL( SQL_ALTER_TRACK4 );
-		if( oldVersion < 4 ){
-			db.execSQL( SQL_ALTER_TRACK1 );
-			db.execSQL( SQL_ALTER_TRACK2 );
-			db.execSQL( SQL_ALTER_TRACK3 );
-		}
-		if( oldVersion < 5 ){
-			db.execSQL( SQL_CREATE_ENTRIES_TRACK_ERROR );
-		}
-		if( oldVersion < 6 ){
-			db.execSQL( SQL_ALTER_TRACK5 );
-		}
-		if( oldVersion < 7 ){
-			db.execSQL( SQL_ALTER_TRACK6 );
-		}
-		if( oldVersion < 8 ){
-			db.execSQL( SQL_ALTER_DEVICE1 );
-		}
-		if( oldVersion < 9 ){
-			db.execSQL( SQL_CREATE_ENTRIES_TRACK_GPS );
-		}
-		if( oldVersion < 10 ){
-			db.execSQL( SQL_CREATE_ENTRIES_ALARMS );
-		}
-		if( oldVersion < 11 ){
-			db.execSQL( SQL_ALTER_TRACK7 );
-		}
-		if( oldVersion < 12 ){
-			db.execSQL( SQL_ALTER_DEVICE2 );
-			db.execSQL( SQL_ALTER_DEVICE3 );
-			db.execSQL( SQL_ALTER_DEVICE4 );
-		}
-		if( oldVersion < 13 ){
-			db.execSQL( SQL_ALTER_TRACK8 );
-		}
-		if( oldVersion < 14 ){
-			// Device columns are read by position after SELECT *, where active is 9 and input is
-			// 10. New columns must be appended in the same order here and in
-			// SQL_CREATE_ENTRIES_DEVICES.
-			db.execSQL( SQL_ALTER_DEVICE5 );
-		}	
-		if( oldVersion < 15 ){
-			db.execSQL( SQL_ALTER_DEVICE6 );
-		}
-	}
-
 	/**
 	 * Returns 0 when no id was ever saved.
 	 */
@@ -333,9 +251,9 @@ public class DataDBHelper extends SQLiteOpenHelper {
         
         // Keeps the new id in preferences and in the external copy, so a recreated database
         // continues numbering from it in onCreate instead of reusing ids.
-        saveLastTrackId(lbTrack.id);
+        saveLastTrackId(lbTrack.trackNumber);
         
-        MMLogManager.writeLog("[TRACK ID] created " + lbTrack.id);
+        MMLogManager.writeLog("[TRACK ID] created " + lbTrack.trackNumber);
 
         return lbTrack;
     }
@@ -417,20 +335,20 @@ public class DataDBHelper extends SQLiteOpenHelper {
         LBTrack track = null;
         while (!cursor.isAfterLast()) {
             track = new LBTrack();
-            track.id = cursor.getInt(0);
-            track.timestampStart = cursor.getLong(1);
-            track.timestampEnd = cursor.getLong(2);
-            track.userCarId = cursor.getString(3);
-            track.userTrackId = cursor.getString(4);
-            track.timestamp = cursor.getLong(5);
+            track.trackNumber = cursor.getInt(0);
+            track.startTime = cursor.getLong(1);
+            track.lengthMillis = cursor.getLong(2);
+            track.name = cursor.getString(3);
+            track.comment = cursor.getString(4);
+            track.endTime = cursor.getLong(5);
             
-            track.tempAlarmLow = cursor.getInt(6);
-            track.tempAlarmHigh = cursor.getInt(7);
-            track.doorAlarm = cursor.getInt(8);
-            track.error = cursor.getInt(9);
-            track.changes = cursor.getInt(10);
-            track.type = cursor.getInt(11);
-            track.inputsConfig = cursor.getInt(12);
+            track.width = cursor.getInt(6);
+            track.height = cursor.getInt(7);
+            track.depth = cursor.getInt(8);
+            track.pointCount = cursor.getInt(9);
+            track.rating = cursor.getInt(10);
+            track.speed = cursor.getInt(11);
+            track.altitude = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -456,20 +374,20 @@ public class DataDBHelper extends SQLiteOpenHelper {
         LBTrack track = null;
         while (!cursor.isAfterLast()) {
             track = new LBTrack();
-            track.id = cursor.getInt(0);
-            track.timestampStart = cursor.getLong(1);
-            track.timestampEnd = cursor.getLong(2);
-            track.userCarId = cursor.getString(3);
-            track.userTrackId = cursor.getString(4);
-            track.timestamp = cursor.getLong(5);
+            track.trackNumber = cursor.getInt(0);
+            track.startTime = cursor.getLong(1);
+            track.lengthMillis = cursor.getLong(2);
+            track.name = cursor.getString(3);
+            track.comment = cursor.getString(4);
+            track.endTime = cursor.getLong(5);
             
-            track.tempAlarmLow = cursor.getInt(6);
-            track.tempAlarmHigh = cursor.getInt(7);
-            track.doorAlarm = cursor.getInt(8);
-            track.error = cursor.getInt(9);
-            track.changes = cursor.getInt(10);
-            track.type = cursor.getInt(11);
-            track.inputsConfig = cursor.getInt(12);
+            track.width = cursor.getInt(6);
+            track.height = cursor.getInt(7);
+            track.depth = cursor.getInt(8);
+            track.pointCount = cursor.getInt(9);
+            track.rating = cursor.getInt(10);
+            track.speed = cursor.getInt(11);
+            track.altitude = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -497,20 +415,20 @@ public class DataDBHelper extends SQLiteOpenHelper {
         ArrayList<LBTrack> tracks = new ArrayList<LBTrack>();
         while (!cursor.isAfterLast()) {
             LBTrack track = new LBTrack();
-            track.id = cursor.getInt(0);
-            track.timestampStart = cursor.getLong(1);
-            track.timestampEnd = cursor.getLong(2);
-            track.userCarId = cursor.getString(3);
-            track.userTrackId = cursor.getString(4);
-            track.timestamp = cursor.getLong(5);
+            track.trackNumber = cursor.getInt(0);
+            track.startTime = cursor.getLong(1);
+            track.lengthMillis = cursor.getLong(2);
+            track.name = cursor.getString(3);
+            track.comment = cursor.getString(4);
+            track.endTime = cursor.getLong(5);
             
-            track.tempAlarmLow = cursor.getInt(6);
-            track.tempAlarmHigh = cursor.getInt(7);
-            track.doorAlarm = cursor.getInt(8);
-            track.error = cursor.getInt(9);
-            track.changes = cursor.getInt(10);
-            track.type = cursor.getInt(11);
-            track.inputsConfig = cursor.getInt(12);
+            track.width = cursor.getInt(6);
+            track.height = cursor.getInt(7);
+            track.depth = cursor.getInt(8);
+            track.pointCount = cursor.getInt(9);
+            track.rating = cursor.getInt(10);
+            track.speed = cursor.getInt(11);
+            track.altitude = cursor.getInt(12);
             
             tracks.add(track);
             
@@ -544,21 +462,21 @@ public class DataDBHelper extends SQLiteOpenHelper {
         ArrayList<LBTrack> tracks = new ArrayList<LBTrack>();
         while (!cursor.isAfterLast()) {
             LBTrack track = new LBTrack();
-            track.id = cursor.getInt(0);
-            track.timestampStart = cursor.getLong(1);
-            track.timestampEnd = cursor.getLong(2);
-            track.userCarId = cursor.getString(3);
-            track.userTrackId = cursor.getString(4);
-            track.timestamp = cursor.getLong(5);
+            track.trackNumber = cursor.getInt(0);
+            track.startTime = cursor.getLong(1);
+            track.lengthMillis = cursor.getLong(2);
+            track.name = cursor.getString(3);
+            track.comment = cursor.getString(4);
+            track.endTime = cursor.getLong(5);
             
-            track.tempAlarmLow = cursor.getInt(6);
-            track.tempAlarmHigh = cursor.getInt(7);
-            track.doorAlarm = cursor.getInt(8);
-            track.error = cursor.getInt(9);
-            track.send = cursor.getInt(10);
-            track.changes = cursor.getInt(11);
-            track.type = cursor.getInt(12);
-            track.inputsConfig = cursor.getInt(13);
+            track.width = cursor.getInt(6);
+            track.height = cursor.getInt(7);
+            track.depth = cursor.getInt(8);
+            track.pointCount = cursor.getInt(9);
+            track.segmentCount = cursor.getInt(10);
+            track.rating = cursor.getInt(11);
+            track.speed = cursor.getInt(12);
+            track.altitude = cursor.getInt(13);
             
             tracks.add(track);
             
@@ -591,23 +509,23 @@ public class DataDBHelper extends SQLiteOpenHelper {
         ArrayList<LBTrack> tracks = new ArrayList<LBTrack>();
         while (!cursor.isAfterLast()) {
             LBTrack track = new LBTrack();
-            track.id = cursor.getInt(0);
-            track.timestampStart = cursor.getLong(1);
-            track.timestampEnd = cursor.getLong(2);
-            track.userCarId = cursor.getString(3);
-            track.userTrackId = cursor.getString(4);
-            track.timestamp = cursor.getLong(5);
+            track.trackNumber = cursor.getInt(0);
+            track.startTime = cursor.getLong(1);
+            track.lengthMillis = cursor.getLong(2);
+            track.name = cursor.getString(3);
+            track.comment = cursor.getString(4);
+            track.endTime = cursor.getLong(5);
             
-            track.tempAlarmLow = cursor.getInt(6);
-            track.tempAlarmHigh = cursor.getInt(7);
-            track.doorAlarm = cursor.getInt(8);
-            track.error = cursor.getInt(9);
-            track.changes = cursor.getInt(10);
-            track.type = cursor.getInt(11);
-            track.inputsConfig = cursor.getInt(12);
+            track.width = cursor.getInt(6);
+            track.height = cursor.getInt(7);
+            track.depth = cursor.getInt(8);
+            track.pointCount = cursor.getInt(9);
+            track.rating = cursor.getInt(10);
+            track.speed = cursor.getInt(11);
+            track.altitude = cursor.getInt(12);
             
             // One extra query per failed track to fill in its device error ids.
-            track.deviceErrorIds = getTrackDevicesError(track.id);
+            track.offsets = getTrackDevicesError(track.trackNumber);
             
             tracks.add(track);
             
@@ -624,21 +542,21 @@ public class DataDBHelper extends SQLiteOpenHelper {
 	 * 'extras' are kept.
 	 */
 	private void deleteTrack(SQLiteDatabase db, LBTrack track) {
-        db.delete("track", "id = ?", new String[]{ track.id + "" });
-        db.delete("data", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("gpsTrack", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("alarms", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("device", "trackId = ?", new String[]{ track.id + "" });
+        db.delete("track", "id = ?", new String[]{ track.trackNumber + "" });
+        db.delete("data", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("gpsTrack", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("alarms", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("device", "trackId = ?", new String[]{ track.trackNumber + "" });
     }
 	
 	public void deleteTrack(LBTrack track) {
         SQLiteDatabase db = this.getWritableDatabase();
         
-        db.delete("track", "id = ?", new String[]{ track.id + "" });
-        db.delete("data", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("gpsTrack", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("alarms", "trackId = ?", new String[]{ track.id + "" });
-        db.delete("device", "trackId = ?", new String[]{ track.id + "" });
+        db.delete("track", "id = ?", new String[]{ track.trackNumber + "" });
+        db.delete("data", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("gpsTrack", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("alarms", "trackId = ?", new String[]{ track.trackNumber + "" });
+        db.delete("device", "trackId = ?", new String[]{ track.trackNumber + "" });
     }
 	
 	public int addDevice( LBDevice device ) {
@@ -703,7 +621,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
         // Only active devices, in stored position order.
         Cursor cursor = db.rawQuery( "SELECT * FROM device WHERE trackId = ? AND active = 1 ORDER BY position"
-        						, new String[]{ track.id + "" });
+        						, new String[]{ track.trackNumber + "" });
         
         cursor.moveToFirst();
         
@@ -748,7 +666,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.rawQuery( "SELECT * FROM device WHERE trackId = ? ORDER BY position"
-        						, new String[]{ track.id + "" });
+        						, new String[]{ track.trackNumber + "" });
         
         cursor.moveToFirst();
         
@@ -842,17 +760,17 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		
 		ContentValues values = new ContentValues();
 		
-		values.put("trackId", track.id);
-		values.put("deviceId", data.number);
-		values.put("timestamp", data.timestamps[i]);
-		values.put("temperature", data.temperatures[i]);
-		values.put("door", data.secondValues[i]);
+		values.put("trackId", track.trackNumber);
+		values.put("deviceId", data.deviceId);
+		values.put("timestamp", data.recordTimes[i]);
+		values.put("temperature", data.recordValues[i]);
+		values.put("door", data.recordExtras[i]);
 		// Plain devices always store the first alarm slot, with limits cut to whole numbers.
-		values.put("alarmL", (int)data.alarmTempLow[0]);
-		values.put("alarmH", (int)data.alarmTempHigh[0]);
-		values.put("alarmDoor", data.alarmDoorTime[0]);
+		values.put("alarmL", (int)data.lowLimits[0]);
+		values.put("alarmH", (int)data.highLimits[0]);
+		values.put("alarmDoor", data.extras2[0]);
 		values.put("deviceType", type);
-		values.put("step", data.step);
+		values.put("step", data.interval);
 		values.put("name", data.name);
 		
 		// The data primary key is (trackId, deviceId, timestamp), so receiving the same sample
@@ -866,60 +784,60 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		// Gives every sensor of one 533 unit its own deviceId. For number 1234: sensor 0 is 1234,
 		// sensor 2 is 2001234, and door input 5 is 5001234. Readers must query with the same
 		// formula.
-		int deviceId = data.number + 1000000 * sensor;
+		int deviceId = data.deviceId + 1000000 * sensor;
 				
-		values.put("trackId", track.id);
+		values.put("trackId", track.trackNumber);
 		values.put("deviceId", deviceId);
-		values.put("timestamp", data.timestamps[i]);
+		values.put("timestamp", data.recordTimes[i]);
 		
 		switch (sensor) {
 		// Temperatures at or below -100 or at or above 250 are not stored. The return skips the
 		// whole row for that sample and sensor.
 		case 0:
-			if(data.inputT1[i] <= -100 || data.inputT1[i] >= 250)
+			if(data.channel0[i] <= -100 || data.channel0[i] >= 250)
 				return;
 			
-			values.put("temperature", data.inputT1[i]);
+			values.put("temperature", data.channel0[i]);
 			break;
 		case 1:
-			if(data.inputT2[i] <= -100 || data.inputT2[i] >= 250)
+			if(data.channel1[i] <= -100 || data.channel1[i] >= 250)
 				return;
 			
-			values.put("temperature", data.inputT2[i]);
+			values.put("temperature", data.channel1[i]);
 			break;
 		case 2:
-			if(data.inputT3[i] <= -100 || data.inputT3[i] >= 250)
+			if(data.channel2[i] <= -100 || data.channel2[i] >= 250)
 				return;
 			
-			values.put("temperature", data.inputT3[i]);
+			values.put("temperature", data.channel2[i]);
 			break;
 		case 3:
-			if(data.inputT4[i] <= -100 || data.inputT4[i] >= 250)
+			if(data.channel3[i] <= -100 || data.channel3[i] >= 250)
 				return;
 			
-			values.put("temperature", data.inputT4[i]);
+			values.put("temperature", data.channel3[i]);
 			break;
 		// Sensors 4 and 5 are door inputs. Each takes its own door alarm time, at index 0 or 1,
 		// and leaves the temperature columns empty.
 		case 4:
-			values.put("door", data.inputB1[i]);
-			values.put("alarmDoor", data.alarmDoorTime[0]);
+			values.put("door", data.channel4[i]);
+			values.put("alarmDoor", data.extras2[0]);
 			break;
 		case 5:
-			values.put("door", data.inputB2[i]);
-			values.put("alarmDoor", data.alarmDoorTime[1]);
+			values.put("door", data.channel5[i]);
+			values.put("alarmDoor", data.extras2[1]);
 			break;
 		}
 		
 		// Temperature alarm limits are indexed by sensor 0..3, so door sensors must not reach this
 		// line.
 		if(sensor < 4) {
-			values.put("alarmL", (int)data.alarmTempLow[sensor]);
-			values.put("alarmH", (int)data.alarmTempHigh[sensor]);
+			values.put("alarmL", (int)data.lowLimits[sensor]);
+			values.put("alarmH", (int)data.highLimits[sensor]);
 		}
 		
 		values.put("deviceType", sensor < 4 ? LBDevice.TERMOMETER533 : LBDevice.DOORMETER533);
-		values.put("step", data.step);
+		values.put("step", data.interval);
 		values.put("name", data.name);
 		
 		db.replace("data", null, values);
@@ -934,36 +852,36 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		try {
 			// The type is looked up once per batch by data.number in any track. -1 means the
 			// device is not stored yet, and insertData then falls back to data.deviceType.
-			int type = getDeviceType(data.number);
+			int type = getDeviceType(data.deviceId);
 			
-			for (int i = 0; i < data.measurement; ++i) {
+			for (int i = 0; i < data.recordCount; ++i) {
 				// A track whose end equals its start is still open and accepts every sample from
 				// its start onward. A finished track only keeps samples within start..end, both
 				// ends included.
-				if( track.timestampEnd - track.timestampStart != 0) {
-					if ( data.timestamps[i] >= track.timestampStart && data.timestamps[i] <= track.timestampEnd ) {
+				if( track.lengthMillis - track.startTime != 0) {
+					if ( data.recordTimes[i] >= track.startTime && data.recordTimes[i] <= track.lengthMillis ) {
 						// Types from TERMOMETER_LB533 upward are split into up to four temperature
 						// rows and two door rows per sample. Only the enabled inputs are written.
 						if (type >= LBDevice.TERMOMETER_LB533) {
 							for (int j = 0; j < 4; j++)
-								if (data.temperatureEnable[j])
+								if (data.statusFlags[j])
 									insertData533(db, data, track, i, j);
 
 							for (int j = 0; j < 2; j++)
-								if (data.doorEnable[j])
+								if (data.auxFlags[j])
 									insertData533(db, data, track, i, 4 + j);
 						} else
 							insertData(db, type, data, track, i);
 					}
 				} else { // not finished track
-					if ( data.timestamps[i] >= track.timestampStart ) {
+					if ( data.recordTimes[i] >= track.startTime ) {
 						if (type >= LBDevice.TERMOMETER_LB533) {
 							for (int j = 0; j < 4; j++)
-								if (data.temperatureEnable[j])
+								if (data.statusFlags[j])
 									insertData533(db, data, track, i, j);
 
 							for (int j = 0; j < 2; j++)
-								if (data.doorEnable[j])
+								if (data.auxFlags[j])
 									insertData533(db, data, track, i, 4 + j);
 						} else
 							insertData(db, type, data, track, i);
@@ -980,7 +898,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		
 		// Runs even when the batch above was rolled back, so the track's timestamp moves forward
 		// either way.
-		updateTrack(track.id, System.currentTimeMillis());
+		updateTrack(track.trackNumber, System.currentTimeMillis());
     }
 	
 	
@@ -1269,7 +1187,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.rawQuery( "SELECT ssid FROM track WHERE id = ?"
-        						, new String[]{"" + track.id});
+        						, new String[]{"" + track.trackNumber});
                
         cursor.moveToFirst();
         // Stays "" when no track matches.
@@ -1406,13 +1324,13 @@ public class DataDBHelper extends SQLiteOpenHelper {
     	Alarm alarm = null;
     	
     	Cursor cursor = db.rawQuery("SELECT tempAlarmLow, tempAlarmHigh, doorAlarm FROM alarms WHERE trackId = ? AND deviceId = ?"
-				, new String[]{ "" + track.id, "" + deviceId});
+				, new String[]{ "" + track.trackNumber, "" + deviceId});
     	
     	cursor.moveToFirst();
     	while(!cursor.isAfterLast()) {
     		alarm = new Alarm();
     		alarm.deviceId = deviceId;
-    		alarm.trackId = track.id;
+    		alarm.trackId = track.trackNumber;
     		alarm.low = cursor.getInt(0);
     		alarm.high = cursor.getInt(1);
     		alarm.door = cursor.getInt(2);
@@ -1425,10 +1343,10 @@ public class DataDBHelper extends SQLiteOpenHelper {
     	if(alarm == null) {
     		alarm = new Alarm();
     		alarm.deviceId = deviceId;
-    		alarm.trackId = track.id;
-    		alarm.low = track.tempAlarmLow;
-    		alarm.high = track.tempAlarmHigh;
-    		alarm.door = track.doorAlarm;
+    		alarm.trackId = track.trackNumber;
+    		alarm.low = track.width;
+    		alarm.high = track.height;
+    		alarm.door = track.depth;
     	}
     	
     	return alarm;

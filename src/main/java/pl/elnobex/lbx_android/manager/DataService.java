@@ -28,8 +28,14 @@ import android.os.PowerManager;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.google.android.gms.internal.location.zzba;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import hdx.HdxUtil;
 
@@ -42,53 +48,27 @@ import java.util.TimerTask;
 
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.model.WiFiCheckerTask;
 
-import unnamed.LBServer;
-import unnamed.TaskSource;
-import unnamed.LockHolder;
-import unnamed.ClientMessage;
-import unnamed.FusedLocationProvider;
-import unnamed.ValueRange;
-import unnamed.RegistrationTask;
-import unnamed.LocationCallbackBase;
-import unnamed.LocationServices;
-import unnamed.ChartSeries;
-import unnamed.RegistrationOperation;
-import unnamed.RegisterMethod;
-import unnamed.ClientHub;
-import unnamed.UnregisterMethod;
 import unnamed.PlayAlarmTask;
-import unnamed.UnregisterOperation;
 import unnamed.RegistrationTimeoutTask;
 import unnamed.DataComparator;
-import unnamed.ListenerHolder;
 import unnamed.SimulationTask;
 import unnamed.DeviceTimeoutTask;
 import unnamed.BuzzerHelper;
-import unnamed.Preconditions;
-import unnamed.GmsVersion;
-import unnamed.RegistrationRequest;
-import unnamed.PlayServicesUtil;
-import unnamed.RequestBuilder;
-import unnamed.BigTextStyle;
-import unnamed.Logger;
-import unnamed.UnregistrationRequest;
-import unnamed.RegistrationCall;
-import unnamed.DeviceUtils;
-import unnamed.NotificationBuilder;
-import unnamed.ApiObject;
 import unnamed.TrackDatabase;
 import unnamed.StringHelper;
 import unnamed.LocationUpdateCallback;
 import unnamed.GpsLocationListener;
-import unnamed.PollTask;
 import unnamed.UdpLbxServer;
-import unnamed.PermissionUtil;
-import unnamed.NoopRunnable;
 
-public class DataService extends android.app.Service implements LBServer.Listener, UdpLbxServer.LbxConnectionListener, LockHolder.StateListener {
+public class DataService extends android.app.Service implements UDPServer.ServerListener, UdpLbxServer.LbxConnectionListener, WifiGSMSwitcher.WifiGSMSwitcherListener {
 	/**
 	 * Null while no track is being recorded; most handlers skip or throw without it.
 	 */
@@ -108,13 +88,13 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	public long startTimestamp;
 
 	public ArrayList<Integer> archivedEndedIds = new ArrayList<>();
-	public SparseArray<ValueRange> deviceTemperatures = new SparseArray<>();
+	public SparseArray<Alarm> deviceTemperatures = new SparseArray<>();
 	public WifiManager wifiManager;
 	public WifiManager.MulticastLock multicastLock;
-	public LBServer registration;
+	public UDPServer registration;
 	public UdpLbxServer lbxClient;
 	public ArrayList<LBTrack> errorTracks;
-	public LockHolder wifiWatchdog;
+	public WifiGSMSwitcher wifiWatchdog;
 	public SoundPool soundPool;
 	public int alarmSoundId;
 
@@ -126,8 +106,8 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	public long lbxTimestamp = 0;
 	public LocationListener locationListener;
 	public LocationManager locationManager;
-	public FusedLocationProvider fusedClient;
-	public LocationCallbackBase locationCallback;
+	public FusedLocationProviderClient fusedClient;
+	public LocationCallback locationCallback;
     public boolean fusedUpdatesActive;
     public LocationRequest locationRequest;
 	public Location lastSavedLocation, previousLocation, currentLocation;
@@ -212,7 +192,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 					// A disabled AP counts as a failure and the hotspot is switched back on.
 					if (wifiState == 11) {
 						checkConnectionError(DataService.this);
-						DeviceUtils.setHotspot(c, wifiManager, true);
+						Utils.setWifiTetheringEnabled(c, wifiManager, true);
 					}
 
 					if (wifiState == 13) {
@@ -237,7 +217,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 						}
 
 						if (wifiState == 3) {
-							DeviceUtils.connectWifi(wifiManager, ssid, password, gateway);
+							Utils.connectToSSID(wifiManager, ssid, password, gateway);
 						}
 					}
 
@@ -271,16 +251,16 @@ public class DataService extends android.app.Service implements LBServer.Listene
 						if (networkSSID.contains("<unknown ssid>") || networkSSID.equals("0x") || detailedState.equals(NetworkInfo.DetailedState.SCANNING.name())) {
 							log("WRONG NAME");
 							if (!checkConnectionError(DataService.this)) {
-								DeviceUtils.connectWifi(wifiManager, ssid, password, gateway);
+								Utils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						}
 						else if ((networkinfo.isConnectedOrConnecting() && ssid.compareTo(networkSSID) != 0) || !networkinfo.isConnectedOrConnecting()) {
 							if (!checkConnectionError(DataService.this)) {
-								DeviceUtils.connectWifi(wifiManager, ssid, password, gateway);
+								Utils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						} else if (networkinfo.isConnected() && ssid.compareTo(networkSSID) != 0) {
 							if (!checkConnectionError(DataService.this)) {
-								DeviceUtils.connectWifi(wifiManager, ssid, password, gateway);
+								Utils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						} else if (networkinfo.isConnected() && ssid.compareTo(networkSSID) == 0) {
 							connectionFailures = 0;
@@ -300,6 +280,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	 * Handles a new location: accumulates the travelled distance and stores the position of the current track.
 	 */
 	public static void onLocationChanged(DataService service, Location location) {
+		if (location == null) return;
 		service.log("[GPS] onLocationChanged getAccuracy " + location.getAccuracy());
 		float accuracy = location.getAccuracy();
 		// Only fixes within 20 m feed the travelled distance. The reference point moves only after
@@ -321,7 +302,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 				track.heartRate = (int) (track.heartRate + distance);
 				try {
 					TrackDatabase db = new TrackDatabase(service.getApplicationContext());
-					db.updateGpsDistance(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.heartRate);
+					db.updateTrackStats(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.heartRate);
 					db.close();
 					service.broadcastStatus();
 				} catch (Exception ignored) {
@@ -377,7 +358,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		// coarse and is null when no track is open.
 		UdpLbxServer client = service.lbxClient;
 		if (client != null) {
-			client.location = service.currentLocation;
+			client.lastLocation = service.currentLocation;
 		}
 	}
 
@@ -388,7 +369,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	 */
 	public static boolean checkConnectionError(DataService service) {
 		// The failure is counted before the check, so the fifth failure is the first to return
-		// true. While an LBServer exists, going over the limit only tells the caller to stop
+		// true. While a UDPServer exists, going over the limit only tells the caller to stop
 		// reconnecting. With none, registration is stopped and the UI receives connectionError.
 		service.connectionFailures++;
 		if (service.registration == null && service.connectionFailures > 4) {
@@ -443,21 +424,21 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	 * 5001234 for doors. positionId keeps the result of the last row written.
 	 */
 	public final void saveDataPoints(LBData data) {
-		if (data.type == 3) {
+		if (data.deviceType == 3) {
 			for (int i = 0; i < 4; i++) {
-				ChartSeries point = new ChartSeries();
+				LBDevice point = new LBDevice();
 				point.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.timeKey = data.deviceId + i * 1000000;
-				point.deviceName = data.deviceName;
-				point.type = 4;
-				point.recordTime = data.recordTime;
+				point.deviceId = data.deviceId + i * 1000000;
+				point.name = data.name;
+				point.deviceType = 4;
+				point.ipAddress = data.ipAddress;
 
-				point.range = new ValueRange();
-				point.range.low = (int) data.lowValues[i];
-				point.range.high = (int) data.highValues[i];
-				point.valid = data.tempValid[i];
-				point.index = i;
+				point.alarm = new Alarm();
+				point.alarm.low = (int) data.lowLimits[i];
+				point.alarm.high = (int) data.highLimits[i];
+				point.active = data.statusFlags[i];
+				point.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
 				data.positionId = db.findOrInsertDevicePosition(point);
@@ -467,37 +448,37 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			// Door channels use offsets 4 and 5, so their keys never collide with the four
 			// temperature channels while deviceId stays below 1000000.
 			for (int i = 0; i < 2; i++) {
-				ChartSeries point = new ChartSeries();
+				LBDevice point = new LBDevice();
 				point.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.timeKey = data.deviceId + (i + 4) * 1000000;
-				point.deviceName = data.deviceName;
-				point.type = 5;
-				point.recordTime = data.recordTime;
+				point.deviceId = data.deviceId + (i + 4) * 1000000;
+				point.name = data.name;
+				point.deviceType = 5;
+				point.ipAddress = data.ipAddress;
 
-				point.range = new ValueRange();
-				point.range.count = data.counters[i];
-				point.valid = data.doorOpen[i];
-				point.index = i;
+				point.alarm = new Alarm();
+				point.alarm.door = data.extras2[i];
+				point.active = data.auxFlags[i];
+				point.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
 				data.positionId = db.findOrInsertDevicePosition(point);
 				db.close();
 			}
 		} else {
-			ChartSeries point = new ChartSeries();
+			LBDevice point = new LBDevice();
 			point.trackId = currentTrack.trackNumber;
 			//noinspection MagicNumber
-			point.timeKey = data.deviceId;
-			point.deviceName = data.deviceName;
-			point.type = data.type;
-			point.recordTime = data.recordTime;
+			point.deviceId = data.deviceId;
+			point.name = data.name;
+			point.deviceType = data.deviceType;
+			point.ipAddress = data.ipAddress;
 
-			point.range = new ValueRange();
-			point.range.low = (int) data.lowValues[0];
-			point.range.high = (int) data.highValues[0];
-			point.range.count = data.counters[0];
-			point.valid = true;
+			point.alarm = new Alarm();
+			point.alarm.low = (int) data.lowLimits[0];
+			point.alarm.high = (int) data.highLimits[0];
+			point.alarm.door = data.extras2[0];
+			point.active = true;
 
 			TrackDatabase db = new TrackDatabase(this);
 			data.positionId = db.findOrInsertDevicePosition(point);
@@ -566,40 +547,41 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		data.receivedAt = System.currentTimeMillis();
 		data.temps[0] = temp;
 		data.deviceId = number;
-		data.type = 0;
-		data.sensorName = sensorName;
-		data.deviceName = sensorName;
-		data.channels = 3;
-		data.sensorCount = 1;
-		data.version = 1;
-		data.timeoutMs = 60 * 1000;
-		data.interval = 5;
-		data.levels[0] = temp;
+		data.deviceType = 0;
+		data.deviceModel = sensorName;
+		data.name = sensorName;
+		data.recordCount = 3;
+		data.interval = 1;
+		data.sampleStep = 1;
+		data.intervalMs = 60 * 1000;
+		data.batteryVoltage = 5;
+		data.recordValues[0] = temp;
 
-		data.sampleTimes[0] = System.currentTimeMillis();
-		data.sampleTimes[1] = System.currentTimeMillis() - 60000L;
-		data.sampleTimes[2] = System.currentTimeMillis() - 120000L;
-		data.sampleTimes[3] = System.currentTimeMillis() - 180000L;
-		data.sampleTimes[4] = System.currentTimeMillis() - 240000L;
+		data.recordTimes[0] = System.currentTimeMillis();
+		data.recordTimes[1] = System.currentTimeMillis() - 60000L;
+		data.recordTimes[2] = System.currentTimeMillis() - 120000L;
+		data.recordTimes[3] = System.currentTimeMillis() - 180000L;
+		data.recordTimes[4] = System.currentTimeMillis() - 240000L;
 
-		data.extremes[0] = temp;
-		data.extremes[1] = temp;
-		data.extremes[2] = temp;
-		data.extremes[3] = temp;
+		data.channel0[0] = temp;
+		data.channel0[1] = temp;
+		data.channel0[2] = temp;
+		data.channel0[3] = temp;
 
-		data.levels[0] = temp;
-		data.levels[1] = temp;
-		data.levels[2] = temp;
-		data.levels[3] = temp;
+		data.recordValues[0] = temp;
+		data.recordValues[1] = temp;
+		data.recordValues[2] = temp;
+		data.recordValues[3] = temp;
 
-		onDataReceived(data);
+		dataReceive(data);
 	}
 
 	/**
 	 * An archive download for a device has finished. This releases the watchdog hold taken in
 	 * getDataArchiveBegin and clears the device's pending error from the error tracks.
 	 */
-	public void onArchiveReceiveEnded(LBData data) {
+	@Override
+	public void dataArchiveReceiveEnded(LBData data) {
 		log("dataArchiveReceiveEnded " + data.deviceId);
 
 		incrementChangeCount();
@@ -613,7 +595,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			// inside the for-each would throw ConcurrentModificationException.
 			for (LBTrack errorTrack : errorTracks) {
 				int error = errorTrack.offsets.get(data.deviceId, -1);
-				if (error != 0) {
+				if (error != -1) {
 					errorChangeCount++;
 					SharedPreferences prefs = getSharedPreferences("error", Context.MODE_MULTI_PROCESS);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -665,7 +647,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		broadcastStatus();
 
 		if (wifiWatchdog != null) {
-			wifiWatchdog.setHeld(false);
+			wifiWatchdog.setSwitcherBlocked(false);
 		}
 	}
 
@@ -676,7 +658,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		// The watchdog stays held for the whole archive transfer and is released in
 		// onArchiveReceiveEnded.
 		if (wifiWatchdog != null) {
-			wifiWatchdog.setHeld(true);
+			wifiWatchdog.setSwitcherBlocked(true);
 		}
 
 		if (lbxClient != null && data != null) {
@@ -696,7 +678,8 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	}
 
 	@SuppressLint("WakelockTimeout")
-	public void onDataReceived(LBData data) {
+	@Override
+	public void dataReceive(LBData data) {
 		long start = System.currentTimeMillis();
 		try {
 			if (currentTrack != null) {
@@ -719,15 +702,15 @@ public class DataService extends android.app.Service implements LBServer.Listene
 				// Every record, archived or live, is written by SaveDataTask off the main thread.
 				SaveDataTask task = new SaveDataTask();
 				task.track = currentTrack;
-				task.isArchive = data.archive;
+				task.isArchive = data.hasRecords;
 				task.execute(data);
 
 				// Archive records only refresh the track end. They skip the LBX update, the
 				// timeout and the alarm handling below.
-				if (data.archive) {
-					if (data.deviceName.length() == 0) {
+				if (data.hasRecords) {
+					if (data.name.length() == 0) {
 						LBData d = devices.get("" + data.deviceId);
-						if (d != null) data.deviceName = d.deviceName;
+						if (d != null) data.name = d.name;
 					}
 
 					Intent intent = new Intent("event-archive-data");
@@ -753,12 +736,12 @@ public class DataService extends android.app.Service implements LBServer.Listene
 				// triggers again.
 				for (int i = 0; i < 4; i++) {
 					SparseIntArray a = alarmStates;
-					if (data.alarmHighFlags[i] || data.alarmLowFlags[i] || (i < 2 && data.doorFlags[i])) {
+					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.flagsA[i])) {
 						//noinspection MagicNumber
 						int state = a.get(data.deviceId + i * 1000000, 0);
 						// For the first two channels, a door alarm takes its state from the door
 						// key instead of the temperature key.
-						if (i < 2 && data.doorFlags[i]) {
+						if (i < 2 && data.flagsA[i]) {
 							//noinspection MagicNumber
 							state = a.get(data.deviceId + (i + 4) * 1000000, 0);
 						}
@@ -791,23 +774,23 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 						if (state == 0) playAlarm();
 
-						if (data.alarmHighFlags[i] || data.alarmLowFlags[i]) {
+						if (data.aboveLimit[i] || data.belowLimit[i]) {
 							//noinspection MagicNumber
 							a.append(data.deviceId + i * 1000000, 1);
 						}
 
-						if (i < 2 && data.doorFlags[i]) {
+						if (i < 2 && data.flagsA[i]) {
 							//noinspection MagicNumber
 							a.append(data.deviceId + (i + 4) * 1000000, 1);
 						}
 					}
 
-					if (!data.alarmHighFlags[i] && !data.alarmLowFlags[i]) {
+					if (!data.aboveLimit[i] && !data.belowLimit[i]) {
 						//noinspection MagicNumber
 						a.append(i * 1000000 + data.deviceId, 0);
 					}
 
-					if (i < 2 && !data.doorFlags[i]) {
+					if (i < 2 && !data.flagsA[i]) {
 						//noinspection MagicNumber
 						a.append((i + 4) * 1000000 + data.deviceId, 0);
 					}
@@ -818,15 +801,15 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 					// Fires after twice the device's timeout without a new record: 60000 ms gives
 					// 120 s.
-					mainHandler.postDelayed(r, data.timeoutMs * 2);
+					mainHandler.postDelayed(r, data.intervalMs * 2);
 
 					pendingRunnables.put(data.deviceId, r);
 				}
 
 				// An empty name is filled from the stored record. The device is known here,
 				// because new ids were added above.
-				if (data.deviceName.length() == 0) {
-					data.deviceName = devices.get("" + data.deviceId).deviceName;
+				if (data.name.length() == 0) {
+					data.name = devices.get("" + data.deviceId).name;
 				}
 
 				devices.put("" + data.deviceId, data);
@@ -853,7 +836,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 					// with each of its valid channels. devices cannot be empty at this point.
 					LBData mainData = list.get(0);
 					for (int i = 0; i < 4; i++) {
-						if (mainData.tempValid[i]) {
+						if (mainData.statusFlags[i]) {
 							builder.append("T").append(" ").append(mainData.temps[i]).append("\u00B0C").append("  ");
 						}
 					}
@@ -918,7 +901,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	 */
 	public final void log(String message) {
 		String cls = "[" + getClass().getSimpleName() + "] ";
-		Logger.write(cls + message);
+		MMLogManager.writeLog(cls + message);
 	}
 
 	/**
@@ -926,7 +909,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	 * runs after 500 ms.
 	 */
 	public final void playAlarm() {
-		if (DeviceUtils.hasBuzzer()) {
+		if (Utils.isHdxDevice()) {
 			HdxUtil.buzzerControl(1);
 			mainHandler.postDelayed(BuzzerHelper.STOP_TASK, 500L);
 		} else {
@@ -1040,8 +1023,8 @@ public class DataService extends android.app.Service implements LBServer.Listene
 						if (!registrationActive && !activeStatus) {
 							WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
-							if (DeviceUtils.isApEnabled(wifiManager)) {
-								DeviceUtils.setHotspot(this, wifiManager, false);
+							if (Utils.isWiFiTetheringEnabled(wifiManager)) {
+								Utils.setWifiTetheringEnabled(this, wifiManager, false);
 							}
 						}
 						break;
@@ -1083,20 +1066,20 @@ public class DataService extends android.app.Service implements LBServer.Listene
 						// arrive, so the connection is reported and registration started directly.
 						// Otherwise the receiver starts registration once the AP reports enabled.
 						if (mode == 0) {
-							if (DeviceUtils.isApEnabled(wifiManager)) {
+							if (Utils.isWiFiTetheringEnabled(wifiManager)) {
 								Intent newIntent = new Intent("event-data-trans");
 								newIntent.putExtra("command", "connected");
 								this.sendBroadcast(newIntent);
 
 								startRegistration();
 							} else {
-								DeviceUtils.setHotspot(this, wifiManager, true);
+								Utils.setWifiTetheringEnabled(this, wifiManager, true);
 							}
 						} else {
 							// Mode 1 joins the configured network. The receiver starts
 							// registration on connect, and RegistrationTimeoutTask runs after 30 s
 							// unless startRegistration cancels it first.
-							DeviceUtils.connectWifi(wifiManager, ssid, password, gateway);
+							Utils.connectToSSID(wifiManager, ssid, password, gateway);
 							wifiTimeoutHandler.postDelayed(new RegistrationTimeoutTask(this), 30 * 1000);
 						}
 						break;
@@ -1108,6 +1091,11 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 					case "status":
 						broadcastStatus();
+						break;
+
+					case "clear_socket":
+						// UDPServer's loop opens a new socket on its next round.
+						if (registration != null) registration.closeSocket();
 						break;
 
 					case "send_to_lbx":
@@ -1149,7 +1137,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			TrackDatabase db = new TrackDatabase(this);
 			if (lbxClient != null) {
 				ArrayList<LBTrack> tracks = db.loadAllTracks();
-				// Live records are forwarded only while the LBServer exists.
+				// Live records are forwarded only while the UDPServer exists.
 				if (registration != null) {
 					lbxClient.updateTrack(data, currentTrack, tracks, false);
 				}
@@ -1185,22 +1173,20 @@ public class DataService extends android.app.Service implements LBServer.Listene
 	public final void showNotification(String message) {
 		// The truncated time only serves as a distinct request code for the PendingIntent.
 		int id = (int) System.currentTimeMillis();
-		NotificationBuilder builder = new NotificationBuilder(this, "general");
-		builder.priority = 2;
-		builder.notification.icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_white_24dp : R.mipmap.ic_launcher;
-		builder.contentTitle = NotificationBuilder.limitText(getString(R.string.app_name).toUpperCase());
-		builder.ongoing = true;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general");
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
+		builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_white_24dp : R.mipmap.ic_launcher);
+		builder.setContentTitle(getString(R.string.app_name).toUpperCase());
+		builder.setOngoing(true);
 
 		if (message == null) message = getString(R.string.in_registration);
-		builder.contentText = NotificationBuilder.limitText(message);
+		builder.setContentText(message);
 
-		BigTextStyle style = new BigTextStyle();
-		style.bigText = NotificationBuilder.limitText(message);
-		builder.setStyle(style);
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		builder.contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		// The same notification id is used every time, so each call replaces the one foreground
 		// notification.
 		startForeground(45323543, builder.build());
@@ -1225,7 +1211,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 		// Cancels the station-mode connect timeout posted in onStartCommand.
 		wifiTimeoutHandler.removeCallbacksAndMessages(null);
-		DeviceUtils.setKeepAlive(getApplicationContext(), true);
+		Utils.keepWiFiOn(getApplicationContext(), true);
 		loadCounters();
 		// Each start counts as a configuration change.
 		incrementConfigChangeCount();
@@ -1298,11 +1284,11 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		lastCursor.close();
 
 		int lastTrackId = lastTrack.trackNumber;
-		Logger.write("[TRACK ID] save " + lastTrackId);
-		SharedPreferences.Editor trackEditor = DeviceUtils.getPreferences(db.context).edit();
+		MMLogManager.writeLog("[TRACK ID] save " + lastTrackId);
+		SharedPreferences.Editor trackEditor = Utils.getSharedSettings(db.context).edit();
 		trackEditor.putInt("l", lastTrackId);
 		trackEditor.apply();
-		Logger.write("[TRACK ID] created " + lastTrack.trackNumber);
+		MMLogManager.writeLog("[TRACK ID] created " + lastTrack.trackNumber);
 
 		currentTrack = lastTrack;
 		currentTrack.rating = 1;
@@ -1312,10 +1298,10 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		// as defaults.
 		if (alarmsConfig == 1 && devices > 1) {
 			for (int i = 0; i < 4; i++) {
-				int sn = StringHelper.indexedPref("sn", i, settings, 0);
-				int al = settings.getInt(StringHelper.indexed("al", i), alarmLow);
-				int ah = settings.getInt(StringHelper.indexed("ah", i), alarmHigh);
-				int ad = settings.getInt(StringHelper.indexed("ad", i), alarmDoor);
+				int sn = StringHelper.getIndexedInt("sn", i, settings, 0);
+				int al = StringHelper.getIndexedInt("al", i, settings, alarmLow);
+				int ah = StringHelper.getIndexedInt("ah", i, settings, alarmHigh);
+				int ad = StringHelper.getIndexedInt("ad", i, settings, alarmDoor);
 
 				int alarmTrackId = currentTrack.trackNumber;
 				SQLiteDatabase alarmDb = db.getWritableDatabase();
@@ -1333,7 +1319,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		// 192.168 range.
 		if (mode == 1 && wifiWatchdog == null) {
 			if (lbxIp != null && lbxIp.length() > 0 && !lbxIp.contains("192.168")) {
-				if (wifiWatchdog == null) wifiWatchdog = new LockHolder(this, this);
+				if (wifiWatchdog == null) wifiWatchdog = new WifiGSMSwitcher(this, this);
 			}
 		}
 
@@ -1381,10 +1367,10 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 		errorTracks = list;
 
-		// An existing LBServer is kept.
+		// An existing UDPServer is kept.
 		if (registration == null) {
-			registration = new LBServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.selected);
-			registration.listener = this;
+			registration = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.selected);
+			registration.callback = this;
 		}
 
 		if (lbxClient == null) {
@@ -1395,8 +1381,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			}
 		}
 
-		int gmsVersion = GmsVersion.version;
-		int code = PlayServicesUtil.checkAvailability(this, 12451000);
+		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// Code 0 selects the fused provider; any other code falls back to LocationManager.
 		if (code == 0) {
 			// Clearing the references makes distance and spacing start fresh for this track.
@@ -1404,65 +1389,15 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			previousLocation = null;
 			currentLocation = null;
 
-			ApiObject<ApiObject.Options.NoOptions> api = LocationServices.API;
-
 			// Initialize provider for detecting current location
-			fusedClient = new FusedLocationProvider(this);
-			locationRequest = new LocationRequest();
-
+			fusedClient = LocationServices.getFusedLocationProviderClient(this);
 			// interval 20 s, fastest interval 10 s, high accuracy
-			LocationRequest.w(20000L);
-			locationRequest.d = 20000L;
-			if (!locationRequest.f) {
-				double interval = 20000L;
-				locationRequest.e = (long) (interval / 6.0);
-			}
-			LocationRequest.w(10000L);
-			locationRequest.f = true;
-			locationRequest.e = 10000L;
-			locationRequest.c = 100;
+			locationRequest = LocationRequest.create().setInterval(20000L).setFastestInterval(10000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			locationCallback = new LocationUpdateCallback(this);
 
-			if (DeviceUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (Utils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Register the callback for location updates
-				FusedLocationProvider client = fusedClient;
-				LocationRequest request = locationRequest;
-				LocationCallbackBase callback = locationCallback;
-				Looper looper = Looper.myLooper();
-				zzba clientRequest = new zzba(request, zzba.n, null, false, false, false, null, false, false, null, Long.MAX_VALUE);
-				if (looper == null) {
-					Preconditions.checkState(Looper.myLooper() != null, "Can't create handler inside thread that has not called Looper.prepare()");
-					looper = Looper.myLooper();
-				}
-				String listenerType = LocationCallbackBase.class.getSimpleName();
-				Preconditions.checkNotNull(callback, "Listener must not be null");
-				Preconditions.checkNotNull(looper, "Looper must not be null");
-				Preconditions.checkNotNull(listenerType, "Listener type must not be null");
-				ListenerHolder holder = new ListenerHolder<>(looper, callback, listenerType);
-				UnregisterMethod unregisterMethod = new UnregisterMethod(client, holder);
-				RegisterMethod registerMethod = new RegisterMethod(client, unregisterMethod, callback, null, clientRequest, holder);
-				RequestBuilder builder = new RequestBuilder<>(null);
-				builder.register = registerMethod;
-				builder.unregister = unregisterMethod;
-				builder.holder = holder;
-				builder.methodKey = 2436;
-				Preconditions.checkArgument(true, "Must set register function");
-				Preconditions.checkArgument(builder.unregister != null, "Must set unregister function");
-				Preconditions.checkArgument(builder.holder != null, "Must set holder");
-				ListenerHolder.ListenerKey key = builder.holder.key;
-				Preconditions.checkNotNull(key, "Key must not be null");
-				ListenerHolder registeredHolder = builder.holder;
-				RegistrationRequest registerRequest = new RegistrationOperation(builder, registeredHolder, null, true, builder.methodKey);
-				UnregistrationRequest unregisterRequest = new UnregisterOperation(builder, key);
-				Runnable onRelease = NoopRunnable.INSTANCE;
-				Preconditions.checkNotNull(registeredHolder.key, "Listener has already been released.");
-				Preconditions.checkNotNull(unregisterRequest.key, "Listener has already been released.");
-				ClientHub hub = client.hub;
-				TaskSource<Void> taskSource = new TaskSource<>();
-				hub.prepareTask(taskSource, registerRequest.methodKey, client);
-				RegistrationCall call = new RegistrationCall(new RegistrationTask(registerRequest, unregisterRequest, onRelease), taskSource);
-				Handler hubHandler = hub.handler;
-				hubHandler.sendMessage(hubHandler.obtainMessage(8, new ClientMessage(call, hub.counter.get(), client)));
+				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 			}
 
             fusedUpdatesActive = true;
@@ -1472,7 +1407,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			currentLocation = null;
 
 			try {
-				if (PermissionUtil.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionUtil.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Neither location permission is granted, so no updates are requested.
 					break locationSetup;
 				}
@@ -1507,7 +1442,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 		// Start the periodic task
 		timer = new Timer();
-		pollTask = new PollTask(this);
+		pollTask = new WiFiCheckerTask(this);
 		// The first poll runs one minute after start, then every minute. stopRegistration cancels
 		// the timer.
 		timer.schedule(pollTask, 60000L, 60000L);
@@ -1557,10 +1492,10 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		if (registration != null) {
 			TrackDatabase db = new TrackDatabase(this);
 			for (LBData data : devices.values()) {
-				boolean recordInterrupted = !registration.hasRecordBreak(data.deviceId);
-				boolean notArchived = registration.pendingFirst.get(data.deviceId, -1) == -1;
-				// A device counts as failed when pendingReset is set, or when hasRecordBreak is
-				// false while pendingFirst holds an entry for it.
+				boolean recordInterrupted = !registration.isArchiveDataEnded(data.deviceId);
+				boolean notArchived = !registration.isArchiveOldDataEnded(data.deviceId);
+				// A device counts as failed when pendingReset is set, or when its archive has not
+				// ended while its old-report archive has.
 				if ((recordInterrupted && !notArchived) || data.pendingReset) {
 					error = true;
 
@@ -1578,17 +1513,13 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 			db.close();
 
-			registration.log("close");
-
-			registration.running = false;
-			// lastArchiveTimes is static, so it is cleared here or the next registration would
+			// close() also clears the static last timestamps, or the next registration would
 			// start with these timestamps.
-			LBServer.lastArchiveTimes.clear();
-			registration.closeSocket();
+			registration.close();
 			registration = null;
 		}
 
-		DeviceUtils.setKeepAlive(getApplicationContext(), false);
+		Utils.keepWiFiOn(getApplicationContext(), false);
 		log("stopRegistration");
 		stopForeground(true);
 		registrationActive = false;
@@ -1597,15 +1528,10 @@ public class DataService extends android.app.Service implements LBServer.Listene
 		lbxConnected = false;
 
 		if (wifiWatchdog != null) {
-			if (wifiWatchdog.count > 1) {
+			if (wifiWatchdog.offlineCount > 1) {
 				wifiManager.setWifiEnabled(false);
 			}
-			LockHolder watchdog = wifiWatchdog;
-			watchdog.handler.removeCallbacksAndMessages(null);
-			if (watchdog.wifiLock != null) {
-				watchdog.held = false;
-				watchdog.wifiLock = null;
-			}
+			wifiWatchdog.close();
 			wifiWatchdog = null;
 		}
 
@@ -1624,15 +1550,14 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 		mainHandler.removeCallbacksAndMessages(null);
 
-		int gmsVersion = GmsVersion.version;
-		int code = PlayServicesUtil.checkAvailability(this, 12451000);
+		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (code == 0) {
 			lastSavedLocation = null;
 			previousLocation = null;
 			currentLocation = null;
 
             if (fusedUpdatesActive) {
-                fusedClient.unregisterCallback(locationCallback);
+                fusedClient.removeLocationUpdates(locationCallback);
                 fusedUpdatesActive = false;
 
                 SharedPreferences settings = getSharedPreferences("static", Context.MODE_MULTI_PROCESS);
@@ -1648,7 +1573,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			if (locationManager != null) {
 				try {
 					//noinspection NestedConditions
-					if (PermissionUtil.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionUtil.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						locationManager.removeUpdates(locationListener);
 					}
 				} catch (Exception ignored) {
@@ -1663,34 +1588,34 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 			UdpLbxServer client = lbxClient;
 			LBTrack track = currentTrack;
-			client.active = false;
+			client.stopped = false;
 			// A client that never connected is closed at once. Otherwise it stays open for up to
 			// 120 s to report the final track, queued behind any transfer already running.
-			if (client.connectedTime == 0L) {
+			if (client.lastReceiveTime == 0L) {
 				client.log("Close no LBX connection");
-				client.close();
+				client.release();
 			} else {
-				client.handler.postDelayed(() -> client.close(), 120000L);
-				if (!client.sending) {
+				client.handler.postDelayed(() -> client.release(), 120000L);
+				if (!client.busy) {
 					client.log("Stop not sending");
-					client.sender.cancel();
-					client.stopTrack = track;
-					client.stopTracks = tracks;
-					client.stopRequested = true;
+					client.service.incrementChangeCount();
+					client.currentTrack = track;
+					client.tracks = tracks;
+					client.sessionActive = true;
 					client.lastRequestTime = 0L;
-					client.stopWhileSending = false;
+					client.switchPending = false;
 				} else {
 					client.log("Stop is sending");
 					client.pendingTrack = track;
 					client.pendingTracks = tracks;
-					client.stopWhileSending = true;
+					client.switchPending = true;
 				}
 			}
 			lbxClient = null;
 		} else {
 			// The hotspot is switched off and "end" is broadcast only when there is no LBX client.
-			if (DeviceUtils.isApEnabled(wifiManager)) {
-				DeviceUtils.setHotspot(this, wifiManager, false);
+			if (Utils.isWiFiTetheringEnabled(wifiManager)) {
+				Utils.setWifiTetheringEnabled(this, wifiManager, false);
 			}
 
 			Intent intent = new Intent("event-data-trans");
@@ -1704,6 +1629,21 @@ public class DataService extends android.app.Service implements LBServer.Listene
 
 	@Override
 	public void onLBXConnectionError() {
+	}
+
+	@Override
+	public void blockWiFi(boolean isBlock) {
+		wifiConnected = isBlock;
+		if (lbxClient != null) {
+			// LBX sending is allowed exactly while WiFi is blocked, and is forced at once.
+			lbxClient.stopped = !isBlock;
+			lbxClient.lastRequestTime = 0;
+		}
+	}
+
+	@Override
+	public void offlineMode() {
+		lbxClient.stopped = true;
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -1723,7 +1663,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 					if (errorTracks != null && errorTracks.size() > 0) {
 						for (LBTrack errorTrack : errorTracks) {
 							int offset = errorTrack.offsets.get(data.deviceId, -1);
-							if (offset != 0) {
+							if (offset != -1) {
 								db.saveData(errorTrack, data);
 							}
 						}
@@ -1750,7 +1690,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 					} catch (Exception ignored) {
 					}
 
-					currentTrack.rating++;
+					track.rating++;
 				}
 
 				db.close();
@@ -1764,7 +1704,7 @@ public class DataService extends android.app.Service implements LBServer.Listene
 			super.onPostExecute(result);
 			if (registration != null) {
 				// Stored only while registration runs, since stopRegistration clears this map.
-				LBServer.lastArchiveTimes.put(deviceId, lastTimestamp);
+				registration.refreshLastTimestamp(deviceId, lastTimestamp);
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import java.util.HashMap;
 
 import pl.elnobex.lbx_android.LBXApplication;
 import pl.elnobex.lbx_android.common.MMLogManager;
+import pl.elnobex.lbx_android.model.DataService;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBSimpleData;
@@ -102,7 +103,7 @@ public class UDPLBXServer {
 	
 	private int maxSms = 10;
 	
-	UDPLBXServer(DataService context, ServerLBXListener callback, String address, int port, String ssid, String proxyLogin, String proxyPassword, int deviceId, String deviceName) {
+	public UDPLBXServer(DataService context, ServerLBXListener callback, String address, int port, String ssid, String proxyLogin, String proxyPassword, int deviceId, String deviceName) {
 		this.context = context;
 		this.callback = callback;
 		
@@ -154,7 +155,7 @@ public class UDPLBXServer {
 	
 	public void removeData(LBData data) {
 		if(data != null)
-			values.remove(Integer.valueOf(data.number));
+			values.remove(Integer.valueOf(data.deviceId));
 	}
 	
 	/**
@@ -167,17 +168,17 @@ public class UDPLBXServer {
 		this.manualSend = manualSend;
 		if(data != null) {
 			if (isSending)
-				tmpValues.put(data.number, data);
+				tmpValues.put(data.deviceId, data);
 			else {
-				values.put(data.number, data);
-				lastValues.put(data.number, data);
+				values.put(data.deviceId, data);
+				lastValues.put(data.deviceId, data);
 			}
 		}
 		
 		this.track = track;
 		if(manualSend) {
 			this.track = tracks.get(tracks.size()-1);
-			logE("Force track " + this.track.id);
+			logE("Force track " + this.track.trackNumber);
 			forceSend();
 		}
 	}
@@ -198,7 +199,7 @@ public class UDPLBXServer {
 		int i, count = tracks.size();
 		for (i=0; i<count; i++) {
 			LBTrack track = tracks.get(i);
-			if(track.id >= id)
+			if(track.trackNumber >= id)
 				return track;
 		}
 		return null;
@@ -208,7 +209,7 @@ public class UDPLBXServer {
 		int i, count = tracks.size();
 		for (i=0; i<count; i++) {
 			LBTrack track = tracks.get(i);
-			if(track.id == id)
+			if(track.trackNumber == id)
 				return track;
 		}
 		return null;
@@ -329,9 +330,9 @@ public class UDPLBXServer {
 		
 		//Producent wersja aplikacji android
 		bytes[index++] = (byte) 0x10;
-		bytes[index++] = (byte) (LBXApplication.version[0] & 0xFF);
-		bytes[index++] = (byte) (LBXApplication.version[1] & 0xFF);
-		bytes[index++] = (byte) (LBXApplication.version[2] & 0xFF);
+		bytes[index++] = (byte) (LBXApplication.appVersion[0] & 0xFF);
+		bytes[index++] = (byte) (LBXApplication.appVersion[1] & 0xFF);
+		bytes[index++] = (byte) (LBXApplication.appVersion[2] & 0xFF);
 		bytes[index++] = (byte) 0x00;
 		
 		Calendar calendar = Calendar.getInstance();
@@ -354,7 +355,7 @@ public class UDPLBXServer {
 		bytes[index++] = (byte) 0x08;
 		// The id is read back as a check; a mismatch is only logged and the frame is still sent.
 		index = add4bValue(bytes, index, deviceId);
-		if(LBData.fourBytesToInt(bytes, index - 4) != deviceId)
+		if(LBData.readInt32(bytes, index - 4) != deviceId)
 			MMLogManager.writeLog("DEVICE ID ERROR");
 		
 		bytes[index++] = (byte) 0x0F;
@@ -421,7 +422,7 @@ public class UDPLBXServer {
 	 * History records start at slot 23.
 	 */
 	private byte [] createFrameActualData(byte[] bytes, LBTrack track, ArrayList<LBDevice> lbDevices) {
-		logE("createFrameActualData " + (track != null && track.timestampStart == track.timestampEnd ? "in progress" : "ended")
+		logE("createFrameActualData " + (track != null && track.startTime == track.lengthMillis ? "in progress" : "ended")
 		+ " --> LOG_VERSION " + DataService.changes + " CONFIG_ID " + DataService.configChanges
 				+ " REPORT_ID " + DataService.errorChanges);
 		int index = preapareFrameOption(bytes, null, null);
@@ -447,12 +448,12 @@ public class UDPLBXServer {
 			if(device.deviceType > 3) {
 				int aIndx = 0;
 				for(int b = 0; b<4; ++b) {
-					alarms |= ((data.alarmTLow[b] ? 1 : 0) << aIndx++);
-					alarms |= ((data.alarmTHigh[b] ? 1 : 0) << aIndx++);
+					alarms |= ((data.belowLimit[b] ? 1 : 0) << aIndx++);
+					alarms |= ((data.aboveLimit[b] ? 1 : 0) << aIndx++);
 				}
 				// door alarms take every second bit
 				for(int b = 0; b<2; ++b) {
-					alarms |= ((data.alarmDoorOpenLong[b] ? 1 : 0) << aIndx);
+					alarms |= ((data.flagsA[b] ? 1 : 0) << aIndx);
 					aIndx += 2;
 				}
 				setTwoBytes(bytes, index, 0, alarms);
@@ -461,10 +462,10 @@ public class UDPLBXServer {
 			} else {
 				// four alarm bits per device
 				int aIndx = groups * 4;
-				alarms |= ((data.alarmTLow[0] ? 1 : 0) << aIndx);
-				alarms |= ((data.alarmTHigh[0] ? 1 : 0) << (aIndx + 1));
+				alarms |= ((data.belowLimit[0] ? 1 : 0) << aIndx);
+				alarms |= ((data.aboveLimit[0] ? 1 : 0) << (aIndx + 1));
 				if(data.deviceType == LBDevice.TERMODOORMETER)
-					alarms |= ((data.alarmDoorOpenLong[0] ? 1 : 0) << (aIndx + 2));
+					alarms |= ((data.flagsA[0] ? 1 : 0) << (aIndx + 2));
 				if(++groups == 4) {
 					setTwoBytes(bytes, index, 0, alarms);
 					groups = 0;
@@ -481,7 +482,7 @@ public class UDPLBXServer {
 		for(int i = 0; i<devicesCount; ++i) {
 			LBDevice device = (LBDevice) lbDevices.get(0);
 			LBData data = values.get(device.deviceId);
-			if(data != null && data.error[i]) {
+			if(data != null && data.sensorErrors[i]) {
 				error |= (0x01 << i);
 			}
 		}
@@ -529,20 +530,20 @@ public class UDPLBXServer {
 				if(device.deviceType > 3) {
 					int offset = 2;
 					for(int b = 0; b<4; ++b) {
-						setTwoBytes(bytes, index, offset, (int)(data.currentValue[b] * 10.0f));
+						setTwoBytes(bytes, index, offset, (int)(data.temps[b] * 10.0f));
 						offset++;
 					}
 					for(int b = 0; b<2; ++b) {
-						setTwoBytes(bytes, index, offset, (int) data.doorCurrent[b]);
+						setTwoBytes(bytes, index, offset, (int) data.extras[b]);
 						offset++;
 					}
 					break;
 				} else {
 					int offset = i * 2 + 2;
-					setTwoBytes(bytes, index, offset, (int)(data.currentValue[0] * 10.0f));
+					setTwoBytes(bytes, index, offset, (int)(data.temps[0] * 10.0f));
 					if(data.deviceType == LBDevice.TERMODOORMETER) {
 						offset++;
-						setTwoBytes(bytes, index, offset, (int) data.doorCurrent[0]);
+						setTwoBytes(bytes, index, offset, (int) data.extras[0]);
 					}
 				}
 			}
@@ -553,7 +554,7 @@ public class UDPLBXServer {
 		long timestamp = System.currentTimeMillis() / 1000;
 		// Seconds are sent relative to the offset 1420070400, which the receive side adds back.
 		setFourBytes(bytes, index, 11, timestamp - 1420070400);
-		setFourBytes(bytes, index, 13, track.id);
+		setFourBytes(bytes, index, 13, track.trackNumber);
 		
 		setTwoBytes(bytes, index, 15, DataService.changes);
 		setTwoBytes(bytes, index, 16, DataService.configChanges);
@@ -573,11 +574,11 @@ public class UDPLBXServer {
 			LBDevice device = (LBDevice) lbDevices.get(i);
 			LBData data = values.get(device.deviceId);
 			if(data != null)
-				data.trySending = true;
+				data.sent = true;
 
 			int channels = 0;
 			for(int b = 0; b<6; b++){
-				if(((track.inputsConfig >> b)&0x01)==0x01) channels++;
+				if(((track.altitude >> b)&0x01)==0x01) channels++;
 			}
 			
 			DataDBHelper dataDBHelper = new DataDBHelper(context);
@@ -588,14 +589,14 @@ public class UDPLBXServer {
 			if(!context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
 				maxHistoryDataPackageLimit = 1;
 			}
-			ArrayList<LBSimpleData> history = dataDBHelper.getLastData(track.id, device.deviceId, maxHistoryDataPackageLimit/channels);
+			ArrayList<LBSimpleData> history = dataDBHelper.getLastData(track.trackNumber, device.deviceId, maxHistoryDataPackageLimit/channels);
 			dataDBHelper.close();
 			int historyDataSize = history.size();
 			if(device.deviceType > 3) {
 				for(int k = 0; k<historyDataSize; k++) {
 					LBSimpleData simpleData = (LBSimpleData) history.get(k);
 					
-					if(((track.inputsConfig >> i)&0x01)==0x01){
+					if(((track.altitude >> i)&0x01)==0x01){
 						// Ages are seconds before now, and only their low 16 bits are sent.
 						setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
 						setTwoBytes(bytes, index, aIndex++, i);
@@ -633,7 +634,7 @@ public class UDPLBXServer {
 		
 		DataDBHelper dataDBHelper = new DataDBHelper(context);
 		ArrayList<Location> locations = new ArrayList<Location>();
-		if(track!=null) locations = dataDBHelper.getLimitGPSTrack(5, (int)(track.timestampStart/1000));
+		if(track!=null) locations = dataDBHelper.getLimitGPSTrack(5, (int)(track.startTime/1000));
 		dataDBHelper.close();
 		int historyLocations = locations.size();
 		for(int k = 0; k<historyLocations; k++) {
@@ -835,9 +836,9 @@ public class UDPLBXServer {
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
 		
-		index = add4bValue(bytes, index, track.id);
-		index = addText(bytes, index, track.userTrackId);	// nazwa przejazdu
-		index = addText(bytes, index, track.userCarId);	// nazwa pojazdu
+		index = add4bValue(bytes, index, track.trackNumber);
+		index = addText(bytes, index, track.comment);	// nazwa przejazdu
+		index = addText(bytes, index, track.name);	// nazwa pojazdu
 		
 		int devicesSize = lbDevices.size() > 4 ? 4 : lbDevices.size();
 		for (int i = 0; i<4; i++) {
@@ -849,17 +850,17 @@ public class UDPLBXServer {
 			}
 		}
 		
-		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
+		index = createConfig(lbDevices, bytes, index, track.altitude);
 		
-		index = add2bValue(bytes, index, track.changes);
+		index = add2bValue(bytes, index, track.rating);
 		// Times are in seconds relative to the same offset. Stop stays 0 while the track is open
 		// (start == end).
-		long timestampStart = (track.timestampStart/1000) - 1420070400;
+		long timestampStart = (track.startTime/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStart);
 
 		long timestampStop = 0;
-		if(track.timestampStart != track.timestampEnd)
-			timestampStop = (track.timestampEnd/1000) - 1420070400;
+		if(track.startTime != track.lengthMillis)
+			timestampStop = (track.lengthMillis/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStop);
 		
 		addLength(bytes, index + 1);
@@ -868,7 +869,7 @@ public class UDPLBXServer {
 		// calculateSum runs with index already advanced past the checksum slot.
 		bytes[index++] = calculateSum(bytes, index);
 		
-		logE("createFrameMetadata ID: " + track.id + " "+ simpleDateFormat.format(track.timestampStart) + " - " + (track.timestampStart == track.timestampEnd ? "0" : simpleDateFormat.format(track.timestampEnd)));
+		logE("createFrameMetadata ID: " + track.trackNumber + " "+ simpleDateFormat.format(track.startTime) + " - " + (track.startTime == track.lengthMillis ? "0" : simpleDateFormat.format(track.lengthMillis)));
 		
 		byte[] newData = Arrays.copyOf(bytes, index);
 		if(!checkSum(newData))
@@ -921,13 +922,13 @@ public class UDPLBXServer {
 		}
 		
 		LBDevice device = (LBDevice) devices.get(deviceNumber);
-		ArrayList<LBSimpleData> datas = dataDBHelper.getData(track.id, device.deviceId, timestampFrom, timestampTo);
+		ArrayList<LBSimpleData> datas = dataDBHelper.getData(track.trackNumber, device.deviceId, timestampFrom, timestampTo);
 		dataDBHelper.close();
 		
 		// While the track is open and the device archive has not ended, an empty report is sent.
-		if(track.timestampStart == track.timestampEnd && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
+		if(track.startTime == track.lengthMillis && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
 			datas = new ArrayList<LBSimpleData>();
-			logE("createReportFrame archive in progress " + track.id);
+			logE("createReportFrame archive in progress " + track.trackNumber);
 		}
 		
 		LBSimpleData simpleData = null;	
@@ -964,7 +965,7 @@ public class UDPLBXServer {
 		addLength(bytes, index + 1);
 		bytes[index++] = calculateSum(bytes, index);
 		
-		logE((simpleData == null ? "" : simpleData.name + " ") + "createReportFrame ID: " + track.id + " DEV_ID: " + device.deviceId + " Input:" + inputNumber + " length " + counter + "/" + dataSize + " " + simpleDateFormat.format(timestampFrom) + " - " + simpleDateFormat.format(timestampTo));
+		logE((simpleData == null ? "" : simpleData.name + " ") + "createReportFrame ID: " + track.trackNumber + " DEV_ID: " + device.deviceId + " Input:" + inputNumber + " length " + counter + "/" + dataSize + " " + simpleDateFormat.format(timestampFrom) + " - " + simpleDateFormat.format(timestampTo));
 		byte[] newData = Arrays.copyOf(bytes, index);
 		if(!checkSum(newData))
 			logE("createReportFrame SUM TEST FAILED");
@@ -1009,7 +1010,7 @@ public class UDPLBXServer {
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x8A;
 		
-		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
+		index = createConfig(lbDevices, bytes, index, track.altitude);
 		
 		addLength(bytes, index + 1);
 		
@@ -1241,7 +1242,7 @@ public class UDPLBXServer {
 			
 			byte response = frame[1];
 			int responseInt = response & 0xFF;
-			int size = LBData.twoBytesToInt(frame, 2, true);
+			int size = LBData.readUInt16(frame, 2, true);
 			// The declared length is read from bytes 2-3. It must be at least 4 and no larger than
 			// the datagram actually received.
 			if(size < 4 || size > packet.getLength()) {
@@ -1400,7 +1401,7 @@ public class UDPLBXServer {
 						for(int i = 0, length = values.size(); i<length; ++i) {
 							LBData tmp = (LBData) values.values().toArray()[i];
 							
-							if(!tmp.isSend && !tmp.trySending)
+							if(!tmp.ended && !tmp.sent)
 								shouldSend = true;
 						}
 					}
@@ -1457,7 +1458,7 @@ public class UDPLBXServer {
 				return;
 			}
 			if(trackId != 0) {
-				if(trackId == track.id && track.timestampStart == track.timestampEnd) {
+				if(trackId == track.trackNumber && track.startTime == track.lengthMillis) {
 					logE("[REPORT SEND] in progress " + trackId);
 				} else {
 					logE("[REPORT SEND] success " + trackId);
@@ -1468,9 +1469,9 @@ public class UDPLBXServer {
 			}
 			
 			int size = data.length - 1;
-			int trackId = LBData.fourBytesToInt(data, size-12);
-			long timestampStart = LBData.fourBytesToInt(data, size-8);
-			long timestampStop = LBData.fourBytesToInt(data, size-4);
+			int trackId = LBData.readInt32(data, size-12);
+			long timestampStart = LBData.readInt32(data, size-8);
+			long timestampStop = LBData.readInt32(data, size-4);
 			
 			timestampStart = (timestampStart + 1420070400)*1000;
 			if(timestampStop == 0)
@@ -1487,8 +1488,8 @@ public class UDPLBXServer {
 			LBTrack track = getFirstTrackId(trackId);
 			
 			if(track != null) {
-				this.trackId = track.id;
-				logE("getMetadata tracks ID: " + track.id);
+				this.trackId = track.trackNumber;
+				logE("getMetadata tracks ID: " + track.trackNumber);
 				DataDBHelper dataDBHelper = new DataDBHelper(context);
 				ArrayList<LBDevice> lbDevices = dataDBHelper.getAllDevices(track);
 				dataDBHelper.close();
@@ -1511,11 +1512,11 @@ public class UDPLBXServer {
 			}
 
 			int size = data.length - 1;
-			int trackId = LBData.fourBytesToInt(data, size-13);
+			int trackId = LBData.readInt32(data, size-13);
 			int deviceNumber = data[size-9];
 			deviceNumber &= 0xFF;
-			long timestampStart = LBData.fourBytesToInt(data, size-8);
-			long timestampStop = LBData.fourBytesToInt(data, size-4);
+			long timestampStart = LBData.readInt32(data, size-8);
+			long timestampStop = LBData.readInt32(data, size-4);
 			
 			timestampStart = (timestampStart + 1420070400)*1000;
 			if(timestampStop == 0)
@@ -1545,9 +1546,9 @@ public class UDPLBXServer {
 				return;
 			}
 			int size = data.length - 1;
-			int trackId = LBData.fourBytesToInt(data, size-12);
-			long timestampStart = LBData.fourBytesToInt(data, size-8);
-			long timestampStop = LBData.fourBytesToInt(data, size-4);
+			int trackId = LBData.readInt32(data, size-12);
+			long timestampStart = LBData.readInt32(data, size-8);
+			long timestampStop = LBData.readInt32(data, size-4);
 			
 			timestampStart = (timestampStart + 1420070400)*1000;
 			if(timestampStop == 0)
@@ -1599,7 +1600,7 @@ public class UDPLBXServer {
 		private void responseCommandError() {
 			for(int i = 0, length = values.size(); i<length; ++i) {
 				LBData tmp = (LBData) values.values().toArray()[i];
-				tmp.trySending = false;
+				tmp.sent = false;
 			}
 			logE("ERROR");
 			isSending = false;
@@ -1613,9 +1614,9 @@ public class UDPLBXServer {
 		private void responseCommandSleep(boolean isSleep) {
 			for(int i = 0, length = values.size(); i<length; ++i) {
 				LBData tmp = (LBData) values.values().toArray()[i];
-				if(tmp.trySending)
-					tmp.isSend = true;
-				tmp.trySending = false;
+				if(tmp.sent)
+					tmp.ended = true;
+				tmp.sent = false;
 			}
 			closeSocket();
 			if(isSleep) {
@@ -1641,13 +1642,13 @@ public class UDPLBXServer {
 		}
 
 		private void responseCommandTrackName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userTrackId);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.comment);
 			
 			sendData(sendData);
 		}
 		
 		private void responseCommandCarName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userCarId);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.name);
 			
 			sendData(sendData);
 		}

@@ -1,5 +1,6 @@
 package pl.elnobex.lbx_android.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,12 +23,13 @@ import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBTrack;
+import unnamed.TrackDatabase;
 
 public class UDPServer {
 
     private final static int TIMEOUT = 5000;
 
-    private DataService context;
+    private Context context;
     private final SharedPreferences preferencesSettings;
 
     private int deviceType;
@@ -72,7 +74,7 @@ public class UDPServer {
     private DatagramPacket lastPacket = null;
     private int archiveTrials = 3;
 
-    public UDPServer(DataService context, int deviceType, int serverPort, int wakeup, int step, int samp, int maxDevices, ArrayList<LBTrack> tracksWithErrorData, boolean isBackStart) {
+    public UDPServer(Context context, int deviceType, int serverPort, int wakeup, int step, int samp, int maxDevices, ArrayList<LBTrack> tracksWithErrorData, boolean isBackStart) {
 
         this.context = context;
         this.deviceType = deviceType;
@@ -142,7 +144,7 @@ public class UDPServer {
     }
 
     public boolean isTrackDataError(LBData lbData) {
-        long lastTimeStamp = lastTimestamps.get(lbData.number, 0L);
+        long lastTimeStamp = lastTimestamps.get(lbData.deviceId, 0L);
 
         boolean isFirstRecord = false;
         boolean isBreakRecord = false;
@@ -150,12 +152,12 @@ public class UDPServer {
 
         long diff = 1;
         if(lastTimeStamp == 0) {
-            lastTimeStamp = DataService.track.timestampStart / 1000 / 60 * 1000 * 60;
+            lastTimeStamp = DataService.currentTrack.startTime / 1000 / 60 * 1000 * 60;
             isFirstRecord = true;
         }
 
-        if(lbData.measurement != 0) {
-            diff = lbData.timestamps[lbData.measurement - 1] - lastTimeStamp;
+        if(lbData.recordCount != 0) {
+            diff = lbData.recordTimes[lbData.recordCount - 1] - lastTimeStamp;
             dataDiff = (int) (diff/1000);
         }
 
@@ -165,18 +167,18 @@ public class UDPServer {
             isFirstRecord = false;
         }
 
-        if(diff > 0 && devicesArchive.get(lbData.number, -1) != -1) {
+        if(diff > 0 && devicesArchive.get(lbData.deviceId, -1) != -1) {
             isBreakRecord = true;
         } else {
             isBreakRecord = false;
         }
 
-        lastErrorArchiveData = hasDeviceErrorPages(lbData.number);
+        lastErrorArchiveData = hasDeviceErrorPages(lbData.deviceId);
 
         boolean activeTrackWarningError = false;
         if(tracksWithError != null && tracksWithError.size() > 0) {
             for(LBTrack track : tracksWithError) {
-                if(track.deviceErrorIds.get(lbData.number, -1) != -1) {
+                if(track.offsets.get(lbData.deviceId, -1) != -1) {
                     activeTrackWarningError = true;
                     break;
                 }
@@ -190,12 +192,12 @@ public class UDPServer {
         }
 
         if(!activeTrackWarningError || isBackStart) {
-            devicesArchiveOldReport.append(lbData.number, 1);
+            devicesArchiveOldReport.append(lbData.deviceId, 1);
         } else {
-            devicesArchiveOldReport.remove(lbData.number);
+            devicesArchiveOldReport.remove(lbData.deviceId);
         }
 
-        logE("[TRACK_STATUS] " + lbData.number + " CONDITIONS First = " + isFirstRecord + " / Break record = " + isBreakRecord + "(diff = " + diff + ") / Last error = " + lastErrorArchiveData + " / Tracks error = " + activeTrackWarningError);
+        logE("[TRACK_STATUS] " + lbData.deviceId + " CONDITIONS First = " + isFirstRecord + " / Break record = " + isBreakRecord + "(diff = " + diff + ") / Last error = " + lastErrorArchiveData + " / Tracks error = " + activeTrackWarningError);
 
         return isFirstRecord || isBreakRecord || lastErrorArchiveData || activeTrackWarningError;
     }
@@ -204,23 +206,23 @@ public class UDPServer {
         breakDataValue = 0;
 
         if(isTrackDataError(lbData)) {
-            devicesArchive.remove(lbData.number);
+            devicesArchive.remove(lbData.deviceId);
 
             handler.post(() -> {
                 if (callback != null)
                     callback.getDataArchiveBegin(lbData);
             });
 
-            SparseIntArray brokenPages = devicesArchivePagesError.get(lbData.number);
+            SparseIntArray brokenPages = devicesArchivePagesError.get(lbData.deviceId);
             if (brokenPages == null) {
                 brokenPages = new SparseIntArray();
-                devicesArchivePagesError.put(lbData.number, brokenPages);
+                devicesArchivePagesError.put(lbData.deviceId, brokenPages);
             }
             int start = 4;
             int next = 508;
 
             if(breakDataValue == 1) {
-                int page = (int) Math.ceil((float)dataDiff * 1.0f/(60.0f * (float)lbData.step * 20));
+                int page = (int) Math.ceil((float)dataDiff * 1.0f/(60.0f * (float)lbData.interval * 20));
 
                 if(page > 0) {
                     page += 3;
@@ -282,13 +284,13 @@ public class UDPServer {
                 getArchiveData(packet, lbData, start, next);
             }
         } else {
-            if (devicesArchive.get(lbData.number, -1) == -1) {
-                devicesArchive.append(lbData.number, 1);
-                devicesArchiveOldReport.append(lbData.number, 1);
+            if (devicesArchive.get(lbData.deviceId, -1) == -1) {
+                devicesArchive.append(lbData.deviceId, 1);
+                devicesArchiveOldReport.append(lbData.deviceId, 1);
 
                 handler.post(() -> {
                     if (callback != null) {
-                        logE("[TRACK_STATUS] archive ended " + lbData.number);
+                        logE("[TRACK_STATUS] archive ended " + lbData.deviceId);
                         callback.dataArchiveReceiveEnded(lbData);
                     }
                 });
@@ -304,26 +306,26 @@ public class UDPServer {
     private void validateArchiveData(LBData lbData, DatagramPacket packet) {
         if(!firstCorrectData) return;
 
-        if(hasDeviceErrorPages(lbData.number)) {
-            devicesArchivePagesError.get(lbData.number).delete(lbData.achviceAcp);
+        if(hasDeviceErrorPages(lbData.deviceId)) {
+            devicesArchivePagesError.get(lbData.deviceId).delete(lbData.headerB);
         }
 
         SparseIntArray pagesError;
 
-        if(lbData.achviceCp == 1) {
-            if(hasDeviceErrorPages(lbData.number) || devicesArchive.get(lbData.number, -1) != -1) {
-                pagesError = devicesArchivePagesError.get(lbData.number);
+        if(lbData.headerA == 1) {
+            if(hasDeviceErrorPages(lbData.deviceId) || devicesArchive.get(lbData.deviceId, -1) != -1) {
+                pagesError = devicesArchivePagesError.get(lbData.deviceId);
 
                 if (pagesError != null && pagesError.size() > 0) {
                     getArchiveData(packet, lbData, pagesError.valueAt(0), 1);
                 }
             }else {
-                devicesArchive.append(lbData.number, 1);
-                devicesArchiveOldReport.append(lbData.number, 1);
+                devicesArchive.append(lbData.deviceId, 1);
+                devicesArchiveOldReport.append(lbData.deviceId, 1);
 
                 handler.post(() -> {
                     if (callback != null) {
-                        logE("[TRACK_STATUS] archive ended after error " + lbData.number);
+                        logE("[TRACK_STATUS] archive ended after error " + lbData.deviceId);
                         callback.dataArchiveReceiveEnded(lbData);
                     }
                 });
@@ -335,7 +337,7 @@ public class UDPServer {
 
     private boolean synchronizeTime(DatagramPacket packet, LBData lbData) {
 
-        boolean syncTime = Math.abs(lbData.timestampCurrent - System.currentTimeMillis()) > 10000;
+        boolean syncTime = Math.abs(lbData.timestamp - System.currentTimeMillis()) > 10000;
 
         if(packet.getAddress() != null && syncTime) {
             String address = packet.getAddress().getHostAddress();
@@ -359,7 +361,9 @@ public class UDPServer {
     }
 
     private boolean changeAlarms(DatagramPacket packet, LBData lbData) {
-        Alarm alarm = context.getAlarm(DataService.track, lbData);
+        TrackDatabase db = new TrackDatabase(context);
+        Alarm alarm = db.loadAlarms(DataService.currentTrack, lbData.deviceId);
+        db.close();
 
         int[] alarmLow = new int[deviceType == 0 ? 1 : 4];
         int[] alarmHigh = new int[deviceType == 0 ? 1 : 4];
@@ -379,7 +383,7 @@ public class UDPServer {
                 int deviceID = preferencesSettings.getInt("sn" + i, 0);
 
                 if (deviceType == 0) {
-                    if (deviceID == lbData.number) {
+                    if (deviceID == lbData.deviceId) {
                         alarmLow[0] = preferencesSettings.getInt("al" + i, alarmLow[0]);
                         alarmHigh[0] = preferencesSettings.getInt("ah" + i, alarmHigh[0]);
                         alarmDoor[0] = preferencesSettings.getInt("ad" + i, alarmDoor[0]);
@@ -404,13 +408,13 @@ public class UDPServer {
 
         if(deviceType != 0) {
             for (int i = 0; i < 4; i++) {
-                if (lbData.temperatureEnable[i]) {
-                    if (alarmLow[i] != lbData.alarmTempLow[i] || alarmHigh[i] != lbData.alarmTempHigh[i] || lbData.step != step || lbData.samp != samp) {
+                if (lbData.statusFlags[i]) {
+                    if (alarmLow[i] != lbData.lowLimits[i] || alarmHigh[i] != lbData.highLimits[i] || lbData.interval != step || lbData.sampleStep != samp) {
                         changeAlarms = true;
                     }
                 }
                 if(i < 2) {
-                    if ((lbData.alarmDoorTime[i] != alarmDoor[i] && lbData.doorEnable[i])) {
+                    if ((lbData.extras2[i] != alarmDoor[i] && lbData.auxFlags[i])) {
                         changeAlarms = true;
                     }
                 }
@@ -418,7 +422,7 @@ public class UDPServer {
                 if (changeAlarms) break;
             }
 
-            if(DataService.getInputsConfig(context) != lbData.statusConfig3) {
+            if(DataService.readInputsMask(context) != lbData.statusByte) {
                 changeAlarms = true;
             }
 
@@ -426,12 +430,12 @@ public class UDPServer {
                 frameSetAlarm = createSetAlarmFrame(lbData, alarmLow, alarmHigh, alarmDoor);
             }
         } else {
-            if(alarmLow[0] != lbData.alarmTempLow[0] || alarmHigh[0] != lbData.alarmTempHigh[0] || lbData.step != step || lbData.samp != samp) {
+            if(alarmLow[0] != lbData.lowLimits[0] || alarmHigh[0] != lbData.highLimits[0] || lbData.interval != step || lbData.sampleStep != samp) {
                 changeAlarms = true;
             }
 
             if(lbData.deviceType == LBDevice.TERMODOORMETER) {
-                if (lbData.alarmDoorTime[0] != alarmDoor[0]) {
+                if (lbData.extras2[0] != alarmDoor[0]) {
                     changeAlarms = true;
                 }
             }
@@ -445,7 +449,7 @@ public class UDPServer {
             String address = packet.getAddress().getHostAddress();
 
             try {
-                logE("UDPServer setting alarm ( " + Arrays.toString(alarmLow) + " " + Arrays.toString(alarmHigh)+ " " + Arrays.toString(alarmDoor) + " " + step + " " + samp + " ) " + lbData.number);
+                logE("UDPServer setting alarm ( " + Arrays.toString(alarmLow) + " " + Arrays.toString(alarmHigh)+ " " + Arrays.toString(alarmDoor) + " " + step + " " + samp + " ) " + lbData.deviceId);
                 packetSendAlarm = new DatagramPacket(frameSetAlarm, frameSetAlarm.length, InetAddress.getByName(address), packet.getPort());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -461,7 +465,7 @@ public class UDPServer {
     }
 
     private boolean setWakeupWifi(DatagramPacket packet, LBData lbData) {
-        if(lbData.wakeUp == (wakeup * 60 * 1000)) {
+        if(lbData.intervalMs == (wakeup * 60 * 1000)) {
             return false;
         }
 
@@ -515,7 +519,7 @@ public class UDPServer {
 
             try {
                 byte[] frameSleep = createSleepFrame(lbData);
-                logE("[SLEEP] " + lbData.number);
+                logE("[SLEEP] " + lbData.deviceId);
                 packetSleep = new DatagramPacket(frameSleep, frameSleep.length, InetAddress.getByName(address), packet.getPort());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -674,7 +678,7 @@ public class UDPServer {
 
         frame[index++] = (byte) 0xFF;
 
-        frame[index++] = (byte) (DataService.getInputsConfig(context) & 0xFF);
+        frame[index++] = (byte) (DataService.readInputsMask(context) & 0xFF);
 
         frame[frame.length - 1] = calculateSum(frame);
 
@@ -800,22 +804,23 @@ public class UDPServer {
 
                 if (lbData != null && isActive) {
                     lbData.ipAddress = packetReceiver.getAddress().getHostAddress();
+                    lbData.port = packetReceiver.getPort();
 
-                    if (devices.size() >= maxDevices && devices.get(lbData.number, -1) == -1) {
-                        logE(lbData.number + " MAX DEVICES");
+                    if (devices.size() >= maxDevices && devices.get(lbData.deviceId, -1) == -1) {
+                        logE(lbData.deviceId + " MAX DEVICES");
                         continue;
                     }
 
-                    if (lbData.deviceType >= 3 && devices.size() >= 1 && devices.get(lbData.number, -1) == -1) {
-                        logE(lbData.number + " MAX DEVICES");
+                    if (lbData.deviceType >= 3 && devices.size() >= 1 && devices.get(lbData.deviceId, -1) == -1) {
+                        logE(lbData.deviceId + " MAX DEVICES");
                         continue;
                     }
 
-                    if (devices.size() < maxDevices && devices.get(lbData.number, -1) == -1) {
-                        devices.put(lbData.number, 1);
+                    if (devices.size() < maxDevices && devices.get(lbData.deviceId, -1) == -1) {
+                        devices.put(lbData.deviceId, 1);
                     }
 
-                    if (!lbData.isArchiveData) {
+                    if (!lbData.hasRecords) {
                         firstCorrectData = true;
 
                         if (synchronizeTime(packetReceiver, lbData))
@@ -831,11 +836,11 @@ public class UDPServer {
                         getArchiveDataFromDevice(lbData, packetReceiver);
                     }
 
-                    if (lbData.isArchiveData) {
+                    if (lbData.hasRecords) {
                         validateArchiveData(lbData, packetReceiver);
                     }
 
-                    if(lbData.isArchiveData && lbData.measurement == 0) {
+                    if(lbData.hasRecords && lbData.recordCount == 0) {
                         continue;
                     }
 

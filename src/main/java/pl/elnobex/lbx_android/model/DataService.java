@@ -26,8 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -53,6 +53,10 @@ import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.common.MMLogManager;
 import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.manager.DataDBHelper;
+import pl.elnobex.lbx_android.manager.UDPLBXServer;
+import pl.elnobex.lbx_android.manager.UDPServer;
+import pl.elnobex.lbx_android.manager.WifiGSMSwitcher;
 
 /**
  * Foreground service that runs one registration at a time: it gathers device data through
@@ -315,7 +319,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							+ "s" + " distance "
 							+ currentLocation.distanceTo(prevLocation));
 					saveGPSTime();
-					track.timestamp = System.currentTimeMillis();
+					track.endTime = System.currentTimeMillis();
 					return;
 				}
 			}
@@ -327,8 +331,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				saveGPSTime();
 				logE("[GPS] saveLocation");
 				DataDBHelper db = new DataDBHelper(getApplicationContext());
-				db.addGPSEntry(track.id, location);
-				track.timestamp = System.currentTimeMillis();
+				db.addGPSEntry(track.trackNumber, location);
+				track.endTime = System.currentTimeMillis();
 				currentLocation = location;
 			} else {
 				currentLocation = null;
@@ -575,8 +579,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					alarmLow, alarmHigh, alarmDoors,
 					mode == 1 && devicesCount > 1 ? 1 : 0,
 					getInputsConfig(this));
-			track.changes = 1;
-			track.isBackStart = registrationType == 1;
+			track.rating = 1;
+			track.selected = registrationType == 1;
 
 			// create device alarms
 			if (mode == 1 && devicesCount > 1) {
@@ -588,7 +592,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					int ah = sharedSettings.getInt("ah" + i, alarmHigh);
 					int ad = sharedSettings.getInt("ad" + i, alarmDoors);
 
-					db.addAlarm(track.id, sn, al, ah, ad);
+					db.addAlarm(track.trackNumber, sn, al, ah, ad);
 				}
 			}
 		}
@@ -599,7 +603,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The port string must be a number; parseInt throws otherwise.
 			this.udpServer = new UDPServer(this, this.deviceType, Integer.parseInt(port),
 					wakeup, step, samp, devicesCount, tracksWithError,
-					track.isBackStart);
+					track.selected);
 			this.udpServer.callback = this;
 		}
 		if (udpLBXServer == null && lbxIp != null && lbxPort != null
@@ -649,10 +653,10 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				for (LBData lbData : this.devicesLastData.values()) {
 					// A device counts as failed if its old archive finished but the current
 					// archive did not, or if it timed out.
-					if ((!this.udpServer.isArchiveDataEnded(lbData.number) && this.udpServer
-							.isArchiveOldDataEnded(lbData.number))
-							|| lbData.isTimeout) {
-						db.setErrorForDeviceTrack(track.id, lbData.number);
+					if ((!this.udpServer.isArchiveDataEnded(lbData.deviceId) && this.udpServer
+							.isArchiveOldDataEnded(lbData.deviceId))
+							|| lbData.pendingReset) {
+						db.setErrorForDeviceTrack(track.trackNumber, lbData.deviceId);
 						trackError = true;
 					}
 				}
@@ -689,11 +693,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The end time is cut to whole seconds, for example 1700000123456 becomes
 			// 1700000123000.
 			long endTime = (System.currentTimeMillis() / 1000) * 1000;
-			track.timestampEnd = endTime;
-			track.error = trackError ? 1 : 0;
+			track.lengthMillis = endTime;
+			track.pointCount = trackError ? 1 : 0;
 
 			DataDBHelper db = new DataDBHelper(this);
-			db.finishTrack(track.id, endTime, trackError ? 1 : 0);
+			db.finishTrack(track.trackNumber, endTime, trackError ? 1 : 0);
 			db.close();
 		}
 		// Removes alarm timeouts and delayed sound repeats so none fire after the stop.
@@ -791,9 +795,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		for (LBTrack t : notB) {
 			// A track whose last timestamp equals its start gets an end one millisecond later, so
 			// the end is always after the start.
-			db.finishTrack(t.id,
-					t.timestampStart == t.timestamp ? t.timestamp + 1
-							: t.timestamp, 0);
+			db.finishTrack(t.trackNumber,
+					t.startTime == t.endTime ? t.endTime + 1
+							: t.endTime, 0);
 		}
 		db.close();
 	}
@@ -807,14 +811,14 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				"general")
 				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.setSmallIcon(
-						Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher_notifi
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_white_24dp
 								: R.mipmap.ic_launcher)
 				.setContentTitle(getString(R.string.app_name).toUpperCase())
 				.setContentText(
-						text == null ? getString(R.string.registration_is_on)
+						text == null ? getString(R.string.in_registration)
 								: text)
 				.setStyle(
-						new NotificationCompat.BigTextStyle().bigText(text == null ? getString(R.string.registration_is_on)
+						new NotificationCompat.BigTextStyle().bigText(text == null ? getString(R.string.in_registration)
 								: text));
 
 		Intent intent = new Intent(this, MainActivity.class);
@@ -840,49 +844,49 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		if (lbData.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
 				LBDevice device = new LBDevice();
-				device.trackId = track.id;
-				device.deviceId = lbData.number + (i * 1000000);
+				device.trackId = track.trackNumber;
+				device.deviceId = lbData.deviceId + (i * 1000000);
 				device.name = lbData.name;
 				device.deviceType = LBDevice.TERMOMETER533;
 				device.ipAddress = lbData.ipAddress;
 				device.alarm = new Alarm();
-				device.alarm.low = (int) lbData.alarmTempLow[i];
-				device.alarm.high = (int) lbData.alarmTempHigh[i];
-				device.active = lbData.temperatureEnable[i];
+				device.alarm.low = (int) lbData.lowLimits[i];
+				device.alarm.high = (int) lbData.highLimits[i];
+				device.active = lbData.statusFlags[i];
 				device.input = i;
 				DataDBHelper db = new DataDBHelper(this);
-				lbData.order = db.addDevice(device);
+				lbData.positionId = db.addDevice(device);
 				db.close();
 			}
 			for (int i = 0; i < 2; i++) {
 				LBDevice device = new LBDevice();
-				device.trackId = track.id;
-				device.deviceId = lbData.number + ((i + 4) * 1000000);
+				device.trackId = track.trackNumber;
+				device.deviceId = lbData.deviceId + ((i + 4) * 1000000);
 				device.name = lbData.name;
 				device.deviceType = LBDevice.DOORMETER533;
 				device.ipAddress = lbData.ipAddress;
 				device.alarm = new Alarm();
-				device.alarm.door = lbData.alarmDoorTime[i];
-				device.active = lbData.doorEnable[i];
+				device.alarm.door = lbData.extras2[i];
+				device.active = lbData.auxFlags[i];
 				device.input = i;
 				DataDBHelper db = new DataDBHelper(this);
-				lbData.order = db.addDevice(device);
+				lbData.positionId = db.addDevice(device);
 				db.close();
 			}
 		} else {
 			LBDevice device = new LBDevice();
-			device.trackId = track.id;
-			device.deviceId = lbData.number;
+			device.trackId = track.trackNumber;
+			device.deviceId = lbData.deviceId;
 			device.name = lbData.name;
 			device.deviceType = lbData.deviceType;
 			device.ipAddress = lbData.ipAddress;
 			device.alarm = new Alarm();
-			device.alarm.low = (int) lbData.alarmTempLow[0];
-			device.alarm.high = (int) lbData.alarmTempHigh[0];
-			device.alarm.door = lbData.alarmDoorTime[0];
+			device.alarm.low = (int) lbData.lowLimits[0];
+			device.alarm.high = (int) lbData.highLimits[0];
+			device.alarm.door = lbData.extras2[0];
 			device.active = true;
 			DataDBHelper db = new DataDBHelper(this);
-			lbData.order = db.addDevice(device);
+			lbData.positionId = db.addDevice(device);
 			db.close();
 		}
 	}
@@ -922,8 +926,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			@Override
 			public int compare(LBData lhs, LBData rhs) {
 				// Ascending by order, the value returned when the device row was added.
-				return lhs.order == rhs.order ? 0
-						: lhs.order > rhs.order ? 1 : -1;
+				return lhs.positionId == rhs.positionId ? 0
+						: lhs.positionId > rhs.positionId ? 1 : -1;
 			}
 		});
 		return datas;
@@ -932,7 +936,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	public Alarm getAlarm(LBTrack t, LBData data) {
 		// Cached settings per device number come first; otherwise the alarm is read from the
 		// database using the service's deviceId.
-		Alarm a = alarmsConfig.get(data.number);
+		Alarm a = alarmsConfig.get(data.deviceId);
 		if (a == null) {
 			DataDBHelper db = new DataDBHelper(this);
 			a = db.getAlarm(t, this.deviceId);
@@ -962,7 +966,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						for (LBTrack t : tracksWithError) {
 							// An error track gets the data unless its entry for this device is 0;
 							// a missing entry reads as -1 and so also counts.
-							if (t.deviceErrorIds.get(lbData.number, -1) != 0) {
+							if (t.offsets.get(lbData.deviceId, -1) != 0) {
 								db.addData(t, lbData);
 							}
 						}
@@ -970,11 +974,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				} catch (Exception e) {
 				}
 				db.addData(lbTrack, lbData);
-				timestamp = db.getLastTimestamp(lbTrack.id, lbData.number);
-				deviceId = lbData.number;
+				timestamp = db.getLastTimestamp(lbTrack.trackNumber, lbData.deviceId);
+				deviceId = lbData.deviceId;
 				if (!isArchive) {
-					db.updateChanges(lbTrack.id);
-					track.changes++;
+					db.updateChanges(lbTrack.trackNumber);
+					track.rating++;
 				}
 				db.close();
 			}
@@ -1002,14 +1006,14 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 			// Once devicesCount devices are known, packets from any new device number are dropped.
 			if (devicesLastData.size() == devicesCount
-					&& !devicesLastData.containsKey("" + lbData.number)) {
-				logE(lbData.number + " MAX DEVICES");
+					&& !devicesLastData.containsKey("" + lbData.deviceId)) {
+				logE(lbData.deviceId + " MAX DEVICES");
 				return;
 			}
 
 			if (devicesLastData.size() < devicesCount
-					&& !devicesLastData.containsKey("" + lbData.number)) {
-				devicesLastData.put(lbData.number + "", lbData);
+					&& !devicesLastData.containsKey("" + lbData.deviceId)) {
+				devicesLastData.put(lbData.deviceId + "", lbData);
 				addDeviceToDB(lbData);
 				increaseChanges();
 				increaseConfig();
@@ -1017,36 +1021,36 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 			TaskAddDataToDB task = new TaskAddDataToDB();
 			task.lbTrack = track;
-			task.isArchive = lbData.isArchiveData;
+			task.isArchive = lbData.hasRecords;
 			task.execute(lbData);
 
 			// Archive packets are stored but do not touch alarms, timeouts or the LBX feed.
-			if (lbData.isArchiveData) {
+			if (lbData.hasRecords) {
 				if (lbData.name.length() == 0) {
-					LBData toCompare = devicesLastData.get(lbData.number + "");
+					LBData toCompare = devicesLastData.get(lbData.deviceId + "");
 					if (toCompare != null)
 						lbData.name = toCompare.name;
 				}
 				sendBroadcast(new Intent("event-archive-data"));
-				track.timestamp = System.currentTimeMillis();
+				track.endTime = System.currentTimeMillis();
 				return;
 			} else {
 				sendDataToLBX(lbData, false);
-				lbData.isTimeout = false;
+				lbData.pendingReset = false;
 				// Each live packet cancels the device's pending timeout; a new one is posted below
 				// only if the packet sets isTimeWakeUp.
-				final Runnable r = timeoutsRunnable.get(lbData.number);
+				final Runnable r = timeoutsRunnable.get(lbData.deviceId);
 				if (r != null)
 					handler.removeCallbacks(r);
 				for (int i = 0; i < 4; i++) {
-					if (lbData.alarmTHigh[i] || lbData.alarmTLow[i]
-							|| (i < 2 && lbData.alarmDoorOpenLong[i])) {
+					if (lbData.aboveLimit[i] || lbData.belowLimit[i]
+							|| (i < 2 && lbData.flagsA[i])) {
 						// For inputs 0 and 1 with a door alarm, the door key decides whether this
 						// alarm is new.
-						int alarm = this.alarms.get(lbData.number + i
+						int alarm = this.alarms.get(lbData.deviceId + i
 								* 1000000, 0);
-						if (i < 2 && lbData.alarmDoorOpenLong[i])
-							alarm = this.alarms.get(lbData.number + (i + 4)
+						if (i < 2 && lbData.flagsA[i])
+							alarm = this.alarms.get(lbData.deviceId + (i + 4)
 									* 1000000, 0);
 						boolean isScreenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 								.isScreenOn();
@@ -1074,24 +1078,24 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							playAlarm();
 						}
 
-						if (lbData.alarmTHigh[i] || lbData.alarmTLow[i])
-							alarms.append(lbData.number + i * 1000000, 1);
-						if (i < 2 && lbData.alarmDoorOpenLong[i])
-							alarms.append(lbData.number + (i + 4) * 1000000, 1);
+						if (lbData.aboveLimit[i] || lbData.belowLimit[i])
+							alarms.append(lbData.deviceId + i * 1000000, 1);
+						if (i < 2 && lbData.flagsA[i])
+							alarms.append(lbData.deviceId + (i + 4) * 1000000, 1);
 					}
 					// Clearing the flag lets the alarm sound again the next time it is raised.
-					if (!lbData.alarmTHigh[i] && !lbData.alarmTLow[i]) {
-						alarms.append(lbData.number + i * 1000000, 0);
+					if (!lbData.aboveLimit[i] && !lbData.belowLimit[i]) {
+						alarms.append(lbData.deviceId + i * 1000000, 0);
 					}
-					if (i < 2 && !lbData.alarmDoorOpenLong[i])
-						alarms.append(lbData.number + (i + 4) * 1000000, 0);
+					if (i < 2 && !lbData.flagsA[i])
+						alarms.append(lbData.deviceId + (i + 4) * 1000000, 0);
 				}
 
-				if (lbData.isTimeWakeUp) {
+				if (lbData.timerEnabled) {
 					final Runnable timeoutRunnable = () -> {
-                        logE("Device " + lbData.number + " timeout");
+                        logE("Device " + lbData.deviceId + " timeout");
                         playAlarm();
-                        lbData.isTimeout = true;
+                        lbData.pendingReset = true;
                         if (udpLBXServer != null)
                             udpLBXServer.removeData(lbData);
                         sendStatus();
@@ -1099,15 +1103,15 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					// The timeout is twice the wake-up interval, for example 60000 ms gives 120000
 					// ms.
 					handler.postDelayed(timeoutRunnable,
-							lbData.wakeUp * 2);
-					timeoutsRunnable.put(lbData.number, timeoutRunnable);
+							lbData.intervalMs * 2);
+					timeoutsRunnable.put(lbData.deviceId, timeoutRunnable);
 				}
 
 				if (lbData.name.length() == 0)
-					lbData.name = devicesLastData.get(lbData.number + "").name;
-				devicesLastData.put(lbData.number + "", lbData);
+					lbData.name = devicesLastData.get(lbData.deviceId + "").name;
+				devicesLastData.put(lbData.deviceId + "", lbData);
 				addDeviceToDB(lbData);
-				track.timestamp = System.currentTimeMillis();
+				track.endTime = System.currentTimeMillis();
 
 				ArrayList<LBData> datas = getSortedData();
 				final Intent intent = new Intent("event-data-trans");
@@ -1120,16 +1124,16 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				if (deviceType == 0) {
 					for (LBData d : datas) {
 						sb.append("T").append(" ")
-								.append(d.currentValue[0]).append("°C").append("  ");
+								.append(d.temps[0]).append("°C").append("  ");
 					}
 				} else {
 					// Assumes at least one device is present; the map already holds this packet's
 					// device at this point.
 					final LBData d = datas.get(0);
 					for (int i = 0; i < 4; i++) {
-						if (d.temperatureEnable[i])
+						if (d.statusFlags[i])
 							sb.append("T").append(" ")
-									.append(d.currentValue[i]).append("°C")
+									.append(d.temps[i]).append("°C")
 									.append("  ");
 					}
 				}
@@ -1159,7 +1163,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 		// Only the first matching id is removed, so a later archive end can add it again.
 		for (int i = 0, l = archivedEndedIds.size(); i < l; i++) {
-			if (archivedEndedIds.get(i) == data.number) {
+			if (archivedEndedIds.get(i) == data.deviceId) {
 				archivedEndedIds.remove(i);
 				break;
 			}
@@ -1169,16 +1173,16 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	@Override
 	public void dataArchiveReceiveEnded(LBData data) {
-		logE("dataArchiveReceiveEnded " + data.number);
+		logE("dataArchiveReceiveEnded " + data.deviceId);
 		increaseChanges();
-		archivedEndedIds.add(data.number);
+		archivedEndedIds.add(data.deviceId);
 
 		DataDBHelper db = new DataDBHelper(DataService.this);
 
 		if (tracksWithError != null && tracksWithError.size() > 0) {
 			ArrayList<LBTrack> toRemove = new ArrayList<>();
 			for (LBTrack t : tracksWithError) {
-				if (t.deviceErrorIds.get(data.number, -1) != 0) {
+				if (t.offsets.get(data.deviceId, -1) != 0) {
 					errorChanges++;
 					// Each cleared device-track error raises errorChanges and is committed right
 					// away to the error preferences.
@@ -1186,11 +1190,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							.edit();
 					prefsEditor.putInt("errorChanges", errorChanges);
 					prefsEditor.commit();
-					db.removeErrorForDeviceTrack(t.id, data.number);
-					t.deviceErrorIds.delete(data.number);
-					if (t.deviceErrorIds.size() == 0) {
+					db.removeErrorForDeviceTrack(t.trackNumber, data.deviceId);
+					t.offsets.delete(data.deviceId);
+					if (t.offsets.size() == 0) {
 						toRemove.add(t);
-						db.removeTrackError(t.id);
+						db.removeTrackError(t.trackNumber);
 					}
 				}
 			}
@@ -1199,11 +1203,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			tracksWithError.removeAll(toRemove);
 		}
 
-		db.updateChanges(track.id);
+		db.updateChanges(track.trackNumber);
 		db.close();
 
 		try {
-			sendDataToLBX(devicesLastData.get(data.number + ""), false);
+			sendDataToLBX(devicesLastData.get(data.deviceId + ""), false);
 		} catch (Exception e) {
 		}
 		// notify
@@ -1488,9 +1492,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	private void playAlarm() {
 		// On HDX devices the buzzer sounds for 500 ms; elsewhere the sound plays twice, 500 ms
 		// apart.
-		if (Utils.isPdaHDX()) {
-			HdxUtil.EnableBuzze(1);
-			handler.postDelayed(() -> HdxUtil.EnableBuzze(0), 500);
+		if (Utils.isHdxDevice()) {
+			HdxUtil.buzzerControl(1);
+			handler.postDelayed(() -> HdxUtil.buzzerControl(0), 500);
 		} else {
 			mSoundPool.play(mSoundId, 1, 1, 1, 0, 1.0f); // Play sound
 			handler.postDelayed(
@@ -1527,34 +1531,34 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	private void createDevice(int number, String name, float temp) {
 		LBData data = new LBData();
-		data.timestampCurrent = System.currentTimeMillis();
-		data.currentValue[0] = temp;
-		data.number = number;
+		data.timestamp = System.currentTimeMillis();
+		data.temps[0] = temp;
+		data.deviceId = number;
 		data.deviceType = LBDevice.TERMOMETER;
-		data.deviceName = name;
+		data.deviceModel = name;
 		data.name = name;
-		data.measurement = 3;
-		data.step = 1;
-		data.samp = 1;
-		data.wakeUp = 60 * 1000;
+		data.recordCount = 3;
+		data.interval = 1;
+		data.sampleStep = 1;
+		data.intervalMs = 60 * 1000;
 		data.batteryLevel = 5;
-		data.temperatures[0] = temp;
+		data.recordValues[0] = temp;
 
 		// Five samples, one minute apart, newest first.
-		data.timestamps[0] = System.currentTimeMillis();
-		data.timestamps[1] = System.currentTimeMillis() - (60 * 1000);
-		data.timestamps[2] = System.currentTimeMillis() - (120 * 1000);
-		data.timestamps[3] = System.currentTimeMillis() - (180 * 1000);
-		data.timestamps[4] = System.currentTimeMillis() - (240 * 1000);
+		data.recordTimes[0] = System.currentTimeMillis();
+		data.recordTimes[1] = System.currentTimeMillis() - (60 * 1000);
+		data.recordTimes[2] = System.currentTimeMillis() - (120 * 1000);
+		data.recordTimes[3] = System.currentTimeMillis() - (180 * 1000);
+		data.recordTimes[4] = System.currentTimeMillis() - (240 * 1000);
 
-		data.inputT1[0] = temp;
-		data.inputT1[1] = temp;
-		data.inputT1[2] = temp;
-		data.inputT1[3] = temp;
-		data.temperatures[0] = temp;
-		data.temperatures[1] = temp;
-		data.temperatures[2] = temp;
-		data.temperatures[3] = temp;
+		data.channel0[0] = temp;
+		data.channel0[1] = temp;
+		data.channel0[2] = temp;
+		data.channel0[3] = temp;
+		data.recordValues[0] = temp;
+		data.recordValues[1] = temp;
+		data.recordValues[2] = temp;
+		data.recordValues[3] = temp;
 		dataReceive(data);
 	}
 

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.LbUdpServer;
+import pl.elnobex.lbx_android.manager.UDPServer;
 
 /**
  * Holds one decoded LB device packet: live readings, limits, flags and any logged samples.
@@ -45,7 +45,7 @@ public class LBData implements Parcelable {
 
             // The last byte of the declared length must equal the checksum computed over the
             // copied bytes. Otherwise the packet is dropped before any field is read.
-            if (packetData[packetLen - 1] != LbUdpServer.checksum(packetData)) {
+            if (packetData[packetLen - 1] != UDPServer.calculateSum(packetData)) {
 
                 return null;
             }
@@ -130,6 +130,9 @@ public class LBData implements Parcelable {
             if (commentLen > 0) index = index + commentLen + 4;
             else index += 2;
 
+            // the word before the body holds the device's current logger page in live packets
+            if (!history) data.page = readUInt16(packetData, index - 2, false);
+
             // A type 1 caller uses the multi-channel layout (parseV2). A type 0 caller uses the
             // single-channel layout (parseV1). History packets go through parseRecords either way.
             if (who == 1) {
@@ -154,6 +157,21 @@ public class LBData implements Parcelable {
         } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * Decodes a datagram received by UDPServer. Replies to a page request (command 0x89) are
+     * history packets. The session item after the model is kept, so replies can echo it.
+     */
+    public static LBData decodeData(int deviceType, byte[] buffer) {
+        boolean history = (buffer[1] & 0xff) == 0x89;
+        LBData data = parse(deviceType, buffer, history);
+        if (data != null) {
+            int modelLen = buffer[5] & 0xff;
+            data.session = Arrays.copyOfRange(buffer, modelLen + 8, modelLen + 12);
+            data.timerEnabled = !history && data.intervalMs > 0;
+        }
+        return data;
     }
 
     /**
@@ -1091,6 +1109,22 @@ public class LBData implements Parcelable {
     public int statusByte;
     public int alarmBit;
 
+    public byte[] session = new byte[4];
+    public int page;
+    // set by the service and the LBX client, not by the decoder
+    public String ipAddress;
+    public int port;
+    // battery level shown on the main screen's tiles (icon)
+    public int batteryLevel;
+    public boolean timerEnabled;
+    public boolean pendingReset;
+    public int positionId;
+    public boolean sent;
+    public boolean ended;
+    // transmission timings (ms) and efficiency (%) shown on the status screen
+    public int c1Time, c2Time, c3Time;
+    public int ePercent1, ePercent2;
+
     @Override
     public int describeContents() {
         return 0;
@@ -1158,6 +1192,21 @@ public class LBData implements Parcelable {
         dest.writeBooleanArray(sensorErrors);
         dest.writeInt(statusByte);
         dest.writeInt(alarmBit);
+        dest.writeByteArray(session);
+        dest.writeInt(page);
+        dest.writeString(ipAddress);
+        dest.writeInt(port);
+        dest.writeInt(batteryLevel);
+        dest.writeByte((byte) (timerEnabled ? 1 : 0));
+        dest.writeByte((byte) (pendingReset ? 1 : 0));
+        dest.writeInt(positionId);
+        dest.writeByte((byte) (sent ? 1 : 0));
+        dest.writeByte((byte) (ended ? 1 : 0));
+        dest.writeInt(c1Time);
+        dest.writeInt(c2Time);
+        dest.writeInt(c3Time);
+        dest.writeInt(ePercent1);
+        dest.writeInt(ePercent2);
     }
 
     public LBData() {
@@ -1234,5 +1283,20 @@ public class LBData implements Parcelable {
         sensorErrors = p.createBooleanArray();
         statusByte = p.readInt();
         alarmBit = p.readInt();
+        session = p.createByteArray();
+        page = p.readInt();
+        ipAddress = p.readString();
+        port = p.readInt();
+        batteryLevel = p.readInt();
+        timerEnabled = p.readByte() != 0;
+        pendingReset = p.readByte() != 0;
+        positionId = p.readInt();
+        sent = p.readByte() != 0;
+        ended = p.readByte() != 0;
+        c1Time = p.readInt();
+        c2Time = p.readInt();
+        c3Time = p.readInt();
+        ePercent1 = p.readInt();
+        ePercent2 = p.readInt();
     }
 }

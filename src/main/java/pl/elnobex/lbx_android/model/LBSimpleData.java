@@ -20,4 +20,9 @@ public class LBSimpleData {
 
     public long timestamp;
 
+    /**
+     * Above 0 when the sample was recorded with a device error; no column holds it, so it stays 0.
+     */
+    public int error;
+
 }

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
-import unnamed.ChartPoint;
-import unnamed.ChartSeries;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 
 /**
  * Scrollable time chart. X is hours since startTime times hourWidth, shifted by scrollOffset; Y
@@ -47,12 +47,12 @@ public class LineChartView extends View {
     public float valueRange;
 	public int rangeStart = -20;
 	public int rangeEnd = 20;
-    public ArrayList<ArrayList<ChartPoint>> multiSeries = new ArrayList<ArrayList<ChartPoint>>();
-    public ArrayList<ChartPoint> singleSeries = new ArrayList<ChartPoint>();
-    public ArrayList<ArrayList<ChartPoint>> markerSegments = new ArrayList<ArrayList<ChartPoint>>();
+    public ArrayList<ArrayList<LBSimpleData>> multiSeries = new ArrayList<ArrayList<LBSimpleData>>();
+    public ArrayList<LBSimpleData> singleSeries = new ArrayList<LBSimpleData>();
+    public ArrayList<ArrayList<LBSimpleData>> markerSegments = new ArrayList<ArrayList<LBSimpleData>>();
 	public SparseArray<String> labelCache = new SparseArray<String>();
     public int[] seriesColors = getResources().getIntArray(R.array.freq_src_colors);
-    public ArrayList<ChartSeries> series;
+    public ArrayList<LBDevice> series;
 
     public int graphWidth = 0;
     public int graphHeight = 0;
@@ -69,6 +69,10 @@ public class LineChartView extends View {
     public float lastTouchX = -1f;
     public float totalWidth;
     public boolean pendingCenter = false;
+    /**
+     * false leaves out the hourly date labels under the axis.
+     */
+    public boolean showXAxis = true;
 	public long startTime;
 
     public Rect bounds = new Rect();
@@ -158,27 +162,27 @@ public class LineChartView extends View {
      * Widens min/max to cover every point with a margin of 1. The band limits end up as those of
      * the last point, since each point overwrites them.
      */
-    public final void updateRange(ArrayList<ChartPoint> data) {
+    public final void updateRange(ArrayList<LBSimpleData> data) {
         if(minValue == Integer.MAX_VALUE && data.size() > 0) {
             
-            ChartPoint lastPoint = data.get(data.size() - 1);
+            LBSimpleData lastPoint = data.get(data.size() - 1);
 
-            minValue = (int)lastPoint.value - 1;
-            maxValue = (int) lastPoint.value + 1;
+            minValue = (int)lastPoint.temperature - 1;
+            maxValue = (int) lastPoint.temperature + 1;
 
-            rangeStart = (int)lastPoint.lowerLimit;
-            rangeEnd = (int)lastPoint.upperLimit;
+            rangeStart = (int)lastPoint.alarmTempLow;
+            rangeEnd = (int)lastPoint.alarmTempHigh;
         }
-        for(ChartPoint point : data) {
-            rangeStart = (int)point.lowerLimit;
-            rangeEnd = (int)point.upperLimit;
+        for(LBSimpleData point : data) {
+            rangeStart = (int)point.alarmTempLow;
+            rangeEnd = (int)point.alarmTempHigh;
 
-            if(maxValue < point.value) {
-                maxValue = (int)point.value + 1;
+            if(maxValue < point.temperature) {
+                maxValue = (int)point.temperature + 1;
             }
 
-            if(minValue > point.value) {
-                minValue = (int)point.value - 1;
+            if(minValue > point.temperature) {
+                minValue = (int)point.temperature - 1;
             }
         }
 
@@ -226,18 +230,18 @@ public class LineChartView extends View {
         if (markerSegments == null) {
             return; 
         }
-        for (ArrayList<ChartPoint> markers : markerSegments) {
+        for (ArrayList<LBSimpleData> markers : markerSegments) {
             int size = markers.size();
-            ChartPoint prev = null;
+            LBSimpleData prev = null;
             for (int i = 0; i < size; i++) {
                 if (x == 0) {
                 	start = startTime;
                 }
                 x++;
-                ChartPoint cur = markers.get(i);
+                LBSimpleData cur = markers.get(i);
                 if (prev != null) {
-                    boolean prevMarker = prev.markerValue > 0;
-                    boolean curMarker = cur.markerValue > 0;
+                    boolean prevMarker = prev.door > 0;
+                    boolean curMarker = cur.door > 0;
                     // A run closes when the marker turns off, or at the last point while still on.
                     if ((prevMarker && !curMarker) || (prevMarker && i == size - 1)) {
                         canvas.drawRect(
@@ -255,7 +259,7 @@ public class LineChartView extends View {
         }
     }
 	
-	public final void drawSeries(Canvas canvas, ArrayList<ChartPoint> data, int x, long start)
+	public final void drawSeries(Canvas canvas, ArrayList<LBSimpleData> data, int x, long start)
 	{
 	    int dataSize = data.size();
 	    int maxGapMin = 0;
@@ -263,9 +267,9 @@ public class LineChartView extends View {
 	    {
 	        // The widest sampling interval sets how far apart two points may be and still be
 	        // joined.
-	        if (maxGapMin < data.get(i).intervalMinutes)
+	        if (maxGapMin < data.get(i).step)
 	        {
-	            maxGapMin = data.get(i).intervalMinutes;
+	            maxGapMin = data.get(i).step;
 	        }
 	    }
 	    double maxGap = 3;
@@ -283,8 +287,8 @@ public class LineChartView extends View {
 	    int i = 0;
     	for (; i < dataSize; i++)
 	    {
-	        ChartPoint cur = data.get(i);
-	        ChartPoint next = null;
+	        LBSimpleData cur = data.get(i);
+	        LBSimpleData next = null;
 	        if (i < dataSize - 1)
 	        {
 	            next = data.get(i + 1);
@@ -305,12 +309,12 @@ public class LineChartView extends View {
 	        {
 	            // minValue lands on the axis (viewHeight - bottomPadding) and minValue +
 	            // valueRange lands at topPadding.
-	            double curY = viewHeight - (bottomPadding + (cur.value - minValue) * graphHeight / valueRange);
+	            double curY = viewHeight - (bottomPadding + (cur.temperature - minValue) * graphHeight / valueRange);
 
 	            if (next != null)
 	            {
 	                double nextX = leftPadding + ((double) ((next.timestamp - start) / 1000f) / 60 / 60) * hourWidth;
-	                double nextY = viewHeight - (bottomPadding + (next.value - minValue) * graphHeight / valueRange);
+	                double nextY = viewHeight - (bottomPadding + (next.temperature - minValue) * graphHeight / valueRange);
 
 	                if (nextX - curX <= maxGap * 2)
 	                {
@@ -372,17 +376,17 @@ public class LineChartView extends View {
 
         if(series != null) {
             for(int i = 0, cCount = series.size(); i < cCount; i++) {
-	            ChartSeries channel = series.get(i);
+	            LBDevice channel = series.get(i);
 
 	
 	            bounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
 	            bounds.left = leftPadding;
 	            // Shades from the top down to the channel's upper limit, then from the lower limit
 	            // down to the axis, leaving the in-range band in background colour.
-	            bounds.bottom = (int) (viewHeight - (bottomPadding + (channel.limits.upper - minY) * graphHeight / valueRange));
+	            bounds.bottom = (int) (viewHeight - (bottomPadding + (channel.alarm.high - minY) * graphHeight / valueRange));
 	            canvas.drawRect(bounds, bandPaint);
 	
-	            bounds.top = (int) (viewHeight - (bottomPadding + (channel.limits.lower - minY) * graphHeight / valueRange));
+	            bounds.top = (int) (viewHeight - (bottomPadding + (channel.alarm.low - minY) * graphHeight / valueRange));
 	            bounds.bottom = getHeight() - bottomPadding;
 	            canvas.drawRect(bounds, bandPaint);
         	}
@@ -459,7 +463,8 @@ public class LineChartView extends View {
                 dates[datesIdx] = viewHeight - bottomPadding;
 
                 // The baseline sits just below the axis.
-                canvas.drawText(text, timeX, (dates[datesIdx] + linePaint.getTextSize() * 1.15f), dateLabelPaint);
+                if (showXAxis)
+                    canvas.drawText(text, timeX, (dates[datesIdx] + linePaint.getTextSize() * 1.15f), dateLabelPaint);
             }
 
             x += hourWidth;
@@ -472,7 +477,7 @@ public class LineChartView extends View {
 	    if (multiSeries.size() > 0) {
 		    drawMarkers(canvas, 0, 0);
 	    	for (int i = 0; i < multiSeries.size(); i++) {
-	    		ArrayList<ChartPoint> data = multiSeries.get(i);
+	    		ArrayList<LBSimpleData> data = multiSeries.get(i);
 	    		// Series index picks the colour, so seriesColors must hold at least as many
 	    		// entries as there are series.
 	    		linePaint.setColor(seriesColors[i]);
@@ -508,7 +513,7 @@ public class LineChartView extends View {
 	/**
 	 * Replaces all data. Marker runs come from markerPoints, or from data when it is null.
 	 */
-	public void setMultivalues(ArrayList<ChartSeries> channels, ArrayList<ArrayList<ChartPoint>> data, ArrayList<ArrayList<ChartPoint>> markerPoints) {
+	public void setMultivalues(ArrayList<LBDevice> channels, ArrayList<ArrayList<LBSimpleData>> data, ArrayList<ArrayList<LBSimpleData>> markerPoints) {
 		series = channels;
 		pendingCenter = true;
 		startTime = 0;
@@ -516,16 +521,16 @@ public class LineChartView extends View {
         if (markerPoints == null) {
             markerPoints = data;
         }
-		ArrayList<ArrayList<ChartPoint>> newSegments = new ArrayList<ArrayList<ChartPoint>>();
-		for (ArrayList<ChartPoint> segment : markerPoints) {
-			ArrayList<ChartPoint> segments = new ArrayList<ChartPoint>();
-            ChartPoint prev = null;
-			for (ChartPoint point : segment) {
+		ArrayList<ArrayList<LBSimpleData>> newSegments = new ArrayList<ArrayList<LBSimpleData>>();
+		for (ArrayList<LBSimpleData> segment : markerPoints) {
+			ArrayList<LBSimpleData> segments = new ArrayList<LBSimpleData>();
+            LBSimpleData prev = null;
+			for (LBSimpleData point : segment) {
                 // Only types 2 and 5 carry markers. Kept points are run boundaries, which
                 // drawMarkers pairs up.
-                if (point.type == 2 || point.type == 5) {
-                    boolean prevMarker = (prev != null && prev.markerValue > 0);
-                    boolean curMarker = (point.markerValue > 0);
+                if (point.deviceType == 2 || point.deviceType == 5) {
+                    boolean prevMarker = (prev != null && prev.door > 0);
+                    boolean curMarker = (point.door > 0);
                     if ((prevMarker != curMarker)
                             || (prevMarker && point == segment.get(segment.size() - 1))
                             || (curMarker && segments.size() == 0)) {
@@ -548,11 +553,11 @@ public class LineChartView extends View {
 
 		// A start of now lets updateRange pull it back to the earliest first point.
 		startTime = System.currentTimeMillis();
-		for (ArrayList<ChartPoint> chartdata : data) updateRange(chartdata);
+		for (ArrayList<LBSimpleData> chartdata : data) updateRange(chartdata);
 	    multiSeries = data;
 		if (multiSeries.size() > 0) {
 			for(int j = 0; j < multiSeries.size(); j++) {
-				ArrayList<ChartPoint> curr = multiSeries.get(j);
+				ArrayList<LBSimpleData> curr = multiSeries.get(j);
 				if(curr.size() > 0) {
 	                // Same width formula as draw, so totalWidth matches the drawn scale.
 	                hourWidth = (int)(dateLabelPaint.measureText("2015-09-00 00:00") * 1.3f);

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+import pl.elnobex.lbx_android.activity.SettingsActivity;
+
+/**
+ * Save bar "save": asks to save the changed settings.
+ */
+public final class ButtonClickListener2 implements View.OnClickListener {
+    public final SettingsActivity activity;
+
+    public ButtonClickListener2(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.confirmAndSave();
+    }
+}

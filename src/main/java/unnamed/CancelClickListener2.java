@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.Intent;
+import android.view.View;
+
+import pl.elnobex.lbx_android.activities.LoginActivity;
+
+/**
+ * Cancel on the licence screen: leaves the app as back does (the main screen closes on
+ * "event-close-trans").
+ */
+public final class CancelClickListener2 implements View.OnClickListener {
+    public final LoginActivity activity;
+
+    public CancelClickListener2(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.sendBroadcast(new Intent("event-close-trans"));
+        LoginActivity.setExiting(activity, true);
+        activity.finish();
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import java.util.Locale;
+
+import pl.elnobex.lbx_android.activity.MainActivity;
+
+/**
+ * Stores the picked start date in the activity and shows it in the date field.
+ */
+public final class ConnectCallback implements DatePickerDialog.OnDateSetListener {
+    public final MainActivity activity;
+
+    public ConnectCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker view, int year, int month, int day) {
+        this.activity.spareIntN = year;
+        this.activity.spareIntO = month;
+        this.activity.spareIntP = day;
+        this.activity.pinInput.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day));
+        this.activity.pinInput.setError(null);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import java.util.Locale;
+
+import pl.elnobex.lbx_android.activity.MainActivity;
+
+/**
+ * Stores the picked start time in the activity and shows it in the time field.
+ */
+public final class DisconnectCallback implements TimePickerDialog.OnTimeSetListener {
+    public final MainActivity activity;
+
+    public DisconnectCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onTimeSet(TimePicker view, int hour, int minute) {
+        this.activity.spareIntQ = hour;
+        this.activity.spareIntR = minute;
+        this.activity.codeInput.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
+        this.activity.codeInput.setError(null);
+    }
+}

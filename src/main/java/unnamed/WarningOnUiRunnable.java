@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.widget.Toast;
+
+import pl.elnobex.lbx_android.activity.ReportActivity;
+
+/**
+ * Shows a printer warning as a long toast while the report screen is open.
+ */
+public final class WarningOnUiRunnable implements Runnable {
+    public final ReportActivity activity;
+    public final String message;
+
+    public WarningOnUiRunnable(ReportActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        if (!activity.isFinishing()) {
+            Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,283 @@
+package pl.elnobex.lbx_android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import hardware.print.printer;
+import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.model.Alarm;
+import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBDevice;
+import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.model.License;
+import pl.elnobex.lbx_android.view.LineChartView;
+import pl.elnobex.lbx_android.view.PredicateLayout;
+import pl.label.trans_logger.R;
+import unnamed.TrackDatabase;
+
+/**
+ * Version B screens Settings, Reports, Report and Graph, on rides written through TrackDatabase.
+ * The licence decoder answers as its stand-in does: every key decodes to "error".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = BScreensTwoTest.RefusingLicense.class)
+public class BScreensTwoTest {
+	private static final long START = 1700000000000L;
+
+	@Implements(License.class)
+	public static class RefusingLicense {
+		@Implementation
+		public byte[] stringFromJNI(String key) {
+			return "error".getBytes(StandardCharsets.US_ASCII);
+		}
+	}
+
+	/** libhardware-print as its stand-in keeps it: every line image sent. */
+	@Implements(printer.class)
+	public static class KeepingPrinter {
+		static final List<byte[]> images = new ArrayList<>();
+
+		@Implementation
+		protected static void __staticInitializer__() {}
+
+		@Implementation
+		public static int Open() {
+			return 0;
+		}
+
+		@Implementation
+		public static int PrintImageEx(byte[] data, int length) {
+			images.add(data);
+			return 0;
+		}
+
+		@Implementation
+		public static int PrintImage(short[] data) {
+			images.add(new byte[data.length * 2]);
+			return 0;
+		}
+	}
+
+	/** A device with the built-in printer of hardware.print. */
+	@Implements(Utils.class)
+	public static class BuiltinPrinterDevice {
+		@Implementation
+		public static boolean isBuiltinPrinter() {
+			return true;
+		}
+
+		@Implementation
+		public static boolean hasBuildinPrinter() {
+			return true;
+		}
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** A finished ride of one thermometer "Chamber" (101) with readings 4.0, 9.5 and 3.0. */
+	private LBTrack writeRide(String carId) {
+		TrackDatabase database = new TrackDatabase(context);
+		ContentValues values = new ContentValues();
+		values.put("userCarId", carId);
+		values.put("userTrackId", "ROUTE-3");
+		values.put("timestampStart", START);
+		values.put("timestampEnd", START + 3600000L);
+		values.put("timestamp", START + 3600000L);
+		values.put("tempAlarmLow", 2);
+		values.put("tempAlarmHigh", 8);
+		values.put("doorAlarm", 60);
+		int trackId = (int) database.getWritableDatabase().insert("track", null, values);
+		LBDevice device = new LBDevice();
+		device.trackId = trackId;
+		device.deviceId = 101;
+		device.name = "Chamber";
+		device.alarm = new Alarm();
+		device.alarm.low = 2;
+		device.alarm.high = 8;
+		database.findOrInsertDevicePosition(device);
+		LBTrack track = database.loadTracks("DESC").get(0);
+		LBData data = new LBData();
+		data.deviceId = 101;
+		data.name = "Chamber";
+		data.interval = 1;
+		data.recordCount = 3;
+		float[] readings = {4.0f, 9.5f, 3.0f};
+		for (int i = 0; i < 3; i++) {
+			data.recordTimes[i] = START + 60000L * (i + 1);
+			data.recordValues[i] = readings[i];
+		}
+		database.saveData(track, data);
+		database.close();
+		return track;
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private static void type(SettingsActivity settings, int id, String text) {
+		((TextView) settings.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void settingsSaveTheClientModeFields() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.radioButtonModeAPClient).performClick();
+		type(settings, R.id.editTextName, "Truck 1");
+		type(settings, R.id.editTextSSIDAPC, "depot");
+		type(settings, R.id.editTextPassAPC, "secret");
+		type(settings, R.id.editTextGateway, "192.168.1.1");
+		type(settings, R.id.editTextLBXIP, "lbx.example");
+		settings.findViewById(R.id.buttonSettingSave).performClick();
+
+		SharedPreferences prefs = Utils.getSharedSettings(context);
+		assertEquals(1, prefs.getInt("mode", 0));
+		assertEquals("Truck 1", prefs.getString("name", ""));
+		assertEquals("depot", prefs.getString("ssid", ""));
+		assertEquals("http://lbx.example", prefs.getString("lbxIp", ""));
+		// spinner position 2 of {1, 2, 5, ...}
+		assertEquals(5, prefs.getInt("step", 0));
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void settingsRefuseAPortAbove65534() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		type(settings, R.id.editTextName, "Truck 1");
+		type(settings, R.id.editTextPort, "70000");
+		settings.findViewById(R.id.buttonSettingSave).performClick();
+
+		assertEquals("2000", ((TextView) settings.findViewById(R.id.editTextPort)).getText().toString());
+		assertEquals(settings.getString(R.string.error_port_number, "2000"), ShadowToast.getTextOfLatestToast());
+		assertFalse(Utils.getSharedSettings(context).contains("name"));
+		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	public void reportsListAndDeleteTheSelectedRide() {
+		writeRide("CAR-1");
+		writeRide("CAR-2");
+		ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+		ListView list = reports.findViewById(R.id.listViewReports);
+		assertEquals(2, list.getAdapter().getCount());
+
+		ArrayList<LBTrack> selected = new ArrayList<>();
+		selected.add((LBTrack) ReportsActivity.getReports(reports).get(list.getAdapter().getCount() - 1));
+		reports.onSelectedReportChanged(selected);
+		reports.findViewById(R.id.buttonDelete).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(1, list.getAdapter().getCount());
+		TrackDatabase database = new TrackDatabase(context);
+		assertEquals(1, database.loadAllTracks().size());
+		database.close();
+		assertFalse(reports.findViewById(R.id.buttonDelete).isEnabled());
+	}
+
+	@Test
+	public void reportsSendWithoutLbxServerOnlyShowsTheError() {
+		ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+		org.robolectric.Shadows.shadowOf(reports).clickMenuItem(R.id.menu_action_send);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(reports.getString(R.string.dialog_no_lbx_config),
+				org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(null, org.robolectric.Shadows.shadowOf(reports).getNextStartedService());
+	}
+
+	@Test
+	@Config(shadows = {KeepingPrinter.class, BuiltinPrinterDevice.class})
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reportPrintsTheShortReportOnTheBuiltinPrinter() {
+		KeepingPrinter.images.clear();
+		LBTrack track = writeRide("CAR-7");
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+				new Intent(context, ReportActivity.class).putExtra("track", track)).setup().get();
+		ShadowLooper.idleMainLooper();
+		report.findViewById(R.id.buttonPrint).performClick();
+		ShadowLooper.idleMainLooper();
+		org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(String.valueOf(KeepingPrinter.images.size()), KeepingPrinter.images.size() > 20);
+		assertEquals(0, KeepingPrinter.images.get(5).length % 384);
+	}
+
+	@Test
+	public void reportShowsTheRideAndSavesCsvAndPdf() throws Exception {
+		LBTrack track = writeRide("CAR-7");
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+				new Intent(context, ReportActivity.class).putExtra("track", track)).setup().get();
+		ShadowLooper.idleMainLooper();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(report.findViewById(R.id.linearMain), texts);
+		assertTrue(texts.toString(), texts.toString().contains("CAR-7\n"));
+		assertTrue(texts.toString().contains("Chamber\n"));
+
+		report.findViewById(R.id.buttonSaveToFile).performClick();
+		ShadowLooper.idleMainLooper();
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
+		String csv = new String(Files.readAllBytes(new File(folder, "raport_.csv").toPath()), Charset.forName("Windows-1250"));
+		assertTrue(csv, csv.contains("\"CAR-7\""));
+		String pdf = new String(Files.readAllBytes(new File(folder, "raport_.pdf").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(pdf.startsWith("%PDF"));
+	}
+
+	@Test
+	public void graphDrawsEveryDeviceOfTheRide() {
+		LBTrack track = writeRide("CAR-7");
+		GraphActivity graph = Robolectric.buildActivity(GraphActivity.class,
+				new Intent(context, GraphActivity.class).putExtra("track", track)).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		LineChartView chart = graph.findViewById(R.id.graphView);
+		assertEquals(1, chart.multiSeries.size());
+		assertEquals(3, chart.multiSeries.get(0).size());
+		PredicateLayout tags = graph.findViewById(R.id.predicateLayout);
+		assertEquals("Chamber", ((TextView) tags.getChildAt(0)).getText().toString());
+	}
+}
