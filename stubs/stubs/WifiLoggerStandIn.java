@@ -31,8 +31,11 @@ public class WifiLoggerStandIn implements Closeable {
     public int[] door = {1, 1};
     public int inputsMask = 63;
     public int subType = 0; // LB-523: 0 thermometer, 1 thermo-hygrometer, 2 thermometer + door
+    public int sensorFlags = 0; // LB-523 sub-type 2: bit 8 door open past its alarm time
     public long clockOffsetMs = 0;
     public int page = 100;
+    /** Values each archive page logged (none: logging off, as a device that just started). */
+    public float[] pageSamples = {};
     public boolean sleeping;
 
     /** Every frame the app sent to this logger, in order. */
@@ -101,7 +104,7 @@ public class WifiLoggerStandIn implements Closeable {
             case 0x89: // pages: one archive frame per page, the last one flagged
                 int first = le16(f, 26), count = le16(f, 28);
                 for (int i = 0; i < count; i++) {
-                    send(archiveFrame(first + i, i == count - 1));
+                    send(archiveFrame(first + i, i == count - 1, pageSamples));
                     if (i % 32 == 31) Thread.sleep(5);
                 }
                 break;
@@ -124,7 +127,7 @@ public class WifiLoggerStandIn implements Closeable {
         Bytes b = new Bytes();
         if (!lb533) {
             b.le16(subType == 1 ? 1 : subType == 2 ? 0x8000 : 0); // flags
-            b.le16(0);                          // sensor flags
+            b.le16(sensorFlags);                // sensor flags
             b.le16(0);                          // unused
             b.le16(t);                          // temperature, tenths
             b.le16(0);                          // second value (sub-type 2)
@@ -167,11 +170,17 @@ public class WifiLoggerStandIn implements Closeable {
         return frame(0x80, page, b.toArray());
     }
 
-    /** One page of the logger's archive; no samples (logging off), as a device that just started. */
-    public byte[] archiveFrame(int pageNo, boolean last) {
-        Bytes b = new Bytes();
-        b.le16(pageNo);                         // headerB: page number
-        b.u8(0).u8(step).u8(0).u8(0).u8(0).u8(0).le16(step); // record: flags, interval, start, count, sum
+    /** One page of the logger's archive with the given samples, page p logged from (page + 2 - p) steps ago. */
+    public byte[] archiveFrame(int pageNo, boolean last, float... samples) {
+        long start = (System.currentTimeMillis() + clockOffsetMs) / 60000 - BASE_2012 / 60 - (long) (page + 2 - pageNo) * step;
+        Bytes rec = new Bytes().u8(samples.length > 0 ? 0x80 : 0).u8(step).le16((int) start).u8((int) (start >> 16)).u8(samples.length);
+        Bytes values = new Bytes();
+        for (float s : samples) values.le16(Math.round(s * 10));
+        int sum = 0;
+        for (byte x : rec.toArray()) sum += x & 0xff;
+        for (byte x : values.toArray()) sum += x & 0xff;
+        // headerB: page number; record: flags (bit 7 logging), interval, start minute, count, sum
+        Bytes b = new Bytes().le16(pageNo).raw(rec.toArray()).le16(sum).raw(values.toArray());
         return frame(0x89, last ? 1 : 0, b.toArray());
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
-import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.dialog.ChoiceDialog;
 import pl.elnobex.lbx_android.dialog.MessageAskDialog;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
@@ -39,11 +38,11 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         // Fine location is required from API 23 on, and API 23 brings runtime permissions. After
         // the request this click ends, so the user has to press again.
         if (sdk >= 23 && sdk <= 28) {
-            if (!Utils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (!DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 this.activity.requestLocationPermission();
                 return;
             }
-        } else if (sdk > 28 && !Utils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (sdk > 28 && !DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
             this.activity.requestLocationPermission();
             return;
         }

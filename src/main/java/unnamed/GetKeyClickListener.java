@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Intent;
 import android.view.View;
 
-import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.activities.LoginActivity;
 import pl.label.trans_logger.R;
 
@@ -24,7 +23,7 @@ public final class GetKeyClickListener implements View.OnClickListener {
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.get_key_subject));
-        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.system_id, Utils.getSystemId(activity)));
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.system_id, DeviceUtils.getSystemId(activity)));
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email)));
     }
 }

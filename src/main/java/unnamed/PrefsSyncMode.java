@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What Utils.syncPreferences writes into the encrypted settings file on external storage (read
+ * What DeviceUtils.syncPreferences writes into the encrypted settings file on external storage (read
  * back by the start screen on a fresh install): the ride inputs, or every setting.
  */
 public enum PrefsSyncMode {

@@ -13,7 +13,6 @@ import java.util.Date;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.activity.SettingsActivity;
-import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * Checks the settings form, writes it to the "SETTINGS" preferences and, on the first successful
@@ -285,7 +284,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             if (activity.deviceMode == 1) {
                 WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService("wifi");
                 SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 4);
-                if (!Utils.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
+                if (!DeviceUtils.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
                     SettingsActivity.showWifiSettingsDialog(activity);
                     return;
                 }

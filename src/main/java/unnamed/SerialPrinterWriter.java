@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import pl.elnobex.lbx_android.common.Utils;
 
 public class SerialPrinterWriter {
 
@@ -32,7 +31,7 @@ public class SerialPrinterWriter {
      * true.
      */
     public boolean tryOpen(){
-        if (Utils.useUsb()){
+        if (DeviceUtils.useUsb()){
             if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
                 return true;
             }
@@ -64,7 +63,7 @@ public class SerialPrinterWriter {
 
         // Opens only a closed port, and has no serial fallback after a failed USB open.
         if (PrinterBridge.serialPort.port == null) {
-            if (Utils.useUsb()){
+            if (DeviceUtils.useUsb()){
                 PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings);
             } else {
                 PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings);

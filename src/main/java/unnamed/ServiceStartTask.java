@@ -11,7 +11,6 @@ import java.util.Calendar;
 
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
-import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.DigitalClock;
@@ -107,7 +106,7 @@ public final class ServiceStartTask implements Runnable {
         // In mode 0 the stored ssid extra is replaced by the currently connected network, or by ""
         // when none is found.
         if (activity.deviceMode == 0) {
-            WifiConfiguration cfg = Utils.getCurrentWifiConfiguration((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+            WifiConfiguration cfg = DeviceUtils.getCurrentWifiConfiguration((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
             if (cfg != null) serviceIntent.putExtra("ssid", cfg.SSID);
             else serviceIntent.putExtra("ssid", "");
         }

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.activity.ReportActivity;
-import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * Text and preference-key helpers. One member per job: a toast from a string id is showAlert
@@ -50,7 +49,7 @@ public final class StringHelper {
 	 * label, made printable, padded to width, appended to out.
 	 */
 	public static void appendLabel(String label, boolean plain, boolean pdf, int width, StringBuilder out) {
-		out.append(Utils.padRight(Utils.formatText(label, plain, pdf), width));
+		out.append(DeviceUtils.padRight(DeviceUtils.formatText(label, plain, pdf), width));
 	}
 
 	/**

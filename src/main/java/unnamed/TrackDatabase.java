@@ -11,7 +11,6 @@ import android.location.Location;
 import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
@@ -565,7 +564,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 		// Preference "l" holds the track id sequence to restore after the database is recreated.
 		// With the default 0, ids start again from 1.
-		SharedPreferences sharedPreferences = Utils.getSharedSettings(context);
+		SharedPreferences sharedPreferences = DeviceUtils.getSharedSettings(context);
 		int load = sharedPreferences.getInt("l", 0);
 		MMLogManager.writeLog("[TRACK ID] load " + load);
 

@@ -28,7 +28,6 @@ import java.util.HashMap;
 
 import pl.elnobex.lbx_android.LBXApplication;
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.manager.UDPServer;
 import pl.elnobex.lbx_android.manager.WifiGSMSwitcher;
@@ -122,8 +121,8 @@ public class UdpLbxServer {
         handler.removeCallbacksAndMessages(null);
         log("Release");
         DataService dataService = (DataService) listener;
-        if (Utils.isWiFiTetheringEnabled(dataService.wifiManager)) {
-            Utils.setWifiTetheringEnabled(dataService, dataService.wifiManager, false);
+        if (DeviceUtils.isWiFiTetheringEnabled(dataService.wifiManager)) {
+            DeviceUtils.setWifiTetheringEnabled(dataService, dataService.wifiManager, false);
         }
         Intent intent = new Intent("event-data-trans");
         intent.putExtra("command", "end");

@@ -4,7 +4,6 @@ import android.net.wifi.WifiConfiguration;
 import android.os.Build;
 
 import pl.elnobex.lbx_android.activity.SettingsActivity;
-import pl.elnobex.lbx_android.common.Utils;
 
 /**
  * Runs shortly after the hotspot or Wi-Fi came up: below API 24 the access point fields are
@@ -20,7 +19,7 @@ public final class WifiApRestartTask implements Runnable {
     @Override
     public final void run() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            WifiConfiguration accessPointConf = Utils.getWifiApConfiguration(this.activity.wifiManager);
+            WifiConfiguration accessPointConf = DeviceUtils.getWifiApConfiguration(this.activity.wifiManager);
             if (accessPointConf != null) {
                 this.activity.apSsidInput.setText(accessPointConf.SSID);
                 this.activity.apPasswordInput.setText(accessPointConf.preSharedKey);

@@ -34,7 +34,7 @@ import org.acra.sender.HttpSender;
 import pl.elnobex.lbx_android.activity.MainActivity;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 import unnamed.AppBuildConfig;
 
@@ -236,7 +236,7 @@ public class LBXApplication extends Application implements Application.ActivityL
 				// Major, then minor, then patch decide which version is newer.
 				if ((latest[0] > appVersion[0]) || (latest[0] == appVersion[0] && ((latest[1] > appVersion[1]) || (latest[1] == appVersion[1] && latest[2] > appVersion[2]))))
 				{
-					if (Utils.isGooglePlay(getApplicationContext()))
+					if (DeviceUtils.isGooglePlay(getApplicationContext()))
 						MMLogManager.writeLog("Google Play version " + version);
 					else MMLogManager.writeLog("Version " + version);
 					Intent intent = new Intent("EVENT_NEW_VERSION");

@@ -2,12 +2,22 @@ package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,14 +34,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import pl.elnobex.lbx_android.activity.LoginActivity;
 import pl.elnobex.lbx_android.activity.MainActivity;
+import pl.elnobex.lbx_android.activity.StatusActivity;
 import pl.elnobex.lbx_android.dialog.ChoiceDialog;
 import pl.elnobex.lbx_android.dialog.MessageAskDialog;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
+import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.model.LBData;
+import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
+import pl.elnobex.lbx_android.view.ClockView;
+import stubs.LbxServerStandIn;
+import stubs.WifiLoggerStandIn;
 
 /**
  * Jobs of the main screen. The licence decoder answers as its stand-in (stubs/libauth) does, so
@@ -50,11 +68,24 @@ public class MainJobsTest {
 	}
 
 	private MainActivity main;
+	private DataService service;
+	private WifiLoggerStandIn logger;
+	private LbxServerStandIn lbx;
 
 	@After
 	public void stop() {
 		if (main != null) main.running = false;
 		MainActivity.registrationActive = false;
+		if (service != null && service.registrationActive) service.stopRegistration();
+		if (logger != null) logger.close();
+		if (lbx != null) lbx.close();
+	}
+
+	/** The service running a ride with one LB-523 stand-in on its device port. */
+	private void startRide() throws Exception {
+		int port = ServiceJobsTest.freePort();
+		service = ServiceJobsTest.startService(port, null, 4);
+		logger = new WifiLoggerStandIn(false, 4321, port).start();
 	}
 
 	/** Main screen with the input panel opened by the register button. */
@@ -172,5 +203,98 @@ public class MainJobsTest {
 		} while (view != null && !Intent.ACTION_VIEW.equals(view.getAction()));
 		assertNotNull(view);
 		assertEquals("http://updates.example/get/Trans-Logger-9.0.0.apk", view.getDataString());
+	}
+
+	@Test
+	public void readingPastTheLimitRaisesTheAlarm() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.registrationActive = true;
+		startRide();
+
+		logger.subType = 2; // thermometer + door
+		logger.sensorFlags = 0x100; // the door open too long
+		logger.sendLive(30f); // the high limit is 20°C
+		ServiceJobsTest.waitFor(() -> shadowOf(service.soundPool).wasResourcePlayed(R.raw.alarm));
+		assertEquals(main.getResources().getColor(R.color.Yellow), ((ColorDrawable) main.clocks[0].getBackground()).getColor());
+		assertEquals(main.getResources().getColor(R.color.DarkYellow), ((ColorDrawable) main.clocks[0].monthView.getBackground()).getColor());
+		Intent front;
+		do front = shadowOf(service).getNextStartedActivity(); while (front != null && !MainActivity.class.getName().equals(front.getComponent().getClassName()));
+		assertNotNull(front);
+	}
+
+	@Test
+	public void statusCommandRestoresTheMainScreen() throws Exception {
+		startRide();
+		logger.sendLive(21.5f);
+		ServiceJobsTest.waitFor(() -> service.devices.containsKey("4321"));
+
+		// the screen opens again while the ride runs and asks the service for its state
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent status;
+		do status = shadowOf(main).getNextStartedService(); while (status != null && !"status".equals(status.getStringExtra("command")));
+		service.onStartCommand(status, 0, 2);
+		ShadowLooper.idleMainLooper();
+		assertTrue(MainActivity.registrationActive);
+		assertEquals("21.5°C", main.clocks[0].hoursView.getText().toString());
+		assertEquals(main.getString(R.string.registerStop), main.registerButton.getText().toString());
+	}
+
+	@Test
+	public void lbxResultShowsInTheIconAndStatusScreen() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSharedPreferences("SETTINGS", 4).edit().putString("lbxIp", "127.0.0.1").commit();
+		MainActivity.registrationActive = true;
+		MainActivity.lbxConnected = false;
+		MainActivity.internetUnavailable = false;
+		lbx = new LbxServerStandIn(ServiceJobsTest.freePort());
+		service = ServiceJobsTest.startService(ServiceJobsTest.freePort(), "" + lbx.port(), 4);
+
+		ServiceJobsTest.waitFor(() -> MainActivity.lbxConnected);
+		assertEquals(new PorterDuffColorFilter(Color.rgb(0, 255, 0), PorterDuff.Mode.SRC_ATOP), main.lbxStatusIcon.getColorFilter());
+		StatusActivity screen = Robolectric.buildActivity(StatusActivity.class).setup().get();
+		assertEquals(main.getString(R.string.status_message_connected), screen.statusText.getText().toString());
+	}
+
+	@Test
+	public void rideTimerAndGaugeRun() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WifiLoggerStandIn device = new WifiLoggerStandIn(false, 4321, 1);
+		device.wakeSeconds = 4;
+		ArrayList<LBData> datas = new ArrayList<>();
+		datas.add(LBData.decodeData(0, device.liveFrame(21.5f)));
+		device.close();
+		LBTrack ride = new LBTrack();
+		ride.startTime = System.currentTimeMillis() - 4 * 60000L;
+		main.sendBroadcast(new Intent("event-data-trans").putExtra("command", "status").putExtra("isRegistrationActive", true)
+				.putExtra("track", ride).putParcelableArrayListExtra("datas", datas));
+		ShadowLooper.idleMainLooper();
+
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.statusText.getText().toString().startsWith("0:04:0"));
+		ClockView gauge = main.clocks[0].clockView;
+		assertTrue(gauge.running);
+		assertTrue(gauge.primaryProgress > 0.2f && gauge.primaryProgress < 1f);
+	}
+
+	@Test
+	public void promptsOpenTheSystemScreens() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf((AppOpsManager) main.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ERRORED);
+		main.checkWriteSettings();
+		main.getFragmentManager().executePendingTransactions();
+		((AlertDialog) main.writeSettingsDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent next;
+		do next = shadowOf(main).getNextStartedActivity(); while (next != null && !Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(next.getAction()));
+		assertEquals("package:" + main.getPackageName(), next.getDataString());
+
+		main.requestLocationPermission();
+		main.getFragmentManager().executePendingTransactions();
+		DialogFragment ask = (DialogFragment) main.getFragmentManager().findFragmentByTag("DialogLocationPermission");
+		((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 	}
 }

@@ -1,6 +1,8 @@
 package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,10 +10,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,29 +39,42 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import hardware.print.printer;
+import hdx.HdxUtil;
+import pl.elnobex.lbx_android.activity.MapsActivity;
 import pl.elnobex.lbx_android.activity.ReportActivity;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.model.Alarm;
+import pl.elnobex.lbx_android.model.GPSMarker;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
 import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
+import unnamed.MapListener;
 import unnamed.PrinterBridge;
 import unnamed.TrackDatabase;
+import unnamed.UsbDeviceManager;
 
 /**
  * The report of one ride written through TrackDatabase: screen, PDF, CSV, printing and sharing.
  * Native code answers as its stand-ins in stubs/ do: the licence decoder refuses, the built-in
- * printer keeps the line images it is sent.
+ * printer keeps the line images it is sent, libhdxutil keeps its calls. Bluetooth printers are
+ * Robolectric's sockets, read from their output sinks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ReportJobsTest.RefusingLicense.class)
@@ -93,7 +116,7 @@ public class ReportJobsTest {
 	}
 
 	/** A device with the built-in printer of hardware.print. */
-	@Implements(Utils.class)
+	@Implements(DeviceUtils.class)
 	public static class BuiltinPrinterDevice {
 		@Implementation
 		public static boolean isBuiltinPrinter() {
@@ -102,10 +125,40 @@ public class ReportJobsTest {
 	}
 
 	/** A device whose built-in printer is on a serial port. */
-	@Implements(Utils.class)
+	@Implements(DeviceUtils.class)
 	public static class SerialPrinterDevice {
 		@Implementation
 		public static boolean hasBuildinPrinter() {
+			return true;
+		}
+	}
+
+	/** libhdxutil as stubs/libhdxutil answers: keeps each call as "<method> <argument>", answers 0. */
+	@Implements(HdxUtil.class)
+	public static class KeepingHdxUtil {
+		static final List<String> calls = new ArrayList<>();
+
+		@Implementation
+		protected static void __staticInitializer__() {}
+
+		@Implementation
+		public static int SetPrinterPower(int state) {
+			calls.add("SetPrinterPower " + state);
+			return 0;
+		}
+
+		@Implementation
+		public static int SwitchSerialFunction(int mode) {
+			calls.add("SwitchSerialFunction " + mode);
+			return 0;
+		}
+	}
+
+	/** An HDX handheld: its printer is reached through the USB session and powered by libhdxutil. */
+	@Implements(DeviceUtils.class)
+	public static class HdxDevice {
+		@Implementation
+		public static boolean isUsbPrinter() {
 			return true;
 		}
 	}
@@ -122,10 +175,12 @@ public class ReportJobsTest {
 	@After
 	public void close() {
 		if (controller != null) controller.pause().stop().destroy();
+		// FileProvider keeps an authority's roots for the process; each test has a data dir of its own.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	/** A finished ride of one thermometer (alarms 2..8 C) with readings 4.0, 9.5 and 3.0. */
-	private ReportActivity openReport() {
+	private LBTrack writeRide() {
 		TrackDatabase database = new TrackDatabase(context);
 		ContentValues values = new ContentValues();
 		values.put("userCarId", "CAR-7");
@@ -159,8 +214,12 @@ public class ReportJobsTest {
 		}
 		database.saveData(track, data);
 		database.close();
+		return track;
+	}
+
+	private ReportActivity openReport() {
 		controller = Robolectric.buildActivity(ReportActivity.class,
-				new Intent(context, ReportActivity.class).putExtra("track", track)).setup();
+				new Intent(context, ReportActivity.class).putExtra("track", writeRide())).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
@@ -177,6 +236,34 @@ public class ReportJobsTest {
 		ShadowLooper.idleMainLooper();
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The saved Bluetooth printer of the settings screen. */
+	private void pickBluetoothPrinter(String name) {
+		context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
+				.putString("btAddress", "00:11:22:33:44:55").putString("btName", name).commit();
+	}
+
+	/** Reads what the code writes to a socket's output on a thread of its own (the pipe holds 1 kB). */
+	private static ByteArrayOutputStream drain(InputStream sink) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Thread(() -> {
+			try {
+				for (int b; (b = sink.read()) >= 0; ) out.write(b);
+			} catch (IOException e) {}
+		}).start();
+		return out;
+	}
+
+	/** The printer's bytes as text, once they hold the given text or after 5 s. */
+	private static String waitFor(String text, Callable<byte[]> printed) throws Exception {
+		String s = "";
+		for (int i = 0; i < 50 && !s.contains(text); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			s = new String(printed.call(), StandardCharsets.ISO_8859_1);
+		}
+		return s;
 	}
 
 	@Test
@@ -262,5 +349,120 @@ public class ReportJobsTest {
 		assertTrue(printed, printed.contains("CAR-7\n"));
 		assertTrue(printed.contains("Chamber\n"));
 		assertTrue(printed.contains("\u001bv"));
+	}
+
+	@Test
+	@Config(shadows = {KeepingHdxUtil.class, HdxDevice.class})
+	public void hdxPrinterIsPoweredAndGetsTheReportText() throws Exception {
+		KeepingHdxUtil.calls.clear();
+		File port = File.createTempFile("ttyUSB", ".out");
+		PrinterBridge.usbDevice = port.getPath();
+		ReportActivity report = openReport();
+		printShortReport(report);
+
+		String printed = waitFor("Chamber", () -> Files.readAllBytes(port.toPath()));
+		assertEquals(Arrays.asList("SwitchSerialFunction 0", "SetPrinterPower 1"), KeepingHdxUtil.calls);
+		assertTrue(printed, printed.contains("CAR-7\n"));
+		assertTrue(printed.contains("Chamber\n"));
+	}
+
+	@Test
+	@Config(shadows = {KeepingHdxUtil.class, HdxDevice.class})
+	public void backReleasesTheHdxPrinter() throws Exception {
+		KeepingHdxUtil.calls.clear();
+		PrinterBridge.usbDevice = File.createTempFile("ttyUSB", ".out").getPath();
+		ReportActivity report = openReport();
+		Thread writer = report.usbPrinter.writeThread;
+		Shadows.shadowOf(report).clickMenuItem(android.R.id.home);
+
+		assertTrue(report.isFinishing());
+		assertNull(report.usbPrinter);
+		assertNull(UsbDeviceManager.instance.session.port);
+		writer.join(1000);
+		assertFalse(writer.isAlive());
+		assertEquals("SetPrinterPower 0", KeepingHdxUtil.calls.get(KeepingHdxUtil.calls.size() - 1));
+	}
+
+	@Test
+	public void bluetoothPrinterGetsTheReportInEscPos() throws Exception {
+		pickBluetoothPrinter("PT-210");
+		ReportActivity report = openReport();
+		for (int i = 0; i < 50 && report.bluetoothService.state != 3; i++) Thread.sleep(100);
+		ByteArrayOutputStream out = drain(Shadows.shadowOf(report.bluetoothService.connectedThread.socket).getOutputStreamSink());
+		ShadowLooper.idleMainLooper();
+		printShortReport(report);
+
+		String printed = waitFor("Chamber", out::toByteArray);
+		assertTrue(printed, printed.contains("CAR-7\n"));
+		assertTrue(printed.contains("Chamber\n"));
+		assertTrue(printed.contains("\u001ba\u0001"));
+	}
+
+	/** A printer saved without a name takes the Datecs path (the model-name literal is blank). */
+	@Test
+	public void namelessBluetoothPrinterGetsTheDatecsTaggedReport() throws Exception {
+		pickBluetoothPrinter("");
+		ReportActivity report = openReport();
+		for (int i = 0; i < 50 && report.escPos == null; i++) Thread.sleep(100);
+		ByteArrayOutputStream out = drain(Shadows.shadowOf(report.bluetoothSocket).getOutputStreamSink());
+		printShortReport(report);
+
+		String printed = waitFor("\u001bJn", out::toByteArray);
+		assertTrue(printed, printed.startsWith("\u001b@\u001bt\u0004"));
+		assertTrue(printed.contains("CAR-7"));
+		assertTrue(printed.contains("Chamber"));
+	}
+
+	@Test
+	public void sendOpensThePickedMailAppWithBothFiles() {
+		ResolveInfo mail = new ResolveInfo();
+		mail.nonLocalizedLabel = "Mail";
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+		Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mail);
+		ReportActivity report = openReport();
+		report.findViewById(R.id.buttonSend).performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+
+		Intent sent = Shadows.shadowOf(report).getNextStartedActivity();
+		assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
+		assertEquals(report.getString(R.string.report_title), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertEquals("pl.label.trans_logger.provider", uris.get(1).getAuthority());
+	}
+
+	/** The route as MapLoadTask leaves it (its markers need a live map): fixes 2 and 4 minutes in. */
+	@Test
+	public void mapTapShowsTheNearestReadingInTheGpsDialog() {
+		LBTrack track = writeRide();
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class,
+				new Intent(context, MapsActivity.class).putExtra("track", track)).setup().get();
+		maps.locations = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Location fix = new Location("gps");
+			fix.setLatitude(52.0 + i);
+			fix.setLongitude(21.0);
+			fix.setTime(START + 120000L * (i + 1));
+			maps.locations.add(fix);
+			GPSMarker point = new GPSMarker();
+			point.position = i;
+			point.timestamp = fix.getTime() / 60000 * 60000;
+			maps.trackPoints.add(point);
+		}
+		TrackDatabase database = new TrackDatabase(context);
+		maps.sampleCache.put(101, database.loadDataPoints(track.trackNumber, 101));
+		database.close();
+		new MapListener(maps).onMapClick(new LatLng(52.1, 21.0));
+		maps.getFragmentManager().executePendingTransactions();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Chamber", ((TextView) dialog.findViewById(R.id.textViewGPSValue)).getText().toString());
+		assertEquals("9.5\u00B0C", ((TextView) dialog.findViewById(R.id.textViewGPSValue2)).getText().toString());
 	}
 }

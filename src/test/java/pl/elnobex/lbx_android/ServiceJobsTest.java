@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -17,19 +22,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.DatagramSocket;
 import java.util.function.BooleanSupplier;
 
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.manager.WifiGSMSwitcher;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.model.WiFiCheckerTask;
 import stubs.LbxServerStandIn;
 import stubs.WifiLoggerStandIn;
 import unnamed.TrackDatabase;
 
 /**
- * Device frames (LB-523 stand-in), the track database and the service's start / stop / LBX jobs.
+ * Device frames (LB-523 stand-in), the track database and the service's start / stop / LBX jobs,
+ * archive pages, GPS, the Wi-Fi watchdog and the Wi-Fi/GSM switcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -79,7 +91,7 @@ public class ServiceJobsTest {
     @Test
     public void startListensStoresAndStopClosesTrack() throws Exception {
         int port = freePort();
-        startService(port, null);
+        service = startService(port, null, 4);
         logger = new WifiLoggerStandIn(false, 4321, port).start();
 
         logger.sendLive(21.5f, 21.5f, 21.0f);
@@ -96,7 +108,7 @@ public class ServiceJobsTest {
     @Test
     public void runningRideIsSentToLbxServer() throws Exception {
         lbx = new LbxServerStandIn(freePort());
-        startService(freePort(), "" + lbx.port());
+        service = startService(freePort(), "" + lbx.port(), 4);
         int trackId = DataService.currentTrack.trackNumber;
 
         waitFor(() -> !lbx.replies.isEmpty());
@@ -106,10 +118,92 @@ public class ServiceJobsTest {
         assertTrue(!lbx.dataFrames.isEmpty());
     }
 
-    private void startService(int port, String lbxPort) {
+    @Test
+    public void loggedPagesAreFetchedAndStored() throws Exception {
+        int port = freePort();
+        service = startService(port, null, 30);
+        int trackId = DataService.currentTrack.trackNumber;
+        logger = new WifiLoggerStandIn(false, 4321, port).start();
+        logger.pageSamples = new float[]{18.5f};
+
+        // the ride began before the logger's newest samples: the pages since then are asked for
+        logger.sendLive(21.5f, 21.5f, 21.0f);
+        waitFor(() -> service.archivedEndedIds.contains(4321));
+        assertTrue(logger.received.stream().anyMatch(f -> (f[1] & 0xff) == 0x89));
+        waitFor(() -> count("SELECT count(*) FROM data WHERE trackId = " + trackId + " AND temperature = 18.5") >= 4);
+    }
+
+    @Test
+    public void gpsFixesAddUpDistanceAndTrack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = startService(freePort(), null, 4);
+        LBTrack track = DataService.currentTrack;
+        for (int i = 0; i < 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52.0 + i * 0.0018); // steps of about 200 m, 2 min apart
+            fix.setLongitude(21.0);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis() + i * 120000L);
+            fix.setElapsedRealtimeNanos(i * 120000L * 1000000L);
+            shadowOf(service.locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(400, track.heartRate, 2);
+        assertEquals(track.heartRate, count("SELECT gpsDistance FROM track WHERE id = " + track.trackNumber));
+        assertEquals(3, count("SELECT count(*) FROM gpsTrack WHERE trackId = " + track.trackNumber));
+    }
+
+    @Test
+    public void watchdogSwitchesLostWifiBackOn() throws Exception {
         service = Robolectric.buildService(DataService.class).create().get();
+        service.onStartCommand(new Intent().putExtra("command", "start").putExtra("mode", 1).putExtra("port", "" + freePort())
+                .putExtra("ssid", "logger").putExtra("password", "secret"), 0, 1);
+        service.startRegistration(); // as when the logger's network is joined
+        WifiManager wifi = service.wifiManager;
+
+        wifi.setWifiEnabled(false);
+        new WiFiCheckerTask(service).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
+
+        // Wi-Fi on, but the network lost five times: it is joined anew
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) wifi.removeNetwork(c.networkId);
+        service.connectionFailures = 5;
+        new WiFiCheckerTask(service).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, service.connectionFailures);
+        assertEquals("\"logger\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Implements(DeviceUtils.class)
+    public static class NoInternet {
+        @Implementation
+        public static boolean pingHost(String host) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoInternet.class)
+    public void switcherSendsLbxOverMobileDataWhenPingsFail() throws Exception {
+        lbx = new LbxServerStandIn(freePort());
+        service = startService(freePort(), "" + lbx.port(), 4);
+        WifiGSMSwitcher switcher = new WifiGSMSwitcher(service, service);
+        switcher.offlineCount = 3; // three rounds without an answer already
+
+        waitFor(() -> service.lbxClient.stopped); // offline: LBX sending held
+        for (int i = 0; i < 40 && !service.wifiConnected; i++) Thread.sleep(500);
+        switcher.close();
+        assertTrue(service.wifiConnected); // Wi-Fi blocked: switched off, LBX goes over mobile data
+        assertTrue(!((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertTrue(!service.lbxClient.stopped);
+    }
+
+    /** A started service (hotspot mode, a ride begun minutesAgo) with its device server on port. */
+    static DataService startService(int port, String lbxPort, int minutesAgo) {
+        DataService service = Robolectric.buildService(DataService.class).create().get();
         Intent start = new Intent().putExtra("command", "start").putExtra("mode", 0).putExtra("port", "" + port)
-                .putExtra("startTimestamp", System.currentTimeMillis() - 4 * 60000L)
+                .putExtra("startTimestamp", System.currentTimeMillis() - minutesAgo * 60000L)
                 .putExtra("userCarId", "car").putExtra("userTrackId", "ride").putExtra("ssid", "lbx")
                 .putExtra("deviceName", "phone").putExtra("deviceId", 1234);
         if (lbxPort != null) start.putExtra("lbxIp", "127.0.0.1").putExtra("lbxPort", lbxPort);
@@ -118,6 +212,7 @@ public class ServiceJobsTest {
         service.wifiStateReceiver.onReceive(service, new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         assertNotNull(DataService.currentTrack);
         assertNotNull(service.registration);
+        return service;
     }
 
     private long count(String sql) {
@@ -129,7 +224,7 @@ public class ServiceJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -138,7 +233,7 @@ public class ServiceJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(0)) {
             return s.getLocalPort();
         }

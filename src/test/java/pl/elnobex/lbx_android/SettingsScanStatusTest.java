@@ -3,14 +3,24 @@ package pl.elnobex.lbx_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,21 +33,34 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import hdx.HdxUtil;
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.activity.ScanActivity;
 import pl.elnobex.lbx_android.activity.SettingsActivity;
 import pl.elnobex.lbx_android.activity.StatusActivity;
-import pl.elnobex.lbx_android.common.Utils;
+import pl.elnobex.lbx_android.common.MMLogManager;
+import unnamed.DeviceUtils;
+import pl.elnobex.lbx_android.dialog.ChoiceDialog;
+import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.License;
+import stubs.WifiLoggerStandIn;
 import unnamed.TrackDatabase;
 
 /**
@@ -56,7 +79,7 @@ public class SettingsScanStatusTest {
 	}
 
 	/** The device is an HDX handheld (only ScanActivity asks). */
-	@Implements(Utils.class)
+	@Implements(DeviceUtils.class)
 	public static class HdxDevice {
 		@Implementation
 		public static boolean isHdxDevice() {
@@ -87,8 +110,17 @@ public class SettingsScanStatusTest {
 		}
 	}
 
+	private DataService service;
+	private WifiLoggerStandIn logger;
+	private MainActivity main;
+
 	@After
 	public void reset() {
+		// FileProvider keeps an authority's roots for the process; each test has a data dir of its own.
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+		if (service != null && service.registrationActive) service.stopRegistration();
+		if (logger != null) logger.close();
+		if (main != null) main.running = false;
 		MainActivity.registrationActive = false;
 		MainActivity.recentData.clear();
 	}
@@ -217,5 +249,148 @@ public class SettingsScanStatusTest {
 		assertEquals(activity.getString(R.string.status_message_disconnected_last, activity.getString(R.string.status_message_disconnected_last_empty)),
 				activity.statusText.getText().toString());
 		assertTrue(activity.logText.getText().toString().contains("4711"));
+	}
+
+	private static ListView devicesList() {
+		return latestDialog().findViewById(R.id.listViewDevices);
+	}
+
+	@Test
+	public void wifiListOffersTheScannedNetworksAndAPickFillsTheSsid() {
+		settings().edit().putInt("mode", 1).commit();
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		shadowOf(activity.wifiManager).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Loggers", "aa:bb:cc:dd:ee:ff", "", -50, 2412)));
+		activity.findViewById(R.id.refresh_button).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		ListView list = devicesList();
+		assertEquals("Loggers (AA:BB:CC:DD:EE:FF)", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+		assertEquals("Loggers", activity.ssidInput.getText().toString());
+		assertEquals(View.VISIBLE, activity.saveBar.getVisibility());
+	}
+
+	@Test
+	public void hotspotLinkOpensTheSystemTetherScreen() {
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		activity.hotspotButton.performClick();
+		assertEquals("com.android.settings.TetherSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bluetoothPrinterIsPickedAndCleared() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(printer).setName("Printer");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		activity.bluetoothButton.performClick();
+		shadowOf(devicesList()).performItemClick(1);
+		assertEquals("Printer (00:11:22:33:44:55)", activity.bluetoothButton.getText().toString());
+		activity.bluetoothButton.performClick();
+		shadowOf(devicesList()).performItemClick(0);
+		assertEquals(activity.getString(R.string.bluethooth_print_none), activity.bluetoothButton.getText().toString());
+		assertEquals("", activity.btAddress);
+	}
+
+	/** Runs the service on a start command as MainActivity sent it; the hotspot reports enabled. */
+	private void runService(Intent start) {
+		service = Robolectric.buildService(DataService.class).create().get();
+		service.onStartCommand(start, 0, 1);
+		service.wifiStateReceiver.onReceive(service, new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void deviceSetupLimitsOfOneDeviceReachThatLogger() throws Exception {
+		int port = freePort();
+		settings().edit().putString("name", "Truck").putString("port", "" + port).putInt("alarmsConfig", 1).putInt("devicesCount", 2).commit();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main.findViewById(R.id.deviceSetupButton).performClick();
+		assertEquals(2, main.alarmsContainer.getChildCount());
+		main.getFragmentManager().executePendingTransactions();
+		ChoiceDialog choice = (ChoiceDialog) main.getFragmentManager().findFragmentByTag("Dialog");
+		shadowOf((AlertDialog) choice.getDialog()).clickOnItem(0);
+
+		View row = main.alarmsContainer.findViewWithTag("alarm0");
+		((EditText) row.findViewById(R.id.inputAlarmSerial)).setText("4321");
+		((EditText) row.findViewById(R.id.inputAlarmLow)).setText("-5");
+		((EditText) row.findViewById(R.id.inputAlarmHigh)).setText("8");
+		main.carIdInput.setText("1");
+		main.trackIdInput.setText("7");
+		main.alarmLowInput.setText("-20");
+		main.alarmHighInput.setText("20");
+		main.alarmDoorInput.setText("1");
+		main.findViewById(R.id.saveSettingButton).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Intent start;
+		do {
+			start = shadowOf(main).getNextStartedService();
+		} while (!"start".equals(start.getStringExtra("command")));
+		runService(start);
+
+		logger = new WifiLoggerStandIn(false, 4321, port).start();
+		logger.sendLive(21.5f);
+		waitFor(() -> logger.sleeping);
+		assertEquals(-50, logger.low[0]);
+		assertEquals(80, logger.high[0]);
+	}
+
+	@Test
+	public void sendLogZipsTheLogsAndSharesTheZip() throws Exception {
+		File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Logs");
+		logs.mkdirs();
+		Files.write(new File(logs, "log_test.log").toPath(), "line".getBytes(StandardCharsets.US_ASCII));
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+		StatusActivity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
+		activity.findViewById(R.id.activity_status_btn_send_log).performClick();
+
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		ArrayList<Uri> streams = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://pl.label.trans_logger.provider/temp/logs.zip", streams.get(0).toString());
+		ArrayList<String> names = new ArrayList<>();
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(activity.getFilesDir(), "temp/logs.zip")))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
+		}
+		assertTrue(names.contains("log_test.log"));
+	}
+
+	@Test
+	public void resetButtonMakesTheServiceReopenTheDeviceSocket() throws Exception {
+		int port = freePort();
+		RuntimeEnvironment.getApplication().getSharedPreferences("debug", Context.MODE_MULTI_PROCESS).edit().putBoolean("debug", true).commit();
+		runService(new Intent().putExtra("command", "start").putExtra("mode", 0).putExtra("port", "" + port)
+				.putExtra("startTimestamp", System.currentTimeMillis()).putExtra("userCarId", "car").putExtra("userTrackId", "ride")
+				.putExtra("ssid", "lbx").putExtra("deviceName", "phone").putExtra("deviceId", 1234));
+		StatusActivity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
+		String before = new String(Files.readAllBytes(MMLogManager.logFile.toPath()), StandardCharsets.UTF_8);
+		activity.findViewById(R.id.activity_status_btn_reset).performClick();
+		service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
+		String log = new String(Files.readAllBytes(MMLogManager.logFile.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.substring(before.length()).contains("[UDPServer] closeSocket"));
+
+		// the server's loop opens a new socket: the next logger is still answered
+		Thread.sleep(200);
+		logger = new WifiLoggerStandIn(false, 4321, port).start();
+		logger.sendLive(21.5f);
+		waitFor(() -> logger.sleeping);
 	}
 }

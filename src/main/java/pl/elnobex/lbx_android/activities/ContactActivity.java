@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import pl.label.trans_logger.R;
 
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 public class ContactActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -78,7 +78,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.goLabelPl:
-                Utils.openUrl("http://www.company.example", this);
+                DeviceUtils.openUrl("http://www.company.example", this);
                 break;
 
             case R.id.goInfo:

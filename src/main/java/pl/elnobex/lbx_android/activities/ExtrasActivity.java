@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import pl.label.trans_logger.R;
 
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 public class ExtrasActivity extends AppCompatActivity {
 
@@ -28,7 +28,7 @@ public class ExtrasActivity extends AppCompatActivity {
 
         // GONE removes the UHF button from the layout entirely, so it takes no space on HDX
         // devices.
-        if( Utils.isHdxDevice() ){
+        if( DeviceUtils.isHdxDevice() ){
             ((Button) findViewById(R.id.buttonUHF)).setVisibility(View.GONE);
         }
     }

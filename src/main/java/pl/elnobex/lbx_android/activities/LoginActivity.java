@@ -19,7 +19,7 @@ import unnamed.ConfirmKeyClickListener;
 import unnamed.GetKeyClickListener;
 import unnamed.KeyTextWatcher;
 import unnamed.LoginEventReceiver;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 /**
  * License key entry. finish is gated by the exiting flag, so the activity closes only once exiting
@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy; the pair must stay matched, since
         // unregistering a receiver that isn't registered throws IllegalArgumentException.
-        registerReceiver(eventReceiver, Utils.getIntentFilterApAndWiFi());
+        registerReceiver(eventReceiver, DeviceUtils.getIntentFilterApAndWiFi());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -145,10 +145,10 @@ public class LoginActivity extends AppCompatActivity {
             SharedPreferences.Editor ed = License.getPreferences(this).edit();
             // The system id is stored without dashes, so "12-34" is saved as "1234";
             // ReportsActivity parses this value as an int. commit writes synchronously.
-            ed.putString("systemId", Utils.getSystemId(this).replace("-", ""));
+            ed.putString("systemId", DeviceUtils.getSystemId(this).replace("-", ""));
             ed.commit();
         }
-        ((TextView) findViewById(R.id.textViewSystemId)).setText(getString(R.string.system_id, Utils.getSystemId(this)));
+        ((TextView) findViewById(R.id.textViewSystemId)).setText(getString(R.string.system_id, DeviceUtils.getSystemId(this)));
     }
 
 }

@@ -68,7 +68,7 @@ import unnamed.InputCancelClickListener;
 import unnamed.DatePickerHelper;
 import unnamed.PrefsSyncMode;
 import unnamed.AppBuildConfig;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 
 /**
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
 
-            if (Utils.isTablet()) {
+            if (DeviceUtils.isTablet()) {
                 clock.titleView.setTextSize(13);
                 clock.secondsView.setTextSize(13);
             }
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         loadInputs(); // reload all configuration from memory into edit fields
 
         //odswiez liczbe wyswietlanych zegarow (w zaleznosci od liczby podlaczonych urzadzen)
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         // devicesCount (default 1) must stay within 0..4, since the loop below indexes clocks
         // directly. All tiles are hidden first, then the first devicesCount are shown, e.g. 2
         // shows tiles 0 and 1.
@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
         // code 2. The write-settings and battery prompts come only after both are granted.
         // onRequestPermissionsResult takes no action; the check runs again on the next resume.
         // Below API 23, this goes straight to the else branch.
-        if (!Utils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (!DeviceUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-        } else if (!Utils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (!DeviceUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         } else {
             checkWriteSettings(); //sprawdzenie uprawnien
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja wczytujaca tryb polaczenia
      */
     private void loadConnectionMode() {
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         connectionMode = pref.getInt("mode", 0);
     }
 
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
      * Funkcja zapisuje preferencje dotyczace danych wprowadzanych przed rozpoczeciem rejestrowania
      */
     private void saveInputs() {
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         SharedPreferences.Editor editor = pref.edit();
 
         // Values are stored trimmed, and the trimmed text is written back so the fields match what
@@ -581,14 +581,14 @@ public class MainActivity extends AppCompatActivity {
         trackIdEdit.setText(trackIdEdit.getText().toString().trim());
         // commit is synchronous, so the values are on disk before syncPreferences reads them.
         editor.commit();
-        Utils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS); //zapis tych preferencji
+        DeviceUtils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS); //zapis tych preferencji
     }
 
     /**
      * Funkcja wczytuje dane wprowadzane podczas startu przejazdu
      */
     private void loadInputs() {
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         carIdEdit.setText(pref.getString("carID", ""));
         trackIdEdit.setText(pref.getString("trackID", ""));
 
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // reject a start date too far in the past
-            Date minAfter = Utils.shiftDate(datetime, 2);
+            Date minAfter = DeviceUtils.shiftDate(datetime, 2);
             if (minAfter.compareTo(now) <= 0) {
                 Toast.makeText(this, getString(R.string.alert_date_is_to_low), Toast.LENGTH_SHORT).show();
                 return;
@@ -652,8 +652,8 @@ public class MainActivity extends AppCompatActivity {
         // Mode 1 requires the configured SSID to be a network saved on the phone. Otherwise the
         // user is sent to the Wi-Fi dialog and nothing starts.
         if(connectionMode == 1) {
-            SharedPreferences pref = Utils.getSharedSettings(this);
-            if (!Utils.isNetworkSaved((WifiManager) getSystemService(WIFI_SERVICE), pref.getString("ssid", ""))) {
+            SharedPreferences pref = DeviceUtils.getSharedSettings(this);
+            if (!DeviceUtils.isNetworkSaved((WifiManager) getSystemService(WIFI_SERVICE), pref.getString("ssid", ""))) {
                 SettingsActivity.showCantRemoveWifiDialog(this);
                 return;
             }
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(new StartMeasurementRunnable(this), 100);
 
         // hide keyboard
-        Utils.hideKeyboard(this);
+        DeviceUtils.hideKeyboard(this);
     }
 
     /**
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
             clock.secondsView.setText("");
 
             // Small screens get 10 here, while onCreate sets 13 for title and date.
-            if (Utils.isTablet())
+            if (DeviceUtils.isTablet())
                 clock.titleView.setTextSize(10);
 
             clock.titleView.setTextColor(Color.BLACK);
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
      * Zmiana koloru obrazka komunikacji - zielony gdy komunikacja jest aktywna, czerwony gdy nie
      */
     private void updateStatusIcon() {
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         String lbxIp = pref.getString("lbxIp", null);
 
         // White while not measuring or when no lbxIp is set, even if it is saved as empty.
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
         // timestamp.
         beginMeasurement(); //dostosuj interfejs
 
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
 
         // utworzenie serwisu komunikacji z wykorzystaniem zebranych parametrow
         Intent intent = new Intent(this, DataService.class);
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity {
 
         //gdy tryb AP dodaj nazwe ssid
         if (connectionMode == 0) {
-            WifiConfiguration wifiConfig = Utils.getWifiApConfiguration((WifiManager) getSystemService(WIFI_SERVICE));
+            WifiConfiguration wifiConfig = DeviceUtils.getWifiApConfiguration((WifiManager) getSystemService(WIFI_SERVICE));
             if (wifiConfig != null)
                 intent.putExtra("ssid", wifiConfig.SSID);
             else
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void startTimer() {
         timerActive = true;
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
 
         updateStatusIcon();
 
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity {
      * Sprawdzanie wprowadzonych parametrow alarmowych (gorne i dolne) oraz czasu drzwi
      */
     private boolean validateAndSaveAlarms() {
-        SharedPreferences pref = Utils.getSharedSettings(this);
+        SharedPreferences pref = DeviceUtils.getSharedSettings(this);
         SharedPreferences.Editor editor = pref.edit(); //wskaznik zapisywania danych
 
         //zmienne przechowywujace wartosc tekstowa pobrana z pola edycyjnego
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Committed only once every check has passed.
         editor.commit();
-        Utils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS);
+        DeviceUtils.syncPreferences(pref, PrefsSyncMode.TRACK_SETTINGS);
         return true;
     }
 

@@ -22,7 +22,7 @@ import pl.label.trans_logger.R;
 
 import unnamed.NfcRestartRunnable;
 import unnamed.TrackDatabase;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 public class NfcTagActivity extends AppCompatActivity {
 
@@ -46,7 +46,7 @@ public class NfcTagActivity extends AppCompatActivity {
             bar.setHomeButtonEnabled(true);
         }
 
-        if( Utils.isHdxDevice() ){
+        if( DeviceUtils.isHdxDevice() ){
             ((TextView) findViewById(R.id.textViewNFC)).setText(getString(R.string.nfc_scanner_help2));
         }
 
@@ -139,7 +139,7 @@ public class NfcTagActivity extends AppCompatActivity {
                 dataView.setText(String.format(Locale.getDefault(), "%s%d. %s\n",
                         dataView.getText()
                                 .toString(), tagCount++, inMsg));
-                if(Utils.isHdxDevice()){
+                if(DeviceUtils.isHdxDevice()){
                     HdxUtil.buzzerControl(1);
                     // On HDX devices, NfcRestartRunnable runs 500 ms after each read.
                     handler.postDelayed(new NfcRestartRunnable(this), 500);

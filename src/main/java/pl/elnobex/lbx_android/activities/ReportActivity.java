@@ -41,7 +41,7 @@ import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import unnamed.BluetoothService;
 import unnamed.BluetoothScanner;
 import unnamed.BluetoothStateReceiver;
@@ -336,8 +336,8 @@ public class ReportActivity extends AppCompatActivity
         }
         progressDialog = new ProgressDialog(this);
         license = new License(this);
-        SharedPreferences preferences =  Utils.getSharedSettings(this);
-        if (Utils.hasBuildinPrinter())
+        SharedPreferences preferences =  DeviceUtils.getSharedSettings(this);
+        if (DeviceUtils.hasBuildinPrinter())
         {
             buildinPrinter = preferences.getBoolean("buildinPrinter", true);
         }
@@ -408,14 +408,14 @@ public class ReportActivity extends AppCompatActivity
             }
             bluetoothPrinter = null;
         }
-        if (Utils.isHdxDevice())
+        if (DeviceUtils.isHdxDevice())
         {
             if (hdxPrinter != null)
             {
                 UsbDeviceManager.instance.session.close();
                 if (hdxPrinter.writeThread != null) hdxPrinter.writeThread.interrupt();
                 hdxPrinter = null;
-                if (Utils.isHdxDevice()) HdxUtil.SetPrinterPower(0);
+                if (DeviceUtils.isHdxDevice()) HdxUtil.SetPrinterPower(0);
             }
         }
         else
@@ -498,12 +498,12 @@ public class ReportActivity extends AppCompatActivity
     {
         if (buildinPrinter)
         {
-            if (Utils.isBuiltinPrinter())
+            if (DeviceUtils.isBuiltinPrinter())
             {
                 builtinPrinter = new printer();
                 printer.Open();
             }
-            else if (Utils.isHdxDevice())
+            else if (DeviceUtils.isHdxDevice())
             {
                 hdxPrinter = new UsbPrinterWriter(printerHandler);
                 hdxPrinter.tryOpen();
@@ -562,7 +562,7 @@ public class ReportActivity extends AppCompatActivity
     {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getQuantity()));
-        infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + Utils.getDeviceLabel(this)));
+        infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + DeviceUtils.getDeviceLabel(this)));
         infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getTrackSsid(track)));
         infoLayout.addView(createInfoRow(getString(R.string.car_id), track.name));
         infoLayout.addView(createInfoRow(getString(R.string.track_id), track.comment));
@@ -609,7 +609,7 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.height * 1.0f)));
         infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.depth, getString(R.string.seconds))));
         infoLayout.addView(createInfoRow(getString(R.string.total_time_temp_alarm), minutes + "min."));
-        infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  Utils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this)));
+        infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  DeviceUtils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this)));
 
         fillGraphs();
     }
@@ -678,7 +678,7 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
         infoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
         if(dc.deviceType == LBDevice.TERMODOORMETER)
-            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + Utils.formatValue(reportData.getDoorCount(trackId, id), this)));
+            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + DeviceUtils.formatValue(reportData.getDoorCount(trackId, id), this)));
 
         return graphView;
     }
@@ -793,7 +793,7 @@ public class ReportActivity extends AppCompatActivity
                 pw.write(getString(R.string.basic_info) + ";\n");
                 pw.write(getString(R.string.date_report_created) + ";" + sdf.format(new Date()) + "\n");
                 pw.write(getString(R.string.license_number) + ";" + license.getQuantity() + "\n");
-                pw.write(getString(R.string.unique_name) + ";" + Utils.getDeviceLabel(this) + "\n");
+                pw.write(getString(R.string.unique_name) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
                 pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getTrackSsid(trackInfo) + "\"" + "\n");
                 pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.name + "\"" + "\n");
                 pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.comment + "\"" + "\n");
@@ -1107,39 +1107,39 @@ public class ReportActivity extends AppCompatActivity
         doc.beginPage("");
 
         //Tytuł
-        doc.drawText(157, 802, 17, Utils.formatText(getString(R.string.report_title).toUpperCase(), true, true));
+        doc.drawText(157, 802, 17, DeviceUtils.formatText(getString(R.string.report_title).toUpperCase(), true, true));
 
         doc.drawText(30, 762, 15, getString(R.string.basic_info));
         doc.drawLine(30, 752, 565, 752);
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
 
         //Nazwy danych
-        doc.drawText(30, 736, 13, Utils.formatText(getString(R.string.date_report_created), true, true));
-        doc.drawText(30, 720, 13, Utils.formatText(getString(R.string.license_number), true, true));
-        doc.drawText(30, 704, 13, Utils.formatText(getString(R.string.unique_name), true, true));
-        doc.drawText(30, 688, 13, Utils.formatText(getString(R.string.ssid), true, true));
-        doc.drawText(30, 672, 13, Utils.formatText(getString(R.string.car_id), true, true));
+        doc.drawText(30, 736, 13, DeviceUtils.formatText(getString(R.string.date_report_created), true, true));
+        doc.drawText(30, 720, 13, DeviceUtils.formatText(getString(R.string.license_number), true, true));
+        doc.drawText(30, 704, 13, DeviceUtils.formatText(getString(R.string.unique_name), true, true));
+        doc.drawText(30, 688, 13, DeviceUtils.formatText(getString(R.string.ssid), true, true));
+        doc.drawText(30, 672, 13, DeviceUtils.formatText(getString(R.string.car_id), true, true));
         doc.drawText(30, 656, 13, getString(R.string.track_id));
-        doc.drawText(30, 640, 13, Utils.formatText(getString(R.string.beginning), true, true));
+        doc.drawText(30, 640, 13, DeviceUtils.formatText(getString(R.string.beginning), true, true));
         doc.drawText(30, 624, 13, getString(R.string.end));
         doc.drawText(30, 608, 13, getString(R.string.duration) + " [min.]");
-        doc.drawText(30, 592, 13, Utils.formatText(getString(R.string.devices_count), true, true));
+        doc.drawText(30, 592, 13, DeviceUtils.formatText(getString(R.string.devices_count), true, true));
         doc.drawText(30, 576, 13, getString(R.string.max_temp) + "");
         doc.drawText(30, 560, 13, getString(R.string.min_temp) + "");
-        doc.drawText(30, 544, 13, Utils.formatText(getString(R.string.avg_temp) + "", true, true));
-        doc.drawText(30, 528, 13, Utils.formatText(getString(R.string.limit_bottom_alarm) + "", true, true));
-        doc.drawText(30, 512, 13, Utils.formatText(getString(R.string.limit_top_alarm) + "", true, true));
-        doc.drawText(30, 496, 13, Utils.formatText(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "]", true, true));
-        doc.drawText(30, 480, 13, Utils.formatText(getString(R.string.total_time_temp_alarm) + " [min.]", true, true));
+        doc.drawText(30, 544, 13, DeviceUtils.formatText(getString(R.string.avg_temp) + "", true, true));
+        doc.drawText(30, 528, 13, DeviceUtils.formatText(getString(R.string.limit_bottom_alarm) + "", true, true));
+        doc.drawText(30, 512, 13, DeviceUtils.formatText(getString(R.string.limit_top_alarm) + "", true, true));
+        doc.drawText(30, 496, 13, DeviceUtils.formatText(getString(R.string.limit_top_door_alarm) + " [" + getString(R.string.seconds) + "]", true, true));
+        doc.drawText(30, 480, 13, DeviceUtils.formatText(getString(R.string.total_time_temp_alarm) + " [min.]", true, true));
         doc.drawText(30, 464, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
 
         //Wyświetlenie danych
         doc.drawText(240, 736, 13, sdf2.format(new Date()));
         doc.drawText(240, 720, 13, license.getQuantity() + "");
-        doc.drawText(240, 704, 13, Utils.getDeviceLabel(this) + "");
+        doc.drawText(240, 704, 13, DeviceUtils.getDeviceLabel(this) + "");
         doc.drawText(240, 688, 13, reportData.getTrackSsid(track));
-        doc.drawText(240, 672, 13, Utils.formatText(track.name, true, true));
-        doc.drawText(240, 656, 13, Utils.formatText(track.comment, true, true));
+        doc.drawText(240, 672, 13, DeviceUtils.formatText(track.name, true, true));
+        doc.drawText(240, 656, 13, DeviceUtils.formatText(track.comment, true, true));
         doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
         doc.drawText(240, 624, 13, (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis)));
         doc.drawText(240, 608, 13, ttd + "");
@@ -1168,11 +1168,11 @@ public class ReportActivity extends AppCompatActivity
         doc.drawText(240, 496, 13, "" + timeValDoor);
         doc.drawText(240, 480, 13, "" + minutes);
         int doorsTimeInSecs = (int) reportData.getDoorCountForTrack(track.trackNumber);
-        doc.drawText(240, 464, 13, "" + Utils.formatValuePlain(doorsTimeInSecs));
+        doc.drawText(240, 464, 13, "" + DeviceUtils.formatValuePlain(doorsTimeInSecs));
 
         // Devices info
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
-        doc.drawText(30, 424, 15, Utils.formatText(getString(R.string.specific_info), true, true));
+        doc.drawText(30, 424, 15, DeviceUtils.formatText(getString(R.string.specific_info), true, true));
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 414, 565, 414);
 
@@ -1204,7 +1204,7 @@ public class ReportActivity extends AppCompatActivity
                 doc.drawText(30, 842 - y - 32, 13, getString(R.string.number) + "" + idx + postTxt);
                 doc.drawText(30, 842 - y - 48, 13, getString(R.string.max_temp) + "");
                 doc.drawText(30, 842 - y - 64, 13, getString(R.string.min_temp) + "");
-                doc.drawText(30, 842 - y - 80, 13, Utils.formatText(getString(R.string.avg_temp) + "", true, true));
+                doc.drawText(30, 842 - y - 80, 13, DeviceUtils.formatText(getString(R.string.avg_temp) + "", true, true));
                 doc.drawText(30, 842 - y - 96, 13, getString(R.string.temp_alarm) + " [min.]");
 
                 int rows = 6;
@@ -1214,14 +1214,14 @@ public class ReportActivity extends AppCompatActivity
                     rows++;
                 }
 
-                doc.drawText(240, 842 - y - 16, 13, Utils.formatText(reading.name, true, true));
+                doc.drawText(240, 842 - y - 16, 13, DeviceUtils.formatText(reading.name, true, true));
                 doc.drawText(240, 842 - y - 32, 13, "" + reading.number);
                 doc.drawText(240, 842 - y - 48, 13, "" + maxValueStr2);
                 doc.drawText(240, 842 - y - 64, 13, "" + minValueStr2);
                 doc.drawText(240, 842 - y - 80, 13, "" + avgValueStr2);
                 doc.drawText(240, 842 - y - 96, 13, "" + getTempAlarmMinutes(id, reportData, inProgress));
                 if(dc.deviceType == LBDevice.TERMODOORMETER)
-                    doc.drawText(240, 842 - y - 112, 13, "" +  Utils.formatValuePlain(reportData.getDoorCount(track.trackNumber, id)));
+                    doc.drawText(240, 842 - y - 112, 13, "" +  DeviceUtils.formatValuePlain(reportData.getDoorCount(track.trackNumber, id)));
 
                 y += rows * 16 + 10;
                 idx++;
@@ -1254,7 +1254,7 @@ public class ReportActivity extends AppCompatActivity
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
         y += 40;
-        doc.drawText(30, 842 - y - 16, 13, Utils.formatText("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear), true, true));
+        doc.drawText(30, 842 - y - 16, 13, DeviceUtils.formatText("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear), true, true));
         y += 22;
 
         idx = 1;
@@ -1330,7 +1330,7 @@ public class ReportActivity extends AppCompatActivity
         }
         if (!alarms)
         {
-            doc.drawText(30, 842 - y - 16, 13, Utils.formatText(getString(R.string.no_alarms_history), true, true));
+            doc.drawText(30, 842 - y - 16, 13, DeviceUtils.formatText(getString(R.string.no_alarms_history), true, true));
             y+= 16;
         }
 
@@ -1350,7 +1350,7 @@ public class ReportActivity extends AppCompatActivity
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         doc.drawLine(30, 842 - y - 40, 565, 842 - y - 40);
         y += 40;
-        doc.drawText(30, 842 - y - 16, 13, Utils.formatText("+ " + getString(R.string.open) + ", - " + getString(R.string.close), true, true));
+        doc.drawText(30, 842 - y - 16, 13, DeviceUtils.formatText("+ " + getString(R.string.open) + ", - " + getString(R.string.close), true, true));
         boolean doors = false;
         y += 22;
         idx = 0;
@@ -1392,7 +1392,7 @@ public class ReportActivity extends AppCompatActivity
                     doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                     doorState = false;
                     y += 16;
-                    doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  Utils.formatValue(openTime, this));
+                    doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  DeviceUtils.formatValue(openTime, this));
                 }
 
                 if(842 - y < 70)
@@ -1403,11 +1403,11 @@ public class ReportActivity extends AppCompatActivity
                 }
             }
             if (doorState)
-                doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  Utils.formatValue(openTime, this));
+                doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  DeviceUtils.formatValue(openTime, this));
         }
         if (!doors)
         {
-            doc.drawText(30, 842 - y - 16, 13, Utils.formatText(getString(R.string.no_doors_history), true, true));
+            doc.drawText(30, 842 - y - 16, 13, DeviceUtils.formatText(getString(R.string.no_doors_history), true, true));
             y += 16;
         }
 
@@ -1566,11 +1566,11 @@ public class ReportActivity extends AppCompatActivity
     {
         if (!stopped)
         {
-            if (!Utils.isBuiltinPrinter())
+            if (!DeviceUtils.isBuiltinPrinter())
             {
                 if (buildinPrinter)
                 {
-                    if (Utils.isHdxDevice())
+                    if (DeviceUtils.isHdxDevice())
                     {
                         if (null != hdxPrinter)
                         {
@@ -1618,7 +1618,7 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if(Utils.isBuiltinPrinter())
+            if(DeviceUtils.isBuiltinPrinter())
             {
                 if(val == 0)
                     alignment = printer.Alignment.Left;
@@ -1651,7 +1651,7 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if(Utils.isBuiltinPrinter())
+            if(DeviceUtils.isBuiltinPrinter())
             {
                 if(val == 1)
                     lineHeight = 20;
@@ -1697,9 +1697,9 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if (!Utils.isBuiltinPrinter())
+            if (!DeviceUtils.isBuiltinPrinter())
             {
-                if (buildinPrinter && Utils.isHdxDevice())
+                if (buildinPrinter && DeviceUtils.isHdxDevice())
                 {
                     byte[] data = {};
                     sendBytes(data);
@@ -1727,7 +1727,7 @@ public class ReportActivity extends AppCompatActivity
         {
             if(buildinPrinter)
             {
-                if (Utils.isBuiltinPrinter())
+                if (DeviceUtils.isBuiltinPrinter())
                 {
                     String[] data = text.replace("\n\n", "\n \n ").split("\n");
                     for(String line : data)
@@ -1739,7 +1739,7 @@ public class ReportActivity extends AppCompatActivity
                 }
                 else
                 {
-                    if (Utils.isHdxDevice())
+                    if (DeviceUtils.isHdxDevice())
                     {
                         hdxPrinter.addCommand((text + "\n").getBytes());
                     }
@@ -1809,7 +1809,7 @@ public class ReportActivity extends AppCompatActivity
         }
 
         String tl;
-        if (isExport && !Utils.isHdxDevice() && !Utils.isBuiltinPrinter())
+        if (isExport && !DeviceUtils.isHdxDevice() && !DeviceUtils.isBuiltinPrinter())
         {
             tl = "";
         }
@@ -1821,7 +1821,7 @@ public class ReportActivity extends AppCompatActivity
         flushPrinter();
         setFontSizeCode(2);
         setAlignmentCode(1);
-        printTextLine(String.format("", Utils.formatText(getString(R.string.report_title).toUpperCase(), isExport, false)));
+        printTextLine(String.format("", DeviceUtils.formatText(getString(R.string.report_title).toUpperCase(), isExport, false)));
         setFontSizeCode(1);
         setAlignmentCode(0);
 
@@ -1833,23 +1833,23 @@ public class ReportActivity extends AppCompatActivity
 
         printTextLine(isExport ? "" : "");
 
-        printTextLine(Utils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
-        printTextLine(Utils.padRight(Utils.formatText("", isExport, false),20) + plainFormat.format(new Date()));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.license_number) + ":", isExport, false),20) + license.getQuantity());
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.unique_name) + ":", isExport, false),20) + Utils.getDeviceLabel(this));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getTrackSsid(track));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.name);
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.comment);
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
-        printTextLine(Utils.padRight(Utils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(track.lengthMillis))
-                + Utils.padRight("\n", 21) + plainFormat.format(new Date(track.lengthMillis))));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
+        printTextLine(DeviceUtils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date()));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.license_number) + ":", isExport, false),20) + license.getQuantity());
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.unique_name) + ":", isExport, false),20) + DeviceUtils.getDeviceLabel(this));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getTrackSsid(track));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.name);
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.comment);
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(track.lengthMillis))
+                + DeviceUtils.padRight("\n", 21) + plainFormat.format(new Date(track.lengthMillis))));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
 
         //Ustawienie wartości alarmu
         float tempValL;
@@ -1863,10 +1863,10 @@ public class ReportActivity extends AppCompatActivity
         if(Locale.getDefault().getCountry().equals(""))
         {
 
-            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
-            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
-            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
-            printTextLine(Utils.padRight(Utils.formatText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
         }
         else
         {
@@ -1876,7 +1876,7 @@ public class ReportActivity extends AppCompatActivity
             printTextLine(getString(R.string.total_time_temp_alarm3, "             " + minutes + "min."));
         }
 
-        printTextLine(Utils.padRight(Utils.formatText(getString(R.string.time_doors_opened2) + ":", isExport, false),20) + Utils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.time_doors_opened2) + ":", isExport, false),20) + DeviceUtils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this));
 
         ArrayList readings;
         LBSimpleData reading;
@@ -1885,7 +1885,7 @@ public class ReportActivity extends AppCompatActivity
 
         if(reportMode == 1)
         {
-            printTextLine("\n" + Utils.formatText(getString(R.string.specific_info), isExport, false) + "\n" + (isExport ? nl : "--------------------------------"));
+            printTextLine("\n" + DeviceUtils.formatText(getString(R.string.specific_info), isExport, false) + "\n" + (isExport ? nl : "--------------------------------"));
 
             int idx = 1;
             for (Iterator iter = devices.iterator(); iter.hasNext(); )
@@ -1906,17 +1906,17 @@ public class ReportActivity extends AppCompatActivity
                 {
                     reading = (LBSimpleData) readings.get(0);
                     String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER) ? "" + idx : "   ";
-                    printTextLine(Utils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
-                    printTextLine(Utils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.number);
-                    printTextLine(Utils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.maxTemperatureForDevice(track.trackNumber, id) + tl);
-                    printTextLine(Utils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.minTemperatureForDevice(track.trackNumber, id) + tl);
-                    printTextLine(Utils.padRight(Utils.formatText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.avgTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.number);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.maxTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.minTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.avgTemperatureForDevice(track.trackNumber, id) + tl);
 
                     //Czas trwania temperatury alarmowej w danym urządzeniu
-                    printTextLine(Utils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
+                    printTextLine(DeviceUtils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
 
                     if (dc.deviceType == LBDevice.TERMODOORMETER)
-                        printTextLine(Utils.padRight(getString(R.string.time_doors_opened2) + ":", 15) + Utils.formatValue(reportData.getDoorCount(track.trackNumber, id), this) + "\n");
+                        printTextLine(DeviceUtils.padRight(getString(R.string.time_doors_opened2) + ":", 15) + DeviceUtils.formatValue(reportData.getDoorCount(track.trackNumber, id), this) + "\n");
                     else
                         printTextLine("\n");
 
@@ -1926,7 +1926,7 @@ public class ReportActivity extends AppCompatActivity
 
             }
             setFontSizeCode(1);
-            printTextLine(Utils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !Utils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+            printTextLine(DeviceUtils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !DeviceUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
             boolean alarmState1;
             boolean alarmState2;
@@ -1993,10 +1993,10 @@ public class ReportActivity extends AppCompatActivity
                 }
                 idx++;
             }
-            if (!alarms) printTextLine(Utils.formatText(getString(R.string.no_alarms_history) + "\n", isExport, false));
+            if (!alarms) printTextLine(DeviceUtils.formatText(getString(R.string.no_alarms_history) + "\n", isExport, false));
 
             setFontSizeCode(1);
-            printTextLine(Utils.formatText("\n" + getString(R.string.registered_doors_opens) + "\n+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n" + ((isExport && !Utils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+            printTextLine(DeviceUtils.formatText("\n" + getString(R.string.registered_doors_opens) + "\n+ " + getString(R.string.open) + ", - " + getString(R.string.close) + "\n" + ((isExport && !DeviceUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
             boolean doors = false;
             boolean doorState = false;
@@ -2035,14 +2035,14 @@ public class ReportActivity extends AppCompatActivity
                     {
                         doorState = false;
                         printLine("" + idx + " " + sdf2.format(reading.timestamp), 70);
-                        printLine("  " + getString(R.string.time_opened) + ": " + Utils.formatValue(openTime, this), 70);
+                        printLine("  " + getString(R.string.time_opened) + ": " + DeviceUtils.formatValue(openTime, this), 70);
                     }
                 }
                 if (doorState)
-                    printTextLine("  " + getString(R.string.time_opened) + ": " + Utils.formatValue(openTime, this));
+                    printTextLine("  " + getString(R.string.time_opened) + ": " + DeviceUtils.formatValue(openTime, this));
             }
 
-            if (!doors) printTextLine(Utils.formatText(getString(R.string.no_doors_history) + "\n", isExport, false));
+            if (!doors) printTextLine(DeviceUtils.formatText(getString(R.string.no_doors_history) + "\n", isExport, false));
 
             printTextLine("\n" + getString(R.string.registered_history) + " [" + tl + "]\n" + (isExport ? nl : "--------------------------------") );
             SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -2068,7 +2068,7 @@ public class ReportActivity extends AppCompatActivity
                 }
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1],7) + values[1] + Utils.padLeft(values[2],7) + values[2] + Utils.padLeft(values[3],7) + values[3], 70);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
             }
 
             // with a step above 1 the last row is printed as well
@@ -2080,7 +2080,7 @@ public class ReportActivity extends AppCompatActivity
                     printLine(s, 70);
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1],7) + values[1] + Utils.padLeft(values[2],7) + values[2] + Utils.padLeft(values[3],7) + values[3], 70);
+                printLine("" + plainFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
             }
         }
 
@@ -2096,12 +2096,12 @@ public class ReportActivity extends AppCompatActivity
             printTextLine("\n\n\n\n\n\n");
         }
 
-        if(Utils.isHdxDevice())
+        if(DeviceUtils.isHdxDevice())
         {
             printTextLine("\n\n");
         }
 
-        if(Utils.isBuiltinPrinter())
+        if(DeviceUtils.isBuiltinPrinter())
         {
             printTextLine("\n\n\n\n");
         }
@@ -2145,7 +2145,7 @@ public class ReportActivity extends AppCompatActivity
             // a running track uses the limits from the settings
             if(inProgress)
             {
-                SharedPreferences preferences = Utils.getSharedSettings(this);
+                SharedPreferences preferences = DeviceUtils.getSharedSettings(this);
 
                 limitL = preferences.getInt("alarmL", -20);
                 limitH = preferences.getInt("alarmH", 20);

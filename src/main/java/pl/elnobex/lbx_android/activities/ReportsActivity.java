@@ -29,7 +29,7 @@ import unnamed.ReportItemClickListener;
 import unnamed.ReportsAdapter;
 import unnamed.ReportsAdapter.ReportSelectionListener;
 import unnamed.ReportsDataReceiver;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 /**
  * Stored reports with multi-select delete and sending. The static accessors expose private state
@@ -187,7 +187,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
     }
 
     private void sendToLbx(){
-        SharedPreferences settings = Utils.getSharedSettings(this);
+        SharedPreferences settings = DeviceUtils.getSharedSettings(this);
 
         // Both IP and port must be non-empty; otherwise only the error dialog is shown and nothing
         // is sent.

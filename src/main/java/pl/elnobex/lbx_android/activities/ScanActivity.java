@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 import pl.label.trans_logger.R;
 
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import unnamed.MessageHandler;
 import unnamed.ReaderThread;
 import unnamed.ScanReceiver;
@@ -64,7 +64,7 @@ public class ScanActivity extends AppCompatActivity
       actionBar.setHomeButtonEnabled(true);
     }
 
-    if (Utils.isHdxDevice())
+    if (DeviceUtils.isHdxDevice())
     {
       ((TextView) findViewById(R.id.textViewScan)).setText(getString(R.string.code_scanner_help2));
 
@@ -116,7 +116,7 @@ public class ScanActivity extends AppCompatActivity
     super.onDestroy();
     // serialPortHelper exists only on this device type, so closing is guarded the same way as
     // opening.
-    if (Utils.isHdxDevice()) closeSerialPort();
+    if (DeviceUtils.isHdxDevice()) closeSerialPort();
   }
 
   // This key event handler is for the Scan key on the scanners

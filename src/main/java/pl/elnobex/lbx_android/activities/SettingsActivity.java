@@ -52,7 +52,7 @@ import unnamed.CancelClickListener;
 import unnamed.SaveClickListener;
 import unnamed.BluetoothScanner;
 import unnamed.PrefsSyncMode;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.DevicesDialogFragment;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 
@@ -221,9 +221,9 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		saveInfoText = ( TextView ) findViewById(R.id.textViewSaveInfo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		buildinPrinterSupported = Utils.hasBuildinPrinter();
+		buildinPrinterSupported = DeviceUtils.hasBuildinPrinter();
 
-		registerReceiver(stateReceiver, Utils.getIntentFilterApAndWiFi());
+		registerReceiver(stateReceiver, DeviceUtils.getIntentFilterApAndWiFi());
 		apLayout = ( LinearLayout ) findViewById(R.id.linearLayoutAP);
 		apClientLayout = ( LinearLayout ) findViewById(R.id.linearLayoutAPClient);
 		devicesSpinner = ( Spinner ) findViewById(R.id.spinner);
@@ -436,7 +436,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 			// This runs in both modes and always with the AP-client SSID. When it returns false,
 			// the dialog offering system settings is shown and validation fails without checking
 			// the LBX address or port.
-			if ( !Utils.removeWifiNetwork(wifiManager, apSsidEdit.getText().toString()) ) {
+			if ( !DeviceUtils.removeWifiNetwork(wifiManager, apSsidEdit.getText().toString()) ) {
 				showCantRemoveWifiDialog(this);
 			}
 			else {
@@ -475,8 +475,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * loadSettings, otherwise untouched fields read as changed.
 	 */
 	private boolean hasSettingsChanged() {
-		WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
-		SharedPreferences prefs = Utils.getSharedSettings(this);
+		WifiConfiguration wiFiConfig = DeviceUtils.getWifiApConfiguration(wifiManager);
+		SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
 		int prefsMode = prefs.getInt("mode", 0);
 		int prefsDevices = prefs.getInt("devicesCount", 1);
 		int prefsWakeup = prefs.getInt("wakeupId", 2);
@@ -542,7 +542,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 	
 	private boolean hasPrinterChanged() {
-		SharedPreferences prefs = Utils.getSharedSettings(this);
+		SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
 		String prefsAddress = prefs.getString("btAddress", "");
 		String prefsName = prefs.getString("btName", "");
 
@@ -556,7 +556,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	}
 	
 	private void loadSettings() {
-		SharedPreferences prefs = Utils.getSharedSettings(this);
+		SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
 
 		int devices = prefs.getInt("devicesCount", 1);
 		// The devicesCount default of 1 maps to spinner position 0.
@@ -569,7 +569,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		mode = prefs.getInt("mode", 0);
 		String name = prefs.getString("name", "");
 		nameEdit.setText(name);
-		WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
+		WifiConfiguration wiFiConfig = DeviceUtils.getWifiApConfiguration(wifiManager);
 		if ( wiFiConfig != null ) {
 			ssidEdit.setText(wiFiConfig.SSID);
 			passwordEdit.setText(wiFiConfig.preSharedKey);
@@ -641,7 +641,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	 * the final commit returns only after the write, so syncPreferences sees the stored values.
 	 */
 	private void saveSettings() {
-		SharedPreferences prefs = Utils.getSharedSettings(this);
+		SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		saveGeneralPrefs(editor);
@@ -654,7 +654,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 
 		editor.commit();
 
-		Utils.syncPreferences(prefs, PrefsSyncMode.SAVE);
+		DeviceUtils.syncPreferences(prefs, PrefsSyncMode.SAVE);
 	}
 
 	private void saveGeneralPrefs( SharedPreferences.Editor editor ) {
@@ -678,13 +678,13 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		// Mode 0 writes the SSID and key into the device's Wi-Fi AP configuration through
 		// wifiManager. Any other mode stores the AP-client fields in preferences instead.
 		if ( mode == 0 ) {
-			WifiConfiguration wiFiConfig = Utils.getWifiApConfiguration(wifiManager);
+			WifiConfiguration wiFiConfig = DeviceUtils.getWifiApConfiguration(wifiManager);
 			if ( wiFiConfig != null ) {
 				wiFiConfig.SSID = ssidEdit.getText().toString();
 				// 4 = WPA2_PSK key management
 				wiFiConfig.allowedKeyManagement.set(4);
 				wiFiConfig.preSharedKey = passwordEdit.getText().toString();
-				Utils.setWifiApConfiguration(wifiManager, wiFiConfig);
+				DeviceUtils.setWifiApConfiguration(wifiManager, wiFiConfig);
 			}
 		}
 		else {
@@ -778,7 +778,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	private void showWifiPicker() {
 		// From Android 6.0 on, Wi-Fi scan results require location to be enabled. Without it only
 		// a toast is shown, and no scan or dialog is started.
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Utils.isGpsEnabled(this) ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !DeviceUtils.isGpsEnabled(this) ) {
 			Toast toast = Toast.makeText(this, getString(R.string.alert_location_is_off), Toast.LENGTH_LONG);
 			toast.show();
 		}

@@ -23,7 +23,7 @@ import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.License;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.ExitDialogListener;
 import unnamed.PrefsSyncMode;
@@ -53,7 +53,7 @@ public class StartActivity extends AppCompatActivity
 
         // INFO
         TextView infoTxt = (TextView)findViewById(R.id.textViewStartVersion);
-        infoTxt.setText(Utils.getVersionName(this));
+        infoTxt.setText(DeviceUtils.getVersionName(this));
     }
 
     @Override
@@ -91,7 +91,7 @@ public class StartActivity extends AppCompatActivity
             props.loadFromXML(fis);
             fis.close();
 
-            SharedPreferences prefs = Utils.getSharedSettings(this);
+            SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
             Enumeration<?> keys = props.keys();
             SharedPreferences.Editor edit = prefs.edit();
             SettingsCipher sc = new SettingsCipher();
@@ -130,11 +130,11 @@ public class StartActivity extends AppCompatActivity
     {
         // Before API 23 the permission is granted at install, so a runtime request is made only on
         // M and later.
-        if (!Utils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (!DeviceUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         else
         {
-            SharedPreferences prefs = Utils.getSharedSettings(this);
+            SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
             // A missing "mode" key means no settings are saved yet. Existing prefs are therefore
             // never overwritten, but a file without "mode" is re-imported on every start.
             if (!prefs.contains("mode")) // nie ma zapisanych ustawień

@@ -20,7 +20,7 @@ import pl.label.trans_logger.R;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.License;
 
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import unnamed.PrefsSyncMode;
 import unnamed.StatusRefreshReceiver;
 
@@ -63,14 +63,14 @@ public class StatusActivity extends AppCompatActivity
         // The argument order must match each string resource.
         if (!license.hardwareBound)
             appInfoTxt.setText(getString(R.string.app_detail_info,
-                    Utils.getVersionName(this), license.product, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
+                    DeviceUtils.getVersionName(this), license.product, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
         else appInfoTxt.setText(getString(R.string.app_detail_info2,
-                Utils.getVersionName(this), license.product, license.previousSystemId, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
+                DeviceUtils.getVersionName(this), license.product, license.previousSystemId, license.owner, license.formatIssueDate(), license.formatExpiryDate(), License.getPreferences(this).getString("key", "")));
 
         // konfiguracja
         TextView confInfoTxt = (TextView)findViewById(R.id.textViewConfInfo);
         StringBuilder sb = new StringBuilder();
-        SharedPreferences prefs = Utils.getSharedSettings(this);
+        SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
         sb.append(String.format("%s: %s", getString(R.string.unique_name), prefs.getString("name", "-")));
         sb.append(String.format("\n%s %d", getString(R.string.settings_number_of_devices), prefs.getInt("devicesCount", 1)));
         // Mode 0, also the default when unset, reads the SSID of the currently connected Wi-Fi and
@@ -78,7 +78,7 @@ public class StatusActivity extends AppCompatActivity
         if (prefs.getInt("mode", 0) == 0)
         {
             WifiManager wifi = (WifiManager)getSystemService(WIFI_SERVICE);
-            WifiConfiguration connectedAp = Utils.getCurrentWifiConfiguration(wifi);
+            WifiConfiguration connectedAp = DeviceUtils.getCurrentWifiConfiguration(wifi);
             if (connectedAp != null) // jest połączenie z WIFI
                 sb.append(String.format("\n%s: %s", getString(R.string.settings_server_ssid), connectedAp.SSID));
         }
@@ -146,7 +146,7 @@ public class StatusActivity extends AppCompatActivity
             // sb already holds the line above when this check runs, so it is always true and every
             // block ends with a blank line. trim at 302 drops the final one.
             sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
-                    Utils.formatValue("" + data.c1Time, 4), Utils.formatValue("" + data.c2Time, 4), Utils.formatValue("" + data.c3Time, 4),
+                    DeviceUtils.formatValue("" + data.c1Time, 4), DeviceUtils.formatValue("" + data.c2Time, 4), DeviceUtils.formatValue("" + data.c3Time, 4),
                     data.ePercent1, data.ePercent2, sb.length() > 0 ? "\n\n" : ""));
         }
         connectionStatusView.setText(sb.toString().trim());
@@ -155,7 +155,7 @@ public class StatusActivity extends AppCompatActivity
             connectionStatusView.setText(getString(R.string.no_data).toUpperCase());
 
         // panel lbx
-        SharedPreferences prefs2 = Utils.getSharedSettings(this);
+        SharedPreferences prefs2 = DeviceUtils.getSharedSettings(this);
         String modLbxIp = prefs2.getString("lbxIp", null);
 
         // Panel states: not registering gives status0 in white. Registering without lbxIp (null or

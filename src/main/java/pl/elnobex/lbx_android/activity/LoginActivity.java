@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import pl.elnobex.lbx_android.R;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.model.License;
 
@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity
         button.setOnClickListener(new PasteKeyListener(this));
         button = (Button)findViewById(R.id.skasuj);
         button.setOnClickListener(new ClearKeyListener(this));
-        String systemId = Utils.getSystemId(this);
+        String systemId = DeviceUtils.getSystemId(this);
         SharedPreferences settings = getSharedPreferences("license", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stored without dashes, but shown with them below.

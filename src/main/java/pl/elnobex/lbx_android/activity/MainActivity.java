@@ -51,7 +51,7 @@ import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageAskDialog;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.manager.DataService;
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 			else
 				lbxStatusIcon.setColorFilter(Color.rgb(255, 255, 0));
 
-			if(internetUnavailable || !Utils.isOnline(this))
+			if(internetUnavailable || !DeviceUtils.isOnline(this))
 				lbxStatusIcon.setColorFilter(Color.rgb(255, 0, 0));
 		}
 		else
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity
 					}
 
 					WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-					if(!registrationActive && Utils.isWiFiTetheringEnabled(wifiManager))
-						Utils.setWifiTetheringEnabled(MainActivity.this, wifiManager, false);
+					if(!registrationActive && DeviceUtils.isWiFiTetheringEnabled(wifiManager))
+						DeviceUtils.setWifiTetheringEnabled(MainActivity.this, wifiManager, false);
 					updateRegisterButton();
 					updateLbxIcon();
 					updateGpsIcon();
@@ -537,12 +537,12 @@ public class MainActivity extends AppCompatActivity
 			{
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R))
 				{
-					if(!Utils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					if(!DeviceUtils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
 						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 				}
 				else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 				{
-					if(!Utils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					if(!DeviceUtils.hasPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
 						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
 				}
 
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			DigitalClock clock = clocks[a];
 
-			if(Utils.isTablet())
+			if(DeviceUtils.isTablet())
 			{
 				clock.titleView.setTextSize(13);
 				clock.secondsView.setTextSize(13);
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity
 
 	public final void updateGpsIcon()
 	{
-		if(!Utils.isGpsEnabled(this))
+		if(!DeviceUtils.isGpsEnabled(this))
 			locationWarningView.setVisibility(View.VISIBLE);
 		else
 			locationWarningView.setVisibility(View.GONE);
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
 			gpsIcon.setImageResource(R.drawable.ic_gps_off_black_24dp);
 		else
 		{
-			if(!Utils.isGpsEnabled(this))
+			if(!DeviceUtils.isGpsEnabled(this))
 				gpsIcon.setImageResource(R.drawable.ic_gps_disabled_black_24dp);
 			else
 			{
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity
 			clock.minutesView.setText("");
 		clock.titleView.setText("");
 		clock.secondsView.setText("");
-		if(Utils.isTablet())
+		if(DeviceUtils.isTablet())
 			clock.titleView.setTextSize(10);
 		clock.titleView.setTextColor(Color.rgb(0, 0, 0));
 		clock.hoursView.setTextColor(Color.rgb(0, 0, 0));

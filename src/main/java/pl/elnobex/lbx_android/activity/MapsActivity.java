@@ -12,11 +12,16 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -455,13 +460,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 int locationsSize = locations.size();
                 try {
                     if (locationsSize > 4) {
-                        LatLngBounds mapBounds = builder1.build();
+                        LatLngBounds.Builder bounds = builder1;
+                        LatLngBounds mapBounds = bounds.build();
 
                         // Density-scaled: at density 2.0 the padding is 80 px.
                         int padding = (int) (40 * (MapsActivity.this.getApplicationContext().getResources().getDisplayMetrics().density));
-                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, padding));
+                        CameraUpdate cu;
+                        cu = CameraUpdateFactory.newLatLngBounds(mapBounds, padding);
+                        map.moveCamera(cu);
                     } else {
-                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPoint, 14.0F));
+                        CameraUpdate cu;
+                        cu = CameraUpdateFactory.newLatLngZoom(lastPoint, 14.0F);
+                        map.moveCamera(cu);
                     }
                 } catch (Exception e) {
 
@@ -478,8 +488,42 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 MapsActivity activity = MapsActivity.this;
                 View view = activity.rootView;
                 String message = activity.getString(R.string.noPointsOnChart);
-                Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+
+                // find the nearest CoordinatorLayout, falling back to the content frame
+                ViewGroup group = null;
+                // A CoordinatorLayout ends the search at once. A FrameLayout is remembered and the
+                // search keeps climbing unless it is the content frame. No candidate at all throws
+                // IllegalArgumentException.
+                while (true) {
+                    if (view instanceof CoordinatorLayout) {
+                        group = (ViewGroup) view;
+                        break;
+                    }
+                    if (view instanceof FrameLayout) {
+                        group = (ViewGroup) view;
+                        if (view.getId() == android.R.id.content) {
+                            break;
+                        }
+                    }
+                    if (view != null) {
+                        ViewParent parent = view.getParent();
+                        if (parent instanceof View) {
+                            view = (View) parent;
+                        } else {
+                            view = null;
+                        }
+                    }
+                    if (view == null) {
+                        break;
+                    }
+                }
+                if (group == null) {
+                    throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
+                }
+                Snackbar snackbar = Snackbar.make(group, message, Snackbar.LENGTH_LONG);
                 ((TextView) snackbar.getView().findViewById(2131362317)).setTextColor(-1);
+
+                // queue the snackbar for display
                 snackbar.show();
             }
 

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.ChoiceDialog;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.model.Alarm;
@@ -283,16 +283,16 @@ public class ReportActivity extends AppCompatActivity {
             plain = false;
         }
         buffer.append(String.format("{br}{h}{center}%s{br}{br}{reset}",
-                Utils.formatText(getString(2131886464).toUpperCase(), plain, false)));
+                DeviceUtils.formatText(getString(2131886464).toUpperCase(), plain, false)));
         float max = this.database.maxTemperature(this.track.trackNumber);
         float min = this.database.minTemperature(this.track.trackNumber);
         float avg = this.database.avgTemperature(this.track.trackNumber);
         float shownAvg = min == Float.MAX_VALUE ? Float.MAX_VALUE : avg;
         buffer.append("");
-        buffer.append(Utils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()) + "");
-        buffer.append(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date()) + "");
-        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity() + "");
-        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + Utils.getDeviceLabel(this) + "");
+        buffer.append(DeviceUtils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()) + "");
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date()) + "");
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity() + "");
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + DeviceUtils.getDeviceLabel(this) + "");
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         buffer.append(ssidLine.append(this.database.getTrackSsid(this.track)).append("").toString());
@@ -302,16 +302,16 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
         buffer.append(commentLine.append(this.track.comment).append("").toString());
-        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)) + "");
-        buffer.append(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
         buffer.append(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.lengthMillis)) + Utils.padRight("", 24) + timeFormat.format(new Date(this.track.lengthMillis)))
+                : dateFormat.format(new Date(this.track.lengthMillis)) + DeviceUtils.padRight("", 24) + timeFormat.format(new Date(this.track.lengthMillis)))
                 .append("").toString());
-        buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.{br}");
+        buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.{br}");
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         buffer.append(countLine.append(sensors.size()).append("").toString());
@@ -333,14 +333,14 @@ public class ReportActivity extends AppCompatActivity {
         int depth = limits.depth;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.speed == 0) {
-                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
                         + "");
-                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
                         + "");
-                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
                         + getString(2131886479) + "");
             }
-            buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
+            buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
         } else {
             if (this.track.speed == 0) {
                 buffer.append(getString(2131886312, "      " + width + "") + "");
@@ -351,9 +351,9 @@ public class ReportActivity extends AppCompatActivity {
         }
         StringBuilder doorCountLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886537, new StringBuilder(), ":"), plain, false, 20, doorCountLine);
-        buffer.append(doorCountLine.append(Utils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).append("").toString());
+        buffer.append(doorCountLine.append(DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).append("").toString());
         SimpleDateFormat eventFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        buffer.append(StringHelper.newBuilder("").append(Utils.formatText(getString(2131886517), plain, false))
+        buffer.append(StringHelper.newBuilder("").append(DeviceUtils.formatText(getString(2131886517), plain, false))
                 .append("").toString());
         int index = 1;
         for (LBDevice series : sensors) {
@@ -373,10 +373,10 @@ public class ReportActivity extends AppCompatActivity {
                 int section = getSectionNumber(series, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                buffer.append(Utils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name + "");
+                buffer.append(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name + "");
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                buffer.append(Utils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
+                buffer.append(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder lowLine = new StringBuilder();
@@ -397,14 +397,14 @@ public class ReportActivity extends AppCompatActivity {
                     buffer.append(getString(2131886317,
                             StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
                 }
-                buffer.append(Utils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + "");
-                buffer.append(Utils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + "");
-                buffer.append(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
+                buffer.append(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + "");
+                buffer.append(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + "");
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
                         + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + "");
-                buffer.append(Utils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.{br}");
+                buffer.append(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.{br}");
                 buffer.append(new StringBuilder()
                         .append(series.deviceType == 2
-                        ? Utils.padRight(getString(2131886537) + ":", 20) + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "" : "")
+                        ? DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "" : "")
                         .append("").toString());
                 index++;
             }
@@ -422,10 +422,10 @@ public class ReportActivity extends AppCompatActivity {
                     int section = getSectionNumber(series, doorIndex);
                     StringBuilder labelLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                    buffer.append(Utils.padRight(labelLine.append(":").toString(), 20) + series.name + "");
+                    buffer.append(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.name + "");
                     StringBuilder idLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                    buffer.append(Utils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
+                    buffer.append(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                     if (Locale.getDefault().getCountry().equals("")) {
                         if (this.track.speed == 1) {
                             StringBuilder depthLine = new StringBuilder();
@@ -437,13 +437,13 @@ public class ReportActivity extends AppCompatActivity {
                         buffer.append(getString(2131886317,
                                 StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
                     }
-                    buffer.append(Utils.padRight(getString(2131886537) + ":", 20) + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "");
+                    buffer.append(DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "");
                     doorIndex++;
                 }
             }
-            buffer.append(Utils.formatText(StringHelper.newBuilder("").append(getString(2131886119)).append(" [").append("")
+            buffer.append(DeviceUtils.formatText(StringHelper.newBuilder("").append(getString(2131886119)).append(" [").append("")
                     .append("").append(getString(2131886153)).append(", - ").append(getString(2131886234))
-                    .append("").append(plain && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false)
+                    .append("").append(plain && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false)
                     + "");
             int alertIndex = 1;
             boolean anyAlert = false;
@@ -514,9 +514,9 @@ public class ReportActivity extends AppCompatActivity {
                 alertIndex++;
             }
             if (!anyAlert) {
-                buffer.append(Utils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), ""), plain, false) + "");
+                buffer.append(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), ""), plain, false) + "");
             }
-            buffer.append(Utils.formatText(StringHelper.newBuilder("").append(getString(2131886453)).append("").append(getString(2131886441))
+            buffer.append(DeviceUtils.formatText(StringHelper.newBuilder("").append(getString(2131886453)).append("").append(getString(2131886441))
                     .append(", - ").append(getString(2131886176)).append("")
                     .toString(), plain, false) + "");
             ArrayList<LBDevice> doorList;
@@ -565,7 +565,7 @@ public class ReportActivity extends AppCompatActivity {
                                 }
                                 String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
                                 buffer.append(line + "");
-                                buffer.append("  " + getString(2131886538) + ": " + Utils.formatValue(total, this) + "");
+                                buffer.append("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this) + "");
                                 open = false;
                             }
                         }
@@ -578,12 +578,12 @@ public class ReportActivity extends AppCompatActivity {
                     total = 0;
                 }
                 if (open) {
-                    buffer.append(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(Utils.formatValue(total, this))
+                    buffer.append(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(DeviceUtils.formatValue(total, this))
                             .append("").toString());
                 }
             }
             if (!anyDoor) {
-                buffer.append(Utils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), ""), plain, false) + "");
+                buffer.append(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), ""), plain, false) + "");
             }
             buffer.append(StringHelper.newBuilder("").append(getString(2131886454)).append(" [").append("")
                     .append("").toString() + "");
@@ -600,8 +600,8 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7)
-                        + values[1] + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3];
+                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
+                        + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
             if (rowStep > 1 && row > temperatureTimes.size() - 1) {
@@ -612,8 +612,8 @@ public class ReportActivity extends AppCompatActivity {
                     buffer.append(day + "");
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7)
-                        + values[1] + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3];
+                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
+                        + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
         }
@@ -791,10 +791,10 @@ public class ReportActivity extends AppCompatActivity {
 
     public final void connectPrinter() {
         if (useBuiltinPrinter) {
-            if (Utils.isBuiltinPrinter()) {
+            if (DeviceUtils.isBuiltinPrinter()) {
                 builtinPrinter = new printer();
                 printer.Open();
-            } else if (Utils.isUsbPrinter()) {
+            } else if (DeviceUtils.isUsbPrinter()) {
                 usbPrinter = new UsbPrinterWriter(printerHandler);
                 usbPrinter.tryOpen();
                 HdxUtil.SwitchSerialFunction(0);
@@ -912,7 +912,7 @@ public class ReportActivity extends AppCompatActivity {
         resetPrinter();
         setTextSize(2);
         setAlignment(1);
-        printLine(String.format("", Utils.formatText(getString(2131886464).toUpperCase(), plain, false)));
+        printLine(String.format("", DeviceUtils.formatText(getString(2131886464).toUpperCase(), plain, false)));
         setTextSize(1);
         setAlignment(0);
         float max = this.database.maxTemperature(this.track.trackNumber);
@@ -920,10 +920,10 @@ public class ReportActivity extends AppCompatActivity {
         float avg = this.database.avgTemperature(this.track.trackNumber);
         float shownAvg = min == Float.MAX_VALUE ? Float.MAX_VALUE : avg;
         printLine(narrow ? "" : "");
-        printLine(Utils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()));
-        printLine(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date()));
-        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity());
-        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + Utils.getDeviceLabel(this));
+        printLine(DeviceUtils.padRight(getString(2131886459) + ":", 20) + dateFormat.format(new Date()));
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date()));
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886307, new StringBuilder(), ":"), plain, false), 20) + license.getQuantity());
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886552, new StringBuilder(), ":"), plain, false), 20) + DeviceUtils.getDeviceLabel(this));
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         printLine(ssidLine.append(this.database.getTrackSsid(this.track)).toString());
@@ -933,15 +933,15 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
         printLine(commentLine.append(this.track.comment).toString());
-        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)));
-        printLine(Utils.padRight(Utils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
         printLine(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.lengthMillis)) + Utils.padRight("\n", 21) + timeFormat.format(new Date(this.track.lengthMillis))).toString());
-        printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.");
+                : dateFormat.format(new Date(this.track.lengthMillis)) + DeviceUtils.padRight("\n", 21) + timeFormat.format(new Date(this.track.lengthMillis))).toString());
+        printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.");
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         printLine(countLine.append(sensors.size()).toString());
@@ -960,12 +960,12 @@ public class ReportActivity extends AppCompatActivity {
         int depth = limits.depth;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.speed == 0) {
-                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
-                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
-                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
                         + getString(2131886479));
             }
-            printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
+            printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
         } else {
             if (this.track.speed == 0) {
                 printLine(getString(2131886312, "      " + width + unit));
@@ -976,9 +976,9 @@ public class ReportActivity extends AppCompatActivity {
         }
         StringBuilder doorCountLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886537, new StringBuilder(), ":"), plain, false, 20, doorCountLine);
-        printLine(doorCountLine.append(Utils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).toString());
+        printLine(doorCountLine.append(DeviceUtils.formatValue(this.database.getDoorCountForTrack(this.track.trackNumber), this)).toString());
         SimpleDateFormat eventFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        printLine(StringHelper.newBuilder("\n").append(Utils.formatText(getString(2131886517), plain, false)).append("\n")
+        printLine(StringHelper.newBuilder("\n").append(DeviceUtils.formatText(getString(2131886517), plain, false)).append("\n")
                 .append(narrow ? "" : "--------------------------------").toString());
         int index = 1;
         for (LBDevice series : sensors) {
@@ -998,10 +998,10 @@ public class ReportActivity extends AppCompatActivity {
                 int section = getSectionNumber(series, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(Utils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name);
+                printLine(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                printLine(Utils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
+                printLine(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder lowLine = new StringBuilder();
@@ -1024,15 +1024,15 @@ public class ReportActivity extends AppCompatActivity {
                                 StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
                     }
                 }
-                printLine(Utils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
-                printLine(Utils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
-                printLine(Utils.padRight(Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
+                printLine(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
+                printLine(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
                         + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
-                printLine(Utils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.");
+                printLine(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.");
                 int kind = series.deviceType;
                 if (kind < 3) {
-                    printLine(kind == 2 ? Utils.padRight(getString(2131886537) + ":", 20)
-                            + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n"
+                    printLine(kind == 2 ? DeviceUtils.padRight(getString(2131886537) + ":", 20)
+                            + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n"
                             : "\n");
                 } else {
                     printLine("");
@@ -1053,10 +1053,10 @@ public class ReportActivity extends AppCompatActivity {
                 int section = getSectionNumber(series, doorIndex);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(Utils.padRight(labelLine.append(":").toString(), 20) + series.name);
+                printLine(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
-                printLine(Utils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
+                printLine(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.speed == 1) {
                         StringBuilder depthLine = new StringBuilder();
@@ -1066,17 +1066,17 @@ public class ReportActivity extends AppCompatActivity {
                 } else if (this.track.speed == 1) {
                     printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
                 }
-                printLine(Utils.padRight(getString(2131886537) + ":", 20)
-                        + Utils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n");
+                printLine(DeviceUtils.padRight(getString(2131886537) + ":", 20)
+                        + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n");
                 setAlignment(0);
                 doorIndex++;
             }
         }
         if (reportDetail == 1) {
             setTextSize(1);
-            printLine(Utils.formatText(new StringBuilder().append("\n").append(getString(2131886119)).append(" [").append(unit)
+            printLine(DeviceUtils.formatText(new StringBuilder().append("\n").append(getString(2131886119)).append(" [").append(unit)
                     .append("]\n+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234))
-                    .append("\n").append(narrow && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
+                    .append("\n").append(narrow && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
             int alertIndex = 1;
             boolean anyAlert = false;
             for (LBDevice series : sensors) {
@@ -1097,7 +1097,7 @@ public class ReportActivity extends AppCompatActivity {
                     for (LBSimpleData point : points) {
                         if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
                             printText("" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
@@ -1106,7 +1106,7 @@ public class ReportActivity extends AppCompatActivity {
                             anyAlert = true;
                         } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
                             printText("" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
@@ -1116,7 +1116,7 @@ public class ReportActivity extends AppCompatActivity {
                         }
                         if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
                             printText("" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
@@ -1125,7 +1125,7 @@ public class ReportActivity extends AppCompatActivity {
                             anyAlert = true;
                         } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
                             printText("" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
@@ -1141,12 +1141,12 @@ public class ReportActivity extends AppCompatActivity {
                 alertIndex++;
             }
             if (!anyAlert) {
-                printLine(Utils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), "\n"), plain, false));
+                printLine(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886428, new StringBuilder(), "\n"), plain, false));
             }
             setTextSize(1);
-            printLine(Utils.formatText(new StringBuilder().append("\n").append(getString(2131886453)).append("\n+ ")
+            printLine(DeviceUtils.formatText(new StringBuilder().append("\n").append(getString(2131886453)).append("\n+ ")
                     .append(getString(2131886441)).append(", - ").append(getString(2131886176)).append("\n")
-                    .append(narrow && !Utils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
+                    .append(narrow && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
             ArrayList<LBDevice> doorList;
             HashMap<Integer, ArrayList<LBSimpleData>> doorMap;
             if (doorSensors.size() > 0) {
@@ -1178,7 +1178,7 @@ public class ReportActivity extends AppCompatActivity {
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
@@ -1187,11 +1187,11 @@ public class ReportActivity extends AppCompatActivity {
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    printText(Utils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
                                 printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
-                                printText("  " + getString(2131886538) + ": " + Utils.formatValue(total, this), 70);
+                                printText("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this), 70);
                                 open = false;
                             }
                         }
@@ -1204,12 +1204,12 @@ public class ReportActivity extends AppCompatActivity {
                     open = false;
                 }
                 if (open) {
-                    printLine(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(Utils.formatValue(total, this)).append("")
+                    printLine(StringHelper.newBuilder("  ").append(getString(2131886538)).append(": ").append(DeviceUtils.formatValue(total, this)).append("")
                             .toString());
                 }
             }
             if (!anyDoor) {
-                printLine(Utils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), "\n"), plain, false));
+                printLine(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886430, new StringBuilder(), "\n"), plain, false));
             }
             printLine(StringHelper.newBuilder("\n").append(getString(2131886454)).append(" [").append(unit).append("]\n")
                     .append(narrow ? "" : "--------------------------------").toString());
@@ -1226,8 +1226,8 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7) + values[1]
-                        + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3], 70);
+                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
+                        + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
             }
             if (rowStep > 1 && row > temperatureTimes.size() - 1) {
                 ArrayList<Long> times = temperatureTimes;
@@ -1237,8 +1237,8 @@ public class ReportActivity extends AppCompatActivity {
                     printText(day, 70);
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + Utils.padLeft(values[0], 5) + values[0] + Utils.padLeft(values[1], 7) + values[1]
-                        + Utils.padLeft(values[2], 7) + values[2] + Utils.padLeft(values[3], 7) + values[3], 70);
+                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
+                        + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
             }
         }
         setTextSize(1);
@@ -1249,10 +1249,10 @@ public class ReportActivity extends AppCompatActivity {
         if (narrow) {
             printLine("\n\n\n\n\n\n");
         }
-        if (Utils.isUsbPrinter()) {
+        if (DeviceUtils.isUsbPrinter()) {
             printLine("\n\n");
         }
-        if (Utils.isBuiltinPrinter()) {
+        if (DeviceUtils.isBuiltinPrinter()) {
             printLine("\n\n\n\n");
         }
     }
@@ -1268,7 +1268,7 @@ public class ReportActivity extends AppCompatActivity {
         boolean builtin = useBuiltinPrinter;
         String encoding = null;
         if (builtin) {
-            if (Utils.isBuiltinPrinter()) {
+            if (DeviceUtils.isBuiltinPrinter()) {
                 // The built-in printer takes bitmaps: each line is rendered and sent as an image.
                 for (String line : text.replace("\n\n", "\n \n ").split("\n")) {
                     printer device = this.builtinPrinter;
@@ -1362,7 +1362,7 @@ public class ReportActivity extends AppCompatActivity {
                 }
                 return;
             }
-            if (Utils.isUsbPrinter()) {
+            if (DeviceUtils.isUsbPrinter()) {
                 UsbPrinterWriter writer = this.usbPrinter;
                 String line = StringHelper.joinPath(text, "\n");
                 byte[] bytes;
@@ -1423,11 +1423,11 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (Utils.isBuiltinPrinter()) {
+        if (DeviceUtils.isBuiltinPrinter()) {
             return;
         }
         if (useBuiltinPrinter) {
-            if (Utils.isUsbPrinter()) {
+            if (DeviceUtils.isUsbPrinter()) {
                 UsbPrinterWriter writer = this.usbPrinter;
                 if (writer != null) {
                     writer.addCommand(bytes);
@@ -1455,10 +1455,10 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (Utils.isBuiltinPrinter()) {
+        if (DeviceUtils.isBuiltinPrinter()) {
             return;
         }
-        if (useBuiltinPrinter && Utils.isUsbPrinter()) {
+        if (useBuiltinPrinter && DeviceUtils.isUsbPrinter()) {
             sendBytes(new byte[]{});
             return;
         }
@@ -1476,7 +1476,7 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (Utils.isBuiltinPrinter()) {
+        if (DeviceUtils.isBuiltinPrinter()) {
             if (alignment == 0) {
                 builtinAlignment = printer.Alignment.Left;
             }
@@ -1499,7 +1499,7 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        if (Utils.isBuiltinPrinter()) {
+        if (DeviceUtils.isBuiltinPrinter()) {
             if (size == 1) {
                 builtinTextSize = 20;
             } else {
@@ -1606,7 +1606,7 @@ public class ReportActivity extends AppCompatActivity {
             }
             this.bluetoothService = null;
         }
-        if (Utils.isUsbPrinter()) {
+        if (DeviceUtils.isUsbPrinter()) {
             UsbPrinterWriter writer = this.usbPrinter;
             if (writer != null) {
                 UsbDeviceManager.instance.session.close();
@@ -1615,7 +1615,7 @@ public class ReportActivity extends AppCompatActivity {
                     writer.writeThread = null;
                 }
                 this.usbPrinter = null;
-                if (Utils.isUsbPrinter()) {
+                if (DeviceUtils.isUsbPrinter()) {
                     HdxUtil.SetPrinterPower(0);
                 }
             }
@@ -1643,7 +1643,7 @@ public class ReportActivity extends AppCompatActivity {
         loadingDialog = new ProgressDialog(this);
         license = new License(this);
         SharedPreferences prefs = getSharedPreferences("SETTINGS", 4);
-        if (Utils.hasBuildinPrinter()) {
+        if (DeviceUtils.hasBuildinPrinter()) {
             useBuiltinPrinter = prefs.getBoolean("buildinPrinter", true);
         }
         btAddress = prefs.getString("btAddress", null);
@@ -1807,7 +1807,7 @@ public class ReportActivity extends AppCompatActivity {
                     infoLayout);
         }
         infoLayout.addView(createRowView(getString(2131886536),
-                StringHelper.newBuilder("").append(Utils.formatValue(db.getDoorCount(track.trackNumber, sensorId), this)).toString()));
+                StringHelper.newBuilder("").append(DeviceUtils.formatValue(db.getDoorCount(track.trackNumber, sensorId), this)).toString()));
         return view;
     }
 
@@ -1855,7 +1855,7 @@ public class ReportActivity extends AppCompatActivity {
             writer.write(getString(2131886157) + ";\n");
             writer.write(getString(2131886212) + ";" + format.format(new Date()) + "\n");
             writer.write(getString(2131886307) + ";" + license.getQuantity() + "\n");
-            writer.write(getString(2131886552) + ";" + Utils.getDeviceLabel(this) + "\n");
+            writer.write(getString(2131886552) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
             writer.write(getString(2131886519) + ";\"" + db.getTrackSsid(track) + "\"\n");
             writer.write(getString(2131886165) + ";\"" + track.name + "\"\n");
             writer.write(getString(2131886550) + ";\"" + track.comment + "\"\n");
@@ -2155,41 +2155,41 @@ public class ReportActivity extends AppCompatActivity {
         PdfDocument doc = new PdfDocument(595, 842);
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
         doc.beginPage("");
-        doc.drawText(157, 802, 17, Utils.formatText(getString(2131886464).toUpperCase(), true, true));
+        doc.drawText(157, 802, 17, DeviceUtils.formatText(getString(2131886464).toUpperCase(), true, true));
         doc.drawText(30, 762, 15, getString(2131886157));
         doc.drawLine(30, 752, 565, 752);
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
-        doc.drawText(30, 736, 13, Utils.formatText(getString(2131886212), true, true));
-        doc.drawText(30, 720, 13, Utils.formatText(getString(2131886307), true, true));
-        doc.drawText(30, 704, 13, Utils.formatText(getString(2131886552), true, true));
-        doc.drawText(30, 688, 13, Utils.formatText(getString(2131886519), true, true));
-        doc.drawText(30, 672, 13, Utils.formatText(getString(2131886165), true, true));
+        doc.drawText(30, 736, 13, DeviceUtils.formatText(getString(2131886212), true, true));
+        doc.drawText(30, 720, 13, DeviceUtils.formatText(getString(2131886307), true, true));
+        doc.drawText(30, 704, 13, DeviceUtils.formatText(getString(2131886552), true, true));
+        doc.drawText(30, 688, 13, DeviceUtils.formatText(getString(2131886519), true, true));
+        doc.drawText(30, 672, 13, DeviceUtils.formatText(getString(2131886165), true, true));
         doc.drawText(30, 656, 13, getString(2131886550));
-        doc.drawText(30, 640, 13, Utils.formatText(getString(2131886159), true, true));
+        doc.drawText(30, 640, 13, DeviceUtils.formatText(getString(2131886159), true, true));
         doc.drawText(30, 624, 13, getString(2131886239));
         doc.drawText(30, 608, 13, StringHelper.appendResource(this, 2131886236, new StringBuilder(), " [min.]"));
-        doc.drawText(30, 592, 13, Utils.formatText(getString(2131886217), true, true));
+        doc.drawText(30, 592, 13, DeviceUtils.formatText(getString(2131886217), true, true));
         doc.drawText(30, 576, 13, StringHelper.appendResource(this, 2131886344, new StringBuilder(), ""));
         doc.drawText(30, 560, 13, StringHelper.appendResource(this, 2131886386, new StringBuilder(), ""));
-        doc.drawText(30, 544, 13, Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
+        doc.drawText(30, 544, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
         int labelRows;
         if (this.track.speed == 0) {
-            doc.drawText(30, 528, 13, Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
-            doc.drawText(30, 512, 13, Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
-            doc.drawText(30, 496, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+            doc.drawText(30, 528, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
+            doc.drawText(30, 512, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
+            doc.drawText(30, 496, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
             labelRows = 16;
         } else {
             labelRows = 13;
         }
         labelRows++;
-        doc.drawText(30, 782 - labelRows * 16 - 30, 13, Utils.formatText(StringHelper.appendResource(this, 2131886547, new StringBuilder(), " [min.]"), true, true));
+        doc.drawText(30, 782 - labelRows * 16 - 30, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886547, new StringBuilder(), " [min.]"), true, true));
         doc.drawText(30, 782 - (labelRows + 1) * 16 - 30, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
         doc.drawText(240, 736, 13, format.format(new Date()));
         doc.drawText(240, 720, 13, "" + license.getQuantity());
-        doc.drawText(240, 704, 13, "" + Utils.getDeviceLabel(this));
+        doc.drawText(240, 704, 13, "" + DeviceUtils.getDeviceLabel(this));
         doc.drawText(240, 688, 13, this.database.getTrackSsid(this.track));
-        doc.drawText(240, 672, 13, Utils.formatText(this.track.name, true, true));
-        doc.drawText(240, 656, 13, Utils.formatText(this.track.comment, true, true));
+        doc.drawText(240, 672, 13, DeviceUtils.formatText(this.track.name, true, true));
+        doc.drawText(240, 656, 13, DeviceUtils.formatText(this.track.comment, true, true));
         doc.drawText(240, 640, 13, format.format(new Date(this.track.startTime)));
         LBTrack stopped = this.track;
         doc.drawText(240, 624, 13, stopped.startTime == stopped.lengthMillis ? getString(2131886279) : format.format(new Date(this.track.lengthMillis)));
@@ -2225,10 +2225,10 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawText(240, 782 - valueRows * 16 - 30, 13, "" + maxOutOfRange);
         int headerHeight = (valueRows + 1) * 16;
         int headerBottom = 782 - headerHeight;
-        doc.drawText(240, headerBottom - 30, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCountForTrack(this.track.trackNumber))).toString());
+        doc.drawText(240, headerBottom - 30, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCountForTrack(this.track.trackNumber))).toString());
         doc.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding");
         int titleY = headerBottom - 40;
-        doc.drawText(30, titleY - 30, 15, Utils.formatText(getString(2131886517), true, true));
+        doc.drawText(30, titleY - 30, 15, DeviceUtils.formatText(getString(2131886517), true, true));
         doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
         int lineY = titleY - 10 - 30;
         doc.drawLine(30, lineY, 565, lineY);
@@ -2252,9 +2252,9 @@ public class ReportActivity extends AppCompatActivity {
                 doc.drawText(30, firstY, 13, getString(2131886423) + "/" + getString(2131886439) + "" + section + suffix);
                 int row;
                 if (this.track.speed == 1) {
-                    doc.drawText(30, top - 32, 13, Utils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
-                    doc.drawText(30, top - 48, 13, Utils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
-                    doc.drawText(30, top - 64, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+                    doc.drawText(30, top - 32, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
+                    doc.drawText(30, top - 48, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
+                    doc.drawText(30, top - 64, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
                     row = 5;
                 } else {
                     row = 2;
@@ -2263,7 +2263,7 @@ public class ReportActivity extends AppCompatActivity {
                 row++;
                 doc.drawText(30, top - row * 16, 13, StringHelper.appendResource(this, 2131886386, new StringBuilder(), ""));
                 row++;
-                doc.drawText(30, top - row * 16, 13, Utils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
+                doc.drawText(30, top - row * 16, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
                 row++;
                 doc.drawText(30, top - row * 16, 13, StringHelper.appendResource(this, 2131886534, new StringBuilder(), " [min.]"));
                 row++;
@@ -2272,7 +2272,7 @@ public class ReportActivity extends AppCompatActivity {
                     row++;
                 }
                 int usedRows = row - 1;
-                doc.drawText(240, firstY, 13, Utils.formatText(series.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
+                doc.drawText(240, firstY, 13, DeviceUtils.formatText(series.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.speed == 1) {
                     doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(series.alarm.low).toString());
@@ -2291,7 +2291,7 @@ public class ReportActivity extends AppCompatActivity {
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(minutesOutOfRange(series, this.database)).toString());
                 valueRow++;
                 if (series.deviceType == 2) {
-                    doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
+                    doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
                 }
                 offset = usedRows * 16 + 10 + offset;
                 index++;
@@ -2319,13 +2319,13 @@ public class ReportActivity extends AppCompatActivity {
                 doc.drawText(30, idY, 13, getString(2131886439) + "" + section);
                 int row;
                 if (this.track.speed == 1) {
-                    doc.drawText(30, top - 48, 13, Utils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
+                    doc.drawText(30, top - 48, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
                     row = 4;
                 } else {
                     row = 3;
                 }
                 doc.drawText(30, top - row * 16, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
-                doc.drawText(240, labelY, 13, Utils.formatText(series.name, true, true));
+                doc.drawText(240, labelY, 13, DeviceUtils.formatText(series.name, true, true));
                 doc.drawText(240, idY, 13, "" + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.speed == 1) {
@@ -2334,7 +2334,7 @@ public class ReportActivity extends AppCompatActivity {
                 } else {
                     valueRow = 3;
                 }
-                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(Utils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
+                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
                 offset = row * 16 + 10 + offset;
                 doorIndex++;
                 if (842 - (offset + 70) < 70) {
@@ -2356,7 +2356,7 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawLine(30, alertRule, 565, alertRule);
         offset += 40;
         doc.drawText(30, 842 - offset - 16, 13,
-                Utils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234)).toString(),
+                DeviceUtils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886153)).append(", - ").append(getString(2131886234)).toString(),
                 true, true));
         int alertY = offset + 22;
         int alertIndex = 1;
@@ -2449,7 +2449,7 @@ public class ReportActivity extends AppCompatActivity {
             alertIndex++;
         }
         if (!anyAlert) {
-            doc.drawText(30, 842 - alertY - 16, 13, Utils.formatText(getString(2131886428), true, true));
+            doc.drawText(30, 842 - alertY - 16, 13, DeviceUtils.formatText(getString(2131886428), true, true));
             alertY += 16;
         }
         if (842 - (alertY + 140) < 70) {
@@ -2464,7 +2464,7 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawLine(30, doorRule, 565, doorRule);
         alertY += 40;
         doc.drawText(30, 842 - alertY - 16, 13,
-                Utils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886441)).append(", - ").append(getString(2131886176)).toString(),
+                DeviceUtils.formatText(StringHelper.newBuilder("+ ").append(getString(2131886441)).append(", - ").append(getString(2131886176)).toString(),
                 true, true));
         int doorY = alertY + 22;
         ArrayList<LBDevice> doorList;
@@ -2528,7 +2528,7 @@ public class ReportActivity extends AppCompatActivity {
                             doc.drawText(30, textY, 13, text);
                             doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
                             doorY += 16;
-                            doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + Utils.formatValue(total, this));
+                            doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + DeviceUtils.formatValue(total, this));
                             open = false;
                         }
                         if (842 - doorY < 70) {
@@ -2539,12 +2539,12 @@ public class ReportActivity extends AppCompatActivity {
                     }
                 }
                 if (open) {
-                    doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + Utils.formatValue(total, this));
+                    doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + DeviceUtils.formatValue(total, this));
                 }
             }
         }
         if (!anyDoor) {
-            doc.drawText(30, 842 - doorY - 16, 13, Utils.formatText(getString(2131886430), true, true));
+            doc.drawText(30, 842 - doorY - 16, 13, DeviceUtils.formatText(getString(2131886430), true, true));
             doorY += 16;
         }
         if (842 - (doorY + 140) < 70) {
@@ -2652,7 +2652,7 @@ public class ReportActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(String... params) {
             ReportActivity activity = ReportActivity.this;
-            activity.buildReportLines(activity.useBuiltinPrinter && !Utils.isUsbPrinter() && !Utils.isBuiltinPrinter());
+            activity.buildReportLines(activity.useBuiltinPrinter && !DeviceUtils.isUsbPrinter() && !DeviceUtils.isBuiltinPrinter());
             return null;
         }
 
@@ -2842,7 +2842,7 @@ public class ReportActivity extends AppCompatActivity {
             ReportActivity activity = ReportActivity.this;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886307), StringHelper.newBuilder("").append(activity.license.getQuantity()).toString()));
-            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886552), StringHelper.newBuilder("").append(Utils.getDeviceLabel(activity)).toString()));
+            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886552), StringHelper.newBuilder("").append(DeviceUtils.getDeviceLabel(activity)).toString()));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886519), activity.database.getTrackSsid(activity.track)));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886165), activity.track.name));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886550), activity.track.comment));
@@ -2905,7 +2905,7 @@ public class ReportActivity extends AppCompatActivity {
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886547), maxOutOfRange + "min."));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886536),
-                    StringHelper.newBuilder("").append(Utils.formatValue(activity.database.getDoorCountForTrack(activity.track.trackNumber), activity)).toString()));
+                    StringHelper.newBuilder("").append(DeviceUtils.formatValue(activity.database.getDoorCountForTrack(activity.track.trackNumber), activity)).toString()));
             activity.charts.clear();
             activity.chartsLayout.removeAllViews();
             ArrayList<ArrayList<LBSimpleData>> markerSegments = new ArrayList<>();
@@ -3016,7 +3016,7 @@ public class ReportActivity extends AppCompatActivity {
                         StringHelper.newBuilder("").append(activity.minutesOutOfRange(series, db)).append("min.").toString()));
                 if (series.deviceType == 2) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886536),
-                            StringHelper.newBuilder("").append(Utils.formatValue(db.getDoorCount(current.trackNumber, sensorId), activity)).toString()));
+                            StringHelper.newBuilder("").append(DeviceUtils.formatValue(db.getDoorCount(current.trackNumber, sensorId), activity)).toString()));
                 }
                 LineChartView markerChart = (LineChartView) view.findViewById(2131362478);
                 activity.chartsLayout.addView(view);

@@ -25,7 +25,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 import unnamed.ScanResultTask;
 import unnamed.TrackDatabase;
@@ -79,7 +79,7 @@ public class ScanActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
         }
 
-        if (Utils.isHdxDevice()) {
+        if (DeviceUtils.isHdxDevice()) {
             TextView scanningLabel = findViewById(R.id.tvSearching);
             scanningLabel.setText(getString(R.string.serialScanningWithTrigger));
 
@@ -114,7 +114,7 @@ public class ScanActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if(Utils.isHdxDevice()) {
+        if(DeviceUtils.isHdxDevice()) {
 
             // The interrupt ends the reader loop at its next check, and a null inputStream makes
             // it return before its next read.
@@ -146,7 +146,7 @@ public class ScanActivity extends AppCompatActivity {
                 Scanner.a = Boolean.TRUE;
                 new Thread(new ScannerTriggerTask()).start();
 
-            } else if (keyCode == 142 && Utils.isHdxDevice()) {
+            } else if (keyCode == 142 && DeviceUtils.isHdxDevice()) {
                 //start software trigger scan
                 if (scanning) {
                     // A second trigger during a scan is consumed without reaching super.

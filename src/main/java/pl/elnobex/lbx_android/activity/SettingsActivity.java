@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.elnobex.lbx_android.R;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.BluetoothPickClickListener;
 import unnamed.ButtonClickListener;
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity implements
     public LinearLayout saveBar;
     public TextView statusText;
     public void openHotspot(View view) {
-        Utils.openHotspotSettings(this);
+        DeviceUtils.openHotspotSettings(this);
     }
 
     /**
@@ -257,7 +257,7 @@ public class SettingsActivity extends AppCompatActivity implements
         }
         // When there is no built-in printer, the checkbox is hidden and its setting is never read
         // or written.
-        buildinPrinterSupported = Utils.hasBuildinPrinter();
+        buildinPrinterSupported = DeviceUtils.hasBuildinPrinter();
 
         BroadcastReceiver broadcastReceiver = wifiStateReceiver;
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // Below API N the AP SSID and key are prefilled from the current access point
         // configuration, if there is one.
         if (useOldAPmethod) {
-            accessPointConf = Utils.getWifiApConfiguration(wifiManager);
+            accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
             if (accessPointConf != null) {
                 apSsidInput.setText(accessPointConf.SSID);
                 apPasswordInput.setText(accessPointConf.preSharedKey);
@@ -592,7 +592,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         // In mode 1 the phone must already be on the entered SSID. If it is not,
                         // nothing is saved and the user is offered the system Wi-Fi settings
                         // instead.
-                        if (mode == 1 && !Utils.isConnectedToSsid(wifiManager, ssidInput.getText().toString())) {
+                        if (mode == 1 && !DeviceUtils.isConnectedToSsid(wifiManager, ssidInput.getText().toString())) {
                             validationError = true;
                             showWifiSettingsDialog(SettingsActivity.this);
                         } else {
@@ -663,7 +663,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 // the save goes on either way. Nothing is written when no configuration is
                 // returned.
                 if (mode == 0) {
-                    WifiConfiguration accessPointConf = Utils.getWifiApConfiguration(wifiManager);
+                    WifiConfiguration accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
                     if (accessPointConf != null) {
                         accessPointConf.SSID = apSsidInput.getText().toString();
                         // 4 = WPA2_PSK
@@ -741,7 +741,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final boolean hasUnsavedChanges() {
-        WifiConfiguration accessPointConf = Utils.getWifiApConfiguration(wifiManager);
+        WifiConfiguration accessPointConf = DeviceUtils.getWifiApConfiguration(wifiManager);
 
 
         SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activities.HelpActivity;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.License;
@@ -77,7 +77,7 @@ public class StartActivity extends AppCompatActivity {
 
         // A fixed epoch-millisecond value, so every launch shows the same time. It is formatted in
         // the device's default locale and time zone.
-        buildLabel.setText(Utils.getVersionName(this) + " (" + formatter.format(new Date(1617871747859l)) + ")");
+        buildLabel.setText(DeviceUtils.getVersionName(this) + " (" + formatter.format(new Date(1617871747859l)) + ")");
 
         final SharedPreferences preferences = getSharedPreferences("ProtectedApps", MODE_PRIVATE);
         // The prompt is checked on each launch until this flag is stored as true.

@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import pl.elnobex.lbx_android.R;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.License;
@@ -112,7 +112,7 @@ public class StatusActivity extends AppCompatActivity {
         // resource's placeholders, with previousSystemId only in the hardware-bound one.
         if(!license.hardwareBound) {
             licenseTextView.setText(getString(R.string.license_status_format,
-                    Utils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
+                    DeviceUtils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
                     license.getQuantity(),
                     license.formatIssueDate(),
                     license.formatExpiryDate(),
@@ -122,7 +122,7 @@ public class StatusActivity extends AppCompatActivity {
 
         } else {
             licenseTextView.setText(getString(R.string.license_status_format_custom,
-                    Utils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
+                    DeviceUtils.getVersionName(this) + " (" + format.format(new Date(1617871747859L)) + ")",
                     license.getQuantity(),
 
                     license.previousSystemId,
@@ -147,7 +147,7 @@ public class StatusActivity extends AppCompatActivity {
         // the saved "ssid".
         if(SETTINGS.getInt("mode", 0) == 0) {
             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiConfiguration config = Utils.getCurrentWifiConfiguration(manager);
+            WifiConfiguration config = DeviceUtils.getCurrentWifiConfiguration(manager);
 
             if(config != null)
                 sb.append(String.format("\n%s: %s", getString(R.string.fragment_main_ssid_title), config.SSID));
@@ -214,7 +214,7 @@ public class StatusActivity extends AppCompatActivity {
             gpsIcon.setImageResource(2131230884);
             gpsStatusText.setText(R.string.activity_status_gps_disabled);
 
-        } else if(!Utils.isGpsEnabled(StatusActivity.this)) {
+        } else if(!DeviceUtils.isGpsEnabled(StatusActivity.this)) {
             gpsIcon.setImageResource(R.drawable.ic_gps_nieaktywny);
             gpsStatusText.setText(R.string.activity_status_gps_enable);
 
@@ -373,9 +373,9 @@ public class StatusActivity extends AppCompatActivity {
             // "%%" yields a literal percent sign, e.g. ePercent1 80 and ePercent2 95 give "E:
             // 80%/95%".
             sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
-                    Utils.formatValue(String.valueOf(data.c1Time), 4),
-                    Utils.formatValue(String.valueOf(data.c2Time), 4),
-                    Utils.formatValue(String.valueOf(data.c3Time), 4),
+                    DeviceUtils.formatValue(String.valueOf(data.c1Time), 4),
+                    DeviceUtils.formatValue(String.valueOf(data.c2Time), 4),
+                    DeviceUtils.formatValue(String.valueOf(data.c3Time), 4),
                     data.ePercent1,
                     data.ePercent2,
                     sb.length() > 0 ? "\n\n" : ""
@@ -416,7 +416,7 @@ public class StatusActivity extends AppCompatActivity {
                 connectionIcon.setColorFilter(Color.YELLOW);
             }
 
-            if(!Utils.isOnline(StatusActivity.this) || MainActivity.internetUnavailable) {
+            if(!DeviceUtils.isOnline(StatusActivity.this) || MainActivity.internetUnavailable) {
                 connectionIcon.setColorFilter(Color.RED);
                 statusText.setText(getString(R.string.status_message_no_internet));
 

@@ -1,5 +1,6 @@
 package pl.elnobex.lbx_android.common;
 
+import unnamed.DeviceUtils;
 import android.content.Context;
 import android.os.Environment;
 
@@ -29,7 +30,7 @@ public class MMLogManager {
      * catch.
      */
     public static void createNewLog(Context context){
-        if(!Utils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")){
+        if(!DeviceUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")){
             printLog("No WRITE_EXTERNAL_STORAGE permission");
             return;
         }
@@ -74,7 +75,7 @@ public class MMLogManager {
         printLog(logString);
         try {
             // lastTime starts at 0, so the first write also resets it and picks today's file name.
-            if(!logFile.exists() || !Utils.isSameDay(lastTime, System.currentTimeMillis())){
+            if(!logFile.exists() || !DeviceUtils.isSameDay(lastTime, System.currentTimeMillis())){
                 lastTime = System.currentTimeMillis();
                 logFile = new File(mainDir, "log_"+ timeFormatter.format(new Date()) + ".log");
             }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import pl.elnobex.lbx_android.common.Config;
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
@@ -147,7 +147,7 @@ public class DataDBHelper extends TrackDatabase {
 	 * Returns 0 when no id was ever saved.
 	 */
 	private int loadLastTrackId() {
-		SharedPreferences settings = Utils.getSharedSettings(context);
+		SharedPreferences settings = DeviceUtils.getSharedSettings(context);
 		int trackId = settings.getInt("l", 0);
 		MMLogManager.writeLog("[TRACK ID] load " + trackId);
 		
@@ -157,13 +157,13 @@ public class DataDBHelper extends TrackDatabase {
 	private void saveLastTrackId(int trackId) {
 		MMLogManager.writeLog("[TRACK ID] save " + trackId);
 		
-		SharedPreferences settings = Utils.getSharedSettings(context);
+		SharedPreferences settings = DeviceUtils.getSharedSettings(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("l", trackId);
         // Written synchronously before the preferences are copied to the external config file.
         editor.commit();
         
-        Utils.savePreferencesToExternal(settings, Config.CONFIG_FILE_NAME);
+        DeviceUtils.savePreferencesToExternal(settings, Config.CONFIG_FILE_NAME);
 	}
 	
 	public void setErrorForDeviceTrack(int trackId, int deviceId) {

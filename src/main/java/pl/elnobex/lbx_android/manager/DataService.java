@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
@@ -192,7 +192,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					// A disabled AP counts as a failure and the hotspot is switched back on.
 					if (wifiState == 11) {
 						checkConnectionError(DataService.this);
-						Utils.setWifiTetheringEnabled(c, wifiManager, true);
+						DeviceUtils.setWifiTetheringEnabled(c, wifiManager, true);
 					}
 
 					if (wifiState == 13) {
@@ -217,7 +217,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						}
 
 						if (wifiState == 3) {
-							Utils.connectToSSID(wifiManager, ssid, password, gateway);
+							DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 						}
 					}
 
@@ -251,16 +251,16 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						if (networkSSID.contains("<unknown ssid>") || networkSSID.equals("0x") || detailedState.equals(NetworkInfo.DetailedState.SCANNING.name())) {
 							log("WRONG NAME");
 							if (!checkConnectionError(DataService.this)) {
-								Utils.connectToSSID(wifiManager, ssid, password, gateway);
+								DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						}
 						else if ((networkinfo.isConnectedOrConnecting() && ssid.compareTo(networkSSID) != 0) || !networkinfo.isConnectedOrConnecting()) {
 							if (!checkConnectionError(DataService.this)) {
-								Utils.connectToSSID(wifiManager, ssid, password, gateway);
+								DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						} else if (networkinfo.isConnected() && ssid.compareTo(networkSSID) != 0) {
 							if (!checkConnectionError(DataService.this)) {
-								Utils.connectToSSID(wifiManager, ssid, password, gateway);
+								DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 							}
 						} else if (networkinfo.isConnected() && ssid.compareTo(networkSSID) == 0) {
 							connectionFailures = 0;
@@ -909,7 +909,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	 * runs after 500 ms.
 	 */
 	public final void playAlarm() {
-		if (Utils.isHdxDevice()) {
+		if (DeviceUtils.isHdxDevice()) {
 			HdxUtil.buzzerControl(1);
 			mainHandler.postDelayed(BuzzerHelper.STOP_TASK, 500L);
 		} else {
@@ -1023,8 +1023,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						if (!registrationActive && !activeStatus) {
 							WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
-							if (Utils.isWiFiTetheringEnabled(wifiManager)) {
-								Utils.setWifiTetheringEnabled(this, wifiManager, false);
+							if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
+								DeviceUtils.setWifiTetheringEnabled(this, wifiManager, false);
 							}
 						}
 						break;
@@ -1066,20 +1066,20 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						// arrive, so the connection is reported and registration started directly.
 						// Otherwise the receiver starts registration once the AP reports enabled.
 						if (mode == 0) {
-							if (Utils.isWiFiTetheringEnabled(wifiManager)) {
+							if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
 								Intent newIntent = new Intent("event-data-trans");
 								newIntent.putExtra("command", "connected");
 								this.sendBroadcast(newIntent);
 
 								startRegistration();
 							} else {
-								Utils.setWifiTetheringEnabled(this, wifiManager, true);
+								DeviceUtils.setWifiTetheringEnabled(this, wifiManager, true);
 							}
 						} else {
 							// Mode 1 joins the configured network. The receiver starts
 							// registration on connect, and RegistrationTimeoutTask runs after 30 s
 							// unless startRegistration cancels it first.
-							Utils.connectToSSID(wifiManager, ssid, password, gateway);
+							DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 							wifiTimeoutHandler.postDelayed(new RegistrationTimeoutTask(this), 30 * 1000);
 						}
 						break;
@@ -1182,7 +1182,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		if (message == null) message = getString(R.string.in_registration);
 		builder.setContentText(message);
 
-		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(message);
+		builder.setStyle(style);
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -1211,7 +1213,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		// Cancels the station-mode connect timeout posted in onStartCommand.
 		wifiTimeoutHandler.removeCallbacksAndMessages(null);
-		Utils.keepWiFiOn(getApplicationContext(), true);
+		DeviceUtils.keepWiFiOn(getApplicationContext(), true);
 		loadCounters();
 		// Each start counts as a configuration change.
 		incrementConfigChangeCount();
@@ -1285,7 +1287,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		int lastTrackId = lastTrack.trackNumber;
 		MMLogManager.writeLog("[TRACK ID] save " + lastTrackId);
-		SharedPreferences.Editor trackEditor = Utils.getSharedSettings(db.context).edit();
+		SharedPreferences.Editor trackEditor = DeviceUtils.getSharedSettings(db.context).edit();
 		trackEditor.putInt("l", lastTrackId);
 		trackEditor.apply();
 		MMLogManager.writeLog("[TRACK ID] created " + lastTrack.trackNumber);
@@ -1391,13 +1393,17 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			// Initialize provider for detecting current location
 			fusedClient = LocationServices.getFusedLocationProviderClient(this);
+			locationRequest = new LocationRequest();
+
 			// interval 20 s, fastest interval 10 s, high accuracy
-			locationRequest = LocationRequest.create().setInterval(20000L).setFastestInterval(10000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			locationRequest.setInterval(20000L).setFastestInterval(10000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			locationCallback = new LocationUpdateCallback(this);
 
-			if (Utils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (DeviceUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Register the callback for location updates
-				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+				LocationRequest request = locationRequest;
+				Looper looper = Looper.myLooper();
+				fusedClient.requestLocationUpdates(request, locationCallback, looper);
 			}
 
             fusedUpdatesActive = true;
@@ -1519,7 +1525,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			registration = null;
 		}
 
-		Utils.keepWiFiOn(getApplicationContext(), false);
+		DeviceUtils.keepWiFiOn(getApplicationContext(), false);
 		log("stopRegistration");
 		stopForeground(true);
 		registrationActive = false;
@@ -1614,8 +1620,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			lbxClient = null;
 		} else {
 			// The hotspot is switched off and "end" is broadcast only when there is no LBX client.
-			if (Utils.isWiFiTetheringEnabled(wifiManager)) {
-				Utils.setWifiTetheringEnabled(this, wifiManager, false);
+			if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
+				DeviceUtils.setWifiTetheringEnabled(this, wifiManager, false);
 			}
 
 			Intent intent = new Intent("event-data-trans");

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
@@ -92,7 +92,7 @@ public class UDPServer {
         this.serverPort = serverPort;
         isActive = true;
 
-        preferencesSettings = Utils.getSharedSettings(context);
+        preferencesSettings = DeviceUtils.getSharedSettings(context);
         alarmsConfig = preferencesSettings.getInt("alarmsConfig", 1);
         devicesCount = preferencesSettings.getInt("devicesCount", 1);
 

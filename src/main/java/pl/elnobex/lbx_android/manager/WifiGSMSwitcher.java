@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 
 /**
  * Pings two hosts every 10 s. After four failed rounds in a row it reports offline mode, turns
@@ -79,8 +79,8 @@ public class WifiGSMSwitcher {
                 while(active){
                     // Four failed rounds, about 40 s plus ping time, before offline mode.
                     if(offlineCount < 4) {
-                        boolean ping1 = Utils.pingHost("8.8.8.8");
-                        boolean ping2 = Utils.pingHost("8.8.4.4");
+                        boolean ping1 = DeviceUtils.pingHost("8.8.8.8");
+                        boolean ping2 = DeviceUtils.pingHost("8.8.4.4");
                         if(!ping1 && !ping2) {
                             offlineCount++;
                             if(offlineCount == 4 ) {

@@ -52,7 +52,7 @@ import java.util.TimerTask;
 import pl.elnobex.lbx_android.R;
 import pl.elnobex.lbx_android.activity.MainActivity;
 import pl.elnobex.lbx_android.common.MMLogManager;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.manager.DataDBHelper;
 import pl.elnobex.lbx_android.manager.UDPLBXServer;
 import pl.elnobex.lbx_android.manager.UDPServer;
@@ -189,7 +189,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 		registerReceiver(wifiApReceiver,
-				Utils.getIntentFilterApAndWiFi());
+				DeviceUtils.getIntentFilterApAndWiFi());
 		closeOldTracks();
 		loadStaicConfig();
 
@@ -265,8 +265,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					if (!isRegistrationActive && !isMainViewActive) {
 						final WifiManager w = (WifiManager) getApplicationContext()
 								.getSystemService(Context.WIFI_SERVICE);
-						if (Utils.isWiFiTetheringEnabled(w)) {
-							Utils.setWifiTetheringEnabled(this, w,
+						if (DeviceUtils.isWiFiTetheringEnabled(w)) {
+							DeviceUtils.setWifiTetheringEnabled(this, w,
 									false);
 						}
 					}
@@ -364,7 +364,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				checkLocation(locationResult.getLastLocation());
 			}
 		};
-		if (Utils.hasPermission(this,
+		if (DeviceUtils.hasPermission(this,
 				"android.permission.ACCESS_FINE_LOCATION"))
 			mFusedLocationClient.requestLocationUpdates(mLocationRequest,
 					mLocationCallback, Looper.myLooper());
@@ -490,15 +490,15 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		connectionErrorCount = 0;
 
 		if (mode == 0) {
-			if (Utils.isWiFiTetheringEnabled(wifiManager)) {
+			if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
 				sendConnectedStatus();
 				startRegistration();
 			} else {
-				Utils.setWifiTetheringEnabled(this,
+				DeviceUtils.setWifiTetheringEnabled(this,
 						wifiManager, true);
 			}
 		} else {
-			Utils.connectToSSID(wifiManager, ssid,
+			DeviceUtils.connectToSSID(wifiManager, ssid,
 					password, gateway);
 			// Client mode gives WiFi 30 s to connect; startRegistration cancels this timeout once
 			// the link is up.
@@ -537,13 +537,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			simulateDevices(0);
 
 		handlerWifiTimeout.removeCallbacksAndMessages(null);
-		Utils.keepWiFiOn(getApplicationContext(),
+		DeviceUtils.keepWiFiOn(getApplicationContext(),
 				true);
 
 		loadStaicConfig();
 		increaseConfig();
 
-		final SharedPreferences sharedSettings = Utils
+		final SharedPreferences sharedSettings = DeviceUtils
 				.getSharedSettings(this);
 
 		// These locals hide the fields with the same names: here mode is the alarmsConfig setting,
@@ -669,7 +669,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			this.udpServer = null;
 		}
 
-		Utils.keepWiFiOn(getApplicationContext(),
+		DeviceUtils.keepWiFiOn(getApplicationContext(),
 				false);
 		logE("stopRegistration");
 		hideNotification();
@@ -718,8 +718,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				udpLBXServer.close(track, t);
 				udpLBXServer = null;
 			} else {
-				if (Utils.isWiFiTetheringEnabled(wifiManager)) {
-					Utils.setWifiTetheringEnabled(this,
+				if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
+					DeviceUtils.setWifiTetheringEnabled(this,
 							wifiManager, false);
 				}
 				sendEndStatus();
@@ -1253,8 +1253,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	@Override
 	public void serverReleased() {
-		if (Utils.isWiFiTetheringEnabled(wifiManager)) {
-			Utils.setWifiTetheringEnabled(this,
+		if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
+			DeviceUtils.setWifiTetheringEnabled(this,
 					wifiManager, false);
 		}
 		sendEndStatus();
@@ -1320,15 +1320,15 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 			final int wifiApState = intent.getIntExtra("wifi_state", 0);
 			if (mode == 1)
-				logE("WiFiState " + Utils.getWifiState(wifiApState));
+				logE("WiFiState " + DeviceUtils.getWifiState(wifiApState));
 			if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)
 					&& mode == 0) {
-				logE("APState --> " + Utils.getTheteringState(wifiApState));
+				logE("APState --> " + DeviceUtils.getTheteringState(wifiApState));
 				// In hotspot mode, state 11 counts a connection error and turns tethering back on.
 				// State 13 resets the count and starts registration the first time only.
 				if (wifiApState == 11) {
 					checkConnectionError();
-					Utils.setWifiTetheringEnabled(context,
+					DeviceUtils.setWifiTetheringEnabled(context,
 							wifiManager, true);
 				} else if (wifiApState == 13) {
 					connectionErrorCount = 0;
@@ -1346,7 +1346,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							wifiManager.setWifiEnabled(true);
 						}
 						if (wifiApState == WifiManager.WIFI_STATE_ENABLED) {
-							Utils.connectToSSID(wifiManager,
+							DeviceUtils.connectToSSID(wifiManager,
 									ssid, password, gateway);
 						}
 					}
@@ -1366,11 +1366,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						}
 						if (!info.isConnectedOrConnecting()) {
 							if (!checkConnectionError())
-								Utils.connectToSSID(wifiManager,
+								DeviceUtils.connectToSSID(wifiManager,
 										ssid, password, gateway);
 						} else if (info.isConnected() && ssid.compareTo(name) != 0) {
 							if (!checkConnectionError())
-								Utils.connectToSSID(wifiManager,
+								DeviceUtils.connectToSSID(wifiManager,
 										ssid, password, gateway);
 						} else if (info.isConnected() && ssid.compareTo(name) == 0) {
 							connectionErrorCount = 0;
@@ -1388,7 +1388,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						wifiManager.setWifiEnabled(true);
 					}
 					if (wifiApState == WifiManager.WIFI_STATE_ENABLED) {
-						Utils.connectToSSID(wifiManager, ssid,
+						DeviceUtils.connectToSSID(wifiManager, ssid,
 								password, gateway);
 					}
 				}
@@ -1417,15 +1417,15 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					}
 					if (error) {
 						if (!checkConnectionError())
-							Utils.connectToSSID(wifiManager,
+							DeviceUtils.connectToSSID(wifiManager,
 									ssid, password, gateway);
 					} else if (info.isConnectedOrConnecting() && ssid.compareTo(name) != 0 || !info.isConnectedOrConnecting()) {
 						if (!checkConnectionError())
-							Utils.connectToSSID(wifiManager,
+							DeviceUtils.connectToSSID(wifiManager,
 									ssid, password, gateway);
 					} else if (info.isConnected() && ssid.compareTo(name) != 0) {
 						if (!checkConnectionError())
-							Utils.connectToSSID(wifiManager,
+							DeviceUtils.connectToSSID(wifiManager,
 									ssid, password, gateway);
 					} else if (info.isConnected() && ssid.compareTo(name) == 0) {
 						connectionErrorCount = 0;
@@ -1492,7 +1492,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	private void playAlarm() {
 		// On HDX devices the buzzer sounds for 500 ms; elsewhere the sound plays twice, 500 ms
 		// apart.
-		if (Utils.isHdxDevice()) {
+		if (DeviceUtils.isHdxDevice()) {
 			HdxUtil.buzzerControl(1);
 			handler.postDelayed(() -> HdxUtil.buzzerControl(0), 500);
 		} else {

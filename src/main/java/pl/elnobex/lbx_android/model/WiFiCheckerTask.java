@@ -2,7 +2,7 @@ package pl.elnobex.lbx_android.model;
 
 import java.util.TimerTask;
 
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.manager.DataService;
 
 /**
@@ -41,13 +41,13 @@ public class WiFiCheckerTask extends TimerTask {
                             serviceB.wifiManager.setWifiEnabled(true);
                         } else if (serviceB.connectionErrorCount > pl.elnobex.lbx_android.model.DataService.MAX_CONNECTION_ERROR_COUNT) {
                             serviceB.connectionErrorCount = 0;
-                            Utils.connectToSSID(serviceB.wifiManager,
+                            DeviceUtils.connectToSSID(serviceB.wifiManager,
                                     serviceB.ssid, serviceB.password, serviceB.gateway);
                         }
                     }
-                } else if (!Utils.isWiFiTetheringEnabled(serviceB.wifiManager)) {
+                } else if (!DeviceUtils.isWiFiTetheringEnabled(serviceB.wifiManager)) {
                     serviceB.connectionErrorCount = 0;
-                    Utils.setWifiTetheringEnabled(serviceB.getApplicationContext(),
+                    DeviceUtils.setWifiTetheringEnabled(serviceB.getApplicationContext(),
                             serviceB.wifiManager, true);
                 }
             });
@@ -64,14 +64,14 @@ public class WiFiCheckerTask extends TimerTask {
                         service.wifiManager.setWifiEnabled(true);
                     } else if (service.connectionFailures > 4) {
                         service.connectionFailures = 0;
-                        Utils.connectToSSID(service.wifiManager,
+                        DeviceUtils.connectToSSID(service.wifiManager,
                                 service.ssid, service.password, service.gateway);
                     }
                 }
             } else {
-                if (!Utils.isWiFiTetheringEnabled(service.wifiManager)) {
+                if (!DeviceUtils.isWiFiTetheringEnabled(service.wifiManager)) {
                     service.connectionFailures = 0;
-                    Utils.setWifiTetheringEnabled(service.getApplicationContext(),
+                    DeviceUtils.setWifiTetheringEnabled(service.getApplicationContext(),
                             service.wifiManager, true);
                 }
             }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import hardware.print.printer;
-import pl.elnobex.lbx_android.common.Utils;
+import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.model.Alarm;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBDevice;
@@ -93,7 +94,7 @@ public class BScreensTwoTest {
 	}
 
 	/** A device with the built-in printer of hardware.print. */
-	@Implements(Utils.class)
+	@Implements(DeviceUtils.class)
 	public static class BuiltinPrinterDevice {
 		@Implementation
 		public static boolean isBuiltinPrinter() {
@@ -111,6 +112,8 @@ public class BScreensTwoTest {
 	@Before
 	public void runTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// FileProvider keeps an authority's roots for the process; each test has a data dir of its own.
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** A finished ride of one thermometer "Chamber" (101) with readings 4.0, 9.5 and 3.0. */
@@ -171,7 +174,7 @@ public class BScreensTwoTest {
 		type(settings, R.id.editTextLBXIP, "lbx.example");
 		settings.findViewById(R.id.buttonSettingSave).performClick();
 
-		SharedPreferences prefs = Utils.getSharedSettings(context);
+		SharedPreferences prefs = DeviceUtils.getSharedSettings(context);
 		assertEquals(1, prefs.getInt("mode", 0));
 		assertEquals("Truck 1", prefs.getString("name", ""));
 		assertEquals("depot", prefs.getString("ssid", ""));
@@ -190,8 +193,21 @@ public class BScreensTwoTest {
 
 		assertEquals("2000", ((TextView) settings.findViewById(R.id.editTextPort)).getText().toString());
 		assertEquals(settings.getString(R.string.error_port_number, "2000"), ShadowToast.getTextOfLatestToast());
-		assertFalse(Utils.getSharedSettings(context).contains("name"));
+		assertFalse(DeviceUtils.getSharedSettings(context).contains("name"));
 		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	public void settingsLeftWithChangesAskAndNoDiscards() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		type(settings, R.id.editTextName, "Truck 9");
+		settings.finish();
+		assertFalse(settings.isFinishing());
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(settings.isFinishing());
+		assertFalse(DeviceUtils.getSharedSettings(context).contains("name"));
 	}
 
 	@Test
@@ -215,6 +231,9 @@ public class BScreensTwoTest {
 		assertEquals(1, database.loadAllTracks().size());
 		database.close();
 		assertFalse(reports.findViewById(R.id.buttonDelete).isEnabled());
+		// tapping the one left opens it
+		org.robolectric.Shadows.shadowOf(list).performItemClick(0);
+		assertEquals(ReportActivity.class.getName(), org.robolectric.Shadows.shadowOf(reports).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -265,6 +284,25 @@ public class BScreensTwoTest {
 		assertTrue(csv, csv.contains("\"CAR-7\""));
 		String pdf = new String(Files.readAllBytes(new File(folder, "raport_.pdf").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF"));
+	}
+
+	@Test
+	public void reportSharesCsvAndPdfByEmail() {
+		LBTrack track = writeRide("CAR-8");
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+				new Intent(context, ReportActivity.class).putExtra("track", track)).setup().get();
+		ShadowLooper.idleMainLooper();
+		report.findViewById(R.id.buttonSend).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Intent chooser;
+		do chooser = org.robolectric.Shadows.shadowOf(report).getNextStartedActivity();
+		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		assertTrue(files.get(1).toString(), files.get(1).toString().startsWith("content://pl.label.trans_logger.provider/"));
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-package pl.elnobex.lbx_android.common;
+package unnamed;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
+
+import pl.elnobex.lbx_android.common.MMLogManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +41,7 @@ import java.util.Properties;
  * isOnline (isNetworkAvailable) and the built-in printer question is hasBuildinPrinter
  * (isBuiltinSupported).
  */
-public class Utils {
+public class DeviceUtils {
 
     private static WifiManager.WifiLock wifiLock;
 
