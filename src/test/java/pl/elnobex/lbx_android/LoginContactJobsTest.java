@@ -53,16 +53,8 @@ import pl.elnobex.lbx_android.model.License;
  * every key decodes to "error".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class, shadows = LoginContactJobsTest.RefusingLicense.class)
+@Config(sdk = 35, application = Application.class, shadows = RefusingLicense.class)
 public class LoginContactJobsTest {
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	@Test
 	public void helpLoadsAssetPageWithTitle() {

@@ -56,16 +56,8 @@ import stubs.WifiLoggerStandIn;
  * every start also opens LoginActivity; the screen itself still runs behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = MainJobsTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class MainJobsTest {
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	private MainActivity main;
 	private DataService service;

@@ -77,17 +77,9 @@ import unnamed.UsbDeviceManager;
  * Robolectric's sockets, read from their output sinks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ReportJobsTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class ReportJobsTest {
 	private static final long START = 1700000000000L;
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	/** libhardware-print as stubs/libhardware-print keeps it: every line image sent. */
 	@Implements(printer.class)

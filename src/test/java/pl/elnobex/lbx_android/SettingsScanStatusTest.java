@@ -67,16 +67,8 @@ import unnamed.TrackDatabase;
  * Jobs of the settings, scan and status screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = SettingsScanStatusTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class SettingsScanStatusTest {
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	/** The device is an HDX handheld (only ScanActivity asks). */
 	@Implements(DeviceUtils.class)

@@ -56,16 +56,8 @@ import pl.elnobex.lbx_android.model.License;
  * answers as its stand-in (stubs/libauth) does: every key decodes to "error".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = StartJobsTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class StartJobsTest {
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	private final Locale locale = Locale.getDefault();
 

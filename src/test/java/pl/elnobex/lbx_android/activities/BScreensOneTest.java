@@ -62,6 +62,7 @@ import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.DigitalClock;
+import pl.elnobex.lbx_android.RefusingLicense;
 import pl.label.trans_logger.R;
 import stubs.WifiLoggerStandIn;
 import unnamed.PrefsSyncMode;
@@ -73,16 +74,8 @@ import unnamed.TrackDatabase;
  * decoder answers as its stand-in does: every key decodes to "error".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = BScreensOneTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class BScreensOneTest {
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	@After
 	public void reset() {

@@ -47,6 +47,7 @@ import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 import pl.elnobex.lbx_android.view.PredicateLayout;
+import pl.elnobex.lbx_android.RefusingLicense;
 import pl.label.trans_logger.R;
 import unnamed.TrackDatabase;
 
@@ -55,17 +56,9 @@ import unnamed.TrackDatabase;
  * The licence decoder answers as its stand-in does: every key decodes to "error".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = BScreensTwoTest.RefusingLicense.class)
+@Config(sdk = 35, shadows = RefusingLicense.class)
 public class BScreensTwoTest {
 	private static final long START = 1700000000000L;
-
-	@Implements(License.class)
-	public static class RefusingLicense {
-		@Implementation
-		public byte[] stringFromJNI(String key) {
-			return "error".getBytes(StandardCharsets.US_ASCII);
-		}
-	}
 
 	/** libhardware-print as its stand-in keeps it: every line image sent. */
 	@Implements(printer.class)
