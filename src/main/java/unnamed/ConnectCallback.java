@@ -1,7 +1,6 @@
 package unnamed;
 
-import android.app.DatePickerDialog;
-import android.widget.DatePicker;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Locale;
 
@@ -18,7 +17,7 @@ public final class ConnectCallback implements DatePickerDialog.OnDateSetListener
     }
 
     @Override
-    public final void onDateSet(DatePicker view, int year, int month, int day) {
+    public final void onDateSet(DatePickerDialog view, int year, int month, int day) {
         this.activity.spareIntN = year;
         this.activity.spareIntO = month;
         this.activity.spareIntP = day;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import java.util.Calendar;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
@@ -20,17 +22,11 @@ public final class ConnectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsFragment picker = new SettingsFragment();
-        picker.listener = this.callback;
+        DatePickerDialog picker;
         if (this.activity.pinInput.length() != 0) {
-            picker.year = this.activity.spareIntN;
-            picker.month = this.activity.spareIntO;
-            picker.day = this.activity.spareIntP;
+            picker = DatePickerDialog.newInstance(this.callback, this.activity.spareIntN, this.activity.spareIntO, this.activity.spareIntP);
         } else {
-            Calendar calendar = Calendar.getInstance();
-            picker.year = calendar.get(Calendar.YEAR);
-            picker.month = calendar.get(Calendar.MONTH);
-            picker.day = calendar.get(Calendar.DAY_OF_MONTH);
+            picker = DatePickerDialog.newInstance(this.callback, Calendar.getInstance());
         }
         this.activity.settingsFragment = picker;
         picker.show(this.activity.getSupportFragmentManager(), "DatePickerDialog");

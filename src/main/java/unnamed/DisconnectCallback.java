@@ -1,7 +1,6 @@
 package unnamed;
 
-import android.app.TimePickerDialog;
-import android.widget.TimePicker;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Locale;
 
@@ -18,7 +17,7 @@ public final class DisconnectCallback implements TimePickerDialog.OnTimeSetListe
     }
 
     @Override
-    public final void onTimeSet(TimePicker view, int hour, int minute) {
+    public final void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
         this.activity.spareIntQ = hour;
         this.activity.spareIntR = minute;
         this.activity.codeInput.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.view.View;
 
+import android.text.format.DateFormat;
+
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
 import java.util.Calendar;
 
 import pl.elnobex.lbx_android.activity.MainActivity;
@@ -20,15 +24,13 @@ public final class DisconnectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        StatusFragment picker = new StatusFragment();
-        picker.timeSetListener = this.callback;
+        boolean is24Hour = DateFormat.is24HourFormat(this.activity);
+        TimePickerDialog picker;
         if (this.activity.codeInput.length() != 0) {
-            picker.hour = this.activity.spareIntQ;
-            picker.minute = this.activity.spareIntR;
+            picker = TimePickerDialog.newInstance(this.callback, this.activity.spareIntQ, this.activity.spareIntR, is24Hour);
         } else {
             Calendar calendar = Calendar.getInstance();
-            picker.hour = calendar.get(Calendar.HOUR_OF_DAY);
-            picker.minute = calendar.get(Calendar.MINUTE);
+            picker = TimePickerDialog.newInstance(this.callback, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24Hour);
         }
         this.activity.statusFragment = picker;
         picker.show(this.activity.getSupportFragmentManager(), "TimePickerDialog");

@@ -174,6 +174,17 @@ public class MainJobsTest {
 		assertEquals(View.VISIBLE, main.inputsPanel.getVisibility());
 		assertEquals(View.VISIBLE, main.pinInput.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.disconnectButton).getVisibility());
+
+		main.findViewById(R.id.connectButton).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.settingsFragment.getOnDateSetListener().onDateSet(main.settingsFragment, 2026, 11, 24);
+		main.findViewById(R.id.disconnectButton).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(main.statusFragment.isAdded());
+		main.statusFragment.getOnTimeSetListener().onTimeSet(main.statusFragment, 7, 5, 0);
+		assertEquals("2026-12-24", main.pinInput.getText().toString());
+		assertEquals("07:05", main.codeInput.getText().toString());
+		assertEquals(11, main.spareIntO);
 	}
 
 	@Test

@@ -61,14 +61,14 @@ import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.ClockView;
 import pl.elnobex.lbx_android.view.DigitalClock;
 
-import unnamed.StatusFragment;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import unnamed.WriteSettingsCallback;
 import unnamed.UpdateCallback;
 import unnamed.InputsDialog;
 import unnamed.TimerTick;
 import unnamed.SecondButtonListener;
 import unnamed.ClockClickListener;
-import unnamed.SettingsFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.SaveSettingsClickListener;
 import unnamed.RegisterListener;
 import unnamed.SettingsButtonListener;
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
 
 	public ImageButton deviceTypeButton;
 	public TextView distanceView;
-	public SettingsFragment settingsFragment;
-	public StatusFragment statusFragment;
+	public DatePickerDialog settingsFragment;
+	public TimePickerDialog statusFragment;
 
 	public View locationWarningView;
 
