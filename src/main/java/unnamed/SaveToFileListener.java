@@ -13,7 +13,7 @@ import pl.elnobex.lbx_android.activities.ReportActivity;
 /**
  * Writes the report as CSV and PDF files and says where they are.
  */
-public final class SaveToFileListener implements View.OnClickListener {
+public class SaveToFileListener implements View.OnClickListener {
     public final ReportActivity activity;
 
     public SaveToFileListener(ReportActivity activity) {
@@ -43,12 +43,17 @@ public final class SaveToFileListener implements View.OnClickListener {
                 if (ReportActivity.getProgressDialog(activity) != null) {
                     ReportActivity.getProgressDialog(activity).dismiss();
                 }
-                if (files[0] != null && files[1] != null) {
-                    Toast.makeText(activity, activity.getString(R.string.files_saved_in, files[0].getParent()), Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(activity, activity.getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
-                }
+                onFilesWritten(files);
             }
         }.execute();
+    }
+
+    /** Called on the main thread with the CSV and PDF files (an entry is null when it failed). */
+    protected void onFilesWritten(File[] files) {
+        if (files[0] != null && files[1] != null) {
+            Toast.makeText(activity, activity.getString(R.string.files_saved_in, files[0].getParent()), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(activity, activity.getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,10 +1,7 @@
 package unnamed;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -18,53 +15,29 @@ import pl.elnobex.lbx_android.activities.ReportActivity;
 /**
  * Writes the report as CSV and PDF files and hands both to an e-mail app.
  */
-public final class SendListener implements View.OnClickListener {
-    public final ReportActivity activity;
+public final class SendListener extends SaveToFileListener {
 
     public SendListener(ReportActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
-    public final void onClick(View v) {
-        new AsyncTask<Void, Void, File[]>() {
-            @Override
-            protected void onPreExecute() {
-                ProgressDialog dialog = ReportActivity.setProgressDialog(activity, new ProgressDialog(activity));
-                dialog.setMessage(activity.getString(R.string.saving));
-                dialog.setCancelable(false);
-                dialog.show();
+    protected void onFilesWritten(File[] files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File file : files) {
+            if (file != null) {
+                uris.add(FileProvider.getUriForFile(activity.getApplicationContext(), "pl.label.trans_logger.provider", file));
             }
-
-            @Override
-            protected File[] doInBackground(Void... voids) {
-                File csv = ReportActivity.callCreateCsvFile(activity, ReportActivity.getTrack(activity), ReportActivity.getReportData(activity));
-                File pdf = ReportActivity.callCreatePdfFile(activity);
-                return new File[]{csv, pdf};
-            }
-
-            @Override
-            protected void onPostExecute(File[] files) {
-                if (ReportActivity.getProgressDialog(activity) != null) {
-                    ReportActivity.getProgressDialog(activity).dismiss();
-                }
-                ArrayList<Uri> uris = new ArrayList<>();
-                for (File file : files) {
-                    if (file != null) {
-                        uris.add(FileProvider.getUriForFile(activity.getApplicationContext(), "pl.label.trans_logger.provider", file));
-                    }
-                }
-                if (uris.isEmpty()) {
-                    Toast.makeText(activity, activity.getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("message/rfc822");
-                intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.report_title));
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email)));
-            }
-        }.execute();
+        }
+        if (uris.isEmpty()) {
+            Toast.makeText(activity, activity.getString(R.string.error_file_save), Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.report_title));
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email)));
     }
 }
