@@ -109,6 +109,13 @@ public class MainJobsTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+		// Back on the login screen closes the main screen too.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		login.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(login.isFinishing());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
