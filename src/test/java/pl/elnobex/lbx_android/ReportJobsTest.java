@@ -84,7 +84,7 @@ public class ReportJobsTest {
 	/** libhardware-print as stubs/libhardware-print keeps it: every line image sent. */
 	@Implements(printer.class)
 	public static class KeepingPrinter {
-		static final List<byte[]> images = new ArrayList<>();
+		public static final List<byte[]> images = new ArrayList<>();
 
 		@Implementation
 		protected static void __staticInitializer__() {}

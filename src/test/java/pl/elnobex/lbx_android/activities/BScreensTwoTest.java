@@ -48,6 +48,7 @@ import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 import pl.elnobex.lbx_android.view.PredicateLayout;
 import pl.elnobex.lbx_android.RefusingLicense;
+import pl.elnobex.lbx_android.ReportJobsTest;
 import pl.label.trans_logger.R;
 import unnamed.TrackDatabase;
 
@@ -59,32 +60,6 @@ import unnamed.TrackDatabase;
 @Config(sdk = 35, shadows = RefusingLicense.class)
 public class BScreensTwoTest {
 	private static final long START = 1700000000000L;
-
-	/** libhardware-print as its stand-in keeps it: every line image sent. */
-	@Implements(printer.class)
-	public static class KeepingPrinter {
-		static final List<byte[]> images = new ArrayList<>();
-
-		@Implementation
-		protected static void __staticInitializer__() {}
-
-		@Implementation
-		public static int Open() {
-			return 0;
-		}
-
-		@Implementation
-		public static int PrintImageEx(byte[] data, int length) {
-			images.add(data);
-			return 0;
-		}
-
-		@Implementation
-		public static int PrintImage(short[] data) {
-			images.add(new byte[data.length * 2]);
-			return 0;
-		}
-	}
 
 	/** A device with the built-in printer of hardware.print. */
 	@Implements(DeviceUtils.class)
@@ -241,10 +216,10 @@ public class BScreensTwoTest {
 	}
 
 	@Test
-	@Config(shadows = {KeepingPrinter.class, BuiltinPrinterDevice.class})
+	@Config(shadows = {ReportJobsTest.KeepingPrinter.class, BuiltinPrinterDevice.class})
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void reportPrintsTheShortReportOnTheBuiltinPrinter() {
-		KeepingPrinter.images.clear();
+		ReportJobsTest.KeepingPrinter.images.clear();
 		LBTrack track = writeRide("CAR-7");
 		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
 				new Intent(context, ReportActivity.class).putExtra("track", track)).setup().get();
@@ -254,8 +229,8 @@ public class BScreensTwoTest {
 		org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 
-		assertTrue(String.valueOf(KeepingPrinter.images.size()), KeepingPrinter.images.size() > 20);
-		assertEquals(0, KeepingPrinter.images.get(5).length % 384);
+		assertTrue(String.valueOf(ReportJobsTest.KeepingPrinter.images.size()), ReportJobsTest.KeepingPrinter.images.size() > 20);
+		assertEquals(0, ReportJobsTest.KeepingPrinter.images.get(5).length % 384);
 	}
 
 	@Test
