@@ -173,9 +173,14 @@ public class ReportJobsTest {
 
 	/** A finished ride of one thermometer (alarms 2..8 C) with readings 4.0, 9.5 and 3.0. */
 	private LBTrack writeRide() {
+		return writeRide(context, "CAR-7");
+	}
+
+	/** Also written for version B's report screens. */
+	public static LBTrack writeRide(Context context, String carId) {
 		TrackDatabase database = new TrackDatabase(context);
 		ContentValues values = new ContentValues();
-		values.put("userCarId", "CAR-7");
+		values.put("userCarId", carId);
 		values.put("userTrackId", "ROUTE-3");
 		values.put("timestampStart", START);
 		values.put("timestampEnd", START + 3600000L);

@@ -59,7 +59,6 @@ import unnamed.TrackDatabase;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RefusingLicense.class)
 public class BScreensTwoTest {
-	private static final long START = 1700000000000L;
 
 	/** A device with the built-in printer of hardware.print. */
 	@Implements(DeviceUtils.class)
@@ -86,39 +85,7 @@ public class BScreensTwoTest {
 
 	/** A finished ride of one thermometer "Chamber" (101) with readings 4.0, 9.5 and 3.0. */
 	private LBTrack writeRide(String carId) {
-		TrackDatabase database = new TrackDatabase(context);
-		ContentValues values = new ContentValues();
-		values.put("userCarId", carId);
-		values.put("userTrackId", "ROUTE-3");
-		values.put("timestampStart", START);
-		values.put("timestampEnd", START + 3600000L);
-		values.put("timestamp", START + 3600000L);
-		values.put("tempAlarmLow", 2);
-		values.put("tempAlarmHigh", 8);
-		values.put("doorAlarm", 60);
-		int trackId = (int) database.getWritableDatabase().insert("track", null, values);
-		LBDevice device = new LBDevice();
-		device.trackId = trackId;
-		device.deviceId = 101;
-		device.name = "Chamber";
-		device.alarm = new Alarm();
-		device.alarm.low = 2;
-		device.alarm.high = 8;
-		database.findOrInsertDevicePosition(device);
-		LBTrack track = database.loadTracks("DESC").get(0);
-		LBData data = new LBData();
-		data.deviceId = 101;
-		data.name = "Chamber";
-		data.interval = 1;
-		data.recordCount = 3;
-		float[] readings = {4.0f, 9.5f, 3.0f};
-		for (int i = 0; i < 3; i++) {
-			data.recordTimes[i] = START + 60000L * (i + 1);
-			data.recordValues[i] = readings[i];
-		}
-		database.saveData(track, data);
-		database.close();
-		return track;
+		return ReportJobsTest.writeRide(context, carId);
 	}
 
 	private static void collectTexts(View view, StringBuilder out) {
