@@ -11,7 +11,14 @@ for aar in $t/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes -x 'META-INF/*'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      unzip -qo "$j" -d $t/classes -x 'META-INF/*'
+      # ServiceLoader lists (ACRA's plugins) are joined, as the APK build merges them
+      for s in $(unzip -Z1 "$j" 'META-INF/services/*' 2>/dev/null || true); do
+        mkdir -p $t/classes/META-INF/services && { unzip -p "$j" "$s"; echo; } >> $t/classes/$s
+      done
+    done
     # aapt v1 reads <item type="id" name="x"/>, not <id name="x"/>
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name=\("[^"]*"\)\s*/>|<item type="id" name=\1/>|g' {} +
   fi

@@ -44,10 +44,6 @@ import pl.elnobex.lbx_android.dialog.MessageDialog;
 import pl.elnobex.lbx_android.model.License;
 
 /**
- * Jobs of the application, splash, start, help, contact and login screens. The licence decoder
- * answers as its stand-in (stubs/libauth) does: every key decodes to "error".
- */
-/**
  * Jobs of the help, contact and login screens, run on a plain Application so they do not wait for
  * the main screen's build. The licence decoder answers as its stand-in (stubs/libauth) does:
  * every key decodes to "error".
