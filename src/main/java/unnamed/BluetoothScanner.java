@@ -39,7 +39,7 @@ public final class BluetoothScanner implements DevicesDialogListener {
                         return;
                     }
                 }
-                devices.add(BluetoothPickClickListener.toDevice(bluetoothDevice));
+                devices.add(toDevice(bluetoothDevice));
                 dialog.refreshDevices(devices);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                 if (dialog.getActivity() != null) {
@@ -55,11 +55,19 @@ public final class BluetoothScanner implements DevicesDialogListener {
         this.showDefault = showDefault;
     }
 
+    public static Device toDevice(BluetoothDevice bluetoothDevice) {
+        Device device = new Device();
+        device.object = bluetoothDevice;
+        device.name = bluetoothDevice.getName() != null ? bluetoothDevice.getName() : "";
+        device.address = bluetoothDevice.getAddress();
+        return device;
+    }
+
     public void show() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             for (BluetoothDevice bluetoothDevice : adapter.getBondedDevices()) {
-                devices.add(BluetoothPickClickListener.toDevice(bluetoothDevice));
+                devices.add(toDevice(bluetoothDevice));
             }
         }
         callback.onStartDeviceSelection();
