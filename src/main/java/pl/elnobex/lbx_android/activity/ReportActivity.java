@@ -13,10 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -49,9 +45,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ShortBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1271,94 +1264,9 @@ public class ReportActivity extends AppCompatActivity {
             if (DeviceUtils.isBuiltinPrinter()) {
                 // The built-in printer takes bitmaps: each line is rendered and sent as an image.
                 for (String line : text.replace("\n\n", "\n \n ").split("\n")) {
-                    printer device = this.builtinPrinter;
-                    int size = builtinTextSize;
-                    device.paint.setTextSize(size);
-                    device.paint.setFakeBoldText(true);
-                    device.paint.setTypeface(Typeface.MONOSPACE);
-                    Paint.FontMetrics fontMetrics = device.paint.getFontMetrics();
-                    int lineHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
-                    device.lineSpacing = size;
-                    if ((device.bitmap = Bitmap.createBitmap(384, lineHeight, Bitmap.Config.ARGB_4444)) != null) {
-                        device.paint.setColor(-1);
-                        new Canvas(device.bitmap).drawRect(0.0F, 0.0F, 384, lineHeight, device.paint);
-                    }
-                    printer drawer = this.builtinPrinter;
-                    int textSize = builtinTextSize;
-                    printer.Alignment alignment = builtinAlignment;
-                    if (drawer.bitmap != null) {
-                        drawer.paint.setTextSize(textSize);
-                        drawer.paint.setFakeBoldText(true);
-                        drawer.paint.setTypeface(Typeface.MONOSPACE);
-                        Paint.FontMetrics drawMetrics = drawer.paint.getFontMetrics();
-                        int baseline = (int) Math.ceil(drawMetrics.descent - drawMetrics.ascent);
-                        int ordinal = alignment.ordinal();
-                        float x = 0.0F;
-                        int shift;
-                        switch (ordinal) {
-                            case 0:
-                                baseline = drawer.lineSpacing;
-                                break;
-                            case 1:
-                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
-                                baseline = drawer.lineSpacing;
-                                break;
-                            case 2:
-                                shift = (drawer.lineSpacing - baseline) / 2;
-                                baseline += shift;
-                                break;
-                            case 3:
-                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
-                                shift = (drawer.lineSpacing - baseline) / 2;
-                                baseline += shift;
-                                break;
-                            case 4:
-                                x = (384 - drawer.paint.measureText(line)) / 2.0F;
-                                baseline = textSize - (baseline - textSize);
-                                break;
-                            case 5:
-                                baseline = textSize - (baseline - textSize);
-                                break;
-                            case 6:
-                                x = 384 - drawer.paint.measureText(line);
-                                baseline = textSize - (baseline - textSize);
-                                break;
-                            case 7:
-                                x = 384 - drawer.paint.measureText(line);
-                                baseline = drawer.lineSpacing;
-                                break;
-                            default:
-                                break;
-                        }
-                        if (drawer.bitmap != null) {
-                            drawer.paint.setColor(-16777216);
-                            new Canvas(drawer.bitmap).drawText(line, x, baseline, drawer.paint);
-                        }
-                    }
-                    printer output = this.builtinPrinter;
-                    Bitmap bitmap = output.bitmap;
-                    if (bitmap != null) {
-                        int height = bitmap.getHeight();
-                        int pixels = bitmap.getWidth() * height;
-                        int bytesPerPixel = bitmap.getByteCount() / pixels;
-                        if (bytesPerPixel == 2) {
-                            ShortBuffer buffer = ShortBuffer.allocate(bitmap.getByteCount());
-                            bitmap.copyPixelsToBuffer(buffer);
-                            ((Buffer) buffer).flip();
-                            short[] data = new short[pixels];
-                            buffer.get(data);
-                            printer.PrintImage(data);
-                        } else {
-                            ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
-                            bitmap.copyPixelsToBuffer(buffer);
-                            ((Buffer) buffer).flip();
-                            byte[] data = new byte[bitmap.getByteCount()];
-                            buffer.get(data);
-                            printer.PrintImageEx(data, bytesPerPixel);
-                        }
-                        output.bitmap.recycle();
-                        output.bitmap = null;
-                    }
+                    this.builtinPrinter.initCanvas(builtinTextSize);
+                    this.builtinPrinter.drawText(line, builtinTextSize, builtinAlignment, true);
+                    this.builtinPrinter.printCanvas();
                 }
                 return;
             }
