@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
         // Fades from the current alpha, so an interrupted fade continues from where it stopped.
         // The duration is 100 ms.
         ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(inputView, "alpha", inputView.getAlpha(), 1f);
-        valueAnimator.setupEndValues();
+        valueAnimator.setupStartValues();
         valueAnimator.setDuration(100);
         valueAnimator.start();
         carIdEdit.setFocusable(true);
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
             clock.settingsButton.setFocusable(true);
         }
         ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(inputView, "alpha", inputView.getAlpha(), 0f);
-        valueAnimator.setupEndValues();
+        valueAnimator.setupStartValues();
         valueAnimator.setDuration(100);
         valueAnimator.start();
         valueAnimator.addListener(new HideAnimationListener(this));

@@ -448,7 +448,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 					Toast.makeText(this, getString(R.string.error_ip), Toast.LENGTH_SHORT).show();
 				}
 				else {
-					buff = portEdit.getText().toString();
+					buff = lbxPortEdit.getText().toString();
 					try {
 						if ( Integer.parseInt(buff) >= 65535 ) {
 							lbxPortEdit.setText("19522");

@@ -306,6 +306,8 @@ public class BScreensOneTest {
 	@Test
 	public void mainInputPanelChecksStartDateAndLimits() {
 		MainActivity main = openPanel("5", "2");
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(1f, main.findViewById(R.id.inputView).getAlpha(), 0f);
 		Calendar old = Calendar.getInstance();
 		old.add(Calendar.DAY_OF_MONTH, -3);
 		pickStart(main, old);

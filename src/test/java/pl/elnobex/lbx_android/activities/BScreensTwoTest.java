@@ -107,6 +107,7 @@ public class BScreensTwoTest {
 		type(settings, R.id.editTextPassAPC, "secret");
 		type(settings, R.id.editTextGateway, "192.168.1.1");
 		type(settings, R.id.editTextLBXIP, "lbx.example");
+		type(settings, R.id.editTextLBXPort, "19522");
 		settings.findViewById(R.id.buttonSettingSave).performClick();
 
 		SharedPreferences prefs = DeviceUtils.getSharedSettings(context);
@@ -130,6 +131,15 @@ public class BScreensTwoTest {
 		assertEquals(settings.getString(R.string.error_port_number, "2000"), ShadowToast.getTextOfLatestToast());
 		assertFalse(DeviceUtils.getSharedSettings(context).contains("name"));
 		assertFalse(settings.isFinishing());
+
+		// the LBX port is checked the same way
+		type(settings, R.id.editTextSSID, "depot");
+		type(settings, R.id.editTextPassword, "secret");
+		type(settings, R.id.editTextLBXPort, "99999");
+		settings.findViewById(R.id.buttonSettingSave).performClick();
+		assertEquals("19522", ((TextView) settings.findViewById(R.id.editTextLBXPort)).getText().toString());
+		assertEquals(settings.getString(R.string.error_port_number, "19522"), ShadowToast.getTextOfLatestToast());
+		assertFalse(DeviceUtils.getSharedSettings(context).contains("name"));
 	}
 
 	@Test
