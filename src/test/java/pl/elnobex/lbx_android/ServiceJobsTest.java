@@ -189,10 +189,11 @@ public class ServiceJobsTest {
         lbx = new LbxServerStandIn(freePort());
         service = startService(freePort(), "" + lbx.port(), 4);
         WifiGSMSwitcher switcher = new WifiGSMSwitcher(service, service);
-        switcher.offlineCount = 3; // three rounds without an answer already
+        switcher.offlineCount = 3; // three rounds without an answer already (its first round may run before: one more)
 
-        waitFor(() -> service.lbxClient.stopped); // offline: LBX sending held
-        for (int i = 0; i < 40 && !service.wifiConnected; i++) Thread.sleep(500);
+        for (int i = 0; i < 30 && !service.lbxClient.stopped; i++) Thread.sleep(500);
+        assertTrue(service.lbxClient.stopped); // offline: LBX sending held
+        for (int i = 0; i < 30 && !service.wifiConnected; i++) Thread.sleep(500);
         switcher.close();
         assertTrue(service.wifiConnected); // Wi-Fi blocked: switched off, LBX goes over mobile data
         assertTrue(!((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
