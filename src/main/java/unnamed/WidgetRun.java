@@ -94,14 +94,14 @@ public abstract class WidgetRun implements Dependency {
             int maxDimension = this.widget.maxWidth;
             int minDimension = this.widget.minWidth;
             wrapDimension = Math.max(minDimension, wrapDimension);
-            if (maxDimension > 0) wrapDimension = Math.min(maxDimension, size);
+            if (maxDimension > 0) wrapDimension = Math.min(maxDimension, wrapDimension);
             if (wrapDimension != size) size = wrapDimension;
         } else {
             // vertical
             int maxDimension = this.widget.maxHeight;
             int minDimension = this.widget.minHeight;
             wrapDimension = Math.max(minDimension, wrapDimension);
-            if (maxDimension > 0) wrapDimension = Math.min(maxDimension, size);
+            if (maxDimension > 0) wrapDimension = Math.min(maxDimension, wrapDimension);
             if (wrapDimension != size) size = wrapDimension;
         }
         return size;

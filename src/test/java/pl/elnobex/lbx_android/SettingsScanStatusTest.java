@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,23 +29,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -58,6 +64,7 @@ import pl.elnobex.lbx_android.common.MMLogManager;
 import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.ChoiceDialog;
 import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.manager.FilesDownloadManager;
 import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.License;
 import stubs.WifiLoggerStandIn;
@@ -223,6 +230,48 @@ public class SettingsScanStatusTest {
 	}
 
 	@Test
+	@Config(shadows = {HdxDevice.class, HdxLibrary.class})
+	public void serialReaderGoesOnAfterAnEmptyReadAndEndsCleanlyOnDestroy() throws Exception {
+		File root = Files.createTempDirectory("serial").toFile();
+		new File(root, "dev").mkdirs();
+		new File(root, "dev/ttyS1").createNewFile();
+		System.setProperty("serialport.root", root.getPath());
+		ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+		System.clearProperty("serialport.root");
+		ScanActivity activity = controller.get();
+		// two scans with a zero-byte read between them, then a third one still arriving
+		activity.inputStream = new InputStream() {
+			final String[] reads = {"111", "", "222", null};
+			int next = 0;
+
+			@Override
+			public int read() {
+				return -1;
+			}
+
+			@Override
+			public int read(byte[] buffer) {
+				String text = next == reads.length ? "3" : reads[next++];
+				if (text == null) return -1;
+				System.arraycopy(text.getBytes(StandardCharsets.US_ASCII), 0, buffer, 0, text.length());
+				return text.length();
+			}
+		};
+		for (int i = 0; i < 100 && !activity.resultView.getText().toString().contains("2."); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("1. 111\n2. 222\n", activity.resultView.getText().toString());
+
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		activity.readerThread.setUncaughtExceptionHandler((thread, error) -> crash.set(error));
+		controller.destroy();
+		activity.readerThread.join(2000);
+		assertFalse(activity.readerThread.isAlive());
+		assertEquals(null, crash.get());
+	}
+
+	@Test
 	public void statusShowsTheLbxStateAndRefreshesOnEvent() {
 		MainActivity.registrationActive = true;
 		MainActivity.lbxConnected = true;
@@ -241,6 +290,52 @@ public class SettingsScanStatusTest {
 		assertEquals(activity.getString(R.string.status_message_disconnected_last, activity.getString(R.string.status_message_disconnected_last_empty)),
 				activity.statusText.getText().toString());
 		assertTrue(activity.logText.getText().toString().contains("4711"));
+	}
+
+	@Test
+	public void bluetoothIsSwitchedOffOnLeavingOnlyWhenTheScreenSwitchedItOn() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
+		assertTrue(adapter.isEnabled());
+
+		adapter.disable();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		assertTrue(adapter.isEnabled());
+		controller.destroy();
+		assertFalse(adapter.isEnabled());
+	}
+
+	/** Downloads the URLs through FilesDownloadManager and gives the result it reported at the end. */
+	private static Boolean download(String... urls) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AtomicReference<Boolean> result = new AtomicReference<>();
+		new FilesDownloadManager(RuntimeEnvironment.getApplication()).downloadContent(new FilesDownloadManager.FilesDownloadListener() {
+			@Override
+			public void onFileDownloadProgress(int progress, String fileName) {
+			}
+
+			@Override
+			public void onFileDownloadEnd(boolean fileDownloaded) {
+				result.set(fileDownloaded);
+			}
+		}, new ArrayList<>(java.util.Arrays.asList(urls)));
+		ShadowLooper.idleMainLooper();
+		return result.get();
+	}
+
+	@Test
+	public void downloadReportsAFailedFileAndUnmountedStorageAsFailure() throws Exception {
+		File dir = Files.createTempDirectory("files").toFile();
+		File good = new File(dir, "a.pdf");
+		Files.write(good.toPath(), "pdf".getBytes(StandardCharsets.US_ASCII));
+		String missing = new File(dir, "b.pdf").toURI().toString();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertEquals(Boolean.TRUE, download(good.toURI().toString()));
+		assertEquals(Boolean.FALSE, download(good.toURI().toString(), missing));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(Boolean.FALSE, download(good.toURI().toString()));
 	}
 
 	private static ListView devicesList() {

@@ -204,7 +204,7 @@ public class ScanActivity extends AppCompatActivity {
                             }
 
                             scanning = false;
-                            return;
+                            result = "";
                         }
 
                         if (readSize > 0) {
@@ -221,6 +221,7 @@ public class ScanActivity extends AppCompatActivity {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     } while (readSize > 0);
 

@@ -84,6 +84,7 @@ public class SettingsActivity extends AppCompatActivity implements
     public int mode = DEFAULT_MODE;
     public String btAddress = "", btName = "";
     public boolean hasChanges = false;
+    public boolean bluetoothSwitchedOn = false;
     /**
      * Interval choices indexed by the wakeup, step and samp spinner positions. The default index 2
      * maps to 5.
@@ -426,12 +427,13 @@ public class SettingsActivity extends AppCompatActivity implements
         // layout must match the mode values 0 and 1.
         RadioButton radioButton = (RadioButton) modeGroup.getChildAt(mode);
         radioButton.setChecked(true);
-        // Bluetooth is switched on while this screen is open and switched off again in onDestroy.
+        // Bluetooth is switched on while this screen is open and, if it was off, off again in onDestroy.
         // The adapter is null on devices without Bluetooth.
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.enable();
+                bluetoothSwitchedOn = true;
             }
         }
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -483,7 +485,7 @@ public class SettingsActivity extends AppCompatActivity implements
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Device doesn't support Bluetooth
         if (mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.isEnabled()) {
+            if (bluetoothSwitchedOn && mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.disable();
             }
         }

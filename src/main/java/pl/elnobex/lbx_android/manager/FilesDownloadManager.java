@@ -30,6 +30,7 @@ public class FilesDownloadManager {
 		int current = 0;
 		int rows = 0;
 		boolean show = false;
+		boolean failed = false;
 		private String name;
 		ArrayList<String> files;
 		private File mediaFile;
@@ -83,7 +84,8 @@ public class FilesDownloadManager {
 					current++;
 				} catch (Exception e) {
 					// a failed file is removed and skipped
-					if(mediaFile.exists()) mediaFile.delete();
+					failed = true;
+					if(mediaFile != null && mediaFile.exists()) mediaFile.delete();
 					if(current == rows) {
 						filesDownloadListener.onFileDownloadEnd(false);
 						break;
@@ -108,7 +110,7 @@ public class FilesDownloadManager {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			filesDownloadListener.onFileDownloadEnd(current == files.size());
+			filesDownloadListener.onFileDownloadEnd(current == files.size() && !failed);
 		}
 	}
 
@@ -150,16 +152,18 @@ public class FilesDownloadManager {
 		return directory;
 	}
 	/**
-	 * Needs mounted external storage: a null directory from createDir fails here.
+	 * Returns null without mounted external storage, when createDir gives no directory.
 	 */
 	public static File getFile (Context context, String pictureUrl) {
 		String fileName = Uri.parse(pictureUrl).getLastPathSegment() ;	
 		File dir = FilesDownloadManager.createDir(context);
+		if (dir == null) return null;
 		return  new File(dir.getPath() + File.separator + fileName);
 	}
 
 	public static boolean fileExists(Context context, String pictureUrl) {
-		return getFile(context, pictureUrl).exists(); 
+		File file = getFile(context, pictureUrl);
+		return file != null && file.exists();
 	}
 
 
