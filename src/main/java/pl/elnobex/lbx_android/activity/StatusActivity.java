@@ -460,30 +460,34 @@ public class StatusActivity extends AppCompatActivity {
 
             try {
                 FileOutputStream dest = new FileOutputStream(outputFile);
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 
-                // The buffer size and the read length are both 8096, so a read never overruns the
-                // array.
-                byte data[] = new byte[8096];
+                    // The buffer size and the read length are both 8096, so a read never overruns the
+                    // array.
+                    byte data[] = new byte[8096];
 
-                for (int i = 0; i < filesToCompress.length; i++) {
-                    FileInputStream fi = new FileInputStream(filesToCompress[i]);
-                    BufferedInputStream origin = new BufferedInputStream(fi, 8096);
+                    for (int i = 0; i < filesToCompress.length; i++) {
+                        FileInputStream fi = new FileInputStream(filesToCompress[i]);
+                        try (BufferedInputStream origin = new BufferedInputStream(fi, 8096)) {
 
-                    // Entries are named by the file's base name only, so the zip has no folder
-                    // structure.
-                    ZipEntry entry = new ZipEntry(filesToCompress[i].substring(filesToCompress[i].lastIndexOf("/") + 1));
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 8096)) != -1) {
-                        out.write(data, 0, count);
+                            // Entries are named by the file's base name only, so the zip has no folder
+                            // structure.
+                            ZipEntry entry = new ZipEntry(filesToCompress[i].substring(filesToCompress[i].lastIndexOf("/") + 1));
+                            out.putNextEntry(entry);
+                            int count;
+                            while ((count = origin.read(data, 0, 8096)) != -1) {
+                                out.write(data, 0, count);
+                            }
+                            origin.close();
+                        }
                     }
-                    origin.close();
-                }
 
-                out.close();
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.status_message_send_log_error), Toast.LENGTH_SHORT).show();
+                return;
             }
 
         } else {

@@ -91,13 +91,14 @@ public class MMLogManager {
                 pw.close();
             }
 
-            FileOutputStream fos = new FileOutputStream(logFile, true);
-            // Each line is the timestamp, the bracketed 1.3.16 tag, four spaces and the text,
-            // encoded with the default charset.
-            logString = timeFormatter2.format(System.currentTimeMillis()) + " ["+ "1.3.16" +"]    " + logString + "\n";
-            fos.write(logString.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
+                // Each line is the timestamp, the bracketed 1.3.16 tag, four spaces and the text,
+                // encoded with the default charset.
+                logString = timeFormatter2.format(System.currentTimeMillis()) + " ["+ "1.3.16" +"]    " + logString + "\n";
+                fos.write(logString.getBytes());
+                fos.flush();
+                fos.close();
+            }
 
         } catch (Exception e) {
         }
@@ -112,11 +113,12 @@ public class MMLogManager {
         try {
             timesFile = new File(mainDir, "times_"+ timeFormatter.format(new Date()) + ".log");
 
-            FileOutputStream fos = new FileOutputStream(timesFile, true);
-            logString = timeFormatter2.format(System.currentTimeMillis()) + "    " + logString + "\n";
-            fos.write(logString.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(timesFile, true)) {
+                logString = timeFormatter2.format(System.currentTimeMillis()) + "    " + logString + "\n";
+                fos.write(logString.getBytes());
+                fos.flush();
+                fos.close();
+            }
 
         } catch (Exception e) {
         }
