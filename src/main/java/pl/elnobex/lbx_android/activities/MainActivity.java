@@ -1289,14 +1289,13 @@ public class MainActivity extends AppCompatActivity {
         if (alarmLowString.length() == 0 || alarmHighString.length() == 0 || doorTimeString.length() == 0) {
             showDialog(getString(R.string.alert_fill_data));
             return false;
-        } else {
-            tempAlarmDoor = Integer.parseInt(doorTimeString);
         }
 
         int tempAlarmLow = -20;
         int tempAlarmHigh = 20;
 
         try {
+            tempAlarmDoor = Integer.parseInt(doorTimeString);
             tempAlarmLow = Integer.parseInt(alarmLowString);
             tempAlarmHigh = Integer.parseInt(alarmHighString);
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import hdx.HdxUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import pl.label.trans_logger.R;
@@ -109,8 +110,11 @@ public class NfcTagActivity extends AppCompatActivity {
 
     public String readPayload(NdefRecord record){
         byte[] raw = record.getPayload();
-        // Decodes with the platform default charset.
-        String text = new String(raw);
+        if(raw.length == 0) return "";
+        // A Text record: a status byte (bit 7 set for UTF-16, bits 0-5 the length of the language
+        // code), the language code, then the text.
+        int start = 1 + (raw[0] & 0x3F);
+        String text = new String(raw, start, raw.length - start, (raw[0] & 0x80) == 0 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16);
 
         return text;
     }
@@ -128,8 +132,6 @@ public class NfcTagActivity extends AppCompatActivity {
                 NdefRecord NdefRecord_0 = inNdefRecord[0];
                 String inMsg = readPayload(NdefRecord_0);
 
-                // Drops the three-character prefix in front of the record text
-                inMsg = inMsg.substring(3);
                 TrackDatabase report = new TrackDatabase(this);
                 // Each read is saved at once with the current time, and the database is closed
                 // straight after.

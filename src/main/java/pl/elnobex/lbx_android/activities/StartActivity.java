@@ -78,8 +78,8 @@ public class StartActivity extends AppCompatActivity
 
     /**
      * Reads an XML Properties file from external storage whose keys and values are both encrypted
-     * with SETTINGS_KEY. Only IOException is caught: a missing file is logged and prefs stay
-     * untouched, but a non-numeric value for an int key throws NumberFormatException out of here.
+     * with SETTINGS_KEY. A missing or unreadable file, or a value that does not decrypt or is not
+     * a number for an int key, is logged and prefs stay untouched.
      */
     private void loadSettingsFromFile()
     {
@@ -88,8 +88,14 @@ public class StartActivity extends AppCompatActivity
             File file = new File(Environment.getExternalStorageDirectory(), PrefsSyncMode.SETTINGS_FILE);
             FileInputStream fis = new FileInputStream(file);
             Properties props = new Properties();
-            props.loadFromXML(fis);
-            fis.close();
+            try
+            {
+                props.loadFromXML(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
 
             SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
             Enumeration<?> keys = props.keys();
@@ -124,6 +130,7 @@ public class StartActivity extends AppCompatActivity
             MMLogManager.writeLog("SETTINGS LOADED FROM FILE");
         }
         catch (IOException ex) { MMLogManager.writeLog("SETTINGS LOADED FROM FILE ERROR " + ex); }
+        catch (NumberFormatException | IllegalStateException ex) { MMLogManager.writeLog("SETTINGS LOADED FROM FILE ERROR " + ex); }
     }
 
     public void onClickStart(View view)

@@ -158,6 +158,22 @@ public class BScreensOneTest {
 	}
 
 	@Test
+	public void startSkipsASettingsFileWithANonNumericInt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		SettingsCipher cipher = new SettingsCipher();
+		Properties props = new Properties();
+		props.setProperty(cipher.encrypt("mode", PrefsSyncMode.SETTINGS_KEY), cipher.encrypt("one", PrefsSyncMode.SETTINGS_KEY));
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), PrefsSyncMode.SETTINGS_FILE))) {
+			props.storeToXML(out, null);
+		}
+
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		start.onClickStart(null);
+		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void startHelpContactAndClose() {
 		Locale.setDefault(Locale.US);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -253,6 +269,10 @@ public class BScreensOneTest {
 		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
 		controller.newIntent(intent);
 		assertEquals("1. pallet 12\n", ((TextView) controller.get().findViewById(R.id.textViewNFCData)).getText().toString());
+		// a language code of other than two letters
+		message = new NdefMessage(NdefRecord.createTextRecord("en-US", "crate 7"));
+		controller.newIntent(intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message}));
+		assertEquals("1. pallet 12\n2. crate 7\n", ((TextView) controller.get().findViewById(R.id.textViewNFCData)).getText().toString());
 	}
 
 	@Test
@@ -323,6 +343,13 @@ public class BScreensOneTest {
 		main.findViewById(R.id.buttonOK).performClick();
 		main.getFragmentManager().executePendingTransactions();
 		assertEquals(main.getString(R.string.dialog_alarm), ((MessageDialog) main.getFragmentManager().findFragmentByTag("Dialog")).message);
+		// a door time past the int range is refused by the error dialog
+		((TextView) main.findViewById(R.id.editTextAL)).setText("2");
+		((TextView) main.findViewById(R.id.editTextAH)).setText("8");
+		((TextView) main.findViewById(R.id.editTextDoorTime)).setText("99999999999");
+		main.findViewById(R.id.buttonOK).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		assertEquals(main.getString(R.string.error_temperatur_value), ((MessageDialog) main.getFragmentManager().findFragmentByTag("Dialog")).message);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertNull(nextCommand(main, "start"));
 		assertFalse(MainActivity.measuring);
