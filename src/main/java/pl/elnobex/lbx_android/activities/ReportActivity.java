@@ -996,7 +996,7 @@ public class ReportActivity extends AppCompatActivity
                         {
                             doors = true;
                             doorState = true;
-                            openTime += reading.door;
+                            openTime = (int) reading.door;
                             pw.write(idx + ";" + sdf.format(reading.timestamp) + "\n");
                         }
                         else if (reading.door == 0 && doorState)
@@ -1316,13 +1316,13 @@ public class ReportActivity extends AppCompatActivity
                         y += 16;
                         alarms = true;
                     }
-                }
 
-                if(842 - y < 70)
-                {
-                    doc.newPage();
-                    doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
-                    y = 30;
+                    if(842 - y < 70)
+                    {
+                        doc.newPage();
+                        doc.setFont("Type1", "Helvetica", "WinAnsiEncoding");
+                        y = 30;
+                    }
                 }
             }
 

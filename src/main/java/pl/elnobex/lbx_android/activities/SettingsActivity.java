@@ -104,6 +104,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 	private boolean exitConfirmed = false;
 	private boolean hasChanges = false;
 	private boolean buildinPrinterSupported = false;
+	private boolean bluetoothEnabledHere = false;
 	
 	/**
 	 * This is a shared table for the wakeup, step and sampling spinners. Each spinner position is
@@ -354,13 +355,14 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if ( adapter != null && !adapter.isEnabled() ) {
 			adapter.enable();
+			bluetoothEnabledHere = true;
 		}
 	}
 	
 	private void disableBluetooth() {
-		// This turns the adapter off whenever it is on, whatever its state was before
-		// enableBluetooth ran in onCreate.
+		// This turns the adapter off only when enableBluetooth turned it on in onCreate.
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if ( !bluetoothEnabledHere ) return;
 		if ( adapter != null && adapter.isEnabled() ) {
 			adapter.disable();
 		}
@@ -487,6 +489,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		if ( wiFiConfig != null ) {
 			prefsWiFi = wiFiConfig.SSID;
 			prefsPass = wiFiConfig.preSharedKey;
+			if ( prefsPass == null ) prefsPass = "";
 		}
 
 		String prefsName = prefs.getString("name", "");

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import hardware.print.printer;
 import unnamed.DeviceUtils;
@@ -74,6 +77,17 @@ public class BScreensTwoTest {
 		}
 	}
 
+	/** A hotspot whose configuration holds no key. */
+	@Implements(DeviceUtils.class)
+	public static class OpenHotspotDevice {
+		@Implementation
+		public static WifiConfiguration getWifiApConfiguration(WifiManager wifiManager) {
+			WifiConfiguration config = new WifiConfiguration();
+			config.SSID = "hotspot";
+			return config;
+		}
+	}
+
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -86,6 +100,28 @@ public class BScreensTwoTest {
 	/** A finished ride of one thermometer "Chamber" (101) with readings 4.0, 9.5 and 3.0. */
 	private LBTrack writeRide(String carId) {
 		return ReportJobsTest.writeRide(context, carId);
+	}
+
+	/** A ride of one door thermometer: 60 readings, each crossing the high limit; the door opens for 7 s, then for 11 s. */
+	private LBTrack writeDoorRide() {
+		LBTrack track = writeRide("CAR-9");
+		TrackDatabase database = new TrackDatabase(context);
+		database.getWritableDatabase().delete("data", null, null);
+		for (int i = 0; i < 60; i++) {
+			ContentValues values = new ContentValues();
+			values.put("trackId", track.trackNumber);
+			values.put("deviceId", 101);
+			values.put("timestamp", 1700000000000L + 30000L * (i + 1));
+			values.put("temperature", i % 2 == 0 ? 4.0f : 9.5f);
+			values.put("door", i == 0 ? 7 : i == 2 ? 11 : 0);
+			values.put("alarmL", 2);
+			values.put("alarmH", 8);
+			values.put("deviceType", LBDevice.TERMODOORMETER);
+			values.put("name", "Chamber");
+			database.getWritableDatabase().insert("data", null, values);
+		}
+		database.close();
+		return track;
 	}
 
 	private static void collectTexts(View view, StringBuilder out) {
@@ -140,6 +176,14 @@ public class BScreensTwoTest {
 		assertEquals("19522", ((TextView) settings.findViewById(R.id.editTextLBXPort)).getText().toString());
 		assertEquals(settings.getString(R.string.error_port_number, "19522"), ShadowToast.getTextOfLatestToast());
 		assertFalse(DeviceUtils.getSharedSettings(context).contains("name"));
+	}
+
+	@Test
+	@Config(shadows = OpenHotspotDevice.class)
+	public void settingsOfAHotspotWithoutKeyShowTheSaveBar() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		type(settings, R.id.editTextName, "Truck 2");
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.linearSave).getVisibility());
 	}
 
 	@Test
@@ -211,6 +255,24 @@ public class BScreensTwoTest {
 	}
 
 	@Test
+	@Config(shadows = {ReportJobsTest.KeepingPrinter.class, BuiltinPrinterDevice.class})
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reportOfOver50RowsAsksTheFullTypeBeforePrinting() {
+		ReportJobsTest.KeepingPrinter.images.clear();
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+				new Intent(context, ReportActivity.class).putExtra("track", writeDoorRide())).setup().get();
+		ShadowLooper.idleMainLooper();
+		report.findViewById(R.id.buttonPrint).performClick();
+		ShadowLooper.idleMainLooper();
+		org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertTrue(ReportJobsTest.KeepingPrinter.images.isEmpty());
+		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+		org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertFalse(ReportJobsTest.KeepingPrinter.images.isEmpty());
+	}
+
+	@Test
 	public void reportShowsTheRideAndSavesCsvAndPdf() throws Exception {
 		LBTrack track = writeRide("CAR-7");
 		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
@@ -229,6 +291,22 @@ public class BScreensTwoTest {
 		assertTrue(csv, csv.contains("\"CAR-7\""));
 		String pdf = new String(Files.readAllBytes(new File(folder, "raport_.pdf").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF"));
+	}
+
+	@Test
+	public void reportOfADoorThermometerTimesEachOpeningAndBreaksAlarmPages() throws Exception {
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+				new Intent(context, ReportActivity.class).putExtra("track", writeDoorRide())).setup().get();
+		ShadowLooper.idleMainLooper();
+		report.findViewById(R.id.buttonSaveToFile).performClick();
+		ShadowLooper.idleMainLooper();
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
+		String csv = new String(Files.readAllBytes(new File(folder, "raport_.csv").toPath()), Charset.forName("Windows-1250"));
+		assertTrue(csv, csv.contains(";7\n") && csv.contains(";11\n"));
+		String pdf = new String(Files.readAllBytes(new File(folder, "raport_.pdf").toPath()), StandardCharsets.ISO_8859_1);
+		// no line is drawn below the page bottom
+		assertFalse(Pattern.compile(" Tf \\d+ -\\d+ Td").matcher(pdf).find());
 	}
 
 	@Test
