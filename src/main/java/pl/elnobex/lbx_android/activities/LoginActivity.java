@@ -117,6 +117,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override protected void onDestroy(){
         super.onDestroy();
 
+        progressDialog.dismiss();
         unregisterReceiver(eventReceiver);
     }
 

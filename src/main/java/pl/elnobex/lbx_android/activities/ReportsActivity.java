@@ -179,6 +179,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
             reportAdapter.tracks = reports;
             reportAdapter.selectedItems.clear();
             reportAdapter.notifyDataSetChanged();
+            invalidateOptionsMenu();
         }
     }
 
