@@ -72,11 +72,16 @@ public class UDPLBXServer {
 	private ArrayList<LBTrack> tracks;
 	private ArrayList<LBTrack> tmpTracks;
 	
-	private boolean isSending = false;
-	private boolean blockSending = false;
+	// Written on the caller's thread and read on the send thread, or the other way round.
+	private volatile boolean isSending = false;
+	private volatile boolean blockSending = false;
 	
 	private int deviceId;
 	
+	/**
+	 * The caller's thread and the send thread share the three maps; both hold the lock of values
+	 * while they use them.
+	 */
 	@SuppressLint("UseSparseArrays")
 	private HashMap<Integer, LBData> values = new HashMap<Integer, LBData>();
 	
@@ -92,7 +97,7 @@ public class UDPLBXServer {
 	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private String deviceName;
-	private long lastTimestamp = 0;
+	private volatile long lastTimestamp = 0;
 	private long connectionsError = 0;
 	
 	private byte[] activeSession = new byte[4];
@@ -155,7 +160,9 @@ public class UDPLBXServer {
 	
 	public void removeData(LBData data) {
 		if(data != null)
-			values.remove(Integer.valueOf(data.deviceId));
+			synchronized (values) {
+				values.remove(Integer.valueOf(data.deviceId));
+			}
 	}
 	
 	/**
@@ -164,22 +171,24 @@ public class UDPLBXServer {
 	 * in the list.
 	 */
 	public void setNewData(LBData data, LBTrack track, ArrayList<LBTrack> tracks, boolean manualSend) {
-		this.tracks = tracks;
-		this.manualSend = manualSend;
-		if(data != null) {
-			if (isSending)
-				tmpValues.put(data.deviceId, data);
-			else {
-				values.put(data.deviceId, data);
-				lastValues.put(data.deviceId, data);
+		synchronized (values) {
+			this.tracks = tracks;
+			this.manualSend = manualSend;
+			if(data != null) {
+				if (isSending)
+					tmpValues.put(data.deviceId, data);
+				else {
+					values.put(data.deviceId, data);
+					lastValues.put(data.deviceId, data);
+				}
 			}
-		}
-		
-		this.track = track;
-		if(manualSend) {
-			this.track = tracks.get(tracks.size()-1);
-			logE("Force track " + this.track.trackNumber);
-			forceSend();
+			
+			this.track = track;
+			if(manualSend) {
+				this.track = tracks.get(tracks.size()-1);
+				logE("Force track " + this.track.trackNumber);
+				forceSend();
+			}
 		}
 	}
 	
@@ -196,6 +205,8 @@ public class UDPLBXServer {
 	}
 	
 	private LBTrack getFirstTrackId(int id) {
+		if(tracks == null)
+			return null;
 		int i, count = tracks.size();
 		for (i=0; i<count; i++) {
 			LBTrack track = tracks.get(i);
@@ -554,7 +565,9 @@ public class UDPLBXServer {
 		long timestamp = System.currentTimeMillis() / 1000;
 		// Seconds are sent relative to the offset 1420070400, which the receive side adds back.
 		setFourBytes(bytes, index, 11, timestamp - 1420070400);
-		setFourBytes(bytes, index, 13, track.trackNumber);
+		// Without a track yet (no setNewData so far) the track id stays 0.
+		if(track != null)
+			setFourBytes(bytes, index, 13, track.trackNumber);
 		
 		setTwoBytes(bytes, index, 15, DataService.changes);
 		setTwoBytes(bytes, index, 16, DataService.configChanges);
@@ -1073,25 +1086,28 @@ public class UDPLBXServer {
 				}
 			}, 2 * 60 * 1000);
 			
-			if(!isSending) {
-				logE("Stop not sending");
-				context.increaseChanges();
-				this.track = track;
-				this.tracks = tracks;
-				isEnding = true;
-				lastTimestamp = 0;
-				shouldStartEnding = false;
-			} else {
-				logE("Stop is sending");
-				tmpTrack = track;
-				tmpTracks = tracks;
-				shouldStartEnding = true;
+			synchronized (values) {
+				if(!isSending) {
+					logE("Stop not sending");
+					context.increaseChanges();
+					this.track = track;
+					this.tracks = tracks;
+					isEnding = true;
+					lastTimestamp = 0;
+					shouldStartEnding = false;
+				} else {
+					logE("Stop is sending");
+					tmpTrack = track;
+					tmpTracks = tracks;
+					shouldStartEnding = true;
+				}
 			}
 		}
 	}
 	
 	public void closeSocket() {
-		udplbxServerThread.closeSocket();
+		if(udplbxServerThread != null)
+			udplbxServerThread.closeSocket();
 	}
 	
 	public void stopServer() {
@@ -1396,13 +1412,15 @@ public class UDPLBXServer {
 					}
 					
 					boolean shouldSend = false;
-					if(!isSending) {
-						// A send is needed when any value is neither sent nor in flight.
-						for(int i = 0, length = values.size(); i<length; ++i) {
-							LBData tmp = (LBData) values.values().toArray()[i];
-							
-							if(!tmp.ended && !tmp.sent)
-								shouldSend = true;
+					synchronized (values) {
+						if(!isSending) {
+							// A send is needed when any value is neither sent nor in flight.
+							for(int i = 0, length = values.size(); i<length; ++i) {
+								LBData tmp = (LBData) values.values().toArray()[i];
+								
+								if(!tmp.ended && !tmp.sent)
+									shouldSend = true;
+							}
 						}
 					}
 					
@@ -1416,8 +1434,10 @@ public class UDPLBXServer {
 						ArrayList<LBDevice> lbDevices = dataDBHelper.getAllDevices(track);
 						dataDBHelper.close();
 						
-						byte[] data = createFrameActualData(frame, track, lbDevices);
-						sendData(data);
+						synchronized (values) {
+							byte[] data = createFrameActualData(frame, track, lbDevices);
+							sendData(data);
+						}
 					}
 					
 					long timeStampDifference = System.currentTimeMillis() - lastTimestamp;
@@ -1431,9 +1451,11 @@ public class UDPLBXServer {
 						
 						dataDBHelper.close();
 						
-						byte[] data = createFrameActualData(frame, track, lbDevices);
-						sendData(data);
-						isSending = true;
+						synchronized (values) {
+							byte[] data = createFrameActualData(frame, track, lbDevices);
+							sendData(data);
+							isSending = true;
+						}
 						retry = 3;
 					}
 					
@@ -1598,12 +1620,14 @@ public class UDPLBXServer {
 		 * Values that were in flight become pending again, so the next loop resends them.
 		 */
 		private void responseCommandError() {
-			for(int i = 0, length = values.size(); i<length; ++i) {
-				LBData tmp = (LBData) values.values().toArray()[i];
-				tmp.sent = false;
+			synchronized (values) {
+				for(int i = 0, length = values.size(); i<length; ++i) {
+					LBData tmp = (LBData) values.values().toArray()[i];
+					tmp.sent = false;
+				}
+				logE("ERROR");
+				isSending = false;
 			}
-			logE("ERROR");
-			isSending = false;
 			closeSocket();
 		}
 		
@@ -1612,11 +1636,13 @@ public class UDPLBXServer {
 		 * cleared, and a close requested during the send begins here.
 		 */
 		private void responseCommandSleep(boolean isSleep) {
-			for(int i = 0, length = values.size(); i<length; ++i) {
-				LBData tmp = (LBData) values.values().toArray()[i];
-				if(tmp.sent)
-					tmp.ended = true;
-				tmp.sent = false;
+			synchronized (values) {
+				for(int i = 0, length = values.size(); i<length; ++i) {
+					LBData tmp = (LBData) values.values().toArray()[i];
+					if(tmp.sent)
+						tmp.ended = true;
+					tmp.sent = false;
+				}
 			}
 			closeSocket();
 			if(isSleep) {
@@ -1624,14 +1650,16 @@ public class UDPLBXServer {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {}	
 			}
-			isSending = false;
-			
-			if(shouldStartEnding)
-				startEnding();
-			if(tmpValues.size()>0) {
-				values.putAll(tmpValues);
-				lastValues.putAll(tmpValues);
-				tmpValues.clear();
+			synchronized (values) {
+				isSending = false;
+				
+				if(shouldStartEnding)
+					startEnding();
+				if(tmpValues.size()>0) {
+					values.putAll(tmpValues);
+					lastValues.putAll(tmpValues);
+					tmpValues.clear();
+				}
 			}
 		}
 		
