@@ -492,6 +492,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		if (mode == 0) {
 			if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
 				sendConnectedStatus();
+				// the AP-enabled broadcast that may follow must not start it a second time
+				isConnectionActive = true;
 				startRegistration();
 			} else {
 				DeviceUtils.setWifiTetheringEnabled(this,
@@ -672,7 +674,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		DeviceUtils.keepWiFiOn(getApplicationContext(),
 				false);
 		logE("stopRegistration");
-		hideNotification();
+		// An LBX reset keeps the registration, and with it the foreground notification.
+		if (!isLbxReset)
+			hideNotification();
 
 		if (!isLbxReset) {
 			isRegistrationActive = false;
@@ -978,7 +982,6 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				deviceId = lbData.deviceId;
 				if (!isArchive) {
 					db.updateChanges(lbTrack.trackNumber);
-					track.rating++;
 				}
 				db.close();
 			}
@@ -990,6 +993,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// Runs on the main thread, so the UDP server is updated there.
+			// The counter of the task's own track is raised here too, off the background thread.
+			if (!isArchive && lbTrack != null)
+				lbTrack.rating++;
 			if (udpServer != null)
 				udpServer.refreshLastTimestamp(this.deviceId, this.timestamp);
 		}
@@ -1221,10 +1227,12 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	@Override
 	public void onServerStopped() {
 		logE("STOP REGISTRATION onServerStopped");
+		// stopRegistration clears the static track, so the one to delete is kept here.
+		final LBTrack stoppedTrack = track;
 		stopRegistration();
-		if (track != null) {
+		if (stoppedTrack != null) {
 			DataDBHelper db = new DataDBHelper(this);
-			db.deleteTrack(track);
+			db.deleteTrack(stoppedTrack);
 			db.close();
 		}
 		handler.removeCallbacksAndMessages(null);
@@ -1452,7 +1460,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	@Override
 	public void offlineMode() {
-		udpLBXServer.blockSending(true);
+		if (udpLBXServer != null)
+			udpLBXServer.blockSending(true);
 	}
 
 	public boolean isArchiveEnded(int deviceId) {
