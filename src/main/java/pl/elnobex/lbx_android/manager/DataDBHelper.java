@@ -1265,7 +1265,7 @@ public class DataDBHelper extends TrackDatabase {
     		location.setLongitude(cursor.getDouble(2));
     		location.setTime(cursor.getInt(3) * 1000L);
     		
-    		if(locations.size() < 5)
+    		if(locations.size() < limit)
     			locations.add(location);
     		
     		cursor.moveToNext();
