@@ -2,13 +2,14 @@ package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.elnobex.lbx_android.ServiceJobsTest.freePort;
 import static pl.elnobex.lbx_android.ServiceJobsTest.waitFor;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import pl.elnobex.lbx_android.manager.DataDBHelper;
 import pl.elnobex.lbx_android.manager.UDPLBXServer;
@@ -121,10 +123,16 @@ public class BServiceFindsTest {
     @Test
     public void firstFrameGoesOutBeforeAnyData() throws Exception {
         service = Robolectric.buildService(DataService.class).create().get();
+        AtomicBoolean connected = new AtomicBoolean();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getBooleanExtra("lbxConnected", false)) connected.set(true);
+            }
+        }, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED);
         // The client binds the LBX port itself, so on loopback its frame comes back to it.
         lbxClient = new UDPLBXServer(service, service, "127.0.0.1", freePort(), "lbx", null, null, 1234, "phone");
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getBooleanExtra("lbxConnected", false)));
+        waitFor(connected::get);
     }
 
     /** Version B's service told to start a registration in hotspot mode, its device server on port. */
