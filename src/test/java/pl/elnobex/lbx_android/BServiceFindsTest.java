@@ -94,7 +94,7 @@ public class BServiceFindsTest {
     }
 
     @Test
-    public void dataWriteOutlivingTheRegistrationCountsOnItsTrack() throws Exception {
+    public void workQueuedBeforeTheRegistrationStopsRunsAfterIt() throws Exception {
         service = Robolectric.buildService(DataService.class).create().get();
         DataDBHelper db = new DataDBHelper(context);
         LBTrack track = db.addTrack("car", "ride", "lbx", System.currentTimeMillis(), -20, 20, 1, 0, 255);
@@ -111,6 +111,7 @@ public class BServiceFindsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(changes + 1, track.rating);
         assertEquals(changes + 1, count("SELECT changes FROM track WHERE id = " + track.trackNumber));
+        service.dataArchiveReceiveEnded(data); // a logger's archive end, posted before the stop
     }
 
     @Test

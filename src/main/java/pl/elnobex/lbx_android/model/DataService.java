@@ -1209,7 +1209,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			tracksWithError.removeAll(toRemove);
 		}
 
-		db.updateChanges(track.trackNumber);
+		// The end may be posted just before the registration stops and run after it.
+		if (track != null)
+			db.updateChanges(track.trackNumber);
 		db.close();
 
 		try {
