@@ -438,8 +438,9 @@ public class ReportJobsTest {
 	@Test
 	public void mapTapShowsTheNearestReadingInTheGpsDialog() {
 		LBTrack track = writeRide();
-		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class,
-				new Intent(context, MapsActivity.class).putExtra("track", track)).setup().get();
+		ActivityController<MapsActivity> mapsController = Robolectric.buildActivity(MapsActivity.class,
+				new Intent(context, MapsActivity.class).putExtra("track", track)).setup();
+		MapsActivity maps = mapsController.get();
 		maps.locations = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			Location fix = new Location("gps");
@@ -461,5 +462,35 @@ public class ReportJobsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Chamber", ((TextView) dialog.findViewById(R.id.textViewGPSValue)).getText().toString());
 		assertEquals("9.5\u00B0C", ((TextView) dialog.findViewById(R.id.textViewGPSValue2)).getText().toString());
+
+		// Turned, the screen shows the same readings again.
+		mapsController.recreate();
+		mapsController.get().getFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("9.5\u00B0C", ((TextView) dialog.findViewById(R.id.textViewGPSValue2)).getText().toString());
+	}
+
+	@Test
+	public void runningRideIsExportedWithItsNewReadings() throws Exception {
+		ReportActivity report = openReport();
+		report.track.lengthMillis = report.track.startTime;
+		report.exportCsv(report.track, report.database);
+		report.exportPdf();
+		LBData data = new LBData();
+		data.deviceId = 101;
+		data.name = "Chamber";
+		data.interval = 1;
+		data.recordCount = 1;
+		data.recordTimes[0] = START + 240000L;
+		data.recordValues[0] = 12.5f;
+		report.database.saveData(report.track, data);
+
+		File csv = report.exportCsv(report.track, report.database);
+		String csvText = new String(Files.readAllBytes(csv.toPath()), Charset.forName("Windows-1250"));
+		assertTrue(csvText, csvText.contains("Maximum temperature12,5\n"));
+		String pdfText = new String(Files.readAllBytes(report.exportPdf().toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(pdfText.contains("(12,5) Tj"));
 	}
 }

@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,8 +38,11 @@ import pl.elnobex.lbx_android.activity.GraphActivity;
 import pl.elnobex.lbx_android.activity.MapsActivity;
 import pl.elnobex.lbx_android.activity.ReportActivity;
 import pl.elnobex.lbx_android.activity.ReportsActivity;
+import pl.elnobex.lbx_android.common.MMBitmapUtils;
 import pl.elnobex.lbx_android.manager.DataService;
+import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
+import pl.elnobex.lbx_android.view.LineChartView;
 import unnamed.TrackDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +188,71 @@ public class ReportsGraphMapTest {
 		LatLngBounds bounds = task.builder1.build();
 		assertEquals(52.01, bounds.southwest.latitude, 1e-6);
 		assertEquals(52.19, bounds.northeast.latitude, 1e-6);
+	}
+
+	@Test
+	public void deleteLeavesTheShownListToTheMainThread() throws Exception {
+		track("keep");
+		track("drop");
+		ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+		activity.reportAdapter.getView(0, null, activity.reportList).findViewById(R.id.reportCheckBox).performClick();
+		ReportsActivity.DeleteReportsTask task = activity.new DeleteReportsTask();
+		Thread worker = new Thread(() -> task.doInBackground());
+		worker.start();
+		worker.join();
+
+		assertEquals(2, activity.reportAdapter.getCount());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, activity.reportAdapter.getCount());
+	}
+
+	/** One reading a day for 30 days. */
+	private static ArrayList<LBSimpleData> month() {
+		ArrayList<LBSimpleData> points = new ArrayList<>();
+		for (int day = 0; day <= 30; day++) {
+			LBSimpleData p = new LBSimpleData();
+			p.timestamp = START + day * 86400000L;
+			p.temperature = 5;
+			points.add(p);
+		}
+		return points;
+	}
+
+	@Test
+	public void chartScrolledToTheNewestOfAMonthLabelsItsLastDays() {
+		LineChartView chart = new LineChartView(context);
+		ArrayList<ArrayList<LBSimpleData>> data = new ArrayList<>();
+		data.add(month());
+		chart.setMultivalues(new ArrayList<>(), data, null);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		chart.draw(canvas);
+
+		assertTrue(chart.labelCache.size() > 0);
+		assertTrue(chart.labelCache.keyAt(chart.labelCache.size() - 1) > (START + 29 * 86400000L) / 1000);
+	}
+
+	@Test
+	public void chartStartsAtTheFirstReadingWhenASeriesIsEmpty() {
+		LineChartView chart = new LineChartView(context);
+		ArrayList<ArrayList<LBSimpleData>> data = new ArrayList<>();
+		data.add(month());
+		data.add(new ArrayList<>());
+		chart.setMultivalues(new ArrayList<>(), data, null);
+
+		assertEquals(START, chart.startTime);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageViewShowingAColourGivesItsDrawnBitmap() {
+		ImageView view = new ImageView(context);
+		view.setImageDrawable(new ColorDrawable(Color.RED));
+		view.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 10, 8);
+
+		Bitmap bitmap = MMBitmapUtils.getByteArrayFromImageView(view);
+		assertEquals(10, bitmap.getWidth());
+		assertEquals(8, bitmap.getHeight());
 	}
 }

@@ -173,7 +173,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             long t1 = l1.getTime()/1000L/60L*1000L*60L;
             long t2 = l2.getTime()/1000L/60L*1000L*60L;
 
-            if (t1 + (t2 - t1) >= span) {
+            // Window runs from t1 up to half way to the next location, both ends included.
+            if (span >= t1 && t1 + (t2 - t1) / 2 >= span) {
                 return points.get(0);
             } else {
                 return null;

@@ -1753,7 +1753,8 @@ public class ReportActivity extends AppCompatActivity {
             dir.mkdir();
         }
         File file = new File(getFilesDir(), StringHelper.joinPath("temp/", fileName));
-        if (file.exists() && file.length() > 100L) {
+        // A file is reused only for a finished track, and only if written after it finished.
+        if (file.exists() && file.length() > 100L && track.startTime != track.lengthMillis && file.lastModified() > track.lengthMillis) {
             return file;
         }
         buildRows();
@@ -2044,7 +2045,8 @@ public class ReportActivity extends AppCompatActivity {
             dir.mkdir();
         }
         File file = new File(getFilesDir(), StringHelper.joinPath("temp/", fileName));
-        if (file.exists() && file.length() > 100L) {
+        // A file is reused only for a finished track, and only if written after it finished.
+        if (file.exists() && file.length() > 100L && track.startTime != track.lengthMillis && file.lastModified() > track.lengthMillis) {
             return file;
         }
         buildRows();

@@ -307,7 +307,8 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
             for(int i = 0; i < size; i++) {
                 LBTrack track = selectedTracks.get(i);
                 db.deleteTrack(track);
-                tracks.remove(track);
+                // The adapter shows tracks, so the list changes on the main thread only.
+                runOnUiThread(() -> { tracks.remove(track); reportAdapter.notifyDataSetChanged(); });
             }
             db.close();
 

@@ -225,8 +225,7 @@ public class MMBitmapUtils {
      */
     public static void saveBitmapToFile(Bitmap bitmap, String path){
         File file = new File(path);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -311,7 +310,8 @@ public class MMBitmapUtils {
     public static Bitmap getByteArrayFromImageView(ImageView imgView) {
 
         // Get bitmap from drawable
-        BitmapDrawable drawable = (BitmapDrawable) imgView.getDrawable();
+        // Other drawables (vector, colour) are taken from the drawing cache.
+        BitmapDrawable drawable = imgView.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) imgView.getDrawable() : null;
         Bitmap bitmap = null;
         if(drawable == null){
             imgView.buildDrawingCache();

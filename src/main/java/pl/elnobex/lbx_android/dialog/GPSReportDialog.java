@@ -46,6 +46,8 @@ public class GPSReportDialog extends DialogFragment {
         this.simpleDataArrayList = simpleDataArrayList;
         this.message = message;
         this.positiveButtonText = positiveButtonText;
+        // Kept across a rotation, since the readings cannot go into the saved state.
+        setRetainInstance(true);
     }
 
     @Override
@@ -69,7 +71,8 @@ public class GPSReportDialog extends DialogFragment {
         int tempCount = 0;
         int doorCount = 0;
 
-        // simpleDataArrayList must not be null.
+        // Rebuilt by the system after the process was restored, the dialog has no readings.
+        if (simpleDataArrayList == null) simpleDataArrayList = new ArrayList<>();
         for (int i = 0, s = simpleDataArrayList.size(); i < s; i++) {
             lbSimpleData = simpleDataArrayList.get(i);
             view = View.inflate(getActivity(), R.layout.item_raport_gps, null);
@@ -129,5 +132,12 @@ public class GPSReportDialog extends DialogFragment {
 
         return builder.create();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On a rotation the old dialog's dismissal would otherwise close the new one.
+        if (getDialog() != null) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }

@@ -210,13 +210,13 @@ public class LineChartView extends View {
             iterations++;
         }
 
-        // startTime only moves earlier; 0 counts as unset. An empty list resets it to now.
+        // startTime only moves earlier; 0 counts as unset. An empty list sets an unset one to now.
         if(data.size() > 0){
         	long dataStart = data.get(0).timestamp;
         	if(dataStart < startTime || startTime == 0) {
     		    startTime = dataStart;
     	    }   	
-        }else {
+        }else if (startTime == 0) {
         	startTime = System.currentTimeMillis();
         }
     }
@@ -345,9 +345,9 @@ public class LineChartView extends View {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        // Limits dragging to between -totalWidth and dpToPx(scrollMargin).
-        if(scrollOffset > dpToPx(scrollMargin)) {
-            scrollOffset = (int)dpToPx(scrollMargin);
+        // Limits dragging to between -totalWidth and scrollMargin (already in pixels).
+        if(scrollOffset > scrollMargin) {
+            scrollOffset = scrollMargin;
         }
         if(scrollOffset < -totalWidth) {
             scrollOffset = (int)-totalWidth;
@@ -439,7 +439,7 @@ public class LineChartView extends View {
         // to 100 lines.
         for(int i = 0; x < viewWidth - scrollOffset; i++) {
 	        // Truncates startTime to a whole hour, then adds i hours.
-	        time = (start / 1000 / 60 / 60) * 1000 * 60 * 60 + i * 60 * 60 * 1000;
+	        time = (start / 1000 / 60 / 60) * 1000 * 60 * 60 + i * 60L * 60 * 1000;
             float timeX = leftPadding + ((time - startTime) / 1000f / 60f / 60f) * hourWidth;
             if (!(timeX < -scrollOffset + viewWidth / 2 - viewWidth / 2
                     || timeX > -scrollOffset + viewWidth / 2 + viewWidth/ 2)) {
