@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -53,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import hardware.print.printer;
 import hdx.HdxUtil;
@@ -215,8 +217,12 @@ public class ReportJobsTest {
 	}
 
 	private ReportActivity openReport() {
+		return openReport(writeRide());
+	}
+
+	private ReportActivity openReport(LBTrack track) {
 		controller = Robolectric.buildActivity(ReportActivity.class,
-				new Intent(context, ReportActivity.class).putExtra("track", writeRide())).setup();
+				new Intent(context, ReportActivity.class).putExtra("track", track)).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
@@ -492,5 +498,51 @@ public class ReportJobsTest {
 		assertTrue(csvText, csvText.contains("Maximum temperature12,5\n"));
 		String pdfText = new String(Files.readAllBytes(report.exportPdf().toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdfText.contains("(12,5) Tj"));
+	}
+
+	@Test
+	@Config(shadows = SerialPrinterDevice.class)
+	public void printingAgainAfterAPrinterErrorPrints() throws Exception {
+		File port = File.createTempFile("ttyS", ".out");
+		PrinterBridge.serialDevice = port.getPath();
+		ReportActivity report = openReport();
+		report.printerHandler.obtainMessage(2, 1, -1, new byte[]{8}).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		printShortReport(report);
+
+		String printed = waitFor("Chamber", () -> Files.readAllBytes(port.toPath()));
+		assertTrue(printed, printed.contains("Chamber\n"));
+	}
+
+	@Test
+	@Config(shadows = {KeepingPrinter.class, BuiltinPrinterDevice.class})
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void fullReportOfEveryRowPrintsOnceConfirmed() {
+		KeepingPrinter.images.clear();
+		LBTrack track = writeRide();
+		LBData data = new LBData();
+		data.deviceId = 101;
+		data.name = "Chamber";
+		data.interval = 1;
+		data.recordCount = 52;
+		for (int i = 0; i < 52; i++) {
+			data.recordTimes[i] = START + 60000L * (i + 4);
+			data.recordValues[i] = 5f;
+		}
+		TrackDatabase database = new TrackDatabase(context);
+		database.saveData(track, data);
+		database.close();
+		ReportActivity report = openReport(track);
+		report.findViewById(R.id.buttonPrint).performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		report.getFragmentManager().executePendingTransactions();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		report.getFragmentManager().executePendingTransactions();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(String.valueOf(KeepingPrinter.images.size()), KeepingPrinter.images.size() > 55);
 	}
 }
