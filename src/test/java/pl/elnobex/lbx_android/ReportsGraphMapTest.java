@@ -1,8 +1,10 @@
 package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -39,6 +41,7 @@ import pl.elnobex.lbx_android.activity.MapsActivity;
 import pl.elnobex.lbx_android.activity.ReportActivity;
 import pl.elnobex.lbx_android.activity.ReportsActivity;
 import pl.elnobex.lbx_android.common.MMBitmapUtils;
+import pl.elnobex.lbx_android.dialog.GPSReportDialog;
 import pl.elnobex.lbx_android.manager.DataService;
 import pl.elnobex.lbx_android.model.LBSimpleData;
 import pl.elnobex.lbx_android.model.LBTrack;
@@ -254,5 +257,23 @@ public class ReportsGraphMapTest {
 		Bitmap bitmap = MMBitmapUtils.getByteArrayFromImageView(view);
 		assertEquals(10, bitmap.getWidth());
 		assertEquals(8, bitmap.getHeight());
+	}
+
+	@Test
+	public void gpsDialogJudgesADoorRowByItsDoorTime() {
+		LBSimpleData door = new LBSimpleData();
+		door.deviceType = 3;
+		door.door = 5;
+		door.alarmTempLow = 2;
+		door.alarmTempHigh = 8;
+		door.alarmDoorTime = 60;
+		ArrayList<LBSimpleData> rows = new ArrayList<>();
+		rows.add(door);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new GPSReportDialog(null, "10:00", "52.0, 21.0", rows, "OK").show(activity.getFragmentManager(), "GPSReportDialog");
+		activity.getFragmentManager().executePendingTransactions();
+
+		TextView value = ShadowDialog.getLatestDialog().findViewById(R.id.textViewGPSValue2);
+		assertNotEquals(Color.RED, value.getCurrentTextColor());
 	}
 }

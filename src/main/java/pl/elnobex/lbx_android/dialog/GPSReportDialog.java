@@ -111,9 +111,9 @@ public class GPSReportDialog extends DialogFragment {
 
                 textViewValue.setText("D" + doorCount);
             }
-            // All three limits are checked on every row whatever its type, so a door row can turn
-            // red because of its temperature.
-            if (lbSimpleData.temperature < lbSimpleData.alarmTempLow || lbSimpleData.temperature > lbSimpleData.alarmTempHigh || lbSimpleData.door > lbSimpleData.alarmDoorTime) {
+            // The temperature limits are checked on temperature rows only, the door time on every
+            // row, so a door row does not turn red because of its temperature.
+            if ((lbSimpleData.deviceType < 3 || lbSimpleData.deviceType == 4) && (lbSimpleData.temperature < lbSimpleData.alarmTempLow || lbSimpleData.temperature > lbSimpleData.alarmTempHigh) || lbSimpleData.door > lbSimpleData.alarmDoorTime) {
                 textViewValue2.setTextColor(Color.RED);
             }
         }
