@@ -46,6 +46,8 @@ public class GPSReportDialog extends DialogFragment {
         this.simpleDataArrayList = simpleDataArrayList;
         this.message = message;
         this.positiveButtonText = positiveButtonText;
+        // Kept across a rotation, since the readings cannot go into the saved state.
+        setRetainInstance(true);
     }
 
     @Override
@@ -69,7 +71,8 @@ public class GPSReportDialog extends DialogFragment {
         int tempCount = 0;
         int doorCount = 0;
 
-        // simpleDataArrayList must not be null.
+        // Rebuilt by the system after the process was restored, the dialog has no readings.
+        if (simpleDataArrayList == null) simpleDataArrayList = new ArrayList<>();
         for (int i = 0, s = simpleDataArrayList.size(); i < s; i++) {
             lbSimpleData = simpleDataArrayList.get(i);
             view = View.inflate(getActivity(), R.layout.item_raport_gps, null);
@@ -108,9 +111,9 @@ public class GPSReportDialog extends DialogFragment {
 
                 textViewValue.setText("D" + doorCount);
             }
-            // All three limits are checked on every row whatever its type, so a door row can turn
-            // red because of its temperature.
-            if (lbSimpleData.temperature < lbSimpleData.alarmTempLow || lbSimpleData.temperature > lbSimpleData.alarmTempHigh || lbSimpleData.door > lbSimpleData.alarmDoorTime) {
+            // The temperature limits are checked on temperature rows only, the door time on every
+            // row, so a door row does not turn red because of its temperature.
+            if ((lbSimpleData.deviceType < 3 || lbSimpleData.deviceType == 4) && (lbSimpleData.temperature < lbSimpleData.alarmTempLow || lbSimpleData.temperature > lbSimpleData.alarmTempHigh) || lbSimpleData.door > lbSimpleData.alarmDoorTime) {
                 textViewValue2.setTextColor(Color.RED);
             }
         }
@@ -129,5 +132,12 @@ public class GPSReportDialog extends DialogFragment {
 
         return builder.create();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On a rotation the old dialog's dismissal would otherwise close the new one.
+        if (getDialog() != null) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }
