@@ -74,12 +74,13 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                 String doorText = activity.alarmDoorInput.getText().toString();
                 // 温度低、温度高、门
                 if (lowText.length() != 0 && highText.length() != 0 && doorText.length() != 0) {
-                    // These defaults are used only when parsing low or high fails.
+                    // These defaults are used only when parsing low, high or door fails.
                     int low = -20;
-                    int door = Integer.parseInt(doorText);
+                    int door = 0;
                     int high = 20;
 
                     try {
+                        door = Integer.parseInt(doorText);
                         low = Integer.parseInt(lowText);
                         high = Integer.parseInt(highText);
                         // The order decides which message appears: crossed limits first, then the
@@ -128,6 +129,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                         // top-level alarms.
                         int errorCount = 0;
                         // 遍历所有告警
+                        try {
                         for(index = 0; index < 4; ++index) {
                             // 获取告警项
                             View alarmView = activity.alarmsContainer.findViewWithTag("alarm" + index);
@@ -249,6 +251,11 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                     delayInput.setError((CharSequence)null);
                                 }
                             }
+                        }
+                        } catch (NumberFormatException e) {
+                            // A row value that is no number, such as a lone minus, stops the save.
+                            activity.showMessage(activity.getString(2131886254));
+                            return;
                         }
 
                         if (errorCount > 0) {

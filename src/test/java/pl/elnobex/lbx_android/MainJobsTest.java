@@ -1,6 +1,7 @@
 package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -19,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -137,6 +140,51 @@ public class MainJobsTest {
 	}
 
 	@Test
+	public void doorOutOfRangeShowsTheParseError() {
+		openPanel();
+		fill("1", "7", "-5", "8", "99999999999");
+		main.getFragmentManager().executePendingTransactions();
+		MessageDialog dialog = (MessageDialog) main.getFragmentManager().findFragmentByTag("Dialog");
+		assertEquals(main.getString(R.string.error_temperatur_value), dialog.message);
+	}
+
+	@Test
+	public void loneMinusInAnAlarmRowShowsTheParseError() {
+		openPanel();
+		main.getSharedPreferences("SETTINGS", 4).edit().putInt("alarmsConfig", 1).commit();
+		View row = View.inflate(main, R.layout.alarm_row, null); // a row as the device setup adds it
+		row.setTag("alarm0");
+		main.alarmsContainer.addView(row);
+		((EditText) row.findViewById(R.id.inputAlarmSerial)).setText("5");
+		((EditText) row.findViewById(R.id.inputAlarmLow)).setText("-");
+		((EditText) row.findViewById(R.id.inputAlarmHigh)).setText("8");
+		fill("1", "7", "-5", "8", "3");
+		main.getFragmentManager().executePendingTransactions();
+		MessageDialog dialog = (MessageDialog) main.getFragmentManager().findFragmentByTag("Dialog");
+		assertEquals(main.getString(R.string.error_temperatur_value), dialog.message);
+	}
+
+	@Test
+	public void stopThenConnectionErrorLeavesNoProgressAfterTheEnd() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.stopRegistration();
+		ProgressDialog first = main.connectProgress;
+		main.sendBroadcast(new Intent("event-data-trans").putExtra("command", "connectionError"));
+		main.sendBroadcast(new Intent("event-data-trans").putExtra("command", "end"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(first.isShowing());
+		assertFalse(main.connectProgress != null && main.connectProgress.isShowing());
+	}
+
+	@Test
+	public void dataBroadcastWithoutCommandIsIgnored() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.sendBroadcast(new Intent("event-data-trans"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void emptyLimitIsMarkedRequired() {
 		openPanel();
 		fill("1", "7", "", "20", "1");
@@ -212,7 +260,7 @@ public class MainJobsTest {
 			view = shadowOf(main).getNextStartedActivity();
 		} while (view != null && !Intent.ACTION_VIEW.equals(view.getAction()));
 		assertNotNull(view);
-		assertEquals("http://updates.example/get/Trans-Logger-9.0.0.apk", view.getDataString());
+		assertEquals("https://updates.example/get/Trans-Logger-9.0.0.apk", view.getDataString());
 	}
 
 	@Test

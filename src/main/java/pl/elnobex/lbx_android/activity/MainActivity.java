@@ -270,6 +270,8 @@ public class MainActivity extends AppCompatActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String command = intent.getStringExtra("command");
+			if(command == null)
+				return;
 			switch(command)
 			{
 				case "connectionError" ->
@@ -399,7 +401,7 @@ public class MainActivity extends AppCompatActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			if(!registrationActive)
-				showUpdateDialog(MainActivity.this, "http://updates.example/get/Trans-Logger-" + intent.getStringExtra("version") + ".apk");
+				showUpdateDialog(MainActivity.this, "https://updates.example/get/Trans-Logger-" + intent.getStringExtra("version") + ".apk");
 		}
 	};
 
@@ -614,6 +616,7 @@ public class MainActivity extends AppCompatActivity
 							lastTimerTick = now;
 							if(delta < 1000)
 								Thread.sleep(1000 - delta);
+							lastTimerTick = System.currentTimeMillis();
 
 							MainActivity.this.runOnUiThread(
 									new TimerTick(MainActivity.this, alarmsConfig, devicesCount, alarmLow, alarmHigh, alarmDoor)
@@ -645,6 +648,7 @@ public class MainActivity extends AppCompatActivity
 							lastConnTick = now;
 							if(delta < 1000)
 								Thread.sleep(1000 - delta);
+							lastConnTick = System.currentTimeMillis();
 						}
 						catch(InterruptedException ignored)
 						{
@@ -716,6 +720,8 @@ public class MainActivity extends AppCompatActivity
 
 		for(int a = 0; a < 4; a++)
 			clocks[a].setAlpha(1f);
+		if(connectProgress != null)
+			connectProgress.dismiss();
 		connectProgress = new ProgressDialog(MainActivity.this);
 		connectProgress.setMessage(MainActivity.this.getString(R.string.textCheckingPackage));
 		connectProgress.setCancelable(false);
