@@ -36,8 +36,23 @@ public class MessageAskDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("message", message);
+		outState.putString("negativeButtonText", negativeButtonText);
+		outState.putString("positiveButtonText", positiveButtonText);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+		// Recreated through the empty constructor: the texts come back from the saved state.
+		if (savedInstanceState != null) {
+			message = savedInstanceState.getString("message");
+			negativeButtonText = savedInstanceState.getString("negativeButtonText");
+			positiveButtonText = savedInstanceState.getString("positiveButtonText");
+		}
 
 		TextView customView = (TextView) View.inflate(getActivity(), R.layout.dialog_text_view, null);
 		builder.setView(customView);

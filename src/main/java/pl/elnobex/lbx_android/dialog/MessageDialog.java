@@ -50,8 +50,27 @@ public class MessageDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putCharSequence("spannableMessage", spannableMessage);
+		outState.putString("negativeButtonText", negativeButtonText);
+		outState.putString("positiveButtonText", positiveButtonText);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+		// Recreated through the empty constructor: the texts come back from the saved state.
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+			spannableMessage = (Spanned) savedInstanceState.getCharSequence("spannableMessage");
+			negativeButtonText = savedInstanceState.getString("negativeButtonText");
+			positiveButtonText = savedInstanceState.getString("positiveButtonText");
+		}
 
 		builder.setCancelable(false);
 

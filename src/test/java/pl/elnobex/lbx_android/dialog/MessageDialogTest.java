@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,5 +48,21 @@ public class MessageDialogTest {
 		AlertDialog dialog = show(null, null);
 		assertEquals(android.view.View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		assertEquals("yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void dialogsKeepTheirTextAndButtonsWhenTheScreenTurns() {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		new MessageDialog(null, "title", "message", null, "yes").show(screen.get().getFragmentManager(), "MessageDialog");
+		new MessageAskDialog(null, "see www.example.com", "no", "ok").show(screen.get().getFragmentManager(), "MessageAskDialog");
+		screen.get().getFragmentManager().executePendingTransactions();
+		screen.recreate();
+
+		AlertDialog message = (AlertDialog) ((MessageDialog) screen.get().getFragmentManager().findFragmentByTag("MessageDialog")).getDialog();
+		assertEquals("message", org.robolectric.Shadows.shadowOf(message).getMessage().toString());
+		assertEquals("yes", message.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		AlertDialog ask = (AlertDialog) ((MessageAskDialog) screen.get().getFragmentManager().findFragmentByTag("MessageAskDialog")).getDialog();
+		assertEquals("ok", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("no", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 	}
 }
