@@ -1,6 +1,7 @@
 package pl.elnobex.lbx_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.net.DatagramSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import unnamed.DeviceUtils;
@@ -86,6 +89,57 @@ public class ServiceJobsTest {
         assertNull(LBData.decodeData(0, frame));
         // an LB-523 frame where the settings expect an LB-533
         assertNull(LBData.decodeData(1, logger.liveFrame(21.5f)));
+    }
+
+    @Test
+    public void historyPagesKeepEverySample() throws Exception {
+        // 64 samples of -0.1 °C: the page's byte sum, and so its checksum, passes 0x7FFF
+        logger = new WifiLoggerStandIn(false, 4321, 1);
+        float[] cold = new float[64];
+        Arrays.fill(cold, -0.1f);
+        LBData page = LBData.decodeData(0, logger.archiveFrame(100, true, cold));
+        assertEquals(64, page.recordCount);
+        assertEquals(-0.1f, page.recordValues[63], 0.01f);
+
+        // an LB-533 page of 100 samples from its first channel
+        WifiLoggerStandIn lb533 = new WifiLoggerStandIn(true, 4322, 1);
+        WifiLoggerStandIn.Bytes body = new WifiLoggerStandIn.Bytes().le16(100).u8(0x01).u8(5).le16(0).u8(0).u8(100).le16(1 + 5 + 100 + 100 * 215);
+        for (int i = 0; i < 100; i++) body.le16(215);
+        page = LBData.decodeData(1, lb533.frame(0x89, 1, body.toArray()));
+        lb533.close();
+        assertNotNull(page);
+        assertEquals(100, page.recordCount);
+        assertEquals(21.5f, page.channel0[99], 0.01f);
+    }
+
+    @Test
+    public void serverStopDeletesTheRecordedTrack() throws Exception {
+        service = startService(freePort(), null, 4);
+        LBTrack track = DataService.currentTrack;
+        service.onServerStopped();
+        assertEquals(0, count("SELECT count(*) FROM track WHERE id = " + track.trackNumber));
+    }
+
+    @Implements(DeviceUtils.class)
+    public static class HotspotOn {
+        @Implementation
+        public static boolean isWiFiTetheringEnabled(WifiManager wifiManager) {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = HotspotOn.class)
+    public void secondStartReleasesTheFirstLocks() throws Exception {
+        service = Robolectric.buildService(DataService.class).create().get();
+        Intent start = new Intent().putExtra("command", "start").putExtra("mode", 0).putExtra("port", "" + freePort());
+        service.onStartCommand(start, 0, 1);
+        PowerManager.WakeLock wakeLock = service.wakeLock;
+        WifiManager.MulticastLock multicastLock = service.multicastLock;
+        service.onStartCommand(start, 0, 2);
+        assertFalse(wakeLock.isHeld());
+        assertFalse(multicastLock.isHeld());
+        assertTrue(service.wakeLock.isHeld());
     }
 
     @Test
@@ -198,6 +252,33 @@ public class ServiceJobsTest {
         assertTrue(service.wifiConnected); // Wi-Fi blocked: switched off, LBX goes over mobile data
         assertTrue(!((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         assertTrue(!service.lbxClient.stopped);
+    }
+
+    @Test
+    @Config(shadows = NoInternet.class)
+    public void unblockedSwitcherWaitsAgainBeforeSwitching() throws Exception {
+        // Rounds come every 10 s: pings at 0 s, offline rounds from 10 s on; blocked from 12 s to 38 s.
+        int wakeup = WifiGSMSwitcher.WAKEUP_TIME;
+        WifiGSMSwitcher.WAKEUP_TIME = 15000;
+        StringBuilder calls = new StringBuilder();
+        WifiGSMSwitcher switcher = new WifiGSMSwitcher(context, new WifiGSMSwitcher.WifiGSMSwitcherListener() {
+            @Override public void offlineMode() { }
+            @Override public void blockWiFi(boolean blocked) { calls.append(blocked); }
+        });
+        long start = System.currentTimeMillis();
+        try {
+            while (switcher.offlineCount == 0) Thread.sleep(10);
+            switcher.offlineCount = 4;
+            Thread.sleep(start + 12000 - System.currentTimeMillis());
+            switcher.setSwitcherBlocked(true);
+            Thread.sleep(start + 38000 - System.currentTimeMillis());
+            switcher.setSwitcherBlocked(false);
+            Thread.sleep(start + 43000 - System.currentTimeMillis());
+            assertEquals("", calls.toString()); // no switch to GSM in the first round after unblocking
+        } finally {
+            switcher.close();
+            WifiGSMSwitcher.WAKEUP_TIME = wakeup;
+        }
     }
 
     /** A started service (hotspot mode, a ride begun minutesAgo) with its device server on port. */

@@ -983,12 +983,14 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	@Override
 	public void onServerStopped() {
 		log("STOP REGISTRATION onServerStopped");
+		// stopRegistration clears currentTrack, so the track to delete is taken first.
+		LBTrack track = currentTrack;
 		stopRegistration();
 
-		if (currentTrack != null) {
+		if (track != null) {
 			// A track whose registration was ended by the server is deleted, not closed.
 			TrackDatabase db = new TrackDatabase(this);
-			db.deleteTrack(currentTrack);
+			db.deleteTrack(track);
 			db.close();
 		}
 
@@ -1223,9 +1225,12 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		int devices = settings.getInt("devicesCount", 1);
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+		// A start while registration runs replaces the locks and the timer; the old ones go first.
+		if (wakeLock != null) wakeLock.release();
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TransLogger:dataservice");
 		wakeLock.acquire();
 
+		if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
 		multicastLock = wifiManager.createMulticastLock("lockWifiMulticast");
 		multicastLock.acquire();
 
@@ -1392,6 +1397,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			currentLocation = null;
 
 			// Initialize provider for detecting current location
+			if (fusedUpdatesActive) fusedClient.removeLocationUpdates(locationCallback);
 			fusedClient = LocationServices.getFusedLocationProviderClient(this);
 			locationRequest = new LocationRequest();
 
@@ -1420,6 +1426,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager != null) {
+					if (locationListener != null) locationManager.removeUpdates(locationListener);
 					locationListener = new GpsLocationListener(this);
 				}
 			} catch (Exception ignored) {
@@ -1447,6 +1454,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		db.close();
 
 		// Start the periodic task
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		pollTask = new WiFiCheckerTask(this);
 		// The first poll runs one minute after start, then every minute. stopRegistration cancels

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -114,7 +113,7 @@ public class UDPServer {
         return devicesArchiveOldReport.get(deviceNumber, -1) != -1;
     }
 
-    public void closeSocket() {
+    public synchronized void closeSocket() {
         if(serverSocket != null) {
             logE("closeSocket");
 
@@ -352,7 +351,7 @@ public class UDPServer {
 
             try {
                 serverSocket.send(packetSendTime);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -852,6 +851,8 @@ public class UDPServer {
                 }
             }
 
+            // A socket opened again after close() would otherwise keep the port.
+            closeSocket();
             logE("stop");
         }
     }

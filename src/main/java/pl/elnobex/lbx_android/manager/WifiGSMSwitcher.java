@@ -87,6 +87,8 @@ public class WifiGSMSwitcher {
                                 // Starting the counter at WAKEUP_TIME makes the next unblocked
                                 // round switch to GSM at once.
                                 time = WAKEUP_TIME;
+                                // The gap since the last offline round is not counted.
+                                prevTimestamp = 0;
                                 // Listener calls come from the checker thread, not the main
                                 // thread.
                                 callback.offlineMode();
@@ -147,5 +149,6 @@ public class WifiGSMSwitcher {
         MMLogManager.writeLog("setSwitcherBlocked " +blocked);
         this.blocked = blocked;
         if(blocked) time = 0;
+        if(blocked) prevTimestamp = 0;
     }
 }

@@ -883,7 +883,7 @@ public class LBData implements Parcelable {
         int ileSens = (packetData[5] & 0xff);
 
         next = (packetData[6] & 0xff);
-        next2 = (packetData[7] << 8);
+        next2 = (packetData[7] & 0xff) << 8;
         next = next + next2;
         int checksum = next;
 
@@ -1092,7 +1092,7 @@ public class LBData implements Parcelable {
     public int recordCount;
     public float recordValues[] = new float[64];
     public float recordExtras[] = new float[64];
-    public long recordTimes[] = new long[64];
+    public long recordTimes[] = new long[128];
     public float channel0[] = new float[128];
     public float channel1[] = new float[128];
     public float channel2[] = new float[128];
