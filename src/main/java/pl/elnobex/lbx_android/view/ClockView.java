@@ -77,7 +77,7 @@ public class ClockView extends View {
                     }
                 }
 
-                lastTime = currentTime;
+                lastTime = System.currentTimeMillis();
             }
         }
     }
