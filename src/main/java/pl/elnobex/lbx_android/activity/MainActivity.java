@@ -828,8 +828,10 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			this.registerReceiver(dataReceiver, new IntentFilter("event-data-trans"));
-			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"));
+			// Before Android 13 a registered receiver is open to every app: only senders holding
+			// the app's own signature permission (declared in the manifest) reach these two.
+			this.registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
+			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
 		}
 
 		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
