@@ -212,11 +212,14 @@ public class LBXApplication extends Application implements Application.ActivityL
 			{
 				versionUrl = new URL("http://www.vendor.example/po/get/version-trans-logger.txt");
 				URLConnection urlConnection = versionUrl.openConnection();
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-				// Only the first line of the response is read. It stays null on I/O failure, and
-				// then nothing is broadcast.
-				response = bufferedReader.readLine();
-				bufferedReader.close();
+				// The reader, and the connection's stream with it, close on a failed read too.
+				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
+				{
+					// Only the first line of the response is read. It stays null on I/O failure, and
+					// then nothing is broadcast.
+					response = bufferedReader.readLine();
+					bufferedReader.close();
+				}
 			}
 			catch (IOException e)
 			{

@@ -60,27 +60,29 @@ public class FilesDownloadManager {
 					conexion.connect();
 					int lenghtOfFile = conexion.getContentLength();
 
-					InputStream input = new BufferedInputStream(url.openStream(), 1024);
-					OutputStream output = new FileOutputStream(mediaFile);
+					// Both streams close on a failed read or write too.
+					try (InputStream input = new BufferedInputStream(url.openStream(), 1024);
+						OutputStream output = new FileOutputStream(mediaFile)) {
 
-					byte data[] = new byte[1024];
+						byte data[] = new byte[1024];
 
-					long total = 0;
+						long total = 0;
 
-					int count;
-					while ((count = input.read(data)) != -1) {
-						if(isCancelled()) break;
-						total += count;
-						// Percent of the current file, e.g. 512 of 2048 bytes gives 25. The
-						// product is taken in long so large files don't overflow int.
-						int i = (int) (total * 100 / lenghtOfFile);
-						publishProgress("" + i);
-						output.write(data, 0, count);
+						int count;
+						while ((count = input.read(data)) != -1) {
+							if(isCancelled()) break;
+							total += count;
+							// Percent of the current file, e.g. 512 of 2048 bytes gives 25. The
+							// product is taken in long so large files don't overflow int.
+							int i = (int) (total * 100 / lenghtOfFile);
+							publishProgress("" + i);
+							output.write(data, 0, count);
+						}
+						show = true;
+						output.flush();
+						output.close();
+						input.close();
 					}
-					show = true;
-					output.flush();
-					output.close();
-					input.close();
 					current++;
 				} catch (Exception e) {
 					// a failed file is removed and skipped
