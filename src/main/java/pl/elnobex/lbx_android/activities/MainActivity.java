@@ -961,8 +961,8 @@ public class MainActivity extends AppCompatActivity {
             registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom DataReceiver
             registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom CloseReceiver
         } else {
-            registerReceiver(dataReceiver, new IntentFilter("event-data-trans")); //uruchom DataReceiver
-            registerReceiver(closeReceiver, new IntentFilter("event-close-trans")); //uruchom CloseReceiver
+            registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null); //uruchom DataReceiver
+            registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null); //uruchom CloseReceiver
         }
     }
 
