@@ -3,6 +3,7 @@ package pl.elnobex.lbx_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.elnobex.lbx_android.ServiceJobsTest.count;
 import static pl.elnobex.lbx_android.ServiceJobsTest.freePort;
 import static pl.elnobex.lbx_android.ServiceJobsTest.waitFor;
 
@@ -10,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -148,14 +148,5 @@ public class BServiceFindsTest {
     private void apEnabled() {
         context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private long count(String sql) {
-        DataDBHelper db = new DataDBHelper(context);
-        try {
-            return DatabaseUtils.longForQuery(db.getReadableDatabase(), sql, null);
-        } finally {
-            db.close();
-        }
     }
 }

@@ -297,8 +297,8 @@ public class ServiceJobsTest {
         return service;
     }
 
-    private long count(String sql) {
-        TrackDatabase db = new TrackDatabase(context);
+    static long count(String sql) {
+        TrackDatabase db = new TrackDatabase(RuntimeEnvironment.getApplication());
         try {
             return DatabaseUtils.longForQuery(db.getReadableDatabase(), sql, null);
         } finally {
