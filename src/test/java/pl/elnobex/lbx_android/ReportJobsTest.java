@@ -344,11 +344,7 @@ public class ReportJobsTest {
 		ReportActivity report = openReport();
 		printShortReport(report);
 
-		String printed = "";
-		for (int i = 0; i < 50 && !printed.contains("Chamber"); i++) {
-			Thread.sleep(100);
-			printed = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
-		}
+		String printed = waitFor("Chamber", () -> Files.readAllBytes(port.toPath()));
 		assertTrue(printed, printed.contains("CAR-7\n"));
 		assertTrue(printed.contains("Chamber\n"));
 		assertTrue(printed.contains("\u001bv"));
