@@ -67,11 +67,11 @@ public class EmailInfoDialog extends DialogFragment {
                 if (listener != null) {
                     // Position of the checked button within the group: 0 is free. Any other value,
                     // including -1 when nothing is checked, is labelled paid below.
-                    int indexOfceckedRadioButton = radioGroupLicense.indexOfChild(radioGroupLicense.findViewById(radioGroupLicense.getCheckedRadioButtonId()));
+                    int indexOfCheckedRadioButton = radioGroupLicense.indexOfChild(radioGroupLicense.findViewById(radioGroupLicense.getCheckedRadioButtonId()));
 
                     // A paid license needs at least one of the two fields. If both are empty, a
                     // toast is shown and the listener is not called.
-                    if (indexOfceckedRadioButton == 1) {
+                    if (indexOfCheckedRadioButton == 1) {
                         //wersja płatna
                         if (TextUtils.isEmpty(editTextInvoiceNr.getText().toString()) && TextUtils.isEmpty(editTextContractorName.getText().toString())) {
                             Toast.makeText(getActivity(), getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public class EmailInfoDialog extends DialogFragment {
                     // Empty fields print as "-". For example, a free license with invoice "123"
                     // and no contractor gives three lines ending in "123" and "-", each followed
                     // by a newline.
-                    String message = getString(R.string.license_type) + " " + (indexOfceckedRadioButton == 0 ? getString(R.string.license_free) : getString(R.string.license_paid)) + "\n" +
+                    String message = getString(R.string.license_type) + " " + (indexOfCheckedRadioButton == 0 ? getString(R.string.license_free) : getString(R.string.license_paid)) + "\n" +
                             getString(R.string.invoice_number2) + " " + (editTextInvoiceNr.length() > 0 ? editTextInvoiceNr.getText() : "-") + "\n" +
                             getString(R.string.contractor_name2) + " " + (editTextContractorName.length() > 0 ? editTextContractorName.getText() : "-") + "\n";
 
