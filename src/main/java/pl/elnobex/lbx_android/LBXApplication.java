@@ -183,7 +183,7 @@ public class LBXApplication extends Application implements Application.ActivityL
 
 		getApplicationContext().getPackageName();
 		Context applicationContext = getApplicationContext();
-		MMLogManager.setTimeFormetters();
+		MMLogManager.setTimeFormatters();
 		try
 		{
 			MMLogManager.mainDir = new File(applicationContext.getFilesDir(), "Logs");

@@ -16,7 +16,7 @@ import java.util.Date;
 public class MMLogManager {
 
     public static SimpleDateFormat timeFormatter;
-    private static SimpleDateFormat timeFormatter2;
+    private static SimpleDateFormat timestampFormatter;
     private static long lastTime;
 
     public static File logFile;
@@ -37,24 +37,24 @@ public class MMLogManager {
         createFile();
     }
 
-    public static void setTimeFormetters(){
+    public static void setTimeFormatters(){
         if(timeFormatter == null){
             timeFormatter = new SimpleDateFormat("yyyy-MM-dd");
         }
-        if(timeFormatter2 == null){
-            timeFormatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
+        if(timestampFormatter == null){
+            timestampFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
         }
     }
 
     private static void createFile(){
-        setTimeFormetters();
+        setTimeFormatters();
         try {
             File externalDir = Environment.getExternalStorageDirectory();
 
-            File stickingDir = new File(externalDir, name);
-            if (!stickingDir.exists()) {
+            File appDir = new File(externalDir, name);
+            if (!appDir.exists()) {
                 // mkdir creates one level, so the name directory must exist before Logs is made.
-                stickingDir.mkdir();
+                appDir.mkdir();
             }
 
             mainDir = new File(externalDir, name + "/Logs");
@@ -71,7 +71,7 @@ public class MMLogManager {
     }
 
     public static void writeLog(String logString) {
-        setTimeFormetters();
+        setTimeFormatters();
         printLog(logString);
         try {
             // lastTime starts at 0, so the first write also resets it and picks today's file name.
@@ -94,7 +94,7 @@ public class MMLogManager {
             try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
                 // Each line is the timestamp, the bracketed 1.3.16 tag, four spaces and the text,
                 // encoded with the default charset.
-                logString = timeFormatter2.format(System.currentTimeMillis()) + " ["+ "1.3.16" +"]    " + logString + "\n";
+                logString = timestampFormatter.format(System.currentTimeMillis()) + " ["+ "1.3.16" +"]    " + logString + "\n";
                 fos.write(logString.getBytes());
                 fos.flush();
                 fos.close();
@@ -114,7 +114,7 @@ public class MMLogManager {
             timesFile = new File(mainDir, "times_"+ timeFormatter.format(new Date()) + ".log");
 
             try (FileOutputStream fos = new FileOutputStream(timesFile, true)) {
-                logString = timeFormatter2.format(System.currentTimeMillis()) + "    " + logString + "\n";
+                logString = timestampFormatter.format(System.currentTimeMillis()) + "    " + logString + "\n";
                 fos.write(logString.getBytes());
                 fos.flush();
                 fos.close();
