@@ -1,6 +1,7 @@
 package pl.elnobex.lbx_android.common;
 
 import unnamed.DeviceUtils;
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 
@@ -30,7 +31,7 @@ public class MMLogManager {
      * catch.
      */
     public static void createNewLog(Context context){
-        if(!DeviceUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")){
+        if(!DeviceUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             printLog("No WRITE_EXTERNAL_STORAGE permission");
             return;
         }
