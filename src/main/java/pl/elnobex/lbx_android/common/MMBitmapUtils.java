@@ -88,14 +88,14 @@ public class MMBitmapUtils {
             ExifInterface exif = new ExifInterface(path);
             // Only EXIF orientations 6, 3 and 8 rotate (90, 180, 270). A missing tag reads as 1,
             // and it and any other value leave the image unrotated.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-            if(orientation == 6){
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 matrix.postRotate(90);
             }
-            else if(orientation == 3){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 matrix.postRotate(180);
             }
-            else if(orientation == 8){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 matrix.postRotate(270);
             }
         } catch (IOException e) {
@@ -192,18 +192,18 @@ public class MMBitmapUtils {
             }
             // Stays 0 when EXIF can't be read, which matches no branch, so no rotation.
             int orientation = 0;
-            if(exifInterface != null) orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            if(exifInterface != null) orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             Matrix matrix = new Matrix();
             matrix.postRotate(0);
 
-            if(orientation == 6){
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 matrix.postRotate(90);
             }
-            else if(orientation == 3){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 matrix.postRotate(180);
             }
-            else if(orientation == 8){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 matrix.postRotate(270);
             }
             return Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
@@ -262,7 +262,7 @@ public class MMBitmapUtils {
                 return getBitmap((VectorDrawableCompat) img);
             } else {
                 // VectorDrawable exists only from API 21.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     if (img instanceof VectorDrawable) {
                         return getBitmap((VectorDrawable) img);
                     }
@@ -278,7 +278,7 @@ public class MMBitmapUtils {
 
     private static Bitmap getBitmap(VectorDrawable vectorDrawable) {
         Bitmap bitmap = null;
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
