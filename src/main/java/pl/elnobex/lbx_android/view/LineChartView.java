@@ -420,7 +420,7 @@ public class LineChartView extends View {
 			if(Math.abs(maxY) - Math.abs(minY) < 10) {
 				text = String.format(Locale.getDefault(), "%.1f", minY + i * divisionHeight);
 			} else {
-				text = (new StringBuilder()).append((int)(minY + i * divisionHeight)).toString();
+				text = String.valueOf((int)(minY + i * divisionHeight));
 			}
             float textWidth = labelPaint.measureText(text);
             canvas.drawText(text, leftPadding - textWidth - dpToPx(4f), viewHeight - ((bottomPadding + graphHeight / 10 * i) - labelPaint.getTextSize() * 0.3f), labelPaint);
