@@ -123,10 +123,10 @@ public class LBXApplication extends Application implements Application.ActivityL
 	public final int[] parseVersion(String versionString)
 	{
 		int[] result = new int[3];
-		int dashpos = versionString.indexOf('b');
-		if (dashpos <= 0) dashpos = versionString.length();
+		int suffixPos = versionString.indexOf('b');
+		if (suffixPos <= 0) suffixPos = versionString.length();
 
-		versionString = versionString.substring(0, dashpos);
+		versionString = versionString.substring(0, suffixPos);
 		String[] versionParts = versionString.split("\\.");
 		try
 		{
