@@ -181,7 +181,6 @@ public class LBXApplication extends Application implements Application.ActivityL
 				notificationManager.createNotificationChannel(mChannel);
 		}
 
-		getApplicationContext().getPackageName();
 		Context applicationContext = getApplicationContext();
 		MMLogManager.setTimeFormatters();
 		try
