@@ -27,7 +27,7 @@ public class GPSReportDialog extends DialogFragment {
     public String message;
     public String positiveButtonText;
     private DialogListener listener;
-    private String title;
+    private String gpsTime;
     private ArrayList<LBSimpleData> simpleDataArrayList;
 
     /**
@@ -40,9 +40,9 @@ public class GPSReportDialog extends DialogFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public GPSReportDialog(DialogListener listener, String title, String message, ArrayList<LBSimpleData> simpleDataArrayList, String positiveButtonText) {
+    public GPSReportDialog(DialogListener listener, String gpsTime, String message, ArrayList<LBSimpleData> simpleDataArrayList, String positiveButtonText) {
         this.listener = listener;
-        this.title = title;
+        this.gpsTime = gpsTime;
         this.simpleDataArrayList = simpleDataArrayList;
         this.message = message;
         this.positiveButtonText = positiveButtonText;
@@ -56,7 +56,7 @@ public class GPSReportDialog extends DialogFragment {
 
         // Not cancelable; only the positive button closes it.
         builder.setCancelable(false);
-        builder.setMessage(message + "\n" + getString(R.string.gps_time) + ": " + title);
+        builder.setMessage(message + "\n" + getString(R.string.gps_time) + ": " + gpsTime);
 
 
         ScrollView customView = (ScrollView) View.inflate(getActivity(), R.layout.dialog_gps_report, null);
