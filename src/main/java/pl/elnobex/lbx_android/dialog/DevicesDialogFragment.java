@@ -66,10 +66,10 @@ public class DevicesDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        String[] name = new String[devices.size()];
+        String[] names = new String[devices.size()];
         int i = 0;
         for (Device device : devices) {
-            name[i] = device.name + " (" + device.address + ")";
+            names[i] = device.name + " (" + device.address + ")";
             i++;
         }
 
@@ -94,7 +94,7 @@ public class DevicesDialogFragment extends DialogFragment {
         progressBarDevices = (ProgressBar) view.findViewById(R.id.progressBarDevices);
         listViewDevices = (ListView) view.findViewById(R.id.listViewDevices);
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_device, name);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_device, names);
         listViewDevices.setAdapter(arrayAdapter);
 
         listViewDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
