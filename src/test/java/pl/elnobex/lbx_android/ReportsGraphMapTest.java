@@ -254,7 +254,7 @@ public class ReportsGraphMapTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 10, 8);
 
-		Bitmap bitmap = MMBitmapUtils.getByteArrayFromImageView(view);
+		Bitmap bitmap = MMBitmapUtils.getBitmapFromImageView(view);
 		assertEquals(10, bitmap.getWidth());
 		assertEquals(8, bitmap.getHeight());
 	}

@@ -307,7 +307,7 @@ public class MMBitmapUtils {
         return getBitmap(AppCompatResources.getDrawable(context, id));
     }
 
-    public static Bitmap getByteArrayFromImageView(ImageView imgView) {
+    public static Bitmap getBitmapFromImageView(ImageView imgView) {
 
         // Get bitmap from drawable
         // Other drawables (vector, colour) are taken from the drawing cache.
