@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity {
      **/
     private void registerReceivers() {
         // From API 33 an app-internal receiver must be registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom DataReceiver
             registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom CloseReceiver
         } else {

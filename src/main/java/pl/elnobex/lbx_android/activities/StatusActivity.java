@@ -87,7 +87,7 @@ public class StatusActivity extends AppCompatActivity
         confInfoTxt.setText(sb.toString());
 
         // From API 33 an app-internal receiver must be registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
 
