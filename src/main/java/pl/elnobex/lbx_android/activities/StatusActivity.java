@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -164,7 +165,7 @@ public class StatusActivity extends AppCompatActivity
         if (!MainActivity.measuring) // brak rejestracji
         {
             lbxStatusView.setText(getString(R.string.lbx_status0));
-            lbxStatusImage.setColorFilter(0xFFFFFFFF);
+            lbxStatusImage.setColorFilter(Color.WHITE);
         }
         else // zarejestrowany
         {
@@ -172,7 +173,7 @@ public class StatusActivity extends AppCompatActivity
             if (modLbxIp == null || modLbxIp.compareTo("") == 0)
             {
                 lbxStatusView.setText(getString(R.string.lbx_status1));
-                lbxStatusImage.setColorFilter(0xFFFFFFFF);
+                lbxStatusImage.setColorFilter(Color.WHITE);
             }
             else // LBXb - gniazdo bloxa JEST wpisane
             {
@@ -183,14 +184,14 @@ public class StatusActivity extends AppCompatActivity
                 {
                     // C3 połączenie z LBX
                     lbxStatusView.setText(getString(R.string.lbx_status3));
-                    lbxStatusImage.setColorFilter(0xFF00FF00);
+                    lbxStatusImage.setColorFilter(Color.GREEN);
                 }
                 else
                 {
                     // C3 połączenie z LBX NIE JEST aktywne
                     lbxStatusView.setText(getString(R.string.lbx_status2,
                             MainActivity.lastUpdateMillis == 0 ? getString(R.string.lbx_status_info) : sdf.format(MainActivity.lastUpdateMillis)));
-                    lbxStatusImage.setColorFilter(0xFFFF0000);
+                    lbxStatusImage.setColorFilter(Color.RED);
                 }
             }
         }
