@@ -156,8 +156,8 @@ public class StatusActivity extends AppCompatActivity
             connectionStatusView.setText(getString(R.string.no_data).toUpperCase());
 
         // panel lbx
-        SharedPreferences prefs2 = DeviceUtils.getSharedSettings(this);
-        String modLbxIp = prefs2.getString("lbxIp", null);
+        SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
+        String lbxIp = prefs.getString("lbxIp", null);
 
         // Panel states: not registering gives status0 in white. Registering without lbxIp (null or
         // empty) gives status1 in white. Registering with an IP gives status3 in green when
@@ -170,7 +170,7 @@ public class StatusActivity extends AppCompatActivity
         else // zarejestrowany
         {
             // LBXa - gniazdo bloxa NIE jest wpisane
-            if (modLbxIp == null || modLbxIp.compareTo("") == 0)
+            if (lbxIp == null || lbxIp.compareTo("") == 0)
             {
                 lbxStatusView.setText(getString(R.string.lbx_status1));
                 lbxStatusImage.setColorFilter(Color.WHITE);
