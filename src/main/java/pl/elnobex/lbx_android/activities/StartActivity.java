@@ -100,28 +100,28 @@ public class StartActivity extends AppCompatActivity
             SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
             Enumeration<?> keys = props.keys();
             SharedPreferences.Editor edit = prefs.edit();
-            SettingsCipher sc = new SettingsCipher();
+            SettingsCipher cipher = new SettingsCipher();
             while (keys.hasMoreElements())
             {
                 String key = (String)keys.nextElement();
-                String t1 = sc.decrypt(props.getProperty(key), PrefsSyncMode.SETTINGS_KEY);
-                String t2 = sc.decrypt(key, PrefsSyncMode.SETTINGS_KEY);
+                String value = cipher.decrypt(props.getProperty(key), PrefsSyncMode.SETTINGS_KEY);
+                String name = cipher.decrypt(key, PrefsSyncMode.SETTINGS_KEY);
                 // The type comes from the decrypted key name: the listed keys are stored as int,
                 // buildinPrinter as boolean, everything else as string. trackFirstId is written
                 // under "l", so if the file also holds "l" the last one enumerated wins, and
                 // Properties order is unspecified.
-                if (TextUtils.equals(t2, "mode") || TextUtils.equals(t2, "devicesCount") ||
-                    TextUtils.equals(t2, "trackFirstId") || TextUtils.equals(t2, "l") || TextUtils.equals(t2, "alarmL") || TextUtils.equals(t2, "alarmH") ||
-                        TextUtils.equals(t2, "alarmDoor") || TextUtils.equals(t2, "wakeupId") || TextUtils.equals(t2, "stepId") || TextUtils.equals(t2, "sampId")
-                        || TextUtils.equals(t2, "wakeup") || TextUtils.equals(t2, "step") || TextUtils.equals(t2, "samp")) {
+                if (TextUtils.equals(name, "mode") || TextUtils.equals(name, "devicesCount") ||
+                    TextUtils.equals(name, "trackFirstId") || TextUtils.equals(name, "l") || TextUtils.equals(name, "alarmL") || TextUtils.equals(name, "alarmH") ||
+                        TextUtils.equals(name, "alarmDoor") || TextUtils.equals(name, "wakeupId") || TextUtils.equals(name, "stepId") || TextUtils.equals(name, "sampId")
+                        || TextUtils.equals(name, "wakeup") || TextUtils.equals(name, "step") || TextUtils.equals(name, "samp")) {
                     // INT
-                    if (TextUtils.equals(t2, "trackFirstId"))
-                        edit.putInt("l", Integer.parseInt(t1));
-                    else edit.putInt(t2, Integer.parseInt(t1));
+                    if (TextUtils.equals(name, "trackFirstId"))
+                        edit.putInt("l", Integer.parseInt(value));
+                    else edit.putInt(name, Integer.parseInt(value));
                 }
-                else if (TextUtils.equals(t2, "buildinPrinter")) // BOOL
-                    edit.putBoolean(t2, Boolean.parseBoolean(t1));
-                else edit.putString(t2, t1); // STRING
+                else if (TextUtils.equals(name, "buildinPrinter")) // BOOL
+                    edit.putBoolean(name, Boolean.parseBoolean(value));
+                else edit.putString(name, value); // STRING
             }
             // Synchronous commit, so the keys, including "mode", are stored before onClickStart
             // opens MainActivity.
