@@ -21,7 +21,7 @@ public final class LoginEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         WifiManager manager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (LoginActivity.getMacAddress2() != null || !manager.isWifiEnabled()) return;
+        if (LoginActivity.getMacAddress() != null || !manager.isWifiEnabled()) return;
 
         String mac = manager.getConnectionInfo().getMacAddress();
         if (mac == null && LoginActivity.getRetryCount(activity) < 5) {

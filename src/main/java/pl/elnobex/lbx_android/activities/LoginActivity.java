@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         return context.progressDialog;
     }
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         return macAddress;
     }
 
