@@ -570,16 +570,16 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis))));
 
         //znacznik czasu w jakim czasie pomiar trwał
-        long ttd;
+        long duration;
         if(track.lengthMillis - track.startTime == 0)
         {
-            ttd = (System.currentTimeMillis() - track.startTime) / 1000 / 60;
+            duration = (System.currentTimeMillis() - track.startTime) / 1000 / 60;
             inProgress = true;
         }
         else
         {
             inProgress = false;
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            duration = (track.lengthMillis - track.startTime) / 1000 / 60;
         }
 
         //Czas temperatury alarmowej
@@ -590,7 +590,7 @@ public class ReportActivity extends AppCompatActivity
             long min = getTempAlarmMinutes(dc.deviceId, reportData, inProgress);
             minutes = (minutes < min)? min : minutes;
         }
-        infoLayout.addView(createInfoRow(getString(R.string.registration_time), ttd + "min."));
+        infoLayout.addView(createInfoRow(getString(R.string.registration_time), duration + "min."));
         infoLayout.addView(createInfoRow(getString(R.string.devices_count), "" + devices.size()));
 
         //Max
@@ -661,24 +661,24 @@ public class ReportActivity extends AppCompatActivity
     {
         ArrayList values;
         View graphView = View.inflate(this, R.layout.view_report_graph, null);
-        LineChartView lchv = (LineChartView) graphView.findViewById(R.id.viewGraphReport);
+        LineChartView chart = (LineChartView) graphView.findViewById(R.id.viewGraphReport);
         values = readings;
-        lchv.singleSeries = values;
-        lchv.updateRange(values);
+        chart.singleSeries = values;
+        chart.updateRange(values);
 
-        charts.add(lchv);
+        charts.add(chart);
 
-        LinearLayout infoLayout = (LinearLayout) graphView.findViewById(R.id.linearLayoutReportGraphsInfo);
+        LinearLayout graphInfoLayout = (LinearLayout) graphView.findViewById(R.id.linearLayoutReportGraphsInfo);
         int id = dc.deviceId;
         String idx = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + number : "";
-        infoLayout.addView(createInfoRow(getString(R.string.name) + number + idx, dc.name));
-        infoLayout.addView(createInfoRow(getString(R.string.number) + number + idx, "" + dc.deviceId));
-        infoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.maxTemperatureForDevice(trackId, id)))));
-        infoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.minTemperatureForDevice(trackId, id)))));
-        infoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
-        infoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.name) + number + idx, dc.name));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.number) + number + idx, "" + dc.deviceId));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.maxTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.minTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
         if(dc.deviceType == LBDevice.TERMODOORMETER)
-            infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + DeviceUtils.formatValue(reportData.getDoorCount(trackId, id), this)));
+            graphInfoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + DeviceUtils.formatValue(reportData.getDoorCount(trackId, id), this)));
 
         return graphView;
     }
@@ -799,11 +799,11 @@ public class ReportActivity extends AppCompatActivity
                 pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.comment + "\"" + "\n");
                 pw.write(getString(R.string.beginning) + ";" + sdf.format(new Date(trackInfo.startTime)) + "\n");
                 pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.lengthMillis))) + "\n");
-                long ttd;
+                long duration;
                 if(trackInfo.lengthMillis - trackInfo.startTime == 0)
-                    ttd = (trackInfo.endTime - trackInfo.startTime) / 1000 / 60;
+                    duration = (trackInfo.endTime - trackInfo.startTime) / 1000 / 60;
                 else
-                    ttd = (trackInfo.lengthMillis - trackInfo.startTime) / 1000 / 60;
+                    duration = (trackInfo.lengthMillis - trackInfo.startTime) / 1000 / 60;
 
                 //Czas temperatury alarmowej
                 long minutes = 0;
@@ -814,7 +814,7 @@ public class ReportActivity extends AppCompatActivity
                     minutes = (minutes < min)? min : minutes;
                 }
 
-                pw.write(getString(R.string.duration) + " [min.];" + ttd  + "\n");
+                pw.write(getString(R.string.duration) + " [min.];" + duration  + "\n");
                 pw.write(getString(R.string.devices_count) + ";" + devices.size() + "\n");
 
                 //Max
@@ -1087,11 +1087,11 @@ public class ReportActivity extends AppCompatActivity
 
         computeValueTables();
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        long ttd;
+        long duration;
         if(track.lengthMillis - track.startTime == 0)
-            ttd = (track.endTime - track.startTime) / 1000 / 60;
+            duration = (track.endTime - track.startTime) / 1000 / 60;
         else
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            duration = (track.lengthMillis - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
@@ -1142,7 +1142,7 @@ public class ReportActivity extends AppCompatActivity
         doc.drawText(240, 656, 13, DeviceUtils.formatText(track.comment, true, true));
         doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
         doc.drawText(240, 624, 13, (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis)));
-        doc.drawText(240, 608, 13, ttd + "");
+        doc.drawText(240, 608, 13, duration + "");
         doc.drawText(240, 592, 13, devices.size() + "");
         //Max
         float maxValue = reportData.maxTemperature(track.trackNumber);
@@ -1782,10 +1782,10 @@ public class ReportActivity extends AppCompatActivity
         busy = false;
 
         // step between printed history rows
-        int pageCount = (int) Math.ceil(tempValuesByTime.size()/50.0f);
-        if(reportMode == 0 || (reportMode == 1 && reportSubtype == 1) || pageCount < 1)
+        int rowStep = (int) Math.ceil(tempValuesByTime.size()/50.0f);
+        if(reportMode == 0 || (reportMode == 1 && reportSubtype == 1) || rowStep < 1)
         {
-            pageCount = 1;
+            rowStep = 1;
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -1793,11 +1793,11 @@ public class ReportActivity extends AppCompatActivity
 
         String nl = "";
 
-        long ttd;
+        long duration;
         if(track.lengthMillis - track.startTime == 0)
-            ttd = (track.endTime - track.startTime) / 1000 / 60;
+            duration = (track.endTime - track.startTime) / 1000 / 60;
         else
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            duration = (track.lengthMillis - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
@@ -1844,7 +1844,7 @@ public class ReportActivity extends AppCompatActivity
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(track.lengthMillis))
                 + DeviceUtils.padRight("\n", 21) + plainFormat.format(new Date(track.lengthMillis))));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + duration + "min.");
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
@@ -2054,9 +2054,9 @@ public class ReportActivity extends AppCompatActivity
             Long timestamp;
             String[] values;
 
-            // every pageCount-th row is printed; the day is printed when it changes
+            // every rowStep-th row is printed; the day is printed when it changes
             int i;
-            for (i = 0; i < len; i += pageCount)
+            for (i = 0; i < len; i += rowStep)
             {
                 timestamp = (Long) tempTimestamps.get(i);
                 String s = sdf3.format(timestamp);
@@ -2072,7 +2072,7 @@ public class ReportActivity extends AppCompatActivity
             }
 
             // with a step above 1 the last row is printed as well
-            if (pageCount > 1 && i > tempTimestamps.size() - 1)
+            if (rowStep > 1 && i > tempTimestamps.size() - 1)
             {
                 timestamp = (Long) tempTimestamps.get(tempTimestamps.size() - 1);
                 String s = sdf3.format(timestamp);
