@@ -659,12 +659,10 @@ public class ReportActivity extends AppCompatActivity
 
     private View createGraphView(TrackDatabase reportData, int trackId, LBDevice dc, ArrayList readings, int number)
     {
-        ArrayList values;
         View graphView = View.inflate(this, R.layout.view_report_graph, null);
         LineChartView chart = (LineChartView) graphView.findViewById(R.id.viewGraphReport);
-        values = readings;
-        chart.singleSeries = values;
-        chart.updateRange(values);
+        chart.singleSeries = readings;
+        chart.updateRange(readings);
 
         charts.add(chart);
 
@@ -673,9 +671,9 @@ public class ReportActivity extends AppCompatActivity
         String idx = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + number : "";
         graphInfoLayout.addView(createInfoRow(getString(R.string.name) + number + idx, dc.name));
         graphInfoLayout.addView(createInfoRow(getString(R.string.number) + number + idx, "" + dc.deviceId));
-        graphInfoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.maxTemperatureForDevice(trackId, id)))));
-        graphInfoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.minTemperatureForDevice(trackId, id)))));
-        graphInfoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((values.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.max_temp), "" + ((readings.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.maxTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.min_temp), "" + ((readings.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.minTemperatureForDevice(trackId, id)))));
+        graphInfoLayout.addView(createInfoRow(getString(R.string.avg_temp), "" + ((readings.size() == 0)? getString(R.string.no_data):String.format(Locale.getDefault(), "", reportData.avgTemperatureForDevice(trackId, id)))));
         graphInfoLayout.addView(createInfoRow(getString(R.string.temp_alarm), getTempAlarmMinutes(id, reportData, inProgress) + "min."));
         if(dc.deviceType == LBDevice.TERMODOORMETER)
             graphInfoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" + DeviceUtils.formatValue(reportData.getDoorCount(trackId, id), this)));
