@@ -810,19 +810,19 @@ public class MainActivity extends AppCompatActivity {
 
         // Formatted with the default locale, e.g. 21.5 prints as "21.5°C", or with a comma where
         // the locale uses one.
-        String t = String.format("%.1f\u00B0C", data.temps[0]); //wyswietlenie temperatury
+        String temperature = String.format("%.1f\u00B0C", data.temps[0]); //wyswietlenie temperatury
 
-        clock.hoursView.setText(t);
+        clock.hoursView.setText(temperature);
 
         //ustaw numer czujnika (index + 1), nazwe i numer urzadzenia
-        String a = "T" + (index + 1) + ": " + data.name + ", Nr " + data.deviceId;
+        String title = "T" + (index + 1) + ": " + data.name + ", Nr " + data.deviceId;
 
-        clock.titleView.setText(a);
+        clock.titleView.setText(title);
 
         // show date time
-        String d = dateFormat.format(new Date(data.timestamp));
+        String date = dateFormat.format(new Date(data.timestamp));
 
-        clock.secondsView.setText(d);
+        clock.secondsView.setText(date);
 
         clock.iconView.setVisibility(View.VISIBLE);
 
