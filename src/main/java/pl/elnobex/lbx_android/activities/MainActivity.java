@@ -790,8 +790,7 @@ public class MainActivity extends AppCompatActivity {
         if (!measuring)
             return;
 
-        int pos = index;
-        DigitalClock clock = clocks[pos];
+        DigitalClock clock = clocks[index];
 
         // Outdated data dims the tile to half opacity and fills the door indicator. The while loop
         // always breaks after one pass, so it acts as an if: fresh data fades the tile back to
@@ -840,14 +839,14 @@ public class MainActivity extends AppCompatActivity {
 
         //w stanie alarmu zmien kolor ramki i tekstu
         if (data.aboveLimit[0] || data.belowLimit[0]) {
-            clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_alarm_frame));
+            clocks[index].setBackgroundColor(getResources().getColor(R.color.data_alarm_frame));
 
             clock.titleView.setTextColor(Color.WHITE);
             clock.hoursView.setTextColor(Color.WHITE);
             clock.secondsView.setTextColor(Color.WHITE);
             clock.iconView.setColorFilter(Color.WHITE);
         } else {
-            clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
+            clocks[index].setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
 
             clock.titleView.setTextColor(Color.BLACK);
             clock.hoursView.setTextColor(Color.BLACK);
