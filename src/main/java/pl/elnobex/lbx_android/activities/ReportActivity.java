@@ -98,7 +98,7 @@ public class ReportActivity extends AppCompatActivity
     private printer builtinPrinter;
 
     private int reportMode;
-    private boolean buildinPrinter = false;
+    private boolean useBuiltinPrinter = false;
     private static String btAddress = null;
 
     private SerialPrinterWriter serialPrinter = null;
@@ -189,7 +189,7 @@ public class ReportActivity extends AppCompatActivity
 
     public static boolean isBuildinPrinter(ReportActivity activity)
     {
-        return activity.buildinPrinter;
+        return activity.useBuiltinPrinter;
     }
 
     public static boolean setExported(ReportActivity activity, boolean exported)
@@ -339,7 +339,7 @@ public class ReportActivity extends AppCompatActivity
         SharedPreferences preferences =  DeviceUtils.getSharedSettings(this);
         if (DeviceUtils.hasBuildinPrinter())
         {
-            buildinPrinter = preferences.getBoolean("buildinPrinter", true);
+            useBuiltinPrinter = preferences.getBoolean("buildinPrinter", true);
         }
         btAddress = preferences.getString("btAddress", null);
         track = getIntent().getParcelableExtra("track");
@@ -357,7 +357,7 @@ public class ReportActivity extends AppCompatActivity
         new LoadDataTask(this, null).execute(new String[0]);
 
 
-        if (buildinPrinter)
+        if (useBuiltinPrinter)
         {
             connectPrinter();
         }
@@ -496,7 +496,7 @@ public class ReportActivity extends AppCompatActivity
 
     private void connectPrinter()
     {
-        if (buildinPrinter)
+        if (useBuiltinPrinter)
         {
             if (DeviceUtils.isBuiltinPrinter())
             {
@@ -1566,7 +1566,7 @@ public class ReportActivity extends AppCompatActivity
         {
             if (!DeviceUtils.isBuiltinPrinter())
             {
-                if (buildinPrinter)
+                if (useBuiltinPrinter)
                 {
                     if (DeviceUtils.isHdxDevice())
                     {
@@ -1628,7 +1628,7 @@ public class ReportActivity extends AppCompatActivity
                 // ESC a n
                 byte[] cmd = {0x1B, 0x61, (byte) val};
                 sendBytes(cmd);
-                if(buildinPrinter)
+                if(useBuiltinPrinter)
                 {
                     try
                     {
@@ -1676,7 +1676,7 @@ public class ReportActivity extends AppCompatActivity
                 }
 
                 sendBytes(cmd);
-                if(buildinPrinter)
+                if(useBuiltinPrinter)
                 {
                     try
                     {
@@ -1697,7 +1697,7 @@ public class ReportActivity extends AppCompatActivity
         {
             if (!DeviceUtils.isBuiltinPrinter())
             {
-                if (buildinPrinter && DeviceUtils.isHdxDevice())
+                if (useBuiltinPrinter && DeviceUtils.isHdxDevice())
                 {
                     byte[] data = {};
                     sendBytes(data);
@@ -1706,7 +1706,7 @@ public class ReportActivity extends AppCompatActivity
                 {
                     byte[] data = {};
                     sendBytes(data);
-                    if (buildinPrinter)
+                    if (useBuiltinPrinter)
                     {
                         try {
                             Thread.sleep(50);
@@ -1723,7 +1723,7 @@ public class ReportActivity extends AppCompatActivity
     {
         if(!stopped)
         {
-            if(buildinPrinter)
+            if(useBuiltinPrinter)
             {
                 if (DeviceUtils.isBuiltinPrinter())
                 {
