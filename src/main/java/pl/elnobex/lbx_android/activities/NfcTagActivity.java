@@ -128,15 +128,15 @@ public class NfcTagActivity extends AppCompatActivity {
                 // Only the first message and its first record are read; any further records are
                 // ignored.
                 NdefMessage inNdefMessage = (NdefMessage) parcelables[0];
-                NdefRecord[] inNdefRecord = inNdefMessage.getRecords();
-                NdefRecord NdefRecord_0 = inNdefRecord[0];
-                String inMsg = readPayload(NdefRecord_0);
+                NdefRecord[] inNdefRecords = inNdefMessage.getRecords();
+                NdefRecord firstRecord = inNdefRecords[0];
+                String inMsg = readPayload(firstRecord);
 
-                TrackDatabase report = new TrackDatabase(this);
+                TrackDatabase db = new TrackDatabase(this);
                 // Each read is saved at once with the current time, and the database is closed
                 // straight after.
-                report.insertExtra(2, System.currentTimeMillis(), inMsg);
-                report.close();
+                db.insertExtra(2, System.currentTimeMillis(), inMsg);
+                db.close();
                 // Appends a line to the existing text, building "1. A\n2. B\n" over two reads.
                 dataView.setText(String.format(Locale.getDefault(), "%s%d. %s\n",
                         dataView.getText()
