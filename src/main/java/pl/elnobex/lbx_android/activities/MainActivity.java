@@ -790,8 +790,7 @@ public class MainActivity extends AppCompatActivity {
         if (!measuring)
             return;
 
-        int pos = index;
-        DigitalClock clock = clocks[pos];
+        DigitalClock clock = clocks[index];
 
         // Outdated data dims the tile to half opacity and fills the door indicator. The while loop
         // always breaks after one pass, so it acts as an if: fresh data fades the tile back to
@@ -810,19 +809,19 @@ public class MainActivity extends AppCompatActivity {
 
         // Formatted with the default locale, e.g. 21.5 prints as "21.5°C", or with a comma where
         // the locale uses one.
-        String t = String.format("%.1f\u00B0C", data.temps[0]); //wyswietlenie temperatury
+        String temperature = String.format("%.1f\u00B0C", data.temps[0]); //wyswietlenie temperatury
 
-        clock.hoursView.setText(t);
+        clock.hoursView.setText(temperature);
 
         //ustaw numer czujnika (index + 1), nazwe i numer urzadzenia
-        String a = "T" + (index + 1) + ": " + data.name + ", Nr " + data.deviceId;
+        String title = "T" + (index + 1) + ": " + data.name + ", Nr " + data.deviceId;
 
-        clock.titleView.setText(a);
+        clock.titleView.setText(title);
 
         // show date time
-        String d = dateFormat.format(new Date(data.timestamp));
+        String date = dateFormat.format(new Date(data.timestamp));
 
-        clock.secondsView.setText(d);
+        clock.secondsView.setText(date);
 
         clock.iconView.setVisibility(View.VISIBLE);
 
@@ -840,14 +839,14 @@ public class MainActivity extends AppCompatActivity {
 
         //w stanie alarmu zmien kolor ramki i tekstu
         if (data.aboveLimit[0] || data.belowLimit[0]) {
-            clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_alarm_frame));
+            clocks[index].setBackgroundColor(getResources().getColor(R.color.data_alarm_frame));
 
             clock.titleView.setTextColor(Color.WHITE);
             clock.hoursView.setTextColor(Color.WHITE);
             clock.secondsView.setTextColor(Color.WHITE);
             clock.iconView.setColorFilter(Color.WHITE);
         } else {
-            clocks[pos].setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
+            clocks[index].setBackgroundColor(getResources().getColor(R.color.data_normal_frame));
 
             clock.titleView.setTextColor(Color.BLACK);
             clock.hoursView.setTextColor(Color.BLACK);
@@ -957,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
      **/
     private void registerReceivers() {
         // From API 33 an app-internal receiver must be registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dataReceiver, new IntentFilter("event-data-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom DataReceiver
             registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), Context.RECEIVER_NOT_EXPORTED); //uruchom CloseReceiver
         } else {

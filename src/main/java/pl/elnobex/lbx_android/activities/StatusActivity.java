@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class StatusActivity extends AppCompatActivity
         confInfoTxt.setText(sb.toString());
 
         // From API 33 an app-internal receiver must be registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs-trans"));
 
@@ -155,8 +156,8 @@ public class StatusActivity extends AppCompatActivity
             connectionStatusView.setText(getString(R.string.no_data).toUpperCase());
 
         // panel lbx
-        SharedPreferences prefs2 = DeviceUtils.getSharedSettings(this);
-        String modLbxIp = prefs2.getString("lbxIp", null);
+        SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
+        String lbxIp = prefs.getString("lbxIp", null);
 
         // Panel states: not registering gives status0 in white. Registering without lbxIp (null or
         // empty) gives status1 in white. Registering with an IP gives status3 in green when
@@ -164,15 +165,15 @@ public class StatusActivity extends AppCompatActivity
         if (!MainActivity.measuring) // brak rejestracji
         {
             lbxStatusView.setText(getString(R.string.lbx_status0));
-            lbxStatusImage.setColorFilter(0xFFFFFFFF);
+            lbxStatusImage.setColorFilter(Color.WHITE);
         }
         else // zarejestrowany
         {
             // LBXa - gniazdo bloxa NIE jest wpisane
-            if (modLbxIp == null || modLbxIp.compareTo("") == 0)
+            if (lbxIp == null || lbxIp.compareTo("") == 0)
             {
                 lbxStatusView.setText(getString(R.string.lbx_status1));
-                lbxStatusImage.setColorFilter(0xFFFFFFFF);
+                lbxStatusImage.setColorFilter(Color.WHITE);
             }
             else // LBXb - gniazdo bloxa JEST wpisane
             {
@@ -183,14 +184,14 @@ public class StatusActivity extends AppCompatActivity
                 {
                     // C3 połączenie z LBX
                     lbxStatusView.setText(getString(R.string.lbx_status3));
-                    lbxStatusImage.setColorFilter(0xFF00FF00);
+                    lbxStatusImage.setColorFilter(Color.GREEN);
                 }
                 else
                 {
                     // C3 połączenie z LBX NIE JEST aktywne
                     lbxStatusView.setText(getString(R.string.lbx_status2,
                             MainActivity.lastUpdateMillis == 0 ? getString(R.string.lbx_status_info) : sdf.format(MainActivity.lastUpdateMillis)));
-                    lbxStatusImage.setColorFilter(0xFFFF0000);
+                    lbxStatusImage.setColorFilter(Color.RED);
                 }
             }
         }
