@@ -48,7 +48,7 @@ public final class ChoiceCallback implements DialogCallback {
         MainActivity activity = this.activity;
         if (activity == null)
             return;
-        activity.spareCounter = which;
+        activity.registrationType = which;
 
         int visibility = which == 1 ? View.VISIBLE : View.GONE;
         activity.pinInput.setVisibility(visibility);

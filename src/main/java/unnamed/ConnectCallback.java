@@ -18,9 +18,9 @@ public final class ConnectCallback implements DatePickerDialog.OnDateSetListener
 
     @Override
     public final void onDateSet(DatePickerDialog view, int year, int month, int day) {
-        this.activity.spareIntN = year;
-        this.activity.spareIntO = month;
-        this.activity.spareIntP = day;
+        this.activity.startYear = year;
+        this.activity.startMonth = month;
+        this.activity.startDay = day;
         this.activity.pinInput.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day));
         this.activity.pinInput.setError(null);
     }

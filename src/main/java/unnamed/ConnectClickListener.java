@@ -24,11 +24,11 @@ public final class ConnectClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         DatePickerDialog picker;
         if (this.activity.pinInput.length() != 0) {
-            picker = DatePickerDialog.newInstance(this.callback, this.activity.spareIntN, this.activity.spareIntO, this.activity.spareIntP);
+            picker = DatePickerDialog.newInstance(this.callback, this.activity.startYear, this.activity.startMonth, this.activity.startDay);
         } else {
             picker = DatePickerDialog.newInstance(this.callback, Calendar.getInstance());
         }
-        this.activity.settingsFragment = picker;
+        this.activity.datePicker = picker;
         picker.show(this.activity.getSupportFragmentManager(), "DatePickerDialog");
     }
 }

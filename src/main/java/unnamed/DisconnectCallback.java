@@ -18,8 +18,8 @@ public final class DisconnectCallback implements TimePickerDialog.OnTimeSetListe
 
     @Override
     public final void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
-        this.activity.spareIntQ = hour;
-        this.activity.spareIntR = minute;
+        this.activity.startHour = hour;
+        this.activity.startMinute = minute;
         this.activity.codeInput.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
         this.activity.codeInput.setError(null);
     }

@@ -27,12 +27,12 @@ public final class DisconnectClickListener implements View.OnClickListener {
         boolean is24Hour = DateFormat.is24HourFormat(this.activity);
         TimePickerDialog picker;
         if (this.activity.codeInput.length() != 0) {
-            picker = TimePickerDialog.newInstance(this.callback, this.activity.spareIntQ, this.activity.spareIntR, is24Hour);
+            picker = TimePickerDialog.newInstance(this.callback, this.activity.startHour, this.activity.startMinute, is24Hour);
         } else {
             Calendar calendar = Calendar.getInstance();
             picker = TimePickerDialog.newInstance(this.callback, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24Hour);
         }
-        this.activity.statusFragment = picker;
+        this.activity.timePicker = picker;
         picker.show(this.activity.getSupportFragmentManager(), "TimePickerDialog");
     }
 }

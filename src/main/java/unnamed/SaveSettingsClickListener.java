@@ -34,17 +34,17 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             // Car id and track id are required in every mode. Without them only the alert at the
             // bottom is shown and nothing is saved.
             if (activity.carIdInput.length() != 0 && activity.trackIdInput.length() != 0) {
-                if (activity.spareCounter == 1) {
+                if (activity.registrationType == 1) {
                     // 此模式下pin、code不能为空
                     if (activity.pinInput.length() == 0 || activity.codeInput.length() == 0) {
                         StringHelper.showAlert(activity, 2131886130, activity, 0);
                         return;
                     }
 
-                    // calendar.set takes a zero-based month, so spareIntO must be zero-based too.
+                    // calendar.set takes a zero-based month, so startMonth must be zero-based too.
                     // Seconds and milliseconds stay at the current time's values.
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(activity.spareIntN, activity.spareIntO, activity.spareIntP, activity.spareIntQ, activity.spareIntR);
+                    calendar.set(activity.startYear, activity.startMonth, activity.startDay, activity.startHour, activity.startMinute);
                     Date now = new Date();
                     Date time = calendar.getTime();
                     // 设定时间不能晚于当前时间

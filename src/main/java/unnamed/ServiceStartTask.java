@@ -61,14 +61,14 @@ public final class ServiceStartTask implements Runnable {
         if (activity.archivedIds != null)
             activity.archivedIds.clear();
 
-        // When spareCounter is 1, the start time comes from the stored fields instead of "now" and
+        // When registrationType is 1, the start time comes from the stored fields instead of "now" and
         // overrides the value above. The same counter is sent as registrationType.
-        if (activity.spareCounter == 1) {
+        if (activity.registrationType == 1) {
             Calendar calendar = Calendar.getInstance();
             // The arguments map to year, month (zero-based in Calendar), day, hour, minute and
             // second. Calendar.set leaves the millisecond field from getInstance, so the division
             // below drops it.
-            calendar.set(activity.spareIntN, activity.spareIntO, activity.spareIntP, activity.spareIntQ, activity.spareIntR, 0);
+            calendar.set(activity.startYear, activity.startMonth, activity.startDay, activity.startHour, activity.startMinute, 0);
             activity.trackStartTime = (calendar.getTime().getTime() / 1000) * 1000;
         }
         activity.startTimers();
@@ -120,7 +120,7 @@ public final class ServiceStartTask implements Runnable {
         serviceIntent.putExtra("proxyLogin", sharedPref.getString("proxyLogin", null));
         serviceIntent.putExtra("proxyPassword", sharedPref.getString("proxyPassword", null));
         serviceIntent.putExtra("startTimestamp", activity.trackStartTime);
-        serviceIntent.putExtra("registrationType", activity.spareCounter);
+        serviceIntent.putExtra("registrationType", activity.registrationType);
         serviceIntent.putExtra("devicesCount", sharedPref.getInt("devicesCount", 1));
         int defaultFlag = License.DEFAULT_FLAG;
         int licenseSystemId;

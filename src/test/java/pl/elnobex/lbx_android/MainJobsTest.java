@@ -225,21 +225,21 @@ public class MainJobsTest {
 		assertNotNull(choice);
 
 		shadowOf((AlertDialog) choice.getDialog()).clickOnItem(1);
-		assertEquals(1, main.spareCounter);
+		assertEquals(1, main.registrationType);
 		assertEquals(View.VISIBLE, main.inputsPanel.getVisibility());
 		assertEquals(View.VISIBLE, main.pinInput.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.disconnectButton).getVisibility());
 
 		main.findViewById(R.id.connectButton).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
-		main.settingsFragment.getOnDateSetListener().onDateSet(main.settingsFragment, 2026, 11, 24);
+		main.datePicker.getOnDateSetListener().onDateSet(main.datePicker, 2026, 11, 24);
 		main.findViewById(R.id.disconnectButton).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
-		assertTrue(main.statusFragment.isAdded());
-		main.statusFragment.getOnTimeSetListener().onTimeSet(main.statusFragment, 7, 5, 0);
+		assertTrue(main.timePicker.isAdded());
+		main.timePicker.getOnTimeSetListener().onTimeSet(main.timePicker, 7, 5, 0);
 		assertEquals("2026-12-24", main.pinInput.getText().toString());
 		assertEquals("07:05", main.codeInput.getText().toString());
-		assertEquals(11, main.spareIntO);
+		assertEquals(11, main.startMonth);
 	}
 
 	@Test

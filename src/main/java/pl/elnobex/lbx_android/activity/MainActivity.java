@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
 
 	public ImageButton deviceTypeButton;
 	public TextView distanceView;
-	public DatePickerDialog settingsFragment;
-	public TimePickerDialog statusFragment;
+	public DatePickerDialog datePicker;
+	public TimePickerDialog timePicker;
 
 	public View locationWarningView;
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
 
 	public Handler handler = new Handler();
 
-	public int spareCounter;
+	public int registrationType;
 	public long lastTimerTick = 0;
 	public long lastConnCheck;
 
@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity
 
 	public boolean running = false;
 
-	public int spareIntN;
-	public int spareIntO;
-	public int spareIntP;
-	public int spareIntQ;
-	public int spareIntR;
+	public int startYear;
+	public int startMonth;
+	public int startDay;
+	public int startHour;
+	public int startMinute;
 	public SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm", Locale.getDefault());
 
 	public BroadcastReceiver gpsReceiver = new BroadcastReceiver()
@@ -993,10 +993,10 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 
-		if(settingsFragment != null && settingsFragment.isAdded())
-			settingsFragment.dismiss();
-		if(statusFragment != null && statusFragment.isAdded())
-			statusFragment.dismiss();
+		if(datePicker != null && datePicker.isAdded())
+			datePicker.dismiss();
+		if(timePicker != null && timePicker.isAdded())
+			timePicker.dismiss();
 	}
 
 	public final void updateGpsIcon()
