@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity
 
 	public MessageDialog writeSettingsDialog;
 	public Button registerButton;
-	public Button saveButton;
-	public Button cancelButton;
+	public Button reportsButton;
+	public Button settingsButton;
 
 	public ProgressDialog waitDialog;
 	public ProgressDialog connectProgress;
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity
 
 			activity.inputsPanel.setFocusable(true);
 			activity.registerButton.setFocusable(false);
-			activity.saveButton.setFocusable(false);
-			activity.cancelButton.setFocusable(false);
+			activity.reportsButton.setFocusable(false);
+			activity.settingsButton.setFocusable(false);
 
 			SharedPreferences preferences = activity.getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);
 			if(preferences.getInt("deviceType", 0) == 0)
@@ -494,8 +494,8 @@ public class MainActivity extends AppCompatActivity
 	{
 		inputsPanel.setFocusable(false);
 		registerButton.setFocusable(true);
-		saveButton.setFocusable(true);
-		cancelButton.setFocusable(true);
+		reportsButton.setFocusable(true);
+		settingsButton.setFocusable(true);
 		for(int a = 0; a < 4; a++)
 			clocks[a].settingsButton.setFocusable(true);
 
@@ -893,10 +893,10 @@ public class MainActivity extends AppCompatActivity
 
 		registerButton = this.findViewById(R.id.stopButton);
 		registerButton.setOnClickListener(new RegisterListener(this));
-		saveButton = this.findViewById(R.id.saveButton);
-		saveButton.setOnClickListener(new SecondButtonListener(this));
-		cancelButton = this.findViewById(R.id.cancelButton);
-		cancelButton.setOnClickListener(new SettingsButtonListener(this));
+		reportsButton = this.findViewById(R.id.saveButton);
+		reportsButton.setOnClickListener(new SecondButtonListener(this));
+		settingsButton = this.findViewById(R.id.cancelButton);
+		settingsButton.setOnClickListener(new SettingsButtonListener(this));
 
 		inputsPanel = findViewById(R.id.inputsPanel);
 		inputsPanel.setAlpha(0);
