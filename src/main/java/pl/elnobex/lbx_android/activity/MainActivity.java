@@ -354,10 +354,10 @@ public class MainActivity extends AppCompatActivity
 
 						for(int c = 0; c < recentData.size(); c++)
 						{
-							LBData data2 = recentData.get(c);
-							if(data2.deviceId == data.deviceId)
+							LBData recent = recentData.get(c);
+							if(recent.deviceId == data.deviceId)
 							{
-								recentData.remove(data2);
+								recentData.remove(recent);
 								break;
 							}
 						}
@@ -1040,34 +1040,34 @@ public class MainActivity extends AppCompatActivity
 
 			if(view != null)
 			{
-				EditText editText1 = view.findViewById(R.id.inputAlarmLow);
-				EditText editText2 = view.findViewById(R.id.inputAlarmHigh);
-				EditText editText3 = view.findViewById(R.id.inputAlarmDoor);
-				editText1.setEnabled(true);
-				editText2.setEnabled(true);
+				EditText lowInput = view.findViewById(R.id.inputAlarmLow);
+				EditText highInput = view.findViewById(R.id.inputAlarmHigh);
+				EditText doorInput = view.findViewById(R.id.inputAlarmDoor);
+				lowInput.setEnabled(true);
+				highInput.setEnabled(true);
 				if(a < 2)
-					editText3.setEnabled(true);
+					doorInput.setEnabled(true);
 
 				if(!isAnalog && !isBoolean)
 				{
-					editText1.setEnabled(false);
-					editText2.setEnabled(false);
-					editText3.setEnabled(false);
-					editText1.setText(null);
-					editText2.setText(null);
-					editText3.setText(null);
+					lowInput.setEnabled(false);
+					highInput.setEnabled(false);
+					doorInput.setEnabled(false);
+					lowInput.setText(null);
+					highInput.setText(null);
+					doorInput.setText(null);
 				}
 				else if(!isBoolean)
 				{
-					editText3.setEnabled(false);
-					editText3.setText(null);
+					doorInput.setEnabled(false);
+					doorInput.setText(null);
 				}
 				else if(!isAnalog)
 				{
-					editText1.setEnabled(false);
-					editText2.setEnabled(false);
-					editText1.setText(null);
-					editText2.setText(null);
+					lowInput.setEnabled(false);
+					highInput.setEnabled(false);
+					lowInput.setText(null);
+					highInput.setText(null);
 				}
 			}
 		}
@@ -1314,7 +1314,7 @@ public class MainActivity extends AppCompatActivity
 		clock.setBackgroundColor(getResources().getColor(R.color.Grey));
 	}
 
-	public static void updateClock(MainActivity activity, LBData aktData, int index, int extendedMode, boolean wnd)
+	public static void updateClock(MainActivity activity, LBData aktData, int index, int extendedMode, boolean showDetails)
 	{
 		if(!MainActivity.registrationActive) return;
 
@@ -1496,13 +1496,13 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		clock.dayView.setVisibility(View.VISIBLE);
-		String enabledText = "";
+		String intervalText = "";
 		if(aktData.intervalMs / 1000 % 60 == 0)
-			enabledText = String.format("%d", (int)(aktData.intervalMs / 1000f / 60f));
+			intervalText = String.format("%d", (int)(aktData.intervalMs / 1000f / 60f));
 		else
-			enabledText = String.format("%.1f", aktData.intervalMs / 1000f / 60f);
+			intervalText = String.format("%.1f", aktData.intervalMs / 1000f / 60f);
 
-		clock.dayView.setText(enabledText);
+		clock.dayView.setText(intervalText);
 
 		boolean enabled = true;
 		if(activity.archivedIds != null)
@@ -1516,15 +1516,15 @@ public class MainActivity extends AppCompatActivity
 
 		if(aktData.deviceType == 2 || enabled)
 		{
-			ViewGroup.LayoutParams yearLayout = clock.monthView.getLayoutParams();
-			ViewGroup.LayoutParams dayLayout = clock.yearView.getLayoutParams();
+			ViewGroup.LayoutParams monthLayout = clock.monthView.getLayoutParams();
+			ViewGroup.LayoutParams yearLayout = clock.yearView.getLayoutParams();
 
+			monthLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
 			yearLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
-			dayLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
 
-			clock.yearView.setLayoutParams(dayLayout);
+			clock.yearView.setLayoutParams(yearLayout);
 			clock.yearView.setVisibility(View.INVISIBLE);
-			clock.monthView.setLayoutParams(yearLayout);
+			clock.monthView.setLayoutParams(monthLayout);
 			clock.monthView.setVisibility(View.VISIBLE);
 			clock.monthView.setTextColor(Color.rgb(0, 0, 0));
 
@@ -1568,7 +1568,7 @@ public class MainActivity extends AppCompatActivity
 			clock.yearView.setVisibility(View.INVISIBLE);
 		}
 
-		if(!wnd)
+		if(!showDetails)
 		{
 			if(isTest)
 			{
