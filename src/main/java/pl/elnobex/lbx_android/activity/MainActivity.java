@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity
 
 					for(int a = 0, l = datas.size(); a < l; a++)
 					{
-						LBData data = (LBData)datas.get(a);
+						LBData data = datas.get(a);
 						if(data.deviceModel.compareTo("LB-533") == 0)
 						{
 							for(int c = 0; c < 4; c++)
@@ -834,8 +834,7 @@ public class MainActivity extends AppCompatActivity
 			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
 		}
 
-		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
-		cbm2.registerReceiver(gpsReceiver, new IntentFilter("gps"));
+		cbm.registerReceiver(gpsReceiver, new IntentFilter("gps"));
 
 		Intent intent = new Intent(this, DataService.class);
 		intent.putExtra("command", "status");
@@ -1273,8 +1272,7 @@ public class MainActivity extends AppCompatActivity
 		this.unregisterReceiver(dataReceiver);
 		this.unregisterReceiver(closeReceiver);
 
-		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
-		cbm2.unregisterReceiver(gpsReceiver);
+		cbm.unregisterReceiver(gpsReceiver);
 
 		for(int a = 0; a < 4; a++)
 		{
@@ -1509,7 +1507,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			for(Integer archivedId : activity.archivedIds)
 			{
-				if((int)archivedId == aktData.deviceId)
+				if(archivedId == aktData.deviceId)
 					enabled = false;
 			}
 		}
