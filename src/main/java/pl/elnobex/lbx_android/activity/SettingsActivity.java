@@ -167,27 +167,26 @@ public class SettingsActivity extends AppCompatActivity implements
         // finish() again, so this method runs twice and the second call takes the else branch.
         if (!finishConfirmed && (MainActivity.registrationActive == false)) {
             // sanity check
-            boolean hasBtChanges = false;
+            boolean anyChanges = false;
             // hasUnsavedChanges() does not look at the Bluetooth printer fields or the built-in
-            // printer box, so they are compared with the stored values here. Despite its name,
-            // hasBtChanges ends up true for any change at all.
+            // printer box, so they are compared with the stored values here.
             if (hasUnsavedChanges() == false) {
                 SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);
                 String _btAddress = settings.getString("btAddress", "");
                 String _btName = settings.getString("btName", "");
 
-                boolean hasBtChanges2 = _btAddress.compareTo(btAddress) != 0 || _btName.compareTo(btName) != 0;
+                boolean hasBtChanges = _btAddress.compareTo(btAddress) != 0 || _btName.compareTo(btName) != 0;
                 if (buildinPrinterSupported) {
                     boolean _buildinPrinter = settings.getBoolean("buildinPrinter", true);
-                    hasBtChanges2 |= _buildinPrinter != buildinPrinterCheck.isChecked();
+                    hasBtChanges |= _buildinPrinter != buildinPrinterCheck.isChecked();
                 }
-                if (hasBtChanges2) {
-                    hasBtChanges = true;
+                if (hasBtChanges) {
+                    anyChanges = true;
                 }
             } else {
-                hasBtChanges = true;
+                anyChanges = true;
             }
-            hasChanges = hasBtChanges;
+            hasChanges = anyChanges;
             if (!hasChanges) {
                 finishConfirmed = true;
                 finish();
@@ -326,8 +325,8 @@ public class SettingsActivity extends AppCompatActivity implements
         ImageButton sel_btn = (ImageButton) findViewById(R.id.select_gateway);
         sel_btn.setOnClickListener(new ImageButtonClickListener(this));
 
-        ImageButton sel_btn2 = (ImageButton) findViewById(R.id.refresh_button);
-        sel_btn2.setOnClickListener(new ScanButtonClickListener(this));
+        ImageButton refresh_btn = (ImageButton) findViewById(R.id.refresh_button);
+        refresh_btn.setOnClickListener(new ScanButtonClickListener(this));
 
         if (!buildinPrinterSupported) {
             buildinPrinterCheck.setVisibility(View.GONE);
