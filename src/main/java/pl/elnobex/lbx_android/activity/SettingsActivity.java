@@ -259,14 +259,13 @@ public class SettingsActivity extends AppCompatActivity implements
         // or written.
         buildinPrinterSupported = DeviceUtils.hasBuildinPrinter();
 
-        BroadcastReceiver broadcastReceiver = wifiStateReceiver;
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         // This receiver also gets scan and network state broadcasts, but it reacts only to the two
         // enabled states. It is unregistered in onDestroy.
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(wifiStateReceiver, intentFilter);
         accessPointLayout = (LinearLayout) findViewById(R.id.la_create_network);
         clientLayout = (LinearLayout) findViewById(R.id.la_connect_network);
 
@@ -373,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity implements
             clientLayout.setVisibility(View.GONE);
             // From API 28 the AP SSID field stays hidden. Below N, though, the branch that follows
             // makes it visible again.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 apLayout.setVisibility(View.GONE);
             }
 
@@ -441,8 +440,8 @@ public class SettingsActivity extends AppCompatActivity implements
         // onDestroy together with wifiStateReceiver.
         registerReceiver(scanResultsReceiver, filter);
 
-        ((Button)findViewById(R.id.connect_to_ap)).setOnClickListener(new ButtonClickListener(this));  //connect_to_ap
-        ((Button)findViewById(R.id.save_ap)).setOnClickListener(new ButtonClickListener2(this));  //save_ap
+        findViewById(R.id.connect_to_ap).setOnClickListener(new ButtonClickListener(this));  //connect_to_ap
+        findViewById(R.id.save_ap).setOnClickListener(new ButtonClickListener2(this));  //save_ap
 
         // Text listeners are attached only after the stored values have been put into the fields,
         // so loading them does not trigger change checks.
@@ -561,7 +560,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         // The AP SSID and password are checked only below API 24, since from N on
                         // the hotspot is set up in the system settings. The password needs at
                         // least 8 characters.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             if (apSsidInput.getText().length() < 2 || apPasswordInput.getText().length() < 2) {
                                 validationError = true;
                                 StringHelper.showAlert(SettingsActivity.this, R.string.wifi_ssid_min, SettingsActivity.this, 0);
@@ -670,12 +669,11 @@ public class SettingsActivity extends AppCompatActivity implements
                         // 4 = WPA2_PSK
                         accessPointConf.allowedKeyManagement.set(4);
                         accessPointConf.preSharedKey = apPasswordInput.getText().toString();
-                        WifiManager wifiManager2 = wifiManager;
-                        Method[] wmMethods = wifiManager2.getClass().getDeclaredMethods();
+                        Method[] wmMethods = wifiManager.getClass().getDeclaredMethods();
                         for (Method method : wmMethods) {
                             if (method.getName().equals("setWifiApConfiguration")) {
                                 try {
-                                    ((Boolean) method.invoke(wifiManager2, accessPointConf)).booleanValue();
+                                    ((Boolean) method.invoke(wifiManager, accessPointConf)).booleanValue();
                                     break;
                                 } catch (Exception e) {
                                 }
