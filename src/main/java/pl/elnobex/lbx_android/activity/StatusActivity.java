@@ -277,13 +277,13 @@ public class StatusActivity extends AppCompatActivity {
                 // data.flagsA at least two.
                 for(int j = 0; j < 4; j++) {
                     String key = "sn";
-                    int l = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
+                    int serial = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
 
                     // With device type 1 every slot is walked. A slot with a stored serial uses
                     // its own "al"/"ah"/"ad" limits, and an empty slot (serial 0) falls back to
                     // the global alarmL/alarmH/alarmDoor values. Only raised alarms are printed.
                     if(deviceType == 1) {
-                        if(l != 0) {
+                        if(serial != 0) {
 
                             int loV, hiV;
 
@@ -345,7 +345,7 @@ public class StatusActivity extends AppCompatActivity {
                         // Other device types print the limits of the first slot whose serial
                         // matches this entry, then stop. With no match, the global limits below
                         // are used.
-                        if (l != data.deviceId)
+                        if (serial != data.deviceId)
                             continue;
 
                         key = "al";
@@ -384,9 +384,9 @@ public class StatusActivity extends AppCompatActivity {
 
         // Html.fromHtml collapses plain newlines like any other whitespace, so line breaks are
         // turned into <br> first.
-        String formated = sb.toString().replace("\n", "<br>").trim();
+        String formatted = sb.toString().replace("\n", "<br>").trim();
 
-        logText.setText(Html.fromHtml(formated));
+        logText.setText(Html.fromHtml(formatted));
 
         // With no entries, the empty HTML is replaced by the no-logs text in upper case.
         if(MainActivity.recentData.size() == 0)
