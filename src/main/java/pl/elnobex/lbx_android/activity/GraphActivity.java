@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -116,7 +115,7 @@ public class GraphActivity extends AppCompatActivity
 		public void onPostExecute(Object string)
 		{
 			// dismiss is guarded because the activity may be gone when the task ends.
-			super.onPostExecute((String)string);
+			super.onPostExecute(string);
 			try
 			{
 				progress.dismiss();
@@ -143,7 +142,7 @@ public class GraphActivity extends AppCompatActivity
 		track = getIntent().getParcelableExtra("track");
 		chartView = (LineChartView)findViewById(R.id.tempChartView);
 		tagLayout = (PredicateLayout)findViewById(R.id.graphTagLayout);
-		((ImageButton)findViewById(R.id.back_button)).setOnClickListener(new BackButtonListener(this));
+		findViewById(R.id.back_button).setOnClickListener(new BackButtonListener(this));
 		// Without a track extra nothing is loaded and the chart stays empty.
 		if (track!=null)
 			new LoadTrackTask().execute();

@@ -23,8 +23,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1571,9 +1569,9 @@ public class ReportActivity extends AppCompatActivity {
         reportLayout = (LinearLayout) findViewById(2131362134);
         headerLayout = (LinearLayout) findViewById(2131362133);
         chartsLayout = (LinearLayout) findViewById(2131362131);
-        ((Button) findViewById(2131361912)).setOnClickListener(new PrintClickListener(this));
-        ((Button) findViewById(2131361914)).setOnClickListener(new BackClickListener(this));
-        ((Button) findViewById(2131361909)).setOnClickListener(new ReportClickListener(this));
+        findViewById(2131361912).setOnClickListener(new PrintClickListener(this));
+        findViewById(2131361914).setOnClickListener(new BackClickListener(this));
+        findViewById(2131361909).setOnClickListener(new ReportClickListener(this));
         new LoadReportTask().execute(new String[0]);
         if (useBuiltinPrinter) {
             connectPrinter();
@@ -1587,7 +1585,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         registerReceiver(bluetoothStateReceiver, filter);
-        ((ImageButton) findViewById(2131362088)).setOnClickListener(new ImageButtonClickListener(this));
+        findViewById(2131362088).setOnClickListener(new ImageButtonClickListener(this));
     }
 
     @Override

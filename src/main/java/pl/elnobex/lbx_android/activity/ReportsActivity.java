@@ -317,7 +317,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
 
         @Override
         public void onPostExecute(Object result) {
-            super.onPostExecute((String)result);
+            super.onPostExecute(result);
 
             reloadReports();
             // The reload cleared the adapter's selection, so the button goes back to disabled.

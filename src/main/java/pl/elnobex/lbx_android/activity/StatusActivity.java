@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -180,7 +179,7 @@ public class StatusActivity extends AppCompatActivity {
         // The reset button is revealed only at creation, so turning debug on takes effect the next
         // time this screen opens.
         if(getSharedPreferences("debug", Context.MODE_MULTI_PROCESS).getBoolean("debug", false)) {
-            ((Button) findViewById(R.id.activity_status_btn_reset)).setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_status_btn_reset).setVisibility(View.VISIBLE);
         }
 
     }
