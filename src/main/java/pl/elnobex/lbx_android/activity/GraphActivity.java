@@ -70,15 +70,15 @@ public class GraphActivity extends AppCompatActivity
 			for (int i = 0; i < seriesList.size(); i++)
 			{
 				LBDevice series = seriesList.get(i);
-				int trackNumber = series.deviceId;
-				dataList.add(database.loadDataPoints(track.trackNumber, trackNumber));
+				int deviceId = series.deviceId;
+				dataList.add(database.loadDataPoints(track.trackNumber, deviceId));
 				// Kinds below 3 use index plus 1. Kind 3 and up use the millions digit of deviceId
 				// plus 1, reduced once by 4. For example, 3000120 gives 4, and 5000001 gives 6,
 				// then 2.
 				int color = i+1;
 				if (series.deviceType>=3)
 				{
-					color = trackNumber/1000000+1;
+					color = deviceId/1000000+1;
 					if (color>4) color=color-4;
 				}
 				runOnUiThread(new AddSeriesRunnable(this, i, color, series));
@@ -91,8 +91,8 @@ public class GraphActivity extends AppCompatActivity
 				for (int i = 0; i < doorSeries.size(); i++)
 				{
 					LBDevice series = doorSeries.get(i);
-					int trackNumber = series.deviceId;
-					doorList.add(database.loadDataPoints(track.trackNumber, trackNumber));
+					int deviceId = series.deviceId;
+					doorList.add(database.loadDataPoints(track.trackNumber, deviceId));
 				}
 			}
 			runOnUiThread(new PublishChartRunnable(this, seriesList, dataList, doorList));
