@@ -33,7 +33,7 @@ public final class SampleUpdater implements Runnable {
     public final void run() {
         MapsActivity activity = task.activity;
         task.polyline.add(point);
-        task.builder1.include(point);
+        task.boundsBuilder.include(point);
 
         if (hasSample) {
             float hue = failure ? BitmapDescriptorFactory.HUE_RED : (error ? BitmapDescriptorFactory.HUE_ORANGE : BitmapDescriptorFactory.HUE_GREEN);

@@ -188,7 +188,7 @@ public class ReportsGraphMapTest {
 		// the last fix, which has nothing later to compare with.
 		assertEquals(28, task.polyline.getPoints().size());
 		assertEquals(28, activity.trackPoints.size());
-		LatLngBounds bounds = task.builder1.build();
+		LatLngBounds bounds = task.boundsBuilder.build();
 		assertEquals(52.01, bounds.southwest.latitude, 1e-6);
 		assertEquals(52.19, bounds.northeast.latitude, 1e-6);
 	}

@@ -127,8 +127,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         this.map.setOnMapClickListener(new MapListener(this));
 
-        DisplayMetrics metrics1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics1);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Assigned before the runnable is posted, so loadTask is already set when that runnable
         // runs 200 ms later, and back can cancel it from here on.
@@ -291,7 +291,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         public ProgressDialog progressDialog;
         public PolylineOptions polyline;
         public LatLng lastPoint;
-        public LatLngBounds.Builder builder1;
+        public LatLngBounds.Builder boundsBuilder;
         /**
          * The activity the SampleUpdater runnables work on.
          */
@@ -364,7 +364,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             ArrayList<LBDevice> activeDevices = db.loadActiveDevices(track);
 
-            builder1 = new LatLngBounds.Builder();
+            boundsBuilder = new LatLngBounds.Builder();
             int polysSize = polylines.size();
             // Polylines from an earlier run are taken off the map before new options are built.
             for (int i = 0; i < polysSize; i++) {
@@ -438,7 +438,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 SampleUpdater updater = new SampleUpdater(this, hasSample, failure, error, point, trackPoint);
                 // Posted to the main thread in location order. These posts are queued before the
                 // task finishes, so they run ahead of onPostExecute, which reads polyline,
-                // builder1 and lastPoint.
+                // boundsBuilder and lastPoint.
                 handler.post(updater);
             }
 
@@ -461,7 +461,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 int locationsSize = locations.size();
                 try {
                     if (locationsSize > 4) {
-                        LatLngBounds.Builder bounds = builder1;
+                        LatLngBounds.Builder bounds = boundsBuilder;
                         LatLngBounds mapBounds = bounds.build();
 
                         // Density-scaled: at density 2.0 the padding is 80 px.
