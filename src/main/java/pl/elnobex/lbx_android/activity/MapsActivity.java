@@ -140,11 +140,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Returns the sample closest in time to locTs only if it falls inside the time window of
+     * Returns the sample closest in time to ts only if it falls inside the time window of
      * location i, otherwise null. Windows reach toward the neighbouring locations. Empty points or
      * no locations give null.
      */
-    public final LBSimpleData findNearestSample(ArrayList<LBSimpleData> points, int i, long locTs) {
+    public final LBSimpleData findNearestSample(ArrayList<LBSimpleData> points, int i, long ts) {
 
         if (points.size() == 0) {
             return null;
@@ -154,7 +154,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             return null;
         }
 
-        long ts = locTs;
         // Sorts the caller's list in place by distance from ts, so the cached list order changes
         // on every call. Ties keep their earlier order because Collections.sort is stable.
         Collections.sort(points, new TimeDistanceComparator(ts));
@@ -220,8 +219,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         } else {
             // With a single location the nearest sample is returned however far it is.
-            LBSimpleData dataPoint = nearest;
-            return dataPoint;
+            return nearest;
         }
     }
 
@@ -388,7 +386,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 GPSMarker trackPoint = new GPSMarker();
 
                 // Truncated to whole minutes, the same way as the times in findNearestSample.
-                trackPoint.timestamp = (long) l.getTime() / 1000L / 60L * 1000L * 60L;
+                trackPoint.timestamp = l.getTime() / 1000L / 60L * 1000L * 60L;
                 trackPoint.position = i;
 
                 boolean hasSample = false;
@@ -412,7 +410,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     // look up the matching sample
                     if (entries.size() > 0) {
-                        LBSimpleData nearest = findNearestSample(entries, i, (long) l.getTime()/1000L/60L*1000L*60L);
+                        LBSimpleData nearest = findNearestSample(entries, i, l.getTime()/1000L/60L*1000L*60L);
 
                         if (nearest != null) {
                             // The device range is copied onto the matched sample.
@@ -434,8 +432,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 }
 
-                LatLng point = lastPoint;
-                SampleUpdater updater = new SampleUpdater(this, hasSample, failure, error, point, trackPoint);
+                SampleUpdater updater = new SampleUpdater(this, hasSample, failure, error, lastPoint, trackPoint);
                 // Posted to the main thread in location order. These posts are queued before the
                 // task finishes, so they run ahead of onPostExecute, which reads polyline,
                 // boundsBuilder and lastPoint.
@@ -461,8 +458,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 int locationsSize = locations.size();
                 try {
                     if (locationsSize > 4) {
-                        LatLngBounds.Builder bounds = boundsBuilder;
-                        LatLngBounds mapBounds = bounds.build();
+                        LatLngBounds mapBounds = boundsBuilder.build();
 
                         // Density-scaled: at density 2.0 the padding is 80 px.
                         int padding = (int) (40 * (MapsActivity.this.getApplicationContext().getResources().getDisplayMetrics().density));
