@@ -9,7 +9,7 @@ import pl.elnobex.lbx_android.activity.ReportActivity;
 /**
  * The report print job for the Datecs printer, run by ReportWorker.
  */
-public final class ReportBuilder implements ReportActivity.ReportMarker {
+public final class ReportBuilder implements ReportActivity.PrintJob {
     public final ReportActivity activity;
 
     public ReportBuilder(ReportActivity activity) {

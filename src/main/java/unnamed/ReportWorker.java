@@ -12,10 +12,10 @@ import pl.elnobex.lbx_android.activity.ReportActivity;
  */
 public final class ReportWorker implements Runnable {
     public final ReportActivity activity;
-    public final ReportActivity.ReportMarker job;
+    public final ReportActivity.PrintJob job;
     public final ProgressDialog dialog;
 
-    public ReportWorker(ReportActivity activity, ReportActivity.ReportMarker job, ProgressDialog dialog) {
+    public ReportWorker(ReportActivity activity, ReportActivity.PrintJob job, ProgressDialog dialog) {
         this.activity = activity;
         this.job = job;
         this.dialog = dialog;

@@ -306,13 +306,13 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         buffer.append(countLine.append(sensors.size()).append("").toString());
-        StringBuilder minLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, minLine);
-        buffer.append(minLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + "").append("")
-                .toString());
         StringBuilder maxLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, maxLine);
-        buffer.append(maxLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + "").append("")
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, maxLine);
+        buffer.append(maxLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + "").append("")
+                .toString());
+        StringBuilder minLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, minLine);
+        buffer.append(minLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + "").append("")
                 .toString());
         StringBuilder avgLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
@@ -936,12 +936,12 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         printLine(countLine.append(sensors.size()).toString());
-        StringBuilder minLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, minLine);
-        printLine(minLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + unit).toString());
         StringBuilder maxLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, maxLine);
-        printLine(maxLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + unit).toString());
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, maxLine);
+        printLine(maxLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + unit).toString());
+        StringBuilder minLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, minLine);
+        printLine(minLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + unit).toString());
         StringBuilder avgLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
         printLine(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + unit).toString());
@@ -1821,8 +1821,8 @@ public class ReportActivity extends AppCompatActivity {
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    String deviceMin = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
-                    String deviceMax = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceMax = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceMin = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     String deviceAvg = ("" + db.avgTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     int kind = series.deviceType;
                     String suffix;
@@ -1842,7 +1842,7 @@ public class ReportActivity extends AppCompatActivity {
                         writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
                     }
                     StringBuilder builder = new StringBuilder().append(getString(2131886344)).append("")
-                            .append(deviceMin).append("\n").append(getString(2131886386)).append("").append(deviceMax)
+                            .append(deviceMax).append("\n").append(getString(2131886386)).append("").append(deviceMin)
                             .append("\n").append(getString(2131886154)).append("").append(deviceAvg)
                             .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(series, db))
                             .append("\n");
@@ -2150,8 +2150,8 @@ public class ReportActivity extends AppCompatActivity {
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                String deviceMin = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
-                String deviceMax = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceMax = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceMin = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String deviceAvg = StringHelper.newBuilder("").append(this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String suffix = series.deviceType == 2 ? StringHelper.sectionPrefix("", index) : "";
                 int section = getSectionNumber(series, index);
@@ -2190,9 +2190,9 @@ public class ReportActivity extends AppCompatActivity {
                 } else {
                     valueRow = 2;
                 }
-                doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMin));
-                valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMax));
+                valueRow++;
+                doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMin));
                 valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceAvg));
                 valueRow++;
@@ -2548,7 +2548,7 @@ public class ReportActivity extends AppCompatActivity {
         writeProtocolReport(dialog, stream);
     }
 
-    public interface ReportMarker {
+    public interface PrintJob {
         void run(ProgressDialog dialog, EscPosStream printer) throws IOException;
     }
 
