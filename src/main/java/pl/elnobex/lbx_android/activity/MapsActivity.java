@@ -518,7 +518,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
                 }
                 Snackbar snackbar = Snackbar.make(group, message, Snackbar.LENGTH_LONG);
-                ((TextView) snackbar.getView().findViewById(2131362317)).setTextColor(-1);
+                ((TextView) snackbar.getView().findViewById(2131362317)).setTextColor(Color.WHITE);
 
                 // queue the snackbar for display
                 snackbar.show();

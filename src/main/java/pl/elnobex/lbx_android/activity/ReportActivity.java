@@ -133,16 +133,16 @@ public class ReportActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         if (turningOn) {
-                            Toast.makeText(ReportActivity.this, ReportActivity.this.getString(2131886163), 1).show();
+                            Toast.makeText(ReportActivity.this, ReportActivity.this.getString(2131886163), Toast.LENGTH_LONG).show();
                         }
                         turningOn = false;
                         break;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         turningOn = true;
                         break;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         ReportActivity.this.connectPrinter();
                         break;
                     default:
@@ -186,19 +186,19 @@ public class ReportActivity extends AppCompatActivity {
                             if (state == 6) {
                                 ReportActivity.this.serialPrinter.addCommand(new byte[]{27, 43});
                                 Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                        ReportActivity.this.getString(2131886202), 0).show();
+                                        ReportActivity.this.getString(2131886202), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                    ReportActivity.this.getString(2131886244), 0).show();
+                                    ReportActivity.this.getString(2131886244), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                ReportActivity.this.getString(2131886204), 0).show();
+                                ReportActivity.this.getString(2131886204), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(ReportActivity.this.getApplicationContext(),
-                            ReportActivity.this.getString(2131886203), 0).show();
+                            ReportActivity.this.getString(2131886203), Toast.LENGTH_SHORT).show();
                 }
             }
             super.handleMessage(message);
@@ -218,7 +218,7 @@ public class ReportActivity extends AppCompatActivity {
                         ReportActivity.printerConnected = false;
                         if (ReportActivity.this.showPrintError) {
                             Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                    ReportActivity.this.getString(2131886244), 0).show();
+                                    ReportActivity.this.getString(2131886244), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -808,7 +808,7 @@ public class ReportActivity extends AppCompatActivity {
                     available = service.adapter != null;
                 }
                 if (!available) {
-                    Toast.makeText(this, getString(2131886160), 1).show();
+                    Toast.makeText(this, getString(2131886160), Toast.LENGTH_LONG).show();
                 } else {
                     String address = ReportActivity.btAddress;
                     if (address != null && address.length() > 0) {
@@ -1548,7 +1548,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         loadingDialog = new ProgressDialog(this);
         license = new License(this);
-        SharedPreferences prefs = getSharedPreferences("SETTINGS", 4);
+        SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);
         if (DeviceUtils.hasBuildinPrinter()) {
             useBuiltinPrinter = prefs.getBoolean("buildinPrinter", true);
         }
@@ -1692,7 +1692,7 @@ public class ReportActivity extends AppCompatActivity {
 
     public final View createSectionView(TrackDatabase db, LBTrack track, LBDevice series, int index) {
         View view = View.inflate(this, 2131558563, null);
-        ((LineChartView) view.findViewById(2131362478)).setVisibility(8);
+        view.findViewById(2131362478).setVisibility(View.GONE);
         LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
         int sensorId = series.deviceId;
         int section = getSectionNumber(series, index);
@@ -2537,7 +2537,7 @@ public class ReportActivity extends AppCompatActivity {
             if (doc.save(file)) {
                 return file;
             }
-            Toast.makeText(this, getString(2131886246), 1).show();
+            Toast.makeText(this, getString(2131886246), Toast.LENGTH_LONG).show();
             return null;
         } catch (Exception e) {
             return null;
