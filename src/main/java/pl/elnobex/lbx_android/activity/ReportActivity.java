@@ -629,7 +629,6 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public final void buildRows() {
-        System.currentTimeMillis();
         temperatureRows.clear();
         doorRows.clear();
         int count = sensors.size();
@@ -1554,7 +1553,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         btAddress = prefs.getString("btAddress", null);
         btName = prefs.getString("btName", null);
-        track = (LBTrack) getIntent().getParcelableExtra("track");
+        track = getIntent().getParcelableExtra("track");
         database = new TrackDatabase(this);
         sensors = database.loadActiveDevices(track);
         doorSensors = new ArrayList<>();

@@ -248,8 +248,7 @@ public class ScanActivity extends AppCompatActivity {
                     removeMessages(2);
                     HdxUtil.buzzerControl(1);
                     HdxUtil.PowerOffScan();
-                    Message message1 = obtainMessage(2, 1, 0, null);
-                    sendMessageDelayed(message1, 500);
+                    sendMessageDelayed(obtainMessage(2, 1, 0, null), 500);
                     break;
 
                 case 2:
