@@ -208,13 +208,13 @@ public class ScanActivity extends AppCompatActivity {
                         }
 
                         if (readSize > 0) {
-                            byte[] buffer2 = new byte[readSize];
+                            byte[] readBytes = new byte[readSize];
                             for (int i = 0; i < readSize; i++) {
-                                buffer2[i] = buffer[i];
+                                readBytes[i] = buffer[i];
                             }
 
                             // Bytes are decoded with the platform default charset.
-                            result += new String(buffer2);
+                            result += new String(readBytes);
                         }
 
                         try {
@@ -297,13 +297,13 @@ public class ScanActivity extends AppCompatActivity {
                 } else {
                     // 1200 bytes go out as 500, 500 and 200, with 10 ms between writes.
                     for (int i = 0; i < data.length; i += 500) {
-                        byte[] data2 = new byte[500];
+                        byte[] chunk = new byte[500];
                         if (data.length - i < 500) {
-                            data2 = new byte[data.length - i];
+                            chunk = new byte[data.length - i];
                         }
 
-                        System.arraycopy(data, i, data2, 0, data2.length);
-                        serialPort.getOutputStream().write(data2);
+                        System.arraycopy(data, i, chunk, 0, chunk.length);
+                        serialPort.getOutputStream().write(chunk);
 
                         try {
                             Thread.sleep(10);
