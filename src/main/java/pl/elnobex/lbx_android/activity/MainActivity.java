@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity
 
 	public MessageDialog writeSettingsDialog;
 	public Button registerButton;
-	public Button saveButton;
-	public Button cancelButton;
+	public Button reportsButton;
+	public Button settingsButton;
 
 	public ProgressDialog waitDialog;
 	public ProgressDialog connectProgress;
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
 
 	public ImageButton deviceTypeButton;
 	public TextView distanceView;
-	public DatePickerDialog settingsFragment;
-	public TimePickerDialog statusFragment;
+	public DatePickerDialog datePicker;
+	public TimePickerDialog timePicker;
 
 	public View locationWarningView;
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
 
 	public Handler handler = new Handler();
 
-	public int spareCounter;
+	public int registrationType;
 	public long lastTimerTick = 0;
 	public long lastConnCheck;
 
@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity
 
 	public boolean running = false;
 
-	public int spareIntN;
-	public int spareIntO;
-	public int spareIntP;
-	public int spareIntQ;
-	public int spareIntR;
+	public int startYear;
+	public int startMonth;
+	public int startDay;
+	public int startHour;
+	public int startMinute;
 	public SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm", Locale.getDefault());
 
 	public BroadcastReceiver gpsReceiver = new BroadcastReceiver()
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity
 
 					for(int a = 0, l = datas.size(); a < l; a++)
 					{
-						LBData data = (LBData)datas.get(a);
+						LBData data = datas.get(a);
 						if(data.deviceModel.compareTo("LB-533") == 0)
 						{
 							for(int c = 0; c < 4; c++)
@@ -354,10 +354,10 @@ public class MainActivity extends AppCompatActivity
 
 						for(int c = 0; c < recentData.size(); c++)
 						{
-							LBData data2 = recentData.get(c);
-							if(data2.deviceId == data.deviceId)
+							LBData recent = recentData.get(c);
+							if(recent.deviceId == data.deviceId)
 							{
-								recentData.remove(data2);
+								recentData.remove(recent);
 								break;
 							}
 						}
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity
 
 			activity.inputsPanel.setFocusable(true);
 			activity.registerButton.setFocusable(false);
-			activity.saveButton.setFocusable(false);
-			activity.cancelButton.setFocusable(false);
+			activity.reportsButton.setFocusable(false);
+			activity.settingsButton.setFocusable(false);
 
 			SharedPreferences preferences = activity.getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);
 			if(preferences.getInt("deviceType", 0) == 0)
@@ -494,8 +494,8 @@ public class MainActivity extends AppCompatActivity
 	{
 		inputsPanel.setFocusable(false);
 		registerButton.setFocusable(true);
-		saveButton.setFocusable(true);
-		cancelButton.setFocusable(true);
+		reportsButton.setFocusable(true);
+		settingsButton.setFocusable(true);
 		for(int a = 0; a < 4; a++)
 			clocks[a].settingsButton.setFocusable(true);
 
@@ -834,8 +834,7 @@ public class MainActivity extends AppCompatActivity
 			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
 		}
 
-		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
-		cbm2.registerReceiver(gpsReceiver, new IntentFilter("gps"));
+		cbm.registerReceiver(gpsReceiver, new IntentFilter("gps"));
 
 		Intent intent = new Intent(this, DataService.class);
 		intent.putExtra("command", "status");
@@ -893,10 +892,10 @@ public class MainActivity extends AppCompatActivity
 
 		registerButton = this.findViewById(R.id.stopButton);
 		registerButton.setOnClickListener(new RegisterListener(this));
-		saveButton = this.findViewById(R.id.saveButton);
-		saveButton.setOnClickListener(new SecondButtonListener(this));
-		cancelButton = this.findViewById(R.id.cancelButton);
-		cancelButton.setOnClickListener(new SettingsButtonListener(this));
+		reportsButton = this.findViewById(R.id.saveButton);
+		reportsButton.setOnClickListener(new SecondButtonListener(this));
+		settingsButton = this.findViewById(R.id.cancelButton);
+		settingsButton.setOnClickListener(new SettingsButtonListener(this));
 
 		inputsPanel = findViewById(R.id.inputsPanel);
 		inputsPanel.setAlpha(0);
@@ -993,10 +992,10 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 
-		if(settingsFragment != null && settingsFragment.isAdded())
-			settingsFragment.dismiss();
-		if(statusFragment != null && statusFragment.isAdded())
-			statusFragment.dismiss();
+		if(datePicker != null && datePicker.isAdded())
+			datePicker.dismiss();
+		if(timePicker != null && timePicker.isAdded())
+			timePicker.dismiss();
 	}
 
 	public final void updateGpsIcon()
@@ -1040,34 +1039,34 @@ public class MainActivity extends AppCompatActivity
 
 			if(view != null)
 			{
-				EditText editText1 = view.findViewById(R.id.inputAlarmLow);
-				EditText editText2 = view.findViewById(R.id.inputAlarmHigh);
-				EditText editText3 = view.findViewById(R.id.inputAlarmDoor);
-				editText1.setEnabled(true);
-				editText2.setEnabled(true);
+				EditText lowInput = view.findViewById(R.id.inputAlarmLow);
+				EditText highInput = view.findViewById(R.id.inputAlarmHigh);
+				EditText doorInput = view.findViewById(R.id.inputAlarmDoor);
+				lowInput.setEnabled(true);
+				highInput.setEnabled(true);
 				if(a < 2)
-					editText3.setEnabled(true);
+					doorInput.setEnabled(true);
 
 				if(!isAnalog && !isBoolean)
 				{
-					editText1.setEnabled(false);
-					editText2.setEnabled(false);
-					editText3.setEnabled(false);
-					editText1.setText(null);
-					editText2.setText(null);
-					editText3.setText(null);
+					lowInput.setEnabled(false);
+					highInput.setEnabled(false);
+					doorInput.setEnabled(false);
+					lowInput.setText(null);
+					highInput.setText(null);
+					doorInput.setText(null);
 				}
 				else if(!isBoolean)
 				{
-					editText3.setEnabled(false);
-					editText3.setText(null);
+					doorInput.setEnabled(false);
+					doorInput.setText(null);
 				}
 				else if(!isAnalog)
 				{
-					editText1.setEnabled(false);
-					editText2.setEnabled(false);
-					editText1.setText(null);
-					editText2.setText(null);
+					lowInput.setEnabled(false);
+					highInput.setEnabled(false);
+					lowInput.setText(null);
+					highInput.setText(null);
 				}
 			}
 		}
@@ -1273,8 +1272,7 @@ public class MainActivity extends AppCompatActivity
 		this.unregisterReceiver(dataReceiver);
 		this.unregisterReceiver(closeReceiver);
 
-		LocalBroadcastManager cbm2 = LocalBroadcastManager.getInstance(this);
-		cbm2.unregisterReceiver(gpsReceiver);
+		cbm.unregisterReceiver(gpsReceiver);
 
 		for(int a = 0; a < 4; a++)
 		{
@@ -1314,7 +1312,7 @@ public class MainActivity extends AppCompatActivity
 		clock.setBackgroundColor(getResources().getColor(R.color.Grey));
 	}
 
-	public static void updateClock(MainActivity activity, LBData aktData, int index, int extendedMode, boolean wnd)
+	public static void updateClock(MainActivity activity, LBData aktData, int index, int extendedMode, boolean showDetails)
 	{
 		if(!MainActivity.registrationActive) return;
 
@@ -1496,35 +1494,35 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		clock.dayView.setVisibility(View.VISIBLE);
-		String enabledText = "";
+		String intervalText = "";
 		if(aktData.intervalMs / 1000 % 60 == 0)
-			enabledText = String.format("%d", (int)(aktData.intervalMs / 1000f / 60f));
+			intervalText = String.format("%d", (int)(aktData.intervalMs / 1000f / 60f));
 		else
-			enabledText = String.format("%.1f", aktData.intervalMs / 1000f / 60f);
+			intervalText = String.format("%.1f", aktData.intervalMs / 1000f / 60f);
 
-		clock.dayView.setText(enabledText);
+		clock.dayView.setText(intervalText);
 
 		boolean enabled = true;
 		if(activity.archivedIds != null)
 		{
 			for(Integer archivedId : activity.archivedIds)
 			{
-				if((int)archivedId == aktData.deviceId)
+				if(archivedId == aktData.deviceId)
 					enabled = false;
 			}
 		}
 
 		if(aktData.deviceType == 2 || enabled)
 		{
-			ViewGroup.LayoutParams yearLayout = clock.monthView.getLayoutParams();
-			ViewGroup.LayoutParams dayLayout = clock.yearView.getLayoutParams();
+			ViewGroup.LayoutParams monthLayout = clock.monthView.getLayoutParams();
+			ViewGroup.LayoutParams yearLayout = clock.yearView.getLayoutParams();
 
+			monthLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
 			yearLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
-			dayLayout.width = activity.getResources().getDimensionPixelSize(R.dimen.monthLayoutWidth);
 
-			clock.yearView.setLayoutParams(dayLayout);
+			clock.yearView.setLayoutParams(yearLayout);
 			clock.yearView.setVisibility(View.INVISIBLE);
-			clock.monthView.setLayoutParams(yearLayout);
+			clock.monthView.setLayoutParams(monthLayout);
 			clock.monthView.setVisibility(View.VISIBLE);
 			clock.monthView.setTextColor(Color.rgb(0, 0, 0));
 
@@ -1568,7 +1566,7 @@ public class MainActivity extends AppCompatActivity
 			clock.yearView.setVisibility(View.INVISIBLE);
 		}
 
-		if(!wnd)
+		if(!showDetails)
 		{
 			if(isTest)
 			{

@@ -23,8 +23,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -135,16 +133,16 @@ public class ReportActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         if (turningOn) {
-                            Toast.makeText(ReportActivity.this, ReportActivity.this.getString(2131886163), 1).show();
+                            Toast.makeText(ReportActivity.this, ReportActivity.this.getString(2131886163), Toast.LENGTH_LONG).show();
                         }
                         turningOn = false;
                         break;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         turningOn = true;
                         break;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         ReportActivity.this.connectPrinter();
                         break;
                     default:
@@ -188,19 +186,19 @@ public class ReportActivity extends AppCompatActivity {
                             if (state == 6) {
                                 ReportActivity.this.serialPrinter.addCommand(new byte[]{27, 43});
                                 Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                        ReportActivity.this.getString(2131886202), 0).show();
+                                        ReportActivity.this.getString(2131886202), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                    ReportActivity.this.getString(2131886244), 0).show();
+                                    ReportActivity.this.getString(2131886244), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                ReportActivity.this.getString(2131886204), 0).show();
+                                ReportActivity.this.getString(2131886204), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(ReportActivity.this.getApplicationContext(),
-                            ReportActivity.this.getString(2131886203), 0).show();
+                            ReportActivity.this.getString(2131886203), Toast.LENGTH_SHORT).show();
                 }
             }
             super.handleMessage(message);
@@ -220,7 +218,7 @@ public class ReportActivity extends AppCompatActivity {
                         ReportActivity.printerConnected = false;
                         if (ReportActivity.this.showPrintError) {
                             Toast.makeText(ReportActivity.this.getApplicationContext(),
-                                    ReportActivity.this.getString(2131886244), 0).show();
+                                    ReportActivity.this.getString(2131886244), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -308,13 +306,13 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         buffer.append(countLine.append(sensors.size()).append("").toString());
-        StringBuilder minLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, minLine);
-        buffer.append(minLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + "").append("")
-                .toString());
         StringBuilder maxLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, maxLine);
-        buffer.append(maxLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + "").append("")
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, maxLine);
+        buffer.append(maxLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + "").append("")
+                .toString());
+        StringBuilder minLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, minLine);
+        buffer.append(minLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + "").append("")
                 .toString());
         StringBuilder avgLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
@@ -631,7 +629,6 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public final void buildRows() {
-        System.currentTimeMillis();
         temperatureRows.clear();
         doorRows.clear();
         int count = sensors.size();
@@ -810,7 +807,7 @@ public class ReportActivity extends AppCompatActivity {
                     available = service.adapter != null;
                 }
                 if (!available) {
-                    Toast.makeText(this, getString(2131886160), 1).show();
+                    Toast.makeText(this, getString(2131886160), Toast.LENGTH_LONG).show();
                 } else {
                     String address = ReportActivity.btAddress;
                     if (address != null && address.length() > 0) {
@@ -938,12 +935,12 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
         printLine(countLine.append(sensors.size()).toString());
-        StringBuilder minLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, minLine);
-        printLine(minLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + unit).toString());
         StringBuilder maxLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, maxLine);
-        printLine(maxLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + unit).toString());
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886345, new StringBuilder(), ":"), plain, false, 20, maxLine);
+        printLine(maxLine.append(max == Float.MAX_VALUE ? getString(2131886429) : max + unit).toString());
+        StringBuilder minLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886387, new StringBuilder(), ":"), plain, false, 20, minLine);
+        printLine(minLine.append(min == Float.MAX_VALUE ? getString(2131886429) : min + unit).toString());
         StringBuilder avgLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
         printLine(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + unit).toString());
@@ -1550,13 +1547,13 @@ public class ReportActivity extends AppCompatActivity {
         }
         loadingDialog = new ProgressDialog(this);
         license = new License(this);
-        SharedPreferences prefs = getSharedPreferences("SETTINGS", 4);
+        SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_MULTI_PROCESS);
         if (DeviceUtils.hasBuildinPrinter()) {
             useBuiltinPrinter = prefs.getBoolean("buildinPrinter", true);
         }
         btAddress = prefs.getString("btAddress", null);
         btName = prefs.getString("btName", null);
-        track = (LBTrack) getIntent().getParcelableExtra("track");
+        track = getIntent().getParcelableExtra("track");
         database = new TrackDatabase(this);
         sensors = database.loadActiveDevices(track);
         doorSensors = new ArrayList<>();
@@ -1571,9 +1568,9 @@ public class ReportActivity extends AppCompatActivity {
         reportLayout = (LinearLayout) findViewById(2131362134);
         headerLayout = (LinearLayout) findViewById(2131362133);
         chartsLayout = (LinearLayout) findViewById(2131362131);
-        ((Button) findViewById(2131361912)).setOnClickListener(new PrintClickListener(this));
-        ((Button) findViewById(2131361914)).setOnClickListener(new BackClickListener(this));
-        ((Button) findViewById(2131361909)).setOnClickListener(new ReportClickListener(this));
+        findViewById(2131361912).setOnClickListener(new PrintClickListener(this));
+        findViewById(2131361914).setOnClickListener(new BackClickListener(this));
+        findViewById(2131361909).setOnClickListener(new ReportClickListener(this));
         new LoadReportTask().execute(new String[0]);
         if (useBuiltinPrinter) {
             connectPrinter();
@@ -1587,7 +1584,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         registerReceiver(bluetoothStateReceiver, filter);
-        ((ImageButton) findViewById(2131362088)).setOnClickListener(new ImageButtonClickListener(this));
+        findViewById(2131362088).setOnClickListener(new ImageButtonClickListener(this));
     }
 
     @Override
@@ -1694,7 +1691,7 @@ public class ReportActivity extends AppCompatActivity {
 
     public final View createSectionView(TrackDatabase db, LBTrack track, LBDevice series, int index) {
         View view = View.inflate(this, 2131558563, null);
-        ((LineChartView) view.findViewById(2131362478)).setVisibility(8);
+        view.findViewById(2131362478).setVisibility(View.GONE);
         LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
         int sensorId = series.deviceId;
         int section = getSectionNumber(series, index);
@@ -1823,8 +1820,8 @@ public class ReportActivity extends AppCompatActivity {
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    String deviceMin = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
-                    String deviceMax = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceMax = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
+                    String deviceMin = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     String deviceAvg = ("" + db.avgTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     int kind = series.deviceType;
                     String suffix;
@@ -1844,7 +1841,7 @@ public class ReportActivity extends AppCompatActivity {
                         writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
                     }
                     StringBuilder builder = new StringBuilder().append(getString(2131886344)).append("")
-                            .append(deviceMin).append("\n").append(getString(2131886386)).append("").append(deviceMax)
+                            .append(deviceMax).append("\n").append(getString(2131886386)).append("").append(deviceMin)
                             .append("\n").append(getString(2131886154)).append("").append(deviceAvg)
                             .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(series, db))
                             .append("\n");
@@ -2152,8 +2149,8 @@ public class ReportActivity extends AppCompatActivity {
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                String deviceMin = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
-                String deviceMax = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceMax = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
+                String deviceMin = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String deviceAvg = StringHelper.newBuilder("").append(this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String suffix = series.deviceType == 2 ? StringHelper.sectionPrefix("", index) : "";
                 int section = getSectionNumber(series, index);
@@ -2192,9 +2189,9 @@ public class ReportActivity extends AppCompatActivity {
                 } else {
                     valueRow = 2;
                 }
-                doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMin));
-                valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMax));
+                valueRow++;
+                doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceMin));
                 valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceAvg));
                 valueRow++;
@@ -2539,7 +2536,7 @@ public class ReportActivity extends AppCompatActivity {
             if (doc.save(file)) {
                 return file;
             }
-            Toast.makeText(this, getString(2131886246), 1).show();
+            Toast.makeText(this, getString(2131886246), Toast.LENGTH_LONG).show();
             return null;
         } catch (Exception e) {
             return null;
@@ -2550,7 +2547,7 @@ public class ReportActivity extends AppCompatActivity {
         writeProtocolReport(dialog, stream);
     }
 
-    public interface ReportMarker {
+    public interface PrintJob {
         void run(ProgressDialog dialog, EscPosStream printer) throws IOException;
     }
 

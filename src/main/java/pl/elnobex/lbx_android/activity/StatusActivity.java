@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -180,7 +179,7 @@ public class StatusActivity extends AppCompatActivity {
         // The reset button is revealed only at creation, so turning debug on takes effect the next
         // time this screen opens.
         if(getSharedPreferences("debug", Context.MODE_MULTI_PROCESS).getBoolean("debug", false)) {
-            ((Button) findViewById(R.id.activity_status_btn_reset)).setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_status_btn_reset).setVisibility(View.VISIBLE);
         }
 
     }
@@ -277,13 +276,13 @@ public class StatusActivity extends AppCompatActivity {
                 // data.flagsA at least two.
                 for(int j = 0; j < 4; j++) {
                     String key = "sn";
-                    int l = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
+                    int serial = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
 
                     // With device type 1 every slot is walked. A slot with a stored serial uses
                     // its own "al"/"ah"/"ad" limits, and an empty slot (serial 0) falls back to
                     // the global alarmL/alarmH/alarmDoor values. Only raised alarms are printed.
                     if(deviceType == 1) {
-                        if(l != 0) {
+                        if(serial != 0) {
 
                             int loV, hiV;
 
@@ -345,7 +344,7 @@ public class StatusActivity extends AppCompatActivity {
                         // Other device types print the limits of the first slot whose serial
                         // matches this entry, then stop. With no match, the global limits below
                         // are used.
-                        if (l != data.deviceId)
+                        if (serial != data.deviceId)
                             continue;
 
                         key = "al";
@@ -384,9 +383,9 @@ public class StatusActivity extends AppCompatActivity {
 
         // Html.fromHtml collapses plain newlines like any other whitespace, so line breaks are
         // turned into <br> first.
-        String formated = sb.toString().replace("\n", "<br>").trim();
+        String formatted = sb.toString().replace("\n", "<br>").trim();
 
-        logText.setText(Html.fromHtml(formated));
+        logText.setText(Html.fromHtml(formatted));
 
         // With no entries, the empty HTML is replaced by the no-logs text in upper case.
         if(MainActivity.recentData.size() == 0)
