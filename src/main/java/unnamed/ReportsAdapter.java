@@ -57,13 +57,13 @@ public class ReportsAdapter extends BaseAdapter {
         }
         final LBTrack track = tracks.get(position);
 
-        ((TextView) convertView.findViewById(R.id.reportTitle)).setText(track.name + " / " + track.comment);
-        // startTime == lengthMillis marks a track that is still recording.
-        String end = track.lengthMillis == track.startTime ? context.getString(R.string.text_in_progress) : dateFormat.format(new Date(track.lengthMillis));
+        ((TextView) convertView.findViewById(R.id.reportTitle)).setText(track.userCarId + " / " + track.userTrackId);
+        // startTime == stopTime marks a track that is still recording.
+        String end = track.stopTime == track.startTime ? context.getString(R.string.text_in_progress) : dateFormat.format(new Date(track.stopTime));
         ((TextView) convertView.findViewById(R.id.reportDates)).setText(dateFormat.format(new Date(track.startTime)) + " - " + end);
 
-        // pointCount holds the track's error flag and segmentCount its sent flag.
-        int icon = track.pointCount != 0 ? R.drawable.ic_report_error : (track.segmentCount != 0 ? R.drawable.ic_report_sent : R.drawable.ic_report_unsent);
+        // error holds the track's error flag and sent its sent flag.
+        int icon = track.error != 0 ? R.drawable.ic_report_error : (track.sent != 0 ? R.drawable.ic_report_sent : R.drawable.ic_report_unsent);
         ((ImageView) convertView.findViewById(R.id.reportStatus)).setImageResource(icon);
 
         MMCheckBox checkBox = (MMCheckBox) convertView.findViewById(R.id.reportCheckBox);

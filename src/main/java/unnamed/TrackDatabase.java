@@ -45,10 +45,10 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 			for (int x = 0; x < data.recordCount; x++) {
 				// When end equals start, the track is treated as still open and only the lower
-				// bound applies. Otherwise samples must lie within [startTime, lengthMillis]
+				// bound applies. Otherwise samples must lie within [startTime, stopTime]
 				// inclusive. loadTracks fills these fields from timestampStart and timestampEnd.
-				if (lbTrack.lengthMillis - lbTrack.startTime != 0) {
-					if (data.recordTimes[x] >= lbTrack.startTime && data.recordTimes[x] <= lbTrack.lengthMillis) {
+				if (lbTrack.stopTime - lbTrack.startTime != 0) {
+					if (data.recordTimes[x] >= lbTrack.startTime && data.recordTimes[x] <= lbTrack.stopTime) {
 						// Types 3 and up get one row per enabled channel: temperatures 0 to 3,
 						// then inputs as channels 4 and 5. Lower or unknown (-1) types get a
 						// single row.
@@ -98,9 +98,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			db.endTransaction();
 		}
 
-		// loadTracks fills heartRate from the gpsDistance column, so this writes the stored
+		// loadTracks fills gpsDistance from the gpsDistance column, so this writes the stored
 		// distance back unchanged while bumping the timestamp.
-		updateTrackStats(lbTrack.trackNumber, System.currentTimeMillis(), lbTrack.heartRate);
+		updateTrackStats(lbTrack.trackNumber, System.currentTimeMillis(), lbTrack.gpsDistance);
 	}
 
 	public final void insertSensorSample(SQLiteDatabase db, LBData data, LBTrack lbTrack, int x, int i) {
@@ -275,7 +275,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * If several rows match, the last one read wins. loadTracks fills width, height and depth from
+	 * If several rows match, the last one read wins. loadTracks fills tempAlarmLow, tempAlarmHigh and doorAlarm from
 	 * the track's tempAlarmLow, tempAlarmHigh and doorAlarm columns.
 	 */
 	public Alarm loadAlarms(LBTrack lbTrack, int id) {
@@ -297,9 +297,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		// fall back to the track's own alarm settings
 		if (valueRange == null) {
 			valueRange = new Alarm();
-			valueRange.low = lbTrack.width;
-			valueRange.high = lbTrack.height;
-			valueRange.door = lbTrack.depth;
+			valueRange.low = lbTrack.tempAlarmLow;
+			valueRange.high = lbTrack.tempAlarmHigh;
+			valueRange.door = lbTrack.doorAlarm;
 		}
 
 		return valueRange;
@@ -595,18 +595,18 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			lbTrack = new LBTrack();
 			lbTrack.trackNumber = cursor.getInt(0);
 			lbTrack.startTime = cursor.getLong(1);
-			lbTrack.lengthMillis = cursor.getLong(2);
-			lbTrack.name = cursor.getString(3);
-			lbTrack.comment = cursor.getString(4);
-			lbTrack.endTime = cursor.getLong(5);
-			lbTrack.width = cursor.getInt(6);
-			lbTrack.height = cursor.getInt(7);
-			lbTrack.depth = cursor.getInt(8);
-			lbTrack.pointCount = cursor.getInt(9);
-			lbTrack.rating = cursor.getInt(10);
-			lbTrack.speed = cursor.getInt(11);
-			lbTrack.altitude = cursor.getInt(12);
-			lbTrack.heartRate = cursor.getInt(13);
+			lbTrack.stopTime = cursor.getLong(2);
+			lbTrack.userCarId = cursor.getString(3);
+			lbTrack.userTrackId = cursor.getString(4);
+			lbTrack.lastTimestamp = cursor.getLong(5);
+			lbTrack.tempAlarmLow = cursor.getInt(6);
+			lbTrack.tempAlarmHigh = cursor.getInt(7);
+			lbTrack.doorAlarm = cursor.getInt(8);
+			lbTrack.error = cursor.getInt(9);
+			lbTrack.changes = cursor.getInt(10);
+			lbTrack.type = cursor.getInt(11);
+			lbTrack.inputsConfig = cursor.getInt(12);
+			lbTrack.gpsDistance = cursor.getInt(13);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -826,9 +826,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * order is appended right after ORDER BY id and is expected to be ASC or DESC. Field names do
-	 * not match columns: width, height and depth hold the alarm limits, and heartRate holds
-	 * gpsDistance.
+	 * order is appended right after ORDER BY id and is expected to be ASC or DESC.
 	 */
 	public ArrayList<LBTrack> loadTracks(String order) {
 		String selectQuery = "SELECT id, timestampStart, timestampEnd, userCarId, " +
@@ -845,19 +843,19 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			LBTrack lbTrack = new LBTrack();
 			lbTrack.trackNumber = cursor.getInt(0);
 			lbTrack.startTime = cursor.getLong(1);
-			lbTrack.lengthMillis = cursor.getLong(2);
-			lbTrack.name = cursor.getString(3);
-			lbTrack.comment = cursor.getString(4);
-			lbTrack.endTime = cursor.getLong(5);
-			lbTrack.width = cursor.getInt(6);
-			lbTrack.height = cursor.getInt(7);
-			lbTrack.depth = cursor.getInt(8);
-			lbTrack.pointCount = cursor.getInt(9);
-			lbTrack.segmentCount = cursor.getInt(10);
-			lbTrack.rating = cursor.getInt(11);
-			lbTrack.speed = cursor.getInt(12);
-			lbTrack.altitude = cursor.getInt(13);
-			lbTrack.heartRate = cursor.getInt(14);
+			lbTrack.stopTime = cursor.getLong(2);
+			lbTrack.userCarId = cursor.getString(3);
+			lbTrack.userTrackId = cursor.getString(4);
+			lbTrack.lastTimestamp = cursor.getLong(5);
+			lbTrack.tempAlarmLow = cursor.getInt(6);
+			lbTrack.tempAlarmHigh = cursor.getInt(7);
+			lbTrack.doorAlarm = cursor.getInt(8);
+			lbTrack.error = cursor.getInt(9);
+			lbTrack.sent = cursor.getInt(10);
+			lbTrack.changes = cursor.getInt(11);
+			lbTrack.type = cursor.getInt(12);
+			lbTrack.inputsConfig = cursor.getInt(13);
+			lbTrack.gpsDistance = cursor.getInt(14);
 			tracks.add(lbTrack);
 			cursor.moveToNext();
 		}

@@ -406,7 +406,7 @@ public class UdpLbxServer {
                 }
                 byte[] bytes = null;
                 if (pendingTrackId != 0 && pendingTrackId == currentTrack.trackNumber
-                        && currentTrack.startTime == currentTrack.lengthMillis) {
+                        && currentTrack.startTime == currentTrack.stopTime) {
                     log("[REPORT SEND] in progress " + pendingTrackId);
                 } else if (pendingTrackId != 0) {
                     log("[REPORT SEND] success " + pendingTrackId);
@@ -447,16 +447,16 @@ public class UdpLbxServer {
                     data[1] = (byte) -127;
 
                     long longStartTimestamp = (track.startTime / 1000) - 1420070400;
-                    long longEndTimestamp = (track.startTime == track.lengthMillis) ? 0 : (track.lengthMillis / 1000) - 1420070400;
-                    int duration = (longEndTimestamp == 0) ? 0 : track.heartRate;
+                    long longEndTimestamp = (track.startTime == track.stopTime) ? 0 : (track.stopTime / 1000) - 1420070400;
+                    int duration = (longEndTimestamp == 0) ? 0 : track.gpsDistance;
                     log("createFrameMetadata ID: " + track.trackNumber + " "
                             + dateFormat.format(track.startTime) + " - "
-                            + ((track.startTime == track.lengthMillis) ? "0" : dateFormat.format(track.lengthMillis))
+                            + ((track.startTime == track.stopTime) ? "0" : dateFormat.format(track.stopTime))
                             + " D: " + duration + "m");
 
                     pi = writeInt(data, pi, track.trackNumber);
-                    pi = writeString(data, pi, track.comment);
-                    pi = writeString(data, pi, track.name);
+                    pi = writeString(data, pi, track.userTrackId);
+                    pi = writeString(data, pi, track.userCarId);
 
                     int sc = devices.size();
                     if (sc > 4) {
@@ -472,8 +472,8 @@ public class UdpLbxServer {
                         }
                     }
 
-                    pi = writeDeviceConfig(devices, data, pi, track.altitude);
-                    pi = writeShort(data, pi, track.rating);
+                    pi = writeDeviceConfig(devices, data, pi, track.inputsConfig);
+                    pi = writeShort(data, pi, track.changes);
                     pi = writeInt(data, pi, longStartTimestamp);
                     pi = writeInt(data, pi, longEndTimestamp);
                     pi = writeInt(data, pi, duration);
@@ -565,7 +565,7 @@ public class UdpLbxServer {
                 cursor.close();
                 db.close();
 
-                if (selectedTrack.startTime == selectedTrack.lengthMillis) {
+                if (selectedTrack.startTime == selectedTrack.stopTime) {
                     int kind = LBDevice.getDeviceId(d.deviceId);
                     UDPServer monitor = service.registration;
                     if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
@@ -659,11 +659,11 @@ public class UdpLbxServer {
                 sendData(bytes);
             } else if (code == 134) {
                 byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
-                        currentTrack.comment);
+                        currentTrack.userTrackId);
                 sendData(bytes);
             } else if (code == 135) {
                 byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
-                        currentTrack.name);
+                        currentTrack.userCarId);
                 sendData(bytes);
             } else if (code == 136) {
                 byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
@@ -722,7 +722,7 @@ public class UdpLbxServer {
                 buffer[0] = 'A';
                 buffer[1] = (byte) -118;
 
-                i = writeDeviceConfig(devices, buffer, i, fullTrack.altitude);
+                i = writeDeviceConfig(devices, buffer, i, fullTrack.inputsConfig);
                 writeLength(buffer, i + 1);
                 buffer[i] = computeChecksum(buffer, i + 1);
                 byte[] bytes = Arrays.copyOf(buffer, i + 1);
@@ -1086,7 +1086,7 @@ public class UdpLbxServer {
 
     public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
                                          ArrayList selectedDevices, byte[] key, byte[] extra) {
-        serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.lengthMillis ? "in progress" : "ended") + " devices " + selectedDevices.size()
+        serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
                 + " --> LOG_VERSION " + DataService.changeCount + " CONFIG_ID " + DataService.configChangeCount
                 + " REPORT_ID " + DataService.errorChangeCount + " ----> " + (selectedTrack != null ? selectedTrack.trackNumber : -1));
 
@@ -1225,7 +1225,7 @@ public class UdpLbxServer {
                     Float.floatToRawIntBits((float) serverInfo.lastLocation.getLongitude())); // LONGITUDE
         }
         if (selectedTrack != null) {
-            serverInfo.writeLongAt(buffer, length, 22, selectedTrack.heartRate);
+            serverInfo.writeLongAt(buffer, length, 22, selectedTrack.gpsDistance);
         }
 
         int size = 25;
@@ -1241,7 +1241,7 @@ public class UdpLbxServer {
 
             int used = 0;
             for (int bin = 0; bin < 6; bin++) {
-                int bit = (((selectedTrack.altitude & (1 << bin)) >> bin) & 0x01);
+                int bit = (((selectedTrack.inputsConfig & (1 << bin)) >> bin) & 0x01);
                 if (bit == 1) {
                     used++;
                 }
@@ -1277,7 +1277,7 @@ public class UdpLbxServer {
             if (d.deviceType > 3 && selectedTrack != null) {
                 for (int k = 0; k < list.size(); k++) {
                     LBSimpleData p = list.get(k);
-                    if ((((selectedTrack.altitude & (1 << j)) >> j) & 0x01) != 0) {
+                    if ((((selectedTrack.inputsConfig & (1 << j)) >> j) & 0x01) != 0) {
                         serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
                         serverInfo.writeShortAt(buffer, length, size + 1, j);
                         if (d.deviceType == 4) {

@@ -99,7 +99,7 @@ public class BServiceFindsTest {
         DataDBHelper db = new DataDBHelper(context);
         LBTrack track = db.addTrack("car", "ride", "lbx", System.currentTimeMillis(), -20, 20, 1, 0, 255);
         db.close();
-        int changes = track.rating;
+        int changes = track.changes;
         LBData data;
         try (WifiLoggerStandIn logger = new WifiLoggerStandIn(false, 4321, 1)) {
             data = LBData.decodeData(0, logger.liveFrame(21.5f));
@@ -109,7 +109,7 @@ public class BServiceFindsTest {
         DataService.track = null; // the registration stopped while the write was queued
         task.execute(data).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(changes + 1, track.rating);
+        assertEquals(changes + 1, track.changes);
         assertEquals(changes + 1, count("SELECT changes FROM track WHERE id = " + track.trackNumber));
         service.dataArchiveReceiveEnded(data); // a logger's archive end, posted before the stop
     }

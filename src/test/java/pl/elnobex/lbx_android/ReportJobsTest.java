@@ -477,7 +477,7 @@ public class ReportJobsTest {
 	@Test
 	public void runningRideIsExportedWithItsNewReadings() throws Exception {
 		ReportActivity report = openReport();
-		report.track.lengthMillis = report.track.startTime;
+		report.track.stopTime = report.track.startTime;
 		report.exportCsv(report.track, report.database);
 		report.exportPdf();
 		LBData data = new LBData();

@@ -109,7 +109,7 @@ public class ReportsGraphMapTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(1, activity.tracks.size());
-		assertEquals("keep", activity.tracks.get(0).name);
+		assertEquals("keep", activity.tracks.get(0).userCarId);
 		assertEquals(1, new TrackDatabase(context).loadTracks("DESC").size());
 	}
 

@@ -74,7 +74,7 @@ public class ServiceJobsTest {
         LBTrack track = new LBTrack();
         track.trackNumber = 7;
         track.startTime = data.recordTimes[1];
-        track.lengthMillis = track.startTime;
+        track.stopTime = track.startTime;
         TrackDatabase db = new TrackDatabase(context);
         db.saveData(track, data);
         assertEquals(2, DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT count(*) FROM data WHERE trackId = 7 AND deviceId = 4321", null));
@@ -202,8 +202,8 @@ public class ServiceJobsTest {
             shadowOf(service.locationManager).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(400, track.heartRate, 2);
-        assertEquals(track.heartRate, count("SELECT gpsDistance FROM track WHERE id = " + track.trackNumber));
+        assertEquals(400, track.gpsDistance, 2);
+        assertEquals(track.gpsDistance, count("SELECT gpsDistance FROM track WHERE id = " + track.trackNumber));
         assertEquals(3, count("SELECT count(*) FROM gpsTrack WHERE trackId = " + track.trackNumber));
     }
 

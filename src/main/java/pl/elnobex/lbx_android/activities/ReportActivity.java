@@ -564,14 +564,14 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getQuantity()));
         infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + DeviceUtils.getDeviceLabel(this)));
         infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getTrackSsid(track)));
-        infoLayout.addView(createInfoRow(getString(R.string.car_id), track.name));
-        infoLayout.addView(createInfoRow(getString(R.string.track_id), track.comment));
+        infoLayout.addView(createInfoRow(getString(R.string.car_id), track.userCarId));
+        infoLayout.addView(createInfoRow(getString(R.string.track_id), track.userTrackId));
         infoLayout.addView(createInfoRow(getString(R.string.beginning), sdf2.format(new Date(track.startTime))));
-        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis))));
+        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.stopTime)?getString(R.string.in_progress):sdf2.format(new Date(track.stopTime))));
 
         //znacznik czasu w jakim czasie pomiar trwał
         long ttd;
-        if(track.lengthMillis - track.startTime == 0)
+        if(track.stopTime - track.startTime == 0)
         {
             ttd = (System.currentTimeMillis() - track.startTime) / 1000 / 60;
             inProgress = true;
@@ -579,7 +579,7 @@ public class ReportActivity extends AppCompatActivity
         else
         {
             inProgress = false;
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            ttd = (track.stopTime - track.startTime) / 1000 / 60;
         }
 
         //Czas temperatury alarmowej
@@ -605,9 +605,9 @@ public class ReportActivity extends AppCompatActivity
         infoLayout.addView(createInfoRow(getString(R.string.avg_temp), (avgValue != Float.MAX_VALUE)? String.format(Locale.getDefault(), "", avgValue):getString(R.string.no_data)));
 
         //Ustawienie wartości alarmu dolnego
-        infoLayout.addView(createInfoRow(getString(R.string.limit_bottom_alarm), "" + String.format(Locale.getDefault(), "", track.width * 1.0f)));
-        infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.height * 1.0f)));
-        infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.depth, getString(R.string.seconds))));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_bottom_alarm), "" + String.format(Locale.getDefault(), "", track.tempAlarmLow * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_alarm), "" + String.format(Locale.getDefault(), "", track.tempAlarmHigh * 1.0f)));
+        infoLayout.addView(createInfoRow(getString(R.string.limit_top_door_alarm), "" + String.format(Locale.getDefault(), "", track.doorAlarm, getString(R.string.seconds))));
         infoLayout.addView(createInfoRow(getString(R.string.total_time_temp_alarm), minutes + "min."));
         infoLayout.addView(createInfoRow(getString(R.string.time_doors_opened), "" +  DeviceUtils.formatValue(reportData.getDoorCountForTrack(track.trackNumber), this)));
 
@@ -766,7 +766,7 @@ public class ReportActivity extends AppCompatActivity
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         SimpleDateFormat sdf2 = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(trackInfo.startTime);
-        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.lengthMillis))?new Date():date) + ".csv";
+        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.stopTime))?new Date():date) + ".csv";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
         if (!folder.exists())
@@ -795,15 +795,15 @@ public class ReportActivity extends AppCompatActivity
                 pw.write(getString(R.string.license_number) + ";" + license.getQuantity() + "\n");
                 pw.write(getString(R.string.unique_name) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
                 pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getTrackSsid(trackInfo) + "\"" + "\n");
-                pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.name + "\"" + "\n");
-                pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.comment + "\"" + "\n");
+                pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.userCarId + "\"" + "\n");
+                pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.userTrackId + "\"" + "\n");
                 pw.write(getString(R.string.beginning) + ";" + sdf.format(new Date(trackInfo.startTime)) + "\n");
-                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.lengthMillis))) + "\n");
+                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.stopTime)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.stopTime))) + "\n");
                 long ttd;
-                if(trackInfo.lengthMillis - trackInfo.startTime == 0)
-                    ttd = (trackInfo.endTime - trackInfo.startTime) / 1000 / 60;
+                if(trackInfo.stopTime - trackInfo.startTime == 0)
+                    ttd = (trackInfo.lastTimestamp - trackInfo.startTime) / 1000 / 60;
                 else
-                    ttd = (trackInfo.lengthMillis - trackInfo.startTime) / 1000 / 60;
+                    ttd = (trackInfo.stopTime - trackInfo.startTime) / 1000 / 60;
 
                 //Czas temperatury alarmowej
                 long minutes = 0;
@@ -830,9 +830,9 @@ public class ReportActivity extends AppCompatActivity
                 avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
                 devValStr = ("" + avgValue).replace(".", ",");
                 //Ustawienie wartości alarmu
-                float tempValL = trackInfo.width;
-                float tempValH = trackInfo.height;
-                int timeValDoor = trackInfo.depth;
+                float tempValL = trackInfo.tempAlarmLow;
+                float tempValH = trackInfo.tempAlarmHigh;
+                int timeValDoor = trackInfo.doorAlarm;
                 pw.write(getString(R.string.avg_temp) + "" + ((avgValue != Float.MAX_VALUE)? devValStr:getString(R.string.no_data)) + "\n");
 
                 devValStr = ("" + tempValL).replace(".",",");
@@ -1057,7 +1057,7 @@ public class ReportActivity extends AppCompatActivity
         String filePath;
         SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(track.startTime);
-        String fileName =  "raport_" + sdf.format(((track.startTime == track.lengthMillis))?new Date():date) + ".pdf";
+        String fileName =  "raport_" + sdf.format(((track.startTime == track.stopTime))?new Date():date) + ".pdf";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
 
@@ -1088,10 +1088,10 @@ public class ReportActivity extends AppCompatActivity
         computeValueTables();
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         long ttd;
-        if(track.lengthMillis - track.startTime == 0)
-            ttd = (track.endTime - track.startTime) / 1000 / 60;
+        if(track.stopTime - track.startTime == 0)
+            ttd = (track.lastTimestamp - track.startTime) / 1000 / 60;
         else
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            ttd = (track.stopTime - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
@@ -1138,10 +1138,10 @@ public class ReportActivity extends AppCompatActivity
         doc.drawText(240, 720, 13, license.getQuantity() + "");
         doc.drawText(240, 704, 13, DeviceUtils.getDeviceLabel(this) + "");
         doc.drawText(240, 688, 13, reportData.getTrackSsid(track));
-        doc.drawText(240, 672, 13, DeviceUtils.formatText(track.name, true, true));
-        doc.drawText(240, 656, 13, DeviceUtils.formatText(track.comment, true, true));
+        doc.drawText(240, 672, 13, DeviceUtils.formatText(track.userCarId, true, true));
+        doc.drawText(240, 656, 13, DeviceUtils.formatText(track.userTrackId, true, true));
         doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
-        doc.drawText(240, 624, 13, (track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf2.format(new Date(track.lengthMillis)));
+        doc.drawText(240, 624, 13, (track.startTime == track.stopTime)?getString(R.string.in_progress):sdf2.format(new Date(track.stopTime)));
         doc.drawText(240, 608, 13, ttd + "");
         doc.drawText(240, 592, 13, devices.size() + "");
         //Max
@@ -1156,9 +1156,9 @@ public class ReportActivity extends AppCompatActivity
         float avgValue = reportData.avgTemperature(track.trackNumber);
         avgValue = (minValue != Float.MAX_VALUE)? avgValue : Float.MAX_VALUE;
         //Ustawienie wartości alarmu
-        float tempValL = track.width;
-        float tempValH = track.height;
-        int timeValDoor = track.depth;
+        float tempValL = track.tempAlarmLow;
+        float tempValH = track.tempAlarmHigh;
+        int timeValDoor = track.doorAlarm;
         String avgValueStr = ("" + avgValue).replace(".",",");
         doc.drawText(240, 544, 13, "" + ((avgValue != Float.MAX_VALUE)? avgValueStr:getString(R.string.no_data)));
         String tempValLStr = ("" + tempValL).replace(".",",");
@@ -1794,10 +1794,10 @@ public class ReportActivity extends AppCompatActivity
         String nl = "";
 
         long ttd;
-        if(track.lengthMillis - track.startTime == 0)
-            ttd = (track.endTime - track.startTime) / 1000 / 60;
+        if(track.stopTime - track.startTime == 0)
+            ttd = (track.lastTimestamp - track.startTime) / 1000 / 60;
         else
-            ttd = (track.lengthMillis - track.startTime) / 1000 / 60;
+            ttd = (track.stopTime - track.startTime) / 1000 / 60;
 
         //Czas temperatury alarmowej
         long minutes = 0;
@@ -1838,12 +1838,12 @@ public class ReportActivity extends AppCompatActivity
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.license_number) + ":", isExport, false),20) + license.getQuantity());
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.unique_name) + ":", isExport, false),20) + DeviceUtils.getDeviceLabel(this));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getTrackSsid(track));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.name);
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.comment);
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.userCarId);
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.userTrackId);
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.lengthMillis)?getString(R.string.in_progress):sdf.format(new Date(track.lengthMillis))
-                + DeviceUtils.padRight("\n", 21) + plainFormat.format(new Date(track.lengthMillis))));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.stopTime)?getString(R.string.in_progress):sdf.format(new Date(track.stopTime))
+                + DeviceUtils.padRight("\n", 21) + plainFormat.format(new Date(track.stopTime))));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + ttd + "min.");
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
@@ -1856,9 +1856,9 @@ public class ReportActivity extends AppCompatActivity
         float tempValH;
         int timeValDoor;
 
-        tempValL = track.width * 1.0f;
-        tempValH = track.height * 1.0f;
-        timeValDoor = track.depth;
+        tempValL = track.tempAlarmLow * 1.0f;
+        tempValH = track.tempAlarmHigh * 1.0f;
+        timeValDoor = track.doorAlarm;
 
         if(Locale.getDefault().getCountry().equals(""))
         {
@@ -2184,10 +2184,10 @@ public class ReportActivity extends AppCompatActivity
 
             long endTime;
 
-            if(track.lengthMillis == track.startTime)
-                endTime = track.endTime;
+            if(track.stopTime == track.startTime)
+                endTime = track.lastTimestamp;
             else
-                endTime = track.lengthMillis;
+                endTime = track.stopTime;
             if(alarmState1) minutes += endTime - minDate;
 
             if(alarmState2) minutes += endTime - maxDate;

@@ -169,9 +169,9 @@ public class GraphActivity extends AppCompatActivity
 		{
 			case R.id.show_on_map:
 				TrackDatabase db = new TrackDatabase(this);
-				// Both bounds are in seconds. When lengthMillis equals startTime, the range ends
+				// Both bounds are in seconds. When stopTime equals startTime, the range ends
 				// at the current time.
-				ArrayList<Location> locations = db.loadGpsTrack((int)(track.startTime/1000L), (int)(track.lengthMillis==track.startTime ? System.currentTimeMillis()/1000L : track.lengthMillis/1000L));
+				ArrayList<Location> locations = db.loadGpsTrack((int)(track.startTime/1000L), (int)(track.stopTime==track.startTime ? System.currentTimeMillis()/1000L : track.stopTime/1000L));
 				db.close();
 				if (locations.size()==0)
 				{

@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
 					lbxTimestamp = intent.getLongExtra("lbxTimestamp", 0);
 					if(registrationActive && track != null)
 					{
-						distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
+						distanceView.setText(String.format("%.2fkm", track.gpsDistance / 1000f));
 						trackStartTime = track.startTime;
 
 						ArrayList<LBData> datas = intent.getParcelableArrayListExtra("datas");
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(!MainActivity.registrationActive) return;
 
-		activity.distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
+		activity.distanceView.setText(String.format("%.2fkm", track.gpsDistance / 1000f));
 
 		final DigitalClock clock = activity.clocks[index];
 		if(aktData.pendingReset)

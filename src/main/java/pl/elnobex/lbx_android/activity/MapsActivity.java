@@ -320,10 +320,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             trackPoints.clear();
 
             TrackDatabase db = new TrackDatabase(getApplicationContext());
-            // Query window in seconds since epoch, passed as int. When lengthMillis equals
+            // Query window in seconds since epoch, passed as int. When stopTime equals
             // startTime, the window ends at the current time.
             long start = (int) (track.startTime / 1000L);
-            long end = (track.lengthMillis == track.startTime ? System.currentTimeMillis() / 1000L : track.lengthMillis / 1000L);
+            long end = (track.stopTime == track.startTime ? System.currentTimeMillis() / 1000L : track.stopTime / 1000L);
             locations = db.loadGpsTrack((int) start, (int) end);
 
             int numPoints = locations.size();

@@ -259,9 +259,9 @@ public class ReportActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.lengthMillis;
+        long end = current.stopTime;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
         for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
@@ -291,18 +291,18 @@ public class ReportActivity extends AppCompatActivity {
         buffer.append(ssidLine.append(this.database.getTrackSsid(this.track)).append("").toString());
         StringBuilder nameLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, nameLine);
-        buffer.append(nameLine.append(this.track.name).append("").toString());
+        buffer.append(nameLine.append(this.track.userCarId).append("").toString());
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
-        buffer.append(commentLine.append(this.track.comment).append("").toString());
+        buffer.append(commentLine.append(this.track.userTrackId).append("").toString());
         buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)) + "");
         buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
-        buffer.append(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.lengthMillis)) + DeviceUtils.padRight("", 24) + timeFormat.format(new Date(this.track.lengthMillis)))
+        buffer.append(stopLine.append(stopped.startTime == stopped.stopTime ? getString(2131886279)
+                : dateFormat.format(new Date(this.track.stopTime)) + DeviceUtils.padRight("", 24) + timeFormat.format(new Date(this.track.stopTime)))
                 .append("").toString());
         buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.{br}");
         StringBuilder countLine = new StringBuilder();
@@ -321,11 +321,11 @@ public class ReportActivity extends AppCompatActivity {
         buffer.append(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + "").append("")
                 .toString());
         LBTrack limits = this.track;
-        float width = limits.width * 1.0F;
-        float height = limits.height * 1.0F;
-        int depth = limits.depth;
+        float width = limits.tempAlarmLow * 1.0F;
+        float height = limits.tempAlarmHigh * 1.0F;
+        int depth = limits.doorAlarm;
         if (Locale.getDefault().getCountry().equals("")) {
-            if (this.track.speed == 0) {
+            if (this.track.type == 0) {
                 buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
                         + "");
                 buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
@@ -335,7 +335,7 @@ public class ReportActivity extends AppCompatActivity {
             }
             buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
         } else {
-            if (this.track.speed == 0) {
+            if (this.track.type == 0) {
                 buffer.append(getString(2131886312, "      " + width + "") + "");
                 buffer.append(getString(2131886314, "      " + height + "") + "");
                 buffer.append(getString(2131886317, "         " + depth + getString(2131886479)) + "");
@@ -371,7 +371,7 @@ public class ReportActivity extends AppCompatActivity {
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 buffer.append(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                 if (Locale.getDefault().getCountry().equals("")) {
-                    if (this.track.speed == 1) {
+                    if (this.track.type == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
                         buffer.append(lowLine.append(series.alarm.low).append("").append("").toString());
@@ -382,7 +382,7 @@ public class ReportActivity extends AppCompatActivity {
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
                         buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("").toString());
                     }
-                } else if (this.track.speed == 1) {
+                } else if (this.track.type == 1) {
                     buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append("").toString())
                             + "");
                     buffer.append(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append("").toString())
@@ -420,13 +420,13 @@ public class ReportActivity extends AppCompatActivity {
                     StringHelper.appendSection(this, 2131886439, idLine, "", section);
                     buffer.append(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                     if (Locale.getDefault().getCountry().equals("")) {
-                        if (this.track.speed == 1) {
+                        if (this.track.type == 1) {
                             StringBuilder depthLine = new StringBuilder();
                             StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
                             buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("")
                                     .toString());
                         }
-                    } else if (this.track.speed == 1) {
+                    } else if (this.track.type == 1) {
                         buffer.append(getString(2131886317,
                                 StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
                     }
@@ -750,9 +750,9 @@ public class ReportActivity extends AppCompatActivity {
                 }
             }
             LBTrack current = this.track;
-            long end = current.lengthMillis;
+            long end = current.stopTime;
             if (end == current.startTime) {
-                end = current.endTime;
+                end = current.lastTimestamp;
             }
             if (belowLow) {
                 outside += end - lowStart;
@@ -874,9 +874,9 @@ public class ReportActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.lengthMillis;
+        long end = current.stopTime;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
         for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
@@ -922,18 +922,18 @@ public class ReportActivity extends AppCompatActivity {
         printLine(ssidLine.append(this.database.getTrackSsid(this.track)).toString());
         StringBuilder nameLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, nameLine);
-        printLine(nameLine.append(this.track.name).toString());
+        printLine(nameLine.append(this.track.userCarId).toString());
         StringBuilder commentLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
-        printLine(commentLine.append(this.track.comment).toString());
+        printLine(commentLine.append(this.track.userTrackId).toString());
         printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)));
         printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
         StringBuilder stopLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886239, new StringBuilder(), ":"), plain, false, 20, stopLine);
         LBTrack stopped = this.track;
-        printLine(stopLine.append(stopped.startTime == stopped.lengthMillis ? getString(2131886279)
-                : dateFormat.format(new Date(this.track.lengthMillis)) + DeviceUtils.padRight("\n", 21) + timeFormat.format(new Date(this.track.lengthMillis))).toString());
+        printLine(stopLine.append(stopped.startTime == stopped.stopTime ? getString(2131886279)
+                : dateFormat.format(new Date(this.track.stopTime)) + DeviceUtils.padRight("\n", 21) + timeFormat.format(new Date(this.track.stopTime))).toString());
         printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886456, new StringBuilder(), ":"), plain, false), 20) + duration + "min.");
         StringBuilder countLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886217, new StringBuilder(), ":"), plain, false, 20, countLine);
@@ -948,11 +948,11 @@ public class ReportActivity extends AppCompatActivity {
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
         printLine(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + unit).toString());
         LBTrack limits = this.track;
-        float width = limits.width * 1.0F;
-        float height = limits.height * 1.0F;
-        int depth = limits.depth;
+        float width = limits.tempAlarmLow * 1.0F;
+        float height = limits.tempAlarmHigh * 1.0F;
+        int depth = limits.doorAlarm;
         if (Locale.getDefault().getCountry().equals("")) {
-            if (this.track.speed == 0) {
+            if (this.track.type == 0) {
                 printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
                 printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
                 printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
@@ -960,7 +960,7 @@ public class ReportActivity extends AppCompatActivity {
             }
             printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
         } else {
-            if (this.track.speed == 0) {
+            if (this.track.type == 0) {
                 printLine(getString(2131886312, "      " + width + unit));
                 printLine(getString(2131886314, "      " + height + unit));
                 printLine(getString(2131886317, "         " + depth + getString(2131886479)));
@@ -996,7 +996,7 @@ public class ReportActivity extends AppCompatActivity {
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 printLine(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
-                    if (this.track.speed == 1) {
+                    if (this.track.type == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
                         printLine(lowLine.append(series.alarm.low).append(unit).toString());
@@ -1009,7 +1009,7 @@ public class ReportActivity extends AppCompatActivity {
                             printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
                         }
                     }
-                } else if (this.track.speed == 1) {
+                } else if (this.track.type == 1) {
                     printLine(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append(unit).toString()));
                     printLine(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append(unit).toString()));
                     if (series.deviceType < 3) {
@@ -1051,12 +1051,12 @@ public class ReportActivity extends AppCompatActivity {
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 printLine(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
-                    if (this.track.speed == 1) {
+                    if (this.track.type == 1) {
                         StringBuilder depthLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
                         printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
                     }
-                } else if (this.track.speed == 1) {
+                } else if (this.track.type == 1) {
                     printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
                 }
                 printLine(DeviceUtils.padRight(getString(2131886537) + ":", 20)
@@ -1708,7 +1708,7 @@ public class ReportActivity extends AppCompatActivity {
         infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886423, new StringBuilder(), suffix), series.name));
         infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886439, new StringBuilder(), suffix),
                 StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
-        if (track.speed == 1) {
+        if (track.type == 1) {
             String depthLabel = getString(2131886315);
             StringBuilder builder = StringHelper.newBuilder("");
             StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, getString(2131886479)}, builder, this, depthLabel,
@@ -1754,7 +1754,7 @@ public class ReportActivity extends AppCompatActivity {
         }
         File file = new File(getFilesDir(), StringHelper.joinPath("temp/", fileName));
         // A file is reused only for a finished track, and only if written after it finished.
-        if (file.exists() && file.length() > 100L && track.startTime != track.lengthMillis && file.lastModified() > track.lengthMillis) {
+        if (file.exists() && file.length() > 100L && track.startTime != track.stopTime && file.lastModified() > track.stopTime) {
             return file;
         }
         buildRows();
@@ -1766,15 +1766,15 @@ public class ReportActivity extends AppCompatActivity {
             writer.write(getString(2131886307) + ";" + license.getQuantity() + "\n");
             writer.write(getString(2131886552) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
             writer.write(getString(2131886519) + ";\"" + db.getTrackSsid(track) + "\"\n");
-            writer.write(getString(2131886165) + ";\"" + track.name + "\"\n");
-            writer.write(getString(2131886550) + ";\"" + track.comment + "\"\n");
+            writer.write(getString(2131886165) + ";\"" + track.userCarId + "\"\n");
+            writer.write(getString(2131886550) + ";\"" + track.userTrackId + "\"\n");
             writer.write(getString(2131886159) + ";" + format.format(new Date(track.startTime)) + "\n");
             writer.write(new StringBuilder().append(getString(2131886239)).append(";")
-                    .append(track.startTime == track.lengthMillis ? getString(2131886279) : format.format(new Date(track.lengthMillis)))
+                    .append(track.startTime == track.stopTime ? getString(2131886279) : format.format(new Date(track.stopTime)))
                     .append("\n").toString());
-            long end = track.lengthMillis;
+            long end = track.stopTime;
             long start = track.startTime;
-            long duration = end - start == 0L ? (track.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+            long duration = end - start == 0L ? (track.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
             long maxOutOfRange = 0L;
             for (LBDevice series : sensors) {
                 long minutes = minutesOutOfRange(series, db);
@@ -1796,14 +1796,14 @@ public class ReportActivity extends AppCompatActivity {
             if (min == Float.MAX_VALUE) {
                 avg = Float.MAX_VALUE;
             }
-            float width = track.width;
-            float height = track.height;
-            int depth = track.depth;
+            float width = track.tempAlarmLow;
+            float height = track.tempAlarmHigh;
+            int depth = track.doorAlarm;
             String avgText = ("" + avg).replace(".", ",");
             writer.write(new StringBuilder().append(getString(2131886154)).append("")
                     .append(avg == Float.MAX_VALUE ? getString(2131886429) : avgText).append("\n").toString());
             String widthText = ("" + width).replace(".", ",");
-            if (track.speed == 0) {
+            if (track.type == 0) {
                 writer.write(getString(2131886311) + "" + widthText + "\n");
                 String heightText = ("" + height).replace(".", ",");
                 writer.write(getString(2131886313) + "" + heightText + "\n");
@@ -1836,7 +1836,7 @@ public class ReportActivity extends AppCompatActivity {
                     int section = getSectionNumber(series, index);
                     writer.write(getString(2131886423) + "" + section + suffix + ";" + series.name + "\n" + getString(2131886439)
                             + "" + section + suffix + ";" + LBDevice.getDeviceId(sensorId) + "\n");
-                    if (track.speed == 1) {
+                    if (track.type == 1) {
                         String lowText = ("" + series.alarm.low).replace(".", ",");
                         writer.write(getString(2131886311) + "" + lowText + "\n");
                         String highText = ("" + series.alarm.high).replace(".", ",");
@@ -1866,7 +1866,7 @@ public class ReportActivity extends AppCompatActivity {
                     int section = getSectionNumber(series, index);
                     writer.write(getString(2131886423) + "" + section + ";" + series.name + "\n" + getString(2131886439)
                             + "" + section + ";" + LBDevice.getDeviceId(sensorId) + "\n");
-                    if (track.speed == 1) {
+                    if (track.type == 1) {
                         writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
                     }
                     writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
@@ -2046,15 +2046,15 @@ public class ReportActivity extends AppCompatActivity {
         }
         File file = new File(getFilesDir(), StringHelper.joinPath("temp/", fileName));
         // A file is reused only for a finished track, and only if written after it finished.
-        if (file.exists() && file.length() > 100L && track.startTime != track.lengthMillis && file.lastModified() > track.lengthMillis) {
+        if (file.exists() && file.length() > 100L && track.startTime != track.stopTime && file.lastModified() > track.stopTime) {
             return file;
         }
         buildRows();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         LBTrack current = this.track;
-        long end = current.lengthMillis;
+        long end = current.stopTime;
         long start = current.startTime;
-        long duration = end - start == 0L ? (current.endTime - start) / 1000L / 60L : (end - start) / 1000L / 60L;
+        long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
         for (LBDevice series : sensors) {
             long minutes = minutesOutOfRange(series, this.database);
@@ -2083,7 +2083,7 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawText(30, 560, 13, StringHelper.appendResource(this, 2131886386, new StringBuilder(), ""));
         doc.drawText(30, 544, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ""), true, true));
         int labelRows;
-        if (this.track.speed == 0) {
+        if (this.track.type == 0) {
             doc.drawText(30, 528, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
             doc.drawText(30, 512, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
             doc.drawText(30, 496, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
@@ -2098,11 +2098,11 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawText(240, 720, 13, "" + license.getQuantity());
         doc.drawText(240, 704, 13, "" + DeviceUtils.getDeviceLabel(this));
         doc.drawText(240, 688, 13, this.database.getTrackSsid(this.track));
-        doc.drawText(240, 672, 13, DeviceUtils.formatText(this.track.name, true, true));
-        doc.drawText(240, 656, 13, DeviceUtils.formatText(this.track.comment, true, true));
+        doc.drawText(240, 672, 13, DeviceUtils.formatText(this.track.userCarId, true, true));
+        doc.drawText(240, 656, 13, DeviceUtils.formatText(this.track.userTrackId, true, true));
         doc.drawText(240, 640, 13, format.format(new Date(this.track.startTime)));
         LBTrack stopped = this.track;
-        doc.drawText(240, 624, 13, stopped.startTime == stopped.lengthMillis ? getString(2131886279) : format.format(new Date(this.track.lengthMillis)));
+        doc.drawText(240, 624, 13, stopped.startTime == stopped.stopTime ? getString(2131886279) : format.format(new Date(this.track.stopTime)));
         doc.drawText(240, 608, 13, "" + duration);
         doc.drawText(240, 592, 13, "" + sensors.size());
         float max = this.database.maxTemperature(this.track.trackNumber);
@@ -2116,14 +2116,14 @@ public class ReportActivity extends AppCompatActivity {
             avg = Float.MAX_VALUE;
         }
         LBTrack limits = this.track;
-        float width = limits.width;
-        float height = limits.height;
-        int depth = limits.depth;
+        float width = limits.tempAlarmLow;
+        float height = limits.tempAlarmHigh;
+        int depth = limits.doorAlarm;
         String avgText = ("" + avg).replace(".", ",");
         doc.drawText(240, 544, 13, StringHelper.newBuilder("").append(avg == Float.MAX_VALUE ? getString(2131886429) : avgText).toString());
         String widthText = ("" + width).replace(".", ",");
         int valueRows;
-        if (this.track.speed == 0) {
+        if (this.track.type == 0) {
             doc.drawText(240, 528, 13, StringHelper.joinPath("", widthText));
             doc.drawText(240, 512, 13, StringHelper.joinPath("", ("" + height).replace(".", ",")));
             valueRows = 16;
@@ -2161,7 +2161,7 @@ public class ReportActivity extends AppCompatActivity {
                 int firstY = top - 16;
                 doc.drawText(30, firstY, 13, getString(2131886423) + "/" + getString(2131886439) + "" + section + suffix);
                 int row;
-                if (this.track.speed == 1) {
+                if (this.track.type == 1) {
                     doc.drawText(30, top - 32, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ""), true, true));
                     doc.drawText(30, top - 48, 13, DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ""), true, true));
                     doc.drawText(30, top - 64, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
@@ -2184,7 +2184,7 @@ public class ReportActivity extends AppCompatActivity {
                 int usedRows = row - 1;
                 doc.drawText(240, firstY, 13, DeviceUtils.formatText(series.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
                 int valueRow;
-                if (this.track.speed == 1) {
+                if (this.track.type == 1) {
                     doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(series.alarm.low).toString());
                     doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.high).toString());
                     doc.drawText(240, top - 64, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
@@ -2228,7 +2228,7 @@ public class ReportActivity extends AppCompatActivity {
                 int idY = top - 32;
                 doc.drawText(30, idY, 13, getString(2131886439) + "" + section);
                 int row;
-                if (this.track.speed == 1) {
+                if (this.track.type == 1) {
                     doc.drawText(30, top - 48, 13, DeviceUtils.formatText(getString(2131886315) + " [" + getString(2131886479) + "]", true, true));
                     row = 4;
                 } else {
@@ -2238,7 +2238,7 @@ public class ReportActivity extends AppCompatActivity {
                 doc.drawText(240, labelY, 13, DeviceUtils.formatText(series.name, true, true));
                 doc.drawText(240, idY, 13, "" + LBDevice.getDeviceId(sensorId));
                 int valueRow;
-                if (this.track.speed == 1) {
+                if (this.track.type == 1) {
                     valueRow = 4;
                     doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
                 } else {
@@ -2754,16 +2754,16 @@ public class ReportActivity extends AppCompatActivity {
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886307), StringHelper.newBuilder("").append(activity.license.getQuantity()).toString()));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886552), StringHelper.newBuilder("").append(DeviceUtils.getDeviceLabel(activity)).toString()));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886519), activity.database.getTrackSsid(activity.track)));
-            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886165), activity.track.name));
-            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886550), activity.track.comment));
+            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886165), activity.track.userCarId));
+            activity.headerLayout.addView(activity.createRowView(activity.getString(2131886550), activity.track.userTrackId));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886159), format.format(new Date(activity.track.startTime))));
             LinearLayout header = activity.headerLayout;
             String stopLabel = activity.getString(2131886239);
             LBTrack stopped = activity.track;
             header.addView(activity.createRowView(stopLabel,
-                    stopped.startTime == stopped.lengthMillis ? activity.getString(2131886279) : format.format(new Date(activity.track.lengthMillis))));
+                    stopped.startTime == stopped.stopTime ? activity.getString(2131886279) : format.format(new Date(activity.track.stopTime))));
             LBTrack timed = activity.track;
-            long elapsed = timed.lengthMillis - timed.startTime;
+            long elapsed = timed.stopTime - timed.startTime;
             long maxOutOfRange = 0L;
             long minutes;
             if (elapsed == 0L) {
@@ -2796,21 +2796,21 @@ public class ReportActivity extends AppCompatActivity {
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886154),
                     avg == Float.MAX_VALUE ? activity.getString(2131886429)
                     : String.format(Locale.getDefault(), "", Float.valueOf(avg))));
-            if (activity.track.speed == 0) {
+            if (activity.track.type == 0) {
                 LinearLayout widthLayout = activity.headerLayout;
                 String widthLabel = activity.getString(2131886311);
                 StringBuilder widthBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.width * 1.0F}, widthBuilder, activity, widthLabel,
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmLow * 1.0F}, widthBuilder, activity, widthLabel,
                         widthLayout);
                 LinearLayout heightLayout = activity.headerLayout;
                 String heightLabel = activity.getString(2131886313);
                 StringBuilder heightBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.height * 1.0F}, heightBuilder, activity, heightLabel,
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmHigh * 1.0F}, heightBuilder, activity, heightLabel,
                         heightLayout);
                 LinearLayout depthLayout = activity.headerLayout;
                 String depthLabel = activity.getString(2131886315);
                 StringBuilder depthBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.depth, activity.getString(2131886479)}, depthBuilder,
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.doorAlarm, activity.getString(2131886479)}, depthBuilder,
                         activity, depthLabel, depthLayout);
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886547), maxOutOfRange + "min."));
@@ -2894,7 +2894,7 @@ public class ReportActivity extends AppCompatActivity {
                 StringBuilder idBuilder = new StringBuilder();
                 StringHelper.appendSection(activity, 2131886439, idBuilder, "", section);
                 infoLayout.addView(activity.createRowView(idBuilder.append(suffix).toString(), StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
-                if (current.speed == 1) {
+                if (current.type == 1) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886311),
                             StringHelper.newBuilder("")
                             .append(String.format(Locale.getDefault(), "", Float.valueOf(series.alarm.low * 1.0F)))

@@ -337,18 +337,18 @@ public class DataDBHelper extends TrackDatabase {
             track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -376,18 +376,18 @@ public class DataDBHelper extends TrackDatabase {
             track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -417,18 +417,18 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             tracks.add(track);
             
@@ -464,19 +464,19 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.segmentCount = cursor.getInt(10);
-            track.rating = cursor.getInt(11);
-            track.speed = cursor.getInt(12);
-            track.altitude = cursor.getInt(13);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.sent = cursor.getInt(10);
+            track.changes = cursor.getInt(11);
+            track.type = cursor.getInt(12);
+            track.inputsConfig = cursor.getInt(13);
             
             tracks.add(track);
             
@@ -511,21 +511,21 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             // One extra query per failed track to fill in its device error ids.
-            track.offsets = getTrackDevicesError(track.trackNumber);
+            track.errorDevices = getTrackDevicesError(track.trackNumber);
             
             tracks.add(track);
             
@@ -858,8 +858,8 @@ public class DataDBHelper extends TrackDatabase {
 				// A track whose end equals its start is still open and accepts every sample from
 				// its start onward. A finished track only keeps samples within start..end, both
 				// ends included.
-				if( track.lengthMillis - track.startTime != 0) {
-					if ( data.recordTimes[i] >= track.startTime && data.recordTimes[i] <= track.lengthMillis ) {
+				if( track.stopTime - track.startTime != 0) {
+					if ( data.recordTimes[i] >= track.startTime && data.recordTimes[i] <= track.stopTime ) {
 						// Types from TERMOMETER_LB533 upward are split into up to four temperature
 						// rows and two door rows per sample. Only the enabled inputs are written.
 						if (type >= LBDevice.TERMOMETER_LB533) {
@@ -1344,9 +1344,9 @@ public class DataDBHelper extends TrackDatabase {
     		alarm = new Alarm();
     		alarm.deviceId = deviceId;
     		alarm.trackId = track.trackNumber;
-    		alarm.low = track.width;
-    		alarm.high = track.height;
-    		alarm.door = track.depth;
+    		alarm.low = track.tempAlarmLow;
+    		alarm.high = track.tempAlarmHigh;
+    		alarm.door = track.doorAlarm;
     	}
     	
     	return alarm;

@@ -297,12 +297,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			LBTrack track = currentTrack;
 			if (track != null && distance >= 50.0F) {
-				// heartRate holds the gpsDistance column, as the column mapping in closeOpenTracks
-				// shows. The cast drops fractions, so a step of 57.8 m adds 57.
-				track.heartRate = (int) (track.heartRate + distance);
+				// The cast drops fractions, so a step of 57.8 m adds 57.
+				track.gpsDistance = (int) (track.gpsDistance + distance);
 				try {
 					TrackDatabase db = new TrackDatabase(service.getApplicationContext());
-					db.updateTrackStats(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.heartRate);
+					db.updateTrackStats(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.gpsDistance);
 					db.close();
 					service.broadcastStatus();
 				} catch (Exception ignored) {
@@ -326,7 +325,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				service.saveGpsTimestamp();
 				LBTrack track = currentTrack;
 				if (track != null) {
-					track.endTime = System.currentTimeMillis();
+					track.lastTimestamp = System.currentTimeMillis();
 				}
 				return;
 			}
@@ -346,7 +345,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				values.put("timestamp", (int) (location.getTime() / 1000L));
 				real.insert("gpsTrack", null, values);
 				db.close();
-				currentTrack.endTime = System.currentTimeMillis();
+				currentTrack.lastTimestamp = System.currentTimeMillis();
 				service.currentLocation = location;
 			} else {
 				service.currentLocation = null;
@@ -494,8 +493,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		SQLiteDatabase dbRead = db.getReadableDatabase();
 
 		// A track left open by an earlier session is recognised by timestampStart equal to
-		// timestampEnd. In the mapping below, timestampEnd lands in lengthMillis and the timestamp
-		// column lands in endTime.
+		// timestampEnd. In the mapping below, timestampEnd lands in stopTime and the timestamp
+		// column lands in lastTimestamp.
 		String query = "SELECT id, timestampStart, timestampEnd, userCarId, userTrackId, timestamp, tempAlarmLow, tempAlarmHigh, doorAlarm, error, changes, type, inputsConfig, gpsDistance FROM track WHERE timestampStart == timestampEnd";
 		Cursor cursor = dbRead.rawQuery(query, new String[0]);
 		cursor.moveToFirst();
@@ -505,18 +504,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			LBTrack track = new LBTrack();
 			track.trackNumber = cursor.getInt(0);
 			track.startTime = cursor.getLong(1);
-			track.lengthMillis = cursor.getLong(2);
-			track.name = cursor.getString(3);
-			track.comment = cursor.getString(4);
-			track.endTime = cursor.getLong(5);
-			track.width = cursor.getInt(6);
-			track.height = cursor.getInt(7);
-			track.depth = cursor.getInt(8);
-			track.pointCount = cursor.getInt(9);
-			track.rating = cursor.getInt(10);
-			track.speed = cursor.getInt(11);
-			track.altitude = cursor.getInt(12);
-			track.heartRate = cursor.getInt(13);
+			track.stopTime = cursor.getLong(2);
+			track.userCarId = cursor.getString(3);
+			track.userTrackId = cursor.getString(4);
+			track.lastTimestamp = cursor.getLong(5);
+			track.tempAlarmLow = cursor.getInt(6);
+			track.tempAlarmHigh = cursor.getInt(7);
+			track.doorAlarm = cursor.getInt(8);
+			track.error = cursor.getInt(9);
+			track.changes = cursor.getInt(10);
+			track.type = cursor.getInt(11);
+			track.inputsConfig = cursor.getInt(12);
+			track.gpsDistance = cursor.getInt(13);
 
 			list.add(track);
 
@@ -529,7 +528,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			int trackId = track.trackNumber;
 			// If no record moved the last timestamp past the start, the end is pushed 1 ms later,
 			// so the end passed on never equals the start.
-			long endTime = track.startTime == track.endTime ? track.endTime + 1 : track.endTime;
+			long endTime = track.startTime == track.lastTimestamp ? track.lastTimestamp + 1 : track.lastTimestamp;
 
 			// The track is closed with the error flag at 0.
 			db.updateTrackEnd(trackId, endTime, 0);
@@ -594,7 +593,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			// Tracks are collected and removed after the loop, because removing from errorTracks
 			// inside the for-each would throw ConcurrentModificationException.
 			for (LBTrack errorTrack : errorTracks) {
-				int error = errorTrack.offsets.get(data.deviceId, -1);
+				int error = errorTrack.errorDevices.get(data.deviceId, -1);
 				if (error != -1) {
 					errorChangeCount++;
 					SharedPreferences prefs = getSharedPreferences("error", Context.MODE_MULTI_PROCESS);
@@ -608,11 +607,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					real.delete("error", "trackId = ? AND deviceId = ?", new String[]{String.valueOf(trackId), String.valueOf(data.deviceId)});
 
 					// update track error offset cache
-					errorTrack.offsets.delete(data.deviceId);
+					errorTrack.errorDevices.delete(data.deviceId);
 
 					// The last device with an error for this track has finished. The track's error
 					// flag and change count are reset, and any remaining error rows are deleted.
-					if (errorTrack.offsets.size() == 0) {
+					if (errorTrack.errorDevices.size() == 0) {
 						removeList.add(errorTrack);
 
 						trackId = errorTrack.trackNumber;
@@ -715,7 +714,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 					Intent intent = new Intent("event-archive-data");
 					sendBroadcast(intent);
-					currentTrack.endTime = System.currentTimeMillis();
+					currentTrack.lastTimestamp = System.currentTimeMillis();
 
 					return;
 				}
@@ -815,7 +814,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				devices.put("" + data.deviceId, data);
 				saveDataPoints(data);
 
-				currentTrack.endTime = System.currentTimeMillis();
+				currentTrack.lastTimestamp = System.currentTimeMillis();
 
 				ArrayList<LBData> list = new ArrayList<>(devices.values());
 				Collections.sort(list, DataComparator.COMPARATOR);
@@ -1273,18 +1272,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			lastTrack = new LBTrack();
 			lastTrack.trackNumber = lastCursor.getInt(0);
 			lastTrack.startTime = lastCursor.getLong(1);
-			lastTrack.lengthMillis = lastCursor.getLong(2);
-			lastTrack.name = lastCursor.getString(3);
-			lastTrack.comment = lastCursor.getString(4);
-			lastTrack.endTime = lastCursor.getLong(5);
-			lastTrack.width = lastCursor.getInt(6);
-			lastTrack.height = lastCursor.getInt(7);
-			lastTrack.depth = lastCursor.getInt(8);
-			lastTrack.pointCount = lastCursor.getInt(9);
-			lastTrack.rating = lastCursor.getInt(10);
-			lastTrack.speed = lastCursor.getInt(11);
-			lastTrack.altitude = lastCursor.getInt(12);
-			lastTrack.heartRate = lastCursor.getInt(13);
+			lastTrack.stopTime = lastCursor.getLong(2);
+			lastTrack.userCarId = lastCursor.getString(3);
+			lastTrack.userTrackId = lastCursor.getString(4);
+			lastTrack.lastTimestamp = lastCursor.getLong(5);
+			lastTrack.tempAlarmLow = lastCursor.getInt(6);
+			lastTrack.tempAlarmHigh = lastCursor.getInt(7);
+			lastTrack.doorAlarm = lastCursor.getInt(8);
+			lastTrack.error = lastCursor.getInt(9);
+			lastTrack.changes = lastCursor.getInt(10);
+			lastTrack.type = lastCursor.getInt(11);
+			lastTrack.inputsConfig = lastCursor.getInt(12);
+			lastTrack.gpsDistance = lastCursor.getInt(13);
 
 			lastCursor.moveToNext();
 		}
@@ -1298,8 +1297,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		MMLogManager.writeLog("[TRACK ID] created " + lastTrack.trackNumber);
 
 		currentTrack = lastTrack;
-		currentTrack.rating = 1;
-		currentTrack.selected = registrationType == 1;
+		currentTrack.changes = 1;
+		currentTrack.isBackStart = registrationType == 1;
 
 		// Writes one alarms row for each of four slots, using per-slot limits with the global ones
 		// as defaults.
@@ -1330,7 +1329,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			}
 		}
 
-		// These are tracks still flagged with errors. Each one's offsets map every device with an
+		// These are tracks still flagged with errors. Each one's errorDevices map every device with an
 		// error row to 1, and incoming data is also written to these tracks by SaveDataTask.
 		String query = "SELECT id, timestampStart, timestampEnd, userCarId, userTrackId, timestamp, tempAlarmLow, tempAlarmHigh, doorAlarm, error, changes, type, inputsConfig, gpsDistance FROM track WHERE error = 1";
 		Cursor cursor = db.getReadableDatabase().rawQuery(query, new String[0]);
@@ -1341,18 +1340,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			LBTrack track = new LBTrack();
 			track.trackNumber = cursor.getInt(0);
 			track.startTime = cursor.getLong(1);
-			track.lengthMillis = cursor.getLong(2);
-			track.name = cursor.getString(3);
-			track.comment = cursor.getString(4);
-			track.endTime = cursor.getLong(5);
-			track.width = cursor.getInt(6);
-			track.height = cursor.getInt(7);
-			track.depth = cursor.getInt(8);
-			track.pointCount = cursor.getInt(9);
-			track.rating = cursor.getInt(10);
-			track.speed = cursor.getInt(11);
-			track.altitude = cursor.getInt(12);
-			track.heartRate = cursor.getInt(13);
+			track.stopTime = cursor.getLong(2);
+			track.userCarId = cursor.getString(3);
+			track.userTrackId = cursor.getString(4);
+			track.lastTimestamp = cursor.getLong(5);
+			track.tempAlarmLow = cursor.getInt(6);
+			track.tempAlarmHigh = cursor.getInt(7);
+			track.doorAlarm = cursor.getInt(8);
+			track.error = cursor.getInt(9);
+			track.changes = cursor.getInt(10);
+			track.type = cursor.getInt(11);
+			track.inputsConfig = cursor.getInt(12);
+			track.gpsDistance = cursor.getInt(13);
 
 			int trackId = track.trackNumber;
 			Cursor errorCursor = db.getReadableDatabase().rawQuery("SELECT deviceId FROM error WHERE trackId = ?", new String[]{String.valueOf(trackId)});
@@ -1364,7 +1363,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				errorCursor.moveToNext();
 			}
 			errorCursor.close();
-			track.offsets = positions;
+			track.errorDevices = positions;
 
 			list.add(track);
 
@@ -1376,7 +1375,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		// An existing UDPServer is kept.
 		if (registration == null) {
-			registration = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.selected);
+			registration = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.isBackStart);
 			registration.callback = this;
 		}
 
@@ -1553,9 +1552,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			long end = System.currentTimeMillis();
 			// round end to seconds
 			end = ((end / 1000) * 1000);
-			currentTrack.lengthMillis = end;
-			// pointCount holds the error flag, matching the value written to the database.
-			currentTrack.pointCount = error ? 1 : 0;
+			currentTrack.stopTime = end;
+			// error holds the error flag, matching the value written to the database.
+			currentTrack.error = error ? 1 : 0;
 
 			TrackDatabase db = new TrackDatabase(this);
 			db.updateTrackEnd(currentTrack.trackNumber, end, error ? 1 : 0);
@@ -1676,7 +1675,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				try {
 					if (errorTracks != null && errorTracks.size() > 0) {
 						for (LBTrack errorTrack : errorTracks) {
-							int offset = errorTrack.offsets.get(data.deviceId, -1);
+							int offset = errorTrack.errorDevices.get(data.deviceId, -1);
 							if (offset != -1) {
 								db.saveData(errorTrack, data);
 							}
@@ -1704,7 +1703,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					} catch (Exception ignored) {
 					}
 
-					track.rating++;
+					track.changes++;
 				}
 
 				db.close();

@@ -433,7 +433,7 @@ public class UDPLBXServer {
 	 * History records start at slot 23.
 	 */
 	private byte [] createFrameActualData(byte[] bytes, LBTrack track, ArrayList<LBDevice> lbDevices) {
-		logE("createFrameActualData " + (track != null && track.startTime == track.lengthMillis ? "in progress" : "ended")
+		logE("createFrameActualData " + (track != null && track.startTime == track.stopTime ? "in progress" : "ended")
 		+ " --> LOG_VERSION " + DataService.changes + " CONFIG_ID " + DataService.configChanges
 				+ " REPORT_ID " + DataService.errorChanges);
 		int index = preapareFrameOption(bytes, null, null);
@@ -591,7 +591,7 @@ public class UDPLBXServer {
 
 			int channels = 0;
 			for(int b = 0; b<6; b++){
-				if(((track.altitude >> b)&0x01)==0x01) channels++;
+				if(((track.inputsConfig >> b)&0x01)==0x01) channels++;
 			}
 			
 			DataDBHelper dataDBHelper = new DataDBHelper(context);
@@ -609,7 +609,7 @@ public class UDPLBXServer {
 				for(int k = 0; k<historyDataSize; k++) {
 					LBSimpleData simpleData = (LBSimpleData) history.get(k);
 					
-					if(((track.altitude >> i)&0x01)==0x01){
+					if(((track.inputsConfig >> i)&0x01)==0x01){
 						// Ages are seconds before now, and only their low 16 bits are sent.
 						setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
 						setTwoBytes(bytes, index, aIndex++, i);
@@ -850,8 +850,8 @@ public class UDPLBXServer {
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
 		
 		index = add4bValue(bytes, index, track.trackNumber);
-		index = addText(bytes, index, track.comment);	// nazwa przejazdu
-		index = addText(bytes, index, track.name);	// nazwa pojazdu
+		index = addText(bytes, index, track.userTrackId);	// nazwa przejazdu
+		index = addText(bytes, index, track.userCarId);	// nazwa pojazdu
 		
 		int devicesSize = lbDevices.size() > 4 ? 4 : lbDevices.size();
 		for (int i = 0; i<4; i++) {
@@ -863,17 +863,17 @@ public class UDPLBXServer {
 			}
 		}
 		
-		index = createConfig(lbDevices, bytes, index, track.altitude);
+		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
 		
-		index = add2bValue(bytes, index, track.rating);
+		index = add2bValue(bytes, index, track.changes);
 		// Times are in seconds relative to the same offset. Stop stays 0 while the track is open
 		// (start == end).
 		long timestampStart = (track.startTime/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStart);
 
 		long timestampStop = 0;
-		if(track.startTime != track.lengthMillis)
-			timestampStop = (track.lengthMillis/1000) - 1420070400;
+		if(track.startTime != track.stopTime)
+			timestampStop = (track.stopTime/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStop);
 		
 		addLength(bytes, index + 1);
@@ -882,7 +882,7 @@ public class UDPLBXServer {
 		// calculateSum runs with index already advanced past the checksum slot.
 		bytes[index++] = calculateSum(bytes, index);
 		
-		logE("createFrameMetadata ID: " + track.trackNumber + " "+ simpleDateFormat.format(track.startTime) + " - " + (track.startTime == track.lengthMillis ? "0" : simpleDateFormat.format(track.lengthMillis)));
+		logE("createFrameMetadata ID: " + track.trackNumber + " "+ simpleDateFormat.format(track.startTime) + " - " + (track.startTime == track.stopTime ? "0" : simpleDateFormat.format(track.stopTime)));
 		
 		byte[] newData = Arrays.copyOf(bytes, index);
 		if(!checkSum(newData))
@@ -939,7 +939,7 @@ public class UDPLBXServer {
 		dataDBHelper.close();
 		
 		// While the track is open and the device archive has not ended, an empty report is sent.
-		if(track.startTime == track.lengthMillis && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
+		if(track.startTime == track.stopTime && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
 			datas = new ArrayList<LBSimpleData>();
 			logE("createReportFrame archive in progress " + track.trackNumber);
 		}
@@ -1023,7 +1023,7 @@ public class UDPLBXServer {
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x8A;
 		
-		index = createConfig(lbDevices, bytes, index, track.altitude);
+		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
 		
 		addLength(bytes, index + 1);
 		
@@ -1480,7 +1480,7 @@ public class UDPLBXServer {
 				return;
 			}
 			if(trackId != 0) {
-				if(trackId == track.trackNumber && track.startTime == track.lengthMillis) {
+				if(trackId == track.trackNumber && track.startTime == track.stopTime) {
 					logE("[REPORT SEND] in progress " + trackId);
 				} else {
 					logE("[REPORT SEND] success " + trackId);
@@ -1670,13 +1670,13 @@ public class UDPLBXServer {
 		}
 
 		private void responseCommandTrackName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.comment);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userTrackId);
 			
 			sendData(sendData);
 		}
 		
 		private void responseCommandCarName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.name);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userCarId);
 			
 			sendData(sendData);
 		}

@@ -177,7 +177,7 @@ public class UDPServer {
         boolean activeTrackWarningError = false;
         if(tracksWithError != null && tracksWithError.size() > 0) {
             for(LBTrack track : tracksWithError) {
-                if(track.offsets.get(lbData.deviceId, -1) != -1) {
+                if(track.errorDevices.get(lbData.deviceId, -1) != -1) {
                     activeTrackWarningError = true;
                     break;
                 }

@@ -319,7 +319,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							+ "s" + " distance "
 							+ currentLocation.distanceTo(prevLocation));
 					saveGPSTime();
-					track.endTime = System.currentTimeMillis();
+					track.lastTimestamp = System.currentTimeMillis();
 					return;
 				}
 			}
@@ -332,7 +332,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				logE("[GPS] saveLocation");
 				DataDBHelper db = new DataDBHelper(getApplicationContext());
 				db.addGPSEntry(track.trackNumber, location);
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 				currentLocation = location;
 			} else {
 				currentLocation = null;
@@ -581,8 +581,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					alarmLow, alarmHigh, alarmDoors,
 					mode == 1 && devicesCount > 1 ? 1 : 0,
 					getInputsConfig(this));
-			track.rating = 1;
-			track.selected = registrationType == 1;
+			track.changes = 1;
+			track.isBackStart = registrationType == 1;
 
 			// create device alarms
 			if (mode == 1 && devicesCount > 1) {
@@ -605,7 +605,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The port string must be a number; parseInt throws otherwise.
 			this.udpServer = new UDPServer(this, this.deviceType, Integer.parseInt(port),
 					wakeup, step, samp, devicesCount, tracksWithError,
-					track.selected);
+					track.isBackStart);
 			this.udpServer.callback = this;
 		}
 		if (udpLBXServer == null && lbxIp != null && lbxPort != null
@@ -697,8 +697,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The end time is cut to whole seconds, for example 1700000123456 becomes
 			// 1700000123000.
 			long endTime = (System.currentTimeMillis() / 1000) * 1000;
-			track.lengthMillis = endTime;
-			track.pointCount = trackError ? 1 : 0;
+			track.stopTime = endTime;
+			track.error = trackError ? 1 : 0;
 
 			DataDBHelper db = new DataDBHelper(this);
 			db.finishTrack(track.trackNumber, endTime, trackError ? 1 : 0);
@@ -800,8 +800,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// A track whose last timestamp equals its start gets an end one millisecond later, so
 			// the end is always after the start.
 			db.finishTrack(t.trackNumber,
-					t.startTime == t.endTime ? t.endTime + 1
-							: t.endTime, 0);
+					t.startTime == t.lastTimestamp ? t.lastTimestamp + 1
+							: t.lastTimestamp, 0);
 		}
 		db.close();
 	}
@@ -970,7 +970,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						for (LBTrack t : tracksWithError) {
 							// An error track gets the data unless its entry for this device is 0;
 							// a missing entry reads as -1 and so also counts.
-							if (t.offsets.get(lbData.deviceId, -1) != 0) {
+							if (t.errorDevices.get(lbData.deviceId, -1) != 0) {
 								db.addData(t, lbData);
 							}
 						}
@@ -995,7 +995,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// Runs on the main thread, so the UDP server is updated there.
 			// The counter of the task's own track is raised here too, off the background thread.
 			if (!isArchive && lbTrack != null)
-				lbTrack.rating++;
+				lbTrack.changes++;
 			if (udpServer != null)
 				udpServer.refreshLastTimestamp(this.deviceId, this.timestamp);
 		}
@@ -1038,7 +1038,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						lbData.name = toCompare.name;
 				}
 				sendBroadcast(new Intent("event-archive-data"));
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 				return;
 			} else {
 				sendDataToLBX(lbData, false);
@@ -1117,7 +1117,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					lbData.name = devicesLastData.get(lbData.deviceId + "").name;
 				devicesLastData.put(lbData.deviceId + "", lbData);
 				addDeviceToDB(lbData);
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 
 				ArrayList<LBData> datas = getSortedData();
 				final Intent intent = new Intent("event-data-trans");
@@ -1188,7 +1188,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		if (tracksWithError != null && tracksWithError.size() > 0) {
 			ArrayList<LBTrack> toRemove = new ArrayList<>();
 			for (LBTrack t : tracksWithError) {
-				if (t.offsets.get(data.deviceId, -1) != 0) {
+				if (t.errorDevices.get(data.deviceId, -1) != 0) {
 					errorChanges++;
 					// Each cleared device-track error raises errorChanges and is committed right
 					// away to the error preferences.
@@ -1197,8 +1197,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					prefsEditor.putInt("errorChanges", errorChanges);
 					prefsEditor.commit();
 					db.removeErrorForDeviceTrack(t.trackNumber, data.deviceId);
-					t.offsets.delete(data.deviceId);
-					if (t.offsets.size() == 0) {
+					t.errorDevices.delete(data.deviceId);
+					if (t.errorDevices.size() == 0) {
 						toRemove.add(t);
 						db.removeTrackError(t.trackNumber);
 					}

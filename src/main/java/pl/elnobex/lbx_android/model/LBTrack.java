@@ -10,16 +10,16 @@ import android.util.SparseIntArray;
  */
 public class LBTrack implements Parcelable {
     public int trackNumber;
-    public String name;
-    public String comment;
-    public long startTime, endTime, lengthMillis;
-    public int width, height, depth, pointCount, segmentCount;
-    public int rating, speed, altitude, heartRate;
+    public String userCarId;
+    public String userTrackId;
+    public long startTime, lastTimestamp, stopTime;
+    public int tempAlarmLow, tempAlarmHigh, doorAlarm, error, sent;
+    public int changes, type, inputsConfig, gpsDistance;
     /**
-     * Never written to the Parcel, so a track rebuilt from a Parcel has null offsets.
+     * Never written to the Parcel, so a track rebuilt from a Parcel has null errorDevices.
      */
-    public SparseIntArray offsets;
-    public boolean selected = false;
+    public SparseIntArray errorDevices;
+    public boolean isBackStart = false;
 
     public LBTrack() {
     }
@@ -32,23 +32,23 @@ public class LBTrack implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(trackNumber);
-        parcel.writeString(name);
-        parcel.writeString(comment);
+        parcel.writeString(userCarId);
+        parcel.writeString(userTrackId);
         parcel.writeLong(startTime);
-        parcel.writeLong(endTime);
-        parcel.writeLong(lengthMillis);
-        parcel.writeInt(width);
-        parcel.writeInt(height);
-        parcel.writeInt(depth);
-        parcel.writeInt(pointCount);
-        parcel.writeInt(segmentCount);
-        parcel.writeInt(rating);
-        // Stored as one byte between rating and speed; the Parcel constructor reads it back at the
+        parcel.writeLong(lastTimestamp);
+        parcel.writeLong(stopTime);
+        parcel.writeInt(tempAlarmLow);
+        parcel.writeInt(tempAlarmHigh);
+        parcel.writeInt(doorAlarm);
+        parcel.writeInt(error);
+        parcel.writeInt(sent);
+        parcel.writeInt(changes);
+        // Stored as one byte between changes and type; the Parcel constructor reads it back at the
         // same position.
-        parcel.writeByte((byte)(selected ? 1 : 0));
-        parcel.writeInt(speed);
-        parcel.writeInt(altitude);
-        parcel.writeInt(heartRate);
+        parcel.writeByte((byte)(isBackStart ? 1 : 0));
+        parcel.writeInt(type);
+        parcel.writeInt(inputsConfig);
+        parcel.writeInt(gpsDistance);
     }
 
     public static final Creator<LBTrack> CREATOR = new Creator() {
@@ -69,21 +69,21 @@ public class LBTrack implements Parcelable {
      */
     public LBTrack(Parcel parcel) {
         trackNumber = parcel.readInt();
-        name = parcel.readString();
-        comment = parcel.readString();
+        userCarId = parcel.readString();
+        userTrackId = parcel.readString();
         startTime = parcel.readLong();
-        endTime = parcel.readLong();
-        lengthMillis = parcel.readLong();
-        width = parcel.readInt();
-        height = parcel.readInt();
-        depth = parcel.readInt();
-        pointCount = parcel.readInt();
-        segmentCount = parcel.readInt();
-        rating = parcel.readInt();
-        // Any nonzero byte counts as selected.
-        selected = parcel.readByte() != 0;
-        speed = parcel.readInt();
-        altitude = parcel.readInt();
-        heartRate = parcel.readInt();
+        lastTimestamp = parcel.readLong();
+        stopTime = parcel.readLong();
+        tempAlarmLow = parcel.readInt();
+        tempAlarmHigh = parcel.readInt();
+        doorAlarm = parcel.readInt();
+        error = parcel.readInt();
+        sent = parcel.readInt();
+        changes = parcel.readInt();
+        // Any nonzero byte sets isBackStart.
+        isBackStart = parcel.readByte() != 0;
+        type = parcel.readInt();
+        inputsConfig = parcel.readInt();
+        gpsDistance = parcel.readInt();
     }
 }

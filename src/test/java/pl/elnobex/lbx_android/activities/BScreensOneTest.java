@@ -399,10 +399,10 @@ public class BScreensOneTest {
 			TrackDatabase database = new TrackDatabase(main);
 			LBTrack track = database.loadAllTracks().get(0);
 			database.close();
-			assertEquals("CAR-1", track.name);
+			assertEquals("CAR-1", track.userCarId);
 			// the picked start (seconds cleared), closed at the stop
 			assertEquals(start.getTimeInMillis() / 60000, track.startTime / 60000);
-			assertTrue(track.lengthMillis > track.startTime);
+			assertTrue(track.stopTime > track.startTime);
 		} finally {
 			logger.close();
 			if (service.registrationActive) service.stopRegistration();
