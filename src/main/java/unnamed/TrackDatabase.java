@@ -140,12 +140,12 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 			case 4:
 				values.put("door", data.channel4[x]);
-				values.put("alarmDoor", data.extras2[0]);
+				values.put("alarmDoor", data.doorLimits[0]);
 				break;
 
 			case 5:
 				values.put("door", data.channel5[x]);
-				values.put("alarmDoor", data.extras2[1]);
+				values.put("alarmDoor", data.doorLimits[1]);
 				break;
 		}
 
@@ -886,7 +886,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		values.put("door", data.recordExtras[x]);
 		values.put("alarmL", (int) data.lowLimits[0]);
 		values.put("alarmH", (int) data.highLimits[0]);
-		values.put("alarmDoor", data.extras2[0]);
+		values.put("alarmDoor", data.doorLimits[0]);
 		values.put("deviceType", type);
 		values.put("step", data.interval);
 		values.put("name", data.name);

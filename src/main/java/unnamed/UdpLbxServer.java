@@ -1113,7 +1113,7 @@ public class UdpLbxServer {
                             status |= two << (c++);
                         }
                         for (int z = 0; z < 2; z++) {
-                            int one = mData.flagsA[z] ? 1 : 0;
+                            int one = mData.doorAlarms[z] ? 1 : 0;
                             status |= one << (c++);
                             c++;
                         }
@@ -1123,7 +1123,7 @@ public class UdpLbxServer {
                     }
                     int ni = mData.belowLimit[0] ? 1 : 0;
                     int no = mData.aboveLimit[0] ? 1 : 0;
-                    int d0 = mData.flagsA[0] ? 1 : 0;
+                    int d0 = mData.doorAlarms[0] ? 1 : 0;
 
                     status |= ni << (index * 4);
                     status |= no << ((index * 4) + 1);
@@ -1192,7 +1192,7 @@ public class UdpLbxServer {
                         }
                         for (int z = 0; z < 2; z++) {
                             serverInfo.writeShortAt(buffer, length,
-                                    c++ + 2, mData.extras[z]);
+                                    c++ + 2, mData.doorStates[z]);
                         }
                         break;
                     } else {
@@ -1200,7 +1200,7 @@ public class UdpLbxServer {
                                 (int) (10 * mData.temps[0]));
                         if (mData.deviceType == 2) {
                             serverInfo.writeShortAt(buffer, length,
-                                    1 + (2 * j) + 2, mData.extras[0]);
+                                    1 + (2 * j) + 2, mData.doorStates[0]);
                         }
                     }
                 }

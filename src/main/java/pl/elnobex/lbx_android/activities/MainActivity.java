@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
             clock.yearView.setVisibility(View.INVISIBLE);
             clock.monthView.setTextColor(Color.BLACK);
 
-            if (data.extras[0] != 0) {
+            if (data.doorStates[0] != 0) {
                 // drzwi otwarte
                 clock.monthView.setText("O");
                 clock.monthView.setBackgroundColor(getResources().getColor(R.color.door_opened));
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             //zmien kolor okna z statusem drzwi gdy drzwi byly otwarte dluzej niz ustawiona wartosc alarmowa
-            if (data.flagsA[0]) {
+            if (data.doorAlarms[0]) {
                 clock.monthView.setTextColor(Color.WHITE);
                 clock.monthView.setBackgroundColor(getResources().getColor(R.color.door_opened_too_long));
             }

@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity
 				if(index == 0 && aktData.auxFlags[index])
 				{
 					activity.firstStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.extras[0] != 0)
+					if(aktData.doorStates[0] != 0)
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.flagsA[0])
+					if(aktData.doorAlarms[0])
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity
 				if(index == 1 && aktData.auxFlags[index])
 				{
 					activity.secondStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.extras[1] != 0)
+					if(aktData.doorStates[1] != 0)
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1380,7 +1380,7 @@ public class MainActivity extends AppCompatActivity
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.flagsA[1])
+					if(aktData.doorAlarms[1])
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity
 
 			if(aktData.deviceType == 2)
 			{
-				if(aktData.extras[0] != 0)
+				if(aktData.doorStates[0] != 0)
 				{
 					clock.monthView.setText("O");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Green));
@@ -1540,7 +1540,7 @@ public class MainActivity extends AppCompatActivity
 					clock.monthView.setText("Z");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Red));
 				}
-				if(aktData.flagsA[0])
+				if(aktData.doorAlarms[0])
 				{
 					clock.monthView.setTextColor(Color.rgb(255, 255, 255));
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.DarkYellow));

@@ -274,7 +274,7 @@ public class StatusActivity extends AppCompatActivity {
                 hasAlarms = false;
 
                 // Four slots are read, so data.belowLimit/aboveLimit must hold at least four flags and
-                // data.flagsA at least two.
+                // data.doorAlarms at least two.
                 for(int j = 0; j < 4; j++) {
                     String key = "sn";
                     int l = StringHelper.getIndexedInt(key, j, SETTINGS, 0);
@@ -302,7 +302,7 @@ public class StatusActivity extends AppCompatActivity {
 
                             // Door alarms exist for the first two slots only.
                             if(j < 2) {
-                                if(data.flagsA[j]) {
+                                if(data.doorAlarms[j]) {
                                     sb.append(getString(R.string.tr_beacon_alarms));
                                     sb.append(" " + number);
                                     sb.append(": <b>" + dV + "s</b>");
@@ -326,7 +326,7 @@ public class StatusActivity extends AppCompatActivity {
                             }
 
                             if(j < 2) {
-                                if(data.flagsA[j]) {
+                                if(data.doorAlarms[j]) {
                                     sb.append(getString(R.string.tr_beacon_alarms));
                                     sb.append(" " + number);
                                     sb.append(": <b>" + dV + "s</b>");

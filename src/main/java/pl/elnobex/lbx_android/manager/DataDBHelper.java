@@ -768,7 +768,7 @@ public class DataDBHelper extends TrackDatabase {
 		// Plain devices always store the first alarm slot, with limits cut to whole numbers.
 		values.put("alarmL", (int)data.lowLimits[0]);
 		values.put("alarmH", (int)data.highLimits[0]);
-		values.put("alarmDoor", data.extras2[0]);
+		values.put("alarmDoor", data.doorLimits[0]);
 		values.put("deviceType", type);
 		values.put("step", data.interval);
 		values.put("name", data.name);
@@ -821,11 +821,11 @@ public class DataDBHelper extends TrackDatabase {
 		// and leaves the temperature columns empty.
 		case 4:
 			values.put("door", data.channel4[i]);
-			values.put("alarmDoor", data.extras2[0]);
+			values.put("alarmDoor", data.doorLimits[0]);
 			break;
 		case 5:
 			values.put("door", data.channel5[i]);
-			values.put("alarmDoor", data.extras2[1]);
+			values.put("alarmDoor", data.doorLimits[1]);
 			break;
 		}
 		

@@ -456,7 +456,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				point.ipAddress = data.ipAddress;
 
 				point.alarm = new Alarm();
-				point.alarm.door = data.extras2[i];
+				point.alarm.door = data.doorLimits[i];
 				point.active = data.auxFlags[i];
 				point.input = i;
 
@@ -476,7 +476,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			point.alarm = new Alarm();
 			point.alarm.low = (int) data.lowLimits[0];
 			point.alarm.high = (int) data.highLimits[0];
-			point.alarm.door = data.extras2[0];
+			point.alarm.door = data.doorLimits[0];
 			point.active = true;
 
 			TrackDatabase db = new TrackDatabase(this);
@@ -735,12 +735,12 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// triggers again.
 				for (int i = 0; i < 4; i++) {
 					SparseIntArray a = alarmStates;
-					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.flagsA[i])) {
+					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.doorAlarms[i])) {
 						//noinspection MagicNumber
 						int state = a.get(data.deviceId + i * 1000000, 0);
 						// For the first two channels, a door alarm takes its state from the door
 						// key instead of the temperature key.
-						if (i < 2 && data.flagsA[i]) {
+						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
 							state = a.get(data.deviceId + (i + 4) * 1000000, 0);
 						}
@@ -778,7 +778,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 							a.append(data.deviceId + i * 1000000, 1);
 						}
 
-						if (i < 2 && data.flagsA[i]) {
+						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
 							a.append(data.deviceId + (i + 4) * 1000000, 1);
 						}
@@ -789,7 +789,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						a.append(i * 1000000 + data.deviceId, 0);
 					}
 
-					if (i < 2 && !data.flagsA[i]) {
+					if (i < 2 && !data.doorAlarms[i]) {
 						//noinspection MagicNumber
 						a.append((i + 4) * 1000000 + data.deviceId, 0);
 					}

@@ -464,7 +464,7 @@ public class UDPLBXServer {
 				}
 				// door alarms take every second bit
 				for(int b = 0; b<2; ++b) {
-					alarms |= ((data.flagsA[b] ? 1 : 0) << aIndx);
+					alarms |= ((data.doorAlarms[b] ? 1 : 0) << aIndx);
 					aIndx += 2;
 				}
 				setTwoBytes(bytes, index, 0, alarms);
@@ -476,7 +476,7 @@ public class UDPLBXServer {
 				alarms |= ((data.belowLimit[0] ? 1 : 0) << aIndx);
 				alarms |= ((data.aboveLimit[0] ? 1 : 0) << (aIndx + 1));
 				if(data.deviceType == LBDevice.TERMODOORMETER)
-					alarms |= ((data.flagsA[0] ? 1 : 0) << (aIndx + 2));
+					alarms |= ((data.doorAlarms[0] ? 1 : 0) << (aIndx + 2));
 				if(++groups == 4) {
 					setTwoBytes(bytes, index, 0, alarms);
 					groups = 0;
@@ -545,7 +545,7 @@ public class UDPLBXServer {
 						offset++;
 					}
 					for(int b = 0; b<2; ++b) {
-						setTwoBytes(bytes, index, offset, (int) data.extras[b]);
+						setTwoBytes(bytes, index, offset, (int) data.doorStates[b]);
 						offset++;
 					}
 					break;
@@ -554,7 +554,7 @@ public class UDPLBXServer {
 					setTwoBytes(bytes, index, offset, (int)(data.temps[0] * 10.0f));
 					if(data.deviceType == LBDevice.TERMODOORMETER) {
 						offset++;
-						setTwoBytes(bytes, index, offset, (int) data.extras[0]);
+						setTwoBytes(bytes, index, offset, (int) data.doorStates[0]);
 					}
 				}
 			}

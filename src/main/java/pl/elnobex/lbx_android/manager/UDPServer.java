@@ -413,7 +413,7 @@ public class UDPServer {
                     }
                 }
                 if(i < 2) {
-                    if ((lbData.extras2[i] != alarmDoor[i] && lbData.auxFlags[i])) {
+                    if ((lbData.doorLimits[i] != alarmDoor[i] && lbData.auxFlags[i])) {
                         changeAlarms = true;
                     }
                 }
@@ -434,7 +434,7 @@ public class UDPServer {
             }
 
             if(lbData.deviceType == LBDevice.TERMODOORMETER) {
-                if (lbData.extras2[0] != alarmDoor[0]) {
+                if (lbData.doorLimits[0] != alarmDoor[0]) {
                     changeAlarms = true;
                 }
             }

@@ -870,7 +870,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				device.deviceType = LBDevice.DOORMETER533;
 				device.ipAddress = lbData.ipAddress;
 				device.alarm = new Alarm();
-				device.alarm.door = lbData.extras2[i];
+				device.alarm.door = lbData.doorLimits[i];
 				device.active = lbData.auxFlags[i];
 				device.input = i;
 				DataDBHelper db = new DataDBHelper(this);
@@ -887,7 +887,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			device.alarm = new Alarm();
 			device.alarm.low = (int) lbData.lowLimits[0];
 			device.alarm.high = (int) lbData.highLimits[0];
-			device.alarm.door = lbData.extras2[0];
+			device.alarm.door = lbData.doorLimits[0];
 			device.active = true;
 			DataDBHelper db = new DataDBHelper(this);
 			lbData.positionId = db.addDevice(device);
@@ -1050,12 +1050,12 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					handler.removeCallbacks(r);
 				for (int i = 0; i < 4; i++) {
 					if (lbData.aboveLimit[i] || lbData.belowLimit[i]
-							|| (i < 2 && lbData.flagsA[i])) {
+							|| (i < 2 && lbData.doorAlarms[i])) {
 						// For inputs 0 and 1 with a door alarm, the door key decides whether this
 						// alarm is new.
 						int alarm = this.alarms.get(lbData.deviceId + i
 								* 1000000, 0);
-						if (i < 2 && lbData.flagsA[i])
+						if (i < 2 && lbData.doorAlarms[i])
 							alarm = this.alarms.get(lbData.deviceId + (i + 4)
 									* 1000000, 0);
 						boolean isScreenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE))
@@ -1086,14 +1086,14 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 						if (lbData.aboveLimit[i] || lbData.belowLimit[i])
 							alarms.append(lbData.deviceId + i * 1000000, 1);
-						if (i < 2 && lbData.flagsA[i])
+						if (i < 2 && lbData.doorAlarms[i])
 							alarms.append(lbData.deviceId + (i + 4) * 1000000, 1);
 					}
 					// Clearing the flag lets the alarm sound again the next time it is raised.
 					if (!lbData.aboveLimit[i] && !lbData.belowLimit[i]) {
 						alarms.append(lbData.deviceId + i * 1000000, 0);
 					}
-					if (i < 2 && !lbData.flagsA[i])
+					if (i < 2 && !lbData.doorAlarms[i])
 						alarms.append(lbData.deviceId + (i + 4) * 1000000, 0);
 				}
 

@@ -268,8 +268,8 @@ public class LBData implements Parcelable {
         record.belowLimit[3] = (((next >> 6) & 0x00000001) == 1);
         record.aboveLimit[3] = (((next >> 7) & 0x00000001) == 1);
 
-        record.flagsA[0] = (((next >> 9) & 0x00000001) == 1);
-        record.flagsA[1] = (((next >> 11) & 0x00000001) == 1);
+        record.doorAlarms[0] = (((next >> 9) & 0x00000001) == 1);
+        record.doorAlarms[1] = (((next >> 11) & 0x00000001) == 1);
 
         // unused word
         readUInt16(data, index, false);
@@ -297,10 +297,10 @@ public class LBData implements Parcelable {
         index += 2;
 
         tempValue = (data[index] & 0xff) + (data[index + 1] << 8);
-        record.extras[0] = tempValue;
+        record.doorStates[0] = tempValue;
         index += 2;
         tempValue = (data[index] & 0xff) + (data[index + 1] << 8);
-        record.extras[1] = tempValue;
+        record.doorStates[1] = tempValue;
         index += 2;
 
         for (int i = 0; i < 4; i++) {
@@ -406,10 +406,10 @@ public class LBData implements Parcelable {
 
         // These two words sit 4 bytes apart, and the block is 20 bytes in total.
         tempValue = (data[index + 4 * 0 + 0] & 0xff) + (data[index + 4 * 0 + 1] << 8);
-        record.extras2[0] = tempValue;
+        record.doorLimits[0] = tempValue;
 
         tempValue = (data[index + 4 * 1 + 0] & 0xff) + (data[index + 4 * 1 + 1] << 8);
-        record.extras2[1] = tempValue;
+        record.doorLimits[1] = tempValue;
 
         index += 18;
 
@@ -481,9 +481,9 @@ public class LBData implements Parcelable {
         index += 2;
 
         // The three limit words are stored multiplied by 10.
-        record.limitA = hihi;
-        record.limitB = hi;
-        record.limitC = lo;
+        record.limitHH = hihi;
+        record.limitH = hi;
+        record.limitL = lo;
 
         // Maps a signed byte from -120..120 onto 0..100 with truncating division: -120 gives 0, 0
         // gives 50, 120 gives 100.
@@ -645,7 +645,7 @@ public class LBData implements Parcelable {
         if (record.deviceType == 2) {
             // LCD
             next = (sensFlags & 0x000000100) >> 8; // (sensFlags >> 8)
-            record.flagsA[0] = next == 1;
+            record.doorAlarms[0] = next == 1;
             next = (sensFlags & 0x000001000) >> 12; // (sensFlags >> 12)
             record.flagsB[0] = next == 1;
             next = (sensFlags & 0x000008000) >> 15; // (sensFlags >> 15)
@@ -653,7 +653,7 @@ public class LBData implements Parcelable {
 
             // rh1
             float hum = (float) readUInt16(data, index, false);
-            record.extras[0] = (int) hum;
+            record.doorStates[0] = (int) hum;
         }
         index += 2;
 
@@ -704,7 +704,7 @@ public class LBData implements Parcelable {
         // The RH1 limit sits 2 bytes into the following 8-byte block.
         if (record.deviceType == 2) {
             // RH1 limit
-            record.extras2[0] = (data[index + 2] & 0xff) + (data[index + 3] << 8);
+            record.doorLimits[0] = (data[index + 2] & 0xff) + (data[index + 3] << 8);
         }
         index += 8;
 
@@ -759,9 +759,9 @@ public class LBData implements Parcelable {
         index += 2;
 
 
-        record.limitA = limitHH;
-        record.limitB = limitH;
-        record.limitC = limitL;
+        record.limitHH = limitHH;
+        record.limitH = limitH;
+        record.limitL = limitL;
 
         int convertedLevelA = (120 + hiByte) * 100 / 240;
         record.levelA = convertedLevelA;
@@ -1061,17 +1061,17 @@ public class LBData implements Parcelable {
     public boolean auxFlags[] = new boolean[2];
 
     public float temps[] = new float[4];
-    public int extras[] = new int[2];
+    public int doorStates[] = new int[2];
 
     // dla kazdej temperatury jest
     public float lowLimits[] = new float[4];
     public float highLimits[] = new float[4];
-    public int extras2[] = new int[2];
+    public int doorLimits[] = new int[2];
 
 
     public boolean belowLimit[] = new boolean[4];
     public boolean aboveLimit[] = new boolean[4];
-    public boolean flagsA[] = new boolean[2];
+    public boolean doorAlarms[] = new boolean[2];
     public boolean flagsB[] = new boolean[2];
     public boolean flagsC[] = new boolean[2];
     public boolean sensorErrors[] = new boolean[6];
@@ -1085,7 +1085,7 @@ public class LBData implements Parcelable {
     public int mode;
     public int valueA, valueB;
     public int headerA, headerB;
-    public int limitA, limitB, limitC;
+    public int limitHH, limitH, limitL;
     public int levelA, levelB;
 
     public boolean hasRecords = false;
@@ -1147,16 +1147,16 @@ public class LBData implements Parcelable {
         dest.writeBooleanArray(auxFlags);
         dest.writeFloatArray(temps);
         dest.writeLong(timestamp);
-        dest.writeIntArray(extras);
+        dest.writeIntArray(doorStates);
         dest.writeFloat(batteryVoltage);
         dest.writeInt(mode);
         dest.writeFloatArray(lowLimits);
         dest.writeFloatArray(highLimits);
-        dest.writeIntArray(extras2);
+        dest.writeIntArray(doorLimits);
 
         dest.writeBooleanArray(belowLimit);
         dest.writeBooleanArray(aboveLimit);
-        dest.writeBooleanArray(flagsA);
+        dest.writeBooleanArray(doorAlarms);
         dest.writeBooleanArray(flagsB);
         dest.writeBooleanArray(flagsC);
         dest.writeByte((byte) (powered ? 1 : 0));
@@ -1167,9 +1167,9 @@ public class LBData implements Parcelable {
         dest.writeInt(valueB);
         dest.writeInt(headerA);
         dest.writeInt(headerB);
-        dest.writeInt(limitA);
-        dest.writeInt(limitB);
-        dest.writeInt(limitC);
+        dest.writeInt(limitHH);
+        dest.writeInt(limitH);
+        dest.writeInt(limitL);
         dest.writeInt(levelA);
         dest.writeInt(levelB);
         dest.writeByte((byte) (hasRecords ? 1 : 0));
@@ -1232,18 +1232,18 @@ public class LBData implements Parcelable {
 
         temps = p.createFloatArray();
         timestamp = p.readLong();
-        extras = p.createIntArray();
+        doorStates = p.createIntArray();
         batteryVoltage = p.readFloat();
         mode = p.readInt();
 
         lowLimits = p.createFloatArray();
         highLimits = p.createFloatArray();
-        extras2 = p.createIntArray();
+        doorLimits = p.createIntArray();
 
         belowLimit = p.createBooleanArray();
         aboveLimit = p.createBooleanArray();
 
-        flagsA = p.createBooleanArray();
+        doorAlarms = p.createBooleanArray();
         flagsB = p.createBooleanArray();
         flagsC = p.createBooleanArray();
 
@@ -1256,9 +1256,9 @@ public class LBData implements Parcelable {
 
         headerA = p.readInt();
         headerB = p.readInt();
-        limitA = p.readInt();
-        limitB = p.readInt();
-        limitC = p.readInt();
+        limitHH = p.readInt();
+        limitH = p.readInt();
+        limitL = p.readInt();
         levelA = p.readInt();
         levelB = p.readInt();
 
