@@ -567,7 +567,7 @@ public class UdpLbxServer {
 
                 if (selectedTrack.startTime == selectedTrack.stopTime) {
                     int kind = LBDevice.getDeviceId(d.deviceId);
-                    UDPServer monitor = service.registration;
+                    UDPServer monitor = service.udpServer;
                     if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
                         list = new ArrayList<>();
                         log("createReportFrame archive in progress " + selectedTrack.trackNumber);
@@ -615,8 +615,8 @@ public class UdpLbxServer {
                 return true;
             } else if (code == 132) {
                 DataService dataService = (DataService) listener;
-                if (dataService.wifiConnected && dataService.registrationActive) {
-                    dataService.wifiConnected = false;
+                if (dataService.wifiBlocked && dataService.registrationActive) {
+                    dataService.wifiBlocked = false;
                     WifiGSMSwitcher lockHolder = dataService.wifiWatchdog;
                     if (lockHolder != null) {
                         lockHolder.switchToWiFi();
@@ -1254,7 +1254,7 @@ public class UdpLbxServer {
             }
 
             int kind = LBDevice.getDeviceId(d.deviceId);
-            UDPServer monitor = serverInfo.service.registration;
+            UDPServer monitor = serverInfo.service.udpServer;
             if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
                 total = 1;
             }

@@ -247,9 +247,9 @@ public class ServiceJobsTest {
 
         for (int i = 0; i < 30 && !service.lbxClient.stopped; i++) Thread.sleep(500);
         assertTrue(service.lbxClient.stopped); // offline: LBX sending held
-        for (int i = 0; i < 30 && !service.wifiConnected; i++) Thread.sleep(500);
+        for (int i = 0; i < 30 && !service.wifiBlocked; i++) Thread.sleep(500);
         switcher.close();
-        assertTrue(service.wifiConnected); // Wi-Fi blocked: switched off, LBX goes over mobile data
+        assertTrue(service.wifiBlocked); // Wi-Fi blocked: switched off, LBX goes over mobile data
         assertTrue(!((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         assertTrue(!service.lbxClient.stopped);
     }
@@ -293,7 +293,7 @@ public class ServiceJobsTest {
         // the hotspot reports enabled
         service.wifiStateReceiver.onReceive(service, new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         assertNotNull(DataService.currentTrack);
-        assertNotNull(service.registration);
+        assertNotNull(service.udpServer);
         return service;
     }
 

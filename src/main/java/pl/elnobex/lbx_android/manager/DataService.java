@@ -78,7 +78,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	public static int configChangeCount = 0;
 
 	public final IBinder binder = new LocalBinder();
-	public boolean wifiConnected = false;
+	public boolean wifiBlocked = false;
 	public HashMap<String, LBData> devices = new HashMap<>();
 	public SparseIntArray alarmStates = new SparseIntArray();
 
@@ -88,10 +88,10 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	public long startTimestamp;
 
 	public ArrayList<Integer> archivedEndedIds = new ArrayList<>();
-	public SparseArray<Alarm> deviceTemperatures = new SparseArray<>();
+	public SparseArray<Alarm> deviceAlarms = new SparseArray<>();
 	public WifiManager wifiManager;
 	public WifiManager.MulticastLock multicastLock;
-	public UDPServer registration;
+	public UDPServer udpServer;
 	public UdpLbxServer lbxClient;
 	public ArrayList<LBTrack> errorTracks;
 	public WifiGSMSwitcher wifiWatchdog;
@@ -208,7 +208,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					}
 				}
 
-				if (mode == 1 && !wifiConnected) {
+				if (mode == 1 && !wifiBlocked) {
 					if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 						// Wi-Fi that has been turned off is switched back on; once it is enabled,
 						// the configured network is joined.
@@ -371,7 +371,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		// true. While a UDPServer exists, going over the limit only tells the caller to stop
 		// reconnecting. With none, registration is stopped and the UI receives connectionError.
 		service.connectionFailures++;
-		if (service.registration == null && service.connectionFailures > 4) {
+		if (service.udpServer == null && service.connectionFailures > 4) {
 			Intent intent = new Intent("event-data-trans");
 			intent.putExtra("command", "connectionError");
 			service.sendBroadcast(intent);
@@ -380,7 +380,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			service.stopRegistration();
 
 			return true;
-		} else if (service.registration != null && service.connectionFailures > 4) {
+		} else if (service.udpServer != null && service.connectionFailures > 4) {
 			return true;
 		}
 
@@ -1096,7 +1096,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 					case "clear_socket":
 						// UDPServer's loop opens a new socket on its next round.
-						if (registration != null) registration.closeSocket();
+						if (udpServer != null) udpServer.closeSocket();
 						break;
 
 					case "send_to_lbx":
@@ -1139,7 +1139,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			if (lbxClient != null) {
 				ArrayList<LBTrack> tracks = db.loadAllTracks();
 				// Live records are forwarded only while the UDPServer exists.
-				if (registration != null) {
+				if (udpServer != null) {
 					lbxClient.updateTrack(data, currentTrack, tracks, false);
 				}
 			}
@@ -1374,9 +1374,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		errorTracks = list;
 
 		// An existing UDPServer is kept.
-		if (registration == null) {
-			registration = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.isBackStart);
-			registration.callback = this;
+		if (udpServer == null) {
+			udpServer = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.isBackStart);
+			udpServer.callback = this;
 		}
 
 		if (lbxClient == null) {
@@ -1502,11 +1502,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		// Each device that ends in a failed state gets an error row. A later registration loads
 		// those rows into errorTracks, and onArchiveReceiveEnded clears them.
 		boolean error = false;
-		if (registration != null) {
+		if (udpServer != null) {
 			TrackDatabase db = new TrackDatabase(this);
 			for (LBData data : devices.values()) {
-				boolean recordInterrupted = !registration.isArchiveDataEnded(data.deviceId);
-				boolean notArchived = !registration.isArchiveOldDataEnded(data.deviceId);
+				boolean recordInterrupted = !udpServer.isArchiveDataEnded(data.deviceId);
+				boolean notArchived = !udpServer.isArchiveOldDataEnded(data.deviceId);
 				// A device counts as failed when pendingReset is set, or when its archive has not
 				// ended while its old-report archive has.
 				if ((recordInterrupted && !notArchived) || data.pendingReset) {
@@ -1528,8 +1528,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			// close() also clears the static last timestamps, or the next registration would
 			// start with these timestamps.
-			registration.close();
-			registration = null;
+			udpServer.close();
+			udpServer = null;
 		}
 
 		DeviceUtils.keepWiFiOn(getApplicationContext(), false);
@@ -1646,7 +1646,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 	@Override
 	public void blockWiFi(boolean isBlock) {
-		wifiConnected = isBlock;
+		wifiBlocked = isBlock;
 		if (lbxClient != null) {
 			// LBX sending is allowed exactly while WiFi is blocked, and is forced at once.
 			lbxClient.stopped = !isBlock;
@@ -1715,9 +1715,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (registration != null) {
+			if (udpServer != null) {
 				// Stored only while registration runs, since stopRegistration clears this map.
-				registration.refreshLastTimestamp(deviceId, lastTimestamp);
+				udpServer.refreshLastTimestamp(deviceId, lastTimestamp);
 			}
 		}
 	}

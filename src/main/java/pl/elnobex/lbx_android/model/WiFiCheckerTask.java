@@ -58,7 +58,7 @@ public class WiFiCheckerTask extends TimerTask {
                 return;
             }
             if (service.mode == 1) {
-                if (!service.wifiConnected) {
+                if (!service.wifiBlocked) {
                     if (!service.wifiManager.isWifiEnabled()) {
                         service.connectionFailures = 0;
                         service.wifiManager.setWifiEnabled(true);
