@@ -56,9 +56,9 @@ public class FilesDownloadManager {
 				try {
 					URL url = new URL(files.get(current));
 					name = Uri.parse(files.get(current)).getLastPathSegment();
-					URLConnection conexion = url.openConnection();
-					conexion.connect();
-					int lenghtOfFile = conexion.getContentLength();
+					URLConnection connection = url.openConnection();
+					connection.connect();
+					int lengthOfFile = connection.getContentLength();
 
 					// Both streams close on a failed read or write too.
 					try (InputStream input = new BufferedInputStream(url.openStream(), 1024);
@@ -74,7 +74,7 @@ public class FilesDownloadManager {
 							total += count;
 							// Percent of the current file, e.g. 512 of 2048 bytes gives 25. The
 							// product is taken in long so large files don't overflow int.
-							int i = (int) (total * 100 / lenghtOfFile);
+							int i = (int) (total * 100 / lengthOfFile);
 							publishProgress("" + i);
 							output.write(data, 0, count);
 						}
@@ -120,14 +120,14 @@ public class FilesDownloadManager {
 		this.context=context;
 	}
 
-	public void  downloadContent (@NonNull FilesDownloadListener filesDownloadListener, ArrayList<String> filesDownloded) {
+	public void  downloadContent (@NonNull FilesDownloadListener filesDownloadListener, ArrayList<String> filesDownloaded) {
 		this.filesDownloadListener = filesDownloadListener;
-		downloadFileAsync = new DownloadFileAsync(filesDownloded);
+		downloadFileAsync = new DownloadFileAsync(filesDownloaded);
 		downloadFileAsync.execute();
 
 		// Reports 0% for the first file at once, before the task's own updates arrive. An empty
 		// list throws here, after the task has already started.
-		filesDownloadListener.onFileDownloadProgress(0, Uri.parse(filesDownloded.get(0)).getLastPathSegment()); 
+		filesDownloadListener.onFileDownloadProgress(0, Uri.parse(filesDownloaded.get(0)).getLastPathSegment()); 
 	}
 
 

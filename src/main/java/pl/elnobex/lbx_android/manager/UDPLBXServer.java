@@ -318,7 +318,7 @@ public class UDPLBXServer {
 	 * 0x00. Bytes 2-3 stay zero until addLength fills in the total length. With no session given,
 	 * four random bytes (each 0..254) become the new activeSession, which later replies must echo.
 	 */
-	private int preapareFrameOption(byte [] bytes, byte [] session, byte [] maca) {
+	private int prepareFrameOption(byte [] bytes, byte [] session, byte [] maca) {
 		int index = 0;
 		bytes[index++] = (byte) 0x81;	// identyfikator produktu
 		bytes[index++] = (byte) 0x07;	// wersja protokołu
@@ -436,7 +436,7 @@ public class UDPLBXServer {
 		logE("createFrameActualData " + (track != null && track.startTime == track.stopTime ? "in progress" : "ended")
 		+ " --> LOG_VERSION " + DataService.changes + " CONFIG_ID " + DataService.configChanges
 				+ " REPORT_ID " + DataService.errorChanges);
-		int index = preapareFrameOption(bytes, null, null);
+		int index = prepareFrameOption(bytes, null, null);
 		
 		// Unused slots must read as zero, and the buffer still holds bytes from the previous
 		// frame.
@@ -844,7 +844,7 @@ public class UDPLBXServer {
 	}
 	
 	private byte[] createFrameMetadata(byte[] bytes, byte[] session, byte[] maca, LBTrack track, ArrayList<LBDevice> lbDevices) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
@@ -893,7 +893,7 @@ public class UDPLBXServer {
 	
 	private byte[] createFrameMetadataEnd(byte[] bytes, byte[] session, byte[] maca) {
 		logE("createFrameMetadataEnd");
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
@@ -910,7 +910,7 @@ public class UDPLBXServer {
 	}
 	
 	private byte[] createReportFrame(byte[] bytes, byte[] session, byte[] maca, LBTrack track, int inputNumber, long timestampFrom, long timestampTo) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x82;	// kod odpowiedzi
 		
@@ -987,7 +987,7 @@ public class UDPLBXServer {
 	}
 	
 	private byte [] createReportGPSFrame(byte[] bytes, byte[] session, byte[] maca, ArrayList<Location> datas) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x89;
 		
@@ -1018,7 +1018,7 @@ public class UDPLBXServer {
 	
 	private byte[] createFrameConfig(ArrayList<LBDevice> lbDevices, byte[] bytes, byte[] session, byte[] maca, LBTrack track) {
 		logE("createFrameConfig devices count = " + lbDevices.size());
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x8A;
@@ -1038,7 +1038,7 @@ public class UDPLBXServer {
 	
 	private byte[] createTextFrame(int responseId, byte[] bytes, byte[] session, byte[] maca, String name) {
 		logE("createTextFrame " + Integer.toHexString(responseId) + " --> " + name);
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;
 		bytes[1] = (byte) (responseId & 0xFF);

@@ -532,7 +532,7 @@ public class UDPServer {
     }
 
 
-    private int preapareFrame(int controlByte, LBData lbData, byte[] frame, int bytesToSend) {
+    private int prepareFrame(int controlByte, LBData lbData, byte[] frame, int bytesToSend) {
         int index = 0;
 
         frame[index++] = 1;
@@ -581,7 +581,7 @@ public class UDPServer {
     private byte[] createTimeSyncFrame(LBData lbData) {
         logE("send command 0x82");
         byte[] frame = new byte[31];
-        preapareFrame(0x82, lbData, frame, frame.length);
+        prepareFrame(0x82, lbData, frame, frame.length);
 
         // seconds since 2012-01-01 00:00:00 UTC
         int timestamp = (int) (System.currentTimeMillis()/1000 - 1325376000);
@@ -607,7 +607,7 @@ public class UDPServer {
         }
 
         byte[] frame = new byte[size];
-        preapareFrame(0x85, lbData, frame, frame.length);
+        prepareFrame(0x85, lbData, frame, frame.length);
 
         frame[26] = 0x05;
         if(lbData.deviceType == LBDevice.TERMODOORMETER) {
@@ -641,7 +641,7 @@ public class UDPServer {
         int size = 69;
 
         byte[] frame = new byte[size];
-        int index = preapareFrame(0x85, lbData, frame, frame.length);
+        int index = prepareFrame(0x85, lbData, frame, frame.length);
 
         frame[index++] = 0x06;
         frame[index++] = (byte) ( (4 + 24 + 12) & 0xFF);
@@ -690,7 +690,7 @@ public class UDPServer {
 
         int size = 31;
         byte[] frame = new byte[size];
-        preapareFrame(0x85, lbData, frame, frame.length);
+        prepareFrame(0x85, lbData, frame, frame.length);
 
         frame[26] = 0x00;
         frame[27] = 0x02;
@@ -706,7 +706,7 @@ public class UDPServer {
         logE("send command 0x89 " + (System.currentTimeMillis() - timeConnection) + "ms");
         int size = 31;
         byte[] frame = new byte[size];
-        preapareFrame(0x89, lbData, frame, frame.length);
+        prepareFrame(0x89, lbData, frame, frame.length);
 
         frame[26] = (byte) (startPage & 0xFF);
         frame[27] = (byte) (startPage >> 8 & 0xFF);
@@ -722,7 +722,7 @@ public class UDPServer {
         logE("send command 0x84");
         int size = 29;
         byte[] frame = new byte[size];
-        preapareFrame(0x84, lbData, frame, frame.length);
+        prepareFrame(0x84, lbData, frame, frame.length);
 
         frame[26] = 0x01;
         frame[27] = 0x00;

@@ -191,7 +191,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		registerReceiver(wifiApReceiver,
 				DeviceUtils.getIntentFilterApAndWiFi());
 		closeOldTracks();
-		loadStaicConfig();
+		loadStaticConfig();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mSoundPool = new SoundPool.Builder().setMaxStreams(10).build();
@@ -275,7 +275,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				// Reloads the counters from preferences first, because another process may have
 				// changed them.
 				case "send_to_lbx":
-					loadStaicConfig();
+					loadStaticConfig();
 					lbxIp = intent.getStringExtra("lbxIp");
 					lbxPort = intent.getStringExtra("lbxPort");
 					ssid = intent.getStringExtra("ssid");
@@ -512,7 +512,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		}
 	}
 
-	private void loadStaicConfig() {
+	private void loadStaticConfig() {
 		final SharedPreferences prefs = getSharedPreferences(
 				"static", Context.MODE_MULTI_PROCESS);
 		changes = prefs.getInt("changes", 0);
@@ -542,7 +542,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		DeviceUtils.keepWiFiOn(getApplicationContext(),
 				true);
 
-		loadStaicConfig();
+		loadStaticConfig();
 		increaseConfig();
 
 		final SharedPreferences sharedSettings = DeviceUtils
