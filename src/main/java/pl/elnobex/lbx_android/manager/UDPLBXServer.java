@@ -491,7 +491,7 @@ public class UDPLBXServer {
 		
 		int error = 0;
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(0);
+			LBDevice device = lbDevices.get(0);
 			LBData data = values.get(device.deviceId);
 			if(data != null && data.sensorErrors[i]) {
 				error |= (0x01 << i);
@@ -503,7 +503,7 @@ public class UDPLBXServer {
 		// 255 without data) or battery flags, with bit i+8 for device i. A nonzero battery mask
 		// written below replaces it.
 		for(int i = 0, bIndex = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = values.get(device.deviceId);
 			if(data == null || device.deviceType > 3) {
 				if(device.deviceType > 3) {
@@ -535,7 +535,7 @@ public class UDPLBXServer {
 		// Current values come from lastValues, which removeData leaves untouched. Temperatures are
 		// sent times ten, so 21.5 becomes 215.
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = lastValues.get(device.deviceId);
 			if(data != null) {
 				if(device.deviceType > 3) {
@@ -545,7 +545,7 @@ public class UDPLBXServer {
 						offset++;
 					}
 					for(int b = 0; b<2; ++b) {
-						setTwoBytes(bytes, index, offset, (int) data.doorStates[b]);
+						setTwoBytes(bytes, index, offset, data.doorStates[b]);
 						offset++;
 					}
 					break;
@@ -554,7 +554,7 @@ public class UDPLBXServer {
 					setTwoBytes(bytes, index, offset, (int)(data.temps[0] * 10.0f));
 					if(data.deviceType == LBDevice.TERMODOORMETER) {
 						offset++;
-						setTwoBytes(bytes, index, offset, (int) data.doorStates[0]);
+						setTwoBytes(bytes, index, offset, data.doorStates[0]);
 					}
 				}
 			}
@@ -584,7 +584,7 @@ public class UDPLBXServer {
 		// Marks each value as in flight. The send loop then skips it until a sleep reply marks it
 		// sent, or an error clears the mark.
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = values.get(device.deviceId);
 			if(data != null)
 				data.sent = true;
@@ -607,7 +607,7 @@ public class UDPLBXServer {
 			int historyDataSize = history.size();
 			if(device.deviceType > 3) {
 				for(int k = 0; k<historyDataSize; k++) {
-					LBSimpleData simpleData = (LBSimpleData) history.get(k);
+					LBSimpleData simpleData = history.get(k);
 					
 					if(((track.inputsConfig >> i)&0x01)==0x01){
 						// Ages are seconds before now, and only their low 16 bits are sent.
@@ -624,7 +624,7 @@ public class UDPLBXServer {
 				}
 			} else {
 				for(int k = 0; k<historyDataSize; k++) {
-					LBSimpleData simpleData = (LBSimpleData) history.get(k);
+					LBSimpleData simpleData = history.get(k);
 					
 					setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
 					setTwoBytes(bytes, index, aIndex++, 2 * i);
@@ -651,7 +651,7 @@ public class UDPLBXServer {
 		dataDBHelper.close();
 		int historyLocations = locations.size();
 		for(int k = 0; k<historyLocations; k++) {
-			Location location = (Location) locations.get(k);
+			Location location = locations.get(k);
 			
 			setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (location.getTime()/1000)));
 			// Channel 65535 marks a GPS record of 12 bytes.
@@ -701,7 +701,7 @@ public class UDPLBXServer {
 		
 		for(int i = 0; i<4; i++) {
 			if(i<devicesCount) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				if(device.deviceType == LBDevice.TERMOMETER || device.deviceType == LBDevice.TERMOHIGROMETER) {
 					index = add1bValue(bytes, index, 0x02);
 				}
@@ -720,10 +720,10 @@ public class UDPLBXServer {
 		
 		for(int i = 0; i<4; i++) {
 			if(i<devicesCount) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				if(device.deviceType == LBDevice.TERMOMETER533 || device.deviceType == LBDevice.DOORMETER533) {
 					// Devices of the 533 kind report the id of the first device in the list.
-					LBDevice masterDevice = (LBDevice) lbDevices.get(0);
+					LBDevice masterDevice = lbDevices.get(0);
 					index = add4bValue(bytes, index, masterDevice.deviceId);
 				} else
 					index = add4bValue(bytes, index, device.deviceId);
@@ -753,7 +753,7 @@ public class UDPLBXServer {
 				if(device.deviceType == LBDevice.DOORMETER533) channel = 10;
 				inputType |= (channel << (inputs * 8));
 				if(i + 1 < length) {
-					LBDevice secondDevice = (LBDevice) lbDevices.get(i + 1);
+					LBDevice secondDevice = lbDevices.get(i + 1);
 					if(secondDevice.deviceType == LBDevice.TERMOMETER533 || secondDevice.deviceType == LBDevice.DOORMETER533) {
 						channel = 0x10;
 						if(secondDevice.deviceType == LBDevice.DOORMETER533) channel = 0xA0;
@@ -800,7 +800,7 @@ public class UDPLBXServer {
 		if(usb533) {
 			for(int i = 0; i<8; i++) {
 				if(i < lbDevices.size()) {
-					LBDevice device = (LBDevice) lbDevices.get(i);
+					LBDevice device = lbDevices.get(i);
 					if(device.deviceType == LBDevice.TERMOMETER533) {
 						index = add2bValue(bytes, index, device.alarm.low * 10);
 						index = add2bValue(bytes, index, device.alarm.high * 10);
@@ -816,7 +816,7 @@ public class UDPLBXServer {
 		} else {
 			for(int i = 0; i<4; i++) {
 				if(i<devicesCount) {
-					LBDevice device = (LBDevice) lbDevices.get(i);
+					LBDevice device = lbDevices.get(i);
 					index = add2bValue(bytes, index, device.alarm.low * 10);
 					index = add2bValue(bytes, index, device.alarm.high * 10);
 					
@@ -856,7 +856,7 @@ public class UDPLBXServer {
 		int devicesSize = lbDevices.size() > 4 ? 4 : lbDevices.size();
 		for (int i = 0; i<4; i++) {
 			if(i<devicesSize) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				index = addText(bytes, index, device.name);
 			} else {
 				index = addText(bytes, index, "");
@@ -921,7 +921,7 @@ public class UDPLBXServer {
 		ArrayList<LBDevice> devices = dataDBHelper.getAllDevices(track);
 		boolean usb533 = false;
 		if(devices.size()>0) {
-			LBDevice device = (LBDevice) devices.get(0);
+			LBDevice device = devices.get(0);
 			if(device.deviceType > 3) {
 				deviceNumber = inputNumber;
 				usb533 = true;
@@ -934,7 +934,7 @@ public class UDPLBXServer {
 			return null;
 		}
 		
-		LBDevice device = (LBDevice) devices.get(deviceNumber);
+		LBDevice device = devices.get(deviceNumber);
 		ArrayList<LBSimpleData> datas = dataDBHelper.getData(track.trackNumber, device.deviceId, timestampFrom, timestampTo);
 		dataDBHelper.close();
 		
@@ -997,7 +997,7 @@ public class UDPLBXServer {
 		// At most 65 records of 12 bytes (780 bytes) fit, while the count byte may claim up to
 		// 255.
 		for(int i = 0, length = datas.size(); i<length && i < 65; ++i) {
-			Location simpleData = (Location) datas.get(i);
+			Location simpleData = datas.get(i);
 			long timestamp = simpleData.getTime()/1000;
 			timestamp -= 1420070400;
 			index = add4bValue(bytes, index, timestamp);
@@ -1609,7 +1609,7 @@ public class UDPLBXServer {
 			dataDBHelper.close();
 			String name = "";
 			if(orderNumber < lbDevices.size())
-				name = ((LBDevice)lbDevices.get(orderNumber)).name;
+				name = lbDevices.get(orderNumber).name;
 			
 			byte[] frame = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, name);
 			

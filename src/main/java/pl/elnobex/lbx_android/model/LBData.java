@@ -522,7 +522,7 @@ public class LBData implements Parcelable {
 
             // There are recordCount samples per active sensor, each 2 bytes. With no active
             // sensor, the loop does not run.
-            for (int i = 0; i < ((int) record.recordCount * 2 * ileSens); i += 2) {
+            for (int i = 0; i < (record.recordCount * 2 * ileSens); i += 2) {
                 int sensNr = snBits.get(record4);
                 // Sample times go backward from the newest, so sample n is n * interval minutes
                 // earlier.
