@@ -637,9 +637,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		// Any failure in the LBX update is ignored, so the status broadcast and watchdog release
 		// below still run.
 		try {
-			LBData device = devices.get("" + data.deviceId);
-
-			updateLbxClient(device, false);
+			updateLbxClient(devices.get("" + data.deviceId), false);
 		} catch (Exception ignored) {
 		}
 
@@ -913,8 +911,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			mainHandler.postDelayed(BuzzerHelper.STOP_TASK, 500L);
 		} else {
 			soundPool.play(alarmSoundId, 1, 1, 1, 0, 1);
-			Runnable r = new PlayAlarmTask(this);
-			mainHandler.postDelayed(r, 500);
+			mainHandler.postDelayed(new PlayAlarmTask(this), 500);
 		}
 	}
 
@@ -1207,9 +1204,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		boolean deviceSimulation = debugPrefs.getBoolean("deviceSimulation", false);
 
 		if (deviceSimulation) {
-			Random r = new Random();
-			Runnable simulationTask = new SimulationTask(this, r);
-			simulationHandler.postDelayed(simulationTask, 0);
+			simulationHandler.postDelayed(new SimulationTask(this, new Random()), 0);
 		}
 
 		// Cancels the station-mode connect timeout posted in onStartCommand.
@@ -1406,9 +1401,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			if (DeviceUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Register the callback for location updates
-				LocationRequest request = locationRequest;
-				Looper looper = Looper.myLooper();
-				fusedClient.requestLocationUpdates(request, locationCallback, looper);
+				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 			}
 
             fusedUpdatesActive = true;

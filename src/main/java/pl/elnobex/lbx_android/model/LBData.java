@@ -976,8 +976,7 @@ public class LBData implements Parcelable {
             // Values cycle through the active sensors in bit order. The sample index advances
             // after each full cycle.
             for (int i = 0; i < valSize; i += 2) {
-                int tempConst = record4;
-                int val1 = snBits.get(tempConst);
+                int val1 = snBits.get(record4);
 
                 long cTime = ((long) record.interval * records4 * 60L * 1000L) + rejTime;
 
