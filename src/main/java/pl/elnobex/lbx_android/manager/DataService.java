@@ -31,6 +31,7 @@ import android.util.SparseIntArray;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -137,23 +138,23 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				if (mode == 1) {
 					String state = "unknown state";
 					switch (wifiState) {
-						case 3:
+						case WifiManager.WIFI_STATE_ENABLED:
 							state = "WIFI_STATE_ENABLED";
 							break;
 
-						case 2:
+						case WifiManager.WIFI_STATE_ENABLING:
 							state = "WIFI_STATE_ENABLING";
 							break;
 
-						case 4:
+						case WifiManager.WIFI_STATE_UNKNOWN:
 							state = "WIFI_STATE_UNKNOWN";
 							break;
 
-						case 0:
+						case WifiManager.WIFI_STATE_DISABLING:
 							state = "WIFI_STATE_DISABLING";
 							break;
 
-						case 1:
+						case WifiManager.WIFI_STATE_DISABLED:
 							state = "WIFI_STATE_DISABLED";
 							break;
 					}
@@ -212,11 +213,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 						// Wi-Fi that has been turned off is switched back on; once it is enabled,
 						// the configured network is joined.
-						if (wifiState == 1) {
+						if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 							wifiManager.setWifiEnabled(true);
 						}
 
-						if (wifiState == 3) {
+						if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 							DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 						}
 					}
@@ -423,14 +424,14 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	 * 5001234 for doors. positionId keeps the result of the last row written.
 	 */
 	public final void saveDataPoints(LBData data) {
-		if (data.deviceType == 3) {
+		if (data.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
 				LBDevice point = new LBDevice();
 				point.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
 				point.deviceId = data.deviceId + i * 1000000;
 				point.name = data.name;
-				point.deviceType = 4;
+				point.deviceType = LBDevice.TERMOMETER533;
 				point.ipAddress = data.ipAddress;
 
 				point.alarm = new Alarm();
@@ -452,7 +453,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				//noinspection MagicNumber
 				point.deviceId = data.deviceId + (i + 4) * 1000000;
 				point.name = data.name;
-				point.deviceType = 5;
+				point.deviceType = LBDevice.DOORMETER533;
 				point.ipAddress = data.ipAddress;
 
 				point.alarm = new Alarm();
@@ -546,7 +547,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		data.receivedAt = System.currentTimeMillis();
 		data.temps[0] = temp;
 		data.deviceId = number;
-		data.deviceType = 0;
+		data.deviceType = LBDevice.TERMOMETER;
 		data.deviceModel = sensorName;
 		data.name = sensorName;
 		data.recordCount = 3;
@@ -1384,7 +1385,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// Code 0 selects the fused provider; any other code falls back to LocationManager.
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			// Clearing the references makes distance and spacing start fresh for this track.
 			lastSavedLocation = null;
 			previousLocation = null;
@@ -1557,7 +1558,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		mainHandler.removeCallbacksAndMessages(null);
 
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			lastSavedLocation = null;
 			previousLocation = null;
 			currentLocation = null;
