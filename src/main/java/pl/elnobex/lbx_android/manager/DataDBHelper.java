@@ -850,7 +850,7 @@ public class DataDBHelper extends TrackDatabase {
 		db.beginTransaction();
 		
 		try {
-			// The type is looked up once per batch by data.number in any track. -1 means the
+			// The type is looked up once per batch by data.deviceId in any track. -1 means the
 			// device is not stored yet, and insertData then falls back to data.deviceType.
 			int type = getDeviceType(data.deviceId);
 			

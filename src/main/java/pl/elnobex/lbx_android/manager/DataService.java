@@ -654,7 +654,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		log("getDataArchiveBegin");
 
 		// The watchdog stays held for the whole archive transfer and is released in
-		// onArchiveReceiveEnded.
+		// dataArchiveReceiveEnded.
 		if (wifiWatchdog != null) {
 			wifiWatchdog.setSwitcherBlocked(true);
 		}
@@ -1494,7 +1494,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		prefsEditor.apply();
 
 		// Each device that ends in a failed state gets an error row. A later registration loads
-		// those rows into errorTracks, and onArchiveReceiveEnded clears them.
+		// those rows into errorTracks, and dataArchiveReceiveEnded clears them.
 		boolean error = false;
 		if (udpServer != null) {
 			TrackDatabase db = new TrackDatabase(this);

@@ -843,7 +843,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	private void addDeviceToDB(LBData lbData) {
 		// This device type is stored as four temperature rows with ids number plus 0 to 3 million
-		// and two door rows with ids number plus 4 and 5 million. lbData.order keeps the value of
+		// and two door rows with ids number plus 4 and 5 million. lbData.positionId keeps the value of
 		// the last row added.
 		if (lbData.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
@@ -929,7 +929,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		Collections.sort(datas, new Comparator<LBData>() {
 			@Override
 			public int compare(LBData lhs, LBData rhs) {
-				// Ascending by order, the value returned when the device row was added.
+				// Ascending by positionId, the value returned when the device row was added.
 				return lhs.positionId == rhs.positionId ? 0
 						: lhs.positionId > rhs.positionId ? 1 : -1;
 			}
@@ -1044,7 +1044,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				sendDataToLBX(lbData, false);
 				lbData.pendingReset = false;
 				// Each live packet cancels the device's pending timeout; a new one is posted below
-				// only if the packet sets isTimeWakeUp.
+				// only if the packet sets timerEnabled.
 				final Runnable r = timeoutsRunnable.get(lbData.deviceId);
 				if (r != null)
 					handler.removeCallbacks(r);

@@ -20,7 +20,7 @@ public class WiFiCheckerTask extends TimerTask {
     }
 
     /**
-     * Version B's service (model.DataService), same check on its own fields.
+     * For model.DataService: the same check on its own fields.
      */
     public WiFiCheckerTask(pl.elnobex.lbx_android.model.DataService service) {
         this.service = null;
