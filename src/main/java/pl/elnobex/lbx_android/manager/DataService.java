@@ -423,65 +423,65 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	 * Device 1234 gets 1234, 1001234, 2001234 and 3001234 for temperatures, and 4001234 and
 	 * 5001234 for doors. positionId keeps the result of the last row written.
 	 */
-	public final void saveDataPoints(LBData data) {
+	public final void saveDevicePositions(LBData data) {
 		if (data.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
-				LBDevice point = new LBDevice();
-				point.trackId = currentTrack.trackNumber;
+				LBDevice device = new LBDevice();
+				device.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.deviceId = data.deviceId + i * 1000000;
-				point.name = data.name;
-				point.deviceType = LBDevice.TERMOMETER533;
-				point.ipAddress = data.ipAddress;
+				device.deviceId = data.deviceId + i * 1000000;
+				device.name = data.name;
+				device.deviceType = LBDevice.TERMOMETER533;
+				device.ipAddress = data.ipAddress;
 
-				point.alarm = new Alarm();
-				point.alarm.low = (int) data.lowLimits[i];
-				point.alarm.high = (int) data.highLimits[i];
-				point.active = data.statusFlags[i];
-				point.input = i;
+				device.alarm = new Alarm();
+				device.alarm.low = (int) data.lowLimits[i];
+				device.alarm.high = (int) data.highLimits[i];
+				device.active = data.statusFlags[i];
+				device.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
-				data.positionId = db.findOrInsertDevicePosition(point);
+				data.positionId = db.findOrInsertDevicePosition(device);
 				db.close();
 			}
 
 			// Door channels use offsets 4 and 5, so their keys never collide with the four
 			// temperature channels while deviceId stays below 1000000.
 			for (int i = 0; i < 2; i++) {
-				LBDevice point = new LBDevice();
-				point.trackId = currentTrack.trackNumber;
+				LBDevice device = new LBDevice();
+				device.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.deviceId = data.deviceId + (i + 4) * 1000000;
-				point.name = data.name;
-				point.deviceType = LBDevice.DOORMETER533;
-				point.ipAddress = data.ipAddress;
+				device.deviceId = data.deviceId + (i + 4) * 1000000;
+				device.name = data.name;
+				device.deviceType = LBDevice.DOORMETER533;
+				device.ipAddress = data.ipAddress;
 
-				point.alarm = new Alarm();
-				point.alarm.door = data.doorLimits[i];
-				point.active = data.auxFlags[i];
-				point.input = i;
+				device.alarm = new Alarm();
+				device.alarm.door = data.doorLimits[i];
+				device.active = data.auxFlags[i];
+				device.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
-				data.positionId = db.findOrInsertDevicePosition(point);
+				data.positionId = db.findOrInsertDevicePosition(device);
 				db.close();
 			}
 		} else {
-			LBDevice point = new LBDevice();
-			point.trackId = currentTrack.trackNumber;
+			LBDevice device = new LBDevice();
+			device.trackId = currentTrack.trackNumber;
 			//noinspection MagicNumber
-			point.deviceId = data.deviceId;
-			point.name = data.name;
-			point.deviceType = data.deviceType;
-			point.ipAddress = data.ipAddress;
+			device.deviceId = data.deviceId;
+			device.name = data.name;
+			device.deviceType = data.deviceType;
+			device.ipAddress = data.ipAddress;
 
-			point.alarm = new Alarm();
-			point.alarm.low = (int) data.lowLimits[0];
-			point.alarm.high = (int) data.highLimits[0];
-			point.alarm.door = data.doorLimits[0];
-			point.active = true;
+			device.alarm = new Alarm();
+			device.alarm.low = (int) data.lowLimits[0];
+			device.alarm.high = (int) data.highLimits[0];
+			device.alarm.door = data.doorLimits[0];
+			device.active = true;
 
 			TrackDatabase db = new TrackDatabase(this);
-			data.positionId = db.findOrInsertDevicePosition(point);
+			data.positionId = db.findOrInsertDevicePosition(device);
 			db.close();
 		}
 	}
@@ -692,7 +692,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// counters so listeners see the configuration change.
 				if (devices.size() < devicesCount && !devices.containsKey("" + data.deviceId)) {
 					devices.put("" + data.deviceId, data);
-					saveDataPoints(data);
+					saveDevicePositions(data);
 					incrementChangeCount();
 					incrementConfigChangeCount();
 				}
@@ -811,7 +811,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				}
 
 				devices.put("" + data.deviceId, data);
-				saveDataPoints(data);
+				saveDevicePositions(data);
 
 				currentTrack.lastTimestamp = System.currentTimeMillis();
 

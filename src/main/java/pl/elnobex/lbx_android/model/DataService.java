@@ -714,9 +714,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 		if (!isLbxReset) {
 			if (udpLBXServer != null) {
-				DataDBHelper db2 = new DataDBHelper(this);
-				ArrayList<LBTrack> t = db2.getTracks("ASC");
-				db2.close();
+				DataDBHelper db = new DataDBHelper(this);
+				ArrayList<LBTrack> t = db.getTracks("ASC");
+				db.close();
 				// The LBX server is closed with all tracks in ascending order, so it can send what
 				// is left; otherwise tethering is turned off and the end status is sent here.
 				udpLBXServer.close(track, t);
@@ -795,8 +795,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	private void closeOldTracks() {
 		DataDBHelper db = new DataDBHelper(this);
-		ArrayList<LBTrack> notB = db.getNotFinishedTracks();
-		for (LBTrack t : notB) {
+		ArrayList<LBTrack> notFinished = db.getNotFinishedTracks();
+		for (LBTrack t : notFinished) {
 			// A track whose last timestamp equals its start gets an end one millisecond later, so
 			// the end is always after the start.
 			db.finishTrack(t.trackNumber,
@@ -899,13 +899,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		// A test send with no LBX server builds one just for this send and returns;
 		// manualSendEnded clears it again.
 		if (udpLBXServer == null && isTest) {
-			DataDBHelper db2 = new DataDBHelper(this);
+			DataDBHelper db = new DataDBHelper(this);
 			this.udpLBXServer = new UDPLBXServer(this, this, lbxIp,
 					Integer.parseInt(lbxPort), ssid, proxyLogin,
 					proxyPassword, deviceId, deviceName);
-			ArrayList<LBTrack> t = db2.getTracksToSend();
+			ArrayList<LBTrack> t = db.getTracksToSend();
 			this.udpLBXServer.setNewData(null, track, t, true);
-			db2.close();
+			db.close();
 			return;
 		} else if (udpLBXServer != null && isTest) {
 			forceSend = true;
@@ -914,13 +914,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		// Live data is forwarded only while a track exists and the UDP server is running.
 		if (lbData == null || track == null)
 			return;
-		DataDBHelper db2 = new DataDBHelper(this);
+		DataDBHelper db = new DataDBHelper(this);
 		if (udpLBXServer != null) {
-			ArrayList<LBTrack> t = db2.getTracksToSend();
+			ArrayList<LBTrack> t = db.getTracksToSend();
 			if (udpServer != null)
 				udpLBXServer.setNewData(lbData, track, t, false);
 		}
-		db2.close();
+		db.close();
 	}
 
 	private ArrayList<LBData> getSortedData() {

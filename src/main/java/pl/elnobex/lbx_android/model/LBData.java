@@ -1023,9 +1023,9 @@ public class LBData implements Parcelable {
      * Returns 0..65535. Pass true for big-endian, false for little-endian: bytes 0x01 0x02 give
      * 258 or 513.
      */
-    public static int readUInt16(byte buffer[], int index, boolean connectL) {
+    public static int readUInt16(byte buffer[], int index, boolean bigEndian) {
         int connect;
-        if (connectL) {
+        if (bigEndian) {
 
             connect = (buffer[index] & 255) << 8 | buffer[index + 1] & 255;
         } else {
