@@ -74,7 +74,7 @@ public class ServiceJobsTest {
         LBTrack track = new LBTrack();
         track.trackNumber = 7;
         track.startTime = data.recordTimes[1];
-        track.lengthMillis = track.startTime;
+        track.stopTime = track.startTime;
         TrackDatabase db = new TrackDatabase(context);
         db.saveData(track, data);
         assertEquals(2, DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT count(*) FROM data WHERE trackId = 7 AND deviceId = 4321", null));
@@ -202,8 +202,8 @@ public class ServiceJobsTest {
             shadowOf(service.locationManager).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(400, track.heartRate, 2);
-        assertEquals(track.heartRate, count("SELECT gpsDistance FROM track WHERE id = " + track.trackNumber));
+        assertEquals(400, track.gpsDistance, 2);
+        assertEquals(track.gpsDistance, count("SELECT gpsDistance FROM track WHERE id = " + track.trackNumber));
         assertEquals(3, count("SELECT count(*) FROM gpsTrack WHERE trackId = " + track.trackNumber));
     }
 
@@ -247,9 +247,9 @@ public class ServiceJobsTest {
 
         for (int i = 0; i < 30 && !service.lbxClient.stopped; i++) Thread.sleep(500);
         assertTrue(service.lbxClient.stopped); // offline: LBX sending held
-        for (int i = 0; i < 30 && !service.wifiConnected; i++) Thread.sleep(500);
+        for (int i = 0; i < 30 && !service.wifiBlocked; i++) Thread.sleep(500);
         switcher.close();
-        assertTrue(service.wifiConnected); // Wi-Fi blocked: switched off, LBX goes over mobile data
+        assertTrue(service.wifiBlocked); // Wi-Fi blocked: switched off, LBX goes over mobile data
         assertTrue(!((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         assertTrue(!service.lbxClient.stopped);
     }
@@ -293,7 +293,7 @@ public class ServiceJobsTest {
         // the hotspot reports enabled
         service.wifiStateReceiver.onReceive(service, new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         assertNotNull(DataService.currentTrack);
-        assertNotNull(service.registration);
+        assertNotNull(service.udpServer);
         return service;
     }
 

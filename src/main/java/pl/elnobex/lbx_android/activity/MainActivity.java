@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
 					lbxTimestamp = intent.getLongExtra("lbxTimestamp", 0);
 					if(registrationActive && track != null)
 					{
-						distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
+						distanceView.setText(String.format("%.2fkm", track.gpsDistance / 1000f));
 						trackStartTime = track.startTime;
 
 						ArrayList<LBData> datas = intent.getParcelableArrayListExtra("datas");
@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(!MainActivity.registrationActive) return;
 
-		activity.distanceView.setText(String.format("%.2fkm", track.heartRate / 1000f));
+		activity.distanceView.setText(String.format("%.2fkm", track.gpsDistance / 1000f));
 
 		final DigitalClock clock = activity.clocks[index];
 		if(aktData.pendingReset)
@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity
 				if(index == 0 && aktData.auxFlags[index])
 				{
 					activity.firstStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.extras[0] != 0)
+					if(aktData.doorStates[0] != 0)
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.flagsA[0])
+					if(aktData.doorAlarms[0])
 					{
 						activity.firstStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.firstStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity
 				if(index == 1 && aktData.auxFlags[index])
 				{
 					activity.secondStatusIcon.setVisibility(View.VISIBLE);
-					if(aktData.extras[1] != 0)
+					if(aktData.doorStates[1] != 0)
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Green));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs_disabled);
 					}
 
-					if(aktData.flagsA[1])
+					if(aktData.doorAlarms[1])
 					{
 						activity.secondStatusIcon.setColorFilter(activity.getResources().getColor(R.color.Yellow));
 						activity.secondStatusIcon.setImageResource(R.drawable.tool_gprs);
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity
 
 			if(aktData.deviceType == 2)
 			{
-				if(aktData.extras[0] != 0)
+				if(aktData.doorStates[0] != 0)
 				{
 					clock.monthView.setText("O");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Green));
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity
 					clock.monthView.setText("Z");
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.Red));
 				}
-				if(aktData.flagsA[0])
+				if(aktData.doorAlarms[0])
 				{
 					clock.monthView.setTextColor(Color.rgb(255, 255, 255));
 					clock.monthView.setBackgroundColor(activity.getResources().getColor(R.color.DarkYellow));

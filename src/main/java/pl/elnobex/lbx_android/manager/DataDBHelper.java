@@ -337,18 +337,18 @@ public class DataDBHelper extends TrackDatabase {
             track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -376,18 +376,18 @@ public class DataDBHelper extends TrackDatabase {
             track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             cursor.moveToNext();
         }
@@ -417,18 +417,18 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             tracks.add(track);
             
@@ -464,19 +464,19 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.segmentCount = cursor.getInt(10);
-            track.rating = cursor.getInt(11);
-            track.speed = cursor.getInt(12);
-            track.altitude = cursor.getInt(13);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.sent = cursor.getInt(10);
+            track.changes = cursor.getInt(11);
+            track.type = cursor.getInt(12);
+            track.inputsConfig = cursor.getInt(13);
             
             tracks.add(track);
             
@@ -511,21 +511,21 @@ public class DataDBHelper extends TrackDatabase {
             LBTrack track = new LBTrack();
             track.trackNumber = cursor.getInt(0);
             track.startTime = cursor.getLong(1);
-            track.lengthMillis = cursor.getLong(2);
-            track.name = cursor.getString(3);
-            track.comment = cursor.getString(4);
-            track.endTime = cursor.getLong(5);
+            track.stopTime = cursor.getLong(2);
+            track.userCarId = cursor.getString(3);
+            track.userTrackId = cursor.getString(4);
+            track.lastTimestamp = cursor.getLong(5);
             
-            track.width = cursor.getInt(6);
-            track.height = cursor.getInt(7);
-            track.depth = cursor.getInt(8);
-            track.pointCount = cursor.getInt(9);
-            track.rating = cursor.getInt(10);
-            track.speed = cursor.getInt(11);
-            track.altitude = cursor.getInt(12);
+            track.tempAlarmLow = cursor.getInt(6);
+            track.tempAlarmHigh = cursor.getInt(7);
+            track.doorAlarm = cursor.getInt(8);
+            track.error = cursor.getInt(9);
+            track.changes = cursor.getInt(10);
+            track.type = cursor.getInt(11);
+            track.inputsConfig = cursor.getInt(12);
             
             // One extra query per failed track to fill in its device error ids.
-            track.offsets = getTrackDevicesError(track.trackNumber);
+            track.errorDevices = getTrackDevicesError(track.trackNumber);
             
             tracks.add(track);
             
@@ -768,7 +768,7 @@ public class DataDBHelper extends TrackDatabase {
 		// Plain devices always store the first alarm slot, with limits cut to whole numbers.
 		values.put("alarmL", (int)data.lowLimits[0]);
 		values.put("alarmH", (int)data.highLimits[0]);
-		values.put("alarmDoor", data.extras2[0]);
+		values.put("alarmDoor", data.doorLimits[0]);
 		values.put("deviceType", type);
 		values.put("step", data.interval);
 		values.put("name", data.name);
@@ -821,11 +821,11 @@ public class DataDBHelper extends TrackDatabase {
 		// and leaves the temperature columns empty.
 		case 4:
 			values.put("door", data.channel4[i]);
-			values.put("alarmDoor", data.extras2[0]);
+			values.put("alarmDoor", data.doorLimits[0]);
 			break;
 		case 5:
 			values.put("door", data.channel5[i]);
-			values.put("alarmDoor", data.extras2[1]);
+			values.put("alarmDoor", data.doorLimits[1]);
 			break;
 		}
 		
@@ -850,7 +850,7 @@ public class DataDBHelper extends TrackDatabase {
 		db.beginTransaction();
 		
 		try {
-			// The type is looked up once per batch by data.number in any track. -1 means the
+			// The type is looked up once per batch by data.deviceId in any track. -1 means the
 			// device is not stored yet, and insertData then falls back to data.deviceType.
 			int type = getDeviceType(data.deviceId);
 			
@@ -858,8 +858,8 @@ public class DataDBHelper extends TrackDatabase {
 				// A track whose end equals its start is still open and accepts every sample from
 				// its start onward. A finished track only keeps samples within start..end, both
 				// ends included.
-				if( track.lengthMillis - track.startTime != 0) {
-					if ( data.recordTimes[i] >= track.startTime && data.recordTimes[i] <= track.lengthMillis ) {
+				if( track.stopTime - track.startTime != 0) {
+					if ( data.recordTimes[i] >= track.startTime && data.recordTimes[i] <= track.stopTime ) {
 						// Types from TERMOMETER_LB533 upward are split into up to four temperature
 						// rows and two door rows per sample. Only the enabled inputs are written.
 						if (type >= LBDevice.TERMOMETER_LB533) {
@@ -1344,9 +1344,9 @@ public class DataDBHelper extends TrackDatabase {
     		alarm = new Alarm();
     		alarm.deviceId = deviceId;
     		alarm.trackId = track.trackNumber;
-    		alarm.low = track.width;
-    		alarm.high = track.height;
-    		alarm.door = track.depth;
+    		alarm.low = track.tempAlarmLow;
+    		alarm.high = track.tempAlarmHigh;
+    		alarm.door = track.doorAlarm;
     	}
     	
     	return alarm;

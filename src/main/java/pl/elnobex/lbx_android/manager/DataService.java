@@ -31,6 +31,7 @@ import android.util.SparseIntArray;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -78,7 +79,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	public static int configChangeCount = 0;
 
 	public final IBinder binder = new LocalBinder();
-	public boolean wifiConnected = false;
+	public boolean wifiBlocked = false;
 	public HashMap<String, LBData> devices = new HashMap<>();
 	public SparseIntArray alarmStates = new SparseIntArray();
 
@@ -88,10 +89,10 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	public long startTimestamp;
 
 	public ArrayList<Integer> archivedEndedIds = new ArrayList<>();
-	public SparseArray<Alarm> deviceTemperatures = new SparseArray<>();
+	public SparseArray<Alarm> deviceAlarms = new SparseArray<>();
 	public WifiManager wifiManager;
 	public WifiManager.MulticastLock multicastLock;
-	public UDPServer registration;
+	public UDPServer udpServer;
 	public UdpLbxServer lbxClient;
 	public ArrayList<LBTrack> errorTracks;
 	public WifiGSMSwitcher wifiWatchdog;
@@ -137,23 +138,23 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				if (mode == 1) {
 					String state = "unknown state";
 					switch (wifiState) {
-						case 3:
+						case WifiManager.WIFI_STATE_ENABLED:
 							state = "WIFI_STATE_ENABLED";
 							break;
 
-						case 2:
+						case WifiManager.WIFI_STATE_ENABLING:
 							state = "WIFI_STATE_ENABLING";
 							break;
 
-						case 4:
+						case WifiManager.WIFI_STATE_UNKNOWN:
 							state = "WIFI_STATE_UNKNOWN";
 							break;
 
-						case 0:
+						case WifiManager.WIFI_STATE_DISABLING:
 							state = "WIFI_STATE_DISABLING";
 							break;
 
-						case 1:
+						case WifiManager.WIFI_STATE_DISABLED:
 							state = "WIFI_STATE_DISABLED";
 							break;
 					}
@@ -208,15 +209,15 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					}
 				}
 
-				if (mode == 1 && !wifiConnected) {
+				if (mode == 1 && !wifiBlocked) {
 					if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 						// Wi-Fi that has been turned off is switched back on; once it is enabled,
 						// the configured network is joined.
-						if (wifiState == 1) {
+						if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 							wifiManager.setWifiEnabled(true);
 						}
 
-						if (wifiState == 3) {
+						if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 							DeviceUtils.connectToSSID(wifiManager, ssid, password, gateway);
 						}
 					}
@@ -297,12 +298,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			LBTrack track = currentTrack;
 			if (track != null && distance >= 50.0F) {
-				// heartRate holds the gpsDistance column, as the column mapping in closeOpenTracks
-				// shows. The cast drops fractions, so a step of 57.8 m adds 57.
-				track.heartRate = (int) (track.heartRate + distance);
+				// The cast drops fractions, so a step of 57.8 m adds 57.
+				track.gpsDistance = (int) (track.gpsDistance + distance);
 				try {
 					TrackDatabase db = new TrackDatabase(service.getApplicationContext());
-					db.updateTrackStats(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.heartRate);
+					db.updateTrackStats(currentTrack.trackNumber, System.currentTimeMillis(), currentTrack.gpsDistance);
 					db.close();
 					service.broadcastStatus();
 				} catch (Exception ignored) {
@@ -326,7 +326,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				service.saveGpsTimestamp();
 				LBTrack track = currentTrack;
 				if (track != null) {
-					track.endTime = System.currentTimeMillis();
+					track.lastTimestamp = System.currentTimeMillis();
 				}
 				return;
 			}
@@ -346,7 +346,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				values.put("timestamp", (int) (location.getTime() / 1000L));
 				real.insert("gpsTrack", null, values);
 				db.close();
-				currentTrack.endTime = System.currentTimeMillis();
+				currentTrack.lastTimestamp = System.currentTimeMillis();
 				service.currentLocation = location;
 			} else {
 				service.currentLocation = null;
@@ -372,7 +372,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		// true. While a UDPServer exists, going over the limit only tells the caller to stop
 		// reconnecting. With none, registration is stopped and the UI receives connectionError.
 		service.connectionFailures++;
-		if (service.registration == null && service.connectionFailures > 4) {
+		if (service.udpServer == null && service.connectionFailures > 4) {
 			Intent intent = new Intent("event-data-trans");
 			intent.putExtra("command", "connectionError");
 			service.sendBroadcast(intent);
@@ -381,7 +381,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			service.stopRegistration();
 
 			return true;
-		} else if (service.registration != null && service.connectionFailures > 4) {
+		} else if (service.udpServer != null && service.connectionFailures > 4) {
 			return true;
 		}
 
@@ -423,65 +423,65 @@ public class DataService extends android.app.Service implements UDPServer.Server
 	 * Device 1234 gets 1234, 1001234, 2001234 and 3001234 for temperatures, and 4001234 and
 	 * 5001234 for doors. positionId keeps the result of the last row written.
 	 */
-	public final void saveDataPoints(LBData data) {
-		if (data.deviceType == 3) {
+	public final void saveDevicePositions(LBData data) {
+		if (data.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
-				LBDevice point = new LBDevice();
-				point.trackId = currentTrack.trackNumber;
+				LBDevice device = new LBDevice();
+				device.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.deviceId = data.deviceId + i * 1000000;
-				point.name = data.name;
-				point.deviceType = 4;
-				point.ipAddress = data.ipAddress;
+				device.deviceId = data.deviceId + i * 1000000;
+				device.name = data.name;
+				device.deviceType = LBDevice.TERMOMETER533;
+				device.ipAddress = data.ipAddress;
 
-				point.alarm = new Alarm();
-				point.alarm.low = (int) data.lowLimits[i];
-				point.alarm.high = (int) data.highLimits[i];
-				point.active = data.statusFlags[i];
-				point.input = i;
+				device.alarm = new Alarm();
+				device.alarm.low = (int) data.lowLimits[i];
+				device.alarm.high = (int) data.highLimits[i];
+				device.active = data.statusFlags[i];
+				device.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
-				data.positionId = db.findOrInsertDevicePosition(point);
+				data.positionId = db.findOrInsertDevicePosition(device);
 				db.close();
 			}
 
 			// Door channels use offsets 4 and 5, so their keys never collide with the four
 			// temperature channels while deviceId stays below 1000000.
 			for (int i = 0; i < 2; i++) {
-				LBDevice point = new LBDevice();
-				point.trackId = currentTrack.trackNumber;
+				LBDevice device = new LBDevice();
+				device.trackId = currentTrack.trackNumber;
 				//noinspection MagicNumber
-				point.deviceId = data.deviceId + (i + 4) * 1000000;
-				point.name = data.name;
-				point.deviceType = 5;
-				point.ipAddress = data.ipAddress;
+				device.deviceId = data.deviceId + (i + 4) * 1000000;
+				device.name = data.name;
+				device.deviceType = LBDevice.DOORMETER533;
+				device.ipAddress = data.ipAddress;
 
-				point.alarm = new Alarm();
-				point.alarm.door = data.extras2[i];
-				point.active = data.auxFlags[i];
-				point.input = i;
+				device.alarm = new Alarm();
+				device.alarm.door = data.doorLimits[i];
+				device.active = data.auxFlags[i];
+				device.input = i;
 
 				TrackDatabase db = new TrackDatabase(this);
-				data.positionId = db.findOrInsertDevicePosition(point);
+				data.positionId = db.findOrInsertDevicePosition(device);
 				db.close();
 			}
 		} else {
-			LBDevice point = new LBDevice();
-			point.trackId = currentTrack.trackNumber;
+			LBDevice device = new LBDevice();
+			device.trackId = currentTrack.trackNumber;
 			//noinspection MagicNumber
-			point.deviceId = data.deviceId;
-			point.name = data.name;
-			point.deviceType = data.deviceType;
-			point.ipAddress = data.ipAddress;
+			device.deviceId = data.deviceId;
+			device.name = data.name;
+			device.deviceType = data.deviceType;
+			device.ipAddress = data.ipAddress;
 
-			point.alarm = new Alarm();
-			point.alarm.low = (int) data.lowLimits[0];
-			point.alarm.high = (int) data.highLimits[0];
-			point.alarm.door = data.extras2[0];
-			point.active = true;
+			device.alarm = new Alarm();
+			device.alarm.low = (int) data.lowLimits[0];
+			device.alarm.high = (int) data.highLimits[0];
+			device.alarm.door = data.doorLimits[0];
+			device.active = true;
 
 			TrackDatabase db = new TrackDatabase(this);
-			data.positionId = db.findOrInsertDevicePosition(point);
+			data.positionId = db.findOrInsertDevicePosition(device);
 			db.close();
 		}
 	}
@@ -494,8 +494,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		SQLiteDatabase dbRead = db.getReadableDatabase();
 
 		// A track left open by an earlier session is recognised by timestampStart equal to
-		// timestampEnd. In the mapping below, timestampEnd lands in lengthMillis and the timestamp
-		// column lands in endTime.
+		// timestampEnd. In the mapping below, timestampEnd lands in stopTime and the timestamp
+		// column lands in lastTimestamp.
 		String query = "SELECT id, timestampStart, timestampEnd, userCarId, userTrackId, timestamp, tempAlarmLow, tempAlarmHigh, doorAlarm, error, changes, type, inputsConfig, gpsDistance FROM track WHERE timestampStart == timestampEnd";
 		Cursor cursor = dbRead.rawQuery(query, new String[0]);
 		cursor.moveToFirst();
@@ -505,18 +505,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			LBTrack track = new LBTrack();
 			track.trackNumber = cursor.getInt(0);
 			track.startTime = cursor.getLong(1);
-			track.lengthMillis = cursor.getLong(2);
-			track.name = cursor.getString(3);
-			track.comment = cursor.getString(4);
-			track.endTime = cursor.getLong(5);
-			track.width = cursor.getInt(6);
-			track.height = cursor.getInt(7);
-			track.depth = cursor.getInt(8);
-			track.pointCount = cursor.getInt(9);
-			track.rating = cursor.getInt(10);
-			track.speed = cursor.getInt(11);
-			track.altitude = cursor.getInt(12);
-			track.heartRate = cursor.getInt(13);
+			track.stopTime = cursor.getLong(2);
+			track.userCarId = cursor.getString(3);
+			track.userTrackId = cursor.getString(4);
+			track.lastTimestamp = cursor.getLong(5);
+			track.tempAlarmLow = cursor.getInt(6);
+			track.tempAlarmHigh = cursor.getInt(7);
+			track.doorAlarm = cursor.getInt(8);
+			track.error = cursor.getInt(9);
+			track.changes = cursor.getInt(10);
+			track.type = cursor.getInt(11);
+			track.inputsConfig = cursor.getInt(12);
+			track.gpsDistance = cursor.getInt(13);
 
 			list.add(track);
 
@@ -529,7 +529,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			int trackId = track.trackNumber;
 			// If no record moved the last timestamp past the start, the end is pushed 1 ms later,
 			// so the end passed on never equals the start.
-			long endTime = track.startTime == track.endTime ? track.endTime + 1 : track.endTime;
+			long endTime = track.startTime == track.lastTimestamp ? track.lastTimestamp + 1 : track.lastTimestamp;
 
 			// The track is closed with the error flag at 0.
 			db.updateTrackEnd(trackId, endTime, 0);
@@ -547,7 +547,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		data.receivedAt = System.currentTimeMillis();
 		data.temps[0] = temp;
 		data.deviceId = number;
-		data.deviceType = 0;
+		data.deviceType = LBDevice.TERMOMETER;
 		data.deviceModel = sensorName;
 		data.name = sensorName;
 		data.recordCount = 3;
@@ -594,7 +594,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			// Tracks are collected and removed after the loop, because removing from errorTracks
 			// inside the for-each would throw ConcurrentModificationException.
 			for (LBTrack errorTrack : errorTracks) {
-				int error = errorTrack.offsets.get(data.deviceId, -1);
+				int error = errorTrack.errorDevices.get(data.deviceId, -1);
 				if (error != -1) {
 					errorChangeCount++;
 					SharedPreferences prefs = getSharedPreferences("error", Context.MODE_MULTI_PROCESS);
@@ -608,11 +608,11 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					real.delete("error", "trackId = ? AND deviceId = ?", new String[]{String.valueOf(trackId), String.valueOf(data.deviceId)});
 
 					// update track error offset cache
-					errorTrack.offsets.delete(data.deviceId);
+					errorTrack.errorDevices.delete(data.deviceId);
 
 					// The last device with an error for this track has finished. The track's error
 					// flag and change count are reset, and any remaining error rows are deleted.
-					if (errorTrack.offsets.size() == 0) {
+					if (errorTrack.errorDevices.size() == 0) {
 						removeList.add(errorTrack);
 
 						trackId = errorTrack.trackNumber;
@@ -638,9 +638,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		// Any failure in the LBX update is ignored, so the status broadcast and watchdog release
 		// below still run.
 		try {
-			LBData device = devices.get("" + data.deviceId);
-
-			updateLbxClient(device, false);
+			updateLbxClient(devices.get("" + data.deviceId), false);
 		} catch (Exception ignored) {
 		}
 
@@ -656,7 +654,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		log("getDataArchiveBegin");
 
 		// The watchdog stays held for the whole archive transfer and is released in
-		// onArchiveReceiveEnded.
+		// dataArchiveReceiveEnded.
 		if (wifiWatchdog != null) {
 			wifiWatchdog.setSwitcherBlocked(true);
 		}
@@ -694,7 +692,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// counters so listeners see the configuration change.
 				if (devices.size() < devicesCount && !devices.containsKey("" + data.deviceId)) {
 					devices.put("" + data.deviceId, data);
-					saveDataPoints(data);
+					saveDevicePositions(data);
 					incrementChangeCount();
 					incrementConfigChangeCount();
 				}
@@ -715,7 +713,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 					Intent intent = new Intent("event-archive-data");
 					sendBroadcast(intent);
-					currentTrack.endTime = System.currentTimeMillis();
+					currentTrack.lastTimestamp = System.currentTimeMillis();
 
 					return;
 				}
@@ -736,12 +734,12 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// triggers again.
 				for (int i = 0; i < 4; i++) {
 					SparseIntArray a = alarmStates;
-					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.flagsA[i])) {
+					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.doorAlarms[i])) {
 						//noinspection MagicNumber
 						int state = a.get(data.deviceId + i * 1000000, 0);
 						// For the first two channels, a door alarm takes its state from the door
 						// key instead of the temperature key.
-						if (i < 2 && data.flagsA[i]) {
+						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
 							state = a.get(data.deviceId + (i + 4) * 1000000, 0);
 						}
@@ -779,7 +777,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 							a.append(data.deviceId + i * 1000000, 1);
 						}
 
-						if (i < 2 && data.flagsA[i]) {
+						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
 							a.append(data.deviceId + (i + 4) * 1000000, 1);
 						}
@@ -790,7 +788,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 						a.append(i * 1000000 + data.deviceId, 0);
 					}
 
-					if (i < 2 && !data.flagsA[i]) {
+					if (i < 2 && !data.doorAlarms[i]) {
 						//noinspection MagicNumber
 						a.append((i + 4) * 1000000 + data.deviceId, 0);
 					}
@@ -813,9 +811,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				}
 
 				devices.put("" + data.deviceId, data);
-				saveDataPoints(data);
+				saveDevicePositions(data);
 
-				currentTrack.endTime = System.currentTimeMillis();
+				currentTrack.lastTimestamp = System.currentTimeMillis();
 
 				ArrayList<LBData> list = new ArrayList<>(devices.values());
 				Collections.sort(list, DataComparator.COMPARATOR);
@@ -914,8 +912,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			mainHandler.postDelayed(BuzzerHelper.STOP_TASK, 500L);
 		} else {
 			soundPool.play(alarmSoundId, 1, 1, 1, 0, 1);
-			Runnable r = new PlayAlarmTask(this);
-			mainHandler.postDelayed(r, 500);
+			mainHandler.postDelayed(new PlayAlarmTask(this), 500);
 		}
 	}
 
@@ -1097,7 +1094,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 					case "clear_socket":
 						// UDPServer's loop opens a new socket on its next round.
-						if (registration != null) registration.closeSocket();
+						if (udpServer != null) udpServer.closeSocket();
 						break;
 
 					case "send_to_lbx":
@@ -1140,7 +1137,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			if (lbxClient != null) {
 				ArrayList<LBTrack> tracks = db.loadAllTracks();
 				// Live records are forwarded only while the UDPServer exists.
-				if (registration != null) {
+				if (udpServer != null) {
 					lbxClient.updateTrack(data, currentTrack, tracks, false);
 				}
 			}
@@ -1208,9 +1205,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		boolean deviceSimulation = debugPrefs.getBoolean("deviceSimulation", false);
 
 		if (deviceSimulation) {
-			Random r = new Random();
-			Runnable simulationTask = new SimulationTask(this, r);
-			simulationHandler.postDelayed(simulationTask, 0);
+			simulationHandler.postDelayed(new SimulationTask(this, new Random()), 0);
 		}
 
 		// Cancels the station-mode connect timeout posted in onStartCommand.
@@ -1273,18 +1268,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			lastTrack = new LBTrack();
 			lastTrack.trackNumber = lastCursor.getInt(0);
 			lastTrack.startTime = lastCursor.getLong(1);
-			lastTrack.lengthMillis = lastCursor.getLong(2);
-			lastTrack.name = lastCursor.getString(3);
-			lastTrack.comment = lastCursor.getString(4);
-			lastTrack.endTime = lastCursor.getLong(5);
-			lastTrack.width = lastCursor.getInt(6);
-			lastTrack.height = lastCursor.getInt(7);
-			lastTrack.depth = lastCursor.getInt(8);
-			lastTrack.pointCount = lastCursor.getInt(9);
-			lastTrack.rating = lastCursor.getInt(10);
-			lastTrack.speed = lastCursor.getInt(11);
-			lastTrack.altitude = lastCursor.getInt(12);
-			lastTrack.heartRate = lastCursor.getInt(13);
+			lastTrack.stopTime = lastCursor.getLong(2);
+			lastTrack.userCarId = lastCursor.getString(3);
+			lastTrack.userTrackId = lastCursor.getString(4);
+			lastTrack.lastTimestamp = lastCursor.getLong(5);
+			lastTrack.tempAlarmLow = lastCursor.getInt(6);
+			lastTrack.tempAlarmHigh = lastCursor.getInt(7);
+			lastTrack.doorAlarm = lastCursor.getInt(8);
+			lastTrack.error = lastCursor.getInt(9);
+			lastTrack.changes = lastCursor.getInt(10);
+			lastTrack.type = lastCursor.getInt(11);
+			lastTrack.inputsConfig = lastCursor.getInt(12);
+			lastTrack.gpsDistance = lastCursor.getInt(13);
 
 			lastCursor.moveToNext();
 		}
@@ -1298,8 +1293,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		MMLogManager.writeLog("[TRACK ID] created " + lastTrack.trackNumber);
 
 		currentTrack = lastTrack;
-		currentTrack.rating = 1;
-		currentTrack.selected = registrationType == 1;
+		currentTrack.changes = 1;
+		currentTrack.isBackStart = registrationType == 1;
 
 		// Writes one alarms row for each of four slots, using per-slot limits with the global ones
 		// as defaults.
@@ -1330,7 +1325,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			}
 		}
 
-		// These are tracks still flagged with errors. Each one's offsets map every device with an
+		// These are tracks still flagged with errors. Each one's errorDevices map every device with an
 		// error row to 1, and incoming data is also written to these tracks by SaveDataTask.
 		String query = "SELECT id, timestampStart, timestampEnd, userCarId, userTrackId, timestamp, tempAlarmLow, tempAlarmHigh, doorAlarm, error, changes, type, inputsConfig, gpsDistance FROM track WHERE error = 1";
 		Cursor cursor = db.getReadableDatabase().rawQuery(query, new String[0]);
@@ -1341,18 +1336,18 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			LBTrack track = new LBTrack();
 			track.trackNumber = cursor.getInt(0);
 			track.startTime = cursor.getLong(1);
-			track.lengthMillis = cursor.getLong(2);
-			track.name = cursor.getString(3);
-			track.comment = cursor.getString(4);
-			track.endTime = cursor.getLong(5);
-			track.width = cursor.getInt(6);
-			track.height = cursor.getInt(7);
-			track.depth = cursor.getInt(8);
-			track.pointCount = cursor.getInt(9);
-			track.rating = cursor.getInt(10);
-			track.speed = cursor.getInt(11);
-			track.altitude = cursor.getInt(12);
-			track.heartRate = cursor.getInt(13);
+			track.stopTime = cursor.getLong(2);
+			track.userCarId = cursor.getString(3);
+			track.userTrackId = cursor.getString(4);
+			track.lastTimestamp = cursor.getLong(5);
+			track.tempAlarmLow = cursor.getInt(6);
+			track.tempAlarmHigh = cursor.getInt(7);
+			track.doorAlarm = cursor.getInt(8);
+			track.error = cursor.getInt(9);
+			track.changes = cursor.getInt(10);
+			track.type = cursor.getInt(11);
+			track.inputsConfig = cursor.getInt(12);
+			track.gpsDistance = cursor.getInt(13);
 
 			int trackId = track.trackNumber;
 			Cursor errorCursor = db.getReadableDatabase().rawQuery("SELECT deviceId FROM error WHERE trackId = ?", new String[]{String.valueOf(trackId)});
@@ -1364,7 +1359,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				errorCursor.moveToNext();
 			}
 			errorCursor.close();
-			track.offsets = positions;
+			track.errorDevices = positions;
 
 			list.add(track);
 
@@ -1375,9 +1370,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		errorTracks = list;
 
 		// An existing UDPServer is kept.
-		if (registration == null) {
-			registration = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.selected);
-			registration.callback = this;
+		if (udpServer == null) {
+			udpServer = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.isBackStart);
+			udpServer.callback = this;
 		}
 
 		if (lbxClient == null) {
@@ -1390,7 +1385,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// Code 0 selects the fused provider; any other code falls back to LocationManager.
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			// Clearing the references makes distance and spacing start fresh for this track.
 			lastSavedLocation = null;
 			previousLocation = null;
@@ -1407,9 +1402,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			if (DeviceUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Register the callback for location updates
-				LocationRequest request = locationRequest;
-				Looper looper = Looper.myLooper();
-				fusedClient.requestLocationUpdates(request, locationCallback, looper);
+				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 			}
 
             fusedUpdatesActive = true;
@@ -1501,13 +1494,13 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		prefsEditor.apply();
 
 		// Each device that ends in a failed state gets an error row. A later registration loads
-		// those rows into errorTracks, and onArchiveReceiveEnded clears them.
+		// those rows into errorTracks, and dataArchiveReceiveEnded clears them.
 		boolean error = false;
-		if (registration != null) {
+		if (udpServer != null) {
 			TrackDatabase db = new TrackDatabase(this);
 			for (LBData data : devices.values()) {
-				boolean recordInterrupted = !registration.isArchiveDataEnded(data.deviceId);
-				boolean notArchived = !registration.isArchiveOldDataEnded(data.deviceId);
+				boolean recordInterrupted = !udpServer.isArchiveDataEnded(data.deviceId);
+				boolean notArchived = !udpServer.isArchiveOldDataEnded(data.deviceId);
 				// A device counts as failed when pendingReset is set, or when its archive has not
 				// ended while its old-report archive has.
 				if ((recordInterrupted && !notArchived) || data.pendingReset) {
@@ -1529,8 +1522,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 			// close() also clears the static last timestamps, or the next registration would
 			// start with these timestamps.
-			registration.close();
-			registration = null;
+			udpServer.close();
+			udpServer = null;
 		}
 
 		DeviceUtils.keepWiFiOn(getApplicationContext(), false);
@@ -1553,9 +1546,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			long end = System.currentTimeMillis();
 			// round end to seconds
 			end = ((end / 1000) * 1000);
-			currentTrack.lengthMillis = end;
-			// pointCount holds the error flag, matching the value written to the database.
-			currentTrack.pointCount = error ? 1 : 0;
+			currentTrack.stopTime = end;
+			// error holds the error flag, matching the value written to the database.
+			currentTrack.error = error ? 1 : 0;
 
 			TrackDatabase db = new TrackDatabase(this);
 			db.updateTrackEnd(currentTrack.trackNumber, end, error ? 1 : 0);
@@ -1565,7 +1558,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		mainHandler.removeCallbacksAndMessages(null);
 
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			lastSavedLocation = null;
 			previousLocation = null;
 			currentLocation = null;
@@ -1647,7 +1640,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 	@Override
 	public void blockWiFi(boolean isBlock) {
-		wifiConnected = isBlock;
+		wifiBlocked = isBlock;
 		if (lbxClient != null) {
 			// LBX sending is allowed exactly while WiFi is blocked, and is forced at once.
 			lbxClient.stopped = !isBlock;
@@ -1676,7 +1669,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				try {
 					if (errorTracks != null && errorTracks.size() > 0) {
 						for (LBTrack errorTrack : errorTracks) {
-							int offset = errorTrack.offsets.get(data.deviceId, -1);
+							int offset = errorTrack.errorDevices.get(data.deviceId, -1);
 							if (offset != -1) {
 								db.saveData(errorTrack, data);
 							}
@@ -1704,7 +1697,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					} catch (Exception ignored) {
 					}
 
-					track.rating++;
+					track.changes++;
 				}
 
 				db.close();
@@ -1716,9 +1709,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (registration != null) {
+			if (udpServer != null) {
 				// Stored only while registration runs, since stopRegistration clears this map.
-				registration.refreshLastTimestamp(deviceId, lastTimestamp);
+				udpServer.refreshLastTimestamp(deviceId, lastTimestamp);
 			}
 		}
 	}

@@ -318,7 +318,7 @@ public class UDPLBXServer {
 	 * 0x00. Bytes 2-3 stay zero until addLength fills in the total length. With no session given,
 	 * four random bytes (each 0..254) become the new activeSession, which later replies must echo.
 	 */
-	private int preapareFrameOption(byte [] bytes, byte [] session, byte [] maca) {
+	private int prepareFrameOption(byte [] bytes, byte [] session, byte [] maca) {
 		int index = 0;
 		bytes[index++] = (byte) 0x81;	// identyfikator produktu
 		bytes[index++] = (byte) 0x07;	// wersja protokołu
@@ -433,10 +433,10 @@ public class UDPLBXServer {
 	 * History records start at slot 23.
 	 */
 	private byte [] createFrameActualData(byte[] bytes, LBTrack track, ArrayList<LBDevice> lbDevices) {
-		logE("createFrameActualData " + (track != null && track.startTime == track.lengthMillis ? "in progress" : "ended")
+		logE("createFrameActualData " + (track != null && track.startTime == track.stopTime ? "in progress" : "ended")
 		+ " --> LOG_VERSION " + DataService.changes + " CONFIG_ID " + DataService.configChanges
 				+ " REPORT_ID " + DataService.errorChanges);
-		int index = preapareFrameOption(bytes, null, null);
+		int index = prepareFrameOption(bytes, null, null);
 		
 		// Unused slots must read as zero, and the buffer still holds bytes from the previous
 		// frame.
@@ -464,7 +464,7 @@ public class UDPLBXServer {
 				}
 				// door alarms take every second bit
 				for(int b = 0; b<2; ++b) {
-					alarms |= ((data.flagsA[b] ? 1 : 0) << aIndx);
+					alarms |= ((data.doorAlarms[b] ? 1 : 0) << aIndx);
 					aIndx += 2;
 				}
 				setTwoBytes(bytes, index, 0, alarms);
@@ -476,7 +476,7 @@ public class UDPLBXServer {
 				alarms |= ((data.belowLimit[0] ? 1 : 0) << aIndx);
 				alarms |= ((data.aboveLimit[0] ? 1 : 0) << (aIndx + 1));
 				if(data.deviceType == LBDevice.TERMODOORMETER)
-					alarms |= ((data.flagsA[0] ? 1 : 0) << (aIndx + 2));
+					alarms |= ((data.doorAlarms[0] ? 1 : 0) << (aIndx + 2));
 				if(++groups == 4) {
 					setTwoBytes(bytes, index, 0, alarms);
 					groups = 0;
@@ -491,7 +491,7 @@ public class UDPLBXServer {
 		
 		int error = 0;
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(0);
+			LBDevice device = lbDevices.get(0);
 			LBData data = values.get(device.deviceId);
 			if(data != null && data.sensorErrors[i]) {
 				error |= (0x01 << i);
@@ -503,7 +503,7 @@ public class UDPLBXServer {
 		// 255 without data) or battery flags, with bit i+8 for device i. A nonzero battery mask
 		// written below replaces it.
 		for(int i = 0, bIndex = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = values.get(device.deviceId);
 			if(data == null || device.deviceType > 3) {
 				if(device.deviceType > 3) {
@@ -535,7 +535,7 @@ public class UDPLBXServer {
 		// Current values come from lastValues, which removeData leaves untouched. Temperatures are
 		// sent times ten, so 21.5 becomes 215.
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = lastValues.get(device.deviceId);
 			if(data != null) {
 				if(device.deviceType > 3) {
@@ -545,7 +545,7 @@ public class UDPLBXServer {
 						offset++;
 					}
 					for(int b = 0; b<2; ++b) {
-						setTwoBytes(bytes, index, offset, (int) data.extras[b]);
+						setTwoBytes(bytes, index, offset, data.doorStates[b]);
 						offset++;
 					}
 					break;
@@ -554,7 +554,7 @@ public class UDPLBXServer {
 					setTwoBytes(bytes, index, offset, (int)(data.temps[0] * 10.0f));
 					if(data.deviceType == LBDevice.TERMODOORMETER) {
 						offset++;
-						setTwoBytes(bytes, index, offset, (int) data.extras[0]);
+						setTwoBytes(bytes, index, offset, data.doorStates[0]);
 					}
 				}
 			}
@@ -584,14 +584,14 @@ public class UDPLBXServer {
 		// Marks each value as in flight. The send loop then skips it until a sleep reply marks it
 		// sent, or an error clears the mark.
 		for(int i = 0; i<devicesCount; ++i) {
-			LBDevice device = (LBDevice) lbDevices.get(i);
+			LBDevice device = lbDevices.get(i);
 			LBData data = values.get(device.deviceId);
 			if(data != null)
 				data.sent = true;
 
 			int channels = 0;
 			for(int b = 0; b<6; b++){
-				if(((track.altitude >> b)&0x01)==0x01) channels++;
+				if(((track.inputsConfig >> b)&0x01)==0x01) channels++;
 			}
 			
 			DataDBHelper dataDBHelper = new DataDBHelper(context);
@@ -607,9 +607,9 @@ public class UDPLBXServer {
 			int historyDataSize = history.size();
 			if(device.deviceType > 3) {
 				for(int k = 0; k<historyDataSize; k++) {
-					LBSimpleData simpleData = (LBSimpleData) history.get(k);
+					LBSimpleData simpleData = history.get(k);
 					
-					if(((track.altitude >> i)&0x01)==0x01){
+					if(((track.inputsConfig >> i)&0x01)==0x01){
 						// Ages are seconds before now, and only their low 16 bits are sent.
 						setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
 						setTwoBytes(bytes, index, aIndex++, i);
@@ -624,7 +624,7 @@ public class UDPLBXServer {
 				}
 			} else {
 				for(int k = 0; k<historyDataSize; k++) {
-					LBSimpleData simpleData = (LBSimpleData) history.get(k);
+					LBSimpleData simpleData = history.get(k);
 					
 					setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
 					setTwoBytes(bytes, index, aIndex++, 2 * i);
@@ -651,7 +651,7 @@ public class UDPLBXServer {
 		dataDBHelper.close();
 		int historyLocations = locations.size();
 		for(int k = 0; k<historyLocations; k++) {
-			Location location = (Location) locations.get(k);
+			Location location = locations.get(k);
 			
 			setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (location.getTime()/1000)));
 			// Channel 65535 marks a GPS record of 12 bytes.
@@ -701,7 +701,7 @@ public class UDPLBXServer {
 		
 		for(int i = 0; i<4; i++) {
 			if(i<devicesCount) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				if(device.deviceType == LBDevice.TERMOMETER || device.deviceType == LBDevice.TERMOHIGROMETER) {
 					index = add1bValue(bytes, index, 0x02);
 				}
@@ -720,10 +720,10 @@ public class UDPLBXServer {
 		
 		for(int i = 0; i<4; i++) {
 			if(i<devicesCount) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				if(device.deviceType == LBDevice.TERMOMETER533 || device.deviceType == LBDevice.DOORMETER533) {
 					// Devices of the 533 kind report the id of the first device in the list.
-					LBDevice masterDevice = (LBDevice) lbDevices.get(0);
+					LBDevice masterDevice = lbDevices.get(0);
 					index = add4bValue(bytes, index, masterDevice.deviceId);
 				} else
 					index = add4bValue(bytes, index, device.deviceId);
@@ -753,7 +753,7 @@ public class UDPLBXServer {
 				if(device.deviceType == LBDevice.DOORMETER533) channel = 10;
 				inputType |= (channel << (inputs * 8));
 				if(i + 1 < length) {
-					LBDevice secondDevice = (LBDevice) lbDevices.get(i + 1);
+					LBDevice secondDevice = lbDevices.get(i + 1);
 					if(secondDevice.deviceType == LBDevice.TERMOMETER533 || secondDevice.deviceType == LBDevice.DOORMETER533) {
 						channel = 0x10;
 						if(secondDevice.deviceType == LBDevice.DOORMETER533) channel = 0xA0;
@@ -800,7 +800,7 @@ public class UDPLBXServer {
 		if(usb533) {
 			for(int i = 0; i<8; i++) {
 				if(i < lbDevices.size()) {
-					LBDevice device = (LBDevice) lbDevices.get(i);
+					LBDevice device = lbDevices.get(i);
 					if(device.deviceType == LBDevice.TERMOMETER533) {
 						index = add2bValue(bytes, index, device.alarm.low * 10);
 						index = add2bValue(bytes, index, device.alarm.high * 10);
@@ -816,7 +816,7 @@ public class UDPLBXServer {
 		} else {
 			for(int i = 0; i<4; i++) {
 				if(i<devicesCount) {
-					LBDevice device = (LBDevice) lbDevices.get(i);
+					LBDevice device = lbDevices.get(i);
 					index = add2bValue(bytes, index, device.alarm.low * 10);
 					index = add2bValue(bytes, index, device.alarm.high * 10);
 					
@@ -844,36 +844,36 @@ public class UDPLBXServer {
 	}
 	
 	private byte[] createFrameMetadata(byte[] bytes, byte[] session, byte[] maca, LBTrack track, ArrayList<LBDevice> lbDevices) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
 		
 		index = add4bValue(bytes, index, track.trackNumber);
-		index = addText(bytes, index, track.comment);	// nazwa przejazdu
-		index = addText(bytes, index, track.name);	// nazwa pojazdu
+		index = addText(bytes, index, track.userTrackId);	// nazwa przejazdu
+		index = addText(bytes, index, track.userCarId);	// nazwa pojazdu
 		
 		int devicesSize = lbDevices.size() > 4 ? 4 : lbDevices.size();
 		for (int i = 0; i<4; i++) {
 			if(i<devicesSize) {
-				LBDevice device = (LBDevice) lbDevices.get(i);
+				LBDevice device = lbDevices.get(i);
 				index = addText(bytes, index, device.name);
 			} else {
 				index = addText(bytes, index, "");
 			}
 		}
 		
-		index = createConfig(lbDevices, bytes, index, track.altitude);
+		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
 		
-		index = add2bValue(bytes, index, track.rating);
+		index = add2bValue(bytes, index, track.changes);
 		// Times are in seconds relative to the same offset. Stop stays 0 while the track is open
 		// (start == end).
 		long timestampStart = (track.startTime/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStart);
 
 		long timestampStop = 0;
-		if(track.startTime != track.lengthMillis)
-			timestampStop = (track.lengthMillis/1000) - 1420070400;
+		if(track.startTime != track.stopTime)
+			timestampStop = (track.stopTime/1000) - 1420070400;
 		index = add4bValue(bytes, index, timestampStop);
 		
 		addLength(bytes, index + 1);
@@ -882,7 +882,7 @@ public class UDPLBXServer {
 		// calculateSum runs with index already advanced past the checksum slot.
 		bytes[index++] = calculateSum(bytes, index);
 		
-		logE("createFrameMetadata ID: " + track.trackNumber + " "+ simpleDateFormat.format(track.startTime) + " - " + (track.startTime == track.lengthMillis ? "0" : simpleDateFormat.format(track.lengthMillis)));
+		logE("createFrameMetadata ID: " + track.trackNumber + " "+ simpleDateFormat.format(track.startTime) + " - " + (track.startTime == track.stopTime ? "0" : simpleDateFormat.format(track.stopTime)));
 		
 		byte[] newData = Arrays.copyOf(bytes, index);
 		if(!checkSum(newData))
@@ -893,7 +893,7 @@ public class UDPLBXServer {
 	
 	private byte[] createFrameMetadataEnd(byte[] bytes, byte[] session, byte[] maca) {
 		logE("createFrameMetadataEnd");
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x81;	// kod odpowiedzi
@@ -910,7 +910,7 @@ public class UDPLBXServer {
 	}
 	
 	private byte[] createReportFrame(byte[] bytes, byte[] session, byte[] maca, LBTrack track, int inputNumber, long timestampFrom, long timestampTo) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		bytes[0] = 0x41;		// typ zapytania
 		bytes[1] = (byte) 0x82;	// kod odpowiedzi
 		
@@ -921,7 +921,7 @@ public class UDPLBXServer {
 		ArrayList<LBDevice> devices = dataDBHelper.getAllDevices(track);
 		boolean usb533 = false;
 		if(devices.size()>0) {
-			LBDevice device = (LBDevice) devices.get(0);
+			LBDevice device = devices.get(0);
 			if(device.deviceType > 3) {
 				deviceNumber = inputNumber;
 				usb533 = true;
@@ -934,12 +934,12 @@ public class UDPLBXServer {
 			return null;
 		}
 		
-		LBDevice device = (LBDevice) devices.get(deviceNumber);
+		LBDevice device = devices.get(deviceNumber);
 		ArrayList<LBSimpleData> datas = dataDBHelper.getData(track.trackNumber, device.deviceId, timestampFrom, timestampTo);
 		dataDBHelper.close();
 		
 		// While the track is open and the device archive has not ended, an empty report is sent.
-		if(track.startTime == track.lengthMillis && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
+		if(track.startTime == track.stopTime && !context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
 			datas = new ArrayList<LBSimpleData>();
 			logE("createReportFrame archive in progress " + track.trackNumber);
 		}
@@ -987,7 +987,7 @@ public class UDPLBXServer {
 	}
 	
 	private byte [] createReportGPSFrame(byte[] bytes, byte[] session, byte[] maca, ArrayList<Location> datas) {
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x89;
 		
@@ -997,7 +997,7 @@ public class UDPLBXServer {
 		// At most 65 records of 12 bytes (780 bytes) fit, while the count byte may claim up to
 		// 255.
 		for(int i = 0, length = datas.size(); i<length && i < 65; ++i) {
-			Location simpleData = (Location) datas.get(i);
+			Location simpleData = datas.get(i);
 			long timestamp = simpleData.getTime()/1000;
 			timestamp -= 1420070400;
 			index = add4bValue(bytes, index, timestamp);
@@ -1018,12 +1018,12 @@ public class UDPLBXServer {
 	
 	private byte[] createFrameConfig(ArrayList<LBDevice> lbDevices, byte[] bytes, byte[] session, byte[] maca, LBTrack track) {
 		logE("createFrameConfig devices count = " + lbDevices.size());
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;
 		bytes[1] = (byte) 0x8A;
 		
-		index = createConfig(lbDevices, bytes, index, track.altitude);
+		index = createConfig(lbDevices, bytes, index, track.inputsConfig);
 		
 		addLength(bytes, index + 1);
 		
@@ -1038,7 +1038,7 @@ public class UDPLBXServer {
 	
 	private byte[] createTextFrame(int responseId, byte[] bytes, byte[] session, byte[] maca, String name) {
 		logE("createTextFrame " + Integer.toHexString(responseId) + " --> " + name);
-		int index = preapareFrameOption(bytes, session, maca);
+		int index = prepareFrameOption(bytes, session, maca);
 		
 		bytes[0] = 0x41;
 		bytes[1] = (byte) (responseId & 0xFF);
@@ -1480,7 +1480,7 @@ public class UDPLBXServer {
 				return;
 			}
 			if(trackId != 0) {
-				if(trackId == track.trackNumber && track.startTime == track.lengthMillis) {
+				if(trackId == track.trackNumber && track.startTime == track.stopTime) {
 					logE("[REPORT SEND] in progress " + trackId);
 				} else {
 					logE("[REPORT SEND] success " + trackId);
@@ -1609,7 +1609,7 @@ public class UDPLBXServer {
 			dataDBHelper.close();
 			String name = "";
 			if(orderNumber < lbDevices.size())
-				name = ((LBDevice)lbDevices.get(orderNumber)).name;
+				name = lbDevices.get(orderNumber).name;
 			
 			byte[] frame = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, name);
 			
@@ -1670,13 +1670,13 @@ public class UDPLBXServer {
 		}
 
 		private void responseCommandTrackName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.comment);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userTrackId);
 			
 			sendData(sendData);
 		}
 		
 		private void responseCommandCarName(int commandId, byte[] session, byte[] maca) {
-			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.name);
+			byte[] sendData = createTextFrame(commandId, UDPLBXServer.this.frame, session, maca, track.userCarId);
 			
 			sendData(sendData);
 		}

@@ -191,7 +191,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		registerReceiver(wifiApReceiver,
 				DeviceUtils.getIntentFilterApAndWiFi());
 		closeOldTracks();
-		loadStaicConfig();
+		loadStaticConfig();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mSoundPool = new SoundPool.Builder().setMaxStreams(10).build();
@@ -275,7 +275,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				// Reloads the counters from preferences first, because another process may have
 				// changed them.
 				case "send_to_lbx":
-					loadStaicConfig();
+					loadStaticConfig();
 					lbxIp = intent.getStringExtra("lbxIp");
 					lbxPort = intent.getStringExtra("lbxPort");
 					ssid = intent.getStringExtra("ssid");
@@ -319,7 +319,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 							+ "s" + " distance "
 							+ currentLocation.distanceTo(prevLocation));
 					saveGPSTime();
-					track.endTime = System.currentTimeMillis();
+					track.lastTimestamp = System.currentTimeMillis();
 					return;
 				}
 			}
@@ -332,7 +332,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				logE("[GPS] saveLocation");
 				DataDBHelper db = new DataDBHelper(getApplicationContext());
 				db.addGPSEntry(track.trackNumber, location);
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 				currentLocation = location;
 			} else {
 				currentLocation = null;
@@ -512,7 +512,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		}
 	}
 
-	private void loadStaicConfig() {
+	private void loadStaticConfig() {
 		final SharedPreferences prefs = getSharedPreferences(
 				"static", Context.MODE_MULTI_PROCESS);
 		changes = prefs.getInt("changes", 0);
@@ -542,7 +542,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		DeviceUtils.keepWiFiOn(getApplicationContext(),
 				true);
 
-		loadStaicConfig();
+		loadStaticConfig();
 		increaseConfig();
 
 		final SharedPreferences sharedSettings = DeviceUtils
@@ -581,8 +581,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					alarmLow, alarmHigh, alarmDoors,
 					mode == 1 && devicesCount > 1 ? 1 : 0,
 					getInputsConfig(this));
-			track.rating = 1;
-			track.selected = registrationType == 1;
+			track.changes = 1;
+			track.isBackStart = registrationType == 1;
 
 			// create device alarms
 			if (mode == 1 && devicesCount > 1) {
@@ -605,7 +605,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The port string must be a number; parseInt throws otherwise.
 			this.udpServer = new UDPServer(this, this.deviceType, Integer.parseInt(port),
 					wakeup, step, samp, devicesCount, tracksWithError,
-					track.selected);
+					track.isBackStart);
 			this.udpServer.callback = this;
 		}
 		if (udpLBXServer == null && lbxIp != null && lbxPort != null
@@ -697,8 +697,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// The end time is cut to whole seconds, for example 1700000123456 becomes
 			// 1700000123000.
 			long endTime = (System.currentTimeMillis() / 1000) * 1000;
-			track.lengthMillis = endTime;
-			track.pointCount = trackError ? 1 : 0;
+			track.stopTime = endTime;
+			track.error = trackError ? 1 : 0;
 
 			DataDBHelper db = new DataDBHelper(this);
 			db.finishTrack(track.trackNumber, endTime, trackError ? 1 : 0);
@@ -714,9 +714,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 		if (!isLbxReset) {
 			if (udpLBXServer != null) {
-				DataDBHelper db2 = new DataDBHelper(this);
-				ArrayList<LBTrack> t = db2.getTracks("ASC");
-				db2.close();
+				DataDBHelper db = new DataDBHelper(this);
+				ArrayList<LBTrack> t = db.getTracks("ASC");
+				db.close();
 				// The LBX server is closed with all tracks in ascending order, so it can send what
 				// is left; otherwise tethering is turned off and the end status is sent here.
 				udpLBXServer.close(track, t);
@@ -795,13 +795,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	private void closeOldTracks() {
 		DataDBHelper db = new DataDBHelper(this);
-		ArrayList<LBTrack> notB = db.getNotFinishedTracks();
-		for (LBTrack t : notB) {
+		ArrayList<LBTrack> notFinished = db.getNotFinishedTracks();
+		for (LBTrack t : notFinished) {
 			// A track whose last timestamp equals its start gets an end one millisecond later, so
 			// the end is always after the start.
 			db.finishTrack(t.trackNumber,
-					t.startTime == t.endTime ? t.endTime + 1
-							: t.endTime, 0);
+					t.startTime == t.lastTimestamp ? t.lastTimestamp + 1
+							: t.lastTimestamp, 0);
 		}
 		db.close();
 	}
@@ -843,7 +843,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	private void addDeviceToDB(LBData lbData) {
 		// This device type is stored as four temperature rows with ids number plus 0 to 3 million
-		// and two door rows with ids number plus 4 and 5 million. lbData.order keeps the value of
+		// and two door rows with ids number plus 4 and 5 million. lbData.positionId keeps the value of
 		// the last row added.
 		if (lbData.deviceType == LBDevice.TERMOMETER_LB533) {
 			for (int i = 0; i < 4; i++) {
@@ -870,7 +870,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				device.deviceType = LBDevice.DOORMETER533;
 				device.ipAddress = lbData.ipAddress;
 				device.alarm = new Alarm();
-				device.alarm.door = lbData.extras2[i];
+				device.alarm.door = lbData.doorLimits[i];
 				device.active = lbData.auxFlags[i];
 				device.input = i;
 				DataDBHelper db = new DataDBHelper(this);
@@ -887,7 +887,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			device.alarm = new Alarm();
 			device.alarm.low = (int) lbData.lowLimits[0];
 			device.alarm.high = (int) lbData.highLimits[0];
-			device.alarm.door = lbData.extras2[0];
+			device.alarm.door = lbData.doorLimits[0];
 			device.active = true;
 			DataDBHelper db = new DataDBHelper(this);
 			lbData.positionId = db.addDevice(device);
@@ -899,13 +899,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		// A test send with no LBX server builds one just for this send and returns;
 		// manualSendEnded clears it again.
 		if (udpLBXServer == null && isTest) {
-			DataDBHelper db2 = new DataDBHelper(this);
+			DataDBHelper db = new DataDBHelper(this);
 			this.udpLBXServer = new UDPLBXServer(this, this, lbxIp,
 					Integer.parseInt(lbxPort), ssid, proxyLogin,
 					proxyPassword, deviceId, deviceName);
-			ArrayList<LBTrack> t = db2.getTracksToSend();
+			ArrayList<LBTrack> t = db.getTracksToSend();
 			this.udpLBXServer.setNewData(null, track, t, true);
-			db2.close();
+			db.close();
 			return;
 		} else if (udpLBXServer != null && isTest) {
 			forceSend = true;
@@ -914,13 +914,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		// Live data is forwarded only while a track exists and the UDP server is running.
 		if (lbData == null || track == null)
 			return;
-		DataDBHelper db2 = new DataDBHelper(this);
+		DataDBHelper db = new DataDBHelper(this);
 		if (udpLBXServer != null) {
-			ArrayList<LBTrack> t = db2.getTracksToSend();
+			ArrayList<LBTrack> t = db.getTracksToSend();
 			if (udpServer != null)
 				udpLBXServer.setNewData(lbData, track, t, false);
 		}
-		db2.close();
+		db.close();
 	}
 
 	private ArrayList<LBData> getSortedData() {
@@ -929,7 +929,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		Collections.sort(datas, new Comparator<LBData>() {
 			@Override
 			public int compare(LBData lhs, LBData rhs) {
-				// Ascending by order, the value returned when the device row was added.
+				// Ascending by positionId, the value returned when the device row was added.
 				return lhs.positionId == rhs.positionId ? 0
 						: lhs.positionId > rhs.positionId ? 1 : -1;
 			}
@@ -970,7 +970,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						for (LBTrack t : tracksWithError) {
 							// An error track gets the data unless its entry for this device is 0;
 							// a missing entry reads as -1 and so also counts.
-							if (t.offsets.get(lbData.deviceId, -1) != 0) {
+							if (t.errorDevices.get(lbData.deviceId, -1) != 0) {
 								db.addData(t, lbData);
 							}
 						}
@@ -995,7 +995,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// Runs on the main thread, so the UDP server is updated there.
 			// The counter of the task's own track is raised here too, off the background thread.
 			if (!isArchive && lbTrack != null)
-				lbTrack.rating++;
+				lbTrack.changes++;
 			if (udpServer != null)
 				udpServer.refreshLastTimestamp(this.deviceId, this.timestamp);
 		}
@@ -1038,24 +1038,24 @@ public class DataService extends Service implements UDPServer.ServerListener,
 						lbData.name = toCompare.name;
 				}
 				sendBroadcast(new Intent("event-archive-data"));
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 				return;
 			} else {
 				sendDataToLBX(lbData, false);
 				lbData.pendingReset = false;
 				// Each live packet cancels the device's pending timeout; a new one is posted below
-				// only if the packet sets isTimeWakeUp.
+				// only if the packet sets timerEnabled.
 				final Runnable r = timeoutsRunnable.get(lbData.deviceId);
 				if (r != null)
 					handler.removeCallbacks(r);
 				for (int i = 0; i < 4; i++) {
 					if (lbData.aboveLimit[i] || lbData.belowLimit[i]
-							|| (i < 2 && lbData.flagsA[i])) {
+							|| (i < 2 && lbData.doorAlarms[i])) {
 						// For inputs 0 and 1 with a door alarm, the door key decides whether this
 						// alarm is new.
 						int alarm = this.alarms.get(lbData.deviceId + i
 								* 1000000, 0);
-						if (i < 2 && lbData.flagsA[i])
+						if (i < 2 && lbData.doorAlarms[i])
 							alarm = this.alarms.get(lbData.deviceId + (i + 4)
 									* 1000000, 0);
 						boolean isScreenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE))
@@ -1086,14 +1086,14 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 						if (lbData.aboveLimit[i] || lbData.belowLimit[i])
 							alarms.append(lbData.deviceId + i * 1000000, 1);
-						if (i < 2 && lbData.flagsA[i])
+						if (i < 2 && lbData.doorAlarms[i])
 							alarms.append(lbData.deviceId + (i + 4) * 1000000, 1);
 					}
 					// Clearing the flag lets the alarm sound again the next time it is raised.
 					if (!lbData.aboveLimit[i] && !lbData.belowLimit[i]) {
 						alarms.append(lbData.deviceId + i * 1000000, 0);
 					}
-					if (i < 2 && !lbData.flagsA[i])
+					if (i < 2 && !lbData.doorAlarms[i])
 						alarms.append(lbData.deviceId + (i + 4) * 1000000, 0);
 				}
 
@@ -1117,7 +1117,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					lbData.name = devicesLastData.get(lbData.deviceId + "").name;
 				devicesLastData.put(lbData.deviceId + "", lbData);
 				addDeviceToDB(lbData);
-				track.endTime = System.currentTimeMillis();
+				track.lastTimestamp = System.currentTimeMillis();
 
 				ArrayList<LBData> datas = getSortedData();
 				final Intent intent = new Intent("event-data-trans");
@@ -1188,7 +1188,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		if (tracksWithError != null && tracksWithError.size() > 0) {
 			ArrayList<LBTrack> toRemove = new ArrayList<>();
 			for (LBTrack t : tracksWithError) {
-				if (t.offsets.get(data.deviceId, -1) != 0) {
+				if (t.errorDevices.get(data.deviceId, -1) != 0) {
 					errorChanges++;
 					// Each cleared device-track error raises errorChanges and is committed right
 					// away to the error preferences.
@@ -1197,8 +1197,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 					prefsEditor.putInt("errorChanges", errorChanges);
 					prefsEditor.commit();
 					db.removeErrorForDeviceTrack(t.trackNumber, data.deviceId);
-					t.offsets.delete(data.deviceId);
-					if (t.offsets.size() == 0) {
+					t.errorDevices.delete(data.deviceId);
+					if (t.errorDevices.size() == 0) {
 						toRemove.add(t);
 						db.removeTrackError(t.trackNumber);
 					}

@@ -20,7 +20,7 @@ public class WiFiCheckerTask extends TimerTask {
     }
 
     /**
-     * Version B's service (model.DataService), same check on its own fields.
+     * For model.DataService: the same check on its own fields.
      */
     public WiFiCheckerTask(pl.elnobex.lbx_android.model.DataService service) {
         this.service = null;
@@ -58,7 +58,7 @@ public class WiFiCheckerTask extends TimerTask {
                 return;
             }
             if (service.mode == 1) {
-                if (!service.wifiConnected) {
+                if (!service.wifiBlocked) {
                     if (!service.wifiManager.isWifiEnabled()) {
                         service.connectionFailures = 0;
                         service.wifiManager.setWifiEnabled(true);
