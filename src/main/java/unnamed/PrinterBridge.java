@@ -16,7 +16,7 @@ public final class PrinterBridge {
      * DeviceUtils.useUsb(); settings is the baud rate. The tree names no printer port; these are the
      * shared port the scanner uses and the node useUsb() looks for.
      */
-    public static SerialPort2 serialPort = new SerialPort2();
+    public static SerialPortConnection serialPort = new SerialPortConnection();
     public static String serialDevice = "/dev/ttyS1";
     public static String usbDevice = "/dev/ttyUSB0";
     public static int settings = 9600;

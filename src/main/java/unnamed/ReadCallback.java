@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives what a SerialPort2 reads.
+ * Receives what a SerialPortConnection reads.
  */
 public interface ReadCallback {
     void onRead(byte[] bytes, int length);

@@ -21,7 +21,7 @@ public class SerialPrinterWriter {
 
 
 
-    public SerialPort2 serialPort;
+    public SerialPortConnection serialPort;
     public Handler handler;
     public WriteThread writeThread;
 
@@ -58,7 +58,7 @@ public class SerialPrinterWriter {
 
 
     public SerialPrinterWriter(Handler handler){
-        serialPort = new SerialPort2();
+        serialPort = new SerialPortConnection();
         pendingCommands = Collections.synchronizedList(new ArrayList<byte[]>());
 
         // Opens only a closed port, and has no serial fallback after a failed USB open.

@@ -6,5 +6,5 @@ package unnamed;
 public class UsbDeviceManager {
     public static final UsbDeviceManager instance = new UsbDeviceManager();
 
-    public final SerialPort2 session = new SerialPort2();
+    public final SerialPortConnection session = new SerialPortConnection();
 }

@@ -19,7 +19,7 @@ public class UsbPrinterWriter {
     }
 
     public boolean tryOpen() {
-        SerialPort2 session = UsbDeviceManager.instance.session;
+        SerialPortConnection session = UsbDeviceManager.instance.session;
         if (session.port == null && !session.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
             handler.obtainMessage(1, 5, -1).sendToTarget();
             return false;

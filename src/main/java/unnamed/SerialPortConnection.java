@@ -12,7 +12,7 @@ import android_serialport_api.SerialPort;
  * A serial device opened at a baud rate, with a read thread that hands every read to
  * readCallback.
  */
-public class SerialPort2 {
+public class SerialPortConnection {
     public SerialPort port;
     public ReadCallback readCallback;
     public Thread readThread;
@@ -22,7 +22,7 @@ public class SerialPort2 {
         try {
             port = new SerialPort(new File(device), baudRate, 0);
         } catch (IOException | SecurityException e) {
-            Log.w("SerialPort2", "open " + device + ": " + e.getMessage());
+            Log.w("SerialPortConnection", "open " + device + ": " + e.getMessage());
             port = null;
             return false;
         }
