@@ -47,8 +47,8 @@ import pl.elnobex.lbx_android.R;
 import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.BluetoothPickClickListener;
-import unnamed.ButtonClickListener;
-import unnamed.ButtonClickListener2;
+import unnamed.ExitNoSaveClickListener;
+import unnamed.ConfirmSaveClickListener;
 import unnamed.BuildinPrinterCheckListener;
 import unnamed.DebugCheckListener;
 import unnamed.DialogCallback;
@@ -442,8 +442,8 @@ public class SettingsActivity extends AppCompatActivity implements
         // onDestroy together with wifiStateReceiver.
         registerReceiver(scanResultsReceiver, filter);
 
-        ((Button)findViewById(R.id.connect_to_ap)).setOnClickListener(new ButtonClickListener(this));  //connect_to_ap
-        ((Button)findViewById(R.id.save_ap)).setOnClickListener(new ButtonClickListener2(this));  //save_ap
+        ((Button)findViewById(R.id.connect_to_ap)).setOnClickListener(new ExitNoSaveClickListener(this));  //connect_to_ap
+        ((Button)findViewById(R.id.save_ap)).setOnClickListener(new ConfirmSaveClickListener(this));  //save_ap
 
         // Text listeners are attached only after the stored values have been put into the fields,
         // so loading them does not trigger change checks.

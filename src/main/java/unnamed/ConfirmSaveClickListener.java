@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activity.SettingsActivity;
 /**
  * Save bar "save": asks to save the changed settings.
  */
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class ConfirmSaveClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
 
-    public ButtonClickListener2(SettingsActivity activity) {
+    public ConfirmSaveClickListener(SettingsActivity activity) {
         this.activity = activity;
     }
 

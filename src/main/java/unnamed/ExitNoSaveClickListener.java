@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activity.SettingsActivity;
 /**
  * Save bar "cancel": leaves the settings screen without saving.
  */
-public final class ButtonClickListener implements View.OnClickListener {
+public final class ExitNoSaveClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
 
-    public ButtonClickListener(SettingsActivity activity) {
+    public ExitNoSaveClickListener(SettingsActivity activity) {
         this.activity = activity;
     }
 
