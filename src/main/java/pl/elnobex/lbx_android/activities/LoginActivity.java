@@ -14,7 +14,7 @@ import android.widget.TextView;
 import pl.label.trans_logger.R;
 import pl.elnobex.lbx_android.model.License;
 
-import unnamed.CancelClickListener2;
+import unnamed.LoginCancelClickListener;
 import unnamed.ConfirmKeyClickListener;
 import unnamed.GetKeyClickListener;
 import unnamed.KeyTextWatcher;
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         Button buttonGetKey = (Button) findViewById(R.id.buttonGetKey);
         Button buttonConfirm = (Button) findViewById(R.id.buttonConfirm);
 
-        buttonCancel.setOnClickListener(new CancelClickListener2(this));
+        buttonCancel.setOnClickListener(new LoginCancelClickListener(this));
 
         buttonGetKey.setOnClickListener(new GetKeyClickListener(this));
 

@@ -9,10 +9,10 @@ import pl.elnobex.lbx_android.activities.LoginActivity;
  * Cancel on the licence screen: leaves the app as back does (the main screen closes on
  * "event-close-trans").
  */
-public final class CancelClickListener2 implements View.OnClickListener {
+public final class LoginCancelClickListener implements View.OnClickListener {
     public final LoginActivity activity;
 
-    public CancelClickListener2(LoginActivity activity) {
+    public LoginCancelClickListener(LoginActivity activity) {
         this.activity = activity;
     }
 
