@@ -72,10 +72,10 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.SaveSettingsClickListener;
 import unnamed.RegisterListener;
 import unnamed.SettingsButtonListener;
-import unnamed.ConnectCallback;
-import unnamed.DisconnectClickListener;
-import unnamed.ConnectClickListener;
-import unnamed.DisconnectCallback;
+import unnamed.PickDateCallback;
+import unnamed.PickTimeClickListener;
+import unnamed.PickDateClickListener;
+import unnamed.PickTimeCallback;
 import unnamed.ResetClickListener;
 import unnamed.StringHelper;
 import unnamed.DeviceSetupClickListener;
@@ -918,15 +918,15 @@ public class MainActivity extends AppCompatActivity
 		Button removeSettingsButton = this.findViewById(R.id.removeSettingsButton);
 		removeSettingsButton.setOnClickListener(new ResetClickListener(this));
 
-		final ConnectCallback connectCallback = new ConnectCallback(this);
-		final DisconnectCallback disconnectCallback = new DisconnectCallback(this);
+		final PickDateCallback connectCallback = new PickDateCallback(this);
+		final PickTimeCallback disconnectCallback = new PickTimeCallback(this);
 
 		final Button connectButton = this.findViewById(R.id.connectButton);
 		if(connectButton != null)
-			connectButton.setOnClickListener(new ConnectClickListener(this, connectCallback));
+			connectButton.setOnClickListener(new PickDateClickListener(this, connectCallback));
 		final Button disconnectButton = this.findViewById(R.id.disconnectButton);
 		if(disconnectButton != null)
-			disconnectButton.setOnClickListener(new DisconnectClickListener(this, disconnectCallback));
+			disconnectButton.setOnClickListener(new PickTimeClickListener(this, disconnectCallback));
 		updateRegisterButton();
 
 		/*

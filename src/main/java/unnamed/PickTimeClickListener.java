@@ -13,11 +13,11 @@ import pl.elnobex.lbx_android.activity.MainActivity;
 /**
  * Time button of the input panel: opens the time picker on the time chosen before, or on now.
  */
-public final class DisconnectClickListener implements View.OnClickListener {
+public final class PickTimeClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final DisconnectCallback callback;
+    public final PickTimeCallback callback;
 
-    public DisconnectClickListener(MainActivity activity, DisconnectCallback callback) {
+    public PickTimeClickListener(MainActivity activity, PickTimeCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

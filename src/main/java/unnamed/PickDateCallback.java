@@ -9,10 +9,10 @@ import pl.elnobex.lbx_android.activity.MainActivity;
 /**
  * Stores the picked start date in the activity and shows it in the date field.
  */
-public final class ConnectCallback implements DatePickerDialog.OnDateSetListener {
+public final class PickDateCallback implements DatePickerDialog.OnDateSetListener {
     public final MainActivity activity;
 
-    public ConnectCallback(MainActivity activity) {
+    public PickDateCallback(MainActivity activity) {
         this.activity = activity;
     }
 

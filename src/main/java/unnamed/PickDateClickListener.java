@@ -11,11 +11,11 @@ import pl.elnobex.lbx_android.activity.MainActivity;
 /**
  * Date button of the input panel: opens the date picker on the date chosen before, or on today.
  */
-public final class ConnectClickListener implements View.OnClickListener {
+public final class PickDateClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final ConnectCallback callback;
+    public final PickDateCallback callback;
 
-    public ConnectClickListener(MainActivity activity, ConnectCallback callback) {
+    public PickDateClickListener(MainActivity activity, PickDateCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

@@ -9,10 +9,10 @@ import pl.elnobex.lbx_android.activity.MainActivity;
 /**
  * Stores the picked start time in the activity and shows it in the time field.
  */
-public final class DisconnectCallback implements TimePickerDialog.OnTimeSetListener {
+public final class PickTimeCallback implements TimePickerDialog.OnTimeSetListener {
     public final MainActivity activity;
 
-    public DisconnectCallback(MainActivity activity) {
+    public PickTimeCallback(MainActivity activity) {
         this.activity = activity;
     }
 
