@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import pl.label.trans_logger.R;
 
-import unnamed.NfcRestartRunnable;
+import unnamed.StopBeepRunnable;
 import unnamed.TrackDatabase;
 import unnamed.DeviceUtils;
 
@@ -143,8 +143,8 @@ public class NfcTagActivity extends AppCompatActivity {
                                 .toString(), tagCount++, inMsg));
                 if(DeviceUtils.isHdxDevice()){
                     HdxUtil.buzzerControl(1);
-                    // On HDX devices, NfcRestartRunnable runs 500 ms after each read.
-                    handler.postDelayed(new NfcRestartRunnable(this), 500);
+                    // On HDX devices, StopBeepRunnable runs 500 ms after each read.
+                    handler.postDelayed(new StopBeepRunnable(this), 500);
                 }
             }
             else{

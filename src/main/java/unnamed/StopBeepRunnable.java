@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activities.NfcTagActivity;
 /**
  * 500 ms after a tag read on HDX: ends the beep.
  */
-public final class NfcRestartRunnable implements Runnable {
+public final class StopBeepRunnable implements Runnable {
     public final NfcTagActivity activity;
 
-    public NfcRestartRunnable(NfcTagActivity activity) {
+    public StopBeepRunnable(NfcTagActivity activity) {
         this.activity = activity;
     }
 
