@@ -78,7 +78,7 @@ public class DeviceUtils {
     /**
      * True on small-screen handhelds, which get the smaller clock titles.
      */
-    public static boolean isTablet() {
+    public static boolean isSmallScreen() {
         return android.content.res.Resources.getSystem().getConfiguration().smallestScreenWidthDp < 360;
     }
 
@@ -147,7 +147,7 @@ public class DeviceUtils {
     /**
      * Hidden WIFI_AP_STATE_* values 10-14.
      */
-    public static String getTheteringState(int state) {
+    public static String getTetheringState(int state) {
         switch (state) {
             case 10: return "DISABLING";
             case 11: return "DISABLED";

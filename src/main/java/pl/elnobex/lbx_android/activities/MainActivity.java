@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 4; i++) {
             DigitalClock clock = clocks[i];
 
-            if (DeviceUtils.isTablet()) {
+            if (DeviceUtils.isSmallScreen()) {
                 clock.titleView.setTextSize(13);
                 clock.secondsView.setTextSize(13);
             }
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
             clock.secondsView.setText("");
 
             // Small screens get 10 here, while onCreate sets 13 for title and date.
-            if (DeviceUtils.isTablet())
+            if (DeviceUtils.isSmallScreen())
                 clock.titleView.setTextSize(10);
 
             clock.titleView.setTextColor(Color.BLACK);

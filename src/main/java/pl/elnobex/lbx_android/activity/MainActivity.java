@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			DigitalClock clock = clocks[a];
 
-			if(DeviceUtils.isTablet())
+			if(DeviceUtils.isSmallScreen())
 			{
 				clock.titleView.setTextSize(13);
 				clock.secondsView.setTextSize(13);
@@ -1300,7 +1300,7 @@ public class MainActivity extends AppCompatActivity
 			clock.minutesView.setText("");
 		clock.titleView.setText("");
 		clock.secondsView.setText("");
-		if(DeviceUtils.isTablet())
+		if(DeviceUtils.isSmallScreen())
 			clock.titleView.setTextSize(10);
 		clock.titleView.setTextColor(Color.rgb(0, 0, 0));
 		clock.hoursView.setTextColor(Color.rgb(0, 0, 0));

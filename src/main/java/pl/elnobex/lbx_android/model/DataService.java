@@ -1333,7 +1333,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				logE("WiFiState " + DeviceUtils.getWifiState(wifiApState));
 			if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)
 					&& mode == 0) {
-				logE("APState --> " + DeviceUtils.getTheteringState(wifiApState));
+				logE("APState --> " + DeviceUtils.getTetheringState(wifiApState));
 				// In hotspot mode, state 11 counts a connection error and turns tethering back on.
 				// State 13 resets the count and starts registration the first time only.
 				if (wifiApState == 11) {
