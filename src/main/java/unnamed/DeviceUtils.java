@@ -32,14 +32,6 @@ import java.util.Properties;
 
 /**
  * Device, network and Wi-Fi helpers shared by the screens and the service.
- * <p>
- * One member per job: hotspot state is isWiFiTetheringEnabled (DataService's isApEnabled,
- * MainActivity's isWifiOff), switching it is setWifiTetheringEnabled (setHotspot,
- * disconnectWifi), joining a network is connectToSSID (connectWifi), the Wi-Fi lock is keepWiFiOn
- * (setKeepAlive), the SETTINGS preferences are getSharedSettings (getPreferences), the HDX
- * handheld check is isHdxDevice (isPdaHDX, hasBuzzer, PrefsHelper.isHdxDevice), network state is
- * isOnline (isNetworkAvailable) and the built-in printer question is hasBuildinPrinter
- * (isBuiltinSupported).
  */
 public class DeviceUtils {
 
