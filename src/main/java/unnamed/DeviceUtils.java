@@ -444,9 +444,9 @@ public class DeviceUtils {
      * on a fresh install: every setting (SAVE), or the ride inputs merged into the file
      * (TRACK_SETTINGS). Keys and values are encrypted with SettingsCipher.
      */
-    public static void syncPreferences(SharedPreferences preferences, unnamed.PrefsSyncMode mode) {
-        File file = new File(Environment.getExternalStorageDirectory(), unnamed.PrefsSyncMode.SETTINGS_FILE);
-        unnamed.SettingsCipher cipher = new unnamed.SettingsCipher();
+    public static void syncPreferences(SharedPreferences preferences, PrefsSyncMode mode) {
+        File file = new File(Environment.getExternalStorageDirectory(), PrefsSyncMode.SETTINGS_FILE);
+        SettingsCipher cipher = new SettingsCipher();
         Properties props = new Properties();
         try {
             if (!mode.keys.isEmpty() && file.exists()) {
@@ -456,8 +456,8 @@ public class DeviceUtils {
             }
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 if (mode.keys.isEmpty() || mode.keys.contains(entry.getKey())) {
-                    props.setProperty(cipher.encrypt(entry.getKey(), unnamed.PrefsSyncMode.SETTINGS_KEY),
-                            cipher.encrypt(String.valueOf(entry.getValue()), unnamed.PrefsSyncMode.SETTINGS_KEY));
+                    props.setProperty(cipher.encrypt(entry.getKey(), PrefsSyncMode.SETTINGS_KEY),
+                            cipher.encrypt(String.valueOf(entry.getValue()), PrefsSyncMode.SETTINGS_KEY));
                 }
             }
             try (OutputStream out = new FileOutputStream(file)) {
