@@ -12,7 +12,7 @@ import pl.elnobex.lbx_android.activity.MainActivity;
  */
 public final class ClockClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    /** Version B main screen (tile clickArea), or null. */
+    /** activities.MainActivity (tile clickArea), or null. */
     public pl.elnobex.lbx_android.activities.MainActivity mainActivity;
 
     public ClockClickListener(MainActivity activity) {

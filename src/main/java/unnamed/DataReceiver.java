@@ -13,7 +13,7 @@ import pl.elnobex.lbx_android.model.LBData;
 import pl.elnobex.lbx_android.model.LBTrack;
 
 /**
- * The service's "event-data-trans" broadcasts for the version B main screen, switched on the
+ * The service's "event-data-trans" broadcasts for activities.MainActivity, switched on the
  * extra "command" (status, new-data, connected, connectionError, error, end, lbx_status).
  */
 public final class DataReceiver extends BroadcastReceiver {

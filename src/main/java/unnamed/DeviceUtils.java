@@ -402,7 +402,7 @@ public class DeviceUtils {
         return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
     }
 
-    // ---- version B screens ----
+    // ---- activities screens ----
 
     /**
      * Opens url in a browser; nothing happens when no app can show it.
@@ -440,7 +440,7 @@ public class DeviceUtils {
     }
 
     /**
-     * Writes the settings into the encrypted XML file that the version B start screen reads back
+     * Writes the settings into the encrypted XML file that activities.StartActivity reads back
      * on a fresh install: every setting (SAVE), or the ride inputs merged into the file
      * (TRACK_SETTINGS). Keys and values are encrypted with SettingsCipher.
      */

@@ -3,7 +3,7 @@ package unnamed;
 import pl.elnobex.lbx_android.activities.StartActivity;
 
 /**
- * "Registration in progress" dialog of the version B start screen: close_the_app stops the
+ * "Registration in progress" dialog of activities.StartActivity: close_the_app stops the
  * service and closes; cancel keeps the app open.
  */
 public final class ExitDialogListener implements DialogCallback {

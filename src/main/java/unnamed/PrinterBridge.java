@@ -13,7 +13,7 @@ public final class PrinterBridge {
 
     /**
      * The built-in serial printer's port: the serial device, or the USB serial device when
-     * DeviceUtils.useUsb(); settings is the baud rate. The tree names no printer port; these are the
+     * DeviceUtils.useUsb(); settings is the baud rate. These are the
      * shared port the scanner uses and the node useUsb() looks for.
      */
     public static SerialPortConnection serialPort = new SerialPortConnection();

@@ -9,7 +9,7 @@ import pl.elnobex.lbx_android.activity.ReportActivity;
 
 public final class ReportClickListener implements View.OnClickListener {
     public final ReportActivity activity;
-    /** Version B main screen (reports button), or null. */
+    /** activities.MainActivity (reports button), or null. */
     public pl.elnobex.lbx_android.activities.MainActivity mainActivity;
 
     public ReportClickListener(ReportActivity activity) {

@@ -5,7 +5,7 @@ import android.view.View;
 import pl.elnobex.lbx_android.activities.MainActivity;
 
 /**
- * Settings button of the version B main screen.
+ * Settings button of activities.MainActivity.
  */
 public final class SettingsClickListener implements View.OnClickListener {
     public final MainActivity activity;

@@ -5,7 +5,7 @@ import android.view.View;
 import pl.elnobex.lbx_android.activities.MainActivity;
 
 /**
- * Start/stop button of the version B main screen: stops a running registration or opens the input panel.
+ * Start/stop button of activities.MainActivity: stops a running registration or opens the input panel.
  */
 public final class StartClickListener implements View.OnClickListener {
     public final MainActivity activity;
