@@ -2,6 +2,7 @@ package hardware.print;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -59,7 +60,7 @@ public class printer
 		int lineHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
 		lineSpacing = textSize;
 		if ((bitmap = Bitmap.createBitmap(384, lineHeight, Bitmap.Config.ARGB_4444)) != null) {
-			paint.setColor(-1);
+			paint.setColor(Color.WHITE);
 			new Canvas(bitmap).drawRect(0.0F, 0.0F, 384, lineHeight, paint);
 		}
 	}
@@ -86,7 +87,7 @@ public class printer
 			case RightTop: x = 384 - paint.measureText(text); baseline = textSize - (baseline - textSize); break;
 			case Right: x = 384 - paint.measureText(text); baseline = lineSpacing; break;
 		}
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 		new Canvas(bitmap).drawText(text, x, baseline, paint);
 	}
 
