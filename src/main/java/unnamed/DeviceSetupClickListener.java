@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,18 +38,17 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         int sdk = Build.VERSION.SDK_INT;
         // Fine location is required from API 23 on, and API 23 brings runtime permissions. After
         // the request this click ends, so the user has to press again.
-        if (sdk >= 23 && sdk <= 28) {
+        if (sdk >= Build.VERSION_CODES.M && sdk <= Build.VERSION_CODES.P) {
             if (!DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 this.activity.requestLocationPermission();
                 return;
             }
-        } else if (sdk > 28 && !DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (sdk > Build.VERSION_CODES.P && !DeviceUtils.hasPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION")) {
             this.activity.requestLocationPermission();
             return;
         }
         this.activity.updateGpsIcon();
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("SETTINGS", 4);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
         // Without a saved name, the ask dialog is shown and setup stops.
         if (!sharedPreferences.contains("name")) {
             MessageAskDialog askDialog = new MessageAskDialog(new AskCallback(this.activity), this.activity.getString(2131886142), this.activity.getString(2131886164), this.activity.getString(2131886264));
@@ -134,9 +134,9 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
                 // INVISIBLE on the rest, which keeps the layout space. Type 0 leaves visibility as
                 // inflated.
                 if (selectedDeviceType == 1 && i < 2) {
-                    view2.findViewById(2131361999).setVisibility(0);
+                    view2.findViewById(2131361999).setVisibility(View.VISIBLE);
                 } else if (selectedDeviceType == 1) {
-                    view2.findViewById(2131361999).setVisibility(4);
+                    view2.findViewById(2131361999).setVisibility(View.INVISIBLE);
                 }
                 ArrayAdapter<LBDevice> arrayAdapter = new ArrayAdapter<LBDevice>(this.activity.getApplicationContext(), 2131558469, chartSeries);
                 AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)view2.findViewById(2131361996);

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class InputsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final SharedPreferences preferences = getActivity().getSharedPreferences("inputs", 4);
+        final SharedPreferences preferences = getActivity().getSharedPreferences("inputs", Context.MODE_MULTI_PROCESS);
         String[] names = getResources().getStringArray(R.array.inputNames);
         final boolean[] checked = new boolean[names.length];
         for (int i = 0; i < names.length; i++)

@@ -24,13 +24,13 @@ implements RadioGroup.OnCheckedChangeListener {
             this.activity.clientLayout.setVisibility(View.GONE);
             // From API 24 on, access-point mode hides the access point fields and offers the
             // hotspot button instead. From API 28 on it also hides apLayout.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.activity.accessPointLayout.setVisibility(View.GONE);
                 this.activity.hotspotButton.setVisibility(View.VISIBLE);
             } else {
                 this.activity.accessPointLayout.setVisibility(View.VISIBLE);
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 this.activity.apLayout.setVisibility(View.GONE);
             }
         } else {

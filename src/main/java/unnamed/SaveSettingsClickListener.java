@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -55,9 +56,9 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
                     Calendar limit = Calendar.getInstance();
                     limit.setTime(time);
-                    // Field 5 is Calendar.DATE. Example: a time of Monday 10:00 passes until
+                    // Example: a time of Monday 10:00 passes until
                     // Wednesday 10:00, so only times from the last two days are accepted.
-                    limit.add(5, 2);
+                    limit.add(Calendar.DATE, 2);
                     // 设定时间加上两天后不能早于或等于当前时间
                     if (limit.getTime().compareTo(now) <= 0) {
                         StringHelper.showAlert(activity, 2131886128, activity, 0);
@@ -65,9 +66,9 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                     }
                 }
 
-                // Mode 4 is Context.MODE_MULTI_PROCESS. Nothing put into the editor persists until
+                // Nothing put into the editor persists until
                 // apply(), so every early exit discards it.
-                SharedPreferences prefs = activity.getSharedPreferences("SETTINGS", 4);
+                SharedPreferences prefs = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = prefs.edit();
                 String lowText = activity.alarmLowInput.getText().toString();
                 String highText = activity.alarmHighInput.getText().toString();
@@ -289,8 +290,8 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             // Mode 1 requires a connection to the stored Wi-Fi network. Without it the dialog
             // opens and panelShown stays false, so the next save tries again.
             if (activity.deviceMode == 1) {
-                WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService("wifi");
-                SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 4);
+                WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
                 if (!DeviceUtils.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
                     SettingsActivity.showWifiSettingsDialog(activity);
                     return;
@@ -303,7 +304,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             Handler handler = new Handler();
             handler.postDelayed(new ServiceStartTask(activity), 100L);
             // 隐藏系统键盘
-            InputMethodManager inputManager = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 View currentFocus = activity.getCurrentFocus();
                 if (currentFocus != null) {

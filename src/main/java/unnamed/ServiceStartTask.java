@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -31,7 +32,7 @@ public final class ServiceStartTask implements Runnable {
         MainActivity activity = this.activity;
         activity.resetSearchingClocks();
 
-        SharedPreferences sp = activity.getSharedPreferences("SETTINGS", 4);
+        SharedPreferences sp = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor ed = sp.edit();
         StringHelper.putText(activity.carIdInput, ed, "carID");
         StringHelper.putText(activity.trackIdInput, ed, "trackID");
@@ -45,9 +46,8 @@ public final class ServiceStartTask implements Runnable {
         for (int i2 = 0; i2 < 4; i2++) {
             DigitalClock clock = activity.clocks[i2];
             clock.hoursView.setText("");
-            // A value of 2 is Configuration.ORIENTATION_LANDSCAPE, which gets the short placeholder
-            // text.
-            if (activity.getResources().getConfiguration().orientation == 2) {
+            // Landscape gets the short placeholder text.
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 clock.minutesView.setText(activity.getString(R.string.searchingDataShort));
             } else {
                 clock.minutesView.setText(activity.getString(R.string.searchingDataLong));
@@ -76,7 +76,7 @@ public final class ServiceStartTask implements Runnable {
         activity.updateLbxIcon();
 
         if (activity.deviceMode == 0) {
-            if (Build.VERSION.SDK_INT >= 24 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 activity.showWaitDialog(activity.getString(R.string.wait_process_android_api24));
             } else {
                 activity.showWaitDialog(activity.getString(R.string.wait_process));
@@ -84,10 +84,10 @@ public final class ServiceStartTask implements Runnable {
             // Only mode 0 schedules WaitTimeoutTask, firing after 60000 ms (60 s).
             activity.handler.postDelayed(new WaitTimeoutTask(activity), 60000);
         } else {
-            activity.showWaitDialog(activity.getString(R.string.wait_process_wifi, activity.getSharedPreferences("SETTINGS", 4).getString("ssid", "")));
+            activity.showWaitDialog(activity.getString(R.string.wait_process_wifi, activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS).getString("ssid", "")));
         }
 
-        SharedPreferences sharedPref = activity.getSharedPreferences("SETTINGS", 4);
+        SharedPreferences sharedPref = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
         Intent serviceIntent = new Intent(activity, DataService.class);
         serviceIntent.putExtra("command", "start");
         serviceIntent.putExtra("mode", activity.deviceMode);
