@@ -162,7 +162,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                             ++errorCount;// 错误增加1
                                             rowErrors = 1;
                                         } else {
-                                            snInput.setError((CharSequence)null);
+                                            snInput.setError(null);
                                             rowErrors = 0;
                                         }
 
@@ -176,7 +176,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                                 ++rowErrors;
                                             }
                                         } else {
-                                            lowInput.setError((CharSequence)null);
+                                            lowInput.setError(null);
                                         }
 
                                         // 温度高为空，且设备类型为0或温度低不为空时报错
@@ -187,7 +187,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                                 ++rowErrors;
                                             }
                                         } else {
-                                            highInput.setError((CharSequence)null);
+                                            highInput.setError(null);
                                         }
 
                                         // 如果没有错
@@ -246,10 +246,10 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                 } else {
                                     // A fully empty row is skipped and its old error markers are
                                     // cleared. Its keys stay removed.
-                                    snInput.setError((CharSequence)null);
-                                    lowInput.setError((CharSequence)null);
-                                    highInput.setError((CharSequence)null);
-                                    delayInput.setError((CharSequence)null);
+                                    snInput.setError(null);
+                                    lowInput.setError(null);
+                                    highInput.setError(null);
+                                    delayInput.setError(null);
                                 }
                             }
                         }
