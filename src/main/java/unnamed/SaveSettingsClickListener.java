@@ -92,12 +92,12 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                         }
 
                         if (low < -100) {// < 最小
-                            activity.showMessage(activity.getString(2131886256, new Object[]{-100}));
+                            activity.showMessage(activity.getString(2131886256, -100));
                             break saveBlock;
                         }
 
                         if (high > 250) {// > 最大
-                            activity.showMessage(activity.getString(2131886255, new Object[]{250}));
+                            activity.showMessage(activity.getString(2131886255, 250));
                             break saveBlock;
                         }
 
@@ -203,13 +203,13 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
                                             // 温度低 小于 -100，提示，记录错误数
                                             if (alarmLow < -100) {
-                                                activity.showMessage(activity.getString(2131886256, new Object[]{-100}));
+                                                activity.showMessage(activity.getString(2131886256, -100));
                                                 ++rangeErrors;
                                             }
 
                                             // 温度高 大于 250 提示，记录错误数
                                             if (alarmHigh > 250) {
-                                                activity.showMessage(activity.getString(2131886255, new Object[]{250}));
+                                                activity.showMessage(activity.getString(2131886255, 250));
                                                 ++rangeErrors;
                                             }
 

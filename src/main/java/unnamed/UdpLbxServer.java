@@ -413,7 +413,7 @@ public class UdpLbxServer {
                     TrackDatabase db = new TrackDatabase(service);
                     SQLiteDatabase writableDatabase = db.getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("send", Integer.valueOf(1));
+                    values.put("send", 1);
                     writableDatabase.update("track", values, "id = ?", new String[]{"" + pendingTrackId});
                     db.close();
                 }
