@@ -67,17 +67,17 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
         // Columns are read by position, so this depends on the column order of the device table.
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM device WHERE active = 1 GROUP BY deviceId", null);
         cursor.moveToFirst();
-        ArrayList<LBDevice> chartSeries = new ArrayList<LBDevice>();
+        ArrayList<LBDevice> devices = new ArrayList<LBDevice>();
         while (!cursor.isAfterLast()) {
-            LBDevice series = new LBDevice();
-            series.trackId = cursor.getInt(0);
-            series.deviceId = cursor.getInt(1);
+            LBDevice device = new LBDevice();
+            device.trackId = cursor.getInt(0);
+            device.deviceId = cursor.getInt(1);
             cursor.getInt(2);
-            series.deviceType = cursor.getInt(3);
-            series.name = cursor.getString(4);
-            series.ipAddress = cursor.getString(5);
-            series.input = cursor.getInt(10);
-            chartSeries.add(series);
+            device.deviceType = cursor.getInt(3);
+            device.name = cursor.getString(4);
+            device.ipAddress = cursor.getString(5);
+            device.input = cursor.getInt(10);
+            devices.add(device);
             cursor.moveToNext();
         }
         cursor.close();
@@ -99,10 +99,10 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
                 ((TextView)this.activity.findViewById(2131362407)).setText(this.activity.getString(2131886291));
             }
             for (int i = 0; i < selectedDevicesCount; ++i) {
-                View view2 = View.inflate(this.activity, 2131558468, null);
+                View row = View.inflate(this.activity, 2131558468, null);
                 // The tag "alarm" + index lets each row be found again by its position.
-                view2.setTag("alarm" + i);
-                this.activity.alarmsContainer.addView(view2);
+                row.setTag("alarm" + i);
+                this.activity.alarmsContainer.addView(row);
                 int sn = sharedPreferences.getInt("sn" + i, 0);
                 // A stored serial number of 0 means the row has no saved device.
                 if (sn != 0) {
@@ -110,36 +110,36 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
                     int alarmHigh = StringHelper.getIndexedInt("ah", i, sharedPreferences, 0);
                     int alarmDelay = StringHelper.getIndexedInt("ad", i, sharedPreferences, 0);
                     if (selectedDeviceType == 0) {
-                        ((EditText)view2.findViewById(2131361996)).setText("" + sn);
+                        ((EditText)row.findViewById(2131361996)).setText("" + sn);
                     } else {
-                        ((EditText)view2.findViewById(2131361996)).setText("" + (i + 1));
-                        view2.findViewById(2131361996).setEnabled(false);
+                        ((EditText)row.findViewById(2131361996)).setText("" + (i + 1));
+                        row.findViewById(2131361996).setEnabled(false);
                     }
-                    ((EditText)view2.findViewById(2131361997)).setText("" + alarmLow);
-                    ((EditText)view2.findViewById(2131361998)).setText("" + alarmHigh);
-                    ((EditText)view2.findViewById(2131361999)).setText("" + alarmDelay);
+                    ((EditText)row.findViewById(2131361997)).setText("" + alarmLow);
+                    ((EditText)row.findViewById(2131361998)).setText("" + alarmHigh);
+                    ((EditText)row.findViewById(2131361999)).setText("" + alarmDelay);
                     // Both limits at 0 count as unset, so those fields are shown empty. The delay
                     // value is kept.
                     if (alarmLow == 0 && alarmHigh == 0) {
-                        ((EditText)view2.findViewById(2131361997)).setText(null);
-                        ((EditText)view2.findViewById(2131361998)).setText(null);
+                        ((EditText)row.findViewById(2131361997)).setText(null);
+                        ((EditText)row.findViewById(2131361998)).setText(null);
                     }
                 } else if (selectedDeviceType == 0) {
-                    view2.findViewById(2131361996).setEnabled(true);
+                    row.findViewById(2131361996).setEnabled(true);
                 } else {
-                    ((EditText)view2.findViewById(2131361996)).setText("" + (i + 1));
-                    view2.findViewById(2131361996).setEnabled(false);
+                    ((EditText)row.findViewById(2131361996)).setText("" + (i + 1));
+                    row.findViewById(2131361996).setEnabled(false);
                 }
                 // For device type 1, the delay field is VISIBLE on the first two rows and
                 // INVISIBLE on the rest, which keeps the layout space. Type 0 leaves visibility as
                 // inflated.
                 if (selectedDeviceType == 1 && i < 2) {
-                    view2.findViewById(2131361999).setVisibility(View.VISIBLE);
+                    row.findViewById(2131361999).setVisibility(View.VISIBLE);
                 } else if (selectedDeviceType == 1) {
-                    view2.findViewById(2131361999).setVisibility(View.INVISIBLE);
+                    row.findViewById(2131361999).setVisibility(View.INVISIBLE);
                 }
-                ArrayAdapter<LBDevice> arrayAdapter = new ArrayAdapter<LBDevice>(this.activity.getApplicationContext(), 2131558469, chartSeries);
-                AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)view2.findViewById(2131361996);
+                ArrayAdapter<LBDevice> arrayAdapter = new ArrayAdapter<LBDevice>(this.activity.getApplicationContext(), 2131558469, devices);
+                AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)row.findViewById(2131361996);
                 // Suggestions appear after the first typed character.
                 autoCompleteTextView.setThreshold(1);
                 autoCompleteTextView.setAdapter(arrayAdapter);
