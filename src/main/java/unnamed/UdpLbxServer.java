@@ -566,9 +566,9 @@ public class UdpLbxServer {
                 db.close();
 
                 if (selectedTrack.startTime == selectedTrack.lengthMillis) {
-                    int kind = LBDevice.getDeviceId(d.deviceId);
+                    int deviceNumber = LBDevice.getDeviceId(d.deviceId);
                     UDPServer monitor = service.registration;
-                    if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
+                    if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
                         list = new ArrayList<>();
                         log("createReportFrame archive in progress " + selectedTrack.trackNumber);
                     }
@@ -617,9 +617,9 @@ public class UdpLbxServer {
                 DataService dataService = (DataService) listener;
                 if (dataService.wifiConnected && dataService.registrationActive) {
                     dataService.wifiConnected = false;
-                    WifiGSMSwitcher lockHolder = dataService.wifiWatchdog;
-                    if (lockHolder != null) {
-                        lockHolder.switchToWiFi();
+                    WifiGSMSwitcher switcher = dataService.wifiWatchdog;
+                    if (switcher != null) {
+                        switcher.switchToWiFi();
                     }
                 }
                 if (sessionActive) {
@@ -952,7 +952,7 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer value, int altitude) {
+    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer position, int altitude) {
         int count = devices.size();
         if (count > 4) {
             count = 4;
@@ -963,17 +963,17 @@ public class UdpLbxServer {
             if (i < count) {
                 LBDevice d = devices.get(i);
                 if (d.deviceType == 0 || d.deviceType == 1) {
-                    value = writeByte(buffer, value, version + 1);
+                    position = writeByte(buffer, position, version + 1);
                 }
                 if (d.deviceType == 2) {
-                    value = writeByte(buffer, value, version + 2);
+                    position = writeByte(buffer, position, version + 2);
                 }
                 if (d.deviceType == 4 || d.deviceType == 5) {
-                    value = writeByte(buffer, value, version + 3);
+                    position = writeByte(buffer, position, version + 3);
                     meta = 1;
                 }
             } else {
-                value = writeByte(buffer, value, 0);
+                position = writeByte(buffer, position, 0);
             }
         }
 
@@ -982,12 +982,12 @@ public class UdpLbxServer {
                 LBDevice d = devices.get(i);
                 if (d.deviceType == 4 || d.deviceType == 5) {
                     LBDevice device = devices.get(0);
-                    value = writeInt(buffer, value, device.deviceId);
+                    position = writeInt(buffer, position, device.deviceId);
                 } else {
-                    value = writeInt(buffer, value, d.deviceId);
+                    position = writeInt(buffer, position, d.deviceId);
                 }
             } else {
-                value = writeInt(buffer, value, 0);
+                position = writeInt(buffer, position, 0);
             }
         }
         int flags = 0;
@@ -1002,18 +1002,18 @@ public class UdpLbxServer {
             if (series.deviceType == 0 || series.deviceType == 1) {
                 flags |= 1 << (index * 8);
             } else if (series.deviceType == 4 || series.deviceType == 5) {
-                int gcOffset = (series.deviceType == 4) ? 1 : 10;
-                flags |= gcOffset << (index * 8);
+                int typeFlag = (series.deviceType == 4) ? 1 : 10;
+                flags |= typeFlag << (index * 8);
                 int nextIndex = idx + 1;
                 if (nextIndex < size) {
                     LBDevice nextSeries = devices.get(nextIndex);
                     if (nextSeries.deviceType == 4 || nextSeries.deviceType == 5) {
-                        int nextValue = (nextSeries.deviceType == 4) ? 1 : 10;
-                        flags |= (nextValue * 16) << (index * 8);
+                        int nextTypeFlag = (nextSeries.deviceType == 4) ? 1 : 10;
+                        flags |= (nextTypeFlag * 16) << (index * 8);
                         idx = nextIndex;
                         index++;
                         if (index == 2) {
-                            value = writeShort(buffer, value, flags);
+                            position = writeShort(buffer, position, flags);
                             written++;
                             index = 0;
                         }
@@ -1027,17 +1027,17 @@ public class UdpLbxServer {
             }
             index++;
             if (index == 2) {
-                value = writeShort(buffer, value, flags);
+                position = writeShort(buffer, position, flags);
                 written++;
                 index = 0;
             }
         }
         if (index != 0) {
-            value = writeShort(buffer, value, flags);
+            position = writeShort(buffer, position, flags);
             written++;
         }
         for (; written < 2; written++) {
-            value = writeShort(buffer, value, 0x00);
+            position = writeShort(buffer, position, 0x00);
         }
 
         if (meta != 0) {
@@ -1045,43 +1045,43 @@ public class UdpLbxServer {
                 if (i < devices.size()) {
                     LBDevice d = devices.get(i);
                     if (d.deviceType == 4) {
-                        value = writeShort(buffer, value, d.alarm.low * 10);
-                        value = writeShort(buffer, value, d.alarm.high * 10);
+                        position = writeShort(buffer, position, d.alarm.low * 10);
+                        position = writeShort(buffer, position, d.alarm.high * 10);
                     } else {
-                        value = writeShort(buffer, value, d.alarm.door);
-                        value = writeShort(buffer, value, 0);
+                        position = writeShort(buffer, position, d.alarm.door);
+                        position = writeShort(buffer, position, 0);
                     }
                 } else {
-                    value = writeShort(buffer, value, 0);
-                    value = writeShort(buffer, value, 0);
+                    position = writeShort(buffer, position, 0);
+                    position = writeShort(buffer, position, 0);
                 }
             }
         } else {
             for (int i = 0; i < 4; i++) {
                 if (i < count) {
                     LBDevice d = devices.get(i);
-                    value = writeShort(buffer, value, d.alarm.low * 10);
-                    value = writeShort(buffer, value, d.alarm.high * 10);
+                    position = writeShort(buffer, position, d.alarm.low * 10);
+                    position = writeShort(buffer, position, d.alarm.high * 10);
                     if (d.deviceType == 2) {
-                        value = writeShort(buffer, value, d.alarm.door);
+                        position = writeShort(buffer, position, d.alarm.door);
                     } else {
-                        value = writeShort(buffer, value, 0);
+                        position = writeShort(buffer, position, 0);
                     }
-                    value = writeShort(buffer, value, 0);
+                    position = writeShort(buffer, position, 0);
                 } else {
-                    value = writeShort(buffer, value, 0);
-                    value = writeShort(buffer, value, 0);
-                    value = writeShort(buffer, value, 0);
-                    value = writeShort(buffer, value, 0);
+                    position = writeShort(buffer, position, 0);
+                    position = writeShort(buffer, position, 0);
+                    position = writeShort(buffer, position, 0);
+                    position = writeShort(buffer, position, 0);
                 }
             }
         }
         if (meta != 0) {
-            value = writeByte(buffer, value, altitude);
+            position = writeByte(buffer, position, altitude);
         } else {
-            value = writeByte(buffer, value, 255);
+            position = writeByte(buffer, position, 255);
         }
-        return value;
+        return position;
     }
 
     public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
@@ -1253,9 +1253,9 @@ public class UdpLbxServer {
                 total = 40;
             }
 
-            int kind = LBDevice.getDeviceId(d.deviceId);
+            int deviceNumber = LBDevice.getDeviceId(d.deviceId);
             UDPServer monitor = serverInfo.service.registration;
-            if (monitor == null || !monitor.isArchiveDataEnded(kind)) {
+            if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
                 total = 1;
             }
 
