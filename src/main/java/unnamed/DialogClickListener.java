@@ -12,7 +12,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         if (this.dialog.listener != null) {
             this.dialog.listener.onPositiveClick();
         }

@@ -43,8 +43,8 @@ public final class ServiceStartTask implements Runnable {
 
         ed.apply();
 
-        for (int i2 = 0; i2 < 4; i2++) {
-            DigitalClock clock = activity.clocks[i2];
+        for (int i = 0; i < 4; i++) {
+            DigitalClock clock = activity.clocks[i];
             clock.hoursView.setText("");
             // Landscape gets the short placeholder text.
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -183,14 +183,14 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		}
 
 		if (position == 0) {
-			Cursor cursor2 = db.rawQuery("SELECT position FROM device WHERE trackId = ? ORDER BY position DESC LIMIT 1",
+			Cursor maxCursor = db.rawQuery("SELECT position FROM device WHERE trackId = ? ORDER BY position DESC LIMIT 1",
 					new String[]{"" + series.trackId});
-			cursor2.moveToFirst();
+			maxCursor.moveToFirst();
 
 			int max = 0;
-			while (!cursor2.isAfterLast()) {
-				max = cursor2.getInt(0);
-				cursor2.moveToNext();
+			while (!maxCursor.isAfterLast()) {
+				max = maxCursor.getInt(0);
+				maxCursor.moveToNext();
 			}
 
 			// Example: existing positions 1, 2 and 3 give 4. An empty track gives max 0, so
@@ -211,7 +211,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			values.put("input", series.input);
 
 			db.insert("device", null, values);
-			cursor2.close();
+			maxCursor.close();
 		}
 		cursor.close();
 
