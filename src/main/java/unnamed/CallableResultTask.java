@@ -17,18 +17,18 @@ public class CallableResultTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Object obj;
+        Object result;
         try {
-            obj = this.callable.call();
+            result = this.callable.call();
         } catch (Exception e) {
-            obj = null;
+            result = null;
         }
-        final Object obj2 = obj;
+        final Object reply = result;
         // The callback runs on the handler's thread, not the worker's.
         this.handler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                CallableResultTask.this.callback.onResult(obj2);
+                CallableResultTask.this.callback.onResult(reply);
             }
         });
     }

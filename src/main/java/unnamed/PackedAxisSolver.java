@@ -44,8 +44,8 @@ public class PackedAxisSolver {
     Arrays.fill(sizes, 0);
     for (GridLayout.i spec : specs) {
       int key = spec.a.a;
-      GridLayout.i[] spec2 = grouped[key];
-      spec2[sizes[key]++] = spec;
+      GridLayout.i[] group = grouped[key];
+      group[sizes[key]++] = spec;
     }
     groups = grouped;
     state = new int[this.axis.h() + 1];
