@@ -65,7 +65,7 @@ import pl.elnobex.lbx_android.model.LBTrack;
 import pl.elnobex.lbx_android.model.License;
 import pl.elnobex.lbx_android.view.LineChartView;
 
-import unnamed.BackClickListener;
+import unnamed.SendReportClickListener;
 import unnamed.BluetoothService;
 import unnamed.ConnectRunnable;
 import unnamed.DialogCallback;
@@ -73,7 +73,7 @@ import unnamed.EscPosStream;
 import unnamed.ImageButtonClickListener;
 import unnamed.LogOnUiRunnable;
 import unnamed.PdfDocument;
-import unnamed.PrintClickListener;
+import unnamed.SaveReportClickListener;
 import unnamed.PrinterListener;
 import unnamed.ProtocolInputStream;
 import unnamed.ProtocolReader;
@@ -1571,8 +1571,8 @@ public class ReportActivity extends AppCompatActivity {
         reportLayout = (LinearLayout) findViewById(2131362134);
         headerLayout = (LinearLayout) findViewById(2131362133);
         chartsLayout = (LinearLayout) findViewById(2131362131);
-        ((Button) findViewById(2131361912)).setOnClickListener(new PrintClickListener(this));
-        ((Button) findViewById(2131361914)).setOnClickListener(new BackClickListener(this));
+        ((Button) findViewById(2131361912)).setOnClickListener(new SaveReportClickListener(this));
+        ((Button) findViewById(2131361914)).setOnClickListener(new SendReportClickListener(this));
         ((Button) findViewById(2131361909)).setOnClickListener(new ReportClickListener(this));
         new LoadReportTask().execute(new String[0]);
         if (useBuiltinPrinter) {

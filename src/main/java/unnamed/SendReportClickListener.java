@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activity.ReportActivity;
 /**
  * Send button of the report: builds the PDF and CSV and offers the e-mail apps.
  */
-public final class BackClickListener implements View.OnClickListener {
+public final class SendReportClickListener implements View.OnClickListener {
     public final ReportActivity activity;
 
-    public BackClickListener(ReportActivity activity) {
+    public SendReportClickListener(ReportActivity activity) {
         this.activity = activity;
     }
 

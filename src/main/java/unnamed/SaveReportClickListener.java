@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activity.ReportActivity;
 /**
  * Save button of the report: builds the PDF and CSV and offers them to the share sheet.
  */
-public final class PrintClickListener implements View.OnClickListener {
+public final class SaveReportClickListener implements View.OnClickListener {
     public final ReportActivity activity;
 
-    public PrintClickListener(ReportActivity activity) {
+    public SaveReportClickListener(ReportActivity activity) {
         this.activity = activity;
     }
 
