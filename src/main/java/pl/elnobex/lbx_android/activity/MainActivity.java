@@ -66,7 +66,7 @@ import unnamed.WriteSettingsCallback;
 import unnamed.UpdateCallback;
 import unnamed.InputsDialog;
 import unnamed.TimerTick;
-import unnamed.SecondButtonListener;
+import unnamed.ReportsButtonListener;
 import unnamed.ClockClickListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.SaveSettingsClickListener;
@@ -76,7 +76,7 @@ import unnamed.PickDateCallback;
 import unnamed.PickTimeClickListener;
 import unnamed.PickDateClickListener;
 import unnamed.PickTimeCallback;
-import unnamed.ResetClickListener;
+import unnamed.HideInputsClickListener;
 import unnamed.StringHelper;
 import unnamed.DeviceSetupClickListener;
 import unnamed.InfoClickListener;
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity
 		registerButton = this.findViewById(R.id.stopButton);
 		registerButton.setOnClickListener(new RegisterListener(this));
 		saveButton = this.findViewById(R.id.saveButton);
-		saveButton.setOnClickListener(new SecondButtonListener(this));
+		saveButton.setOnClickListener(new ReportsButtonListener(this));
 		cancelButton = this.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new SettingsButtonListener(this));
 
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity
 		saveSettingsButton.setOnClickListener(new SaveSettingsClickListener(this));
 
 		Button removeSettingsButton = this.findViewById(R.id.removeSettingsButton);
-		removeSettingsButton.setOnClickListener(new ResetClickListener(this));
+		removeSettingsButton.setOnClickListener(new HideInputsClickListener(this));
 
 		final PickDateCallback connectCallback = new PickDateCallback(this);
 		final PickTimeCallback disconnectCallback = new PickTimeCallback(this);

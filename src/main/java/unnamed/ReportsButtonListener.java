@@ -13,10 +13,10 @@ import pl.elnobex.lbx_android.model.LBTrack;
 /**
  * Reports button: opens the report list when any track is stored, otherwise says there are none.
  */
-public final class SecondButtonListener implements View.OnClickListener {
+public final class ReportsButtonListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public SecondButtonListener(MainActivity activity) {
+    public ReportsButtonListener(MainActivity activity) {
         this.activity = activity;
     }
 

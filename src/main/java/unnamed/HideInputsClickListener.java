@@ -7,10 +7,10 @@ import pl.elnobex.lbx_android.activity.MainActivity;
 /**
  * Cancel button of the input panel: hides the panel.
  */
-public final class ResetClickListener implements View.OnClickListener {
+public final class HideInputsClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public ResetClickListener(MainActivity activity) {
+    public HideInputsClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
