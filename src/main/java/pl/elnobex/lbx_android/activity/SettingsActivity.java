@@ -57,7 +57,7 @@ import unnamed.ModeCheckedListener;
 import unnamed.ScanButtonClickListener;
 import unnamed.ScanResultsCallback;
 import unnamed.StringHelper;
-import unnamed.WifiApRestartTask;
+import unnamed.WifiApReloadTask;
 import unnamed.WifiNetworkInfo;
 
 @SuppressLint("SetTextI18n")
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 int wifiApState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 // 13 = hotspot enabled
                 if ((wifiApState == 13) || (wifiApState == WifiManager.WIFI_STATE_ENABLED)) {
-                    new Handler().postDelayed(new WifiApRestartTask(SettingsActivity.this), 500);
+                    new Handler().postDelayed(new WifiApReloadTask(SettingsActivity.this), 500);
                 }
             }
         }

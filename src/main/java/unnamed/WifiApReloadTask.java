@@ -9,10 +9,10 @@ import pl.elnobex.lbx_android.activity.SettingsActivity;
  * Runs shortly after the hotspot or Wi-Fi came up: below API 24 the access point fields are
  * reloaded from the hotspot configuration, then the form is compared again.
  */
-public final class WifiApRestartTask implements Runnable {
+public final class WifiApReloadTask implements Runnable {
     public final SettingsActivity activity;
 
-    public WifiApRestartTask(SettingsActivity activity) {
+    public WifiApReloadTask(SettingsActivity activity) {
         this.activity = activity;
     }
 
