@@ -40,7 +40,7 @@ public class printer
 						
 	public native static int Open();
 	public native static int PrintImage(short[] data );
-	public native static int PrintImageEx(byte[] data, int length );  
+	public native static int PrintImageEx(byte[] data, int bytesPerPixel );  
 	
 
 	public printer ()
