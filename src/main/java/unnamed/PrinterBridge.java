@@ -13,13 +13,13 @@ public final class PrinterBridge {
 
     /**
      * The built-in serial printer's port: the serial device, or the USB serial device when
-     * DeviceUtils.useUsb(); settings is the baud rate. These are the
+     * DeviceUtils.useUsb(), and its baud rate. These are the
      * shared port the scanner uses and the node useUsb() looks for.
      */
     public static SerialPortConnection serialPort = new SerialPortConnection();
     public static String serialDevice = "/dev/ttyS1";
     public static String usbDevice = "/dev/ttyUSB0";
-    public static int settings = 9600;
+    public static int baudRate = 9600;
     public static PrinterType printerType = PrinterType.none;
 
     /**

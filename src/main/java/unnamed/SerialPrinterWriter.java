@@ -32,11 +32,11 @@ public class SerialPrinterWriter {
      */
     public boolean tryOpen(){
         if (DeviceUtils.useUsb()){
-            if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
+            if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.baudRate)) {
                 return true;
             }
         }
-        if(PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings)) {
+        if(PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.baudRate)) {
             return true;
         }
 
@@ -64,9 +64,9 @@ public class SerialPrinterWriter {
         // Opens only a closed port, and has no serial fallback after a failed USB open.
         if (PrinterBridge.serialPort.port == null) {
             if (DeviceUtils.useUsb()){
-                PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings);
+                PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.baudRate);
             } else {
-                PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings);
+                PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.baudRate);
             }
         }
 

@@ -20,7 +20,7 @@ public class UsbPrinterWriter {
 
     public boolean tryOpen() {
         SerialPortConnection session = UsbDeviceManager.instance.session;
-        if (session.port == null && !session.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
+        if (session.port == null && !session.open(PrinterBridge.usbDevice, PrinterBridge.baudRate)) {
             handler.obtainMessage(1, 5, -1).sendToTarget();
             return false;
         }
