@@ -56,8 +56,8 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
                     Calendar limit = Calendar.getInstance();
                     limit.setTime(time);
-                    // Example: a time of Monday 10:00 passes until
-                    // Wednesday 10:00, so only times from the last two days are accepted.
+                    // Example: a time of Monday 10:00 passes until Wednesday 10:00, so only times
+                    // from the last two days are accepted.
                     limit.add(Calendar.DATE, 2);
                     // 设定时间加上两天后不能早于或等于当前时间
                     if (limit.getTime().compareTo(now) <= 0) {
@@ -66,8 +66,8 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                     }
                 }
 
-                // Nothing put into the editor persists until
-                // apply(), so every early exit discards it.
+                // Nothing put into the editor persists until apply(), so every early exit
+                // discards it.
                 SharedPreferences prefs = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = prefs.edit();
                 String lowText = activity.alarmLowInput.getText().toString();
