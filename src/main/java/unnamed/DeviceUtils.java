@@ -32,14 +32,6 @@ import java.util.Properties;
 
 /**
  * Device, network and Wi-Fi helpers shared by the screens and the service.
- * <p>
- * One member per job: hotspot state is isWiFiTetheringEnabled (DataService's isApEnabled,
- * MainActivity's isWifiOff), switching it is setWifiTetheringEnabled (setHotspot,
- * disconnectWifi), joining a network is connectToSSID (connectWifi), the Wi-Fi lock is keepWiFiOn
- * (setKeepAlive), the SETTINGS preferences are getSharedSettings (getPreferences), the HDX
- * handheld check is isHdxDevice (isPdaHDX, hasBuzzer, PrefsHelper.isHdxDevice), network state is
- * isOnline (isNetworkAvailable) and the built-in printer question is hasBuildinPrinter
- * (isBuiltinSupported).
  */
 public class DeviceUtils {
 
@@ -78,7 +70,7 @@ public class DeviceUtils {
     /**
      * True on small-screen handhelds, which get the smaller clock titles.
      */
-    public static boolean isTablet() {
+    public static boolean isSmallScreen() {
         return android.content.res.Resources.getSystem().getConfiguration().smallestScreenWidthDp < 360;
     }
 
@@ -147,7 +139,7 @@ public class DeviceUtils {
     /**
      * Hidden WIFI_AP_STATE_* values 10-14.
      */
-    public static String getTheteringState(int state) {
+    public static String getTetheringState(int state) {
         switch (state) {
             case 10: return "DISABLING";
             case 11: return "DISABLED";
@@ -410,7 +402,7 @@ public class DeviceUtils {
         return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
     }
 
-    // ---- version B screens ----
+    // ---- activities screens ----
 
     /**
      * Opens url in a browser; nothing happens when no app can show it.
@@ -448,13 +440,13 @@ public class DeviceUtils {
     }
 
     /**
-     * Writes the settings into the encrypted XML file that the version B start screen reads back
+     * Writes the settings into the encrypted XML file that activities.StartActivity reads back
      * on a fresh install: every setting (SAVE), or the ride inputs merged into the file
      * (TRACK_SETTINGS). Keys and values are encrypted with SettingsCipher.
      */
-    public static void syncPreferences(SharedPreferences preferences, unnamed.PrefsSyncMode mode) {
-        File file = new File(Environment.getExternalStorageDirectory(), unnamed.PrefsSyncMode.SETTINGS_FILE);
-        unnamed.SettingsCipher cipher = new unnamed.SettingsCipher();
+    public static void syncPreferences(SharedPreferences preferences, PrefsSyncMode mode) {
+        File file = new File(Environment.getExternalStorageDirectory(), PrefsSyncMode.SETTINGS_FILE);
+        SettingsCipher cipher = new SettingsCipher();
         Properties props = new Properties();
         try {
             if (!mode.keys.isEmpty() && file.exists()) {
@@ -464,8 +456,8 @@ public class DeviceUtils {
             }
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 if (mode.keys.isEmpty() || mode.keys.contains(entry.getKey())) {
-                    props.setProperty(cipher.encrypt(entry.getKey(), unnamed.PrefsSyncMode.SETTINGS_KEY),
-                            cipher.encrypt(String.valueOf(entry.getValue()), unnamed.PrefsSyncMode.SETTINGS_KEY));
+                    props.setProperty(cipher.encrypt(entry.getKey(), PrefsSyncMode.SETTINGS_KEY),
+                            cipher.encrypt(String.valueOf(entry.getValue()), PrefsSyncMode.SETTINGS_KEY));
                 }
             }
             try (OutputStream out = new FileOutputStream(file)) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -55,9 +56,9 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
                     Calendar limit = Calendar.getInstance();
                     limit.setTime(time);
-                    // Field 5 is Calendar.DATE. Example: a time of Monday 10:00 passes until
-                    // Wednesday 10:00, so only times from the last two days are accepted.
-                    limit.add(5, 2);
+                    // Example: a time of Monday 10:00 passes until Wednesday 10:00, so only times
+                    // from the last two days are accepted.
+                    limit.add(Calendar.DATE, 2);
                     // 设定时间加上两天后不能早于或等于当前时间
                     if (limit.getTime().compareTo(now) <= 0) {
                         StringHelper.showAlert(activity, 2131886128, activity, 0);
@@ -65,9 +66,9 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                     }
                 }
 
-                // Mode 4 is Context.MODE_MULTI_PROCESS. Nothing put into the editor persists until
-                // apply(), so every early exit discards it.
-                SharedPreferences prefs = activity.getSharedPreferences("SETTINGS", 4);
+                // Nothing put into the editor persists until apply(), so every early exit
+                // discards it.
+                SharedPreferences prefs = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = prefs.edit();
                 String lowText = activity.alarmLowInput.getText().toString();
                 String highText = activity.alarmHighInput.getText().toString();
@@ -91,12 +92,12 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                         }
 
                         if (low < -100) {// < 最小
-                            activity.showMessage(activity.getString(2131886256, new Object[]{-100}));
+                            activity.showMessage(activity.getString(2131886256, -100));
                             break saveBlock;
                         }
 
                         if (high > 250) {// > 最大
-                            activity.showMessage(activity.getString(2131886255, new Object[]{250}));
+                            activity.showMessage(activity.getString(2131886255, 250));
                             break saveBlock;
                         }
 
@@ -161,7 +162,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                             ++errorCount;// 错误增加1
                                             rowErrors = 1;
                                         } else {
-                                            snInput.setError((CharSequence)null);
+                                            snInput.setError(null);
                                             rowErrors = 0;
                                         }
 
@@ -175,7 +176,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                                 ++rowErrors;
                                             }
                                         } else {
-                                            lowInput.setError((CharSequence)null);
+                                            lowInput.setError(null);
                                         }
 
                                         // 温度高为空，且设备类型为0或温度低不为空时报错
@@ -186,7 +187,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                                 ++rowErrors;
                                             }
                                         } else {
-                                            highInput.setError((CharSequence)null);
+                                            highInput.setError(null);
                                         }
 
                                         // 如果没有错
@@ -202,13 +203,13 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
                                             // 温度低 小于 -100，提示，记录错误数
                                             if (alarmLow < -100) {
-                                                activity.showMessage(activity.getString(2131886256, new Object[]{-100}));
+                                                activity.showMessage(activity.getString(2131886256, -100));
                                                 ++rangeErrors;
                                             }
 
                                             // 温度高 大于 250 提示，记录错误数
                                             if (alarmHigh > 250) {
-                                                activity.showMessage(activity.getString(2131886255, new Object[]{250}));
+                                                activity.showMessage(activity.getString(2131886255, 250));
                                                 ++rangeErrors;
                                             }
 
@@ -245,10 +246,10 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                                 } else {
                                     // A fully empty row is skipped and its old error markers are
                                     // cleared. Its keys stay removed.
-                                    snInput.setError((CharSequence)null);
-                                    lowInput.setError((CharSequence)null);
-                                    highInput.setError((CharSequence)null);
-                                    delayInput.setError((CharSequence)null);
+                                    snInput.setError(null);
+                                    lowInput.setError(null);
+                                    highInput.setError(null);
+                                    delayInput.setError(null);
                                 }
                             }
                         }
@@ -289,8 +290,8 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             // Mode 1 requires a connection to the stored Wi-Fi network. Without it the dialog
             // opens and panelShown stays false, so the next save tries again.
             if (activity.deviceMode == 1) {
-                WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService("wifi");
-                SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 4);
+                WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
                 if (!DeviceUtils.isConnectedToSsid(wifiManager, settings.getString("ssid", ""))) {
                     SettingsActivity.showWifiSettingsDialog(activity);
                     return;
@@ -303,7 +304,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             Handler handler = new Handler();
             handler.postDelayed(new ServiceStartTask(activity), 100L);
             // 隐藏系统键盘
-            InputMethodManager inputManager = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 View currentFocus = activity.getCurrentFocus();
                 if (currentFocus != null) {

@@ -21,7 +21,7 @@ public class SerialPrinterWriter {
 
 
 
-    public SerialPort2 serialPort;
+    public SerialPortConnection serialPort;
     public Handler handler;
     public WriteThread writeThread;
 
@@ -32,11 +32,11 @@ public class SerialPrinterWriter {
      */
     public boolean tryOpen(){
         if (DeviceUtils.useUsb()){
-            if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
+            if (PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.baudRate)) {
                 return true;
             }
         }
-        if(PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings)) {
+        if(PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.baudRate)) {
             return true;
         }
 
@@ -58,15 +58,15 @@ public class SerialPrinterWriter {
 
 
     public SerialPrinterWriter(Handler handler){
-        serialPort = new SerialPort2();
+        serialPort = new SerialPortConnection();
         pendingCommands = Collections.synchronizedList(new ArrayList<byte[]>());
 
         // Opens only a closed port, and has no serial fallback after a failed USB open.
         if (PrinterBridge.serialPort.port == null) {
             if (DeviceUtils.useUsb()){
-                PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.settings);
+                PrinterBridge.serialPort.open(PrinterBridge.usbDevice, PrinterBridge.baudRate);
             } else {
-                PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.settings);
+                PrinterBridge.serialPort.open(PrinterBridge.serialDevice, PrinterBridge.baudRate);
             }
         }
 

@@ -19,8 +19,8 @@ public class UsbPrinterWriter {
     }
 
     public boolean tryOpen() {
-        SerialPort2 session = UsbDeviceManager.instance.session;
-        if (session.port == null && !session.open(PrinterBridge.usbDevice, PrinterBridge.settings)) {
+        SerialPortConnection session = UsbDeviceManager.instance.session;
+        if (session.port == null && !session.open(PrinterBridge.usbDevice, PrinterBridge.baudRate)) {
             handler.obtainMessage(1, 5, -1).sendToTarget();
             return false;
         }

@@ -66,17 +66,17 @@ import unnamed.WriteSettingsCallback;
 import unnamed.UpdateCallback;
 import unnamed.InputsDialog;
 import unnamed.TimerTick;
-import unnamed.SecondButtonListener;
+import unnamed.ReportsButtonListener;
 import unnamed.ClockClickListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.SaveSettingsClickListener;
 import unnamed.RegisterListener;
 import unnamed.SettingsButtonListener;
-import unnamed.ConnectCallback;
-import unnamed.DisconnectClickListener;
-import unnamed.ConnectClickListener;
-import unnamed.DisconnectCallback;
-import unnamed.ResetClickListener;
+import unnamed.PickDateCallback;
+import unnamed.PickTimeClickListener;
+import unnamed.PickDateClickListener;
+import unnamed.PickTimeCallback;
+import unnamed.HideInputsClickListener;
 import unnamed.StringHelper;
 import unnamed.DeviceSetupClickListener;
 import unnamed.InfoClickListener;
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity
 		registerButton = this.findViewById(R.id.stopButton);
 		registerButton.setOnClickListener(new RegisterListener(this));
 		reportsButton = this.findViewById(R.id.saveButton);
-		reportsButton.setOnClickListener(new SecondButtonListener(this));
+		reportsButton.setOnClickListener(new ReportsButtonListener(this));
 		settingsButton = this.findViewById(R.id.cancelButton);
 		settingsButton.setOnClickListener(new SettingsButtonListener(this));
 
@@ -915,17 +915,17 @@ public class MainActivity extends AppCompatActivity
 		saveSettingsButton.setOnClickListener(new SaveSettingsClickListener(this));
 
 		Button removeSettingsButton = this.findViewById(R.id.removeSettingsButton);
-		removeSettingsButton.setOnClickListener(new ResetClickListener(this));
+		removeSettingsButton.setOnClickListener(new HideInputsClickListener(this));
 
-		final ConnectCallback connectCallback = new ConnectCallback(this);
-		final DisconnectCallback disconnectCallback = new DisconnectCallback(this);
+		final PickDateCallback connectCallback = new PickDateCallback(this);
+		final PickTimeCallback disconnectCallback = new PickTimeCallback(this);
 
 		final Button connectButton = this.findViewById(R.id.connectButton);
 		if(connectButton != null)
-			connectButton.setOnClickListener(new ConnectClickListener(this, connectCallback));
+			connectButton.setOnClickListener(new PickDateClickListener(this, connectCallback));
 		final Button disconnectButton = this.findViewById(R.id.disconnectButton);
 		if(disconnectButton != null)
-			disconnectButton.setOnClickListener(new DisconnectClickListener(this, disconnectCallback));
+			disconnectButton.setOnClickListener(new PickTimeClickListener(this, disconnectCallback));
 		updateRegisterButton();
 
 		/*
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			DigitalClock clock = clocks[a];
 
-			if(DeviceUtils.isTablet())
+			if(DeviceUtils.isSmallScreen())
 			{
 				clock.titleView.setTextSize(13);
 				clock.secondsView.setTextSize(13);
@@ -1298,7 +1298,7 @@ public class MainActivity extends AppCompatActivity
 			clock.minutesView.setText("");
 		clock.titleView.setText("");
 		clock.secondsView.setText("");
-		if(DeviceUtils.isTablet())
+		if(DeviceUtils.isSmallScreen())
 			clock.titleView.setTextSize(10);
 		clock.titleView.setTextColor(Color.rgb(0, 0, 0));
 		clock.hoursView.setTextColor(Color.rgb(0, 0, 0));

@@ -47,8 +47,8 @@ import pl.elnobex.lbx_android.R;
 import unnamed.DeviceUtils;
 import pl.elnobex.lbx_android.dialog.MessageDialog;
 import unnamed.BluetoothPickClickListener;
-import unnamed.ButtonClickListener;
-import unnamed.ButtonClickListener2;
+import unnamed.ExitNoSaveClickListener;
+import unnamed.ConfirmSaveClickListener;
 import unnamed.BuildinPrinterCheckListener;
 import unnamed.DebugCheckListener;
 import unnamed.DialogCallback;
@@ -57,7 +57,7 @@ import unnamed.ModeCheckedListener;
 import unnamed.ScanButtonClickListener;
 import unnamed.ScanResultsCallback;
 import unnamed.StringHelper;
-import unnamed.WifiApRestartTask;
+import unnamed.WifiApReloadTask;
 import unnamed.WifiNetworkInfo;
 
 @SuppressLint("SetTextI18n")
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 int wifiApState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 // 13 = hotspot enabled
                 if ((wifiApState == 13) || (wifiApState == WifiManager.WIFI_STATE_ENABLED)) {
-                    new Handler().postDelayed(new WifiApRestartTask(SettingsActivity.this), 500);
+                    new Handler().postDelayed(new WifiApReloadTask(SettingsActivity.this), 500);
                 }
             }
         }
@@ -440,8 +440,8 @@ public class SettingsActivity extends AppCompatActivity implements
         // onDestroy together with wifiStateReceiver.
         registerReceiver(scanResultsReceiver, filter);
 
-        findViewById(R.id.connect_to_ap).setOnClickListener(new ButtonClickListener(this));  //connect_to_ap
-        findViewById(R.id.save_ap).setOnClickListener(new ButtonClickListener2(this));  //save_ap
+        findViewById(R.id.connect_to_ap).setOnClickListener(new ExitNoSaveClickListener(this));  //connect_to_ap
+        findViewById(R.id.save_ap).setOnClickListener(new ConfirmSaveClickListener(this));  //save_ap
 
         // Text listeners are attached only after the stored values have been put into the fields,
         // so loading them does not trigger change checks.
