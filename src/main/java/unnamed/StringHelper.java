@@ -11,10 +11,8 @@ import java.util.Locale;
 import pl.elnobex.lbx_android.activity.ReportActivity;
 
 /**
- * Text and preference-key helpers. One member per job: a toast from a string id is showAlert
- * (showError, showMessage, PrefsKeys.showAlert), a key or label plus a number is sectionPrefix
- * (indexed, PrefsKeys.buildKey, join with a number), two texts joined is joinPath (join), an
- * indexed int preference is getIndexedInt (getIntPref, indexedPref).
+ * Text and preference-key helpers: a toast from a string id (showAlert), a key or label plus a
+ * number (sectionPrefix), two texts joined (joinPath), an indexed int preference (getIndexedInt).
  */
 public final class StringHelper {
 

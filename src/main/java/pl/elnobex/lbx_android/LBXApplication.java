@@ -166,9 +166,8 @@ public class LBXApplication extends Application implements Application.ActivityL
 	{
 		super.onCreate();
 		registerActivityLifecycleCallbacks(this);
-		String curVersion = "1.3.23";
 		// "1.3.23" gives {1, 3, 23}.
-		appVersion = parseVersion(curVersion);
+		appVersion = parseVersion(AppBuildConfig.VERSION_NAME);
 
 		// Notification channels exist only from API 26, so the "general" channel is created only
 		// there.

@@ -145,7 +145,7 @@ public class StatusActivity extends AppCompatActivity
             sb.append(String.format(Locale.getDefault(), "%s \n%s %d\n", sdf.format(data.timestamp), data.ipAddress, data.port));
 
             // sb already holds the line above when this check runs, so it is always true and every
-            // block ends with a blank line. trim at 302 drops the final one.
+            // block ends with a blank line. The trim() where the text is set drops the final one.
             sb.append(String.format(Locale.getDefault(), "C1: %sms, C2: %sms, C3: %sms, E: %d%%/%d%%%s",
                     DeviceUtils.formatValue("" + data.c1Time, 4), DeviceUtils.formatValue("" + data.c2Time, 4), DeviceUtils.formatValue("" + data.c3Time, 4),
                     data.ePercent1, data.ePercent2, sb.length() > 0 ? "\n\n" : ""));
