@@ -16,7 +16,7 @@ public final class DeleteReportsTask extends AsyncTask<Void, Void, Void> {
     public final ReportsActivity activity;
     public final ProgressDialog progressDialog;
 
-    public DeleteReportsTask(ReportsActivity activity, Object ignored) {
+    public DeleteReportsTask(ReportsActivity activity) {
         this.activity = activity;
         this.progressDialog = new ProgressDialog(activity);
     }

@@ -17,7 +17,7 @@ import pl.elnobex.lbx_android.model.LBTrack;
 public final class GraphDataLoadTask extends AsyncTask<Void, Void, ArrayList<LBDevice>> {
     public final GraphActivity activity;
 
-    public GraphDataLoadTask(GraphActivity activity, Object ignored) {
+    public GraphDataLoadTask(GraphActivity activity) {
         this.activity = activity;
     }
 

@@ -16,7 +16,7 @@ import pl.elnobex.lbx_android.model.LBDevice;
 public final class LoadDataTask extends AsyncTask<String, Void, Void> {
     public final ReportActivity activity;
 
-    public LoadDataTask(ReportActivity activity, Object ignored) {
+    public LoadDataTask(ReportActivity activity) {
         this.activity = activity;
     }
 

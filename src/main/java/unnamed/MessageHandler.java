@@ -14,7 +14,7 @@ import pl.label.trans_logger.R;
 public final class MessageHandler extends Handler {
     public final ScanActivity activity;
 
-    public MessageHandler(ScanActivity activity, Object unused) {
+    public MessageHandler(ScanActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }

@@ -13,7 +13,7 @@ public final class PrintTask extends AsyncTask<String, Void, Void> {
     public final ReportActivity activity;
     public ProgressDialog dialog;
 
-    public PrintTask(ReportActivity activity, Object ignored) {
+    public PrintTask(ReportActivity activity) {
         this.activity = activity;
     }
 

@@ -11,7 +11,7 @@ import pl.elnobex.lbx_android.activities.ScanActivity;
 public final class ReaderThread extends Thread {
     public final ScanActivity activity;
 
-    public ReaderThread(ScanActivity activity, Object unused) {
+    public ReaderThread(ScanActivity activity) {
         this.activity = activity;
     }
 

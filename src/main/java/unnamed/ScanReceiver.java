@@ -15,7 +15,7 @@ import pl.elnobex.lbx_android.activities.ScanActivity;
 public final class ScanReceiver extends Handler {
     public final ScanActivity activity;
 
-    public ScanReceiver(ScanActivity activity, Object unused) {
+    public ScanReceiver(ScanActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }

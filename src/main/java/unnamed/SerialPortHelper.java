@@ -15,7 +15,7 @@ public final class SerialPortHelper {
     public final ScanActivity activity;
     public SerialPort serialPort = null;
 
-    public SerialPortHelper(ScanActivity activity, Object unused) {
+    public SerialPortHelper(ScanActivity activity) {
         this.activity = activity;
     }
 

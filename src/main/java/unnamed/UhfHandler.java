@@ -15,7 +15,7 @@ import pl.elnobex.lbx_android.activities.UHFActivity;
 public final class UhfHandler extends Handler {
     public final UHFActivity activity;
 
-    public UhfHandler(UHFActivity activity, Object unused) {
+    public UhfHandler(UHFActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }

@@ -92,7 +92,7 @@ public class GraphActivity extends AppCompatActivity {
      */
     private void loadData(){
         if(track != null){
-            new GraphDataLoadTask(this, null).execute();
+            new GraphDataLoadTask(this).execute();
         }
 
     }

@@ -354,7 +354,7 @@ public class ReportActivity extends AppCompatActivity
         buttonSend.setOnClickListener(new SendListener(ReportActivity.this));
         Button buttonPrint = (Button) findViewById(R.id.buttonPrint);
         buttonPrint.setOnClickListener(new PrintListener(this));
-        new LoadDataTask(this, null).execute(new String[0]);
+        new LoadDataTask(this).execute(new String[0]);
 
 
         if (useBuiltinPrinter)
@@ -2116,7 +2116,7 @@ public class ReportActivity extends AppCompatActivity
                 return;
             }
         }
-        new PrintTask(this, null).execute(new String[0]);
+        new PrintTask(this).execute(new String[0]);
     }
 
     Handler uiHandler = new UiHandler(this);

@@ -184,7 +184,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
     }
 
     private void deleteSelected(){
-        new DeleteReportsTask(this, null).execute();
+        new DeleteReportsTask(this).execute();
     }
 
     private void sendToLbx(){

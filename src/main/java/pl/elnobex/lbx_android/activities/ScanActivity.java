@@ -43,7 +43,7 @@ public class ScanActivity extends AppCompatActivity
   private SerialPortHelper serialPortHelper;
 
   // Message handler for the scanner
-  private Handler messageHandler = new MessageHandler(this, null);
+  private Handler messageHandler = new MessageHandler(this);
 
   public boolean scanTriggered = false;
 
@@ -70,11 +70,11 @@ public class ScanActivity extends AppCompatActivity
 
       HdxUtil.SwitchSerialFunction(1);
 
-      scanReceiver = new ScanReceiver(this, null);
+      scanReceiver = new ScanReceiver(this);
       scanTimer = new ScanTimer(this, 500);
 
       // open comm port
-      serialPortHelper = new SerialPortHelper(this, null);
+      serialPortHelper = new SerialPortHelper(this);
       openSerialPort();
     }
     else
@@ -168,7 +168,7 @@ public class ScanActivity extends AppCompatActivity
       inputStream = serialPort.getInputStream();
 
       // Create a receiving thread
-      readerThread = new ReaderThread(this, null);
+      readerThread = new ReaderThread(this);
       readerThread.start();
     }
     catch (Exception e)

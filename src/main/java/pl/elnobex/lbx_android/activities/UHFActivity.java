@@ -24,7 +24,7 @@ public class UHFActivity extends AppCompatActivity
     /**
      * Assigned to reader.a in onCreate.
      */
-    private Handler handler = new UhfHandler(this, null);
+    private Handler handler = new UhfHandler(this);
     private int scanCount = 1;
 
     public static TextView getUhfTextView(UHFActivity activity)
