@@ -892,8 +892,8 @@ public class ReportActivity extends AppCompatActivity
                 pw.write("+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n");
                 pw.write(getString(R.string.status) + ";" + getString(R.string.date) + "\n");
 
-                boolean alarmState;
-                boolean alarmState2;
+                boolean belowLow;
+                boolean aboveHigh;
                 float limitL;
                 float limitH;
                 boolean alarms = false;
@@ -916,39 +916,39 @@ public class ReportActivity extends AppCompatActivity
                         limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
                         limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
-                        alarmState = false;
-                        alarmState2 = false;
+                        belowLow = false;
+                        aboveHigh = false;
                         for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
                         {
                             reading = (LBSimpleData) iter2.next();
-                            if ((reading.temperature <= limitL && !alarmState) || (reading.temperature > limitL && alarmState)) alarms = true;
-                            if ((reading.temperature >= limitH && !alarmState2) || (reading.temperature < limitH && alarmState2)) alarms = true;
+                            if ((reading.temperature <= limitL && !belowLow) || (reading.temperature > limitL && belowLow)) alarms = true;
+                            if ((reading.temperature >= limitH && !aboveHigh) || (reading.temperature < limitH && aboveHigh)) alarms = true;
 
-                            if (reading.temperature <= limitL && !alarmState)
+                            if (reading.temperature <= limitL && !belowLow)
                             {
-                                alarmState = true;
+                                belowLow = true;
                                 devValStr = "" + idx + " < " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
                                 pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                             }
-                            else if (reading.temperature > limitL && alarmState)
+                            else if (reading.temperature > limitL && belowLow)
                             {
-                                alarmState = false;
+                                belowLow = false;
                                 devValStr = "" + idx + " > " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
                                 pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
                             }
 
-                            if (reading.temperature >= limitH && !alarmState2)
+                            if (reading.temperature >= limitH && !aboveHigh)
                             {
                                 devValStr = "" + idx + " > " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
                                 pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
-                                alarmState2 = true;
+                                aboveHigh = true;
                             }
-                            else if (reading.temperature < limitH && alarmState2)
+                            else if (reading.temperature < limitH && aboveHigh)
                             {
-                                alarmState2 = false;
+                                aboveHigh = false;
                                 devValStr = "" + idx + " < " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
                                 pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
@@ -1241,7 +1241,7 @@ public class ReportActivity extends AppCompatActivity
         }
 
         //Wykrycie alarmów
-        boolean alarmState;
+        boolean belowLow;
         float limitL;
         float limitH;
         boolean alarms = false;
@@ -1273,24 +1273,24 @@ public class ReportActivity extends AppCompatActivity
                 limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
                 limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
-                alarmState = false;
-                boolean alarmState2 = false;
+                belowLow = false;
+                boolean aboveHigh = false;
                 for (Iterator iter2 = readings.iterator(); iter2.hasNext();)
                 {
                     reading = (LBSimpleData) iter2.next();
                     //Wyświetlanie opisu alarmów
-                    if (reading.temperature <= limitL && !alarmState)
+                    if (reading.temperature <= limitL && !belowLow)
                     {
-                        alarmState = true;
+                        belowLow = true;
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitL + "").replace(".",","));
                         doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
                         y += 16;
                     }
-                    else if ((reading.temperature > limitL && alarmState))
+                    else if ((reading.temperature > limitL && belowLow))
                     {
-                        alarmState = false;
+                        belowLow = false;
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitL + "").replace(".",","));
@@ -1298,19 +1298,19 @@ public class ReportActivity extends AppCompatActivity
                         y += 16;
                     }
 
-                    if ((reading.temperature >= limitH && !alarmState2))
+                    if ((reading.temperature >= limitH && !aboveHigh))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitH + "").replace(".",","));
                         doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
-                        alarmState2 = true;
+                        aboveHigh = true;
                         y += 16;
                         alarms = true;
                     }
-                    else if ((reading.temperature < limitH && alarmState2))
+                    else if ((reading.temperature < limitH && aboveHigh))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitH + "").replace(".",","));
                         doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
-                        alarmState2 = false;
+                        aboveHigh = false;
                         y += 16;
                         alarms = true;
                     }
@@ -1926,8 +1926,8 @@ public class ReportActivity extends AppCompatActivity
             setFontSizeCode(1);
             printTextLine(DeviceUtils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !DeviceUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
-            boolean alarmState1;
-            boolean alarmState2;
+            boolean belowLow;
+            boolean aboveHigh;
             float limitL;
             float limitH;
             boolean alarms = false;
@@ -1950,37 +1950,37 @@ public class ReportActivity extends AppCompatActivity
                     limitL = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempLow;
                     limitH = ((LBSimpleData) readings.get(readings.size() - 1)).alarmTempHigh;
 
-                    alarmState1 = false;
-                    alarmState2 = false;
+                    belowLow = false;
+                    aboveHigh = false;
                     for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
                     {
                         reading = (LBSimpleData) iter2.next();
-                        if (reading.temperature <= limitL && !alarmState1)
+                        if (reading.temperature <= limitL && !belowLow)
                         {
-                            alarmState1 = true;
+                            belowLow = true;
                             alarms = true;
                             mark = true;
                             printLine("" + idx + " < " + limitL + " " + sdf2.format(reading.timestamp), 70);
                         }
 
-                        else if (reading.temperature > limitL && alarmState1)
+                        else if (reading.temperature > limitL && belowLow)
                         {
-                            alarmState1 = false;
+                            belowLow = false;
                             alarms = true;
                             mark = true;
                             printLine("" + idx + " > " + limitL + " " + sdf2.format(reading.timestamp), 70);
                         }
 
-                        if (reading.temperature >= limitH && !alarmState2)
+                        if (reading.temperature >= limitH && !aboveHigh)
                         {
                             printLine("" + idx + " > " + limitH + " " + sdf2.format(reading.timestamp), 70);
                             alarms = true;
                             mark = true;
-                            alarmState2 = true;
+                            aboveHigh = true;
                         }
-                        else if (reading.temperature < limitH && alarmState2)
+                        else if (reading.temperature < limitH && aboveHigh)
                         {
-                            alarmState2 = false;
+                            aboveHigh = false;
                             alarms = true;
                             mark = true;
                             printLine("" + idx + " < " + limitH + " " + sdf2.format(reading.timestamp), 70);
@@ -2149,34 +2149,34 @@ public class ReportActivity extends AppCompatActivity
                 limitH = preferences.getInt("alarmH", 20);
             }
 
-            long minDate = 0;
-            long maxDate = 0;
-            boolean alarmState1 = false;
-            boolean alarmState2 = false;
+            long lowStart = 0;
+            long highStart = 0;
+            boolean belowLow = false;
+            boolean aboveHigh = false;
             LBSimpleData reading;
             for (Iterator iter2 = readings.iterator(); iter2.hasNext(); )
             {
                 reading = (LBSimpleData) iter2.next();
-                if ((reading.temperature <= limitL && !alarmState1))
+                if ((reading.temperature <= limitL && !belowLow))
                 {
-                    minDate = reading.timestamp;
-                    alarmState1 = true;
+                    lowStart = reading.timestamp;
+                    belowLow = true;
                 }
-                else if ((reading.temperature > limitL && alarmState1))
+                else if ((reading.temperature > limitL && belowLow))
                 {
-                    minutes += reading.timestamp - minDate;
-                    alarmState1 = false;
+                    minutes += reading.timestamp - lowStart;
+                    belowLow = false;
                 }
 
-                if ((reading.temperature >= limitH && !alarmState2) )
+                if ((reading.temperature >= limitH && !aboveHigh) )
                 {
-                    maxDate = reading.timestamp;
-                    alarmState2 = true;
+                    highStart = reading.timestamp;
+                    aboveHigh = true;
                 }
-                else if ((reading.temperature < limitH && alarmState2))
+                else if ((reading.temperature < limitH && aboveHigh))
                 {
-                    minutes += reading.timestamp - maxDate;
-                    alarmState2 = false;
+                    minutes += reading.timestamp - highStart;
+                    aboveHigh = false;
                 }
             }
 
@@ -2186,9 +2186,9 @@ public class ReportActivity extends AppCompatActivity
                 endTime = track.lastTimestamp;
             else
                 endTime = track.stopTime;
-            if(alarmState1) minutes += endTime - minDate;
+            if(belowLow) minutes += endTime - lowStart;
 
-            if(alarmState2) minutes += endTime - maxDate;
+            if(aboveHigh) minutes += endTime - highStart;
 
             minutes = minutes / 1000 / 60;
         }
