@@ -1719,7 +1719,7 @@ public class ReportActivity extends AppCompatActivity
         }
     }
 
-    private void printLine(String text, int dly)
+    private void printLine(String text, int delay)
     {
         if(!stopped)
         {
@@ -1747,7 +1747,7 @@ public class ReportActivity extends AppCompatActivity
                     }
                     try
                     {
-                        Thread.sleep(dly);
+                        Thread.sleep(delay);
                     }
                     catch (InterruptedException e)
                     {
@@ -1806,14 +1806,14 @@ public class ReportActivity extends AppCompatActivity
             minutes = (minutes < min)? min : minutes;
         }
 
-        String tl;
+        String tempUnit;
         if (isExport && !DeviceUtils.isHdxDevice() && !DeviceUtils.isBuiltinPrinter())
         {
-            tl = "";
+            tempUnit = "";
         }
         else
         {
-            tl = "";
+            tempUnit = "";
         }
 
         flushPrinter();
@@ -1845,9 +1845,9 @@ public class ReportActivity extends AppCompatActivity
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + duration + "min.");
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tl:getString(R.string.no_data)));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tl:getString(R.string.no_data)));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tl:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.max_temp2) + ":", isExport, false),20) + ((maxValue != Float.MAX_VALUE)? maxValue + tempUnit:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.min_temp2) + ":", isExport, false),20) + ((minValue != Float.MAX_VALUE)? minValue + tempUnit:getString(R.string.no_data)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ":", isExport, false),20) + ((avgValue != Float.MAX_VALUE)? avgValue + tempUnit:getString(R.string.no_data)));
 
         //Ustawienie wartości alarmu
         float tempValL;
@@ -1861,15 +1861,15 @@ public class ReportActivity extends AppCompatActivity
         if(Locale.getDefault().getCountry().equals(""))
         {
 
-            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tl);
-            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tl);
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_bottom_alarm) + ":", isExport, false),20) + tempValL + tempUnit);
+            printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_top_alarm) + ":", isExport, false),20) + tempValH + tempUnit);
             printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.limit_top_door_alarm2) + ":", isExport, false),20) + timeValDoor + getString(R.string.seconds));
             printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.total_time_temp_alarm2) + ":", isExport, false),20) + minutes + "min.");
         }
         else
         {
-            printTextLine(getString(R.string.limit_bottom_alarm3,"      " + tempValL + tl));
-            printTextLine(getString(R.string.limit_top_alarm3, "      " + tempValH + tl));
+            printTextLine(getString(R.string.limit_bottom_alarm3,"      " + tempValL + tempUnit));
+            printTextLine(getString(R.string.limit_top_alarm3, "      " + tempValH + tempUnit));
             printTextLine(getString(R.string.limit_top_door_alarm3, "         " + timeValDoor + getString(R.string.seconds)));
             printTextLine(getString(R.string.total_time_temp_alarm3, "             " + minutes + "min."));
         }
@@ -1906,9 +1906,9 @@ public class ReportActivity extends AppCompatActivity
                     String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER) ? "" + idx : "   ";
                     printTextLine(DeviceUtils.padRight(getString(R.string.name) + "" + idx + postTxt + ":", 15) + dc.name);
                     printTextLine(DeviceUtils.padRight(getString(R.string.number) + "" + idx + postTxt + ":", 15) + reading.number);
-                    printTextLine(DeviceUtils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.maxTemperatureForDevice(track.trackNumber, id) + tl);
-                    printTextLine(DeviceUtils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.minTemperatureForDevice(track.trackNumber, id) + tl);
-                    printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.avgTemperatureForDevice(track.trackNumber, id) + tl);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.max_temp) + ":", 15) + reportData.maxTemperatureForDevice(track.trackNumber, id) + tempUnit);
+                    printTextLine(DeviceUtils.padRight(getString(R.string.min_temp) + ":", 15) +  reportData.minTemperatureForDevice(track.trackNumber, id) + tempUnit);
+                    printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.avg_temp) + ": ", isExport, false), 15) + reportData.avgTemperatureForDevice(track.trackNumber, id) + tempUnit);
 
                     //Czas trwania temperatury alarmowej w danym urządzeniu
                     printTextLine(DeviceUtils.padRight(getString(R.string.temp_alarm) + ":", 15) + getTempAlarmMinutes(id, reportData, inProgress) + "min.");
@@ -1924,7 +1924,7 @@ public class ReportActivity extends AppCompatActivity
 
             }
             setFontSizeCode(1);
-            printTextLine(DeviceUtils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tl + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !DeviceUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
+            printTextLine(DeviceUtils.formatText("\n" + getString(R.string.alarms_registered) + " [" + tempUnit + "]\n+ " + getString(R.string.appear) + ", - " + getString(R.string.disapear) + "\n" + ((isExport && !DeviceUtils.isHdxDevice())?nl:"--------------------------------"), isExport, false));
 
             boolean belowLow;
             boolean aboveHigh;
@@ -2042,7 +2042,7 @@ public class ReportActivity extends AppCompatActivity
 
             if (!doors) printTextLine(DeviceUtils.formatText(getString(R.string.no_doors_history) + "\n", isExport, false));
 
-            printTextLine("\n" + getString(R.string.registered_history) + " [" + tl + "]\n" + (isExport ? nl : "--------------------------------") );
+            printTextLine("\n" + getString(R.string.registered_history) + " [" + tempUnit + "]\n" + (isExport ? nl : "--------------------------------") );
             SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             printTextLine(getString(R.string.date) + "" );
 
