@@ -864,12 +864,9 @@ public class ReportActivity extends AppCompatActivity
                     if (readings.size() > 0)
                     {
                         reading = (LBSimpleData) readings.get(0);
-                        devValStr = ("" + reportData.maxTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
-                        String maxValueStr = devValStr;
-                        devValStr = ("" + reportData.minTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
-                        String minValueStr = devValStr;
-                        devValStr = ("" + reportData.avgTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
-                        String avgValueStr = devValStr;
+                        String maxValueStr = ("" + reportData.maxTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
+                        String minValueStr = ("" + reportData.minTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
+                        String avgValueStr = ("" + reportData.avgTemperatureForDevice(trackInfo.trackNumber, id)).replace(".",",");
                         String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + idx : "";
                         pw.write(getString(R.string.name) + "" + idx + postTxt + ";" + reading.name + "\n");
                         pw.write(getString(R.string.number) + "" + idx + postTxt + ";" + reading.number + "\n");
