@@ -1851,8 +1851,8 @@ public class ReportActivity extends AppCompatActivity
         float tempValH;
         int timeValDoor;
 
-        tempValL = track.tempAlarmLow * 1.0f;
-        tempValH = track.tempAlarmHigh * 1.0f;
+        tempValL = track.tempAlarmLow;
+        tempValH = track.tempAlarmHigh;
         timeValDoor = track.doorAlarm;
 
         if(Locale.getDefault().getCountry().equals(""))
