@@ -6,8 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import pl.label.trans_logger.R;
@@ -24,15 +22,15 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        ((Button) findViewById(R.id.goLabelPl)).setOnClickListener(this);
-        ((Button) findViewById(R.id.goInfo)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone1)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone2)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone3)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone4)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone5)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonPhone6)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonMap)).setOnClickListener(this);
+        findViewById(R.id.goLabelPl).setOnClickListener(this);
+        findViewById(R.id.goInfo).setOnClickListener(this);
+        findViewById(R.id.buttonPhone1).setOnClickListener(this);
+        findViewById(R.id.buttonPhone2).setOnClickListener(this);
+        findViewById(R.id.buttonPhone3).setOnClickListener(this);
+        findViewById(R.id.buttonPhone4).setOnClickListener(this);
+        findViewById(R.id.buttonPhone5).setOnClickListener(this);
+        findViewById(R.id.buttonPhone6).setOnClickListener(this);
+        findViewById(R.id.imageButtonMap).setOnClickListener(this);
     }
 
     /**

@@ -6,7 +6,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import pl.label.trans_logger.R;
 
@@ -29,7 +28,7 @@ public class ExtrasActivity extends AppCompatActivity {
         // GONE removes the UHF button from the layout entirely, so it takes no space on HDX
         // devices.
         if( DeviceUtils.isHdxDevice() ){
-            ((Button) findViewById(R.id.buttonUHF)).setVisibility(View.GONE);
+            findViewById(R.id.buttonUHF).setVisibility(View.GONE);
         }
     }
 

@@ -259,8 +259,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		buildinPrinterCheck.setOnCheckedChangeListener(new BuildinPrinterCheckListener(this));
 		wifiManager = ( WifiManager ) getSystemService(Context.WIFI_SERVICE);
 		
-		( ( ImageButton ) findViewById(R.id.buttonSearchWiFi) ).setOnClickListener(new WifiSearchClickListener(this));
-		( ( ImageButton ) findViewById(R.id.imageButtonClearPrinter) ).setOnClickListener(new ClearPrinterClickListener(this));
+		findViewById(R.id.buttonSearchWiFi).setOnClickListener(new WifiSearchClickListener(this));
+		findViewById(R.id.imageButtonClearPrinter).setOnClickListener(new ClearPrinterClickListener(this));
 
 		if ( !buildinPrinterSupported ) {
 			buildinPrinterCheck.setVisibility(View.GONE);
@@ -274,8 +274,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		loadSettings();
 		enableBluetooth();
 		registerScanReceiver();
-		( ( Button ) findViewById(R.id.buttonSettingsCancel) ).setOnClickListener(new CancelClickListener(this));
-		( ( Button ) findViewById(R.id.buttonSettingSave) ).setOnClickListener(new SaveClickListener(this));
+		findViewById(R.id.buttonSettingsCancel).setOnClickListener(new CancelClickListener(this));
+		findViewById(R.id.buttonSettingSave).setOnClickListener(new SaveClickListener(this));
 		nameEdit.addTextChangedListener(this);
 		ssidEdit.addTextChangedListener(this);
 		passwordEdit.addTextChangedListener(this);
