@@ -1,5 +1,6 @@
 package pl.elnobex.lbx_android.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -137,8 +138,8 @@ public class StartActivity extends AppCompatActivity
     {
         // Before API 23 the permission is granted at install, so a runtime request is made only on
         // M and later.
-        if (!DeviceUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (!DeviceUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         else
         {
             SharedPreferences prefs = DeviceUtils.getSharedSettings(this);
