@@ -161,7 +161,7 @@ public class StartActivity extends AppCompatActivity
         intent.putExtra("title", getString(R.string.main_info));
         // Selection goes by country, not language: Polish language with a non-PL region gets the
         // English page.
-        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") == true ? "info.html" : "info-en.html");
+        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") ? "info.html" : "info-en.html");
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
@@ -170,7 +170,7 @@ public class StartActivity extends AppCompatActivity
     {
         Intent intent = new Intent(this, HelpActivity.class);
         intent.putExtra("title", getString(R.string.main_instruction));
-        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") == true ? "instruction.html" : "instruction-en.html");
+        intent.putExtra("file", Locale.getDefault().getCountry().equals("PL") ? "instruction.html" : "instruction-en.html");
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
