@@ -883,19 +883,19 @@ public class MainActivity extends AppCompatActivity {
         clock.dayView.setText(doorTimeStr);
 
         //false, gdy czujnik jest na liscie wykluczonych
-        boolean deviceFound = true;
+        boolean notIgnored = true;
 
         if (this.ignoredDevices != null) {
             for (Integer device : (ArrayList<Integer>) this.ignoredDevices) {
                 if (device == data.deviceId) {
-                    deviceFound = false;
+                    notIgnored = false;
                     break;
                 }
             }
         }
 
         //dla wykluczonego czujnika bez poprawnej komunikacji ukryj status drzwi
-        if (data.deviceType != LBDevice.TERMODOORMETER && !deviceFound) {
+        if (data.deviceType != LBDevice.TERMODOORMETER && !notIgnored) {
             ViewGroup.LayoutParams params = clocks[index].monthView.getLayoutParams();
             ViewGroup.LayoutParams iparams = clocks[index].yearView.getLayoutParams();
 
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // czujnik spoza listy wykluczonych
-            if (deviceFound) {
+            if (notIgnored) {
                 clock.yearView.setVisibility(View.VISIBLE);
 
                 // bez poprawnej komunikacji ukryj status drzwi
