@@ -80,12 +80,12 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.goInfo:
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/html");
-                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("text/html");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
                 // The chooser lets the user pick a mail app, with the recipient prefilled from
                 // EXTRA_EMAIL.
-                startActivity(Intent.createChooser(i, getString(R.string.send_email)));
+                startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                 break;
 
             default:
