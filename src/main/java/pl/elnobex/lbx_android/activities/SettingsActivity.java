@@ -782,8 +782,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 		// From Android 6.0 on, Wi-Fi scan results require location to be enabled. Without it only
 		// a toast is shown, and no scan or dialog is started.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !DeviceUtils.isGpsEnabled(this) ) {
-			Toast toast = Toast.makeText(this, getString(R.string.alert_location_is_off), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.alert_location_is_off), Toast.LENGTH_LONG).show();
 		}
 		else {
 			wifiManager = ( WifiManager ) getSystemService(Context.WIFI_SERVICE);
