@@ -351,7 +351,7 @@ public class ReportActivity extends AppCompatActivity
         Button buttonSave = (Button) findViewById(R.id.buttonSaveToFile);
         buttonSave.setOnClickListener(new SaveToFileListener(this));
         Button buttonSend = (Button) findViewById(R.id.buttonSend);
-        buttonSend.setOnClickListener(new SendListener(ReportActivity.this));
+        buttonSend.setOnClickListener(new SendListener(this));
         Button buttonPrint = (Button) findViewById(R.id.buttonPrint);
         buttonPrint.setOnClickListener(new PrintListener(this));
         new LoadDataTask(this).execute(new String[0]);

@@ -152,7 +152,7 @@ public class ScanActivity extends AppCompatActivity
   // thread
   public void showMessage(String barCode)
   {
-    ScanActivity.this.runOnUiThread(new ShowMessageRunnable(this, barCode));
+    runOnUiThread(new ShowMessageRunnable(this, barCode));
   }
 
   // Open the serial port
