@@ -170,7 +170,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportSelectio
         db.close();
 
         // The first load creates the adapter. Later loads swap the list on the existing adapter
-        // and clear displayedReports before notifying, so nothing from the old list is left in it.
+        // and clear selectedItems before notifying, so nothing from the old list is left in it.
         if(reportAdapter == null){
             reportAdapter = new ReportsAdapter(reports, this, this);
             reportList.setAdapter(reportAdapter);
