@@ -502,9 +502,9 @@ public class MainActivity extends AppCompatActivity {
      * Funckja sprawdzajaca licencje aplikacji po uruchominiu aplikacji
      */
     private boolean checkLicense() {
-        // validate returns 1 for a valid license, -1 when the license has expired and -2 when the
-        // app has expired. Any other value also clears the license and opens LoginActivity, just
-        // without a toast.
+        // checkStatus returns 1 for a valid license, -1 when the license has expired and -2 when
+        // the app has expired. Any other value also clears the license and opens LoginActivity,
+        // just without a toast.
         boolean valid = true;
 
         License license = new License(this);

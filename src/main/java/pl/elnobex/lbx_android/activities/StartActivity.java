@@ -195,7 +195,8 @@ public class StartActivity extends AppCompatActivity
 
     private void stopServiceAndFinish()
     {
-        // The stop command is sent only when check returns 1. The activity finishes in every case.
+        // The stop command is sent only when checkStatus returns 1. The activity finishes in every
+        // case.
         if (new License(this).checkStatus(false) == 1)
         {
             Intent intent = new Intent(this, DataService.class);
