@@ -560,14 +560,14 @@ public class ReportActivity extends AppCompatActivity
 
     private void fillInfoTable()
     {
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         infoLayout.addView(createInfoRow(getString(R.string.license_number), "" + license.getQuantity()));
         infoLayout.addView(createInfoRow(getString(R.string.unique_name), "" + DeviceUtils.getDeviceLabel(this)));
         infoLayout.addView(createInfoRow(getString(R.string.ssid),reportData.getTrackSsid(track)));
         infoLayout.addView(createInfoRow(getString(R.string.car_id), track.userCarId));
         infoLayout.addView(createInfoRow(getString(R.string.track_id), track.userTrackId));
-        infoLayout.addView(createInfoRow(getString(R.string.beginning), sdf2.format(new Date(track.startTime))));
-        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.stopTime)?getString(R.string.in_progress):sdf2.format(new Date(track.stopTime))));
+        infoLayout.addView(createInfoRow(getString(R.string.beginning), dateTimeFormat.format(new Date(track.startTime))));
+        infoLayout.addView(createInfoRow(getString(R.string.end), (track.startTime == track.stopTime)?getString(R.string.in_progress):dateTimeFormat.format(new Date(track.stopTime))));
 
         //znacznik czasu w jakim czasie pomiar trwał
         long duration;
@@ -761,10 +761,10 @@ public class ReportActivity extends AppCompatActivity
         FileOutputStream fos;
         String filePath = "";
         String devValStr;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat fileNameFormat = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(trackInfo.startTime);
-        String fileName =  "raport_" + sdf2.format(((trackInfo.startTime == trackInfo.stopTime))?new Date():date) + ".csv";
+        String fileName =  "raport_" + fileNameFormat.format(((trackInfo.startTime == trackInfo.stopTime))?new Date():date) + ".csv";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
         if (!folder.exists())
@@ -789,14 +789,14 @@ public class ReportActivity extends AppCompatActivity
                 fos = new FileOutputStream(csvFile);
                 PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "Windows-1250"));
                 pw.write(getString(R.string.basic_info) + ";\n");
-                pw.write(getString(R.string.date_report_created) + ";" + sdf.format(new Date()) + "\n");
+                pw.write(getString(R.string.date_report_created) + ";" + dateTimeFormat.format(new Date()) + "\n");
                 pw.write(getString(R.string.license_number) + ";" + license.getQuantity() + "\n");
                 pw.write(getString(R.string.unique_name) + ";" + DeviceUtils.getDeviceLabel(this) + "\n");
                 pw.write(getString(R.string.ssid) + ";" + "\"" + reportData.getTrackSsid(trackInfo) + "\"" + "\n");
                 pw.write(getString(R.string.car_id) + ";" + "\"" + trackInfo.userCarId + "\"" + "\n");
                 pw.write(getString(R.string.track_id) + ";" +  "\"" + trackInfo.userTrackId + "\"" + "\n");
-                pw.write(getString(R.string.beginning) + ";" + sdf.format(new Date(trackInfo.startTime)) + "\n");
-                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.stopTime)?getString(R.string.in_progress):sdf.format(new Date(trackInfo.stopTime))) + "\n");
+                pw.write(getString(R.string.beginning) + ";" + dateTimeFormat.format(new Date(trackInfo.startTime)) + "\n");
+                pw.write(getString(R.string.end) + ";" + ((trackInfo.startTime == trackInfo.stopTime)?getString(R.string.in_progress):dateTimeFormat.format(new Date(trackInfo.stopTime))) + "\n");
                 long duration;
                 if(trackInfo.stopTime - trackInfo.startTime == 0)
                     duration = (trackInfo.lastTimestamp - trackInfo.startTime) / 1000 / 60;
@@ -926,21 +926,21 @@ public class ReportActivity extends AppCompatActivity
                                 belowLow = true;
                                 devValStr = "" + idx + " < " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
+                                pw.write(devValStr + dateTimeFormat.format(reading.timestamp) + "\n");
                             }
                             else if (reading.temperature > limitL && belowLow)
                             {
                                 belowLow = false;
                                 devValStr = "" + idx + " > " + limitL + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
+                                pw.write(devValStr + dateTimeFormat.format(reading.timestamp) + "\n");
                             }
 
                             if (reading.temperature >= limitH && !aboveHigh)
                             {
                                 devValStr = "" + idx + " > " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
+                                pw.write(devValStr + dateTimeFormat.format(reading.timestamp) + "\n");
                                 aboveHigh = true;
                             }
                             else if (reading.temperature < limitH && aboveHigh)
@@ -948,7 +948,7 @@ public class ReportActivity extends AppCompatActivity
                                 aboveHigh = false;
                                 devValStr = "" + idx + " < " + limitH + "";
                                 devValStr = devValStr.replace(".", ",");
-                                pw.write(devValStr + sdf.format(reading.timestamp) + "\n");
+                                pw.write(devValStr + dateTimeFormat.format(reading.timestamp) + "\n");
                             }
                         }
                     }
@@ -992,11 +992,11 @@ public class ReportActivity extends AppCompatActivity
                             doors = true;
                             doorState = true;
                             openTime = (int) reading.door;
-                            pw.write(idx + ";" + sdf.format(reading.timestamp) + "\n");
+                            pw.write(idx + ";" + dateTimeFormat.format(reading.timestamp) + "\n");
                         }
                         else if (reading.door == 0 && doorState)
                         {
-                            pw.write(idx + ";" + sdf.format(reading.timestamp) + ";" + openTime + "\n");
+                            pw.write(idx + ";" + dateTimeFormat.format(reading.timestamp) + ";" + openTime + "\n");
                             doorState = false;
                         }
                     }
@@ -1016,7 +1016,7 @@ public class ReportActivity extends AppCompatActivity
                 {
                     timestamp = (Long) tempTimestamps.get(i);
                     values = (String[]) tempValuesByTime.get(timestamp);
-                    devValStr = (sdf.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
+                    devValStr = (dateTimeFormat.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
                     pw.write(devValStr);
                 }
 
@@ -1028,7 +1028,7 @@ public class ReportActivity extends AppCompatActivity
                 {
                     timestamp = (Long) doorTimestamps.get(i);
                     values = (String[]) doorValuesByTime.get(timestamp);
-                    devValStr = (sdf.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
+                    devValStr = (dateTimeFormat.format(new Date(timestamp)) + ";" + values[0].replace(" ", "") + ";" + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "") + "\n").replace(".", ",");
                     pw.write(devValStr);
                 }
 
@@ -1050,9 +1050,9 @@ public class ReportActivity extends AppCompatActivity
     {
         File pdfFile = null;
         String filePath;
-        SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat fileNameFormat = new SimpleDateFormat("", Locale.getDefault());
         Date date = new Date(track.startTime);
-        String fileName =  "raport_" + sdf.format(((track.startTime == track.stopTime))?new Date():date) + ".pdf";
+        String fileName =  "raport_" + fileNameFormat.format(((track.startTime == track.stopTime))?new Date():date) + ".pdf";
         File folder = new File(Environment.getExternalStorageDirectory(), "TRANS-LOGGER");
         boolean success = true;
 
@@ -1081,7 +1081,7 @@ public class ReportActivity extends AppCompatActivity
         long time = System.currentTimeMillis();
 
         computeValueTables();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         long duration;
         if(track.stopTime - track.startTime == 0)
             duration = (track.lastTimestamp - track.startTime) / 1000 / 60;
@@ -1129,14 +1129,14 @@ public class ReportActivity extends AppCompatActivity
         doc.drawText(30, 464, 13, getString(R.string.time_doors_opened) + " [min. " + getString(R.string.seconds) + "]");
 
         //Wyświetlenie danych
-        doc.drawText(240, 736, 13, sdf2.format(new Date()));
+        doc.drawText(240, 736, 13, dateTimeFormat.format(new Date()));
         doc.drawText(240, 720, 13, license.getQuantity() + "");
         doc.drawText(240, 704, 13, DeviceUtils.getDeviceLabel(this) + "");
         doc.drawText(240, 688, 13, reportData.getTrackSsid(track));
         doc.drawText(240, 672, 13, DeviceUtils.formatText(track.userCarId, true, true));
         doc.drawText(240, 656, 13, DeviceUtils.formatText(track.userTrackId, true, true));
-        doc.drawText(240, 640, 13, sdf2.format(new Date(track.startTime)));
-        doc.drawText(240, 624, 13, (track.startTime == track.stopTime)?getString(R.string.in_progress):sdf2.format(new Date(track.stopTime)));
+        doc.drawText(240, 640, 13, dateTimeFormat.format(new Date(track.startTime)));
+        doc.drawText(240, 624, 13, (track.startTime == track.stopTime)?getString(R.string.in_progress):dateTimeFormat.format(new Date(track.stopTime)));
         doc.drawText(240, 608, 13, duration + "");
         doc.drawText(240, 592, 13, devices.size() + "");
         //Max
@@ -1282,7 +1282,7 @@ public class ReportActivity extends AppCompatActivity
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitL + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                        doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                         y += 16;
                     }
                     else if ((reading.temperature > limitL && belowLow))
@@ -1291,14 +1291,14 @@ public class ReportActivity extends AppCompatActivity
                         alarms = true;
 
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitL + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                        doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                         y += 16;
                     }
 
                     if ((reading.temperature >= limitH && !aboveHigh))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " > " + limitH + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                        doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                         aboveHigh = true;
                         y += 16;
                         alarms = true;
@@ -1306,7 +1306,7 @@ public class ReportActivity extends AppCompatActivity
                     else if ((reading.temperature < limitH && aboveHigh))
                     {
                         doc.drawText(30, 842 - y - 16, 13, ("" + idx + " < " + limitH + "").replace(".",","));
-                        doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                        doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                         aboveHigh = false;
                         y += 16;
                         alarms = true;
@@ -1377,14 +1377,14 @@ public class ReportActivity extends AppCompatActivity
                     doorState = true;
                     openTime = (int) reading.door;
                     doc.drawText(30, 842 - y - 16, 13, "" + idx);
-                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                    doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                     doors = true;
                     y += 16;
                 }
                 else if (reading.door == 0 && doorState)
                 {
                     doc.drawText(30, 842 - y - 16, 13, "" + idx);
-                    doc.drawText(130, 842 - y - 16, 13, sdf2.format(reading.timestamp));
+                    doc.drawText(130, 842 - y - 16, 13, dateTimeFormat.format(reading.timestamp));
                     doorState = false;
                     y += 16;
                     doc.drawText(260, 842 - y, 13, getString(R.string.time_opened) + ": " +  DeviceUtils.formatValue(openTime, this));
@@ -1437,7 +1437,7 @@ public class ReportActivity extends AppCompatActivity
         {
             timestamp = (Long) tempTimestamps.get(i);
             values = (String[]) tempValuesByTime.get(timestamp);
-            doc.drawText(30, 842 - y - 16, 13, sdf2.format(new Date(timestamp)));
+            doc.drawText(30, 842 - y - 16, 13, dateTimeFormat.format(new Date(timestamp)));
             doc.drawText(200, 842 - y - 16, 13, values[0].replace(" ","").replace(".", ","));
             doc.drawText(270, 842 - y - 16, 13, values[1].replace(" ","").replace(".", ","));
             doc.drawText(340, 842 - y - 16, 13, values[2].replace(" ","").replace(".", ","));
@@ -1475,7 +1475,7 @@ public class ReportActivity extends AppCompatActivity
         {
             timestamp = (Long) doorTimestamps.get(i);
             values = (String[]) doorValuesByTime.get(timestamp);
-            doc.drawText(30, 842 - y - 16, 13, sdf2.format(new Date(timestamp)));
+            doc.drawText(30, 842 - y - 16, 13, dateTimeFormat.format(new Date(timestamp)));
             doc.drawText(200, 842 - y - 16, 13, values[0].replace(" ",""));
             doc.drawText(270, 842 - y - 16, 13, values[1].replace(" ",""));
             doc.drawText(340, 842 - y - 16, 13, values[2].replace(" ",""));
@@ -1783,8 +1783,8 @@ public class ReportActivity extends AppCompatActivity
             rowStep = 1;
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat plainFormat = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
 
         String nl = "";
 
@@ -1828,17 +1828,17 @@ public class ReportActivity extends AppCompatActivity
 
         printTextLine(isExport ? "" : "");
 
-        printTextLine(DeviceUtils.padRight(getString(R.string.report_date) + ":",20) + sdf.format(new Date()));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date()));
+        printTextLine(DeviceUtils.padRight(getString(R.string.report_date) + ":",20) + dateFormat.format(new Date()));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + timeFormat.format(new Date()));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.license_number) + ":", isExport, false),20) + license.getQuantity());
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.unique_name) + ":", isExport, false),20) + DeviceUtils.getDeviceLabel(this));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.ssid) + ":", isExport, false),20) + reportData.getTrackSsid(track));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.car_id) + ":", isExport, false),20) + track.userCarId);
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.track_id) + ":", isExport, false),20) + track.userTrackId);
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + sdf.format(new Date(track.startTime)));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + plainFormat.format(new Date(track.startTime)));
-        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.stopTime)?getString(R.string.in_progress):sdf.format(new Date(track.stopTime))
-                + DeviceUtils.padRight("\n", 21) + plainFormat.format(new Date(track.stopTime))));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.beginning) + ":", isExport, false),20) + dateFormat.format(new Date(track.startTime)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText("", isExport, false),20) + timeFormat.format(new Date(track.startTime)));
+        printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.end) + ":", isExport, false),20) + ((track.startTime == track.stopTime)?getString(R.string.in_progress):dateFormat.format(new Date(track.stopTime))
+                + DeviceUtils.padRight("\n", 21) + timeFormat.format(new Date(track.stopTime))));
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.registration_time) + ":", isExport, false),20) + duration + "min.");
         printTextLine(DeviceUtils.padRight(DeviceUtils.formatText(getString(R.string.devices_count) + ":", isExport, false),20) + devices.size());
 
@@ -1876,7 +1876,7 @@ public class ReportActivity extends AppCompatActivity
         ArrayList readings;
         LBSimpleData reading;
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat eventFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
         if(reportMode == 1)
         {
@@ -1957,7 +1957,7 @@ public class ReportActivity extends AppCompatActivity
                             belowLow = true;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " < " + limitL + " " + sdf2.format(reading.timestamp), 70);
+                            printLine("" + idx + " < " + limitL + " " + eventFormat.format(reading.timestamp), 70);
                         }
 
                         else if (reading.temperature > limitL && belowLow)
@@ -1965,12 +1965,12 @@ public class ReportActivity extends AppCompatActivity
                             belowLow = false;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " > " + limitL + " " + sdf2.format(reading.timestamp), 70);
+                            printLine("" + idx + " > " + limitL + " " + eventFormat.format(reading.timestamp), 70);
                         }
 
                         if (reading.temperature >= limitH && !aboveHigh)
                         {
-                            printLine("" + idx + " > " + limitH + " " + sdf2.format(reading.timestamp), 70);
+                            printLine("" + idx + " > " + limitH + " " + eventFormat.format(reading.timestamp), 70);
                             alarms = true;
                             mark = true;
                             aboveHigh = true;
@@ -1980,7 +1980,7 @@ public class ReportActivity extends AppCompatActivity
                             aboveHigh = false;
                             alarms = true;
                             mark = true;
-                            printLine("" + idx + " < " + limitH + " " + sdf2.format(reading.timestamp), 70);
+                            printLine("" + idx + " < " + limitH + " " + eventFormat.format(reading.timestamp), 70);
                         }
                     }
 
@@ -2024,12 +2024,12 @@ public class ReportActivity extends AppCompatActivity
                         doorState = true;
                         doors = true;
                         openTime = (int) reading.door;
-                        printLine("" + idx + " " + sdf2.format(reading.timestamp), 70);
+                        printLine("" + idx + " " + eventFormat.format(reading.timestamp), 70);
                     }
                     else if (reading.door == 0 && doorState)
                     {
                         doorState = false;
-                        printLine("" + idx + " " + sdf2.format(reading.timestamp), 70);
+                        printLine("" + idx + " " + eventFormat.format(reading.timestamp), 70);
                         printLine("  " + getString(R.string.time_opened) + ": " + DeviceUtils.formatValue(openTime, this), 70);
                     }
                 }
@@ -2040,7 +2040,7 @@ public class ReportActivity extends AppCompatActivity
             if (!doors) printTextLine(DeviceUtils.formatText(getString(R.string.no_doors_history) + "\n", isExport, false));
 
             printTextLine("\n" + getString(R.string.registered_history) + " [" + tempUnit + "]\n" + (isExport ? nl : "--------------------------------") );
-            SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             printTextLine(getString(R.string.date) + "" );
 
             String lastDate = null;
@@ -2054,7 +2054,7 @@ public class ReportActivity extends AppCompatActivity
             for (i = 0; i < len; i += rowStep)
             {
                 timestamp = (Long) tempTimestamps.get(i);
-                String s = sdf3.format(timestamp);
+                String s = dayFormat.format(timestamp);
 
                 if (lastDate == null || lastDate.compareTo(s) != 0)
                 {
@@ -2063,26 +2063,26 @@ public class ReportActivity extends AppCompatActivity
                 }
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
+                printLine("" + timeFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
             }
 
             // with a step above 1 the last row is printed as well
             if (rowStep > 1 && i > tempTimestamps.size() - 1)
             {
                 timestamp = (Long) tempTimestamps.get(tempTimestamps.size() - 1);
-                String s = sdf3.format(timestamp);
+                String s = dayFormat.format(timestamp);
                 if (lastDate == null || lastDate.compareTo(s) != 0)
                     printLine(s, 70);
 
                 values = (String[]) tempValuesByTime.get(timestamp);
-                printLine("" + plainFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
+                printLine("" + timeFormat.format(new Date(timestamp)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1],7) + values[1] + DeviceUtils.padLeft(values[2],7) + values[2] + DeviceUtils.padLeft(values[3],7) + values[3], 70);
             }
         }
 
         setFontSizeCode(1);
         setAlignmentCode(1);
 
-        printTextLine("\n\n" + getString(R.string.date_printing) + ":\n" + sdf2.format(new Date()) + "\n\n");
+        printTextLine("\n\n" + getString(R.string.date_printing) + ":\n" + eventFormat.format(new Date()) + "\n\n");
         printTextLine("" +  getString(R.string.signature) + "\n\n");
         printTextLine(String.format("",getString(R.string.label_web)));
 
