@@ -1191,9 +1191,9 @@ public class ReportActivity extends AppCompatActivity
             {
                 reading = (LBSimpleData) readings.get(0);
 
-                String maxValueStr2 = ("" + reportData.maxTemperatureForDevice(track.trackNumber, id)).replace(".",",");
-                String minValueStr2 = ("" + reportData.minTemperatureForDevice(track.trackNumber, id)).replace(".",",");
-                String avgValueStr2 = ("" + reportData.avgTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String deviceMaxStr = ("" + reportData.maxTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String deviceMinStr = ("" + reportData.minTemperatureForDevice(track.trackNumber, id)).replace(".",",");
+                String deviceAvgStr = ("" + reportData.avgTemperatureForDevice(track.trackNumber, id)).replace(".",",");
                 String postTxt = (dc.deviceType == LBDevice.TERMODOORMETER)? "" + idx : "";
                 doc.drawText(30, 842 - y - 16, 13, getString(R.string.name) + "" + idx + postTxt );
                 doc.drawText(30, 842 - y - 32, 13, getString(R.string.number) + "" + idx + postTxt);
@@ -1211,9 +1211,9 @@ public class ReportActivity extends AppCompatActivity
 
                 doc.drawText(240, 842 - y - 16, 13, DeviceUtils.formatText(reading.name, true, true));
                 doc.drawText(240, 842 - y - 32, 13, "" + reading.number);
-                doc.drawText(240, 842 - y - 48, 13, "" + maxValueStr2);
-                doc.drawText(240, 842 - y - 64, 13, "" + minValueStr2);
-                doc.drawText(240, 842 - y - 80, 13, "" + avgValueStr2);
+                doc.drawText(240, 842 - y - 48, 13, "" + deviceMaxStr);
+                doc.drawText(240, 842 - y - 64, 13, "" + deviceMinStr);
+                doc.drawText(240, 842 - y - 80, 13, "" + deviceAvgStr);
                 doc.drawText(240, 842 - y - 96, 13, "" + getTempAlarmMinutes(id, reportData, inProgress));
                 if(dc.deviceType == LBDevice.TERMODOORMETER)
                     doc.drawText(240, 842 - y - 112, 13, "" +  DeviceUtils.formatValuePlain(reportData.getDoorCount(track.trackNumber, id)));
