@@ -287,12 +287,12 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         buffer.append(ssidLine.append(this.database.getTrackSsid(this.track)).append("").toString());
-        StringBuilder nameLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, nameLine);
-        buffer.append(nameLine.append(this.track.userCarId).append("").toString());
-        StringBuilder commentLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
-        buffer.append(commentLine.append(this.track.userTrackId).append("").toString());
+        StringBuilder carIdLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, carIdLine);
+        buffer.append(carIdLine.append(this.track.userCarId).append("").toString());
+        StringBuilder trackIdLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, trackIdLine);
+        buffer.append(trackIdLine.append(this.track.userTrackId).append("").toString());
         buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)) + "");
         buffer.append(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)) + "");
@@ -319,24 +319,24 @@ public class ReportActivity extends AppCompatActivity {
         buffer.append(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + "").append("")
                 .toString());
         LBTrack limits = this.track;
-        float width = limits.tempAlarmLow * 1.0F;
-        float height = limits.tempAlarmHigh * 1.0F;
-        int depth = limits.doorAlarm;
+        float lowLimit = limits.tempAlarmLow * 1.0F;
+        float highLimit = limits.tempAlarmHigh * 1.0F;
+        int doorLimit = limits.doorAlarm;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.type == 0) {
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + lowLimit
                         + "");
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + highLimit
                         + "");
-                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + doorLimit
                         + getString(2131886479) + "");
             }
             buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.{br}");
         } else {
             if (this.track.type == 0) {
-                buffer.append(getString(2131886312, "      " + width + "") + "");
-                buffer.append(getString(2131886314, "      " + height + "") + "");
-                buffer.append(getString(2131886317, "         " + depth + getString(2131886479)) + "");
+                buffer.append(getString(2131886312, "      " + lowLimit + "") + "");
+                buffer.append(getString(2131886314, "      " + highLimit + "") + "");
+                buffer.append(getString(2131886317, "         " + doorLimit + getString(2131886479)) + "");
             }
             buffer.append(getString(2131886549, "             " + maxOutOfRange + "min.") + "");
         }
@@ -376,9 +376,9 @@ public class ReportActivity extends AppCompatActivity {
                         StringBuilder highLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
                         buffer.append(highLine.append(series.alarm.high).append("").append("").toString());
-                        StringBuilder depthLine = new StringBuilder();
-                        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                        buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("").toString());
+                        StringBuilder doorLine = new StringBuilder();
+                        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
+                        buffer.append(doorLine.append(series.alarm.door).append(getString(2131886479)).append("").toString());
                     }
                 } else if (this.track.type == 1) {
                     buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append("").toString())
@@ -419,9 +419,9 @@ public class ReportActivity extends AppCompatActivity {
                     buffer.append(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
                     if (Locale.getDefault().getCountry().equals("")) {
                         if (this.track.type == 1) {
-                            StringBuilder depthLine = new StringBuilder();
-                            StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                            buffer.append(depthLine.append(series.alarm.door).append(getString(2131886479)).append("")
+                            StringBuilder doorLine = new StringBuilder();
+                            StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
+                            buffer.append(doorLine.append(series.alarm.door).append(getString(2131886479)).append("")
                                     .toString());
                         }
                     } else if (this.track.type == 1) {
@@ -917,12 +917,12 @@ public class ReportActivity extends AppCompatActivity {
         StringBuilder ssidLine = new StringBuilder();
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886519, new StringBuilder(), ":"), plain, false, 20, ssidLine);
         printLine(ssidLine.append(this.database.getTrackSsid(this.track)).toString());
-        StringBuilder nameLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, nameLine);
-        printLine(nameLine.append(this.track.userCarId).toString());
-        StringBuilder commentLine = new StringBuilder();
-        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, commentLine);
-        printLine(commentLine.append(this.track.userTrackId).toString());
+        StringBuilder carIdLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886165, new StringBuilder(), ":"), plain, false, 20, carIdLine);
+        printLine(carIdLine.append(this.track.userCarId).toString());
+        StringBuilder trackIdLine = new StringBuilder();
+        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886550, new StringBuilder(), ":"), plain, false, 20, trackIdLine);
+        printLine(trackIdLine.append(this.track.userTrackId).toString());
         printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886159, new StringBuilder(), ":"), plain, false), 20)
                 + dateFormat.format(new Date(this.track.startTime)));
         printLine(DeviceUtils.padRight(DeviceUtils.formatText("", plain, false), 20) + timeFormat.format(new Date(this.track.startTime)));
@@ -945,22 +945,22 @@ public class ReportActivity extends AppCompatActivity {
         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ":"), plain, false, 20, avgLine);
         printLine(avgLine.append(shownAvg == Float.MAX_VALUE ? getString(2131886429) : shownAvg + unit).toString());
         LBTrack limits = this.track;
-        float width = limits.tempAlarmLow * 1.0F;
-        float height = limits.tempAlarmHigh * 1.0F;
-        int depth = limits.doorAlarm;
+        float lowLimit = limits.tempAlarmLow * 1.0F;
+        float highLimit = limits.tempAlarmHigh * 1.0F;
+        int doorLimit = limits.doorAlarm;
         if (Locale.getDefault().getCountry().equals("")) {
             if (this.track.type == 0) {
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + width + unit);
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + height + unit);
-                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + depth
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false), 20) + lowLimit + unit);
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false), 20) + highLimit + unit);
+                printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false), 20) + doorLimit
                         + getString(2131886479));
             }
             printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886548, new StringBuilder(), ":"), plain, false), 20) + maxOutOfRange + "min.");
         } else {
             if (this.track.type == 0) {
-                printLine(getString(2131886312, "      " + width + unit));
-                printLine(getString(2131886314, "      " + height + unit));
-                printLine(getString(2131886317, "         " + depth + getString(2131886479)));
+                printLine(getString(2131886312, "      " + lowLimit + unit));
+                printLine(getString(2131886314, "      " + highLimit + unit));
+                printLine(getString(2131886317, "         " + doorLimit + getString(2131886479)));
             }
             printLine(getString(2131886549, "             " + maxOutOfRange + "min."));
         }
@@ -1001,9 +1001,9 @@ public class ReportActivity extends AppCompatActivity {
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
                         printLine(highLine.append(series.alarm.high).append(unit).toString());
                         if (series.deviceType < 3) {
-                            StringBuilder depthLine = new StringBuilder();
-                            StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                            printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
+                            StringBuilder doorLine = new StringBuilder();
+                            StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
+                            printLine(doorLine.append(series.alarm.door).append(getString(2131886479)).toString());
                         }
                     }
                 } else if (this.track.type == 1) {
@@ -1049,9 +1049,9 @@ public class ReportActivity extends AppCompatActivity {
                 printLine(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
                 if (Locale.getDefault().getCountry().equals("")) {
                     if (this.track.type == 1) {
-                        StringBuilder depthLine = new StringBuilder();
-                        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, depthLine);
-                        printLine(depthLine.append(series.alarm.door).append(getString(2131886479)).toString());
+                        StringBuilder doorLine = new StringBuilder();
+                        StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
+                        printLine(doorLine.append(series.alarm.door).append(getString(2131886479)).toString());
                     }
                 } else if (this.track.type == 1) {
                     printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
@@ -1706,9 +1706,9 @@ public class ReportActivity extends AppCompatActivity {
         infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886439, new StringBuilder(), suffix),
                 StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
         if (track.type == 1) {
-            String depthLabel = getString(2131886315);
+            String doorLabel = getString(2131886315);
             StringBuilder builder = StringHelper.newBuilder("");
-            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, getString(2131886479)}, builder, this, depthLabel,
+            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, getString(2131886479)}, builder, this, doorLabel,
                     infoLayout);
         }
         infoLayout.addView(createRowView(getString(2131886536),
@@ -1793,18 +1793,18 @@ public class ReportActivity extends AppCompatActivity {
             if (min == Float.MAX_VALUE) {
                 avg = Float.MAX_VALUE;
             }
-            float width = track.tempAlarmLow;
-            float height = track.tempAlarmHigh;
-            int depth = track.doorAlarm;
+            float lowLimit = track.tempAlarmLow;
+            float highLimit = track.tempAlarmHigh;
+            int doorLimit = track.doorAlarm;
             String avgText = ("" + avg).replace(".", ",");
             writer.write(new StringBuilder().append(getString(2131886154)).append("")
                     .append(avg == Float.MAX_VALUE ? getString(2131886429) : avgText).append("\n").toString());
-            String widthText = ("" + width).replace(".", ",");
+            String lowLimitText = ("" + lowLimit).replace(".", ",");
             if (track.type == 0) {
-                writer.write(getString(2131886311) + "" + widthText + "\n");
-                String heightText = ("" + height).replace(".", ",");
-                writer.write(getString(2131886313) + "" + heightText + "\n");
-                writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + depth + "\n");
+                writer.write(getString(2131886311) + "" + lowLimitText + "\n");
+                String highLimitText = ("" + highLimit).replace(".", ",");
+                writer.write(getString(2131886313) + "" + highLimitText + "\n");
+                writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + doorLimit + "\n");
             }
             writer.write(getString(2131886547) + " [min.];" + maxOutOfRange + "\n");
             writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCountForTrack(track.trackNumber) + "\n");
@@ -2113,18 +2113,18 @@ public class ReportActivity extends AppCompatActivity {
             avg = Float.MAX_VALUE;
         }
         LBTrack limits = this.track;
-        float width = limits.tempAlarmLow;
-        float height = limits.tempAlarmHigh;
-        int depth = limits.doorAlarm;
+        float lowLimit = limits.tempAlarmLow;
+        float highLimit = limits.tempAlarmHigh;
+        int doorLimit = limits.doorAlarm;
         String avgText = ("" + avg).replace(".", ",");
         doc.drawText(240, 544, 13, StringHelper.newBuilder("").append(avg == Float.MAX_VALUE ? getString(2131886429) : avgText).toString());
-        String widthText = ("" + width).replace(".", ",");
+        String lowLimitText = ("" + lowLimit).replace(".", ",");
         int valueRows;
         if (this.track.type == 0) {
-            doc.drawText(240, 528, 13, StringHelper.joinPath("", widthText));
-            doc.drawText(240, 512, 13, StringHelper.joinPath("", ("" + height).replace(".", ",")));
+            doc.drawText(240, 528, 13, StringHelper.joinPath("", lowLimitText));
+            doc.drawText(240, 512, 13, StringHelper.joinPath("", ("" + highLimit).replace(".", ",")));
             valueRows = 16;
-            doc.drawText(240, 496, 13, "" + depth);
+            doc.drawText(240, 496, 13, "" + doorLimit);
         } else {
             valueRows = 13;
         }
@@ -2794,21 +2794,21 @@ public class ReportActivity extends AppCompatActivity {
                     avg == Float.MAX_VALUE ? activity.getString(2131886429)
                     : String.format(Locale.getDefault(), "", Float.valueOf(avg))));
             if (activity.track.type == 0) {
-                LinearLayout widthLayout = activity.headerLayout;
-                String widthLabel = activity.getString(2131886311);
-                StringBuilder widthBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmLow * 1.0F}, widthBuilder, activity, widthLabel,
-                        widthLayout);
-                LinearLayout heightLayout = activity.headerLayout;
-                String heightLabel = activity.getString(2131886313);
-                StringBuilder heightBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmHigh * 1.0F}, heightBuilder, activity, heightLabel,
-                        heightLayout);
-                LinearLayout depthLayout = activity.headerLayout;
-                String depthLabel = activity.getString(2131886315);
-                StringBuilder depthBuilder = StringHelper.newBuilder("");
-                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.doorAlarm, activity.getString(2131886479)}, depthBuilder,
-                        activity, depthLabel, depthLayout);
+                LinearLayout lowLayout = activity.headerLayout;
+                String lowLabel = activity.getString(2131886311);
+                StringBuilder lowBuilder = StringHelper.newBuilder("");
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmLow * 1.0F}, lowBuilder, activity, lowLabel,
+                        lowLayout);
+                LinearLayout highLayout = activity.headerLayout;
+                String highLabel = activity.getString(2131886313);
+                StringBuilder highBuilder = StringHelper.newBuilder("");
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.tempAlarmHigh * 1.0F}, highBuilder, activity, highLabel,
+                        highLayout);
+                LinearLayout doorLayout = activity.headerLayout;
+                String doorLabel = activity.getString(2131886315);
+                StringBuilder doorBuilder = StringHelper.newBuilder("");
+                StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{activity.track.doorAlarm, activity.getString(2131886479)}, doorBuilder,
+                        activity, doorLabel, doorLayout);
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886547), maxOutOfRange + "min."));
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886536),
@@ -2901,10 +2901,10 @@ public class ReportActivity extends AppCompatActivity {
                     StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.high * 1.0F}, highBuilder, activity, highLabel,
                             infoLayout);
                     if (series.deviceType == 2) {
-                        String depthLabel = activity.getString(2131886315);
-                        StringBuilder depthBuilder = StringHelper.newBuilder("");
+                        String doorLabel = activity.getString(2131886315);
+                        StringBuilder doorBuilder = StringHelper.newBuilder("");
                         StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, activity.getString(2131886479)},
-                                depthBuilder, activity, depthLabel, infoLayout);
+                                doorBuilder, activity, doorLabel, infoLayout);
                     }
                 }
                 infoLayout.addView(activity.createRowView(activity.getString(2131886344),
