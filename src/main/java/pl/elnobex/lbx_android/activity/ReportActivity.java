@@ -857,9 +857,9 @@ public class ReportActivity extends AppCompatActivity {
         return adapter != null && adapter.isEnabled();
     }
 
-    public final void buildReportLines(boolean narrow) {
+    public final void printReport(boolean narrow) {
         if (TextUtils.equals(btName != null ? btName.toLowerCase() : null, "")) {
-            postToUiThread();
+            startProtocolPrint();
             return;
         }
         showPrintError = false;
@@ -1317,10 +1317,10 @@ public class ReportActivity extends AppCompatActivity {
                 new Handler().postDelayed(this::showOptionsDialog, 300L);
             }
         }
-        new ReportTextTask().execute(new String[0]);
+        new PrintReportTask().execute(new String[0]);
     }
 
-    public final void postToUiThread() {
+    public final void startProtocolPrint() {
         uiHandler.post(new ShowReportProgressTask(this));
     }
 
@@ -2551,15 +2551,15 @@ public class ReportActivity extends AppCompatActivity {
         void run(ProgressDialog dialog, EscPosStream printer) throws IOException;
     }
 
-    public class ReportTextTask extends AsyncTask<String, Void, Object> {
+    public class PrintReportTask extends AsyncTask<String, Void, Object> {
         public ProgressDialog dialog;
 
-        public ReportTextTask() {}
+        public PrintReportTask() {}
 
         @Override
         protected Object doInBackground(String... params) {
             ReportActivity activity = ReportActivity.this;
-            activity.buildReportLines(activity.useBuiltinPrinter && !DeviceUtils.isUsbPrinter() && !DeviceUtils.isBuiltinPrinter());
+            activity.printReport(activity.useBuiltinPrinter && !DeviceUtils.isUsbPrinter() && !DeviceUtils.isBuiltinPrinter());
             return null;
         }
 
