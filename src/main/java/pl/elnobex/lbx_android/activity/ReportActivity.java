@@ -261,8 +261,8 @@ public class ReportActivity extends AppCompatActivity {
         long start = current.startTime;
         long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (LBDevice series : sensors) {
-            long minutes = minutesOutOfRange(series, this.database);
+        for (LBDevice sensor : sensors) {
+            long minutes = minutesOutOfRange(sensor, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
             }
@@ -347,8 +347,8 @@ public class ReportActivity extends AppCompatActivity {
         buffer.append(StringHelper.newBuilder("").append(DeviceUtils.formatText(getString(2131886517), plain, false))
                 .append("").toString());
         int index = 1;
-        for (LBDevice series : sensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : sensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
@@ -356,15 +356,15 @@ public class ReportActivity extends AppCompatActivity {
             }
             if (points.size() > 0) {
                 String suffix;
-                if (series.deviceType == 2) {
+                if (sensor.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", index);
                 } else {
                     suffix = "   ";
                 }
-                int section = getSectionNumber(series, index);
+                int section = getSectionNumber(sensor, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                buffer.append(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name + "");
+                buffer.append(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + sensor.name + "");
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 buffer.append(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
@@ -372,29 +372,29 @@ public class ReportActivity extends AppCompatActivity {
                     if (this.track.type == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
-                        buffer.append(lowLine.append(series.alarm.low).append("").append("").toString());
+                        buffer.append(lowLine.append(sensor.alarm.low).append("").append("").toString());
                         StringBuilder highLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
-                        buffer.append(highLine.append(series.alarm.high).append("").append("").toString());
+                        buffer.append(highLine.append(sensor.alarm.high).append("").append("").toString());
                         StringBuilder doorLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
-                        buffer.append(doorLine.append(series.alarm.door).append(getString(2131886479)).append("").toString());
+                        buffer.append(doorLine.append(sensor.alarm.door).append(getString(2131886479)).append("").toString());
                     }
                 } else if (this.track.type == 1) {
-                    buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append("").toString())
+                    buffer.append(getString(2131886312, StringHelper.newBuilder("      ").append(sensor.alarm.low).append("").toString())
                             + "");
-                    buffer.append(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append("").toString())
+                    buffer.append(getString(2131886314, StringHelper.newBuilder("      ").append(sensor.alarm.high).append("").toString())
                             + "");
                     buffer.append(getString(2131886317,
-                            StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
+                            StringHelper.newBuilder("         ").append(sensor.alarm.door).append(getString(2131886479)).toString()) + "");
                 }
                 buffer.append(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + "");
                 buffer.append(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + "");
                 buffer.append(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
                         + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + "");
-                buffer.append(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.{br}");
+                buffer.append(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(sensor, this.database) + "min.{br}");
                 buffer.append(new StringBuilder()
-                        .append(series.deviceType == 2
+                        .append(sensor.deviceType == 2
                         ? DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "" : "")
                         .append("").toString());
                 index++;
@@ -402,18 +402,18 @@ public class ReportActivity extends AppCompatActivity {
         }
         if (reportDetail == 1) {
             int doorIndex = 1;
-            for (LBDevice series : doorSensors) {
-                int sensorId = series.deviceId;
+            for (LBDevice sensor : doorSensors) {
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
                     points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     doorSensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    int section = getSectionNumber(series, doorIndex);
+                    int section = getSectionNumber(sensor, doorIndex);
                     StringBuilder labelLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                    buffer.append(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.name + "");
+                    buffer.append(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + sensor.name + "");
                     StringBuilder idLine = new StringBuilder();
                     StringHelper.appendSection(this, 2131886439, idLine, "", section);
                     buffer.append(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId) + "");
@@ -421,12 +421,12 @@ public class ReportActivity extends AppCompatActivity {
                         if (this.track.type == 1) {
                             StringBuilder doorLine = new StringBuilder();
                             StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
-                            buffer.append(doorLine.append(series.alarm.door).append(getString(2131886479)).append("")
+                            buffer.append(doorLine.append(sensor.alarm.door).append(getString(2131886479)).append("")
                                     .toString());
                         }
                     } else if (this.track.type == 1) {
                         buffer.append(getString(2131886317,
-                                StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()) + "");
+                                StringHelper.newBuilder("         ").append(sensor.alarm.door).append(getString(2131886479)).toString()) + "");
                     }
                     buffer.append(DeviceUtils.padRight(getString(2131886537) + ":", 20) + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "");
                     doorIndex++;
@@ -438,15 +438,15 @@ public class ReportActivity extends AppCompatActivity {
                     + "");
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (LBDevice series : sensors) {
-                int sensorId = series.deviceId;
+            for (LBDevice sensor : sensors) {
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
                     points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    Alarm range = series.alarm;
+                    Alarm range = sensor.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean printed = false;
@@ -456,20 +456,20 @@ public class ReportActivity extends AppCompatActivity {
                     for (LBSimpleData point : points) {
                         if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             belowLow = true;
                             anyAlert = true;
                         } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             belowLow = false;
                             printed = true;
@@ -477,19 +477,19 @@ public class ReportActivity extends AppCompatActivity {
                         }
                         if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = true;
                         } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = false;
@@ -521,14 +521,14 @@ public class ReportActivity extends AppCompatActivity {
             }
             boolean anyDoor = false;
             int doorPosition = 0;
-            for (LBDevice series : doorList) {
-                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
+            for (LBDevice sensor : doorList) {
+                ArrayList<LBSimpleData> points = doorMap.get(sensor.deviceId);
                 doorPosition++;
                 int total;
                 boolean open;
                 if (points.size() > 0) {
                     LBSimpleData first = points.get(0);
-                    if (series.deviceType == 2 || first.deviceType == 5) {
+                    if (sensor.deviceType == 2 || first.deviceType == 5) {
                         int count = points.size();
                         total = 0;
                         open = false;
@@ -541,20 +541,20 @@ public class ReportActivity extends AppCompatActivity {
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                    buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
-                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
                                 buffer.append(line + "");
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    buffer.append(StringHelper.newBuilder("").append(series.name).toString());
+                                    buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                     firstWrite = false;
                                 }
-                                String line = "" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
                                 buffer.append(line + "");
                                 buffer.append("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this) + "");
                                 open = false;
@@ -640,10 +640,10 @@ public class ReportActivity extends AppCompatActivity {
         }
         int position = 0;
         while (position < count) {
-            LBDevice series = sensors.get(position);
-            int sensorId = series.deviceId;
+            LBDevice sensor = sensors.get(position);
+            int sensorId = sensor.deviceId;
             position++;
-            int column = getSectionNumber(series, position) - 1;
+            int column = getSectionNumber(sensor, position) - 1;
             ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
                 points = database.loadDataPoints(track.trackNumber, sensorId);
@@ -681,10 +681,10 @@ public class ReportActivity extends AppCompatActivity {
             int doorCount = doorSensors.size();
             int doorPosition = 0;
             while (doorPosition < doorCount) {
-                LBDevice series = doorSensors.get(doorPosition);
-                int sensorId = series.deviceId;
+                LBDevice sensor = doorSensors.get(doorPosition);
+                int sensorId = sensor.deviceId;
                 doorPosition++;
-                int column = getSectionNumber(series, doorPosition) - 1;
+                int column = getSectionNumber(sensor, doorPosition) - 1;
                 ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
                     points = database.loadDataPoints(track.trackNumber, sensorId);
@@ -712,16 +712,16 @@ public class ReportActivity extends AppCompatActivity {
         doorTimes = sortedKeys(doorRows);
     }
 
-    public final long minutesOutOfRange(LBDevice series, TrackDatabase db) {
-        ArrayList<LBSimpleData> points = sensorPoints.get(series.deviceId);
+    public final long minutesOutOfRange(LBDevice sensor, TrackDatabase db) {
+        ArrayList<LBSimpleData> points = sensorPoints.get(sensor.deviceId);
         if (points == null) {
-            points = db.loadDataPoints(this.track.trackNumber, series.deviceId);
-            sensorPoints.put(series.deviceId, points);
+            points = db.loadDataPoints(this.track.trackNumber, sensor.deviceId);
+            sensorPoints.put(sensor.deviceId, points);
         }
         int size = points.size();
         long outside = 0L;
         if (size > 0) {
-            Alarm range = series.alarm;
+            Alarm range = sensor.alarm;
             float low = range.low;
             float high = range.high;
             Iterator<LBSimpleData> iterator = points.iterator();
@@ -762,9 +762,9 @@ public class ReportActivity extends AppCompatActivity {
         return outside;
     }
 
-    public final int getSectionNumber(LBDevice series, int fallback) {
-        if (series.deviceType >= 3) {
-            int section = series.deviceId / 1000000 + 1;
+    public final int getSectionNumber(LBDevice sensor, int fallback) {
+        if (sensor.deviceType >= 3) {
+            int section = sensor.deviceId / 1000000 + 1;
             return section > 4 ? section - 4 : section;
         }
         return fallback;
@@ -875,8 +875,8 @@ public class ReportActivity extends AppCompatActivity {
         long start = current.startTime;
         long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (LBDevice series : sensors) {
-            long minutes = minutesOutOfRange(series, this.database);
+        for (LBDevice sensor : sensors) {
+            long minutes = minutesOutOfRange(sensor, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
             }
@@ -971,8 +971,8 @@ public class ReportActivity extends AppCompatActivity {
         printLine(StringHelper.newBuilder("\n").append(DeviceUtils.formatText(getString(2131886517), plain, false)).append("\n")
                 .append(narrow ? "" : "--------------------------------").toString());
         int index = 1;
-        for (LBDevice series : sensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : sensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
@@ -980,15 +980,15 @@ public class ReportActivity extends AppCompatActivity {
             }
             if (points.size() > 0) {
                 String suffix;
-                if (series.deviceType == 2) {
+                if (sensor.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", index);
                 } else {
                     suffix = "   ";
                 }
-                int section = getSectionNumber(series, index);
+                int section = getSectionNumber(sensor, index);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + series.name);
+                printLine(DeviceUtils.padRight(labelLine.append(suffix).append(":").toString(), 20) + sensor.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 printLine(DeviceUtils.padRight(idLine.append(suffix).append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
@@ -996,30 +996,30 @@ public class ReportActivity extends AppCompatActivity {
                     if (this.track.type == 1) {
                         StringBuilder lowLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886311, new StringBuilder(), ":"), plain, false, 20, lowLine);
-                        printLine(lowLine.append(series.alarm.low).append(unit).toString());
+                        printLine(lowLine.append(sensor.alarm.low).append(unit).toString());
                         StringBuilder highLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886313, new StringBuilder(), ":"), plain, false, 20, highLine);
-                        printLine(highLine.append(series.alarm.high).append(unit).toString());
-                        if (series.deviceType < 3) {
+                        printLine(highLine.append(sensor.alarm.high).append(unit).toString());
+                        if (sensor.deviceType < 3) {
                             StringBuilder doorLine = new StringBuilder();
                             StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
-                            printLine(doorLine.append(series.alarm.door).append(getString(2131886479)).toString());
+                            printLine(doorLine.append(sensor.alarm.door).append(getString(2131886479)).toString());
                         }
                     }
                 } else if (this.track.type == 1) {
-                    printLine(getString(2131886312, StringHelper.newBuilder("      ").append(series.alarm.low).append(unit).toString()));
-                    printLine(getString(2131886314, StringHelper.newBuilder("      ").append(series.alarm.high).append(unit).toString()));
-                    if (series.deviceType < 3) {
+                    printLine(getString(2131886312, StringHelper.newBuilder("      ").append(sensor.alarm.low).append(unit).toString()));
+                    printLine(getString(2131886314, StringHelper.newBuilder("      ").append(sensor.alarm.high).append(unit).toString()));
+                    if (sensor.deviceType < 3) {
                         printLine(getString(2131886317,
-                                StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
+                                StringHelper.newBuilder("         ").append(sensor.alarm.door).append(getString(2131886479)).toString()));
                     }
                 }
                 printLine(DeviceUtils.padRight(getString(2131886344) + ":", 20) + this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
                 printLine(DeviceUtils.padRight(getString(2131886386) + ":", 20) + this.database.minTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
                 printLine(DeviceUtils.padRight(DeviceUtils.formatText(StringHelper.appendResource(this, 2131886154, new StringBuilder(), ": "), plain, false), 20)
                         + this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId) + unit);
-                printLine(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(series, this.database) + "min.");
-                int kind = series.deviceType;
+                printLine(DeviceUtils.padRight(getString(2131886534) + ":", 20) + minutesOutOfRange(sensor, this.database) + "min.");
+                int kind = sensor.deviceType;
                 if (kind < 3) {
                     printLine(kind == 2 ? DeviceUtils.padRight(getString(2131886537) + ":", 20)
                             + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n"
@@ -1032,18 +1032,18 @@ public class ReportActivity extends AppCompatActivity {
             }
         }
         int doorIndex = 1;
-        for (LBDevice series : doorSensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : doorSensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 doorSensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                int section = getSectionNumber(series, doorIndex);
+                int section = getSectionNumber(sensor, doorIndex);
                 StringBuilder labelLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886423, labelLine, "", section);
-                printLine(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + series.name);
+                printLine(DeviceUtils.padRight(labelLine.append(":").toString(), 20) + sensor.name);
                 StringBuilder idLine = new StringBuilder();
                 StringHelper.appendSection(this, 2131886439, idLine, "", section);
                 printLine(DeviceUtils.padRight(idLine.append(":").toString(), 20) + LBDevice.getDeviceId(sensorId));
@@ -1051,10 +1051,10 @@ public class ReportActivity extends AppCompatActivity {
                     if (this.track.type == 1) {
                         StringBuilder doorLine = new StringBuilder();
                         StringHelper.appendLabel(StringHelper.appendResource(this, 2131886316, new StringBuilder(), ":"), plain, false, 20, doorLine);
-                        printLine(doorLine.append(series.alarm.door).append(getString(2131886479)).toString());
+                        printLine(doorLine.append(sensor.alarm.door).append(getString(2131886479)).toString());
                     }
                 } else if (this.track.type == 1) {
-                    printLine(getString(2131886317, StringHelper.newBuilder("         ").append(series.alarm.door).append(getString(2131886479)).toString()));
+                    printLine(getString(2131886317, StringHelper.newBuilder("         ").append(sensor.alarm.door).append(getString(2131886479)).toString()));
                 }
                 printLine(DeviceUtils.padRight(getString(2131886537) + ":", 20)
                         + DeviceUtils.formatValue(this.database.getDoorCount(this.track.trackNumber, sensorId), this) + "\n");
@@ -1069,15 +1069,15 @@ public class ReportActivity extends AppCompatActivity {
                     .append("\n").append(narrow && !DeviceUtils.isUsbPrinter() ? "" : "--------------------------------").toString(), plain, false));
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (LBDevice series : sensors) {
-                int sensorId = series.deviceId;
+            for (LBDevice sensor : sensors) {
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
                     points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    Alarm range = series.alarm;
+                    Alarm range = sensor.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean printed = false;
@@ -1087,38 +1087,38 @@ public class ReportActivity extends AppCompatActivity {
                     for (LBSimpleData point : points) {
                         if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             belowLow = true;
                             anyAlert = true;
                         } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             belowLow = false;
                             anyAlert = true;
                         }
                         if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             aboveHigh = true;
                             anyAlert = true;
                         } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(series, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                             printed = true;
                             aboveHigh = false;
                             anyAlert = true;
@@ -1148,14 +1148,14 @@ public class ReportActivity extends AppCompatActivity {
             }
             boolean anyDoor = false;
             int doorPosition = 0;
-            for (LBDevice series : doorList) {
-                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
+            for (LBDevice sensor : doorList) {
+                ArrayList<LBSimpleData> points = doorMap.get(sensor.deviceId);
                 doorPosition++;
                 int total;
                 boolean open;
                 if (points.size() > 0) {
                     LBSimpleData first = points.get(0);
-                    if (series.deviceType == 2 || first.deviceType == 5) {
+                    if (sensor.deviceType == 2 || first.deviceType == 5) {
                         int count = points.size();
                         total = 0;
                         open = false;
@@ -1168,19 +1168,19 @@ public class ReportActivity extends AppCompatActivity {
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
-                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(series.name).toString(), plain, false), 70);
+                                    printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
-                                printText("" + getSectionNumber(series, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
                                 printText("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this), 70);
                                 open = false;
                             }
@@ -1559,9 +1559,9 @@ public class ReportActivity extends AppCompatActivity {
         doorSensors = new ArrayList<>();
         int count = sensors.size();
         for (int i = 0; i < count; i++) {
-            LBDevice series = sensors.get(i);
-            if (series.deviceType == 5) {
-                doorSensors.add(series);
+            LBDevice sensor = sensors.get(i);
+            if (sensor.deviceType == 5) {
+                doorSensors.add(sensor);
             }
         }
         sensors.removeAll(doorSensors);
@@ -1689,26 +1689,26 @@ public class ReportActivity extends AppCompatActivity {
         } catch (Exception e) {}
     }
 
-    public final View createSectionView(TrackDatabase db, LBTrack track, LBDevice series, int index) {
+    public final View createSectionView(TrackDatabase db, LBTrack track, LBDevice sensor, int index) {
         View view = View.inflate(this, 2131558563, null);
         view.findViewById(2131362478).setVisibility(View.GONE);
         LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
-        int sensorId = series.deviceId;
-        int section = getSectionNumber(series, index);
-        int kind = series.deviceType;
+        int sensorId = sensor.deviceId;
+        int section = getSectionNumber(sensor, index);
+        int kind = sensor.deviceType;
         String suffix;
         if (kind != 2 && kind != 5) {
             suffix = "";
         } else {
             suffix = StringHelper.sectionPrefix("", section);
         }
-        infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886423, new StringBuilder(), suffix), series.name));
+        infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886423, new StringBuilder(), suffix), sensor.name));
         infoLayout.addView(createRowView(StringHelper.appendResource(this, 2131886439, new StringBuilder(), suffix),
                 StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
         if (track.type == 1) {
             String doorLabel = getString(2131886315);
             StringBuilder builder = StringHelper.newBuilder("");
-            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, getString(2131886479)}, builder, this, doorLabel,
+            StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{sensor.alarm.door, getString(2131886479)}, builder, this, doorLabel,
                     infoLayout);
         }
         infoLayout.addView(createRowView(getString(2131886536),
@@ -1773,8 +1773,8 @@ public class ReportActivity extends AppCompatActivity {
             long start = track.startTime;
             long duration = end - start == 0L ? (track.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
             long maxOutOfRange = 0L;
-            for (LBDevice series : sensors) {
-                long minutes = minutesOutOfRange(series, db);
+            for (LBDevice sensor : sensors) {
+                long minutes = minutesOutOfRange(sensor, db);
                 if (maxOutOfRange < minutes) {
                     maxOutOfRange = minutes;
                 }
@@ -1812,8 +1812,8 @@ public class ReportActivity extends AppCompatActivity {
             Iterator<LBDevice> iterator = sensors.iterator();
             int index = 1;
             while (iterator.hasNext()) {
-                LBDevice series = iterator.next();
-                int sensorId = series.deviceId;
+                LBDevice sensor = iterator.next();
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
                     points = db.loadDataPoints(track.trackNumber, sensorId);
@@ -1823,48 +1823,48 @@ public class ReportActivity extends AppCompatActivity {
                     String deviceMax = ("" + db.maxTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     String deviceMin = ("" + db.minTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
                     String deviceAvg = ("" + db.avgTemperatureForDevice(track.trackNumber, sensorId)).replace(".", ",");
-                    int kind = series.deviceType;
+                    int kind = sensor.deviceType;
                     String suffix;
                     if (kind != 2 && kind != 5) {
                         suffix = "";
                     } else {
                         suffix = "" + index;
                     }
-                    int section = getSectionNumber(series, index);
-                    writer.write(getString(2131886423) + "" + section + suffix + ";" + series.name + "\n" + getString(2131886439)
+                    int section = getSectionNumber(sensor, index);
+                    writer.write(getString(2131886423) + "" + section + suffix + ";" + sensor.name + "\n" + getString(2131886439)
                             + "" + section + suffix + ";" + LBDevice.getDeviceId(sensorId) + "\n");
                     if (track.type == 1) {
-                        String lowText = ("" + series.alarm.low).replace(".", ",");
+                        String lowText = ("" + sensor.alarm.low).replace(".", ",");
                         writer.write(getString(2131886311) + "" + lowText + "\n");
-                        String highText = ("" + series.alarm.high).replace(".", ",");
+                        String highText = ("" + sensor.alarm.high).replace(".", ",");
                         writer.write(getString(2131886313) + "" + highText + "\n");
-                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
+                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + sensor.alarm.door + "\n");
                     }
                     StringBuilder builder = new StringBuilder().append(getString(2131886344)).append("")
                             .append(deviceMax).append("\n").append(getString(2131886386)).append("").append(deviceMin)
                             .append("\n").append(getString(2131886154)).append("").append(deviceAvg)
-                            .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(series, db))
+                            .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(sensor, db))
                             .append("\n");
-                    int seriesKind = series.deviceType;
+                    int seriesKind = sensor.deviceType;
                     writer.write(builder.append(seriesKind != 2 && seriesKind != 5 ? "\n"
                             : getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
                             + "\n\n").toString());
                     index++;
                 }
             }
-            for (LBDevice series : doorSensors) {
-                int sensorId = series.deviceId;
+            for (LBDevice sensor : doorSensors) {
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
                 if (points == null) {
                     points = db.loadDataPoints(track.trackNumber, sensorId);
                     doorSensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    int section = getSectionNumber(series, index);
-                    writer.write(getString(2131886423) + "" + section + ";" + series.name + "\n" + getString(2131886439)
+                    int section = getSectionNumber(sensor, index);
+                    writer.write(getString(2131886423) + "" + section + ";" + sensor.name + "\n" + getString(2131886439)
                             + "" + section + ";" + LBDevice.getDeviceId(sensorId) + "\n");
                     if (track.type == 1) {
-                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + series.alarm.door + "\n");
+                        writer.write(getString(2131886315) + " [" + getString(2131886479) + "];" + sensor.alarm.door + "\n");
                     }
                     writer.write(getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
                             + "\n\n");
@@ -1876,15 +1876,15 @@ public class ReportActivity extends AppCompatActivity {
                     + "\n" + getString(2131886521) + ";" + getString(2131886210) + "\n");
             int alertIndex = 1;
             boolean anyAlert = false;
-            for (LBDevice series : sensors) {
-                int sensorId = series.deviceId;
+            for (LBDevice sensor : sensors) {
+                int sensorId = sensor.deviceId;
                 ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
                 if (points == null) {
                     points = db.loadDataPoints(track.trackNumber, sensorId);
                     sensorPoints.put(sensorId, points);
                 }
                 if (points.size() > 0) {
-                    Alarm range = series.alarm;
+                    Alarm range = sensor.alarm;
                     float low = range.low;
                     float high = range.high;
                     boolean belowLow = false;
@@ -1893,37 +1893,37 @@ public class ReportActivity extends AppCompatActivity {
                     for (LBSimpleData point : points) {
                         if (!belowLow && point.temperature <= low) {
                             if (firstWrite) {
-                                writer.write("\n" + series.name + "\n");
+                                writer.write("\n" + sensor.name + "\n");
                                 firstWrite = false;
                             }
-                            writer.write(("" + getSectionNumber(series, alertIndex) + " < " + low + "").replace(".", ",")
+                            writer.write(("" + getSectionNumber(sensor, alertIndex) + " < " + low + "").replace(".", ",")
                                     + format.format(Long.valueOf(point.timestamp)) + "\n");
                             belowLow = true;
                             anyAlert = true;
                         } else if (belowLow && point.temperature > low) {
                             if (firstWrite) {
-                                writer.write("\n" + series.name + "\n");
+                                writer.write("\n" + sensor.name + "\n");
                                 firstWrite = false;
                             }
-                            writer.write(("" + getSectionNumber(series, alertIndex) + " > " + low + "").replace(".", ",")
+                            writer.write(("" + getSectionNumber(sensor, alertIndex) + " > " + low + "").replace(".", ",")
                                     + format.format(Long.valueOf(point.timestamp)) + "\n");
                             belowLow = false;
                             anyAlert = true;
                         }
                         if (!aboveHigh && point.temperature >= high) {
                             if (firstWrite) {
-                                writer.write("\n" + series.name + "\n");
+                                writer.write("\n" + sensor.name + "\n");
                                 firstWrite = false;
                             }
-                            writer.write(("" + getSectionNumber(series, alertIndex) + " > " + high + "").replace(".", ",")
+                            writer.write(("" + getSectionNumber(sensor, alertIndex) + " > " + high + "").replace(".", ",")
                                     + format.format(Long.valueOf(point.timestamp)) + "\n");
                             aboveHigh = true;
                         } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
-                                writer.write("\n" + series.name + "\n");
+                                writer.write("\n" + sensor.name + "\n");
                                 firstWrite = false;
                             }
-                            writer.write(("" + getSectionNumber(series, alertIndex) + " < " + high + "").replace(".", ",")
+                            writer.write(("" + getSectionNumber(sensor, alertIndex) + " < " + high + "").replace(".", ",")
                                     + format.format(Long.valueOf(point.timestamp)) + "\n");
                             aboveHigh = false;
                         } else {
@@ -1953,13 +1953,13 @@ public class ReportActivity extends AppCompatActivity {
             boolean anyDoor = false;
             int doorPosition = 0;
             while (doorIterator.hasNext()) {
-                LBDevice series = doorIterator.next();
-                ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
+                LBDevice sensor = doorIterator.next();
+                ArrayList<LBSimpleData> points = doorMap.get(sensor.deviceId);
                 doorPosition++;
                 boolean open;
                 int total;
                 if (points.size() > 0) {
-                    int kind = series.deviceType;
+                    int kind = sensor.deviceType;
                     if (kind == 2 || kind == 5) {
                         int count = points.size();
                         open = false;
@@ -1973,20 +1973,20 @@ public class ReportActivity extends AppCompatActivity {
                             }
                             if (amount > 0.0F && !open) {
                                 if (firstWrite) {
-                                    writer.write("\n" + series.name + "\n");
+                                    writer.write("\n" + sensor.name + "\n");
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
-                                String section = "" + getSectionNumber(series, doorPosition) + ";";
+                                String section = "" + getSectionNumber(sensor, doorPosition) + ";";
                                 writer.write(section + format.format(Long.valueOf(point.timestamp)) + "\n");
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
                                 if (firstWrite) {
-                                    writer.write("\n" + series.name + "\n");
+                                    writer.write("\n" + sensor.name + "\n");
                                     firstWrite = false;
                                 }
-                                String section = "" + getSectionNumber(series, doorPosition) + ";";
+                                String section = "" + getSectionNumber(sensor, doorPosition) + ";";
                                 writer.write(section + format.format(Long.valueOf(point.timestamp)) + ";" + total + "\n");
                                 open = false;
                             }
@@ -2053,8 +2053,8 @@ public class ReportActivity extends AppCompatActivity {
         long start = current.startTime;
         long duration = end - start == 0L ? (current.lastTimestamp - start) / 1000L / 60L : (end - start) / 1000L / 60L;
         long maxOutOfRange = 0L;
-        for (LBDevice series : sensors) {
-            long minutes = minutesOutOfRange(series, this.database);
+        for (LBDevice sensor : sensors) {
+            long minutes = minutesOutOfRange(sensor, this.database);
             if (maxOutOfRange < minutes) {
                 maxOutOfRange = minutes;
             }
@@ -2141,8 +2141,8 @@ public class ReportActivity extends AppCompatActivity {
         doc.drawLine(30, lineY, 565, lineY);
         int offset = headerHeight + 60 + 40 + 10 + 30;
         int index = 1;
-        for (LBDevice series : sensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : sensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
@@ -2152,8 +2152,8 @@ public class ReportActivity extends AppCompatActivity {
                 String deviceMax = StringHelper.newBuilder("").append(this.database.maxTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String deviceMin = StringHelper.newBuilder("").append(this.database.minTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
                 String deviceAvg = StringHelper.newBuilder("").append(this.database.avgTemperatureForDevice(this.track.trackNumber, sensorId)).toString().replace(".", ",");
-                String suffix = series.deviceType == 2 ? StringHelper.sectionPrefix("", index) : "";
-                int section = getSectionNumber(series, index);
+                String suffix = sensor.deviceType == 2 ? StringHelper.sectionPrefix("", index) : "";
+                int section = getSectionNumber(sensor, index);
                 int top = 842 - offset;
                 int firstY = top - 16;
                 doc.drawText(30, firstY, 13, getString(2131886423) + "/" + getString(2131886439) + "" + section + suffix);
@@ -2174,17 +2174,17 @@ public class ReportActivity extends AppCompatActivity {
                 row++;
                 doc.drawText(30, top - row * 16, 13, StringHelper.appendResource(this, 2131886534, new StringBuilder(), " [min.]"));
                 row++;
-                if (series.deviceType == 2) {
+                if (sensor.deviceType == 2) {
                     doc.drawText(30, top - row * 16, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
                     row++;
                 }
                 int usedRows = row - 1;
-                doc.drawText(240, firstY, 13, DeviceUtils.formatText(series.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
+                doc.drawText(240, firstY, 13, DeviceUtils.formatText(sensor.name, true, true) + " / " + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.type == 1) {
-                    doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(series.alarm.low).toString());
-                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.high).toString());
-                    doc.drawText(240, top - 64, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
+                    doc.drawText(240, top - 32, 13, StringHelper.newBuilder("").append(sensor.alarm.low).toString());
+                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(sensor.alarm.high).toString());
+                    doc.drawText(240, top - 64, 13, StringHelper.newBuilder("").append(sensor.alarm.door).toString());
                     valueRow = 5;
                 } else {
                     valueRow = 2;
@@ -2195,9 +2195,9 @@ public class ReportActivity extends AppCompatActivity {
                 valueRow++;
                 doc.drawText(240, top - valueRow * 16, 13, StringHelper.joinPath("", deviceAvg));
                 valueRow++;
-                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(minutesOutOfRange(series, this.database)).toString());
+                doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(minutesOutOfRange(sensor, this.database)).toString());
                 valueRow++;
-                if (series.deviceType == 2) {
+                if (sensor.deviceType == 2) {
                     doc.drawText(240, top - valueRow * 16, 13, StringHelper.newBuilder("").append(DeviceUtils.formatValuePlain(this.database.getDoorCount(this.track.trackNumber, sensorId))).toString());
                 }
                 offset = usedRows * 16 + 10 + offset;
@@ -2210,15 +2210,15 @@ public class ReportActivity extends AppCompatActivity {
             }
         }
         int doorIndex = 1;
-        for (LBDevice series : doorSensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : doorSensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = doorSensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 doorSensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                int section = getSectionNumber(series, doorIndex);
+                int section = getSectionNumber(sensor, doorIndex);
                 int top = 842 - offset;
                 int labelY = top - 16;
                 doc.drawText(30, labelY, 13, getString(2131886423) + "" + section);
@@ -2232,12 +2232,12 @@ public class ReportActivity extends AppCompatActivity {
                     row = 3;
                 }
                 doc.drawText(30, top - row * 16, 13, getString(2131886536) + " [min. " + getString(2131886479) + "]");
-                doc.drawText(240, labelY, 13, DeviceUtils.formatText(series.name, true, true));
+                doc.drawText(240, labelY, 13, DeviceUtils.formatText(sensor.name, true, true));
                 doc.drawText(240, idY, 13, "" + LBDevice.getDeviceId(sensorId));
                 int valueRow;
                 if (this.track.type == 1) {
                     valueRow = 4;
-                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(series.alarm.door).toString());
+                    doc.drawText(240, top - 48, 13, StringHelper.newBuilder("").append(sensor.alarm.door).toString());
                 } else {
                     valueRow = 3;
                 }
@@ -2268,15 +2268,15 @@ public class ReportActivity extends AppCompatActivity {
         int alertY = offset + 22;
         int alertIndex = 1;
         boolean anyAlert = false;
-        for (LBDevice series : sensors) {
-            int sensorId = series.deviceId;
+        for (LBDevice sensor : sensors) {
+            int sensorId = sensor.deviceId;
             ArrayList<LBSimpleData> points = sensorPoints.get(sensorId);
             if (points == null) {
                 points = this.database.loadDataPoints(this.track.trackNumber, sensorId);
                 sensorPoints.put(sensorId, points);
             }
             if (points.size() > 0) {
-                Alarm range = series.alarm;
+                Alarm range = sensor.alarm;
                 float low = range.low;
                 float high = range.high;
                 boolean firstWrite = true;
@@ -2287,11 +2287,11 @@ public class ReportActivity extends AppCompatActivity {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
+                            doc.drawText(30, 842 - alertY - 16, 13, sensor.name);
                             alertY += 16;
                             firstWrite = false;
                         }
-                        String text = "" + getSectionNumber(series, alertIndex) + " < " + low + "";
+                        String text = "" + getSectionNumber(sensor, alertIndex) + " < " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
                         doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2302,11 +2302,11 @@ public class ReportActivity extends AppCompatActivity {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
+                            doc.drawText(30, 842 - alertY - 16, 13, sensor.name);
                             alertY += 16;
                             firstWrite = false;
                         }
-                        String text = "" + getSectionNumber(series, alertIndex) + " > " + low + "";
+                        String text = "" + getSectionNumber(sensor, alertIndex) + " > " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
                         doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2318,11 +2318,11 @@ public class ReportActivity extends AppCompatActivity {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
+                            doc.drawText(30, 842 - alertY - 16, 13, sensor.name);
                             alertY += 16;
                             firstWrite = false;
                         }
-                        String text = "" + getSectionNumber(series, alertIndex) + " > " + high + "";
+                        String text = "" + getSectionNumber(sensor, alertIndex) + " > " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
                         doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2332,11 +2332,11 @@ public class ReportActivity extends AppCompatActivity {
                         if (firstWrite) {
                             doc.drawText(30, 842 - alertY - 16, 13, "");
                             alertY += 16;
-                            doc.drawText(30, 842 - alertY - 16, 13, series.name);
+                            doc.drawText(30, 842 - alertY - 16, 13, sensor.name);
                             alertY += 16;
                             firstWrite = false;
                         }
-                        String text = "" + getSectionNumber(series, alertIndex) + " < " + high + "";
+                        String text = "" + getSectionNumber(sensor, alertIndex) + " < " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
                         doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2385,11 +2385,11 @@ public class ReportActivity extends AppCompatActivity {
         }
         boolean anyDoor = false;
         int doorPosition = 0;
-        for (LBDevice series : doorList) {
-            ArrayList<LBSimpleData> points = doorMap.get(series.deviceId);
+        for (LBDevice sensor : doorList) {
+            ArrayList<LBSimpleData> points = doorMap.get(sensor.deviceId);
             doorPosition++;
             if (points.size() > 0) {
-                int kind = series.deviceType;
+                int kind = sensor.deviceType;
                 int total;
                 boolean open;
                 if (kind != 2 && kind != 5) {
@@ -2410,12 +2410,12 @@ public class ReportActivity extends AppCompatActivity {
                             if (firstWrite) {
                                 doc.drawText(30, 842 - doorY - 16, 13, "");
                                 doorY += 16;
-                                doc.drawText(30, 842 - doorY - 16, 13, series.name);
+                                doc.drawText(30, 842 - doorY - 16, 13, sensor.name);
                                 doorY += 16;
                                 firstWrite = false;
                             }
                             total = (int) (0 + point.door);
-                            String text = StringHelper.sectionPrefix("", getSectionNumber(series, doorPosition));
+                            String text = StringHelper.sectionPrefix("", getSectionNumber(sensor, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
                             doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2426,11 +2426,11 @@ public class ReportActivity extends AppCompatActivity {
                             if (firstWrite) {
                                 doc.drawText(30, 842 - doorY - 16, 13, "");
                                 doorY += 16;
-                                doc.drawText(30, 842 - doorY - 16, 13, series.name);
+                                doc.drawText(30, 842 - doorY - 16, 13, sensor.name);
                                 doorY += 16;
                                 firstWrite = false;
                             }
-                            String text = StringHelper.sectionPrefix("", getSectionNumber(series, doorPosition));
+                            String text = StringHelper.sectionPrefix("", getSectionNumber(sensor, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
                             doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
@@ -2732,11 +2732,11 @@ public class ReportActivity extends AppCompatActivity {
             }
             int count = ReportActivity.this.sensors.size();
             for (; position < count; position++) {
-                LBDevice series = ReportActivity.this.sensors.get(position);
-                if (ReportActivity.this.sensorPoints.get(series.deviceId) == null) {
+                LBDevice sensor = ReportActivity.this.sensors.get(position);
+                if (ReportActivity.this.sensorPoints.get(sensor.deviceId) == null) {
                     ReportActivity activity = ReportActivity.this;
-                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
-                    ReportActivity.this.sensorPoints.put(series.deviceId, points);
+                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, sensor.deviceId);
+                    ReportActivity.this.sensorPoints.put(sensor.deviceId, points);
                 }
             }
             ReportActivity.this.buildRows();
@@ -2770,8 +2770,8 @@ public class ReportActivity extends AppCompatActivity {
                 activity.trackRunning = false;
                 minutes = elapsed / 1000L / 60L;
             }
-            for (LBDevice series : activity.sensors) {
-                long outside = activity.minutesOutOfRange(series, activity.database);
+            for (LBDevice sensor : activity.sensors) {
+                long outside = activity.minutesOutOfRange(sensor, activity.database);
                 if (maxOutOfRange < outside) {
                     maxOutOfRange = outside;
                 }
@@ -2819,22 +2819,22 @@ public class ReportActivity extends AppCompatActivity {
             ArrayList<ArrayList<LBSimpleData>> doorSegments = new ArrayList<>();
             int doorCount = activity.doorSensors.size();
             for (int i = 0; i < doorCount; i++) {
-                LBDevice series = activity.doorSensors.get(i);
-                ArrayList<LBSimpleData> points = activity.doorChartPoints.get(series.deviceId);
+                LBDevice sensor = activity.doorSensors.get(i);
+                ArrayList<LBSimpleData> points = activity.doorChartPoints.get(sensor.deviceId);
                 if (points == null) {
-                    points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
-                    activity.doorChartPoints.put(series.deviceId, points);
+                    points = activity.database.loadDataPoints(activity.track.trackNumber, sensor.deviceId);
+                    activity.doorChartPoints.put(sensor.deviceId, points);
                 }
                 doorSegments.add(points);
             }
             int sensorCount = activity.sensors.size();
             int position = 0;
             while (position < sensorCount) {
-                LBDevice series = activity.sensors.get(position);
-                ArrayList<LBSimpleData> points = activity.chartPoints.get(series.deviceId);
+                LBDevice sensor = activity.sensors.get(position);
+                ArrayList<LBSimpleData> points = activity.chartPoints.get(sensor.deviceId);
                 if (points == null) {
-                    points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
-                    activity.chartPoints.put(series.deviceId, points);
+                    points = activity.database.loadDataPoints(activity.track.trackNumber, sensor.deviceId);
+                    activity.chartPoints.put(sensor.deviceId, points);
                 }
                 markerSegments.add(points);
                 TrackDatabase db = activity.database;
@@ -2842,7 +2842,7 @@ public class ReportActivity extends AppCompatActivity {
                 position++;
                 View view = View.inflate(activity, 2131558563, null);
                 LineChartView chart = (LineChartView) view.findViewById(2131362478);
-                Alarm range = series.alarm;
+                Alarm range = sensor.alarm;
                 int low = range.low;
                 int high = range.high;
                 chart.showXAxis = true;
@@ -2877,33 +2877,33 @@ public class ReportActivity extends AppCompatActivity {
                 chart.dpToPx(20.0F);
                 activity.charts.add(chart);
                 LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
-                int sensorId = series.deviceId;
+                int sensorId = sensor.deviceId;
                 String suffix;
-                if (series.deviceType == 2) {
+                if (sensor.deviceType == 2) {
                     suffix = StringHelper.sectionPrefix("", position);
                 } else {
                     suffix = "";
                 }
-                int section = activity.getSectionNumber(series, position);
+                int section = activity.getSectionNumber(sensor, position);
                 StringBuilder labelBuilder = new StringBuilder();
                 StringHelper.appendSection(activity, 2131886423, labelBuilder, "", section);
-                infoLayout.addView(activity.createRowView(labelBuilder.append(suffix).toString(), series.name));
+                infoLayout.addView(activity.createRowView(labelBuilder.append(suffix).toString(), sensor.name));
                 StringBuilder idBuilder = new StringBuilder();
                 StringHelper.appendSection(activity, 2131886439, idBuilder, "", section);
                 infoLayout.addView(activity.createRowView(idBuilder.append(suffix).toString(), StringHelper.newBuilder("").append(LBDevice.getDeviceId(sensorId)).toString()));
                 if (current.type == 1) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886311),
                             StringHelper.newBuilder("")
-                            .append(String.format(Locale.getDefault(), "", Float.valueOf(series.alarm.low * 1.0F)))
+                            .append(String.format(Locale.getDefault(), "", Float.valueOf(sensor.alarm.low * 1.0F)))
                             .toString()));
                     String highLabel = activity.getString(2131886313);
                     StringBuilder highBuilder = StringHelper.newBuilder("");
-                    StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.high * 1.0F}, highBuilder, activity, highLabel,
+                    StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{sensor.alarm.high * 1.0F}, highBuilder, activity, highLabel,
                             infoLayout);
-                    if (series.deviceType == 2) {
+                    if (sensor.deviceType == 2) {
                         String doorLabel = activity.getString(2131886315);
                         StringBuilder doorBuilder = StringHelper.newBuilder("");
-                        StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{series.alarm.door, activity.getString(2131886479)},
+                        StringHelper.addFormattedRow(Locale.getDefault(), "", new Object[]{sensor.alarm.door, activity.getString(2131886479)},
                                 doorBuilder, activity, doorLabel, infoLayout);
                     }
                 }
@@ -2920,8 +2920,8 @@ public class ReportActivity extends AppCompatActivity {
                         .append(points.size() == 0 ? activity.getString(2131886429)
                         : String.format(Locale.getDefault(), "", Float.valueOf(db.avgTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886534),
-                        StringHelper.newBuilder("").append(activity.minutesOutOfRange(series, db)).append("min.").toString()));
-                if (series.deviceType == 2) {
+                        StringHelper.newBuilder("").append(activity.minutesOutOfRange(sensor, db)).append("min.").toString()));
+                if (sensor.deviceType == 2) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886536),
                             StringHelper.newBuilder("").append(DeviceUtils.formatValue(db.getDoorCount(current.trackNumber, sensorId), activity)).toString()));
                 }
@@ -2937,15 +2937,15 @@ public class ReportActivity extends AppCompatActivity {
             int doorSensorCount = activity.doorSensors.size();
             int doorPosition = 0;
             while (doorPosition < doorSensorCount) {
-                LBDevice series = activity.doorSensors.get(doorPosition);
-                if (activity.doorChartPoints.get(series.deviceId) == null) {
-                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, series.deviceId);
-                    activity.doorChartPoints.put(series.deviceId, points);
+                LBDevice sensor = activity.doorSensors.get(doorPosition);
+                if (activity.doorChartPoints.get(sensor.deviceId) == null) {
+                    ArrayList<LBSimpleData> points = activity.database.loadDataPoints(activity.track.trackNumber, sensor.deviceId);
+                    activity.doorChartPoints.put(sensor.deviceId, points);
                 }
                 TrackDatabase db = activity.database;
                 LBTrack current = activity.track;
                 doorPosition++;
-                View view = activity.createSectionView(db, current, series, doorPosition);
+                View view = activity.createSectionView(db, current, sensor, doorPosition);
                 activity.chartsLayout.addView(view);
             }
             ObjectAnimator animator = ObjectAnimator.ofFloat(ReportActivity.this.reportLayout, "alpha", new float[]{0.0F, 1.0F});
