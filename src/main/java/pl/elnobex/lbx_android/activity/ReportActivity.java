@@ -2874,7 +2874,6 @@ public class ReportActivity extends AppCompatActivity {
                     double hourWidth = chart.hourWidth;
                     chart.totalWidth = (float) (hourWidth * hours);
                 }
-                chart.dpToPx(20.0F);
                 activity.charts.add(chart);
                 LinearLayout infoLayout = (LinearLayout) view.findViewById(2131362132);
                 int sensorId = sensor.deviceId;
