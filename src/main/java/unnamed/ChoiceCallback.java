@@ -51,8 +51,8 @@ public final class ChoiceCallback implements DialogCallback {
         activity.registrationType = which;
 
         int visibility = which == 1 ? View.VISIBLE : View.GONE;
-        activity.pinInput.setVisibility(visibility);
-        activity.codeInput.setVisibility(visibility);
+        activity.startDateInput.setVisibility(visibility);
+        activity.startTimeInput.setVisibility(visibility);
         View connectButton = activity.findViewById(R.id.connectButton);
         if (connectButton != null)
             connectButton.setVisibility(visibility);

@@ -21,7 +21,7 @@ public final class PickDateCallback implements DatePickerDialog.OnDateSetListene
         this.activity.startYear = year;
         this.activity.startMonth = month;
         this.activity.startDay = day;
-        this.activity.pinInput.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day));
-        this.activity.pinInput.setError(null);
+        this.activity.startDateInput.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day));
+        this.activity.startDateInput.setError(null);
     }
 }

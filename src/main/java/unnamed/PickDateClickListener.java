@@ -23,7 +23,7 @@ public final class PickDateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DatePickerDialog picker;
-        if (this.activity.pinInput.length() != 0) {
+        if (this.activity.startDateInput.length() != 0) {
             picker = DatePickerDialog.newInstance(this.callback, this.activity.startYear, this.activity.startMonth, this.activity.startDay);
         } else {
             picker = DatePickerDialog.newInstance(this.callback, Calendar.getInstance());

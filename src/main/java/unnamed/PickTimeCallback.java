@@ -20,7 +20,7 @@ public final class PickTimeCallback implements TimePickerDialog.OnTimeSetListene
     public final void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
         this.activity.startHour = hour;
         this.activity.startMinute = minute;
-        this.activity.codeInput.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
-        this.activity.codeInput.setError(null);
+        this.activity.startTimeInput.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
+        this.activity.startTimeInput.setError(null);
     }
 }

@@ -26,7 +26,7 @@ public final class PickTimeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean is24Hour = DateFormat.is24HourFormat(this.activity);
         TimePickerDialog picker;
-        if (this.activity.codeInput.length() != 0) {
+        if (this.activity.startTimeInput.length() != 0) {
             picker = TimePickerDialog.newInstance(this.callback, this.activity.startHour, this.activity.startMinute, is24Hour);
         } else {
             Calendar calendar = Calendar.getInstance();

@@ -37,7 +37,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             if (activity.carIdInput.length() != 0 && activity.trackIdInput.length() != 0) {
                 if (activity.registrationType == 1) {
                     // 此模式下pin、code不能为空
-                    if (activity.pinInput.length() == 0 || activity.codeInput.length() == 0) {
+                    if (activity.startDateInput.length() == 0 || activity.startTimeInput.length() == 0) {
                         StringHelper.showAlert(activity, 2131886130, activity, 0);
                         return;
                     }

@@ -227,7 +227,7 @@ public class MainJobsTest {
 		shadowOf((AlertDialog) choice.getDialog()).clickOnItem(1);
 		assertEquals(1, main.registrationType);
 		assertEquals(View.VISIBLE, main.inputsPanel.getVisibility());
-		assertEquals(View.VISIBLE, main.pinInput.getVisibility());
+		assertEquals(View.VISIBLE, main.startDateInput.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.disconnectButton).getVisibility());
 
 		main.findViewById(R.id.connectButton).performClick();
@@ -237,8 +237,8 @@ public class MainJobsTest {
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(main.timePicker.isAdded());
 		main.timePicker.getOnTimeSetListener().onTimeSet(main.timePicker, 7, 5, 0);
-		assertEquals("2026-12-24", main.pinInput.getText().toString());
-		assertEquals("07:05", main.codeInput.getText().toString());
+		assertEquals("2026-12-24", main.startDateInput.getText().toString());
+		assertEquals("07:05", main.startTimeInput.getText().toString());
 		assertEquals(11, main.startMonth);
 	}
 

@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity
 	public LinearLayout extraLayout;
 	public LinearLayout alarmsContainer;
 
-	public TextInputEditText pinInput;
-	public TextInputEditText codeInput;
+	public TextInputEditText startDateInput;
+	public TextInputEditText startTimeInput;
 
 	public boolean panelShown = false;
 
@@ -908,8 +908,8 @@ public class MainActivity extends AppCompatActivity
 		alarmDoorInput = this.findViewById(R.id.alarmDoorInput);
 		inputsLayout = this.findViewById(R.id.editPanel);
 
-		pinInput = this.findViewById(R.id.pinInput);
-		codeInput = this.findViewById(R.id.codeText);
+		startDateInput = this.findViewById(R.id.pinInput);
+		startTimeInput = this.findViewById(R.id.codeText);
 
 		Button saveSettingsButton = this.findViewById(R.id.saveSettingButton);
 		saveSettingsButton.setOnClickListener(new SaveSettingsClickListener(this));
