@@ -914,18 +914,18 @@ public class MainActivity extends AppCompatActivity
 		Button saveSettingsButton = this.findViewById(R.id.saveSettingButton);
 		saveSettingsButton.setOnClickListener(new SaveSettingsClickListener(this));
 
-		Button removeSettingsButton = this.findViewById(R.id.removeSettingsButton);
-		removeSettingsButton.setOnClickListener(new HideInputsClickListener(this));
+		Button cancelInputsButton = this.findViewById(R.id.removeSettingsButton);
+		cancelInputsButton.setOnClickListener(new HideInputsClickListener(this));
 
-		final PickDateCallback connectCallback = new PickDateCallback(this);
-		final PickTimeCallback disconnectCallback = new PickTimeCallback(this);
+		final PickDateCallback pickDateCallback = new PickDateCallback(this);
+		final PickTimeCallback pickTimeCallback = new PickTimeCallback(this);
 
-		final Button connectButton = this.findViewById(R.id.connectButton);
-		if(connectButton != null)
-			connectButton.setOnClickListener(new PickDateClickListener(this, connectCallback));
-		final Button disconnectButton = this.findViewById(R.id.disconnectButton);
-		if(disconnectButton != null)
-			disconnectButton.setOnClickListener(new PickTimeClickListener(this, disconnectCallback));
+		final Button dateButton = this.findViewById(R.id.connectButton);
+		if(dateButton != null)
+			dateButton.setOnClickListener(new PickDateClickListener(this, pickDateCallback));
+		final Button timeButton = this.findViewById(R.id.disconnectButton);
+		if(timeButton != null)
+			timeButton.setOnClickListener(new PickTimeClickListener(this, pickTimeCallback));
 		updateRegisterButton();
 
 		/*
