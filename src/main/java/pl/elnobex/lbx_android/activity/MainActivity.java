@@ -818,8 +818,8 @@ public class MainActivity extends AppCompatActivity
 			actionBar.setCustomView(licenseInfo, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
-		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
-		cbm.registerReceiver(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager.registerReceiver(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity
 			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
 		}
 
-		cbm.registerReceiver(gpsReceiver, new IntentFilter("gps"));
+		broadcastManager.registerReceiver(gpsReceiver, new IntentFilter("gps"));
 
 		Intent intent = new Intent(this, DataService.class);
 		intent.putExtra("command", "status");
@@ -1266,13 +1266,13 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onDestroy()
 	{
-		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
-		cbm.unregisterReceiver(versionReceiver);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager.unregisterReceiver(versionReceiver);
 
 		this.unregisterReceiver(dataReceiver);
 		this.unregisterReceiver(closeReceiver);
 
-		cbm.unregisterReceiver(gpsReceiver);
+		broadcastManager.unregisterReceiver(gpsReceiver);
 
 		for(int a = 0; a < 4; a++)
 		{
