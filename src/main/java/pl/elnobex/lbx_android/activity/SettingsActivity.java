@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * Wi-Fi settings.
      */
     public static void showWifiSettingsDialog(final AppCompatActivity activity) {
-        MessageDialog mOverlayDialogFragment = new MessageDialog(new DialogCallback() {
+        MessageDialog dialog = new MessageDialog(new DialogCallback() {
             @Override
             public void onPositive() {
                 activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity implements
             public void onChoice(int which) {
             }
         }, activity.getString(R.string.wifi_disconnected), activity.getString(R.string.other), activity.getString(R.string.show_wifi_settings));
-        mOverlayDialogFragment.show(activity.getFragmentManager(), "Dialog");
+        dialog.show(activity.getFragmentManager(), "Dialog");
     }
 
     // TextWatcher
@@ -532,7 +532,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final void confirmAndSave() {
-        MessageDialog mOverlayDialogFragment = new MessageDialog(new DialogCallback() {
+        MessageDialog dialog = new MessageDialog(new DialogCallback() {
             @Override
             public void onPositive() {
                 boolean validationError = false;
@@ -736,7 +736,7 @@ public class SettingsActivity extends AppCompatActivity implements
             public void onChoice(int which) {
             }
         }, getString(R.string.unsaved_changes_warning), getString(R.string.title_exit_no_save), getString(R.string.title_save));
-        mOverlayDialogFragment.show(getFragmentManager(), "Dialog");
+        dialog.show(getFragmentManager(), "Dialog");
     }
 
     public final boolean hasUnsavedChanges() {
