@@ -394,18 +394,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 boolean error = false;
 
                 // attach each device's range to its nearest data sample
-                int s = activeDevices.size();
+                int deviceCount = activeDevices.size();
 
                 // hasSample is set if any device has a matched sample, failure if any matched
                 // value lies outside its device range (the bounds themselves count as inside),
                 // error if any matched sample has error > 0.
-                for (int j = 0; j < s; j++) {
+                for (int j = 0; j < deviceCount; j++) {
 
-                    LBDevice series = activeDevices.get(j);
-                    ArrayList<LBSimpleData> entries = sampleCache.get(series.deviceId);
+                    LBDevice device = activeDevices.get(j);
+                    ArrayList<LBSimpleData> entries = sampleCache.get(device.deviceId);
                     if (entries == null) {
-                        entries = db.loadDataPoints(track.trackNumber, series.deviceId);
-                        sampleCache.put(series.deviceId, entries);
+                        entries = db.loadDataPoints(track.trackNumber, device.deviceId);
+                        sampleCache.put(device.deviceId, entries);
                     }
 
                     // look up the matching sample
@@ -414,11 +414,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         if (nearest != null) {
                             // The device range is copied onto the matched sample.
-                            nearest.alarmTempLow = series.alarm.low;
-                            nearest.alarmTempHigh = series.alarm.high;
-                            nearest.alarmDoorTime = series.alarm.door;
+                            nearest.alarmTempLow = device.alarm.low;
+                            nearest.alarmTempHigh = device.alarm.high;
+                            nearest.alarmDoorTime = device.alarm.door;
 
-                            Alarm activeRange = series.alarm;
+                            Alarm activeRange = device.alarm;
                             if (nearest.temperature < activeRange.low || nearest.temperature > activeRange.high) {
                                 failure = true;
                             }
