@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
@@ -126,9 +125,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         this.map.setOnMapClickListener(new MapListener(this));
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Assigned before the runnable is posted, so loadTask is already set when that runnable
         // runs 200 ms later, and back can cancel it from here on.
