@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import hdx.HdxUtil;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -85,14 +84,12 @@ public class ScanActivity extends AppCompatActivity {
 
             HdxUtil.SwitchSerialFunction(1);
             buzzerHandler = new BuzzerHandler();
-            long start = System.currentTimeMillis();
 
             // If opening fails, no reader thread runs and no serial results arrive; the exception
             // is ignored.
             serialHolder = new SerialPortHolder();
             try {
                 serialPort = serialHolder.open();
-                OutputStream outputStream = serialPort.getOutputStream();
                 inputStream = serialPort.getInputStream();
 
                 readerThread = new SerialReaderThread();
