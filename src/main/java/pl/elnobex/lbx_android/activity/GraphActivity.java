@@ -112,10 +112,10 @@ public class GraphActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onPostExecute(Object string)
+		public void onPostExecute(Object result)
 		{
 			// dismiss is guarded because the activity may be gone when the task ends.
-			super.onPostExecute(string);
+			super.onPostExecute(result);
 			try
 			{
 				progress.dismiss();
