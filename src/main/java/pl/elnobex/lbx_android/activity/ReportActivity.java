@@ -459,7 +459,7 @@ public class ReportActivity extends AppCompatActivity {
                                 buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(point.timestamp);
                             buffer.append(line + "");
                             printed = true;
                             belowLow = true;
@@ -469,7 +469,7 @@ public class ReportActivity extends AppCompatActivity {
                                 buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(point.timestamp);
                             buffer.append(line + "");
                             belowLow = false;
                             printed = true;
@@ -480,7 +480,7 @@ public class ReportActivity extends AppCompatActivity {
                                 buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(point.timestamp);
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = true;
@@ -489,7 +489,7 @@ public class ReportActivity extends AppCompatActivity {
                                 buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                 firstWrite = false;
                             }
-                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                            String line = "" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(point.timestamp);
                             buffer.append(line + "");
                             printed = true;
                             aboveHigh = false;
@@ -545,7 +545,7 @@ public class ReportActivity extends AppCompatActivity {
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
-                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp);
                                 buffer.append(line + "");
                                 anyDoor = true;
                                 open = true;
@@ -554,7 +554,7 @@ public class ReportActivity extends AppCompatActivity {
                                     buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                     firstWrite = false;
                                 }
-                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp));
+                                String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp);
                                 buffer.append(line + "");
                                 buffer.append("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this) + "");
                                 open = false;
@@ -591,7 +591,7 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
+                String line = timeFormat.format(new Date(time)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
                         + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
@@ -603,7 +603,7 @@ public class ReportActivity extends AppCompatActivity {
                     buffer.append(day + "");
                 }
                 String[] values = temperatureRows.get(time);
-                String line = timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
+                String line = timeFormat.format(new Date(time)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7)
                         + values[1] + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3];
                 buffer.append(line + "");
             }
@@ -1090,7 +1090,7 @@ public class ReportActivity extends AppCompatActivity {
                                 printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + low + " " + eventFormat.format(point.timestamp), 70);
                             printed = true;
                             belowLow = true;
                             anyAlert = true;
@@ -1099,7 +1099,7 @@ public class ReportActivity extends AppCompatActivity {
                                 printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + low + " " + eventFormat.format(point.timestamp), 70);
                             printed = true;
                             belowLow = false;
                             anyAlert = true;
@@ -1109,7 +1109,7 @@ public class ReportActivity extends AppCompatActivity {
                                 printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " > " + high + " " + eventFormat.format(point.timestamp), 70);
                             printed = true;
                             aboveHigh = true;
                             anyAlert = true;
@@ -1118,7 +1118,7 @@ public class ReportActivity extends AppCompatActivity {
                                 printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                 firstWrite = false;
                             }
-                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                            printText("" + getSectionNumber(sensor, alertIndex) + " < " + high + " " + eventFormat.format(point.timestamp), 70);
                             printed = true;
                             aboveHigh = false;
                             anyAlert = true;
@@ -1172,7 +1172,7 @@ public class ReportActivity extends AppCompatActivity {
                                     firstWrite = false;
                                 }
                                 total = (int) (0 + point.door);
-                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp), 70);
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
@@ -1180,7 +1180,7 @@ public class ReportActivity extends AppCompatActivity {
                                     printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
-                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(Long.valueOf(point.timestamp)), 70);
+                                printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp), 70);
                                 printText("  " + getString(2131886538) + ": " + DeviceUtils.formatValue(total, this), 70);
                                 open = false;
                             }
@@ -1216,7 +1216,7 @@ public class ReportActivity extends AppCompatActivity {
                     lastDay = day;
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
+                printText(timeFormat.format(new Date(time)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
                         + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
             }
             if (rowStep > 1 && row > temperatureTimes.size() - 1) {
@@ -1227,7 +1227,7 @@ public class ReportActivity extends AppCompatActivity {
                     printText(day, 70);
                 }
                 String[] values = temperatureRows.get(time);
-                printText(timeFormat.format(new Date(time.longValue())) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
+                printText(timeFormat.format(new Date(time)) + " " + DeviceUtils.padLeft(values[0], 5) + values[0] + DeviceUtils.padLeft(values[1], 7) + values[1]
                         + DeviceUtils.padLeft(values[2], 7) + values[2] + DeviceUtils.padLeft(values[3], 7) + values[3], 70);
             }
         }
@@ -1317,7 +1317,7 @@ public class ReportActivity extends AppCompatActivity {
                 new Handler().postDelayed(this::showOptionsDialog, 300L);
             }
         }
-        new PrintReportTask().execute(new String[0]);
+        new PrintReportTask().execute();
     }
 
     public final void startProtocolPrint() {
@@ -1571,7 +1571,7 @@ public class ReportActivity extends AppCompatActivity {
         findViewById(2131361912).setOnClickListener(new SaveReportClickListener(this));
         findViewById(2131361914).setOnClickListener(new SendReportClickListener(this));
         findViewById(2131361909).setOnClickListener(new ReportClickListener(this));
-        new LoadReportTask().execute(new String[0]);
+        new LoadReportTask().execute();
         if (useBuiltinPrinter) {
             connectPrinter();
         } else if (isBluetoothEnabled()) {
@@ -1897,7 +1897,7 @@ public class ReportActivity extends AppCompatActivity {
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(sensor, alertIndex) + " < " + low + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
+                                    + format.format(point.timestamp) + "\n");
                             belowLow = true;
                             anyAlert = true;
                         } else if (belowLow && point.temperature > low) {
@@ -1906,7 +1906,7 @@ public class ReportActivity extends AppCompatActivity {
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(sensor, alertIndex) + " > " + low + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
+                                    + format.format(point.timestamp) + "\n");
                             belowLow = false;
                             anyAlert = true;
                         }
@@ -1916,7 +1916,7 @@ public class ReportActivity extends AppCompatActivity {
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(sensor, alertIndex) + " > " + high + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
+                                    + format.format(point.timestamp) + "\n");
                             aboveHigh = true;
                         } else if (aboveHigh && point.temperature < high) {
                             if (firstWrite) {
@@ -1924,7 +1924,7 @@ public class ReportActivity extends AppCompatActivity {
                                 firstWrite = false;
                             }
                             writer.write(("" + getSectionNumber(sensor, alertIndex) + " < " + high + "").replace(".", ",")
-                                    + format.format(Long.valueOf(point.timestamp)) + "\n");
+                                    + format.format(point.timestamp) + "\n");
                             aboveHigh = false;
                         } else {
                             continue;
@@ -1978,7 +1978,7 @@ public class ReportActivity extends AppCompatActivity {
                                 }
                                 total = (int) (0 + point.door);
                                 String section = "" + getSectionNumber(sensor, doorPosition) + ";";
-                                writer.write(section + format.format(Long.valueOf(point.timestamp)) + "\n");
+                                writer.write(section + format.format(point.timestamp) + "\n");
                                 anyDoor = true;
                                 open = true;
                             } else if (amount == 0.0F && open) {
@@ -1987,7 +1987,7 @@ public class ReportActivity extends AppCompatActivity {
                                     firstWrite = false;
                                 }
                                 String section = "" + getSectionNumber(sensor, doorPosition) + ";";
-                                writer.write(section + format.format(Long.valueOf(point.timestamp)) + ";" + total + "\n");
+                                writer.write(section + format.format(point.timestamp) + ";" + total + "\n");
                                 open = false;
                             }
                         }
@@ -2013,7 +2013,7 @@ public class ReportActivity extends AppCompatActivity {
             for (int row = 0; row < rowCount; row++) {
                 Long time = temperatureTimes.get(row);
                 String[] values = temperatureRows.get(time);
-                writer.write((format.format(new Date(time.longValue())) + ";" + values[0].replace(" ", "") + ";"
+                writer.write((format.format(new Date(time)) + ";" + values[0].replace(" ", "") + ";"
                         + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "")
                         + "\n").replace(".", ","));
             }
@@ -2023,7 +2023,7 @@ public class ReportActivity extends AppCompatActivity {
             for (int row = 0; row < doorRowCount; row++) {
                 Long time = doorTimes.get(row);
                 String[] values = doorRows.get(time);
-                writer.write((format.format(new Date(time.longValue())) + ";" + values[0].replace(" ", "") + ";"
+                writer.write((format.format(new Date(time)) + ";" + values[0].replace(" ", "") + ";"
                         + values[1].replace(" ", "") + ";" + values[2].replace(" ", "") + ";" + values[3].replace(" ", "")
                         + "\n").replace(".", ","));
             }
@@ -2294,7 +2294,7 @@ public class ReportActivity extends AppCompatActivity {
                         String text = "" + getSectionNumber(sensor, alertIndex) + " < " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                        doc.drawText(130, textY, 13, format.format(point.timestamp));
                         alertY += 16;
                         anyAlert = true;
                         belowLow = true;
@@ -2309,7 +2309,7 @@ public class ReportActivity extends AppCompatActivity {
                         String text = "" + getSectionNumber(sensor, alertIndex) + " > " + low + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                        doc.drawText(130, textY, 13, format.format(point.timestamp));
                         alertY += 16;
                         anyAlert = true;
                         belowLow = false;
@@ -2325,7 +2325,7 @@ public class ReportActivity extends AppCompatActivity {
                         String text = "" + getSectionNumber(sensor, alertIndex) + " > " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                        doc.drawText(130, textY, 13, format.format(point.timestamp));
                         alertY += 16;
                         aboveHigh = true;
                     } else if (aboveHigh && point.temperature < high) {
@@ -2339,7 +2339,7 @@ public class ReportActivity extends AppCompatActivity {
                         String text = "" + getSectionNumber(sensor, alertIndex) + " < " + high + "";
                         int textY = 842 - alertY - 16;
                         doc.drawText(30, textY, 13, text.replace(".", ","));
-                        doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                        doc.drawText(130, textY, 13, format.format(point.timestamp));
                         alertY += 16;
                         aboveHigh = false;
                     } else {
@@ -2418,7 +2418,7 @@ public class ReportActivity extends AppCompatActivity {
                             String text = StringHelper.sectionPrefix("", getSectionNumber(sensor, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
-                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                            doc.drawText(130, textY, 13, format.format(point.timestamp));
                             doorY += 16;
                             open = true;
                             anyDoor = true;
@@ -2433,7 +2433,7 @@ public class ReportActivity extends AppCompatActivity {
                             String text = StringHelper.sectionPrefix("", getSectionNumber(sensor, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
-                            doc.drawText(130, textY, 13, format.format(Long.valueOf(point.timestamp)));
+                            doc.drawText(130, textY, 13, format.format(point.timestamp));
                             doorY += 16;
                             doc.drawText(260, 842 - doorY, 13, getString(2131886538) + ": " + DeviceUtils.formatValue(total, this));
                             open = false;
@@ -2477,7 +2477,7 @@ public class ReportActivity extends AppCompatActivity {
             Long time = temperatureTimes.get(row);
             String[] values = temperatureRows.get(time);
             int textY = 842 - rowY - 16;
-            doc.drawText(30, textY, 13, format.format(new Date(time.longValue())));
+            doc.drawText(30, textY, 13, format.format(new Date(time)));
             doc.drawText(200, textY, 13, values[0].replace(" ", "").replace(".", ","));
             doc.drawText(270, textY, 13, values[1].replace(" ", "").replace(".", ","));
             doc.drawText(340, textY, 13, values[2].replace(" ", "").replace(".", ","));
@@ -2512,7 +2512,7 @@ public class ReportActivity extends AppCompatActivity {
             Long time = doorTimes.get(row);
             String[] values = doorRows.get(time);
             int textY = 842 - rowY - 16;
-            doc.drawText(30, textY, 13, format.format(new Date(time.longValue())));
+            doc.drawText(30, textY, 13, format.format(new Date(time)));
             doc.drawText(200, textY, 13, values[0].replace(" ", ""));
             doc.drawText(270, textY, 13, values[1].replace(" ", ""));
             doc.drawText(340, textY, 13, values[2].replace(" ", ""));
@@ -2781,18 +2781,18 @@ public class ReportActivity extends AppCompatActivity {
             float max = activity.database.maxTemperature(activity.track.trackNumber);
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886344),
                     max == Float.MAX_VALUE ? activity.getString(2131886429)
-                    : String.format(Locale.getDefault(), "", Float.valueOf(max))));
+                    : String.format(Locale.getDefault(), "", max)));
             float min = activity.database.minTemperature(activity.track.trackNumber);
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886386),
                     min == Float.MAX_VALUE ? activity.getString(2131886429)
-                    : String.format(Locale.getDefault(), "", Float.valueOf(min))));
+                    : String.format(Locale.getDefault(), "", min)));
             float avg = activity.database.avgTemperature(activity.track.trackNumber);
             if (min == Float.MAX_VALUE) {
                 avg = Float.MAX_VALUE;
             }
             activity.headerLayout.addView(activity.createRowView(activity.getString(2131886154),
                     avg == Float.MAX_VALUE ? activity.getString(2131886429)
-                    : String.format(Locale.getDefault(), "", Float.valueOf(avg))));
+                    : String.format(Locale.getDefault(), "", avg)));
             if (activity.track.type == 0) {
                 LinearLayout lowLayout = activity.headerLayout;
                 String lowLabel = activity.getString(2131886311);
@@ -2893,7 +2893,7 @@ public class ReportActivity extends AppCompatActivity {
                 if (current.type == 1) {
                     infoLayout.addView(activity.createRowView(activity.getString(2131886311),
                             StringHelper.newBuilder("")
-                            .append(String.format(Locale.getDefault(), "", Float.valueOf(sensor.alarm.low * 1.0F)))
+                            .append(String.format(Locale.getDefault(), "", sensor.alarm.low * 1.0F))
                             .toString()));
                     String highLabel = activity.getString(2131886313);
                     StringBuilder highBuilder = StringHelper.newBuilder("");
@@ -2909,15 +2909,15 @@ public class ReportActivity extends AppCompatActivity {
                 infoLayout.addView(activity.createRowView(activity.getString(2131886344),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.maxTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", db.maxTemperatureForDevice(current.trackNumber, sensorId))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886386),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.minTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", db.minTemperatureForDevice(current.trackNumber, sensorId))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886154),
                         StringHelper.newBuilder("")
                         .append(points.size() == 0 ? activity.getString(2131886429)
-                        : String.format(Locale.getDefault(), "", Float.valueOf(db.avgTemperatureForDevice(current.trackNumber, sensorId)))).toString()));
+                        : String.format(Locale.getDefault(), "", db.avgTemperatureForDevice(current.trackNumber, sensorId))).toString()));
                 infoLayout.addView(activity.createRowView(activity.getString(2131886534),
                         StringHelper.newBuilder("").append(activity.minutesOutOfRange(sensor, db)).append("min.").toString()));
                 if (sensor.deviceType == 2) {
@@ -2947,7 +2947,7 @@ public class ReportActivity extends AppCompatActivity {
                 View view = activity.createSectionView(db, current, sensor, doorPosition);
                 activity.chartsLayout.addView(view);
             }
-            ObjectAnimator animator = ObjectAnimator.ofFloat(ReportActivity.this.reportLayout, "alpha", new float[]{0.0F, 1.0F});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(ReportActivity.this.reportLayout, "alpha", 0.0F, 1.0F);
             animator.setDuration(500L);
             animator.start();
             ProgressDialog dialog = ReportActivity.this.loadingDialog;
