@@ -1845,8 +1845,7 @@ public class ReportActivity extends AppCompatActivity {
                             .append("\n").append(getString(2131886154)).append("").append(deviceAvg)
                             .append("\n").append(getString(2131886534)).append(" [min.];").append(minutesOutOfRange(sensor, db))
                             .append("\n");
-                    int seriesKind = sensor.deviceType;
-                    writer.write(builder.append(seriesKind != 2 && seriesKind != 5 ? "\n"
+                    writer.write(builder.append(kind != 2 && kind != 5 ? "\n"
                             : getString(2131886536) + " [" + getString(2131886479) + "];" + db.getDoorCount(track.trackNumber, sensorId)
                             + "\n\n").toString());
                     index++;
