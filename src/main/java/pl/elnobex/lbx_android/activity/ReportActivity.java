@@ -544,7 +544,7 @@ public class ReportActivity extends AppCompatActivity {
                                     buffer.append(StringHelper.newBuilder("").append(sensor.name).toString());
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.door);
+                                total = (int) point.door;
                                 String line = "" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp);
                                 buffer.append(line + "");
                                 anyDoor = true;
@@ -1171,7 +1171,7 @@ public class ReportActivity extends AppCompatActivity {
                                     printText(DeviceUtils.formatText(StringHelper.newBuilder("\n").append(sensor.name).toString(), plain, false), 70);
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.door);
+                                total = (int) point.door;
                                 printText("" + getSectionNumber(sensor, doorPosition) + " " + eventFormat.format(point.timestamp), 70);
                                 anyDoor = true;
                                 open = true;
@@ -1975,7 +1975,7 @@ public class ReportActivity extends AppCompatActivity {
                                     writer.write("\n" + sensor.name + "\n");
                                     firstWrite = false;
                                 }
-                                total = (int) (0 + point.door);
+                                total = (int) point.door;
                                 String section = "" + getSectionNumber(sensor, doorPosition) + ";";
                                 writer.write(section + format.format(point.timestamp) + "\n");
                                 anyDoor = true;
@@ -2413,7 +2413,7 @@ public class ReportActivity extends AppCompatActivity {
                                 doorY += 16;
                                 firstWrite = false;
                             }
-                            total = (int) (0 + point.door);
+                            total = (int) point.door;
                             String text = StringHelper.sectionPrefix("", getSectionNumber(sensor, doorPosition));
                             int textY = 842 - doorY - 16;
                             doc.drawText(30, textY, 13, text);
