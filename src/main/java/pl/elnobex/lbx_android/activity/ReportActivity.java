@@ -1255,9 +1255,8 @@ public class ReportActivity extends AppCompatActivity {
         if (printFailed) {
             return;
         }
-        boolean builtin = useBuiltinPrinter;
         String encoding = null;
-        if (builtin) {
+        if (useBuiltinPrinter) {
             if (DeviceUtils.isBuiltinPrinter()) {
                 // The built-in printer takes bitmaps: each line is rendered and sent as an image.
                 for (String line : text.replace("\n\n", "\n \n ").split("\n")) {
@@ -2568,8 +2567,7 @@ public class ReportActivity extends AppCompatActivity {
             dialog.dismiss();
             ReportActivity activity = ReportActivity.this;
             if (activity.printFailed) {
-                String message = activity.printError;
-                new MessageDialog(null, activity.getString(2131886241), message, null, "")
+                new MessageDialog(null, activity.getString(2131886241), activity.printError, null, "")
                         .show(activity.getFragmentManager(), "ErrorDialog");
             }
         }
