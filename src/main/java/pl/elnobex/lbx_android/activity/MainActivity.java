@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity
 	public LinearLayout extraLayout;
 	public LinearLayout alarmsContainer;
 
-	public TextInputEditText pinInput;
-	public TextInputEditText codeInput;
+	public TextInputEditText startDateInput;
+	public TextInputEditText startTimeInput;
 
 	public boolean panelShown = false;
 
@@ -818,8 +818,8 @@ public class MainActivity extends AppCompatActivity
 			actionBar.setCustomView(licenseInfo, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
-		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
-		cbm.registerReceiver(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager.registerReceiver(versionReceiver, new IntentFilter("EVENT_NEW_VERSION"));
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity
 			this.registerReceiver(closeReceiver, new IntentFilter("event-close-trans"), "pl.elnobex.lbx_android.permission.EVENTS", null);
 		}
 
-		cbm.registerReceiver(gpsReceiver, new IntentFilter("gps"));
+		broadcastManager.registerReceiver(gpsReceiver, new IntentFilter("gps"));
 
 		Intent intent = new Intent(this, DataService.class);
 		intent.putExtra("command", "status");
@@ -908,24 +908,24 @@ public class MainActivity extends AppCompatActivity
 		alarmDoorInput = this.findViewById(R.id.alarmDoorInput);
 		inputsLayout = this.findViewById(R.id.editPanel);
 
-		pinInput = this.findViewById(R.id.pinInput);
-		codeInput = this.findViewById(R.id.codeText);
+		startDateInput = this.findViewById(R.id.pinInput);
+		startTimeInput = this.findViewById(R.id.codeText);
 
 		Button saveSettingsButton = this.findViewById(R.id.saveSettingButton);
 		saveSettingsButton.setOnClickListener(new SaveSettingsClickListener(this));
 
-		Button removeSettingsButton = this.findViewById(R.id.removeSettingsButton);
-		removeSettingsButton.setOnClickListener(new HideInputsClickListener(this));
+		Button cancelInputsButton = this.findViewById(R.id.removeSettingsButton);
+		cancelInputsButton.setOnClickListener(new HideInputsClickListener(this));
 
-		final PickDateCallback connectCallback = new PickDateCallback(this);
-		final PickTimeCallback disconnectCallback = new PickTimeCallback(this);
+		final PickDateCallback pickDateCallback = new PickDateCallback(this);
+		final PickTimeCallback pickTimeCallback = new PickTimeCallback(this);
 
-		final Button connectButton = this.findViewById(R.id.connectButton);
-		if(connectButton != null)
-			connectButton.setOnClickListener(new PickDateClickListener(this, connectCallback));
-		final Button disconnectButton = this.findViewById(R.id.disconnectButton);
-		if(disconnectButton != null)
-			disconnectButton.setOnClickListener(new PickTimeClickListener(this, disconnectCallback));
+		final Button dateButton = this.findViewById(R.id.connectButton);
+		if(dateButton != null)
+			dateButton.setOnClickListener(new PickDateClickListener(this, pickDateCallback));
+		final Button timeButton = this.findViewById(R.id.disconnectButton);
+		if(timeButton != null)
+			timeButton.setOnClickListener(new PickTimeClickListener(this, pickTimeCallback));
 		updateRegisterButton();
 
 		/*
@@ -1266,13 +1266,13 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onDestroy()
 	{
-		LocalBroadcastManager cbm = LocalBroadcastManager.getInstance(this);
-		cbm.unregisterReceiver(versionReceiver);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager.unregisterReceiver(versionReceiver);
 
 		this.unregisterReceiver(dataReceiver);
 		this.unregisterReceiver(closeReceiver);
 
-		cbm.unregisterReceiver(gpsReceiver);
+		broadcastManager.unregisterReceiver(gpsReceiver);
 
 		for(int a = 0; a < 4; a++)
 		{
