@@ -169,11 +169,11 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	 * Returns the device's stored position, or appends it after the highest position in the track.
 	 * A stored position of 0 counts as not found. The first device of a track gets position 1.
 	 */
-	public int findOrInsertDevicePosition(LBDevice series) {
+	public int findOrInsertDevicePosition(LBDevice device) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		String findDevice = "SELECT position FROM device WHERE trackId = ? AND deviceId = ?";
-		Cursor cursor = db.rawQuery(findDevice, new String[]{"" + series.trackId, "" + series.deviceId});
+		Cursor cursor = db.rawQuery(findDevice, new String[]{"" + device.trackId, "" + device.deviceId});
 
 		int position = 0;
 		cursor.moveToFirst();
@@ -184,7 +184,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 		if (position == 0) {
 			Cursor maxCursor = db.rawQuery("SELECT position FROM device WHERE trackId = ? ORDER BY position DESC LIMIT 1",
-					new String[]{"" + series.trackId});
+					new String[]{"" + device.trackId});
 			maxCursor.moveToFirst();
 
 			int max = 0;
@@ -198,17 +198,17 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			position = max + 1;
 
 			ContentValues values = new ContentValues();
-			values.put("trackId", series.trackId);
-			values.put("deviceId", series.deviceId);
+			values.put("trackId", device.trackId);
+			values.put("deviceId", device.deviceId);
 			values.put("position", position);
-			values.put("deviceType", series.deviceType);
-			values.put("name", series.name);
-			values.put("ipAddress", series.ipAddress);
-			values.put("tempAlarmLow", series.alarm.low);
-			values.put("tempAlarmHigh", series.alarm.high);
-			values.put("doorAlarm", series.alarm.door);
-			values.put("active", series.active);
-			values.put("input", series.input);
+			values.put("deviceType", device.deviceType);
+			values.put("name", device.name);
+			values.put("ipAddress", device.ipAddress);
+			values.put("tempAlarmLow", device.alarm.low);
+			values.put("tempAlarmHigh", device.alarm.high);
+			values.put("doorAlarm", device.alarm.door);
+			values.put("active", device.active);
+			values.put("input", device.input);
 
 			db.insert("device", null, values);
 			maxCursor.close();
@@ -313,17 +313,17 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber});
 
-		ArrayList<LBDevice> seriesList = new ArrayList<>();
+		ArrayList<LBDevice> devices = new ArrayList<>();
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			LBDevice series = new LBDevice();
-			series.trackId = cursor.getInt(0);
-			series.deviceId = cursor.getInt(1);
+			LBDevice device = new LBDevice();
+			device.trackId = cursor.getInt(0);
+			device.deviceId = cursor.getInt(1);
 			cursor.getInt(2);
-			series.deviceType = cursor.getInt(3);
-			series.name = cursor.getString(4);
-			series.ipAddress = cursor.getString(5);
+			device.deviceType = cursor.getInt(3);
+			device.name = cursor.getString(4);
+			device.ipAddress = cursor.getString(5);
 
 			int alarmLow = cursor.getInt(6);
 			int alarmHigh = cursor.getInt(7);
@@ -335,19 +335,19 @@ public class TrackDatabase extends SQLiteOpenHelper {
 				valueRange.low = alarmLow;
 				valueRange.high = alarmHigh;
 				valueRange.door = doorAlarm;
-				series.alarm = valueRange;
+				device.alarm = valueRange;
 			} else {
-				series.alarm = loadAlarms(lbTrack, series.deviceId);
+				device.alarm = loadAlarms(lbTrack, device.deviceId);
 			}
 
-			series.input = cursor.getInt(10);
+			device.input = cursor.getInt(10);
 
-			seriesList.add(series);
+			devices.add(device);
 			cursor.moveToNext();
 		}
 		cursor.close();
 
-		return seriesList;
+		return devices;
 	}
 
 	public float avgTemperature(int trackId) {
@@ -385,7 +385,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<LBSimpleData> loadDataPoints(int trackId, int deviceId) {
-		ArrayList<LBSimpleData> seriesList = new ArrayList<>();
+		ArrayList<LBSimpleData> points = new ArrayList<>();
 
 		// deviceId appears twice (indexes 1 and 8) so the indexes used by readDataPoint line up.
 		// Change this list and readDataPoint together.
@@ -395,31 +395,31 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			seriesList.add(readDataPoint(cursor));
+			points.add(readDataPoint(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
 
-		return seriesList;
+		return points;
 	}
 
 	public final LBSimpleData readDataPoint(Cursor cursor) {
-		LBSimpleData chartPoint = new LBSimpleData();
+		LBSimpleData point = new LBSimpleData();
 
-		chartPoint.timestamp = cursor.getLong(2);
-		chartPoint.temperature = cursor.getFloat(3);
-		chartPoint.door = cursor.getFloat(4);
+		point.timestamp = cursor.getLong(2);
+		point.temperature = cursor.getFloat(3);
+		point.door = cursor.getFloat(4);
 
-		chartPoint.alarmTempLow = cursor.getFloat(5);
-		chartPoint.alarmTempHigh = cursor.getFloat(6);
-		chartPoint.alarmDoorTime = cursor.getInt(7);
+		point.alarmTempLow = cursor.getFloat(5);
+		point.alarmTempHigh = cursor.getFloat(6);
+		point.alarmDoorTime = cursor.getInt(7);
 
 		cursor.getInt(8);
-		chartPoint.name = cursor.getString(9);
-		chartPoint.deviceType = cursor.getInt(10);
-		chartPoint.step = cursor.getInt(11);
+		point.name = cursor.getString(9);
+		point.deviceType = cursor.getInt(10);
+		point.step = cursor.getInt(11);
 
-		return chartPoint;
+		return point;
 	}
 
 	public int getDeviceType(int deviceId) {
@@ -444,17 +444,17 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber});
 
-		ArrayList<LBDevice> seriesList = new ArrayList<>();
+		ArrayList<LBDevice> devices = new ArrayList<>();
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			LBDevice series = new LBDevice();
-			series.trackId = cursor.getInt(0);
-			series.deviceId = cursor.getInt(1);
+			LBDevice device = new LBDevice();
+			device.trackId = cursor.getInt(0);
+			device.deviceId = cursor.getInt(1);
 			cursor.getInt(2);
-			series.deviceType = cursor.getInt(3);
-			series.name = cursor.getString(4);
-			series.ipAddress = cursor.getString(5);
+			device.deviceType = cursor.getInt(3);
+			device.name = cursor.getString(4);
+			device.ipAddress = cursor.getString(5);
 
 			int alarmLow = cursor.getInt(6);
 			int alarmHigh = cursor.getInt(7);
@@ -464,19 +464,19 @@ public class TrackDatabase extends SQLiteOpenHelper {
 				valueRange.low = alarmLow;
 				valueRange.high = alarmHigh;
 				valueRange.door = doorAlarm;
-				series.alarm = valueRange;
+				device.alarm = valueRange;
 			} else {
-				series.alarm = loadAlarms(lbTrack, series.deviceId);
+				device.alarm = loadAlarms(lbTrack, device.deviceId);
 			}
 
-			series.input = cursor.getInt(10);
+			device.input = cursor.getInt(10);
 
-			seriesList.add(series);
+			devices.add(device);
 			cursor.moveToNext();
 		}
 		cursor.close();
 
-		return seriesList;
+		return devices;
 	}
 
 	/**

@@ -995,20 +995,20 @@ public class UdpLbxServer {
         int written = 0;
 
         for (int idx = 0, size = devices.size(); idx < size; idx++) {
-            LBDevice series = devices.get(idx);
+            LBDevice device = devices.get(idx);
             if (index == 0) {
                 flags = 0;
             }
-            if (series.deviceType == 0 || series.deviceType == 1) {
+            if (device.deviceType == 0 || device.deviceType == 1) {
                 flags |= 1 << (index * 8);
-            } else if (series.deviceType == 4 || series.deviceType == 5) {
-                int typeFlag = (series.deviceType == 4) ? 1 : 10;
+            } else if (device.deviceType == 4 || device.deviceType == 5) {
+                int typeFlag = (device.deviceType == 4) ? 1 : 10;
                 flags |= typeFlag << (index * 8);
                 int nextIndex = idx + 1;
                 if (nextIndex < size) {
-                    LBDevice nextSeries = devices.get(nextIndex);
-                    if (nextSeries.deviceType == 4 || nextSeries.deviceType == 5) {
-                        int nextTypeFlag = (nextSeries.deviceType == 4) ? 1 : 10;
+                    LBDevice nextDevice = devices.get(nextIndex);
+                    if (nextDevice.deviceType == 4 || nextDevice.deviceType == 5) {
+                        int nextTypeFlag = (nextDevice.deviceType == 4) ? 1 : 10;
                         flags |= (nextTypeFlag * 16) << (index * 8);
                         idx = nextIndex;
                         index++;
@@ -1020,7 +1020,7 @@ public class UdpLbxServer {
                         continue;
                     }
                 }
-            } else if (series.deviceType == 2) {
+            } else if (device.deviceType == 2) {
                 flags |= 161 << (index * 8);
             } else {
                 flags |= 0 << (index * 8);
