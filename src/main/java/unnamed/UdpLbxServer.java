@@ -249,8 +249,8 @@ public class UdpLbxServer {
 
         public final boolean receiveData(DatagramPacket dPacket, Integer repetition) {
             byte[] data;
-            byte[] sProtected = new byte[0];
-            byte[] extra = new byte[0];
+            byte[] protection = new byte[0];
+            byte[] loggerInfo = new byte[0];
 
             log("getData -> connectionsError = " + connectionErrors + "/" + repetition);
             openSocket();
@@ -331,18 +331,18 @@ public class UdpLbxServer {
                 byte key = data[i];
                 byte value = data[i + 1];
                 if (key == 13 && value == 2) {
-                    if (extra.length == 0) {
-                        extra = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
+                    if (loggerInfo.length == 0) {
+                        loggerInfo = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
                     }
                 }
                 if (key == 6 && value == 4) {
-                    if (sProtected.length == 0) {
-                        sProtected = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
+                    if (protection.length == 0) {
+                        protection = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
                     }
                 }
             }
 
-            if (!Arrays.equals(sProtected, sessionKey)) {
+            if (!Arrays.equals(protection, sessionKey)) {
                 // invalid session key
                 return receiveData(dPacket, 0);
             }
@@ -395,7 +395,7 @@ public class UdpLbxServer {
                     devices = db.loadDevices(currentTrack);
                 }
                 db.close();
-                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, sProtected, extra);
+                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, protection, loggerInfo);
                 sendData(bytes);
                 return true;
             }
@@ -442,17 +442,17 @@ public class UdpLbxServer {
                     ArrayList<LBDevice> devices = db.loadDevices(track);
                     db.close();
                     data = buffer;
-                    Integer pi = writeHeader(data, sProtected, extra);
+                    Integer pi = writeHeader(data, protection, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
 
                     long longStartTimestamp = (track.startTime / 1000) - 1420070400;
                     long longEndTimestamp = (track.startTime == track.stopTime) ? 0 : (track.stopTime / 1000) - 1420070400;
-                    int duration = (longEndTimestamp == 0) ? 0 : track.gpsDistance;
+                    int distance = (longEndTimestamp == 0) ? 0 : track.gpsDistance;
                     log("createFrameMetadata ID: " + track.trackNumber + " "
                             + dateFormat.format(track.startTime) + " - "
                             + ((track.startTime == track.stopTime) ? "0" : dateFormat.format(track.stopTime))
-                            + " D: " + duration + "m");
+                            + " D: " + distance + "m");
 
                     pi = writeInt(data, pi, track.trackNumber);
                     pi = writeString(data, pi, track.userTrackId);
@@ -476,7 +476,7 @@ public class UdpLbxServer {
                     pi = writeShort(data, pi, track.changes);
                     pi = writeInt(data, pi, longStartTimestamp);
                     pi = writeInt(data, pi, longEndTimestamp);
-                    pi = writeInt(data, pi, duration);
+                    pi = writeInt(data, pi, distance);
 
                     writeLength(data, pi + 1);
                     data[pi] = computeChecksum(data, pi + 1);
@@ -487,7 +487,7 @@ public class UdpLbxServer {
                 } else {
                     log("getMetadata NO tracks");
                     data = buffer;
-                    Integer i = writeHeader(data, sProtected, extra);
+                    Integer i = writeHeader(data, protection, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
                     log("createFrameMetadataEnd");
@@ -507,8 +507,8 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                int track = LBData.readInt32(data, data.length - 13 - 1);
-                int device = (data[data.length - 9 - 1] & 0xFF);
+                int trackId = LBData.readInt32(data, data.length - 13 - 1);
+                int inputNumber = (data[data.length - 9 - 1] & 0xFF);
                 long timeFrom = LBData.readInt32(data, data.length - 8 - 1);
                 long timeTo = LBData.readInt32(data, data.length - 4 - 1);
                 timeFrom = (1420070400L + timeFrom) * 1000;
@@ -517,12 +517,12 @@ public class UdpLbxServer {
                 } else {
                     timeTo = (1420070400L + timeTo) * 1000;
                 }
-                log("GetData ID: " + track + " Input: " + device + " --> "
+                log("GetData ID: " + trackId + " Input: " + inputNumber + " --> "
                         + dateFormat.format(new Date(timeFrom)) + " - " + dateFormat.format(new Date(timeTo)));
                 data = buffer;
                 LBTrack selectedTrack = null;
                 for (LBTrack t : tracks) {
-                    if (t.trackNumber == track) {
+                    if (t.trackNumber == trackId) {
                         selectedTrack = t;
                         break;
                     }
@@ -532,27 +532,27 @@ public class UdpLbxServer {
                     return true;
                 }
 
-                Integer i = writeHeader(data, sProtected, extra);
+                Integer i = writeHeader(data, protection, loggerInfo);
                 data[0] = 'A';
                 data[1] = (byte) -126;
-                int input;
+                int deviceIndex;
 
                 int type = 0;
                 TrackDatabase db = new TrackDatabase(service);
                 ArrayList<LBDevice> devices = db.loadDevices(selectedTrack);
                 if (devices.size() > 0 && devices.get(0).deviceType > 3) {
-                    input = device;
+                    deviceIndex = inputNumber;
                     type = 1;
                 } else {
-                    input = device / 2;
+                    deviceIndex = inputNumber / 2;
                 }
-                if (input >= devices.size()) {
+                if (deviceIndex >= devices.size()) {
                     db.close();
                     handleError();
                     return true;
                 }
 
-                LBDevice d = devices.get(input);
+                LBDevice d = devices.get(deviceIndex);
                 ArrayList<LBSimpleData> list = new ArrayList<>();
                 Cursor cursor = db.getReadableDatabase()
                         .rawQuery("SELECT trackId, deviceId, timestamp, temperature, door, alarmL, alarmH, alarmDoor, deviceId, name, deviceType, step FROM data WHERE trackId = ? AND deviceId = ? AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp",
@@ -585,7 +585,7 @@ public class UdpLbxServer {
                     p = list.get(x);
                     i = writeInt(data, i, (p.timestamp / 1000) - 1420070400);
                     if (type == 0) {
-                        if (device % 2 == 1) {
+                        if (inputNumber % 2 == 1) {
                             i = writeShort(data, i, (int) p.door);
                         } else {
                             i = writeShort(data, i, (int) (p.temperature * 10));
@@ -605,7 +605,7 @@ public class UdpLbxServer {
                 writeLength(data, i + 1);
                 data[i] = computeChecksum(data, i + 1);
                 log(((p == null) ? "" : (p.name + " ")) + "createReportFrame ID: " + selectedTrack.trackNumber + " DEV_ID: " + d.deviceId + " Input:"
-                        + device + " gpsDistance " + validTotal + "/" + total + " "
+                        + inputNumber + " gpsDistance " + validTotal + "/" + total + " "
                         + dateFormat.format(timeFrom) + " - " + dateFormat.format(timeTo));
                 byte[] bytes = Arrays.copyOf(data, i + 1);
                 if (!isChecksumValid(bytes)) {
@@ -640,33 +640,33 @@ public class UdpLbxServer {
                 }
                 resetState(!sessionActive);
             } else if (code == 131) {
-                int deviceId = (data[data.length - 1 - 1] & 0xFF);
+                int deviceIndex = (data[data.length - 1 - 1] & 0xFF);
                 TrackDatabase db = new TrackDatabase(service);
                 ArrayList<LBDevice> devices = db.loadDevices(currentTrack);
                 db.close();
 
                 String deviceName = "";
-                if (deviceId < devices.size()) {
-                    deviceName = devices.get(deviceId).name;
+                if (deviceIndex < devices.size()) {
+                    deviceName = devices.get(deviceIndex).name;
                 }
 
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 133) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
                         ssid);
                 sendData(bytes);
             } else if (code == 134) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
                         currentTrack.userTrackId);
                 sendData(bytes);
             } else if (code == 135) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
                         currentTrack.userCarId);
                 sendData(bytes);
             } else if (code == 136) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 137) {
@@ -690,7 +690,7 @@ public class UdpLbxServer {
                 db.close();
                 data = buffer;
                 int x = 0;
-                Integer i = writeHeader(data, sProtected, extra);
+                Integer i = writeHeader(data, protection, loggerInfo);
                 data[x++] = 'A';
                 data[x++] = (byte) -119;
                 int valid = (list.size() > 255) ? 255 : list.size();
@@ -718,7 +718,7 @@ public class UdpLbxServer {
                 }
                 LBTrack fullTrack = currentTrack;
                 log("createFrameConfig devices count = " + devices.size());
-                Integer i = writeHeader(buffer, sProtected, extra);
+                Integer i = writeHeader(buffer, protection, loggerInfo);
                 buffer[0] = 'A';
                 buffer[1] = (byte) -118;
 
@@ -844,9 +844,9 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final byte computeChecksum(byte[] buffer, int value) {
+    public final byte computeChecksum(byte[] buffer, int length) {
         byte sum = 0;
-        for (int i = 0; i < value; i++) {
+        for (int i = 0; i < length; i++) {
             sum += buffer[i];
         }
         return (byte) (0 - sum);
@@ -952,7 +952,7 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer position, int altitude) {
+    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer position, int inputsConfig) {
         int count = devices.size();
         if (count > 4) {
             count = 4;
@@ -1077,7 +1077,7 @@ public class UdpLbxServer {
             }
         }
         if (meta != 0) {
-            position = writeByte(buffer, position, altitude);
+            position = writeByte(buffer, position, inputsConfig);
         } else {
             position = writeByte(buffer, position, 255);
         }
@@ -1085,12 +1085,12 @@ public class UdpLbxServer {
     }
 
     public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
-                                         ArrayList selectedDevices, byte[] key, byte[] extra) {
+                                         ArrayList selectedDevices, byte[] protection, byte[] loggerInfo) {
         serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
                 + " --> LOG_VERSION " + DataService.changeCount + " CONFIG_ID " + DataService.configChangeCount
                 + " REPORT_ID " + DataService.errorChangeCount + " ----> " + (selectedTrack != null ? selectedTrack.trackNumber : -1));
 
-        int length = serverInfo.writeHeader(buffer, key, extra);
+        int length = serverInfo.writeHeader(buffer, protection, loggerInfo);
         for (int i = length; i < buffer.length; i++) {
             buffer[i] = 0x0;
         }
