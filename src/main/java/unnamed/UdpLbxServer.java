@@ -1107,28 +1107,28 @@ public class UdpLbxServer {
                     if (d.deviceType > 3) {
                         // DOOR
                         for (int f = 0; f < 4; f++) {
-                            int one = mData.belowLimit[f] ? 1 : 0;
-                            int two = mData.aboveLimit[f] ? 1 : 0;
-                            status |= one << (c++);
-                            status |= two << (c++);
+                            int below = mData.belowLimit[f] ? 1 : 0;
+                            int above = mData.aboveLimit[f] ? 1 : 0;
+                            status |= below << (c++);
+                            status |= above << (c++);
                         }
                         for (int z = 0; z < 2; z++) {
-                            int one = mData.doorAlarms[z] ? 1 : 0;
-                            status |= one << (c++);
+                            int doorAlarm = mData.doorAlarms[z] ? 1 : 0;
+                            status |= doorAlarm << (c++);
                             c++;
                         }
                         serverInfo.writeShortAt(buffer, length, 0, status);
                         index = 0;
                         break;
                     }
-                    int ni = mData.belowLimit[0] ? 1 : 0;
-                    int no = mData.aboveLimit[0] ? 1 : 0;
-                    int d0 = mData.doorAlarms[0] ? 1 : 0;
+                    int below = mData.belowLimit[0] ? 1 : 0;
+                    int above = mData.aboveLimit[0] ? 1 : 0;
+                    int doorAlarm = mData.doorAlarms[0] ? 1 : 0;
 
-                    status |= ni << (index * 4);
-                    status |= no << ((index * 4) + 1);
+                    status |= below << (index * 4);
+                    status |= above << ((index * 4) + 1);
                     if (mData.deviceType == 2) {
-                        status |= d0 << ((index * 4) + 2);
+                        status |= doorAlarm << ((index * 4) + 2);
                     }
                     index++;
                     if (index == 4) {
@@ -1140,12 +1140,12 @@ public class UdpLbxServer {
             if (index != 0) {
                 serverInfo.writeShortAt(buffer, length, 0, status);
             }
-            int alarms = 0;
+            int errors = 0;
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(0);
                 LBData mData = serverInfo.dataDevices.get(d.deviceId);
                 if (mData != null && mData.sensorErrors[j]) {
-                    alarms |= (1 << j);
+                    errors |= (1 << j);
                 }
             }
             index = 0;
@@ -1157,7 +1157,7 @@ public class UdpLbxServer {
                     if (d.deviceType > 3) {
                         if (mData != null) {
                             serverInfo.writeShortAt(buffer, length, 1,
-                                    mData.batteryVoltage <= 3 ? alarms | 0x100 : alarms);
+                                    mData.batteryVoltage <= 3 ? errors | 0x100 : errors);
                             break;
                         }
                         serverInfo.writeShortAt(buffer, length, 1, 255);
