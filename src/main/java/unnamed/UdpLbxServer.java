@@ -404,7 +404,7 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                byte[] bytes = null;
+                byte[] bytes;
                 if (pendingTrackId != 0 && pendingTrackId == currentTrack.trackNumber
                         && currentTrack.startTime == currentTrack.stopTime) {
                     log("[REPORT SEND] in progress " + pendingTrackId);
@@ -716,13 +716,12 @@ public class UdpLbxServer {
                     devices = db.loadDevices(currentTrack);
                     db.close();
                 }
-                LBTrack fullTrack = currentTrack;
                 log("createFrameConfig devices count = " + devices.size());
                 Integer i = writeHeader(buffer, protection, loggerInfo);
                 buffer[0] = 'A';
                 buffer[1] = (byte) -118;
 
-                i = writeDeviceConfig(devices, buffer, i, fullTrack.inputsConfig);
+                i = writeDeviceConfig(devices, buffer, i, currentTrack.inputsConfig);
                 writeLength(buffer, i + 1);
                 buffer[i] = computeChecksum(buffer, i + 1);
                 byte[] bytes = Arrays.copyOf(buffer, i + 1);
@@ -1346,9 +1345,8 @@ public class UdpLbxServer {
         serverInfo.writeShortAt(buffer, length, 24, ops);
         len += 1;
         serverInfo.writeLength(buffer, length + len);
-        byte[] bytes;
         buffer[length + (len - 1)] = serverInfo.computeChecksum(buffer, length + len);
-        bytes = Arrays.copyOf(buffer, length + len);
+        byte[] bytes = Arrays.copyOf(buffer, length + len);
         if (!isChecksumValid(bytes)) {
             serverInfo.log("createFrameActualData SUM TEST FAILED");
         }
