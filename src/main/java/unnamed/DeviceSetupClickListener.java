@@ -72,7 +72,6 @@ public final class DeviceSetupClickListener implements View.OnClickListener {
             LBDevice device = new LBDevice();
             device.trackId = cursor.getInt(0);
             device.deviceId = cursor.getInt(1);
-            cursor.getInt(2);
             device.deviceType = cursor.getInt(3);
             device.name = cursor.getString(4);
             device.ipAddress = cursor.getString(5);

@@ -320,7 +320,6 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			LBDevice device = new LBDevice();
 			device.trackId = cursor.getInt(0);
 			device.deviceId = cursor.getInt(1);
-			cursor.getInt(2);
 			device.deviceType = cursor.getInt(3);
 			device.name = cursor.getString(4);
 			device.ipAddress = cursor.getString(5);
@@ -414,7 +413,6 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		point.alarmTempHigh = cursor.getFloat(6);
 		point.alarmDoorTime = cursor.getInt(7);
 
-		cursor.getInt(8);
 		point.name = cursor.getString(9);
 		point.deviceType = cursor.getInt(10);
 		point.step = cursor.getInt(11);
@@ -451,7 +449,6 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			LBDevice device = new LBDevice();
 			device.trackId = cursor.getInt(0);
 			device.deviceId = cursor.getInt(1);
-			cursor.getInt(2);
 			device.deviceType = cursor.getInt(3);
 			device.name = cursor.getString(4);
 			device.ipAddress = cursor.getString(5);
