@@ -11,19 +11,19 @@ import java.util.Arrays;
 public class PackedAxisSolver {
 
   public final GridLayout.k axis;
-  public final GridLayout.i[] specs;
+  public final GridLayout.i[] arcs;
   public GridLayout.i[] ordered;
   public int cursor;
 
   public GridLayout.i[][] groups;
   public int[] state;
 
-  public PackedAxisSolver(GridLayout.k axis, GridLayout.i[] specs) {
+  public PackedAxisSolver(GridLayout.k axis, GridLayout.i[] arcs) {
     this.axis = axis;
-    this.specs = specs;
-    ordered = new GridLayout.i[specs.length];
+    this.arcs = arcs;
+    ordered = new GridLayout.i[arcs.length];
     // Arcs are written from the last slot backwards, one per placed arc.
-    cursor = specs.length - 1;
+    cursor = arcs.length - 1;
 
     // Each group key must lie in 0..axis.h(). A larger key throws ArrayIndexOutOfBoundsException.
     int axisMax = axis.h();
@@ -31,8 +31,8 @@ public class PackedAxisSolver {
     int size = axisMax + 1;
     GridLayout.i[][] grouped = new GridLayout.i[size][];
     int[] sizes = new int[size];
-    for (GridLayout.i spec : specs) {
-      int key = spec.a.a;
+    for (GridLayout.i arc : arcs) {
+      int key = arc.a.a;
       sizes[key] += 1;
     }
     for (int index = 0; index < size; index++) {
@@ -42,10 +42,10 @@ public class PackedAxisSolver {
     // This is a two-pass bucket fill: the counts sized each group, and are now reused from zero as
     // per-group write positions.
     Arrays.fill(sizes, 0);
-    for (GridLayout.i spec : specs) {
-      int key = spec.a.a;
+    for (GridLayout.i arc : arcs) {
+      int key = arc.a.a;
       GridLayout.i[] group = grouped[key];
-      group[sizes[key]++] = spec;
+      group[sizes[key]++] = arc;
     }
     groups = grouped;
     state = new int[this.axis.h() + 1];
@@ -56,9 +56,9 @@ public class PackedAxisSolver {
     int[] state = this.state;
     if (state[vertex] == 0) {
       state[vertex] = 1;
-      for (GridLayout.i refs : groups[vertex]) {
-        visit(refs.a.b);
-        ordered[cursor--] = refs;
+      for (GridLayout.i arc : groups[vertex]) {
+        visit(arc.a.b);
+        ordered[cursor--] = arc;
       }
       this.state[vertex] = 2;
     }
