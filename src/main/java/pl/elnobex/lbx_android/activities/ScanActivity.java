@@ -23,7 +23,7 @@ import pl.label.trans_logger.R;
 import unnamed.DeviceUtils;
 import unnamed.MessageHandler;
 import unnamed.ReaderThread;
-import unnamed.ScanReceiver;
+import unnamed.ScanBuzzerHandler;
 import unnamed.ScanTimer;
 import unnamed.SerialPortHelper;
 import unnamed.ShowMessageRunnable;
@@ -33,7 +33,7 @@ public class ScanActivity extends AppCompatActivity
 
   public OutputStream outputStream;
   public InputStream inputStream;
-  public ScanReceiver scanReceiver;
+  public ScanBuzzerHandler scanReceiver;
 
   ScanTimer scanTimer;
 
@@ -70,7 +70,7 @@ public class ScanActivity extends AppCompatActivity
 
       HdxUtil.SwitchSerialFunction(1);
 
-      scanReceiver = new ScanReceiver(this);
+      scanReceiver = new ScanBuzzerHandler(this);
       scanTimer = new ScanTimer(this, 500);
 
       // open comm port

@@ -12,10 +12,10 @@ import pl.elnobex.lbx_android.activities.ScanActivity;
  * HDX scanner after a read: message 1 beeps and powers the scan engine off, message 2 (500 ms
  * later) ends the beep.
  */
-public final class ScanReceiver extends Handler {
+public final class ScanBuzzerHandler extends Handler {
     public final ScanActivity activity;
 
-    public ScanReceiver(ScanActivity activity) {
+    public ScanBuzzerHandler(ScanActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }
