@@ -249,7 +249,7 @@ public class UdpLbxServer {
 
         public final boolean receiveData(DatagramPacket dPacket, Integer repetition) {
             byte[] data;
-            byte[] protection = new byte[0];
+            byte[] sessionId = new byte[0];
             byte[] loggerInfo = new byte[0];
 
             log("getData -> connectionsError = " + connectionErrors + "/" + repetition);
@@ -336,13 +336,13 @@ public class UdpLbxServer {
                     }
                 }
                 if (key == 6 && value == 4) {
-                    if (protection.length == 0) {
-                        protection = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
+                    if (sessionId.length == 0) {
+                        sessionId = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
                     }
                 }
             }
 
-            if (!Arrays.equals(protection, sessionKey)) {
+            if (!Arrays.equals(sessionId, sessionKey)) {
                 // invalid session key
                 return receiveData(dPacket, 0);
             }
@@ -395,7 +395,7 @@ public class UdpLbxServer {
                     devices = db.loadDevices(currentTrack);
                 }
                 db.close();
-                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, protection, loggerInfo);
+                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, sessionId, loggerInfo);
                 sendData(bytes);
                 return true;
             }
@@ -442,7 +442,7 @@ public class UdpLbxServer {
                     ArrayList<LBDevice> devices = db.loadDevices(track);
                     db.close();
                     data = buffer;
-                    Integer pi = writeHeader(data, protection, loggerInfo);
+                    Integer pi = writeHeader(data, sessionId, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
 
@@ -487,7 +487,7 @@ public class UdpLbxServer {
                 } else {
                     log("getMetadata NO tracks");
                     data = buffer;
-                    Integer i = writeHeader(data, protection, loggerInfo);
+                    Integer i = writeHeader(data, sessionId, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
                     log("createFrameMetadataEnd");
@@ -532,7 +532,7 @@ public class UdpLbxServer {
                     return true;
                 }
 
-                Integer i = writeHeader(data, protection, loggerInfo);
+                Integer i = writeHeader(data, sessionId, loggerInfo);
                 data[0] = 'A';
                 data[1] = (byte) -126;
                 int deviceIndex;
@@ -650,23 +650,23 @@ public class UdpLbxServer {
                     deviceName = devices.get(deviceIndex).name;
                 }
 
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 133) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         ssid);
                 sendData(bytes);
             } else if (code == 134) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         currentTrack.userTrackId);
                 sendData(bytes);
             } else if (code == 135) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         currentTrack.userCarId);
                 sendData(bytes);
             } else if (code == 136) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, protection, loggerInfo,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 137) {
@@ -690,7 +690,7 @@ public class UdpLbxServer {
                 db.close();
                 data = buffer;
                 int x = 0;
-                Integer i = writeHeader(data, protection, loggerInfo);
+                Integer i = writeHeader(data, sessionId, loggerInfo);
                 data[x++] = 'A';
                 data[x++] = (byte) -119;
                 int valid = (list.size() > 255) ? 255 : list.size();
@@ -717,7 +717,7 @@ public class UdpLbxServer {
                     db.close();
                 }
                 log("createFrameConfig devices count = " + devices.size());
-                Integer i = writeHeader(buffer, protection, loggerInfo);
+                Integer i = writeHeader(buffer, sessionId, loggerInfo);
                 buffer[0] = 'A';
                 buffer[1] = (byte) -118;
 
@@ -851,7 +851,7 @@ public class UdpLbxServer {
         return (byte) (0 - sum);
     }
 
-    public final int writeHeader(byte[] buffer, byte[] protection, byte[] loggerInfo) {
+    public final int writeHeader(byte[] buffer, byte[] sessionId, byte[] loggerInfo) {
         int i = 0;
 
         buffer[i++] = (byte) 0x81;
@@ -900,10 +900,10 @@ public class UdpLbxServer {
         buffer[i++] = (byte) 0x05; // session id - sub protocol
         buffer[i++] = (byte) 0x06; // session id - type
 
-        if (protection != null && protection.length != 0) {
-            buffer[i++] = (byte) (protection.length & 0xFF); // session id - length
-            for (byte aProtection : protection) {
-                buffer[i++] = aProtection;
+        if (sessionId != null && sessionId.length != 0) {
+            buffer[i++] = (byte) (sessionId.length & 0xFF); // session id - length
+            for (byte idByte : sessionId) {
+                buffer[i++] = idByte;
             }
         } else {
             SecureRandom random = new SecureRandom();
@@ -1084,12 +1084,12 @@ public class UdpLbxServer {
     }
 
     public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
-                                         ArrayList selectedDevices, byte[] protection, byte[] loggerInfo) {
+                                         ArrayList selectedDevices, byte[] sessionId, byte[] loggerInfo) {
         serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
                 + " --> LOG_VERSION " + DataService.changeCount + " CONFIG_ID " + DataService.configChangeCount
                 + " REPORT_ID " + DataService.errorChangeCount + " ----> " + (selectedTrack != null ? selectedTrack.trackNumber : -1));
 
-        int length = serverInfo.writeHeader(buffer, protection, loggerInfo);
+        int length = serverInfo.writeHeader(buffer, sessionId, loggerInfo);
         for (int i = length; i < buffer.length; i++) {
             buffer[i] = 0x0;
         }
@@ -1354,10 +1354,10 @@ public class UdpLbxServer {
     }
 
     public static byte[] createTextFrame(UdpLbxServer serverInfo, int code, byte[] buffer,
-                                         byte[] protection, byte[] loggerInfo, String szValue) {
+                                         byte[] sessionId, byte[] loggerInfo, String szValue) {
         serverInfo.log("createTextFrame " + Integer.toHexString(code) + " --> " + szValue);
 
-        int i = serverInfo.writeHeader(buffer, protection, loggerInfo);
+        int i = serverInfo.writeHeader(buffer, sessionId, loggerInfo);
         buffer[0] = 'A';
         buffer[1] = (byte) (code & 0xFF);
 
