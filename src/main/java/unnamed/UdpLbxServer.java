@@ -458,13 +458,13 @@ public class UdpLbxServer {
                     pi = writeString(data, pi, track.userTrackId);
                     pi = writeString(data, pi, track.userCarId);
 
-                    int sc = devices.size();
-                    if (sc > 4) {
-                        sc = 4;
+                    int count = devices.size();
+                    if (count > 4) {
+                        count = 4;
                     }
 
                     for (int x = 0; x < 4; x++) {
-                        if (x < sc) {
+                        if (x < count) {
                             LBDevice device = devices.get(x);
                             pi = writeString(data, pi, device.name);
                         } else {
@@ -567,8 +567,8 @@ public class UdpLbxServer {
 
                 if (selectedTrack.startTime == selectedTrack.stopTime) {
                     int deviceNumber = LBDevice.getDeviceId(d.deviceId);
-                    UDPServer monitor = service.udpServer;
-                    if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
+                    UDPServer udpServer = service.udpServer;
+                    if (udpServer == null || !udpServer.isArchiveDataEnded(deviceNumber)) {
                         list = new ArrayList<>();
                         log("createReportFrame archive in progress " + selectedTrack.trackNumber);
                     }
@@ -1083,13 +1083,13 @@ public class UdpLbxServer {
         return position;
     }
 
-    public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
+    public static byte[] createDataFrame(UdpLbxServer server, byte[] buffer, LBTrack selectedTrack,
                                          ArrayList selectedDevices, byte[] sessionId, byte[] loggerInfo) {
-        serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
+        server.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
                 + " --> LOG_VERSION " + DataService.changeCount + " CONFIG_ID " + DataService.configChangeCount
                 + " REPORT_ID " + DataService.errorChangeCount + " ----> " + (selectedTrack != null ? selectedTrack.trackNumber : -1));
 
-        int length = serverInfo.writeHeader(buffer, sessionId, loggerInfo);
+        int length = server.writeHeader(buffer, sessionId, loggerInfo);
         for (int i = length; i < buffer.length; i++) {
             buffer[i] = 0x0;
         }
@@ -1101,7 +1101,7 @@ public class UdpLbxServer {
         if (selectedTrack != null) {
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData != null) {
                     if (d.deviceType > 3) {
                         // DOOR
@@ -1116,7 +1116,7 @@ public class UdpLbxServer {
                             status |= doorAlarm << (c++);
                             c++;
                         }
-                        serverInfo.writeShortAt(buffer, length, 0, status);
+                        server.writeShortAt(buffer, length, 0, status);
                         index = 0;
                         break;
                     }
@@ -1131,18 +1131,18 @@ public class UdpLbxServer {
                     }
                     index++;
                     if (index == 4) {
-                        serverInfo.writeShortAt(buffer, length, 0, status);
+                        server.writeShortAt(buffer, length, 0, status);
                         index = 0;
                     }
                 }
             }
             if (index != 0) {
-                serverInfo.writeShortAt(buffer, length, 0, status);
+                server.writeShortAt(buffer, length, 0, status);
             }
             int errors = 0;
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(0);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData != null && mData.sensorErrors[j]) {
                     errors |= (1 << j);
                 }
@@ -1151,15 +1151,15 @@ public class UdpLbxServer {
             int signalFlags = 0;
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData == null || d.deviceType > 3) {
                     if (d.deviceType > 3) {
                         if (mData != null) {
-                            serverInfo.writeShortAt(buffer, length, 1,
+                            server.writeShortAt(buffer, length, 1,
                                     mData.batteryVoltage <= 3 ? errors | 0x100 : errors);
                             break;
                         }
-                        serverInfo.writeShortAt(buffer, length, 1, 255);
+                        server.writeShortAt(buffer, length, 1, 255);
                         break;
                     }
                     signalFlags |= 1 << index;
@@ -1177,54 +1177,54 @@ public class UdpLbxServer {
                 }
             }
             if (signalFlags != 0) {
-                serverInfo.writeShortAt(buffer, length, 1, signalFlags);
+                server.writeShortAt(buffer, length, 1, signalFlags);
             }
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.metaDevices.get(d.deviceId);
+                LBData mData = server.metaDevices.get(d.deviceId);
                 if (mData != null) {
                     if (d.deviceType > 3) {
                         c = 0;
                         for (int f = 0; f < 4; f++) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     c++ + 2, (int) (10 * mData.temps[f]));
                         }
                         for (int z = 0; z < 2; z++) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     c++ + 2, mData.doorStates[z]);
                         }
                         break;
                     } else {
-                        serverInfo.writeShortAt(buffer, length, (2 * j) + 2,
+                        server.writeShortAt(buffer, length, (2 * j) + 2,
                                 (int) (10 * mData.temps[0]));
                         if (mData.deviceType == 2) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     1 + (2 * j) + 2, mData.doorStates[0]);
                         }
                     }
                 }
             }
         }
-        serverInfo.writeShortAt(buffer, length, 10, 60);
+        server.writeShortAt(buffer, length, 10, 60);
 
         long currentTime = System.currentTimeMillis() / 1000;
-        serverInfo.writeLongAt(buffer, length, 11, currentTime - 1420070400);
+        server.writeLongAt(buffer, length, 11, currentTime - 1420070400);
 
         if (selectedTrack != null) {
-            serverInfo.writeLongAt(buffer, length, 13, selectedTrack.trackNumber); // LOG_ID
+            server.writeLongAt(buffer, length, 13, selectedTrack.trackNumber); // LOG_ID
         }
-        serverInfo.writeShortAt(buffer, length, 15, DataService.changeCount); // LOG_VERSION
-        serverInfo.writeShortAt(buffer, length, 16, DataService.configChangeCount); // CONFIG_ID
-        serverInfo.writeShortAt(buffer, length, 17, DataService.errorChangeCount); // REPORT_ID
+        server.writeShortAt(buffer, length, 15, DataService.changeCount); // LOG_VERSION
+        server.writeShortAt(buffer, length, 16, DataService.configChangeCount); // CONFIG_ID
+        server.writeShortAt(buffer, length, 17, DataService.errorChangeCount); // REPORT_ID
 
-        if (serverInfo.lastLocation != null) {
-            serverInfo.writeLongAt(buffer, length, 18,
-                    Float.floatToRawIntBits((float) serverInfo.lastLocation.getLatitude())); // LATITUDE
-            serverInfo.writeLongAt(buffer, length, 20,
-                    Float.floatToRawIntBits((float) serverInfo.lastLocation.getLongitude())); // LONGITUDE
+        if (server.lastLocation != null) {
+            server.writeLongAt(buffer, length, 18,
+                    Float.floatToRawIntBits((float) server.lastLocation.getLatitude())); // LATITUDE
+            server.writeLongAt(buffer, length, 20,
+                    Float.floatToRawIntBits((float) server.lastLocation.getLongitude())); // LONGITUDE
         }
         if (selectedTrack != null) {
-            serverInfo.writeLongAt(buffer, length, 22, selectedTrack.gpsDistance);
+            server.writeLongAt(buffer, length, 22, selectedTrack.gpsDistance);
         }
 
         int size = 25;
@@ -1233,7 +1233,7 @@ public class UdpLbxServer {
 
         for (int j = 0; j < count; j++) {
             LBDevice d = (LBDevice) selectedDevices.get(j);
-            LBData mData = serverInfo.dataDevices.get(d.deviceId);
+            LBData mData = server.dataDevices.get(d.deviceId);
             if (mData != null) {
                 mData.sent = true;
             }
@@ -1246,15 +1246,15 @@ public class UdpLbxServer {
                 }
             }
 
-            TrackDatabase db = new TrackDatabase(serverInfo.service);
+            TrackDatabase db = new TrackDatabase(server.service);
             int total = 20;
             if (d.deviceType >= 3) {
                 total = 40;
             }
 
             int deviceNumber = LBDevice.getDeviceId(d.deviceId);
-            UDPServer monitor = serverInfo.service.udpServer;
-            if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
+            UDPServer udpServer = server.service.udpServer;
+            if (udpServer == null || !udpServer.isArchiveDataEnded(deviceNumber)) {
                 total = 1;
             }
 
@@ -1277,12 +1277,12 @@ public class UdpLbxServer {
                 for (int k = 0; k < list.size(); k++) {
                     LBSimpleData p = list.get(k);
                     if ((((selectedTrack.inputsConfig & (1 << j)) >> j) & 0x01) != 0) {
-                        serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                        serverInfo.writeShortAt(buffer, length, size + 1, j);
+                        server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                        server.writeShortAt(buffer, length, size + 1, j);
                         if (d.deviceType == 4) {
-                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
+                            server.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
                         } else {
-                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (p.door));
+                            server.writeShortAt(buffer, length, size + 2, (int) (p.door));
                         }
                         size += 3;
                         len += 6;
@@ -1292,16 +1292,16 @@ public class UdpLbxServer {
             } else {
                 for (int k = 0; k < list.size(); k++) {
                     LBSimpleData p = list.get(k);
-                    serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                    serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 0);
-                    serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
+                    server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                    server.writeShortAt(buffer, length, size + 1, (j * 2) + 0);
+                    server.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
 
                     size += 3;
                     len += 6;
                     if (p.deviceType == 2) {
-                        serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                        serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 1);
-                        serverInfo.writeShortAt(buffer, length, size + 2, (int) p.door);
+                        server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                        server.writeShortAt(buffer, length, size + 1, (j * 2) + 1);
+                        server.writeShortAt(buffer, length, size + 2, (int) p.door);
                         ops++;
                         size += 3;
                         len += 6;
@@ -1312,7 +1312,7 @@ public class UdpLbxServer {
         }
 
         ArrayList<Location> gps = new ArrayList<>();
-        TrackDatabase db = new TrackDatabase(serverInfo.service);
+        TrackDatabase db = new TrackDatabase(server.service);
         if (selectedTrack != null) {
             int from = (int) (selectedTrack.startTime / 1000);
             Cursor cursor = db.getReadableDatabase()
@@ -1334,39 +1334,39 @@ public class UdpLbxServer {
         db.close();
         for (int i = 0; i < gps.size(); i++) {
             Location p = gps.get(i);
-            serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.getTime() / 1000)));
-            serverInfo.writeShortAt(buffer, length, size + 1, 0xFFFF);
-            serverInfo.writeLongAt(buffer, length, size + 2, Float.floatToRawIntBits((float) p.getLatitude()));
-            serverInfo.writeLongAt(buffer, length, size + 4, Float.floatToRawIntBits((float) p.getLongitude()));
+            server.writeShortAt(buffer, length, size, (int) (currentTime - (p.getTime() / 1000)));
+            server.writeShortAt(buffer, length, size + 1, 0xFFFF);
+            server.writeLongAt(buffer, length, size + 2, Float.floatToRawIntBits((float) p.getLatitude()));
+            server.writeLongAt(buffer, length, size + 4, Float.floatToRawIntBits((float) p.getLongitude()));
             size += 6;
             ops++;
             len += 12;
         }
-        serverInfo.writeShortAt(buffer, length, 24, ops);
+        server.writeShortAt(buffer, length, 24, ops);
         len += 1;
-        serverInfo.writeLength(buffer, length + len);
-        buffer[length + (len - 1)] = serverInfo.computeChecksum(buffer, length + len);
+        server.writeLength(buffer, length + len);
+        buffer[length + (len - 1)] = server.computeChecksum(buffer, length + len);
         byte[] bytes = Arrays.copyOf(buffer, length + len);
         if (!isChecksumValid(bytes)) {
-            serverInfo.log("createFrameActualData SUM TEST FAILED");
+            server.log("createFrameActualData SUM TEST FAILED");
         }
         return bytes;
     }
 
-    public static byte[] createTextFrame(UdpLbxServer serverInfo, int code, byte[] buffer,
+    public static byte[] createTextFrame(UdpLbxServer server, int code, byte[] buffer,
                                          byte[] sessionId, byte[] loggerInfo, String szValue) {
-        serverInfo.log("createTextFrame " + Integer.toHexString(code) + " --> " + szValue);
+        server.log("createTextFrame " + Integer.toHexString(code) + " --> " + szValue);
 
-        int i = serverInfo.writeHeader(buffer, sessionId, loggerInfo);
+        int i = server.writeHeader(buffer, sessionId, loggerInfo);
         buffer[0] = 'A';
         buffer[1] = (byte) (code & 0xFF);
 
-        i = serverInfo.writeString(buffer, i, szValue);
-        serverInfo.writeLength(buffer, i + 1);
-        buffer[i] = serverInfo.computeChecksum(buffer, i + 1);
+        i = server.writeString(buffer, i, szValue);
+        server.writeLength(buffer, i + 1);
+        buffer[i] = server.computeChecksum(buffer, i + 1);
         byte[] bytes = Arrays.copyOf(buffer, i + 1);
         if (!isChecksumValid(bytes)) {
-            serverInfo.log("createFrameConfig SUM TEST FAILED");
+            server.log("createFrameConfig SUM TEST FAILED");
         }
         return bytes;
     }
