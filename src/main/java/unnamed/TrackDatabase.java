@@ -103,15 +103,15 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		updateTrackStats(lbTrack.trackNumber, System.currentTimeMillis(), lbTrack.gpsDistance);
 	}
 
-	public final void insertSensorSample(SQLiteDatabase db, LBData data, LBTrack lbTrack, int x, int i) {
+	public final void insertSensorSample(SQLiteDatabase db, LBData data, LBTrack lbTrack, int x, int channel) {
 		ContentValues values = new ContentValues();
 		// channel index is encoded in the millions of the stored device id
-		int deviceId = 1000000 * i + data.deviceId;
+		int deviceId = 1000000 * channel + data.deviceId;
 		values.put("trackId", lbTrack.trackNumber);
 		values.put("deviceId", deviceId);
 		values.put("timestamp", data.recordTimes[x]);
 
-		switch (i) {
+		switch (channel) {
 			case 0:
 				// A reading at or below -100, or at or above 250, is dropped: the method returns
 				// before replace, so no row is written for that channel and sample.
@@ -149,14 +149,14 @@ public class TrackDatabase extends SQLiteOpenHelper {
 				break;
 		}
 
-		if (i < 4) {
-			values.put("alarmL", (int) data.lowLimits[i]);
-			values.put("alarmH", (int) data.highLimits[i]);
+		if (channel < 4) {
+			values.put("alarmL", (int) data.lowLimits[channel]);
+			values.put("alarmH", (int) data.highLimits[channel]);
 		}
 
 		// Temperature rows are stored as deviceType 4 and input rows as 5. The track-wide
 		// statistics exclude 5 so door inputs never enter temperature min, max or average.
-		if (i < 4) values.put("deviceType", 4);
+		if (channel < 4) values.put("deviceType", 4);
 		else values.put("deviceType", 5);
 		values.put("step", data.interval);
 		values.put("name", data.name);
@@ -283,26 +283,26 @@ public class TrackDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + lbTrack.trackNumber, "" + id});
 
-		Alarm valueRange = null;
+		Alarm alarm = null;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			valueRange = new Alarm();
-			valueRange.low = cursor.getInt(0);
-			valueRange.high = cursor.getInt(1);
-			valueRange.door = cursor.getInt(2);
+			alarm = new Alarm();
+			alarm.low = cursor.getInt(0);
+			alarm.high = cursor.getInt(1);
+			alarm.door = cursor.getInt(2);
 			cursor.moveToNext();
 		}
 		cursor.close();
 
 		// fall back to the track's own alarm settings
-		if (valueRange == null) {
-			valueRange = new Alarm();
-			valueRange.low = lbTrack.tempAlarmLow;
-			valueRange.high = lbTrack.tempAlarmHigh;
-			valueRange.door = lbTrack.doorAlarm;
+		if (alarm == null) {
+			alarm = new Alarm();
+			alarm.low = lbTrack.tempAlarmLow;
+			alarm.high = lbTrack.tempAlarmHigh;
+			alarm.door = lbTrack.doorAlarm;
 		}
 
-		return valueRange;
+		return alarm;
 	}
 
 	public ArrayList<LBDevice> loadDevices(LBTrack lbTrack) {
@@ -330,11 +330,11 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			// Three zero alarm values mean the device row has no limits of its own. The limits
 			// then come from the alarms table, or failing that from the track.
 			if (alarmLow != 0 || alarmHigh != 0 || doorAlarm != 0) {
-				Alarm valueRange = new Alarm();
-				valueRange.low = alarmLow;
-				valueRange.high = alarmHigh;
-				valueRange.door = doorAlarm;
-				device.alarm = valueRange;
+				Alarm alarm = new Alarm();
+				alarm.low = alarmLow;
+				alarm.high = alarmHigh;
+				alarm.door = doorAlarm;
+				device.alarm = alarm;
 			} else {
 				device.alarm = loadAlarms(lbTrack, device.deviceId);
 			}
@@ -457,11 +457,11 @@ public class TrackDatabase extends SQLiteOpenHelper {
 			int alarmHigh = cursor.getInt(7);
 			int doorAlarm = cursor.getInt(8);
 			if (alarmLow != 0 || alarmHigh != 0 || doorAlarm != 0) {
-				Alarm valueRange = new Alarm();
-				valueRange.low = alarmLow;
-				valueRange.high = alarmHigh;
-				valueRange.door = doorAlarm;
-				device.alarm = valueRange;
+				Alarm alarm = new Alarm();
+				alarm.low = alarmLow;
+				alarm.high = alarmHigh;
+				alarm.door = doorAlarm;
+				device.alarm = alarm;
 			} else {
 				device.alarm = loadAlarms(lbTrack, device.deviceId);
 			}
