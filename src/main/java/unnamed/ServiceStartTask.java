@@ -62,7 +62,7 @@ public final class ServiceStartTask implements Runnable {
             activity.archivedIds.clear();
 
         // When registrationType is 1, the start time comes from the stored fields instead of "now" and
-        // overrides the value above. The same counter is sent as registrationType.
+        // overrides the value above. The same field is sent as registrationType.
         if (activity.registrationType == 1) {
             Calendar calendar = Calendar.getInstance();
             // The arguments map to year, month (zero-based in Calendar), day, hour, minute and
