@@ -144,7 +144,6 @@ public class SerialPrinterWriter {
                     int offset = 0;
 
                     if (offset < 300) {
-                        ready = true;
                         ready = false;
                         waitingForAck = false;
                         Log.i("PrinterClassSerialPort", "Wait state time"+offset);
