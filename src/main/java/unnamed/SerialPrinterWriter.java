@@ -132,8 +132,6 @@ public class SerialPrinterWriter {
     public class WriteThread extends Thread{
         @Override
         public void run() {
-            super.run();
-
             while (!isInterrupted()){
                 for (int i = 0;i<pendingCommands.size();i++) {
                     byte[] command = pendingCommands.get(i);
