@@ -132,8 +132,6 @@ public class SerialPrinterWriter {
     public class WriteThread extends Thread{
         @Override
         public void run() {
-            super.run();
-
             while (!isInterrupted()){
                 for (int i = 0;i<pendingCommands.size();i++) {
                     byte[] command = pendingCommands.get(i);
@@ -144,7 +142,6 @@ public class SerialPrinterWriter {
                     int offset = 0;
 
                     if (offset < 300) {
-                        ready = true;
                         ready = false;
                         waitingForAck = false;
                         Log.i("PrinterClassSerialPort", "Wait state time"+offset);

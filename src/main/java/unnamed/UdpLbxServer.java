@@ -249,8 +249,8 @@ public class UdpLbxServer {
 
         public final boolean receiveData(DatagramPacket dPacket, Integer repetition) {
             byte[] data;
-            byte[] sProtected = new byte[0];
-            byte[] extra = new byte[0];
+            byte[] sessionId = new byte[0];
+            byte[] loggerInfo = new byte[0];
 
             log("getData -> connectionsError = " + connectionErrors + "/" + repetition);
             openSocket();
@@ -331,18 +331,18 @@ public class UdpLbxServer {
                 byte key = data[i];
                 byte value = data[i + 1];
                 if (key == 13 && value == 2) {
-                    if (extra.length == 0) {
-                        extra = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
+                    if (loggerInfo.length == 0) {
+                        loggerInfo = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
                     }
                 }
                 if (key == 6 && value == 4) {
-                    if (sProtected.length == 0) {
-                        sProtected = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
+                    if (sessionId.length == 0) {
+                        sessionId = Arrays.copyOfRange(data, i + 2, i + 2 + (value & 0xff));
                     }
                 }
             }
 
-            if (!Arrays.equals(sProtected, sessionKey)) {
+            if (!Arrays.equals(sessionId, sessionKey)) {
                 // invalid session key
                 return receiveData(dPacket, 0);
             }
@@ -395,7 +395,7 @@ public class UdpLbxServer {
                     devices = db.loadDevices(currentTrack);
                 }
                 db.close();
-                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, sProtected, extra);
+                byte[] bytes = createDataFrame(UdpLbxServer.this, buffer, currentTrack, devices, sessionId, loggerInfo);
                 sendData(bytes);
                 return true;
             }
@@ -404,7 +404,7 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                byte[] bytes = null;
+                byte[] bytes;
                 if (pendingTrackId != 0 && pendingTrackId == currentTrack.trackNumber
                         && currentTrack.startTime == currentTrack.stopTime) {
                     log("[REPORT SEND] in progress " + pendingTrackId);
@@ -442,29 +442,29 @@ public class UdpLbxServer {
                     ArrayList<LBDevice> devices = db.loadDevices(track);
                     db.close();
                     data = buffer;
-                    Integer pi = writeHeader(data, sProtected, extra);
+                    Integer pi = writeHeader(data, sessionId, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
 
                     long longStartTimestamp = (track.startTime / 1000) - 1420070400;
                     long longEndTimestamp = (track.startTime == track.stopTime) ? 0 : (track.stopTime / 1000) - 1420070400;
-                    int duration = (longEndTimestamp == 0) ? 0 : track.gpsDistance;
+                    int distance = (longEndTimestamp == 0) ? 0 : track.gpsDistance;
                     log("createFrameMetadata ID: " + track.trackNumber + " "
                             + dateFormat.format(track.startTime) + " - "
                             + ((track.startTime == track.stopTime) ? "0" : dateFormat.format(track.stopTime))
-                            + " D: " + duration + "m");
+                            + " D: " + distance + "m");
 
                     pi = writeInt(data, pi, track.trackNumber);
                     pi = writeString(data, pi, track.userTrackId);
                     pi = writeString(data, pi, track.userCarId);
 
-                    int sc = devices.size();
-                    if (sc > 4) {
-                        sc = 4;
+                    int count = devices.size();
+                    if (count > 4) {
+                        count = 4;
                     }
 
                     for (int x = 0; x < 4; x++) {
-                        if (x < sc) {
+                        if (x < count) {
                             LBDevice device = devices.get(x);
                             pi = writeString(data, pi, device.name);
                         } else {
@@ -476,7 +476,7 @@ public class UdpLbxServer {
                     pi = writeShort(data, pi, track.changes);
                     pi = writeInt(data, pi, longStartTimestamp);
                     pi = writeInt(data, pi, longEndTimestamp);
-                    pi = writeInt(data, pi, duration);
+                    pi = writeInt(data, pi, distance);
 
                     writeLength(data, pi + 1);
                     data[pi] = computeChecksum(data, pi + 1);
@@ -487,7 +487,7 @@ public class UdpLbxServer {
                 } else {
                     log("getMetadata NO tracks");
                     data = buffer;
-                    Integer i = writeHeader(data, sProtected, extra);
+                    Integer i = writeHeader(data, sessionId, loggerInfo);
                     data[0] = 'A';
                     data[1] = (byte) -127;
                     log("createFrameMetadataEnd");
@@ -507,8 +507,8 @@ public class UdpLbxServer {
                     handleError();
                     return true;
                 }
-                int track = LBData.readInt32(data, data.length - 13 - 1);
-                int device = (data[data.length - 9 - 1] & 0xFF);
+                int trackId = LBData.readInt32(data, data.length - 13 - 1);
+                int inputNumber = (data[data.length - 9 - 1] & 0xFF);
                 long timeFrom = LBData.readInt32(data, data.length - 8 - 1);
                 long timeTo = LBData.readInt32(data, data.length - 4 - 1);
                 timeFrom = (1420070400L + timeFrom) * 1000;
@@ -517,12 +517,12 @@ public class UdpLbxServer {
                 } else {
                     timeTo = (1420070400L + timeTo) * 1000;
                 }
-                log("GetData ID: " + track + " Input: " + device + " --> "
+                log("GetData ID: " + trackId + " Input: " + inputNumber + " --> "
                         + dateFormat.format(new Date(timeFrom)) + " - " + dateFormat.format(new Date(timeTo)));
                 data = buffer;
                 LBTrack selectedTrack = null;
                 for (LBTrack t : tracks) {
-                    if (t.trackNumber == track) {
+                    if (t.trackNumber == trackId) {
                         selectedTrack = t;
                         break;
                     }
@@ -532,27 +532,27 @@ public class UdpLbxServer {
                     return true;
                 }
 
-                Integer i = writeHeader(data, sProtected, extra);
+                Integer i = writeHeader(data, sessionId, loggerInfo);
                 data[0] = 'A';
                 data[1] = (byte) -126;
-                int input;
+                int deviceIndex;
 
                 int type = 0;
                 TrackDatabase db = new TrackDatabase(service);
                 ArrayList<LBDevice> devices = db.loadDevices(selectedTrack);
                 if (devices.size() > 0 && devices.get(0).deviceType > 3) {
-                    input = device;
+                    deviceIndex = inputNumber;
                     type = 1;
                 } else {
-                    input = device / 2;
+                    deviceIndex = inputNumber / 2;
                 }
-                if (input >= devices.size()) {
+                if (deviceIndex >= devices.size()) {
                     db.close();
                     handleError();
                     return true;
                 }
 
-                LBDevice d = devices.get(input);
+                LBDevice d = devices.get(deviceIndex);
                 ArrayList<LBSimpleData> list = new ArrayList<>();
                 Cursor cursor = db.getReadableDatabase()
                         .rawQuery("SELECT trackId, deviceId, timestamp, temperature, door, alarmL, alarmH, alarmDoor, deviceId, name, deviceType, step FROM data WHERE trackId = ? AND deviceId = ? AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp",
@@ -567,8 +567,8 @@ public class UdpLbxServer {
 
                 if (selectedTrack.startTime == selectedTrack.stopTime) {
                     int deviceNumber = LBDevice.getDeviceId(d.deviceId);
-                    UDPServer monitor = service.udpServer;
-                    if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
+                    UDPServer udpServer = service.udpServer;
+                    if (udpServer == null || !udpServer.isArchiveDataEnded(deviceNumber)) {
                         list = new ArrayList<>();
                         log("createReportFrame archive in progress " + selectedTrack.trackNumber);
                     }
@@ -585,7 +585,7 @@ public class UdpLbxServer {
                     p = list.get(x);
                     i = writeInt(data, i, (p.timestamp / 1000) - 1420070400);
                     if (type == 0) {
-                        if (device % 2 == 1) {
+                        if (inputNumber % 2 == 1) {
                             i = writeShort(data, i, (int) p.door);
                         } else {
                             i = writeShort(data, i, (int) (p.temperature * 10));
@@ -605,7 +605,7 @@ public class UdpLbxServer {
                 writeLength(data, i + 1);
                 data[i] = computeChecksum(data, i + 1);
                 log(((p == null) ? "" : (p.name + " ")) + "createReportFrame ID: " + selectedTrack.trackNumber + " DEV_ID: " + d.deviceId + " Input:"
-                        + device + " gpsDistance " + validTotal + "/" + total + " "
+                        + inputNumber + " gpsDistance " + validTotal + "/" + total + " "
                         + dateFormat.format(timeFrom) + " - " + dateFormat.format(timeTo));
                 byte[] bytes = Arrays.copyOf(data, i + 1);
                 if (!isChecksumValid(bytes)) {
@@ -640,33 +640,33 @@ public class UdpLbxServer {
                 }
                 resetState(!sessionActive);
             } else if (code == 131) {
-                int deviceId = (data[data.length - 1 - 1] & 0xFF);
+                int deviceIndex = (data[data.length - 1 - 1] & 0xFF);
                 TrackDatabase db = new TrackDatabase(service);
                 ArrayList<LBDevice> devices = db.loadDevices(currentTrack);
                 db.close();
 
                 String deviceName = "";
-                if (deviceId < devices.size()) {
-                    deviceName = devices.get(deviceId).name;
+                if (deviceIndex < devices.size()) {
+                    deviceName = devices.get(deviceIndex).name;
                 }
 
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 133) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         ssid);
                 sendData(bytes);
             } else if (code == 134) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         currentTrack.userTrackId);
                 sendData(bytes);
             } else if (code == 135) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         currentTrack.userCarId);
                 sendData(bytes);
             } else if (code == 136) {
-                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sProtected, extra,
+                byte[] bytes = createTextFrame(UdpLbxServer.this, code, buffer, sessionId, loggerInfo,
                         deviceName);
                 sendData(bytes);
             } else if (code == 137) {
@@ -690,7 +690,7 @@ public class UdpLbxServer {
                 db.close();
                 data = buffer;
                 int x = 0;
-                Integer i = writeHeader(data, sProtected, extra);
+                Integer i = writeHeader(data, sessionId, loggerInfo);
                 data[x++] = 'A';
                 data[x++] = (byte) -119;
                 int valid = (list.size() > 255) ? 255 : list.size();
@@ -716,13 +716,12 @@ public class UdpLbxServer {
                     devices = db.loadDevices(currentTrack);
                     db.close();
                 }
-                LBTrack fullTrack = currentTrack;
                 log("createFrameConfig devices count = " + devices.size());
-                Integer i = writeHeader(buffer, sProtected, extra);
+                Integer i = writeHeader(buffer, sessionId, loggerInfo);
                 buffer[0] = 'A';
                 buffer[1] = (byte) -118;
 
-                i = writeDeviceConfig(devices, buffer, i, fullTrack.inputsConfig);
+                i = writeDeviceConfig(devices, buffer, i, currentTrack.inputsConfig);
                 writeLength(buffer, i + 1);
                 buffer[i] = computeChecksum(buffer, i + 1);
                 byte[] bytes = Arrays.copyOf(buffer, i + 1);
@@ -844,15 +843,15 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final byte computeChecksum(byte[] buffer, int value) {
+    public final byte computeChecksum(byte[] buffer, int length) {
         byte sum = 0;
-        for (int i = 0; i < value; i++) {
+        for (int i = 0; i < length; i++) {
             sum += buffer[i];
         }
         return (byte) (0 - sum);
     }
 
-    public final int writeHeader(byte[] buffer, byte[] protection, byte[] loggerInfo) {
+    public final int writeHeader(byte[] buffer, byte[] sessionId, byte[] loggerInfo) {
         int i = 0;
 
         buffer[i++] = (byte) 0x81;
@@ -901,10 +900,10 @@ public class UdpLbxServer {
         buffer[i++] = (byte) 0x05; // session id - sub protocol
         buffer[i++] = (byte) 0x06; // session id - type
 
-        if (protection != null && protection.length != 0) {
-            buffer[i++] = (byte) (protection.length & 0xFF); // session id - length
-            for (byte aProtection : protection) {
-                buffer[i++] = aProtection;
+        if (sessionId != null && sessionId.length != 0) {
+            buffer[i++] = (byte) (sessionId.length & 0xFF); // session id - length
+            for (byte idByte : sessionId) {
+                buffer[i++] = idByte;
             }
         } else {
             SecureRandom random = new SecureRandom();
@@ -952,7 +951,7 @@ public class UdpLbxServer {
         return i;
     }
 
-    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer position, int altitude) {
+    public final int writeDeviceConfig(ArrayList<LBDevice> devices, byte[] buffer, Integer position, int inputsConfig) {
         int count = devices.size();
         if (count > 4) {
             count = 4;
@@ -995,20 +994,20 @@ public class UdpLbxServer {
         int written = 0;
 
         for (int idx = 0, size = devices.size(); idx < size; idx++) {
-            LBDevice series = devices.get(idx);
+            LBDevice device = devices.get(idx);
             if (index == 0) {
                 flags = 0;
             }
-            if (series.deviceType == 0 || series.deviceType == 1) {
+            if (device.deviceType == 0 || device.deviceType == 1) {
                 flags |= 1 << (index * 8);
-            } else if (series.deviceType == 4 || series.deviceType == 5) {
-                int typeFlag = (series.deviceType == 4) ? 1 : 10;
+            } else if (device.deviceType == 4 || device.deviceType == 5) {
+                int typeFlag = (device.deviceType == 4) ? 1 : 10;
                 flags |= typeFlag << (index * 8);
                 int nextIndex = idx + 1;
                 if (nextIndex < size) {
-                    LBDevice nextSeries = devices.get(nextIndex);
-                    if (nextSeries.deviceType == 4 || nextSeries.deviceType == 5) {
-                        int nextTypeFlag = (nextSeries.deviceType == 4) ? 1 : 10;
+                    LBDevice nextDevice = devices.get(nextIndex);
+                    if (nextDevice.deviceType == 4 || nextDevice.deviceType == 5) {
+                        int nextTypeFlag = (nextDevice.deviceType == 4) ? 1 : 10;
                         flags |= (nextTypeFlag * 16) << (index * 8);
                         idx = nextIndex;
                         index++;
@@ -1020,7 +1019,7 @@ public class UdpLbxServer {
                         continue;
                     }
                 }
-            } else if (series.deviceType == 2) {
+            } else if (device.deviceType == 2) {
                 flags |= 161 << (index * 8);
             } else {
                 flags |= 0 << (index * 8);
@@ -1077,20 +1076,20 @@ public class UdpLbxServer {
             }
         }
         if (meta != 0) {
-            position = writeByte(buffer, position, altitude);
+            position = writeByte(buffer, position, inputsConfig);
         } else {
             position = writeByte(buffer, position, 255);
         }
         return position;
     }
 
-    public static byte[] createDataFrame(UdpLbxServer serverInfo, byte[] buffer, LBTrack selectedTrack,
-                                         ArrayList selectedDevices, byte[] key, byte[] extra) {
-        serverInfo.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
+    public static byte[] createDataFrame(UdpLbxServer server, byte[] buffer, LBTrack selectedTrack,
+                                         ArrayList selectedDevices, byte[] sessionId, byte[] loggerInfo) {
+        server.log("createFrameActualData " + (selectedTrack != null && selectedTrack.startTime == selectedTrack.stopTime ? "in progress" : "ended") + " devices " + selectedDevices.size()
                 + " --> LOG_VERSION " + DataService.changeCount + " CONFIG_ID " + DataService.configChangeCount
                 + " REPORT_ID " + DataService.errorChangeCount + " ----> " + (selectedTrack != null ? selectedTrack.trackNumber : -1));
 
-        int length = serverInfo.writeHeader(buffer, key, extra);
+        int length = server.writeHeader(buffer, sessionId, loggerInfo);
         for (int i = length; i < buffer.length; i++) {
             buffer[i] = 0x0;
         }
@@ -1102,65 +1101,65 @@ public class UdpLbxServer {
         if (selectedTrack != null) {
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData != null) {
                     if (d.deviceType > 3) {
                         // DOOR
                         for (int f = 0; f < 4; f++) {
-                            int one = mData.belowLimit[f] ? 1 : 0;
-                            int two = mData.aboveLimit[f] ? 1 : 0;
-                            status |= one << (c++);
-                            status |= two << (c++);
+                            int below = mData.belowLimit[f] ? 1 : 0;
+                            int above = mData.aboveLimit[f] ? 1 : 0;
+                            status |= below << (c++);
+                            status |= above << (c++);
                         }
                         for (int z = 0; z < 2; z++) {
-                            int one = mData.doorAlarms[z] ? 1 : 0;
-                            status |= one << (c++);
+                            int doorAlarm = mData.doorAlarms[z] ? 1 : 0;
+                            status |= doorAlarm << (c++);
                             c++;
                         }
-                        serverInfo.writeShortAt(buffer, length, 0, status);
+                        server.writeShortAt(buffer, length, 0, status);
                         index = 0;
                         break;
                     }
-                    int ni = mData.belowLimit[0] ? 1 : 0;
-                    int no = mData.aboveLimit[0] ? 1 : 0;
-                    int d0 = mData.doorAlarms[0] ? 1 : 0;
+                    int below = mData.belowLimit[0] ? 1 : 0;
+                    int above = mData.aboveLimit[0] ? 1 : 0;
+                    int doorAlarm = mData.doorAlarms[0] ? 1 : 0;
 
-                    status |= ni << (index * 4);
-                    status |= no << ((index * 4) + 1);
+                    status |= below << (index * 4);
+                    status |= above << ((index * 4) + 1);
                     if (mData.deviceType == 2) {
-                        status |= d0 << ((index * 4) + 2);
+                        status |= doorAlarm << ((index * 4) + 2);
                     }
                     index++;
                     if (index == 4) {
-                        serverInfo.writeShortAt(buffer, length, 0, status);
+                        server.writeShortAt(buffer, length, 0, status);
                         index = 0;
                     }
                 }
             }
             if (index != 0) {
-                serverInfo.writeShortAt(buffer, length, 0, status);
+                server.writeShortAt(buffer, length, 0, status);
             }
-            int alarms = 0;
+            int errors = 0;
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(0);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData != null && mData.sensorErrors[j]) {
-                    alarms |= (1 << j);
+                    errors |= (1 << j);
                 }
             }
             index = 0;
             int signalFlags = 0;
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.dataDevices.get(d.deviceId);
+                LBData mData = server.dataDevices.get(d.deviceId);
                 if (mData == null || d.deviceType > 3) {
                     if (d.deviceType > 3) {
                         if (mData != null) {
-                            serverInfo.writeShortAt(buffer, length, 1,
-                                    mData.batteryVoltage <= 3 ? alarms | 0x100 : alarms);
+                            server.writeShortAt(buffer, length, 1,
+                                    mData.batteryVoltage <= 3 ? errors | 0x100 : errors);
                             break;
                         }
-                        serverInfo.writeShortAt(buffer, length, 1, 255);
+                        server.writeShortAt(buffer, length, 1, 255);
                         break;
                     }
                     signalFlags |= 1 << index;
@@ -1178,54 +1177,54 @@ public class UdpLbxServer {
                 }
             }
             if (signalFlags != 0) {
-                serverInfo.writeShortAt(buffer, length, 1, signalFlags);
+                server.writeShortAt(buffer, length, 1, signalFlags);
             }
             for (int j = 0; j < count; j++) {
                 LBDevice d = (LBDevice) selectedDevices.get(j);
-                LBData mData = serverInfo.metaDevices.get(d.deviceId);
+                LBData mData = server.metaDevices.get(d.deviceId);
                 if (mData != null) {
                     if (d.deviceType > 3) {
                         c = 0;
                         for (int f = 0; f < 4; f++) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     c++ + 2, (int) (10 * mData.temps[f]));
                         }
                         for (int z = 0; z < 2; z++) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     c++ + 2, mData.doorStates[z]);
                         }
                         break;
                     } else {
-                        serverInfo.writeShortAt(buffer, length, (2 * j) + 2,
+                        server.writeShortAt(buffer, length, (2 * j) + 2,
                                 (int) (10 * mData.temps[0]));
                         if (mData.deviceType == 2) {
-                            serverInfo.writeShortAt(buffer, length,
+                            server.writeShortAt(buffer, length,
                                     1 + (2 * j) + 2, mData.doorStates[0]);
                         }
                     }
                 }
             }
         }
-        serverInfo.writeShortAt(buffer, length, 10, 60);
+        server.writeShortAt(buffer, length, 10, 60);
 
         long currentTime = System.currentTimeMillis() / 1000;
-        serverInfo.writeLongAt(buffer, length, 11, currentTime - 1420070400);
+        server.writeLongAt(buffer, length, 11, currentTime - 1420070400);
 
         if (selectedTrack != null) {
-            serverInfo.writeLongAt(buffer, length, 13, selectedTrack.trackNumber); // LOG_ID
+            server.writeLongAt(buffer, length, 13, selectedTrack.trackNumber); // LOG_ID
         }
-        serverInfo.writeShortAt(buffer, length, 15, DataService.changeCount); // LOG_VERSION
-        serverInfo.writeShortAt(buffer, length, 16, DataService.configChangeCount); // CONFIG_ID
-        serverInfo.writeShortAt(buffer, length, 17, DataService.errorChangeCount); // REPORT_ID
+        server.writeShortAt(buffer, length, 15, DataService.changeCount); // LOG_VERSION
+        server.writeShortAt(buffer, length, 16, DataService.configChangeCount); // CONFIG_ID
+        server.writeShortAt(buffer, length, 17, DataService.errorChangeCount); // REPORT_ID
 
-        if (serverInfo.lastLocation != null) {
-            serverInfo.writeLongAt(buffer, length, 18,
-                    Float.floatToRawIntBits((float) serverInfo.lastLocation.getLatitude())); // LATITUDE
-            serverInfo.writeLongAt(buffer, length, 20,
-                    Float.floatToRawIntBits((float) serverInfo.lastLocation.getLongitude())); // LONGITUDE
+        if (server.lastLocation != null) {
+            server.writeLongAt(buffer, length, 18,
+                    Float.floatToRawIntBits((float) server.lastLocation.getLatitude())); // LATITUDE
+            server.writeLongAt(buffer, length, 20,
+                    Float.floatToRawIntBits((float) server.lastLocation.getLongitude())); // LONGITUDE
         }
         if (selectedTrack != null) {
-            serverInfo.writeLongAt(buffer, length, 22, selectedTrack.gpsDistance);
+            server.writeLongAt(buffer, length, 22, selectedTrack.gpsDistance);
         }
 
         int size = 25;
@@ -1234,7 +1233,7 @@ public class UdpLbxServer {
 
         for (int j = 0; j < count; j++) {
             LBDevice d = (LBDevice) selectedDevices.get(j);
-            LBData mData = serverInfo.dataDevices.get(d.deviceId);
+            LBData mData = server.dataDevices.get(d.deviceId);
             if (mData != null) {
                 mData.sent = true;
             }
@@ -1247,15 +1246,15 @@ public class UdpLbxServer {
                 }
             }
 
-            TrackDatabase db = new TrackDatabase(serverInfo.service);
+            TrackDatabase db = new TrackDatabase(server.service);
             int total = 20;
             if (d.deviceType >= 3) {
                 total = 40;
             }
 
             int deviceNumber = LBDevice.getDeviceId(d.deviceId);
-            UDPServer monitor = serverInfo.service.udpServer;
-            if (monitor == null || !monitor.isArchiveDataEnded(deviceNumber)) {
+            UDPServer udpServer = server.service.udpServer;
+            if (udpServer == null || !udpServer.isArchiveDataEnded(deviceNumber)) {
                 total = 1;
             }
 
@@ -1278,12 +1277,12 @@ public class UdpLbxServer {
                 for (int k = 0; k < list.size(); k++) {
                     LBSimpleData p = list.get(k);
                     if ((((selectedTrack.inputsConfig & (1 << j)) >> j) & 0x01) != 0) {
-                        serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                        serverInfo.writeShortAt(buffer, length, size + 1, j);
+                        server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                        server.writeShortAt(buffer, length, size + 1, j);
                         if (d.deviceType == 4) {
-                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
+                            server.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
                         } else {
-                            serverInfo.writeShortAt(buffer, length, size + 2, (int) (p.door));
+                            server.writeShortAt(buffer, length, size + 2, (int) (p.door));
                         }
                         size += 3;
                         len += 6;
@@ -1293,16 +1292,16 @@ public class UdpLbxServer {
             } else {
                 for (int k = 0; k < list.size(); k++) {
                     LBSimpleData p = list.get(k);
-                    serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                    serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 0);
-                    serverInfo.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
+                    server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                    server.writeShortAt(buffer, length, size + 1, (j * 2) + 0);
+                    server.writeShortAt(buffer, length, size + 2, (int) (10 * p.temperature));
 
                     size += 3;
                     len += 6;
                     if (p.deviceType == 2) {
-                        serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
-                        serverInfo.writeShortAt(buffer, length, size + 1, (j * 2) + 1);
-                        serverInfo.writeShortAt(buffer, length, size + 2, (int) p.door);
+                        server.writeShortAt(buffer, length, size, (int) (currentTime - (p.timestamp / 1000)));
+                        server.writeShortAt(buffer, length, size + 1, (j * 2) + 1);
+                        server.writeShortAt(buffer, length, size + 2, (int) p.door);
                         ops++;
                         size += 3;
                         len += 6;
@@ -1313,7 +1312,7 @@ public class UdpLbxServer {
         }
 
         ArrayList<Location> gps = new ArrayList<>();
-        TrackDatabase db = new TrackDatabase(serverInfo.service);
+        TrackDatabase db = new TrackDatabase(server.service);
         if (selectedTrack != null) {
             int from = (int) (selectedTrack.startTime / 1000);
             Cursor cursor = db.getReadableDatabase()
@@ -1335,40 +1334,39 @@ public class UdpLbxServer {
         db.close();
         for (int i = 0; i < gps.size(); i++) {
             Location p = gps.get(i);
-            serverInfo.writeShortAt(buffer, length, size, (int) (currentTime - (p.getTime() / 1000)));
-            serverInfo.writeShortAt(buffer, length, size + 1, 0xFFFF);
-            serverInfo.writeLongAt(buffer, length, size + 2, Float.floatToRawIntBits((float) p.getLatitude()));
-            serverInfo.writeLongAt(buffer, length, size + 4, Float.floatToRawIntBits((float) p.getLongitude()));
+            server.writeShortAt(buffer, length, size, (int) (currentTime - (p.getTime() / 1000)));
+            server.writeShortAt(buffer, length, size + 1, 0xFFFF);
+            server.writeLongAt(buffer, length, size + 2, Float.floatToRawIntBits((float) p.getLatitude()));
+            server.writeLongAt(buffer, length, size + 4, Float.floatToRawIntBits((float) p.getLongitude()));
             size += 6;
             ops++;
             len += 12;
         }
-        serverInfo.writeShortAt(buffer, length, 24, ops);
+        server.writeShortAt(buffer, length, 24, ops);
         len += 1;
-        serverInfo.writeLength(buffer, length + len);
-        byte[] bytes;
-        buffer[length + (len - 1)] = serverInfo.computeChecksum(buffer, length + len);
-        bytes = Arrays.copyOf(buffer, length + len);
+        server.writeLength(buffer, length + len);
+        buffer[length + (len - 1)] = server.computeChecksum(buffer, length + len);
+        byte[] bytes = Arrays.copyOf(buffer, length + len);
         if (!isChecksumValid(bytes)) {
-            serverInfo.log("createFrameActualData SUM TEST FAILED");
+            server.log("createFrameActualData SUM TEST FAILED");
         }
         return bytes;
     }
 
-    public static byte[] createTextFrame(UdpLbxServer serverInfo, int code, byte[] buffer,
-                                         byte[] protection, byte[] loggerInfo, String szValue) {
-        serverInfo.log("createTextFrame " + Integer.toHexString(code) + " --> " + szValue);
+    public static byte[] createTextFrame(UdpLbxServer server, int code, byte[] buffer,
+                                         byte[] sessionId, byte[] loggerInfo, String szValue) {
+        server.log("createTextFrame " + Integer.toHexString(code) + " --> " + szValue);
 
-        int i = serverInfo.writeHeader(buffer, protection, loggerInfo);
+        int i = server.writeHeader(buffer, sessionId, loggerInfo);
         buffer[0] = 'A';
         buffer[1] = (byte) (code & 0xFF);
 
-        i = serverInfo.writeString(buffer, i, szValue);
-        serverInfo.writeLength(buffer, i + 1);
-        buffer[i] = serverInfo.computeChecksum(buffer, i + 1);
+        i = server.writeString(buffer, i, szValue);
+        server.writeLength(buffer, i + 1);
+        buffer[i] = server.computeChecksum(buffer, i + 1);
         byte[] bytes = Arrays.copyOf(buffer, i + 1);
         if (!isChecksumValid(bytes)) {
-            serverInfo.log("createFrameConfig SUM TEST FAILED");
+            server.log("createFrameConfig SUM TEST FAILED");
         }
         return bytes;
     }
