@@ -337,14 +337,14 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				service.log("[GPS] saveLocation");
 				TrackDatabase db = new TrackDatabase(service.getApplicationContext());
 				int trackId = currentTrack.trackNumber;
-				SQLiteDatabase real = db.getWritableDatabase();
+				SQLiteDatabase writable = db.getWritableDatabase();
 				ContentValues values = new ContentValues();
 				values.put("trackId", trackId);
 				values.put("lat", location.getLatitude());
 				values.put("lng", location.getLongitude());
 				// Stored in whole seconds: a fix time of 1500999 ms becomes 1500.
 				values.put("timestamp", (int) (location.getTime() / 1000L));
-				real.insert("gpsTrack", null, values);
+				writable.insert("gpsTrack", null, values);
 				db.close();
 				currentTrack.lastTimestamp = System.currentTimeMillis();
 				service.currentLocation = location;
@@ -604,10 +604,10 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 					int trackId = errorTrack.trackNumber;
 
-					SQLiteDatabase real = db.getWritableDatabase();
-					real.delete("error", "trackId = ? AND deviceId = ?", new String[]{String.valueOf(trackId), String.valueOf(data.deviceId)});
+					SQLiteDatabase writable = db.getWritableDatabase();
+					writable.delete("error", "trackId = ? AND deviceId = ?", new String[]{String.valueOf(trackId), String.valueOf(data.deviceId)});
 
-					// update track error offset cache
+					// update the track's errorDevices cache
 					errorTrack.errorDevices.delete(data.deviceId);
 
 					// The last device with an error for this track has finished. The track's error
@@ -617,13 +617,13 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 						trackId = errorTrack.trackNumber;
 
-						real = db.getWritableDatabase();
+						writable = db.getWritableDatabase();
 						ContentValues values = new ContentValues();
 						values.put("error", 0);
 						values.put("changes", 0);
-						real.update("track", values, "id = ?", new String[]{"" + trackId});
+						writable.update("track", values, "id = ?", new String[]{"" + trackId});
 
-						real.delete("error", "trackId = ?", new String[]{String.valueOf(trackId)});
+						writable.delete("error", "trackId = ?", new String[]{String.valueOf(trackId)});
 					}
 				}
 			}
@@ -733,24 +733,23 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// repeated. When the flag clears, the key is set back to 0, so a new alarm
 				// triggers again.
 				for (int i = 0; i < 4; i++) {
-					SparseIntArray a = alarmStates;
 					if (data.aboveLimit[i] || data.belowLimit[i] || (i < 2 && data.doorAlarms[i])) {
 						//noinspection MagicNumber
-						int state = a.get(data.deviceId + i * 1000000, 0);
+						int state = alarmStates.get(data.deviceId + i * 1000000, 0);
 						// For the first two channels, a door alarm takes its state from the door
 						// key instead of the temperature key.
 						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
-							state = a.get(data.deviceId + (i + 4) * 1000000, 0);
+							state = alarmStates.get(data.deviceId + (i + 4) * 1000000, 0);
 						}
 
 						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						if (pm != null) {
 							boolean isScreenOn = pm.isScreenOn();
-							// isAppActive is true when the activity is not reported active or the
+							// appHidden is true when the activity is not reported active or the
 							// screen is off. The screen is woken only in that case.
-							boolean isAppActive = !activeStatus || !isScreenOn;
-							if (isAppActive && state == 0) {
+							boolean appHidden = !activeStatus || !isScreenOn;
+							if (appHidden && state == 0) {
 								pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 								if (pm != null) {
 									//noinspection deprecation
@@ -763,9 +762,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 								}
 
 								if (!activeStatus) {
-									Intent i2 = new Intent(this, MainActivity.class);
-									i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-									startActivity(i2);
+									Intent mainIntent = new Intent(this, MainActivity.class);
+									mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+									startActivity(mainIntent);
 								}
 							}
 						}
@@ -774,23 +773,23 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 						if (data.aboveLimit[i] || data.belowLimit[i]) {
 							//noinspection MagicNumber
-							a.append(data.deviceId + i * 1000000, 1);
+							alarmStates.append(data.deviceId + i * 1000000, 1);
 						}
 
 						if (i < 2 && data.doorAlarms[i]) {
 							//noinspection MagicNumber
-							a.append(data.deviceId + (i + 4) * 1000000, 1);
+							alarmStates.append(data.deviceId + (i + 4) * 1000000, 1);
 						}
 					}
 
 					if (!data.aboveLimit[i] && !data.belowLimit[i]) {
 						//noinspection MagicNumber
-						a.append(i * 1000000 + data.deviceId, 0);
+						alarmStates.append(i * 1000000 + data.deviceId, 0);
 					}
 
 					if (i < 2 && !data.doorAlarms[i]) {
 						//noinspection MagicNumber
-						a.append((i + 4) * 1000000 + data.deviceId, 0);
+						alarmStates.append((i + 4) * 1000000 + data.deviceId, 0);
 					}
 				}
 
@@ -845,9 +844,9 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					showNotification(builder.toString());
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Any failure drops this record without stopping the service.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		long time = System.currentTimeMillis() - start;
 		// Only handling slower than 10 ms is logged.
@@ -1353,13 +1352,13 @@ public class DataService extends android.app.Service implements UDPServer.Server
 			Cursor errorCursor = db.getReadableDatabase().rawQuery("SELECT deviceId FROM error WHERE trackId = ?", new String[]{String.valueOf(trackId)});
 
 			errorCursor.moveToFirst();
-			SparseIntArray positions = new SparseIntArray();
+			SparseIntArray errorDevices = new SparseIntArray();
 			while (!errorCursor.isAfterLast()) {
-				positions.put(errorCursor.getInt(0), 1);
+				errorDevices.put(errorCursor.getInt(0), 1);
 				errorCursor.moveToNext();
 			}
 			errorCursor.close();
-			track.errorDevices = positions;
+			track.errorDevices = errorDevices;
 
 			list.add(track);
 
@@ -1509,12 +1508,12 @@ public class DataService extends android.app.Service implements UDPServer.Server
 					int trackId = currentTrack.trackNumber;
 					int deviceId = data.deviceId;
 
-					SQLiteDatabase real = db.getWritableDatabase();
+					SQLiteDatabase writable = db.getWritableDatabase();
 					ContentValues values = new ContentValues();
 					values.put("trackId", trackId);
 					values.put("deviceId", deviceId);
 
-					real.insert("error", null, values);
+					writable.insert("error", null, values);
 				}
 			}
 
@@ -1669,8 +1668,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				try {
 					if (errorTracks != null && errorTracks.size() > 0) {
 						for (LBTrack errorTrack : errorTracks) {
-							int offset = errorTrack.errorDevices.get(data.deviceId, -1);
-							if (offset != -1) {
+							int error = errorTrack.errorDevices.get(data.deviceId, -1);
+							if (error != -1) {
 								db.saveData(errorTrack, data);
 							}
 						}
