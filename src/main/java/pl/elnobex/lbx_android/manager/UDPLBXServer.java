@@ -204,7 +204,7 @@ public class UDPLBXServer {
 		this.location = location;
 	}
 	
-	private LBTrack getFirstTrackId(int id) {
+	private LBTrack getFirstTrackFrom(int id) {
 		if(tracks == null)
 			return null;
 		int i, count = tracks.size();
@@ -270,16 +270,16 @@ public class UDPLBXServer {
 	private int addText(byte [] bytes, int offset, String string) {
 		int index = offset;
 		try {
-			byte[] bnString = string.getBytes("cp1250");
-			int length = bnString.length;
+			byte[] textBytes = string.getBytes("cp1250");
+			int length = textBytes.length;
 			
 			for (int i=0; i<length; i++) {
-				byte value = bnString[i];
+				byte value = textBytes[i];
 				if(value < 0)
 					value += 256;
 				value &= 0xFF;
 				
-				bytes[index++] = (byte) value;
+				bytes[index++] = value;
 			}
 			bytes[index++] = (byte) 0;
 		} catch (UnsupportedEncodingException e) {
@@ -457,26 +457,26 @@ public class UDPLBXServer {
 			// The first device of type above 3 fills the whole alarm word and ends the loop. Bits
 			// 0-7 are low/high pairs for four channels, and door alarms use bits 8 and 10.
 			if(device.deviceType > 3) {
-				int aIndx = 0;
+				int alarmBit = 0;
 				for(int b = 0; b<4; ++b) {
-					alarms |= ((data.belowLimit[b] ? 1 : 0) << aIndx++);
-					alarms |= ((data.aboveLimit[b] ? 1 : 0) << aIndx++);
+					alarms |= ((data.belowLimit[b] ? 1 : 0) << alarmBit++);
+					alarms |= ((data.aboveLimit[b] ? 1 : 0) << alarmBit++);
 				}
 				// door alarms take every second bit
 				for(int b = 0; b<2; ++b) {
-					alarms |= ((data.doorAlarms[b] ? 1 : 0) << aIndx);
-					aIndx += 2;
+					alarms |= ((data.doorAlarms[b] ? 1 : 0) << alarmBit);
+					alarmBit += 2;
 				}
 				setTwoBytes(bytes, index, 0, alarms);
 				groups = 0;
 				break;
 			} else {
 				// four alarm bits per device
-				int aIndx = groups * 4;
-				alarms |= ((data.belowLimit[0] ? 1 : 0) << aIndx);
-				alarms |= ((data.aboveLimit[0] ? 1 : 0) << (aIndx + 1));
+				int alarmBit = groups * 4;
+				alarms |= ((data.belowLimit[0] ? 1 : 0) << alarmBit);
+				alarms |= ((data.aboveLimit[0] ? 1 : 0) << (alarmBit + 1));
 				if(data.deviceType == LBDevice.TERMODOORMETER)
-					alarms |= ((data.doorAlarms[0] ? 1 : 0) << (aIndx + 2));
+					alarms |= ((data.doorAlarms[0] ? 1 : 0) << (alarmBit + 2));
 				if(++groups == 4) {
 					setTwoBytes(bytes, index, 0, alarms);
 					groups = 0;
@@ -580,7 +580,7 @@ public class UDPLBXServer {
 		}
 		
 		int historyDataCount = 0;
-		int aIndex = 23, offset = 0;
+		int slot = 23, offset = 0;
 		// Marks each value as in flight. The send loop then skips it until a sleep reply marks it
 		// sent, or an error clears the mark.
 		for(int i = 0; i<devicesCount; ++i) {
@@ -611,13 +611,13 @@ public class UDPLBXServer {
 					
 					if(((track.inputsConfig >> i)&0x01)==0x01){
 						// Ages are seconds before now, and only their low 16 bits are sent.
-						setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
-						setTwoBytes(bytes, index, aIndex++, i);
+						setTwoBytes(bytes, index, slot++, (int)(timestamp - (simpleData.timestamp/1000)));
+						setTwoBytes(bytes, index, slot++, i);
 						
 						if(device.deviceType == LBDevice.TERMOMETER533)
-							setTwoBytes(bytes, index, aIndex++, (int) (simpleData.temperature * 10.0f));
+							setTwoBytes(bytes, index, slot++, (int) (simpleData.temperature * 10.0f));
 						else
-							setTwoBytes(bytes, index, aIndex++, (int) simpleData.door);     
+							setTwoBytes(bytes, index, slot++, (int) simpleData.door);     
 						offset += 6;
 						historyDataCount++;
 					}
@@ -626,17 +626,17 @@ public class UDPLBXServer {
 				for(int k = 0; k<historyDataSize; k++) {
 					LBSimpleData simpleData = history.get(k);
 					
-					setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
-					setTwoBytes(bytes, index, aIndex++, 2 * i);
+					setTwoBytes(bytes, index, slot++, (int)(timestamp - (simpleData.timestamp/1000)));
+					setTwoBytes(bytes, index, slot++, 2 * i);
 					
-					setTwoBytes(bytes, index, aIndex++, (int)(simpleData.temperature * 10.0f));
+					setTwoBytes(bytes, index, slot++, (int)(simpleData.temperature * 10.0f));
 					
 					offset += 6;
 					
 					if(simpleData.deviceType == LBDevice.TERMODOORMETER) {
-						setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (simpleData.timestamp/1000)));
-						setTwoBytes(bytes, index, aIndex++, 2 * i + 1);
-						setTwoBytes(bytes, index, aIndex++, (int) simpleData.door);
+						setTwoBytes(bytes, index, slot++, (int)(timestamp - (simpleData.timestamp/1000)));
+						setTwoBytes(bytes, index, slot++, 2 * i + 1);
+						setTwoBytes(bytes, index, slot++, (int) simpleData.door);
 						historyDataCount++;
 						offset += 6;
 					}
@@ -653,15 +653,15 @@ public class UDPLBXServer {
 		for(int k = 0; k<historyLocations; k++) {
 			Location location = locations.get(k);
 			
-			setTwoBytes(bytes, index, aIndex++, (int)(timestamp - (location.getTime()/1000)));
+			setTwoBytes(bytes, index, slot++, (int)(timestamp - (location.getTime()/1000)));
 			// Channel 65535 marks a GPS record of 12 bytes.
-			setTwoBytes(bytes, index, aIndex++, 65535);
+			setTwoBytes(bytes, index, slot++, 65535);
 			
 			// Each float spans two slots, hence the extra increment.
-			setFourBytes(bytes, index, aIndex++, Float.floatToRawIntBits((float) location.getLatitude()));
-			aIndex++;
-			setFourBytes(bytes, index, aIndex++, Float.floatToRawIntBits((float) location.getLongitude()));
-			aIndex++;
+			setFourBytes(bytes, index, slot++, Float.floatToRawIntBits((float) location.getLatitude()));
+			slot++;
+			setFourBytes(bytes, index, slot++, Float.floatToRawIntBits((float) location.getLongitude()));
+			slot++;
 			
 			historyDataCount++;
 			offset += 12;
@@ -997,13 +997,13 @@ public class UDPLBXServer {
 		// At most 65 records of 12 bytes (780 bytes) fit, while the count byte may claim up to
 		// 255.
 		for(int i = 0, length = datas.size(); i<length && i < 65; ++i) {
-			Location simpleData = datas.get(i);
-			long timestamp = simpleData.getTime()/1000;
+			Location location = datas.get(i);
+			long timestamp = location.getTime()/1000;
 			timestamp -= 1420070400;
 			index = add4bValue(bytes, index, timestamp);
 			
-			index = add4bValue(bytes, index, Float.floatToRawIntBits((float) simpleData.getLatitude()));
-			index = add4bValue(bytes, index, Float.floatToRawIntBits((float) simpleData.getLongitude()));
+			index = add4bValue(bytes, index, Float.floatToRawIntBits((float) location.getLatitude()));
+			index = add4bValue(bytes, index, Float.floatToRawIntBits((float) location.getLongitude()));
 		}
 		
 		addLength(bytes, index + 1);
@@ -1287,18 +1287,18 @@ public class UDPLBXServer {
 			// Scans the whole frame for tag 0x0D with length 2 (maca) and tag 0x06 with length 4
 			// (session). Only the first match of each is kept.
 			for(int t = 0; t<newData.length-1; t++){
-				byte s1 = newData[t];
-				byte s2 = newData[t+1];
+				byte tag = newData[t];
+				byte tagLength = newData[t+1];
 				
-				if(s1 == 0x0D) {
-					if(s2 == 0x02 && maca.length == 0) {
-						maca = Arrays.copyOfRange(newData, t+2, t+2+(s2 & 0xFF));
+				if(tag == 0x0D) {
+					if(tagLength == 0x02 && maca.length == 0) {
+						maca = Arrays.copyOfRange(newData, t+2, t+2+(tagLength & 0xFF));
 					}
 				}
 				
-				if(s1 == 0x06) {
-					if(s2 == 0x04 && session.length == 0) {
-						session = Arrays.copyOfRange(newData, t+2, t+2+(s2 & 0xFF));
+				if(tag == 0x06) {
+					if(tagLength == 0x04 && session.length == 0) {
+						session = Arrays.copyOfRange(newData, t+2, t+2+(tagLength & 0xFF));
 					}
 				}
 			}
@@ -1507,7 +1507,7 @@ public class UDPLBXServer {
 			
 			// Picks the first track in list order whose id is at least the requested one. Once
 			// none is left, an end frame is sent.
-			LBTrack track = getFirstTrackId(trackId);
+			LBTrack track = getFirstTrackFrom(trackId);
 			
 			if(track != null) {
 				this.trackId = track.trackNumber;
