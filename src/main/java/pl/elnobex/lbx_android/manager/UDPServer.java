@@ -541,10 +541,10 @@ public class UDPServer {
         frame[index++] = (byte) (bytesToSend & 0xFF);
         frame[index++] = 0x06;
         frame[index++] = 0x04;
-        frame[index++] = (byte) lbData.session[0];
-        frame[index++] = (byte) lbData.session[1];
-        frame[index++] = (byte) lbData.session[2];
-        frame[index++] = (byte) lbData.session[3];
+        frame[index++] = lbData.session[0];
+        frame[index++] = lbData.session[1];
+        frame[index++] = lbData.session[2];
+        frame[index++] = lbData.session[3];
         frame[index++] = 13;
         frame[index++] = 0x02;
         frame[index++] = 0x0E;
