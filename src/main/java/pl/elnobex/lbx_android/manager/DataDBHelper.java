@@ -967,13 +967,13 @@ public class DataDBHelper extends TrackDatabase {
         return datas;
     }
 	
-	public ArrayList<LBSimpleData> getData(int trackId, int deviceId, long l, long h) {
+	public ArrayList<LBSimpleData> getData(int trackId, int deviceId, long timestampFrom, long timestampTo) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         ArrayList<LBSimpleData> datas = new ArrayList<LBSimpleData>();
         Cursor cursor = db.rawQuery( "SELECT trackId, deviceId, timestamp, temperature, door, alarmL, alarmH, alarmDoor, deviceId, name, deviceType, step"
         						+ " FROM data WHERE trackId = ? AND deviceId = ? AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp"
-        						, new String[]{"" + trackId, "" + deviceId, "" + l, "" + h});
+        						, new String[]{"" + trackId, "" + deviceId, "" + timestampFrom, "" + timestampTo});
         
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
