@@ -152,7 +152,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	boolean wifiCheckerBlockWiFi = false;
 	private boolean forceSend;
 	private ArrayList<LBTrack> tracksWithError;
-	private SparseArray<Alarm> alarmsConfig = new SparseArray<>();
+	private SparseArray<Alarm> deviceAlarms = new SparseArray<>();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -263,10 +263,10 @@ public class DataService extends Service implements UDPServer.ServerListener,
 				case "isActive":
 					isMainViewActive = intent.getBooleanExtra("status", false);
 					if (!isRegistrationActive && !isMainViewActive) {
-						final WifiManager w = (WifiManager) getApplicationContext()
+						final WifiManager wifi = (WifiManager) getApplicationContext()
 								.getSystemService(Context.WIFI_SERVICE);
-						if (DeviceUtils.isWiFiTetheringEnabled(w)) {
-							DeviceUtils.setWifiTetheringEnabled(this, w,
+						if (DeviceUtils.isWiFiTetheringEnabled(wifi)) {
+							DeviceUtils.setWifiTetheringEnabled(this, wifi,
 									false);
 						}
 					}
@@ -548,9 +548,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		final SharedPreferences sharedSettings = DeviceUtils
 				.getSharedSettings(this);
 
-		// These locals hide the fields with the same names: here mode is the alarmsConfig setting,
-		// not the WiFi mode, and the device count comes from shared settings.
-		int mode = sharedSettings.getInt("alarmsConfig", 1);
+		// devicesCount hides the field with the same name; here the device count comes from shared
+		// settings.
+		int alarmsConfig = sharedSettings.getInt("alarmsConfig", 1);
 		int devicesCount = sharedSettings.getInt("devicesCount", 1);
 
 		PowerManager powerMgr = (PowerManager) getSystemService(POWER_SERVICE);
@@ -579,13 +579,13 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 			track = db.addTrack(userCarId, userTrackId, ssid, startTimestamp,
 					alarmLow, alarmHigh, alarmDoors,
-					mode == 1 && devicesCount > 1 ? 1 : 0,
+					alarmsConfig == 1 && devicesCount > 1 ? 1 : 0,
 					getInputsConfig(this));
 			track.changes = 1;
 			track.isBackStart = registrationType == 1;
 
 			// create device alarms
-			if (mode == 1 && devicesCount > 1) {
+			if (alarmsConfig == 1 && devicesCount > 1) {
 				// Exactly four alarm rows are written, reading the settings sn0 to sn3, with the
 				// track limits as defaults.
 				for (int i = 0; i < 4; i++) {
@@ -613,8 +613,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			udpLBXServer = new UDPLBXServer(this, this, lbxIp,
 					Integer.parseInt(lbxPort), ssid, proxyLogin,
 					proxyPassword, deviceId, deviceName);
-			ArrayList<LBTrack> t = db.getTracksToSend();
-			udpLBXServer.setNewData(null, track, t, false);
+			ArrayList<LBTrack> tracks = db.getTracksToSend();
+			udpLBXServer.setNewData(null, track, tracks, false);
 		}
 
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
@@ -715,11 +715,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		if (!isLbxReset) {
 			if (udpLBXServer != null) {
 				DataDBHelper db = new DataDBHelper(this);
-				ArrayList<LBTrack> t = db.getTracks("ASC");
+				ArrayList<LBTrack> tracks = db.getTracks("ASC");
 				db.close();
 				// The LBX server is closed with all tracks in ascending order, so it can send what
 				// is left; otherwise tethering is turned off and the end status is sent here.
-				udpLBXServer.close(track, t);
+				udpLBXServer.close(track, tracks);
 				udpLBXServer = null;
 			} else {
 				if (DeviceUtils.isWiFiTetheringEnabled(wifiManager)) {
@@ -903,8 +903,8 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			this.udpLBXServer = new UDPLBXServer(this, this, lbxIp,
 					Integer.parseInt(lbxPort), ssid, proxyLogin,
 					proxyPassword, deviceId, deviceName);
-			ArrayList<LBTrack> t = db.getTracksToSend();
-			this.udpLBXServer.setNewData(null, track, t, true);
+			ArrayList<LBTrack> tracks = db.getTracksToSend();
+			this.udpLBXServer.setNewData(null, track, tracks, true);
 			db.close();
 			return;
 		} else if (udpLBXServer != null && isTest) {
@@ -916,9 +916,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			return;
 		DataDBHelper db = new DataDBHelper(this);
 		if (udpLBXServer != null) {
-			ArrayList<LBTrack> t = db.getTracksToSend();
+			ArrayList<LBTrack> tracks = db.getTracksToSend();
 			if (udpServer != null)
-				udpLBXServer.setNewData(lbData, track, t, false);
+				udpLBXServer.setNewData(lbData, track, tracks, false);
 		}
 		db.close();
 	}
@@ -940,7 +940,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 	public Alarm getAlarm(LBTrack t, LBData data) {
 		// Cached settings per device number come first; otherwise the alarm is read from the
 		// database using the service's deviceId.
-		Alarm a = alarmsConfig.get(data.deviceId);
+		Alarm a = deviceAlarms.get(data.deviceId);
 		if (a == null) {
 			DataDBHelper db = new DataDBHelper(this);
 			a = db.getAlarm(t, this.deviceId);
@@ -1003,7 +1003,7 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 	@Override
 	public void dataReceive(final LBData lbData) {
-		long time = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		try {
 
@@ -1033,9 +1033,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 			// Archive packets are stored but do not touch alarms, timeouts or the LBX feed.
 			if (lbData.hasRecords) {
 				if (lbData.name.length() == 0) {
-					LBData toCompare = devicesLastData.get(lbData.deviceId + "");
-					if (toCompare != null)
-						lbData.name = toCompare.name;
+					LBData stored = devicesLastData.get(lbData.deviceId + "");
+					if (stored != null)
+						lbData.name = stored.name;
 				}
 				sendBroadcast(new Intent("event-archive-data"));
 				track.lastTimestamp = System.currentTimeMillis();
@@ -1150,9 +1150,9 @@ public class DataService extends Service implements UDPServer.ServerListener,
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		long timeEnd = System.currentTimeMillis() - time;
-		if (timeEnd > 10)
-			logE("dataReceive " + timeEnd + "ms");
+		long elapsed = System.currentTimeMillis() - start;
+		if (elapsed > 10)
+			logE("dataReceive " + elapsed + "ms");
 	}
 
 	@Override
