@@ -517,13 +517,13 @@ public class LBData implements Parcelable {
 // Read values
 
 
-            int record4 = 0;
+            int sensorSlot = 0;
             int sampleNr = 0;
 
             // There are recordCount samples per active sensor, each 2 bytes. With no active
             // sensor, the loop does not run.
             for (int i = 0; i < (record.recordCount * 2 * ileSens); i += 2) {
-                int sensNr = snBits.get(record4);
+                int sensNr = snBits.get(sensorSlot);
                 // Sample times go backward from the newest, so sample n is n * interval minutes
                 // earlier.
                 long rejTime = timeBase_RJ - ((long) record.interval * sampleNr * 60L * 1000L);
@@ -557,9 +557,9 @@ public class LBData implements Parcelable {
 
                 }
 
-                record4++;
-                if (record4 >= ileSens) {
-                    record4 = 0;
+                sensorSlot++;
+                if (sensorSlot >= ileSens) {
+                    sensorSlot = 0;
                     // ZMIANA CZASU
                     sampleNr++;
                 }
@@ -773,14 +773,14 @@ public class LBData implements Parcelable {
         if (index + 2 >= dataLen) return;
 
         // Rejestrator
-        int tmp = readUInt16(data, index, false);
+        int minutesLow = readUInt16(data, index, false);
 
         index += 2;
-        int tmp1 = readUInt16(data, index, false);
+        int countAndMinutesHigh = readUInt16(data, index, false);
 
         index += 2;
 
-        record.recordCount = (tmp1 >> 8); // ILOSC rejestrowanych wartosci
+        record.recordCount = (countAndMinutesHigh >> 8); // ILOSC rejestrowanych wartosci
 
         // At most 20 samples are read from a live packet.
         if (record.recordCount > 20) {
@@ -788,17 +788,17 @@ public class LBData implements Parcelable {
         }
 
 
-        long timeBase_RJ = (tmp + ((tmp1 & 0x000000FF) << 16)) * 60L * 1000L + 1325376000000L;
+        long timeBase_RJ = (minutesLow + ((countAndMinutesHigh & 0x000000FF) << 16)) * 60L * 1000L + 1325376000000L;
 
 
         int maxReg = record.recordCount;
 
 
-        int record4 = 0;
+        int wordNr = 0;
 
         for (int i = 0; i < maxReg; i++) {
 
-            int pos = index + 2 * record4;
+            int pos = index + 2 * wordNr;
             // If the packet is shorter than announced, the samples read so far are kept.
             if (pos + 1 >= dataLen) {
                 // packet shorter than announced - keep what was read
@@ -814,16 +814,16 @@ public class LBData implements Parcelable {
             // The extra word is in tenths for type 1 and raw for type 2.
             if (record.deviceType == 2 || record.deviceType == 1) {
                 // rh
-                record4++;
-                float rhval = readUInt16(data, index + 2 * record4, false) / (record.deviceType == 1 ? 10.0f : 1.0f);
+                wordNr++;
+                float rhval = readUInt16(data, index + 2 * wordNr, false) / (record.deviceType == 1 ? 10.0f : 1.0f);
                 record.recordExtras[i] = rhval;
             }
 
 
-            long l = timeBase_RJ - i * record.interval * 60 * 1000;
+            long rejTime = timeBase_RJ - i * record.interval * 60 * 1000;
 
-            record.recordTimes[i] = l;
-            record4++;
+            record.recordTimes[i] = rejTime;
+            wordNr++;
         }
 
 
@@ -880,7 +880,7 @@ public class LBData implements Parcelable {
         // Unlike live packets, history times count forward from the start time.
         long rejTime = ((long) next) * 60L * 1000L + 1325376000000L;
 
-        int ileSens = (packetData[5] & 0xff);
+        int sampleCount = (packetData[5] & 0xff);
 
         next = (packetData[6] & 0xff);
         next2 = (packetData[7] & 0xff) << 8;
@@ -895,20 +895,20 @@ public class LBData implements Parcelable {
         record.deviceType = deviceTypes.get(record.deviceId);
 
         record.hasRecords = true;
-        record.recordCount = ileSens;
+        record.recordCount = sampleCount;
         // For example, 10 samples in pairs take 4 * 10 = 40 bytes.
-        int valSize = ((sensWrite) ? 2 : 4) * ileSens;  // bytes of sample data
+        int valSize = ((sensWrite) ? 2 : 4) * sampleCount;  // bytes of sample data
 
         ArrayList<Integer> snBits = new ArrayList<>();
 // ILOSC SENS W REJESTRATORZE
-        int ileSens2 = 1;
+        int sensorCount = 1;
         int look4One = 0;
         if (who == 1) {
-            ileSens2 = 0;
+            sensorCount = 0;
             for (int i = 0; i < 6; i++) {
                 look4One = ((sens >> i) & 0x00000001);
 
-                ileSens2 += look4One;
+                sensorCount += look4One;
                 if (look4One == 1) snBits.add(i);
                 // Flagi
 // Alarmy
@@ -918,18 +918,18 @@ public class LBData implements Parcelable {
             }
             // A type 1 device uses 2 bytes per active sensor per sample. For example, 3 sensors
             // and 10 samples take 60 bytes.
-            valSize = ileSens2 * ileSens * 2;
+            valSize = sensorCount * sampleCount * 2;
 
         }
 
-        byte data2[] = Arrays.copyOfRange(packetData, 0, valSize + 8);
+        byte recordBlock[] = Arrays.copyOfRange(packetData, 0, valSize + 8);
 
         int chkSum = 0;
         // The checksum is the plain sum of the header and sample bytes, leaving out bytes 6 and 7
         // that hold it. A mismatch sets recordCount to 0.
-        for (int i = 0; i < data2.length; i++) {
+        for (int i = 0; i < recordBlock.length; i++) {
             if (i != 6 && i != 7)
-                chkSum += (data2[i] & 0xff);
+                chkSum += (recordBlock[i] & 0xff);
         }
 
         if (mimaWrite == false) {
@@ -947,72 +947,72 @@ public class LBData implements Parcelable {
         }
 
         if (who == 0) {
-            int records4 = 0;
+            int sampleNr = 0;
             for (int i = 0; i < valSize; i += 2) {
-                int value = (data2[i + 8 + 0] & 0xff) + (data2[i + 8 + 1] << 8);
+                int value = (recordBlock[i + 8 + 0] & 0xff) + (recordBlock[i + 8 + 1] << 8);
 
                 float miValue = value / 10.0f;
 
-                long cTime = ((long) record.interval * records4 * 60L * 1000L) + rejTime;
+                long cTime = ((long) record.interval * sampleNr * 60L * 1000L) + rejTime;
 
-                record.recordValues[records4] = miValue;
+                record.recordValues[sampleNr] = miValue;
 
                 // The second word of a pair goes to recordExtras: in tenths for type 1, raw
                 // otherwise.
                 if (sensWrite == false) {
                     i += 2;
-                    value = readUInt16(data2, i + 8, false);
+                    value = readUInt16(recordBlock, i + 8, false);
                     miValue = value / (float) (record.deviceType == 1 ? 10 : 1);
-                    record.recordExtras[records4] = miValue;
+                    record.recordExtras[sampleNr] = miValue;
                 }
 
-                record.recordTimes[records4] = cTime;
-                records4++;
+                record.recordTimes[sampleNr] = cTime;
+                sampleNr++;
             }
 
         } else {
-            int record4 = 0;
-            int records4 = 0;
+            int sensorSlot = 0;
+            int sampleNr = 0;
             // Values cycle through the active sensors in bit order. The sample index advances
             // after each full cycle.
             for (int i = 0; i < valSize; i += 2) {
-                int val1 = snBits.get(record4);
+                int sensNr = snBits.get(sensorSlot);
 
-                long cTime = ((long) record.interval * records4 * 60L * 1000L) + rejTime;
+                long cTime = ((long) record.interval * sampleNr * 60L * 1000L) + rejTime;
 
-                record.recordTimes[records4] = cTime;
+                record.recordTimes[sampleNr] = cTime;
 
 
-                int value = (data2[i + 8 + 0] & 0xff) + (data2[i + 8 + 1] << 8);
-                switch (val1) {
+                int value = (recordBlock[i + 8 + 0] & 0xff) + (recordBlock[i + 8 + 1] << 8);
+                switch (sensNr) {
                     case 0: // temp1_rej
-                        record.channel0[records4] = (float) value / (float) 10.0;
+                        record.channel0[sampleNr] = (float) value / (float) 10.0;
                         break;
 
                     case 1: // temp2_rej
-                        record.channel1[records4] = (float) value / (float) 10.0;
+                        record.channel1[sampleNr] = (float) value / (float) 10.0;
                         break;
                     case 2: // temp3_rej
-                        record.channel2[records4] = (float) value / (float) 10.0;
+                        record.channel2[sampleNr] = (float) value / (float) 10.0;
                         break;
 
                     case 3: // temp4_rej
-                        record.channel3[records4] = (float) value / (float) 10.0;
+                        record.channel3[sampleNr] = (float) value / (float) 10.0;
                         break;
                     case 4:
-                        record.channel4[records4] = (float) value;
+                        record.channel4[sampleNr] = (float) value;
                         break;
                     case 5:
-                        record.channel5[records4] = (float) value;
+                        record.channel5[sampleNr] = (float) value;
                         break;
 
                 }
 
-                record4++;
-                if (record4 >= ileSens2) {
-                    record4 = 0;
+                sensorSlot++;
+                if (sensorSlot >= sensorCount) {
+                    sensorSlot = 0;
                     // ZMIANA CZASU
-                    records4++;
+                    sampleNr++;
                 }
             }
 
@@ -1024,15 +1024,15 @@ public class LBData implements Parcelable {
      * 258 or 513.
      */
     public static int readUInt16(byte buffer[], int index, boolean bigEndian) {
-        int connect;
+        int value;
         if (bigEndian) {
 
-            connect = (buffer[index] & 255) << 8 | buffer[index + 1] & 255;
+            value = (buffer[index] & 255) << 8 | buffer[index + 1] & 255;
         } else {
 
-            connect = buffer[index] & 255 | (buffer[index + 1] & 255) << 8;
+            value = buffer[index] & 255 | (buffer[index + 1] & 255) << 8;
         }
-        return connect;
+        return value;
     }
 
     public static final Parcelable.Creator<LBData> CREATOR = new Parcelable.Creator<LBData>() {
