@@ -12,11 +12,11 @@ import pl.elnobex.lbx_android.manager.DataService;
 public class WiFiCheckerTask extends TimerTask {
 
     private final DataService service;
-    private final pl.elnobex.lbx_android.model.DataService serviceB;
+    private final pl.elnobex.lbx_android.model.DataService modelService;
 
     public WiFiCheckerTask(DataService service) {
         this.service = service;
-        this.serviceB = null;
+        this.modelService = null;
     }
 
     /**
@@ -24,31 +24,31 @@ public class WiFiCheckerTask extends TimerTask {
      */
     public WiFiCheckerTask(pl.elnobex.lbx_android.model.DataService service) {
         this.service = null;
-        this.serviceB = service;
+        this.modelService = service;
     }
 
     @Override
     public void run() {
-        if (serviceB != null) {
-            serviceB.handler.post(() -> {
-                if (!serviceB.isRegistrationActive) {
+        if (modelService != null) {
+            modelService.handler.post(() -> {
+                if (!modelService.isRegistrationActive) {
                     return;
                 }
-                if (serviceB.mode == 1) {
-                    if (!serviceB.wifiCheckerBlockWiFi) {
-                        if (!serviceB.wifiManager.isWifiEnabled()) {
-                            serviceB.connectionErrorCount = 0;
-                            serviceB.wifiManager.setWifiEnabled(true);
-                        } else if (serviceB.connectionErrorCount > pl.elnobex.lbx_android.model.DataService.MAX_CONNECTION_ERROR_COUNT) {
-                            serviceB.connectionErrorCount = 0;
-                            DeviceUtils.connectToSSID(serviceB.wifiManager,
-                                    serviceB.ssid, serviceB.password, serviceB.gateway);
+                if (modelService.mode == 1) {
+                    if (!modelService.wifiCheckerBlockWiFi) {
+                        if (!modelService.wifiManager.isWifiEnabled()) {
+                            modelService.connectionErrorCount = 0;
+                            modelService.wifiManager.setWifiEnabled(true);
+                        } else if (modelService.connectionErrorCount > pl.elnobex.lbx_android.model.DataService.MAX_CONNECTION_ERROR_COUNT) {
+                            modelService.connectionErrorCount = 0;
+                            DeviceUtils.connectToSSID(modelService.wifiManager,
+                                    modelService.ssid, modelService.password, modelService.gateway);
                         }
                     }
-                } else if (!DeviceUtils.isWiFiTetheringEnabled(serviceB.wifiManager)) {
-                    serviceB.connectionErrorCount = 0;
-                    DeviceUtils.setWifiTetheringEnabled(serviceB.getApplicationContext(),
-                            serviceB.wifiManager, true);
+                } else if (!DeviceUtils.isWiFiTetheringEnabled(modelService.wifiManager)) {
+                    modelService.connectionErrorCount = 0;
+                    DeviceUtils.setWifiTetheringEnabled(modelService.getApplicationContext(),
+                            modelService.wifiManager, true);
                 }
             });
             return;
