@@ -74,8 +74,8 @@ public class FilesDownloadManager {
 							total += count;
 							// Percent of the current file, e.g. 512 of 2048 bytes gives 25. The
 							// product is taken in long so large files don't overflow int.
-							int i = (int) (total * 100 / lengthOfFile);
-							publishProgress("" + i);
+							int percent = (int) (total * 100 / lengthOfFile);
+							publishProgress("" + percent);
 							output.write(data, 0, count);
 						}
 						show = true;
@@ -120,14 +120,14 @@ public class FilesDownloadManager {
 		this.context=context;
 	}
 
-	public void  downloadContent (@NonNull FilesDownloadListener filesDownloadListener, ArrayList<String> filesDownloaded) {
+	public void  downloadContent (@NonNull FilesDownloadListener filesDownloadListener, ArrayList<String> fileUrls) {
 		this.filesDownloadListener = filesDownloadListener;
-		downloadFileAsync = new DownloadFileAsync(filesDownloaded);
+		downloadFileAsync = new DownloadFileAsync(fileUrls);
 		downloadFileAsync.execute();
 
 		// Reports 0% for the first file at once, before the task's own updates arrive. An empty
 		// list throws here, after the task has already started.
-		filesDownloadListener.onFileDownloadProgress(0, Uri.parse(filesDownloaded.get(0)).getLastPathSegment()); 
+		filesDownloadListener.onFileDownloadProgress(0, Uri.parse(fileUrls.get(0)).getLastPathSegment()); 
 	}
 
 
