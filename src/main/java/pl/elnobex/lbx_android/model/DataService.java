@@ -257,11 +257,11 @@ public class DataService extends Service implements UDPServer.ServerListener,
 
 				case "status":
 					sendStatus();
-					// Hotspot tethering is turned off only when neither a registration nor the
-					// main screen needs it.
 					break;
 				case "isActive":
 					isMainViewActive = intent.getBooleanExtra("status", false);
+					// Hotspot tethering is turned off only when neither a registration nor the
+					// main screen needs it.
 					if (!isRegistrationActive && !isMainViewActive) {
 						final WifiManager wifi = (WifiManager) getApplicationContext()
 								.getSystemService(Context.WIFI_SERVICE);
