@@ -221,7 +221,7 @@ public class UDPServer {
             int next = 508;
 
             if(breakDataValue == 1) {
-                int page = (int) Math.ceil((float)dataDiff * 1.0f/(60.0f * (float)lbData.interval * 20));
+                int page = (int) Math.ceil(dataDiff * 1.0f/(60.0f * lbData.interval * 20));
 
                 if(page > 0) {
                     page += 3;
