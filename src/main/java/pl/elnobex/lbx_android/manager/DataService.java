@@ -164,8 +164,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 				// is Host AP state
 				if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action) && mode == 0) {
-					String state;
-					state = "unknown state";
+					String state = "unknown state";
 					switch (wifiState) {
 						case 10:
 							state = "WIFI_AP_STATE_DISABLING";

@@ -278,9 +278,8 @@ public class LBData implements Parcelable {
 
         // Temperatures are signed tenths. The high byte is shifted without masking, so its sign
         // carries over: bytes 0x9C 0xFF give 156 - 256 = -100, which is -10.0.
-        int tempValue = 0;
         // CH1
-        tempValue = (data[index] & 0xff) + (data[index + 1] << 8);
+        int tempValue = (data[index] & 0xff) + (data[index + 1] << 8);
         record.temps[0] = (float) tempValue / (float) 10.0;
         index += 2;
         // CH2
