@@ -68,9 +68,9 @@ public class UDPLBXServer {
 	private boolean proxy;
 	
 	private LBTrack track = null;
-	private LBTrack tmpTrack;
+	private LBTrack pendingTrack;
 	private ArrayList<LBTrack> tracks;
-	private ArrayList<LBTrack> tmpTracks;
+	private ArrayList<LBTrack> pendingTracks;
 	
 	// Written on the caller's thread and read on the send thread, or the other way round.
 	private volatile boolean isSending = false;
@@ -89,7 +89,7 @@ public class UDPLBXServer {
 	private HashMap<Integer, LBData> lastValues = new HashMap<Integer, LBData>();
 	
 	@SuppressLint("UseSparseArrays")
-	private HashMap<Integer, LBData> tmpValues = new HashMap<Integer, LBData>();
+	private HashMap<Integer, LBData> pendingValues = new HashMap<Integer, LBData>();
 	
 	private boolean manualSend;
 	
@@ -166,7 +166,7 @@ public class UDPLBXServer {
 	}
 	
 	/**
-	 * While a send is in flight, new data waits in tmpValues so the in-flight flags stay
+	 * While a send is in flight, new data waits in pendingValues so the in-flight flags stay
 	 * consistent. responseCommandSleep merges it later. A manual send always uses the last track
 	 * in the list.
 	 */
@@ -176,7 +176,7 @@ public class UDPLBXServer {
 			this.manualSend = manualSend;
 			if(data != null) {
 				if (isSending)
-					tmpValues.put(data.deviceId, data);
+					pendingValues.put(data.deviceId, data);
 				else {
 					values.put(data.deviceId, data);
 					lastValues.put(data.deviceId, data);
@@ -1062,8 +1062,8 @@ public class UDPLBXServer {
 	private void startEnding() {
 		shouldStartEnding = false;
 		context.increaseChanges();
-		track = tmpTrack;
-		tracks = tmpTracks;
+		track = pendingTrack;
+		tracks = pendingTracks;
 		isEnding = true;
 		lastTimestamp = 0;
 	}
@@ -1097,8 +1097,8 @@ public class UDPLBXServer {
 					shouldStartEnding = false;
 				} else {
 					logE("Stop is sending");
-					tmpTrack = track;
-					tmpTracks = tracks;
+					pendingTrack = track;
+					pendingTracks = tracks;
 					shouldStartEnding = true;
 				}
 			}
@@ -1416,9 +1416,9 @@ public class UDPLBXServer {
 						if(!isSending) {
 							// A send is needed when any value is neither sent nor in flight.
 							for(int i = 0, length = values.size(); i<length; ++i) {
-								LBData tmp = (LBData) values.values().toArray()[i];
+								LBData value = (LBData) values.values().toArray()[i];
 								
-								if(!tmp.ended && !tmp.sent)
+								if(!value.ended && !value.sent)
 									shouldSend = true;
 							}
 						}
@@ -1622,8 +1622,8 @@ public class UDPLBXServer {
 		private void responseCommandError() {
 			synchronized (values) {
 				for(int i = 0, length = values.size(); i<length; ++i) {
-					LBData tmp = (LBData) values.values().toArray()[i];
-					tmp.sent = false;
+					LBData value = (LBData) values.values().toArray()[i];
+					value.sent = false;
 				}
 				logE("ERROR");
 				isSending = false;
@@ -1638,10 +1638,10 @@ public class UDPLBXServer {
 		private void responseCommandSleep(boolean isSleep) {
 			synchronized (values) {
 				for(int i = 0, length = values.size(); i<length; ++i) {
-					LBData tmp = (LBData) values.values().toArray()[i];
-					if(tmp.sent)
-						tmp.ended = true;
-					tmp.sent = false;
+					LBData value = (LBData) values.values().toArray()[i];
+					if(value.sent)
+						value.ended = true;
+					value.sent = false;
 				}
 			}
 			closeSocket();
@@ -1655,10 +1655,10 @@ public class UDPLBXServer {
 				
 				if(shouldStartEnding)
 					startEnding();
-				if(tmpValues.size()>0) {
-					values.putAll(tmpValues);
-					lastValues.putAll(tmpValues);
-					tmpValues.clear();
+				if(pendingValues.size()>0) {
+					values.putAll(pendingValues);
+					lastValues.putAll(pendingValues);
+					pendingValues.clear();
 				}
 			}
 		}
