@@ -1215,7 +1215,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		SharedPreferences settings = getSharedPreferences("SETTINGS", Context.MODE_MULTI_PROCESS);
 		int alarmsConfig = settings.getInt("alarmsConfig", 1);
-		int devices = settings.getInt("devicesCount", 1);
+		int maxDevices = settings.getInt("devicesCount", 1);
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// A start while registration runs replaces the locks and the timer; the old ones go first.
@@ -1251,7 +1251,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 		trackValues.put("doorAlarm", alarmDoor);
 		// Type 1 marks a multi-device track with per-slot alarms, which are written to the alarms
 		// table below.
-		trackValues.put("type", alarmsConfig == 1 && devices > 1 ? 1 : 0);
+		trackValues.put("type", alarmsConfig == 1 && maxDevices > 1 ? 1 : 0);
 		trackValues.put("inputsConfig", readInputsMask(this));
 		trackValues.put("gpsDistance", 0);
 		writable.insert("track", null, trackValues);
@@ -1296,7 +1296,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		// Writes one alarms row for each of four slots, using per-slot limits with the global ones
 		// as defaults.
-		if (alarmsConfig == 1 && devices > 1) {
+		if (alarmsConfig == 1 && maxDevices > 1) {
 			for (int i = 0; i < 4; i++) {
 				int sn = StringHelper.getIndexedInt("sn", i, settings, 0);
 				int al = StringHelper.getIndexedInt("al", i, settings, alarmLow);
@@ -1369,7 +1369,7 @@ public class DataService extends android.app.Service implements UDPServer.Server
 
 		// An existing UDPServer is kept.
 		if (udpServer == null) {
-			udpServer = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, devices, errorTracks, currentTrack.isBackStart);
+			udpServer = new UDPServer(this, deviceType, Integer.parseInt(port), wakeupInterval, stepMinutes, sampleRate, maxDevices, errorTracks, currentTrack.isBackStart);
 			udpServer.callback = this;
 		}
 
