@@ -57,7 +57,7 @@ public final class BluetoothScanner implements DevicesDialogListener {
 
     public static Device toDevice(BluetoothDevice bluetoothDevice) {
         Device device = new Device();
-        device.object = bluetoothDevice;
+        device.bluetoothDevice = bluetoothDevice;
         device.name = bluetoothDevice.getName() != null ? bluetoothDevice.getName() : "";
         device.address = bluetoothDevice.getAddress();
         return device;

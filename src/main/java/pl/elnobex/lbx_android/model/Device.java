@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
  * A Bluetooth device kept with its name and address.
  */
 public class Device {
-    public BluetoothDevice object;
+    public BluetoothDevice bluetoothDevice;
     public String name;
     public String address;
 }
