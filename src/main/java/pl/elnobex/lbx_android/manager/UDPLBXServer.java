@@ -598,7 +598,7 @@ public class UDPLBXServer {
 			// The row limit is 40 for type 3 and above, otherwise 20, and 1 while the archive has
 			// not ended. It is split across the inputs enabled in bits 0-5 of inputsConfig: 40
 			// with four inputs gives 10 rows.
-			int maxHistoryDataPackageLimit = device.deviceType >= 3 ? 40 : 20;
+			int maxHistoryDataPackageLimit = device.deviceType >= LBDevice.TERMOMETER_LB533 ? 40 : 20;
 			if(!context.isArchiveEnded(LBDevice.getDeviceId(device.deviceId))) {
 				maxHistoryDataPackageLimit = 1;
 			}

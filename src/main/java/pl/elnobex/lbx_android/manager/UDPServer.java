@@ -230,7 +230,7 @@ public class UDPServer {
                 logE("NEED DOWNLOAD PAGES COUNT = " + page);
 
                 if(page == 0) {
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         page = 254;
                     } else {
                         page = 508;
@@ -247,12 +247,12 @@ public class UDPServer {
 
                     getArchiveData(packet, lbData, start, page + 1);
                 } else {
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         start = 2;
                     } else {
                         start = 4;
                     }
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         next = 254;
                     } else {
                         next = 508;
@@ -265,12 +265,12 @@ public class UDPServer {
                     getArchiveData(packet, lbData, start, next);
                 }
             } else {
-                if (lbData.deviceType >= 3) {
+                if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                     start = 2;
                 } else {
                     start = 4;
                 }
-                if (lbData.deviceType >= 3) {
+                if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                     next = 254;
                 } else {
                     next = 508;
@@ -810,7 +810,7 @@ public class UDPServer {
                         continue;
                     }
 
-                    if (lbData.deviceType >= 3 && devices.size() >= 1 && devices.get(lbData.deviceId, -1) == -1) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533 && devices.size() >= 1 && devices.get(lbData.deviceId, -1) == -1) {
                         logE(lbData.deviceId + " MAX DEVICES");
                         continue;
                     }
