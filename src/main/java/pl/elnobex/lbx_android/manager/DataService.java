@@ -706,8 +706,8 @@ public class DataService extends android.app.Service implements UDPServer.Server
 				// timeout and the alarm handling below.
 				if (data.hasRecords) {
 					if (data.name.length() == 0) {
-						LBData d = devices.get("" + data.deviceId);
-						if (d != null) data.name = d.name;
+						LBData stored = devices.get("" + data.deviceId);
+						if (stored != null) data.name = stored.name;
 					}
 
 					Intent intent = new Intent("event-archive-data");
