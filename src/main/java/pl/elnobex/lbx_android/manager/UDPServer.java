@@ -221,7 +221,7 @@ public class UDPServer {
             int next = 508;
 
             if(breakDataValue == 1) {
-                int page = (int) Math.ceil((float)dataDiff * 1.0f/(60.0f * (float)lbData.interval * 20));
+                int page = (int) Math.ceil(dataDiff * 1.0f/(60.0f * lbData.interval * 20));
 
                 if(page > 0) {
                     page += 3;
@@ -230,7 +230,7 @@ public class UDPServer {
                 logE("NEED DOWNLOAD PAGES COUNT = " + page);
 
                 if(page == 0) {
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         page = 254;
                     } else {
                         page = 508;
@@ -247,12 +247,12 @@ public class UDPServer {
 
                     getArchiveData(packet, lbData, start, page + 1);
                 } else {
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         start = 2;
                     } else {
                         start = 4;
                     }
-                    if (lbData.deviceType >= 3) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                         next = 254;
                     } else {
                         next = 508;
@@ -265,12 +265,12 @@ public class UDPServer {
                     getArchiveData(packet, lbData, start, next);
                 }
             } else {
-                if (lbData.deviceType >= 3) {
+                if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                     start = 2;
                 } else {
                     start = 4;
                 }
-                if (lbData.deviceType >= 3) {
+                if (lbData.deviceType >= LBDevice.TERMOMETER_LB533) {
                     next = 254;
                 } else {
                     next = 508;
@@ -541,10 +541,10 @@ public class UDPServer {
         frame[index++] = (byte) (bytesToSend & 0xFF);
         frame[index++] = 0x06;
         frame[index++] = 0x04;
-        frame[index++] = (byte) lbData.session[0];
-        frame[index++] = (byte) lbData.session[1];
-        frame[index++] = (byte) lbData.session[2];
-        frame[index++] = (byte) lbData.session[3];
+        frame[index++] = lbData.session[0];
+        frame[index++] = lbData.session[1];
+        frame[index++] = lbData.session[2];
+        frame[index++] = lbData.session[3];
         frame[index++] = 13;
         frame[index++] = 0x02;
         frame[index++] = 0x0E;
@@ -810,7 +810,7 @@ public class UDPServer {
                         continue;
                     }
 
-                    if (lbData.deviceType >= 3 && devices.size() >= 1 && devices.get(lbData.deviceId, -1) == -1) {
+                    if (lbData.deviceType >= LBDevice.TERMOMETER_LB533 && devices.size() >= 1 && devices.get(lbData.deviceId, -1) == -1) {
                         logE(lbData.deviceId + " MAX DEVICES");
                         continue;
                     }
